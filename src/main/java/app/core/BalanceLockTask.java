@@ -1,0 +1,59 @@
+/*
+ * Changes the balance lock state through LockManager: enabling when locking is true, disabling
+ * otherwise. It then refreshes all balance widgets and posts the outcome to the UI thread. Success
+ * posts a MainActivityTask; a failure is logged and followed by an ActivityTask with code 7.
+ */
+package app.core;
+
+import android.util.Log;
+
+import com.solnorel.balance.BalanceWidgetProvider;
+import com.solnorel.balance.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+public final class BalanceLockTask implements Runnable {
+    public final MainActivity activity;
+
+    public final boolean locking;
+
+    public final String code;
+
+    public final boolean confirm;
+
+    public final boolean force;
+
+    public BalanceLockTask(MainActivity activity, boolean isLocking, String code, boolean confirm, boolean force) {
+        this.activity = activity;
+        this.locking = isLocking;
+        this.code = code;
+        this.confirm = confirm;
+        this.force = force;
+    }
+
+    @Override
+    public final void run() {
+        final ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
+        final MainActivity activity = this.activity;
+        final boolean locking = this.locking;
+        final String code = this.code;
+        final boolean confirm = this.confirm;
+        boolean force = this.force;
+        try {
+            if (locking) {
+                LockManager.enableLock(activity, code, confirm);
+            } else {
+                // force is passed only when disabling.
+                LockManager.disableLock(activity, code, confirm, force);
+            }
+            BalanceWidgetProvider.updateAll(activity.getApplicationContext(), true);
+            // Both outcomes are posted with runOnUiThread, so the follow-up UI work runs on the
+            // main thread.
+            activity.runOnUiThread(new MainActivityTask(activity, locking, 1));
+            return;
+        } catch (Exception lockException) {
+            Log.w("BalanceLock", "setup failed", lockException);
+            activity.runOnUiThread(new ActivityTask(activity, 7));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * A Runnable that calls AmountFormatter.refresh with the stored context and flag. Both variants
+ * make the same call, so the variant only tells instances apart.
+ */
+package app.core;
+
+import android.content.Context;
+
+import com.solnorel.balance.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+public final class ContextTask implements Runnable {
+    public final int variant;
+    public final Context context;
+    public final boolean flag;
+
+    /**
+     * Context and flag are fixed at construction and passed unchanged to AmountFormatter.refresh
+     * each time run executes, on whichever thread runs it.
+     */
+    public ContextTask(int i, Context context, boolean z) {
+        this.variant = i;
+        this.context = context;
+        this.flag = z;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.variant) {
+            case 0:
+                ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
+                AmountFormatter.refresh(this.context, this.flag);
+                return;
+            default:
+                ExecutorService executorService2 = MainActivity.BACKGROUND_EXECUTOR;
+                AmountFormatter.refresh(this.context, this.flag);
+                return;
+        }
+    }
+}

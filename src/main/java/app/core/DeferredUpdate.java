@@ -1,0 +1,33 @@
+/*
+ * Runnable that calls applyFilter on the main activity with the stored filter and false. Action 0
+ * and every other value make the same call, so the action number never changes the result.
+ */
+package app.core;
+
+import com.solnorel.balance.MainActivity;
+
+public final class DeferredUpdate implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final DefinitionFilter job;
+
+    public DeferredUpdate(final MainActivity activity, final DefinitionFilter job, final int n) {
+        action = n;
+        this.activity = activity;
+        this.job = job;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                MainActivity main = activity;
+                DefinitionFilter definition = job;
+                main.applyFilter(definition, false);
+                break;
+            default:
+                activity.applyFilter(job, false);
+                break;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Dismiss listener for a history dialog. For every action code, dismissal clears the shared busy
+ * flag and removes the dialog from the activity's openDialogs collection.
+ */
+package app.core;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+
+import com.solnorel.balance.HistoryActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+    public final int action;
+
+    public final HistoryActivity activity;
+
+    /**
+     * Shared flag; clearing it here is visible to any other code holding the same AtomicBoolean.
+     */
+    public final AtomicBoolean busy;
+
+    public final AlertDialog dialog;
+
+    public DialogDismissListener2(HistoryActivity activity, AtomicBoolean busy, AlertDialog dialog, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.busy = busy;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        int action = this.action;
+        AlertDialog dialog = this.dialog;
+        AtomicBoolean busy = this.busy;
+        HistoryActivity activity = this.activity;
+        // Cases 0 and 1 and every other value run the same two steps, so the action code does not
+        // change the outcome.
+        switch (action) {
+            case 1: {
+                final Handler handler = HistoryActivity.MAIN_HANDLER;
+                busy.set(false);
+                activity.openDialogs.remove(dialog);
+                break;
+            }
+            default: {
+                final Handler handler = HistoryActivity.MAIN_HANDLER;
+                busy.set(false);
+                activity.openDialogs.remove(dialog);
+                break;
+            }
+            case 0: {
+                final Handler handler = HistoryActivity.MAIN_HANDLER;
+                busy.set(false);
+                activity.openDialogs.remove(dialog);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Packages commitment and history dialog work as a Runnable whose kind picks the branch and how
+ * the generic fields are cast. Kind 0 re-checks whether the commitment dialog can save. Kind 2
+ * adds a typed tag to a list and redraws it. The default branch reads the stored tag choices, then
+ * posts a kind 1 task through runOnUiThread, which stores and shows them if the dialog and
+ * activity are still alive. The default and kind 1 steps form a load-then-display pair that passes
+ * along the same dialog, layout and selected-tag set.
+ */
+package app.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solnorel.balance.CommitmentsActivity;
+import com.solnorel.balance.HistoryActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+public final class DialogSetupTask implements Runnable {
+    public final int kind;
+    public final Activity activity;
+    public final Object dialog;
+    public final Object first;
+    public final View layout;
+    public final Object second;
+
+    /**
+     * Unlike the second constructor, this one takes the dialog before first and accepts any
+     * Activity.
+     */
+    public DialogSetupTask(Activity activity, AlertDialog alertDialog, Object first, View view, Object second, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.dialog = alertDialog;
+        this.first = first;
+        this.layout = view;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object second = this.second;
+        View layoutView = this.layout;
+        Object dialogObj = this.dialog;
+        Object first = this.first;
+        Activity activityObj = this.activity;
+        switch (kind) {
+            case 0:
+                CommitmentsActivity activity = (CommitmentsActivity) activityObj;
+                AlertDialog dialog = (AlertDialog) dialogObj;
+                EditText text = (EditText) first;
+                EditText text1 = (EditText) layoutView;
+                boolean[] zs = (boolean[]) second;
+                long[] ids = CommitmentsActivity.ids;
+                activity.getClass();
+                // Only a showing dialog's positive button is updated, using both text fields and
+                // the flag in zs[0].
+                if (dialog.isShowing()) {
+                    dialog.getButton(-1).setEnabled(activity.canSave(text, text1, zs[0]));
+                }
+                return;
+            case 1:
+                HistoryActivity activity1 = (HistoryActivity) activityObj;
+                AlertDialog dialog1 = (AlertDialog) dialogObj;
+                ArrayList list = (ArrayList) first;
+                LinearLayout layout = (LinearLayout) layoutView;
+                LinkedHashSet set = (LinkedHashSet) second;
+                Handler handler = HistoryActivity.uiHandler;
+                // The choices arrive after a read, so the dialog or activity may be gone by then,
+                // and in that case the list is discarded.
+                if (dialog1.isShowing() && !activity1.isDestroyed() && !activity1.isFinishing()) {
+                    activity1.tagChoices = list;
+                    activity1.showTagChoices(layout, list, set, dialog1);
+                    return;
+                }
+                return;
+            case 2:
+                HistoryActivity activity2 = (HistoryActivity) activityObj;
+                EditText text2 = (EditText) first;
+                // Here the dialog slot holds the tag list and first holds the input field,
+                // matching the second constructor's argument order.
+                ArrayList list1 = (ArrayList) dialogObj;
+                LinearLayout layout1 = (LinearLayout) layoutView;
+                TextView view = (TextView) second;
+                Handler handler2 = HistoryActivity.uiHandler;
+                String tag = text2.getText().toString().trim();
+                // Blank or whitespace-only input does nothing and leaves the field as typed.
+                if (!tag.isEmpty()) {
+                    // A duplicate per containsTag is not added again, but the field is still
+                    // cleared and the tags redrawn.
+                    if (!HistoryActivity.containsTag(list1, tag)) {
+                        list1.add(tag);
+                    }
+                    text2.setText("");
+                    activity2.renderTags(layout1, list1, view);
+                    return;
+                }
+                return;
+            default:
+                Activity activity3 = (HistoryActivity) activityObj;
+                Context context = (Context) first;
+                AlertDialog dialog2 = (AlertDialog) dialogObj;
+                LinearLayout layout2 = (LinearLayout) layoutView;
+                LinkedHashSet set2 = (LinkedHashSet) second;
+                Handler handler3 = HistoryActivity.uiHandler;
+                // A failed read is logged and falls back to an empty list, so the dialog still
+                // receives a choice list.
+                List list2 = Collections.EMPTY_LIST;
+                try {
+                    list2 = BalanceStore.readTagChoices(context);
+                } catch (Exception e) {
+                    Log.w("BalanceHistory", "tag choices read failed", e);
+                }
+                // A new ArrayList is made because kind 1 stores the list as tagChoices on the
+                // activity.
+                ArrayList choices = new ArrayList(list2);
+                // Posts the result to the UI thread as kind 1, with the choices placed in the slot
+                // that held the context.
+                activity3.runOnUiThread(new DialogSetupTask(activity3, dialog2, choices, layout2, set2, 1));
+                return;
+        }
+    }
+
+    public DialogSetupTask(HistoryActivity activity, Object first, Object dialog, LinearLayout layout, Object second, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.first = first;
+        this.dialog = dialog;
+        this.layout = layout;
+        this.second = second;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Runs when the dialog appears and attaches a BackupDialogClickListener to its positive button,
+ * carrying the uri, both inputs, the activity and the flag.
+ */
+package app.core;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.solnorel.balance.MainActivity;
+
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+		public final MainActivity activity;
+		public final AlertDialog dialog;
+		public final EditText input;
+		public final boolean enabled;
+		public final EditText secondInput;
+		public final Uri uri;
+		
+		public DialogShowListener2(AlertDialog dialog, Uri uri, EditText valueInput, EditText currencyInput, MainActivity activity, boolean enabled) {
+			this.activity = activity;
+			this.dialog = dialog;
+			this.input = valueInput;
+			this.enabled = enabled;
+			this.secondInput = currencyInput;
+			this.uri = uri;
+		}
+		
+		@Override
+		public final void onShow(DialogInterface dialogInterface) {
+			final AlertDialog d = dialog;
+			// Button -1 is DialogInterface.BUTTON_POSITIVE. The buttons exist only after show, and
+			// replacing the listener here stops AlertDialog's automatic dismiss, so the new
+			// listener decides when the dialog closes.
+			d.getButton(-1).setOnClickListener(new BackupDialogClickListener(d, uri, input, secondInput, activity, enabled));
+		}
+	}

@@ -1,0 +1,20 @@
+/*
+ * Returns the stored DbSession only while open is set and that session is the one
+ * EditorRegistry.current holds; otherwise it throws IllegalStateException.
+ */
+package app.core;
+
+public final class EditorHolder {
+    public boolean open;
+    public Object editor;
+    public DbSession getEditor() {
+        if (open) {
+            Object current = EditorRegistry.current.get();
+            DbSession session = (DbSession) editor;
+            if (current == session) {
+                return session;
+            }
+        }
+        throw new IllegalStateException("closed editor");
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * A BooleanSupplier whose getAsBoolean always returns false, after reading HistoryHost.executor.
+ */
+package app.core;
+
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+public final class ExecutorIdleCheck implements BooleanSupplier {
+    @Override
+    public final boolean getAsBoolean() {
+        ExecutorService executor = HistoryHost.executor;
+        return false;
+    }
+}

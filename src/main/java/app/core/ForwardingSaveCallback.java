@@ -1,0 +1,58 @@
+/*
+ * Receives history entries and hands each one to HistoryActivity.acceptEntry together with a fixed
+ * set of arguments captured at construction. The sets, lists and store are held by reference, not
+ * copied, so whatever acceptEntry changes in them is seen by whoever built this callback.
+ */
+package app.core;
+
+import android.content.Context;
+
+import com.solnorel.balance.HistoryActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+public final class ForwardingSaveCallback implements JsonSink {
+	public final HistoryActivity activity;
+	public final Context context;
+	public final LinkedHashSet selectedKeys;
+	public final LinkedHashSet pendingKeys;
+	public final ProgressReporter store;
+	public final boolean forceSave;
+	public final ArrayList items;
+	public final ArrayList removedItems;
+	public final CipherKeys options;
+	public final NextStep listener;
+
+	public ForwardingSaveCallback(HistoryActivity activity, Context context, LinkedHashSet selectedKeys, LinkedHashSet pendingKeys, ProgressReporter store, boolean forceSave, ArrayList items, ArrayList removedItems, CipherKeys options, NextStep listener) {
+		this.activity = activity;
+		this.context = context;
+		this.selectedKeys = selectedKeys;
+		this.pendingKeys = pendingKeys;
+		this.store = store;
+		this.forceSave = forceSave;
+		this.items = items;
+		this.removedItems = removedItems;
+		this.options = options;
+		this.listener = listener;
+	}
+
+	@Override
+	public void accept(HistoryEntry entry) {
+		HistoryActivity activity = this.activity;
+		Context context = this.context;
+		LinkedHashSet selectedKeys = this.selectedKeys;
+		LinkedHashSet pendingKeys = this.pendingKeys;
+		ProgressReporter store = this.store;
+		boolean forceSave = this.forceSave;
+		ArrayList items = this.items;
+		ArrayList removedItems = this.removedItems;
+		CipherKeys options = this.options;
+		NextStep listener = this.listener;
+		// The NextStep listener is told only about entries the activity accepts; rejected entries
+		// produce no callback.
+		if (activity.acceptEntry(context, entry, selectedKeys, pendingKeys, store, forceSave, items, removedItems, options)) {
+			listener.onAccepted(entry);
+		}
+	}
+}

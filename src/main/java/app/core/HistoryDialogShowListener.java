@@ -1,0 +1,55 @@
+/*
+ * Wires the history dialog's buttons in onShow, because AlertDialog's getButton returns its
+ * buttons only once the dialog exists. Replacing the button views' click listeners bypasses the
+ * dialog's own dismiss-on-click. The positive button submits through DialogSubmitListener mode 0
+ * and the neutral button through mode 1. The negative button uses DismissClickListener with the
+ * shared saving flag. Every listener receives the same saving and running AtomicBooleans, so they
+ * all see one state.
+ */
+package app.core;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+import android.widget.EditText;
+
+import com.solnorel.balance.HistoryActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class HistoryDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final HistoryActivity activity;
+    public final AlertDialog dialog;
+    public final EditText input;
+    public final BalanceSnapshot snapshot;
+    public final AtomicBoolean saving;
+    public final AtomicBoolean running;
+
+    public HistoryDialogShowListener(HistoryActivity activity, AlertDialog dialog,
+                                     EditText input, BalanceSnapshot snapshot,
+                                     AtomicBoolean saving, AtomicBoolean running) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.input = input;
+        this.snapshot = snapshot;
+        this.saving = saving;
+        this.running = running;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        Handler handler = HistoryActivity.MAIN_HANDLER;
+        AlertDialog alertDialog = this.dialog;
+        alertDialog.getButton(-1).setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 0));
+        View button2 = alertDialog.getButton(-3);
+        // The neutral button exists only if the dialog was built with one, so it is wired only
+        // when present.
+        if (button2 != null) {
+            button2.setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 1));
+        }
+        alertDialog.getButton(-2).setOnClickListener(new DismissClickListener(saving, alertDialog, 0));
+    }
+
+}

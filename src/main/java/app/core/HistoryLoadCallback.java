@@ -1,0 +1,68 @@
+/*
+ * Receives ledger entries one at a time and sends each down two independent paths. One adds filter
+ * matches to matchSink. The other calls the activity's collectEntry with the load settings
+ * captured at construction and forwards the entry to nextStep when it returns true. Every entry
+ * takes both paths, so it can land in either, both or neither.
+ */
+package app.core;
+
+import android.content.Context;
+
+import com.solnorel.balance.HistoryActivity;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+
+public final class HistoryLoadCallback implements JsonSink {
+    public final HistoryActivity activity;
+    public final LinkedHashSet categoryFilter;
+    public final LinkedHashSet extraFilter;
+    public final Sink2 matchSink;
+    public final Context context;
+    public final ProgressReporter progressReporter;
+    public final boolean option;
+    public final ArrayList firstResults;
+    public final ArrayList secondResults;
+    public final CipherKeys cipherKeys;
+    public final NextStep nextStep;
+
+    public HistoryLoadCallback(HistoryActivity historyActivity, LinkedHashSet linkedHashSet, LinkedHashSet linkedHashSet2, Sink2 sink2, Context context, ProgressReporter progressReporter, boolean z, ArrayList arrayList, ArrayList arrayList2, CipherKeys cipherKeys, NextStep nextStep) {
+        this.activity = historyActivity;
+        this.categoryFilter = linkedHashSet;
+        this.extraFilter = linkedHashSet2;
+        this.matchSink = sink2;
+        this.context = context;
+        this.progressReporter = progressReporter;
+        this.option = z;
+        this.firstResults = arrayList;
+        this.secondResults = arrayList2;
+        this.cipherKeys = cipherKeys;
+        this.nextStep = nextStep;
+    }
+
+    @Override
+    public final void accept(LedgerEntry ledgerEntry) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        LinkedHashSet linkedHashSet = this.categoryFilter;
+        LinkedHashSet linkedHashSet2 = this.extraFilter;
+        // This reads as matchesFilters or (collateral and (category filter empty or containing
+        // "Zamin")), so collateral entries pass any category filter that is empty or includes that
+        // name.
+        if (HistoryActivity.matchesFilters(ledgerEntry, linkedHashSet, linkedHashSet2) || CashLock.isCollateral(ledgerEntry) && (linkedHashSet.isEmpty() || linkedHashSet.contains("Zamin"))) {
+            this.matchSink.add(ledgerEntry);
+        }
+        // The collect step runs whether or not the filter matched, and nextStep sees only the
+        // entries collectEntry accepts.
+        if (this.activity.collectEntry(this.context, ledgerEntry, linkedHashSet, linkedHashSet2, this.progressReporter, this.option, this.firstResults, this.secondResults, this.cipherKeys)) {
+            this.nextStep.handle(ledgerEntry);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Applies one settings field to a JsonSettings: kind 4 merges a list into any existing entry,
+ * while other kinds add defaultValue only when no entry exists. It then updates the key's metadata
+ * and returns whether add reported a change.
+ */
+package app.core;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class JsonFieldAction implements JsonValueReader {
+    public final List values;
+    public final String key;
+    public final String defaultValue;
+    public final int kind;
+    public final Boolean flag;
+    public JsonFieldAction(int kind, String key, List values, String defaultValue, Boolean flag) {
+        this.kind = kind;
+        this.key = key;
+        this.values = values;
+        this.defaultValue = defaultValue;
+        this.flag = flag;
+    }
+    @Override
+    public final Object readValue(JsonSettings w) throws JSONException {
+        String key = this.key;
+        int kind = this.kind;
+        JsonSettingsEntry existing = w.find(key, kind);
+        JSONObject meta = UiFactory.getMeta(w, key);
+        boolean wasUserPresent = UiFactory.isMarked(meta, kind);
+        // For non-list kinds, && short-circuits, so add is never called when an entry already
+        // exists, and added is false.
+        boolean added = kind == 4
+                ? w.add(kind, key, null,
+                        UiFactory.union(existing == null ? Collections.emptyList() : existing.values, values))
+                : existing == null && w.add(kind, key, defaultValue, null);
+        meta = UiFactory.prepareMeta(meta, kind);
+        // The marker is set only when flag is true, the entry was absent and the metadata had no
+        // user mark; for kind 2 the key is "a2".
+        if (flag != null && flag && existing == null && !wasUserPresent) {
+            meta.put("a" + kind, true);
+        }
+        UiFactory.putMeta(w, key, meta);
+        return added;
+    }
+}

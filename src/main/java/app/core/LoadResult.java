@@ -1,0 +1,71 @@
+/*
+ * Holds two untyped slots whose meaning depends on how the object was built. compute sums the
+ * weighted totals of commitment records as BigIntegers: unsettled records go to primary, settled
+ * ones to secondary. notifyUi needs primary to be a MainActivity, and indexRecord needs secondary
+ * to be a HashSet and primary a HashMap. The string-and-list constructor keeps a trimmed string
+ * and a read-only copy of the list. Calling a method that does not match how the object was filled
+ * throws ClassCastException.
+ */
+package app.core;
+
+import com.solnorel.balance.MainActivity;
+
+import java.io.Serializable;
+import java.math.BigInteger;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.NavigableSet;
+
+public final class LoadResult implements ProgressCallback {
+    public Object primary;
+    public Serializable secondary;
+
+    public LoadResult(Object primary, Object secondary) {
+        this.primary = primary;
+        this.secondary = (Serializable) secondary;
+    }
+    public static LoadResult compute(List recorders, Account account, long since) {
+        LoadResult r = new LoadResult();
+        // Both sums start at zero, so an empty list yields zero and zero.
+        r.primary = r.secondary = BigInteger.ZERO;
+        if (!recorders.isEmpty()) {
+            // The period bounds from since and account give one start date, which is shared by
+            // every DailyBalance in the loop.
+            int[] bounds = CommitmentRecord.periodBounds(since, account);
+            LocalDate first = Scanner.dateOf(bounds[0], bounds[1], account.daysInMonth(bounds[0], bounds[1]), account);
+            for (CommitmentRecord record : (List<CommitmentRecord>) recorders) {
+                DailyBalance balance = new DailyBalance(record, account, first);
+                if (record.hasSettled()) r.secondary = ((BigInteger) r.secondary).add(balance.weightedTotal);
+                else r.primary = ((BigInteger) r.primary).add(balance.weightedTotal);
+            }
+        }
+        return r;
+    }
+    @Override public void notifyUi(int total) {
+        ((MainActivity) primary).runOnUiThread(new DelayedRefresh(this, total, 3));
+    }
+    public void indexRecord(TimedEntry entry) {
+        String key = entry.label;
+        // Every non-null label is added to the set; entries with a null label are ignored
+        // entirely.
+        if (key != null) {
+            ((HashSet) secondary).add(key);
+            // Only labels that start with "e2:" and contain ":a:" also record their begin value,
+            // in the NavigableSet filed under BalanceStore.keyOf(label).
+            if (key.startsWith("e2:") && key.contains(":a:")) {
+                ((NavigableSet) ((HashMap) primary).computeIfAbsent(BalanceStore.keyOf(key), new ListFactory(18))).add(entry.begin);
+            }
+        }
+    }
+    public LoadResult(String loadedRoots, List usedRoots) {
+        // A null string becomes an empty string, and surrounding whitespace is trimmed.
+        this.secondary = loadedRoots == null ? "" : loadedRoots.trim();
+        this.primary = Collections.unmodifiableList(new ArrayList(usedRoots));
+    }
+    public LoadResult() {
+    }
+}

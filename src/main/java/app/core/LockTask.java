@@ -1,0 +1,156 @@
+/*
+ * Carries out one of ten lock-related and menu actions on the activity, chosen by an integer code,
+ * so one Runnable type can go to the UI thread or to MainActivity.BACKGROUND_EXECUTOR. Some codes
+ * chain across threads. Code 3 hands BackgroundTask code 8 to the executor. Code 4 reads
+ * LockManager off the activity and returns the result through MainActivityTask. Code 5 wipes the
+ * stored lock settings, then posts code 6 back to the UI thread to update the screen.
+ */
+package app.core;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.solnorel.balance.BalanceWidgetProvider;
+import com.solnorel.balance.MainActivity;
+import com.solnorel.balance.R;
+
+import java.util.concurrent.ExecutorService;
+
+// Runs one of several lock-related actions on the activity, selected by taskId.
+public final class LockTask implements Runnable {
+    /**
+     * Picks the branch in run; any value outside 0 to 9 falls to the default branch, which shows
+     * the display settings.
+     */
+    public final int taskId;
+    public final MainActivity activity;
+
+    public LockTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                MainActivity activity = this.activity;
+                // Clearing pendingAction before the reset drops any action that was waiting for
+                // the lock view to finish.
+                activity.pendingAction = null;
+                activity.lockView.reset();
+                return;
+            case 1:
+                MainActivity activity2 = this.activity;
+                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
+                String string = activity2.getString(R.string.lock_settings_change);
+                Object lock = LockManager.lock;
+                // The fingerprint item shows its "on" text whenever "lock_fp_chain" holds any
+                // stored value, and its "off" text when the key is absent.
+                int which = activity2.getSharedPreferences("balance_preferences", 0)
+                        .getString("lock_fp_chain", null) != null ? R.string.lock_settings_fp_on : R.string.lock_settings_fp_off;
+                // The item order sets the index that MainDialogListener code 2 receives on a tap:
+                // 0 is change, 1 is fingerprint, 2 is disable. Reordering the array changes what
+                // each tap does.
+                activity2.presentDialog(new AlertDialog.Builder(activity2)
+                        .setTitle(activity2.getString(R.string.lock_settings_title))
+                        .setItems(new String[]{string, activity2.getString(which), activity2.getString(R.string.lock_settings_disable)},
+                                new MainDialogListener(activity2, 2))
+                        .setNegativeButton(activity2.getString(R.string.lock_cancel), null)
+                        .create());
+                return;
+            case 2:
+                MainActivity activity3 = this.activity;
+                ExecutorService executor2 = MainActivity.BACKGROUND_EXECUTOR;
+                activity3.updateBalanceView(null, true);
+                return;
+            case 3:
+                MainActivity activity4 = this.activity;
+                ExecutorService executor3 = MainActivity.BACKGROUND_EXECUTOR;
+                // Nothing is started unless canShowLock allows it; otherwise the task ends
+                // silently.
+                if (activity4.canShowLock()) {
+                    Context context = activity4.getApplicationContext();
+                    MainActivity.BACKGROUND_EXECUTOR.execute(new BackgroundTask(activity4, context, 8));
+                    return;
+                }
+                return;
+            case 4:
+                MainActivity activity5 = this.activity;
+                ExecutorService executor4 = MainActivity.BACKGROUND_EXECUTOR;
+                boolean enabled = LockManager.isEnabled(activity5);
+                // The enabled flag is read first and then carried into MainActivityTask, so the
+                // UI-thread step only sees that snapshot.
+                activity5.runOnUiThread(new MainActivityTask(activity5, enabled, 0));
+                return;
+            case 5:
+                MainActivity activity6 = this.activity;
+                ExecutorService executor5 = MainActivity.BACKGROUND_EXECUTOR;
+                // Holding LockManager.lock while the keys are removed stops this edit from
+                // interleaving with other code that synchronizes on the same object.
+                LockManager.clearState(activity6);
+                synchronized (LockManager.lock) {
+                    SharedPreferences preferences = activity6.getSharedPreferences("balance_preferences", 0);
+                    preferences.edit()
+                            .remove("lock_enabled")
+                            .remove("lock_pin_mode")
+                            .remove("lock_salt")
+                            .remove("lock_iterations")
+                            .remove("lock_hash")
+                            .remove("lock_attempts")
+                            .remove("lock_locked_until")
+                            .remove("lock_locked_until_wall")
+                            .remove("lock_locked_boot")
+                            .remove("lock_lockout_stage")
+                            .apply();
+                }
+                // The in-memory unlocked flag is cleared only after the stored settings are gone.
+                LockManager.unlocked = false;
+                // The UI work is posted as code 6, because the steps that follow touch views,
+                // toasts and widgets.
+                activity6.runOnUiThread(new LockTask(activity6, 6));
+                return;
+            case 6:
+                MainActivity activity7 = this.activity;
+                ExecutorService executor6 = MainActivity.BACKGROUND_EXECUTOR;
+                // The task arrives asynchronously, so it skips all UI work if the activity is
+                // finishing or already destroyed by then.
+                if (!activity7.isFinishing() && !activity7.isDestroyed()) {
+                    activity7.dismissProgress();
+                    activity7.lockPrompting = false;
+                    activity7.applySecureFlag();
+                    activity7.refreshLockState();
+                    activity7.showToast(R.string.lock_toast_disabled);
+                    // Widgets are refreshed last, after the activity's own lock state has been
+                    // updated.
+                    BalanceWidgetProvider.refreshWidgets(activity7);
+                    return;
+                }
+                return;
+            case 7:
+                MainActivity activity8 = this.activity;
+                ExecutorService executor7 = MainActivity.BACKGROUND_EXECUTOR;
+                // Error counterpart of code 6: it ends the progress and prompting state but leaves
+                // the lock settings untouched.
+                if (!activity8.isFinishing() && !activity8.isDestroyed()) {
+                    activity8.dismissProgress();
+                    activity8.lockPrompting = false;
+                    activity8.showToast(R.string.lock_error_generic);
+                    return;
+                }
+                return;
+            case 8:
+                MainActivity activity9 = this.activity;
+                ExecutorService executor8 = MainActivity.BACKGROUND_EXECUTOR;
+                activity9.updateBalanceView(null, true);
+                return;
+            case 9:
+                MainActivity.showDataMenu(this.activity);
+                return;
+            default:
+                MainActivity.showDisplaySettings(this.activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * An immutable holder for a single name string, set once at construction.
+ */
+package app.core;
+
+public final class NameHolder {
+    public final String name;
+
+    public NameHolder(String str) {
+        this.name = str;
+    }
+}

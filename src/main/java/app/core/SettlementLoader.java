@@ -1,0 +1,88 @@
+/*
+ * Resolves a DataSource request chosen by kind. Kinds 0 and 1 pass the string source and afterId
+ * to loadPage with its flag off or on. The default kind reads one page of settlement rows after
+ * afterId for the definition found by the source list's query.
+ */
+package app.core;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+
+public final class SettlementLoader implements Resolver {
+    public final int kind;
+    public final Object source;
+    public final long afterId;
+
+    public SettlementLoader(Object obj, long j, int i) {
+        this.kind = i;
+        this.source = obj;
+        this.afterId = j;
+    }
+
+    @Override
+    public final Object resolve(DataSource dataSource) {
+        switch (this.kind) {
+            case 0:
+                return dataSource.loadPage((String) this.source, this.afterId, false);
+            case 1:
+                return dataSource.loadPage((String) this.source, this.afterId, true);
+            default:
+                SettlementList settlementList = ((PagedIterator) this.source).source;
+                String str = settlementList.query;
+                boolean z = settlementList.cached;
+                ArrayList arrayList = new ArrayList();
+                boolean more = true;
+                CommitmentDeepLink f = dataSource.findDefinition(str, true);
+                // A negative afterId is clamped to 0, so -5 starts the scan at the first row.
+                long max = Math.max(0, this.afterId);
+                boolean z2 = false;
+                // With no definition the page is empty, reports no more rows and keeps the clamped
+                // cursor.
+                if (f != null) {
+                    long j = f.deepLink;
+                    Cursor query = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(j), Long.toString(max)}, null, null, "id ASC");
+                    try {
+                        while (true) {
+                            if (!query.moveToNext()) {
+                                more = false;
+                                break;
+                            }
+                            SettlementRecord c = dataSource.readSettlement(query, j);
+                            long j2 = c.id;
+                            // A row joins the page only with an id of at least 1 and a cached flag
+                            // equal to the list's.
+                            boolean z3 = j2 >= 1 && j2 <= Long.MAX_VALUE && z == c.cached;
+                            // A full page stops before the next matching row
+                            if (z3 && arrayList.size() == 256) {
+                                break;
+                            }
+                            // The cursor also moves past rows that were skipped, so they are not
+                            // read again; the row that stopped a full page is not passed, so the
+                            // next page starts with it.
+                            max = c.rowId;
+                            if (z3) {
+                                arrayList.add(new SettlementRecord(max, c.id, c.cached));
+                            }
+                        }
+                    } catch (Throwable th) {
+                        // On failure the cursor is still closed, and a close error is attached as
+                        // suppressed to the original one.
+                        if (query != null) {
+                            try {
+                                query.close();
+                            } catch (Throwable th2) {
+                                th.addSuppressed(th2);
+                            }
+                        }
+                        throw th;
+                    }
+                    query.close();
+                    // More rows are reported only when the loop stopped on a full page of 256, not
+                    // when the rows ran out.
+                    z2 = more;
+                }
+                return new EntryPage(arrayList, max, z2);
+        }
+    }
+}

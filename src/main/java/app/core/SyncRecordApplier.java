@@ -1,0 +1,159 @@
+/*
+ * Applies one synced or restored JSON record to the local EventStore. restore parses the record
+ * and resolves which local key it maps to. Then, depending on direction and on whether a matching
+ * local entry exists, it calls ContextHelper.applyInsert, applies tags or text to an existing
+ * entry through applyTagged, or creates a new entry through runTask. Every writing path ORs its
+ * Boolean result into the shared MergeStats.changed, so across many records that flag can only go
+ * from false to true. All settings are fixed at construction, and restore is called once per
+ * record string.
+ */
+package app.core;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SyncRecordApplier implements BackupCallback {
+    public final boolean skipCash;
+    public final MergeStats changes;
+    public final EventStore store;
+    public final int accountId;
+    public final int direction;
+    public final Context context;
+    public final boolean tagsEnabled;
+
+    public SyncRecordApplier(
+            boolean skipCash,
+            EventStore store,
+            int accountId,
+            int direction,
+            MergeStats changes,
+            Context context,
+            boolean tagsEnabled) {
+        this.skipCash = skipCash;
+        this.store = store;
+        this.accountId = accountId;
+        this.direction = direction;
+        this.changes = changes;
+        this.context = context;
+        this.tagsEnabled = tagsEnabled;
+    }
+
+    @Override
+    public final void restore(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        String sendedKey = object.getString("key");
+        // When skipCash is set, records whose sent key starts with "s:cash:" are dropped before
+        // any store lookup.
+        if (skipCash && sendedKey.startsWith("s:cash:")) return;
+        EventStore store = this.store;
+        // A non-null result here wins as the storage key and also makes the record count as
+        // equivalent below.
+        String exactActiveKey = store.lookup(sendedKey, true);
+        String canonicalKey = KeyBuilder.normalizeRecord(sendedKey);
+        int accountId = this.accountId;
+        // A null status and a non-null status both matter later: non-null alone makes the entry
+        // valid for deleting, and applyInsert gets true only when this is null.
+        Boolean tombstone = store.statusFor(sendedKey, accountId);
+        String storageKey;
+        if (exactActiveKey != null) {
+            storageKey = exactActiveKey;
+        } else {
+            // Fallback order: the lookup with false on the sent key; only if that returns the sent
+            // key itself, the canonical key is tried with true and then with false.
+            storageKey = store.lookup(sendedKey, false);
+            if (storageKey.equals(sendedKey)) {
+                storageKey = store.lookup(canonicalKey, true);
+                if (storageKey == null) {
+                    storageKey = store.lookup(canonicalKey, false);
+                }
+            }
+        }
+        // Cash is checked again on the resolved key, since a non-cash sent key can resolve to a
+        // cash storage key.
+        if (!skipCash||!storageKey.startsWith("s:cash:")) {
+            // Equivalent when an exact active match exists or when normalizing changed the key, so
+            // a key that is already canonical with no active match is not equivalent.
+            boolean equivalentEntry =
+                    exactActiveKey != null ||
+                            !canonicalKey.equals(sendedKey);
+            boolean validEntryForDeleting =
+                    tombstone != null ||
+                            equivalentEntry ||
+                            store.hasEntry(storageKey, accountId);
+            int direction = this.direction;
+            // The expected direction depends on equivalence: equivalent entries go to applyInsert
+            // only under direction 3, others only under 2; for example an equivalent entry under
+            // direction 2 falls through to the else branch.
+            if (validEntryForDeleting && direction == (equivalentEntry?3:2)) {
+                changes.changed |= ContextHelper.applyInsert(context, accountId, sendedKey, storageKey, tombstone == null);
+            } else {
+                // Direction 1 only brings in records with no local match whose key resolved to a
+                // different storage key.
+                boolean missingIntoLocal = direction == 1 && !validEntryForDeleting && !storageKey.equals(sendedKey);
+                // Direction 0 applies when a match exists or the key resolved to itself; direction
+                // 1 uses missingIntoLocal; any other direction changes nothing here.
+                if (direction==0&&(validEntryForDeleting||storageKey.equals(sendedKey))||missingIntoLocal){
+                    MergeStats changes = this.changes;
+                    if (tagsEnabled){
+                        // With tags enabled the record must carry a "tags" array; if it is absent,
+                        // getJSONArray throws and the JSONException leaves restore.
+                        JSONArray objectArray = object.getJSONArray("tags");
+                        ArrayList<String> linkedList = new ArrayList<>(objectArray.length());
+                        int tagIndex = 0;
+                        while (tagIndex < objectArray.length()) {
+                            String item = objectArray.getString(tagIndex++);
+                            linkedList.add(item);
+                        }
+                        if (validEntryForDeleting){
+                            // An existing entry gets the tag list with null text, along with the
+                            // status looked up earlier.
+                            changes.changed |=ContextHelper.applyTagged(context, accountId, sendedKey, null, linkedList, tombstone);
+                        }else {
+                            // A new entry clears its storage key first; if filterTags leaves
+                            // nothing, runTask is skipped and changed keeps its earlier value.
+                            boolean beforeChanged = changes.changed;
+                            String s = storageKey;
+                            ContextHelper.clearKey(s);
+                            ArrayList<String> entryLevels = ContextHelper.filterTags(linkedList);
+                            changes.changed = beforeChanged | (!entryLevels.isEmpty()?
+                                            ((Boolean) ContextHelper.runTask(context,
+                                                    4,
+                                                    true,
+                                                    true,
+                                                    new TaskHandler(s, entryLevels, 13))).booleanValue() : false);
+                        }
+                    }else if (validEntryForDeleting) {
+                        // Without tags, an existing entry gets the record's text and a null tag
+                        // list.
+                        String string = object.getString("text");
+                        boolean i = changes.changed;
+                        changes.changed = i | ContextHelper.applyTagged(context, accountId, sendedKey, string, null, tombstone);
+                        return;
+                    }else{
+                        boolean previous = changes.changed;
+                        String text = object.getString("text");
+                        // Unlike the tag path, which passes 4 to runTask, this path resets state
+                        // for the account first and passes accountId as runTask's second argument.
+                        ContextHelper.resetFor(accountId);
+                        ContextHelper.clearKey(storageKey);
+                        String normalized = ContextHelper.normalizeText(text);
+                        // A null result from normalizeText skips the task, so changed keeps its
+                        // previous value.
+                        changes.changed = previous | (normalized != null
+                                ? ((Boolean) ContextHelper.runTask(context,
+                                        accountId,
+                                        true,
+                                        true,
+                                        new ActionTask(accountId, storageKey, normalized))).booleanValue()
+                                : false);
+                    }
+                }
+            }
+        }
+    }
+}

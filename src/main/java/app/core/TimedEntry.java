@@ -1,0 +1,19 @@
+/*
+ * Immutable record of an amount, begin and end values and a label, stored as passed with no check
+ * that begin comes before end.
+ */
+package app.core;
+
+public final class TimedEntry {
+        public final long amount;
+        public final long begin;
+        public final long end;
+        public final String label;
+
+        public TimedEntry(long amount, long s, long e, String l) {
+            this.amount = amount;
+            begin = s;
+            end = e;
+            label = l;
+        }
+    }

@@ -1,0 +1,13 @@
+/*
+ * Pairs a history entry with the message time it was grouped under.
+ */
+package app.core;
+
+public final class TimedEntry2 {
+    public final long time;
+    public final HistoryEntry entry;
+    public TimedEntry2(long time, HistoryEntry entry) {
+        this.time = time;
+        this.entry = entry;
+    }
+}

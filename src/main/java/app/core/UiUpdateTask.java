@@ -1,0 +1,156 @@
+/*
+ * Runs either of two background reloads for history filter dialogs, or restyles the lock-code
+ * dialog on the main screen. The reloads read choices through CashLock and compute totals with the
+ * HistoryActivity, then post a CompletionTask to the UI thread. The account variant passes the
+ * task kind 3 and the bank variant kind 2. The restyle switches both code fields between PIN and
+ * password entry according to flags[0].
+ */
+package app.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solnorel.balance.HistoryActivity;
+import com.solnorel.balance.MainActivity;
+import com.solnorel.balance.R;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+public final class UiUpdateTask implements Runnable {
+    public final int kind;
+    public final Activity activity;
+    public final KeyEvent.Callback dialogOrView;
+    public final Object set;
+    public final Object extra;
+    public final View layout;
+    public final boolean[] flags;
+
+    /**
+     * Used for kinds 0 and 1; extra must be an ArrayList for kind 0 and a LinkedHashMap for kind
+     * 1, matching the casts in run.
+     */
+    public UiUpdateTask(HistoryActivity historyActivity, AlertDialog alertDialog, LinkedHashSet linkedHashSet, Object object, LinearLayout linearLayout, boolean[] flags, int kind) {
+        this.kind = kind;
+        this.activity = historyActivity;
+        this.dialogOrView = alertDialog;
+        this.set = linkedHashSet;
+        this.extra = object;
+        this.layout = linearLayout;
+        this.flags = flags;
+    }
+
+    /**
+     * Always kind 2, with the two option labels in dialogOrView and set and the two code fields in
+     * extra and layout.
+     */
+    public UiUpdateTask(MainActivity mainActivity, TextView textView, boolean[] flags, TextView textView2, EditText editText, EditText editText2) {
+        this.kind = 2;
+        this.activity = mainActivity;
+        this.dialogOrView = textView;
+        this.flags = flags;
+        this.set = textView2;
+        this.extra = editText;
+        this.layout = editText2;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        List list = null;
+        switch (kind) {
+            case 0: {
+                HistoryActivity historyActivity = (HistoryActivity) this.activity;
+                AlertDialog alertDialog = (AlertDialog) this.dialogOrView;
+                LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
+                ArrayList arrayList = (ArrayList) this.extra;
+                LinearLayout linearLayout = (LinearLayout) this.layout;
+                Handler handler = HistoryActivity.mainHandler;
+                try {
+                    // When reading choices throws, list stays null but totals are still computed
+                    // from null and shown.
+                    list = CashLock.readChoices(historyActivity);
+                } catch (Exception exception) {
+                    Log.w("BalanceHistory", "account choices read failed", exception);
+                }
+                CashTotals totals = historyActivity.totalsFor(list);
+                // The cached totals are replaced only after a successful read, so a failed read
+                // keeps the previous cache.
+                if (list != null) {
+                    historyActivity.cachedTotals = totals;
+                }
+                historyActivity.runOnUiThread(new CompletionTask(historyActivity, alertDialog, totals, linkedHashSet, arrayList, linearLayout, this.flags, 3));
+                return;
+            }
+            case 1: {
+                HistoryActivity historyActivity = (HistoryActivity) this.activity;
+                AlertDialog alertDialog = (AlertDialog) this.dialogOrView;
+                LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
+                LinkedHashMap linkedHashMap = (LinkedHashMap) this.extra;
+                LinearLayout linearLayout = (LinearLayout) this.layout;
+                Handler handler = HistoryActivity.mainHandler;
+                try {
+                    list = CashLock.readChoices(historyActivity);
+                } catch (Exception exception) {
+                    Log.w("BalanceHistory", "bank choices read failed", exception);
+                }
+                CashTotals totals = historyActivity.totalsFor(list);
+                if (list != null) {
+                    historyActivity.cachedTotals = totals;
+                }
+                historyActivity.runOnUiThread(new CompletionTask(historyActivity, alertDialog, totals, linkedHashSet, linkedHashMap, linearLayout, this.flags, 2));
+                return;
+            }
+            default: {
+                MainActivity mainActivity = (MainActivity) this.activity;
+                TextView pinOption = (TextView) this.dialogOrView;
+                TextView passwordOption = (TextView) this.set;
+                EditText codeField = (EditText) this.extra;
+                EditText confirmField = (EditText) this.layout;
+                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
+                boolean[] flags = this.flags;
+                int rtl = 0;
+                // The PIN option is styled as selected when flags[0] is true and the password
+                // option when it is false.
+                mainActivity.styleTextView(pinOption, flags[0]);
+                mainActivity.styleTextView(passwordOption, !flags[0]);
+                boolean pin = flags[0];
+                // 18: numeric password input, 129: text password input.
+                codeField.setInputType(pin ? 18 : 129);
+                // A fresh password transformation is set on both fields so typed characters stay
+                // masked in either mode.
+                codeField.setTransformationMethod(new PasswordTransformationMethod());
+                confirmField.setInputType(pin ? 18 : 129);
+                confirmField.setTransformationMethod(new PasswordTransformationMethod());
+                // Layout direction 1 is View.LAYOUT_DIRECTION_RTL, and rtl is reused directly as
+                // the direction value, 0 for LTR and 1 for RTL.
+                if (mainActivity.getResources().getConfiguration().getLayoutDirection() == 1) {
+                    rtl = 1;
+                }
+                // Gravity 5 is RIGHT, 3 is LEFT and 0x10 is CENTER_VERTICAL, so RTL gives 0x15 and
+                // LTR gives 0x13.
+                int horizontalGravity = rtl != 0 ? 5 : 3;
+                codeField.setLayoutDirection(rtl);
+                int gravity = horizontalGravity | 0x10;
+                codeField.setGravity(gravity);
+                confirmField.setLayoutDirection(rtl);
+                confirmField.setGravity(gravity);
+                // Only the first field's hint follows the mode; the confirm field keeps its own
+                // hint.
+                codeField.setHint(mainActivity.getString(pin ? R.string.lock_pin_hint : R.string.lock_password_hint));
+                return;
+            }
+        }
+    }
+}
