@@ -12,6 +12,10 @@ public abstract class AccessibilityHelper {
         textView.setAccessibilityHeading(true);
     }
 
+    public static void markAsHeading(TextView textView) {
+        markHeading(textView);
+    }
+
     public static void makeScreenReaderFocusable(LinearLayout linearLayout) {
         linearLayout.setScreenReaderFocusable(true);
     }

@@ -65,15 +65,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Builds the manual balance adjustment dialog: a message label above a single-line
                 // amount field, wrapped in a ScrollView so it can still scroll when the keyboard
                 // shrinks the window.
-                LinearLayout box = UiFactory.verticalLayout(activity);
+                LinearLayout box = UiFactory.createColumn(activity);
                 box.setPadding(activity.dpToPx(24.0f), activity.dpToPx(12.0f), activity.dpToPx(24.0f), 0);
-                box.addView(UiFactory.label(activity, activity.getString(R.string.cash_dashboard_adjust_message), 14.0f, UiFactory.color(activity, R.color.fg)), UiFactory.layoutParams(activity, 0.0f, 8.0f));
+                box.addView(UiFactory.createTintedText(activity, activity.getString(R.string.cash_dashboard_adjust_message), 14.0f, UiFactory.colorOf(activity, R.color.fg)), UiFactory.marginParams(activity, 0.0f, 8.0f));
                 EditText input = new EditText(activity);
                 input.setSingleLine(true);
                 input.setKeyListener(TextKeyListener.getInstance());
                 // Numeric input; toman amounts also accept a decimal point
                 int inputType = 2;
-                if ("toman".equals(CurrencyPrefs.currencyCode(activity))) {
+                if ("toman".equals(CurrencyPrefs.readCurrency(activity))) {
                     inputType = 8194;
                 }
                 input.setRawInputType(inputType);

@@ -65,7 +65,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                         String currency = "custom:".concat(code);
                         // When the value equals the current currency, nothing is written and no
                         // refresh happens.
-                        if (!currency.equals(CurrencyPrefs.current(mainActivity))) {
+                        if (!currency.equals(CurrencyPrefs.readCurrency(mainActivity))) {
                             mainActivity.getSharedPreferences("balance_currency", 0).edit().putString("currency", currency).apply();
                             View balanceView = mainActivity.balanceView;
                             // The view and controller may be null and are then skipped, but

@@ -103,7 +103,7 @@ import java.util.List;
                                 Toast.makeText(owner, R.string.cash_history_annotation_load_failed,
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                long time = entry.time;
+                                long time = entry.date;
                                 long amount = entry.amount;
                                 // The amount is formatted without its sign, which travels
                                 // separately as negative; -1500 becomes the text for 1500 with
@@ -208,7 +208,7 @@ import java.util.List;
                             try {
                                 // An unreadable store leaves the empty map and switches the status
                                 // text to the unreadable message.
-                                balances = BalanceStore.loadSaved(owner);
+                                balances = BalanceStore.loadSavedBalances(owner);
                             } catch (Exception ex) {
                                 Log.w("Balance", "saved balances unreadable", ex);
                                 status = owner.getString(R.string.status_sms_unreadable);

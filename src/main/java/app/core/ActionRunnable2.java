@@ -96,7 +96,7 @@ public final class ActionRunnable2 implements Runnable {
                     ResultCallback resultCallback = calendarConverter.schedule;
                     // The date is shown in the schedule's zone when the record has a schedule, and
                     // in the system default zone otherwise.
-                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(jLongValue, calendarType, resultCallback == null ? ZoneId.systemDefault() : (ZoneId) resultCallback.zoneId), 14.0f, commitmentsActivity.textSecondary, null),
+                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(jLongValue, calendarType, resultCallback == null ? ZoneId.systemDefault() : (ZoneId) resultCallback.zone), 14.0f, commitmentsActivity.textSecondary, null),
                             commitmentsActivity.marginParams(0, 4, 0, 8));
                     // The recurring flag picks between the payment wording and the receipt
                     // wording.
@@ -215,7 +215,7 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             case 7: {
-                EntryKey entryKey = (EntryKey) this.second;
+                QueryKey entryKey = (QueryKey) this.second;
                 CachedEntry cachedEntry = (CachedEntry) this.first;
                 boolean remove;
                 synchronized (HistoryWarmup.cacheLock) {
@@ -236,7 +236,7 @@ public final class ActionRunnable2 implements Runnable {
                 Context context = (Context) this.second;
                 ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 try {
-                    CashBalance balance = CashStore.loadBalance(context);
+                    AccountBalance balance = AccountKeys.loadAccount(context);
                     mainActivity.runOnUiThread(new BalanceUiTask(mainActivity, balance, 0));
                 } catch (RuntimeException e) {
                     Log.w("Balance", "cash balance unavailable");
@@ -261,25 +261,25 @@ public final class ActionRunnable2 implements Runnable {
                 Long l = (Long) this.first;
                 ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 long count = l;
-                Pattern pattern = CashStore.NUMBER_PATTERN;
+                Pattern pattern = AccountKeys.pattern;
                 // A negative count is rejected before the lock is taken, so nothing is written.
                 if (count < 0L) {
                     throw new IllegalArgumentException("invalid cash count");
                 }
                 synchronized (CashLock.class) {
-                    SharedPreferences preferences = CashStore.preferences(context7);
-                    CashState state = CashStore.readState(preferences);
+                    SharedPreferences preferences = ContextHelper.prefs(context7);
+                    TimeBudget state = AccountKeys.load(preferences);
                     long currentTimeMillis = System.currentTimeMillis();
                     // The stored time is the latest of now, the previous updatedAt and every entry
                     // timestamp, so it never moves backwards. For example, now 1000, updatedAt
                     // 1500 and an entry at 1200 give 1500.
-                    long max = Math.max(currentTimeMillis, state.updatedAt);
+                    long max = Math.max(currentTimeMillis, state.span);
                     for (LedgerEntry entry : (List<LedgerEntry>) state.entries) {
-                        max = Math.max(max, entry.timestamp);
+                        max = Math.max(max, entry.date);
                     }
                     // The existing entries are written back unchanged. Only the count and the two
                     // times are new.
-                    CashStore.writeState(preferences, new CashState(count, max, currentTimeMillis, state.entries));
+                    AccountKeys.save(preferences, new TimeBudget(count, max, currentTimeMillis, state.entries));
                 }
                 // Listeners are notified after the monitor is released.
                 CashLock.notifyCashChanged();

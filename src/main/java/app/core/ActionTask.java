@@ -43,7 +43,7 @@ public final class ActionTask implements CryptoStep, JsonValueReader {
     }
 
     @Override
-    public Object execute(CipherKeys keys)
+    public Object apply(CipherKeys keys)
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException,
@@ -92,7 +92,7 @@ public final class ActionTask implements CryptoStep, JsonValueReader {
         // Returns Boolean.FALSE when an entry with this key and type already exists, and otherwise
         // whatever create returns.
         if (existing != null) return Boolean.FALSE;
-        return store.create(type, key, root, null);
+        return store.put(type, key, root, null);
     }
 
 }

@@ -40,7 +40,7 @@ public final class AliasRepairer implements BackupCallback {
         if (strict && key.startsWith("s:cash:")) return;
         EventStore store = this.store;
         String destination = store.resolveAlias(key, true);
-        String strictKey = AccountMigrations.normalizeRecord(key);
+        String strictKey = KeyBuilder.normalizeRecord(key);
         // When the flag-true lookup finds nothing, the key is already normalised and no entry
         // exists for it, there is nothing to repair.
         if (destination == null && strictKey.equals(key) && store.findEntry(key, kind) == null) return;

@@ -30,7 +30,7 @@ public final class BalanceLoader2 implements Runnable {
         Context context = view.activity.getApplicationContext();
         LinkedHashMap snapshots;
         try {
-            snapshots = BalanceStore.loadBalances(context);
+            snapshots = BalanceStore.loadSavedBalances(context);
         } catch (Exception e) {
             Log.w("Balance", "saved balances unreadable", e);
             view.post(new DeferredUiTask(view, context, notifyOnError));

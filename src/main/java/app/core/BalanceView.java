@@ -292,8 +292,8 @@ public final class BalanceView extends View {
         sortMode = act.getSharedPreferences("balance_preferences", 0).getInt("sort_mode", 1);
         // Persian locales use the app's font family, including a bold variant; other locales use
         // the plain sans face for both paints.
-        textPaint.setTypeface(UiFactory.isPersian(act) ? UiFactory.fontFamily(act) : Typeface.create("sans", Typeface.NORMAL));
-        boldTextPaint.setTypeface(UiFactory.isPersian(act) ? Typeface.create(UiFactory.fontFamily(act), Typeface.BOLD) : Typeface.create("sans", Typeface.NORMAL));
+        textPaint.setTypeface(UiFactory.isPersian(act) ? UiFactory.typeface(act) : Typeface.create("sans", Typeface.NORMAL));
+        boldTextPaint.setTypeface(UiFactory.isPersian(act) ? Typeface.create(UiFactory.typeface(act), Typeface.BOLD) : Typeface.create("sans", Typeface.NORMAL));
         scroller = new OverScroller(act);
     }
 
@@ -325,10 +325,10 @@ public final class BalanceView extends View {
      * Otherwise the plain balance formatter is used.
      */
     public final String totalBalanceText() {
-        if (totalAccount != null && totalAccount.lastUpdated > 0) {
-            return CurrencyPrefs.formatTotal(activity, totalBalance);
+        if (totalAccount != null && totalAccount.timestamp > 0) {
+            return CurrencyPrefs.formatAmount(activity, totalBalance);
         }
-        return CurrencyPrefs.formatBalance(activity, totalBalance);
+        return CurrencyPrefs.formatAmount(activity, totalBalance);
     }
 
     public final String localizeDigits(String s) {
@@ -416,10 +416,10 @@ public final class BalanceView extends View {
      * and excluded 200 gives 1500.
      */
     public final void recomputeTotal() {
-        BigInteger total = totalAccount == null ? BigInteger.ZERO : BigInteger.valueOf(totalAccount.balance);
+        BigInteger total = totalAccount == null ? BigInteger.ZERO : BigInteger.valueOf(totalAccount.amount);
         for (Object key : visibleAccounts.keySet()) {
             if (!CashLock.isExcluded(excludedKeys, (String) key)) {
-                total = total.add(BigInteger.valueOf(((AccountBalance) visibleAccounts.get(key)).balance));
+                total = total.add(BigInteger.valueOf(((AccountBalance) visibleAccounts.get(key)).amount));
             }
         }
         totalBalance = total;
@@ -600,7 +600,7 @@ public final class BalanceView extends View {
         // The placeholder is shown when the view is empty, or when no dated total account exists
         // and every visible key is excluded. With no accounts at all, containsAll on an empty set
         // is true, so a missing total account also shows the placeholder.
-        if (isEmptyState() || (totalAccount == null || totalAccount.lastUpdated <= 0) && excludedKeys.containsAll(visibleAccounts.keySet())) {
+        if (isEmptyState() || (totalAccount == null || totalAccount.timestamp <= 0) && excludedKeys.containsAll(visibleAccounts.keySet())) {
             drawText(c, activity.getString(R.string.total_empty_value), cardValueX, 208, 34, fgColor, cardAlign);
         } else {
             float maxTotalAmount = dw - 150;
@@ -666,7 +666,7 @@ public final class BalanceView extends View {
             float leftSummaryX = rtl ? cRightColX : cLeftColX;
             float rightSummaryX = rtl ? cLeftColX : cRightColX;
             float cColW = Math.min(leftColW, rightColW);
-            boolean jalali = UiFactory.calendarMode((Context) activity) == 1;
+            boolean jalali = UiFactory.getRegion((Context) activity) == 1;
             boolean persian = UiFactory.isPersian((Context) activity);
             // today holds the year at index 0 and the month at index 1 in the chosen calendar. The
             // card title names the current month.
@@ -779,7 +779,7 @@ public final class BalanceView extends View {
                 // strike-through amount and the excluded label.
                 boolean isExcluded = entry.isIncome;
                 AccountBalance accountRecord = entry.account;
-                String accountName = accountRecord.accountName;
+                String accountName = accountRecord.account;
                 // scale holds the row's content-space top, the same value rowAt compares against.
                 float rowY = entry.scale - scrollOffset;
                 String label = AmountFormatter.bankDisplayName(activity, entry.label);
@@ -787,7 +787,7 @@ public final class BalanceView extends View {
                 String accountLayout = ellipsize(label, 17, Math.max(40, bodyW));
                 // Excluded rows never get a stale badge. Staleness is decided by CashLock.isStale
                 // from the account's lastUpdated.
-                boolean isStale = !isExcluded && CashLock.isStale(activity, accountRecord.lastUpdated);
+                boolean isStale = !isExcluded && CashLock.isStale(activity, accountRecord.timestamp);
                 drawCard(c, 24, rowY, rowCardR, 82 + rowY, 20, isExcluded ? bgColor : panelColor);
                 String bankId = entry.label;
                 float rowContentY = rowY + 41;
@@ -818,7 +818,7 @@ public final class BalanceView extends View {
                 // the name, which is allowed only when the row has no account line. Mode 0 drops
                 // it when neither fits.
                 if (isStale) {
-                    int days = CashLock.staleDays(activity, accountRecord.lastUpdated);
+                    int days = CashLock.staleDays(activity, accountRecord.timestamp);
                     // rowRight is the limit the badge must not cross, 4 dp inside the amount
                     // column. Example, left to right: dw 400 gives amountLeft 190 and a limit of
                     // 186. A 60 dp name plus 8 dp gap plus 50 dp badge from x 88 ends at 206, so
@@ -1021,10 +1021,10 @@ public final class BalanceView extends View {
         String baseDesc = isEmptyState() ? activity.getString(R.string.total_empty_value) : balancesHidden ? activity.getString(R.string.accessibility_total_masked) : totalBalanceText() + " " + CurrencyPrefs.currencyLabel(activity);
         // The stale count includes the total account plus each non-excluded visible account that
         // CashLock.isStale reports as stale.
-        int staleCount = totalAccount != null && CashLock.isStale(activity, totalAccount.lastUpdated) ? 1 : 0;
+        int staleCount = totalAccount != null && CashLock.isStale(activity, totalAccount.timestamp) ? 1 : 0;
         for (Object desc : visibleAccounts.keySet()) {
             if (!CashLock.isExcluded(excludedKeys, (String) desc)
-                    && CashLock.isStale(activity, ((AccountBalance) visibleAccounts.get(desc)).lastUpdated)) {
+                    && CashLock.isStale(activity, ((AccountBalance) visibleAccounts.get(desc)).timestamp)) {
                 staleCount++;
             }
         }
@@ -1305,7 +1305,7 @@ public final class BalanceView extends View {
                             // Row taps open history filtered by the row's bank label, plus its
                             // account name when the row has one.
                             historyIntent.putExtra("bank_filter", rowLabel);
-                            String accountName = row.account.accountName;
+                            String accountName = row.account.account;
                             if (accountName != null) historyIntent.putExtra("account_filter", accountName);
                             activity.startActivity(historyIntent);
                         }
@@ -1423,11 +1423,11 @@ public final class BalanceView extends View {
         // enrichAfterLoad is passed to the worker only when the list is currently empty and no
         // reset is requested.
         boolean enrichAfterLoad = !resetParsers && visibleAccounts.isEmpty();
-        RefreshCounterHolder counterRef;
+        SmsOnboarding counterRef;
         // The shared counter holder is read under its class lock, and that instance is handed to
         // the worker thread.
-        synchronized (RefreshCounterHolder.class) {
-            counterRef = RefreshCounterHolder.instance;
+        synchronized (SmsOnboarding.class) {
+            counterRef = SmsOnboarding.instance;
         }
         if (resetParsers) activity.showProgress(activity.getString(R.string.reset_progress));
         else if (rereadSms) activity.showProgress(activity.getString(R.string.scan_reread_action));
@@ -1478,7 +1478,7 @@ public final class BalanceView extends View {
         // The first item reads Include when the normalized key is already excluded, and Exclude
         // otherwise. The listener receives the key, display name and balance to act on the chosen
         // item.
-        boolean pin = excludedKeys.contains(AccountMigrations.normalizeKey(currency));
+        boolean pin = excludedKeys.contains(KeyBuilder.normalizeKey(currency));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(currencyItem)
                 .setItems(new String[]{
@@ -1505,7 +1505,7 @@ public final class BalanceView extends View {
         BigInteger rial = bal;
         // Example: with toman selected and bal 12345, the plain copy is "1234", because integer
         // division drops the last digit.
-        if ("toman".equals(CurrencyPrefs.currencyCode((Context) ctx))) {
+        if ("toman".equals(CurrencyPrefs.readCurrency((Context) ctx))) {
             rial = bal.divide(BigInteger.TEN);
         }
         String amount = rial.toString();
@@ -1513,7 +1513,7 @@ public final class BalanceView extends View {
             // With isApnSetting the last digit becomes a decimal instead. For toman, 12345 gives
             // "1234.5" and 120 gives "12". Other currencies copy the integer unchanged. Zero is
             // replaced by a scale-0 zero so it prints as "0".
-            BigDecimal decimalAmount = new BigDecimal(bal, "toman".equals(CurrencyPrefs.currencyCode((Context) ctx)) ? 1 : 0);
+            BigDecimal decimalAmount = new BigDecimal(bal, "toman".equals(CurrencyPrefs.readCurrency((Context) ctx)) ? 1 : 0);
             amount = (decimalAmount.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : decimalAmount.stripTrailingZeros()).toPlainString();
         }
         ClipData clip = ClipData.newPlainText(t, amount);
@@ -1597,7 +1597,7 @@ public final class BalanceView extends View {
         for (AccountBalance account : (Collection<AccountBalance>) visibleAccounts.values()) {
             // The same key function is used later for each row's exclusion flag, so a row's group
             // and its styling always agree.
-            if (CashLock.isExcluded(excludedKeys, CashLock.accountKey(account.bankId, account.accountName))) {
+            if (CashLock.isExcluded(excludedKeys, CashLock.accountKey(account.bank, account.account))) {
                 excl.add(account);
                 continue;
             }
@@ -1617,9 +1617,9 @@ public final class BalanceView extends View {
         float y = listTop;
         for (Object bank : rank) {
             for (AccountBalance account : (List<AccountBalance>) bank) {
-                String key3 = CashLock.accountKey(account.bankId, account.accountName);
-                rows.add(new ValueRecord(account, account.bankId, key3,
-                        account.balance, CashLock.isExcluded(excludedKeys, key3), y));
+                String key3 = CashLock.accountKey(account.bank, account.account);
+                rows.add(new ValueRecord(account, account.bank, key3,
+                        account.amount, CashLock.isExcluded(excludedKeys, key3), y));
                 y += 96;
             }
         }

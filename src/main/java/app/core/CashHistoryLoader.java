@@ -43,7 +43,7 @@ public final class CashHistoryLoader implements Runnable {
                 if (requestId != owner.requestId) {
                     throw new CancellationException();
                 }
-                if (!AccountKeys.isHistoryEnabled(context)) {
+                if (!AccountKeys.isEnabled(context)) {
                     messageId = R.string.cash_history_disabled;
                 } else {
                     PeriodCallback callback = new PeriodCallback(owner, requestId);

@@ -13,6 +13,6 @@ public final class ColumnValue implements JsonValueReader {
     @Override public final Object readValue(EntryStore entries) throws JSONException {
         TaggedEntry entry = entries.find(columnName, columnIndex);
         return entry == null ? Boolean.FALSE
-                : ContextHelper.formatValue(entries, entry, format, strict);
+                : ContextHelper.moveEntry(entries, entry, format, strict);
     }
 }

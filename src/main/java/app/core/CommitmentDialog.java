@@ -43,7 +43,7 @@ public final class CommitmentDialog extends AlertDialog {
         editText.setSingleLine(true);
         editText.setKeyListener(TextKeyListener.getInstance());
         editText.setRawInputType(8194);
-        editText.setTypeface(UiFactory.amountTypeface(activity), 0);
+        editText.setTypeface(UiFactory.mediumTypeface(activity), 0);
         this.input = editText;
         this.loadingView = activity.createLabel(activity.getString(R.string.commitments_loading), 14.0f, activity.secondaryColor, null);
         CalendarConverter commitment = optionalItem.zone;

@@ -39,21 +39,21 @@ import org.json.JSONObject;
             // as having changed the store.
             boolean[] dirty = {false};
             String id = incoming.id;
-            StoreUtil.requireKey(id);
+            StoreSchema.requireKey(id);
             CommitmentDeepLink existingEntry = this.store.getEditor().find(id, false);
             CalendarConverter existing = existingEntry == null ? null : (CalendarConverter) existingEntry.commitmentId;
             boolean replace = this.replace;
             if (existing == null) {
-                StoreUtil.requireKey(id);
-                StoreEditor editor = this.store.getEditor();
+                StoreSchema.requireKey(id);
+                DataSource editor = this.store.getEditor();
                 // A deleted: meta row is a tombstone for this id; without replace the record is
                 // left out entirely and no stats change.
-                if (StoreUtil.readMeta(editor.database, "deleted:" + editor.keyFor(id)) != null && !replace) return;
+                if (StoreSchema.readMeta(editor.db, "deleted:" + editor.keyFor(id)) != null && !replace) return;
             }
             if (replace) {
-                StoreUtil.requireKey(id);
-                StoreEditor editor = this.store.getEditor();
-                SQLiteDatabase database = editor.database;
+                StoreSchema.requireKey(id);
+                DataSource editor = this.store.getEditor();
+                SQLiteDatabase database = editor.db;
                 // With replace, the tombstone is removed whether or not the record exists; only an
                 // actually deleted row counts as a change.
                 if (database.delete("store_meta", "key=?", new String[]{"deleted:" + editor.keyFor(id)}) != 0) {
@@ -65,7 +65,7 @@ import org.json.JSONObject;
             if (existing == null) {
                 this.store.getEditor().putRecord(incoming);
                 dirty[0] = true;
-                StoreUtil.requireKey(id);
+                StoreSchema.requireKey(id);
                 CommitmentDeepLink current = this.store.getEditor().find(id, false);
                 // Re-read after insertion so the code below works with the record as the store
                 // holds it.
@@ -96,14 +96,14 @@ import org.json.JSONObject;
                 EventStore eventStore = this.db;
                 // Events are read in ordinal order, so later staged settlements are applied after
                 // earlier ones.
-                Cursor lookup = eventStore.database.query(
+                Cursor lookup = eventStore.db.query(
                         "commitment_events", new String[]{"event_digest", "payload"},
                         "commitment_ordinal=?", new String[]{Long.toString(ordinal)},
                         null, null, "ordinal ASC");
                 try {
                     while (lookup.moveToNext()) {
                         String eventDigest = lookup.getString(0);
-                        JSONObject e = new JSONObject(eventStore.codec.decrypt(lookup.getString(1),
+                        JSONObject e = new JSONObject(eventStore.cipher.decrypt(lookup.getString(1),
                                 UiFactory.contextFor(ordinal, eventDigest)));
                         long date = CalendarConverter.parseDate(e.get("date"));
                         Object settled = e.get("settled");

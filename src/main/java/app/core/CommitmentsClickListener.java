@@ -183,11 +183,11 @@ public final class CommitmentsClickListener implements View.OnClickListener {
                     // The amount is coloured by its sign: negative, positive, or the secondary
                     // text colour for zero.
                     TextView amountView = activity.createText(summary, 14.0f, amount < 0 ? activity.negativeColor : amount > 0 ? activity.positiveColor : activity.textSecondary, null);
-                    amountView.setTypeface(UiFactory.baseTypeface(activity), Typeface.BOLD);
+                    amountView.setTypeface(UiFactory.typeface(activity), Typeface.BOLD);
                     row.addView(amountView, activity.marginParams(0, 4, 0, 0));
                     String endText = end == null
                             ? activity.getString(R.string.commitments_series_open)
-                            : activity.getString(R.string.commitments_series_ends, activity.formatDate(end, calendar, zoneRef == null ? ZoneId.systemDefault() : (ZoneId) zoneRef.zoneId));
+                            : activity.getString(R.string.commitments_series_ends, activity.formatDate(end, calendar, zoneRef == null ? ZoneId.systemDefault() : (ZoneId) zoneRef.zone));
                     String frequencyLabel;
                     // Frequency codes 1 to 4 are daily, weekly, monthly and yearly. Any other
                     // value is shown as a one-off.

@@ -16,8 +16,8 @@ public final class ConfigKey {
     public final String localeTags;
 
     public ConfigKey(Context context) {
-        this.optionEnabled = ContextHelper.isOptionEnabled(context);
-        this.currency = CurrencyPrefs.getCurrency(context);
+        this.optionEnabled = ContextHelper.isPersian(context);
+        this.currency = CurrencyPrefs.readCurrency(context);
         String languageTags = context.getResources().getConfiguration().getLocales().toLanguageTags();
         Locale defaultLocale = Locale.getDefault();
         // Joining both with ';' means a change to either the configuration locales or

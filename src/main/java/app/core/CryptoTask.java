@@ -1,5 +1,5 @@
 /*
- * Declares a single action run against a Visitor. It may throw I/O, cipher setup, key, padding or
+ * Declares a single action run against a JsonSink. It may throw I/O, cipher setup, key, padding or
  * JSON exceptions, and every caller must handle or declare them.
  */
 package app.core;
@@ -16,5 +16,5 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 public interface CryptoTask {
-    void execute(Visitor visitor) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
+    void execute(JsonSink visitor) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
 }

@@ -27,7 +27,7 @@ public final class CurrencySpinnerListener implements AdapterView.OnItemSelected
             // The preference is written only when the code differs from CurrencyPrefs.currentCode,
             // so reselecting the current currency redraws nothing. On a change, the balance view,
             // the controller content and every widget are refreshed, and null views are skipped.
-            if (!code.equals(CurrencyPrefs.currentCode(activity))) {
+            if (!code.equals(CurrencyPrefs.readCurrency(activity))) {
                 activity.getSharedPreferences("balance_currency", 0).edit()
                         .putString("currency", code).apply();
                 View balanceView = activity.balanceView; if (balanceView != null) balanceView.invalidate();

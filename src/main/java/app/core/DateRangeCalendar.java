@@ -94,13 +94,13 @@ public final class DateRangeCalendar {
         this.context = context;
         this.jalali = j;
         this.onSelected = onSelected;
-        this.persianDigits = UiFactory.usesPersianDigits(context);
-        this.textColor = UiFactory.getColor(context, R.color.fg);
-        this.dimColor = UiFactory.getColor(context, R.color.expressive_on_surface_variant);
-        this.accentColor = UiFactory.getColor(context, R.color.expressive_primary);
-        this.surfaceColor = UiFactory.getColor(context, R.color.expressive_surface_container_high);
+        this.persianDigits = UiFactory.isPersian(context);
+        this.textColor = UiFactory.colorOf(context, R.color.fg);
+        this.dimColor = UiFactory.colorOf(context, R.color.expressive_on_surface_variant);
+        this.accentColor = UiFactory.colorOf(context, R.color.expressive_primary);
+        this.surfaceColor = UiFactory.colorOf(context, R.color.expressive_surface_container_high);
 
-        this.grid = UiFactory.createVerticalLayout(context);
+        this.grid = UiFactory.createColumn(context);
         this.title = UiFactory.createText(context, "", 14);
         this.summary = UiFactory.createTintedText(context, "", 12.5f, dimColor);
         this.prevButton = createNavButton("‹");
@@ -246,7 +246,7 @@ public final class DateRangeCalendar {
                     boolean isToday = today.isSameDate(date);
                     String label = persianDigits ? HistoryActivity.localizeNumber(day) : Integer.toString(day);
                     cell = UiFactory.createTintedText(context, label, 12.5f,
-                            start || end ? UiFactory.getColor(context, R.color.expressive_on_primary) : textColor);
+                            start || end ? UiFactory.colorOf(context, R.color.expressive_on_primary) : textColor);
                     cell.setGravity(Gravity.CENTER);
                     // In range mode every day is selectable; in limited mode only days from
                     // minDate to maxDate inclusive are.
@@ -261,7 +261,7 @@ public final class DateRangeCalendar {
                         if (start || end) {
                             cell.setBackground(UiFactory.roundedRect(context, accentColor, 10));
                         } else if (isToday) {
-                            cell.setBackground(UiFactory.outlinedRect(context, Color.TRANSPARENT, 10, accentColor));
+                            cell.setBackground(UiFactory.createCardBackground(context, Color.TRANSPARENT, 10, accentColor));
                         } else if (inside) {
                             // Keeps the accent's RGB and sets alpha 0x26 (38 of 255, about 15%)
                             // for a light fill.

@@ -34,7 +34,7 @@ public final class DayFlagApplier {
         // When start has no callback, the day is turned into a date in the system time zone and
         // then into a civil day by end's callback; otherwise day is already civil and is used
         // unchanged.
-        final long civil = start.callback == null ? end.callback.toCivil(ResultCallback.toDate(day, ZoneId.systemDefault())) : day;
+        final long civil = start.callback == null ? end.callback.toEpochMillis(ResultCallback.toLocalDate(day, ZoneId.systemDefault())) : day;
         final boolean changed;
         if (restored) {
             CommitmentChecks.requireKey(key);

@@ -36,7 +36,7 @@ public final class DeferredAction implements Runnable {
     /**
      * Always builds action 1: history activity, prepared futures, a permission flag and a context.
      */
-    public DeferredAction(HistoryActivity first, RefreshCounterHolder second, boolean flag, Context third) {
+    public DeferredAction(HistoryActivity first, SmsOnboarding second, boolean flag, Context third) {
         action = 1;
         this.first = first;
         this.second = second;
@@ -60,7 +60,7 @@ public final void run() {
         }
         case 1: {
             HistoryActivity activity = (HistoryActivity) first;
-                RefreshCounterHolder flags = (RefreshCounterHolder) second;
+                SmsOnboarding flags = (SmsOnboarding) second;
                 boolean permission = flag;
                 Context appContext = (Context) third;
                 Handler handler = HistoryActivity.uiHandler;
@@ -70,20 +70,20 @@ public final void run() {
                         try {
                             // get() blocks until preparation ends. If it failed, smsUsable stays
                             // false and a full reload follows.
-                            smsUsable = (Boolean) flags.flagFuture.get();
+                            smsUsable = (Boolean) flags.probeTask.get();
                         } catch (ExecutionException error) {
                             Log.w("Balance", "first-run history preparation failed", error);
                         }
                         if (permission && smsUsable) {
-                            BalanceReading currentReading = null;
+                            CacheSnapshot currentReading = null;
                             try {
-                                currentReading = (BalanceReading) flags.balanceFuture.get();
+                                currentReading = (CacheSnapshot) flags.loadTask.get();
                             } catch (ExecutionException error) {
                                 Log.w("Balance", "first-run balance preparation failed", error);
                             }
                             // The prepared reading is still current, so no rescan is needed.
-                            if (currentReading != null && currentReading.source.isSatellite()
-                                    && flags.hasPrevious && currentReading.version == flags.counter.get()) {
+                            if (currentReading != null && currentReading.source.isAvailable()
+                                    && flags.observing && currentReading.version == flags.pending.get()) {
                                 return;
                             }
                         }

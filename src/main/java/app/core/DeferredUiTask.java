@@ -130,7 +130,7 @@ public final class DeferredUiTask implements Runnable {
                     // The count is shown with localized digits in a Persian UI and set bold in the
                     // app typeface.
                     TextView countView = activity.makeText(UiFactory.isPersian(activity) ? HistoryActivity.localizeDigits(num) : num, 26.0f, activity.foregroundColor);
-                    countView.setTypeface(UiFactory.appTypeface(countView.getContext()), 1);
+                    countView.setTypeface(UiFactory.typeface(countView.getContext()), 1);
                     heroCard.addView(countView);
                     // The summary string is formatted with added and with the sum of skipped and
                     // failed. For example, added 12, skipped 3 and failed 1 format as 12 and 4.
@@ -148,7 +148,7 @@ public final class DeferredUiTask implements Runnable {
                             // 16 is Gravity.CENTER_VERTICAL, which aligns the name and the count
                             // on one line.
                             row.setGravity(16);
-                            TextView nameView = activity.makeText(AmountFormatter.displayName(activity, bank.name),
+                            TextView nameView = activity.makeText(AmountFormatter.bankDisplayName(activity, bank.name),
                                     14.0f, activity.foregroundColor);
                             nameView.setMaxLines(1);
                             nameView.setEllipsize(TextUtils.TruncateAt.END);

@@ -9,9 +9,9 @@ import com.solnorel.balance.MainActivity;
 public final class DeferredUpdate implements Runnable {
     public final int action;
     public final MainActivity activity;
-    public final DefinitionFilter job;
+    public final AccountBalance job;
 
-    public DeferredUpdate(final MainActivity activity, final DefinitionFilter job, final int n) {
+    public DeferredUpdate(final MainActivity activity, final AccountBalance job, final int n) {
         action = n;
         this.activity = activity;
         this.job = job;
@@ -22,7 +22,7 @@ public final class DeferredUpdate implements Runnable {
         switch (action) {
             case 0:
                 MainActivity main = activity;
-                DefinitionFilter definition = job;
+                AccountBalance definition = job;
                 main.applyFilter(definition, false);
                 break;
             default:

@@ -10,15 +10,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-public final class DefinitionPageLoader implements Command {
+public final class DefinitionPageLoader implements Resolver {
     public final long minId;
 
     public DefinitionPageLoader(long minId) {
         this.minId = minId;
     }
 
-    @Override // app.core.Command
-    public final Object resolve(DbSession dbSession) {
+    @Override // app.core.Resolver
+    public final Object resolve(DataSource dbSession) {
         ArrayList items = new ArrayList();
         // A negative minId is clamped to 0.
         long max = Math.max(0L, this.minId);

@@ -25,14 +25,14 @@ public final class DefinitionUpdate implements Resolver {
     }
 
     @Override
-    public final Object resolve(DbSession session) {
+    public final Object resolve(DataSource session) {
         String name = this.name;
         long key = this.key;
         boolean isNegative = this.isNegative;
         Long desired = this.value;
         Lookup lookup = session.lookup(name, true);
         if (lookup == null) return false;
-        CommitmentRecord record = (CommitmentRecord) lookup.record;
+        CommitmentRecord record = (CommitmentRecord) lookup.value;
         if (record.kind == 0 || record.isNegative() != isNegative || !record.hasDefinition(key)) {
             return false;
         }

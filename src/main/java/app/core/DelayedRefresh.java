@@ -156,7 +156,7 @@ public final class DelayedRefresh implements Runnable {
                         // Loading goes ahead only when i4 is still the current summaryVersion,
                         // CashLock reports it available, and either LockManager is unlocked or the
                         // lock_enabled preference is off.
-                        if (i4 == balanceSummaryView.summaryVersion && CashLock.isAvailable(applicationContext) && (!LockManager.locked || !applicationContext.getSharedPreferences("balance_preferences", 0).getBoolean("lock_enabled", false))) {
+                        if (i4 == balanceSummaryView.summaryVersion && CashLock.canReadSms(applicationContext) && (!LockManager.locked || !applicationContext.getSharedPreferences("balance_preferences", 0).getBoolean("lock_enabled", false))) {
                             loaded = true;
                             commitments = CashLock.loadCommitments(applicationContext);
                         } else {

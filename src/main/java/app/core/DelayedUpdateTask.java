@@ -52,7 +52,7 @@ public final class DelayedUpdateTask implements Runnable {
                 // Copying the total is also skipped while the balance is hidden. The last argument
                 // is true only when totalAccount exists and its count is above zero.
                 if (!act3.isFinishing() && !act3.isDestroyed() && !owner.isBalanceHidden()) {
-                    owner.copyBalance(act3.getString(R.string.total_label), owner.totalBalance, owner.totalAccount != null && (owner.totalAccount.count > 0L));
+                    owner.copyBalance(act3.getString(R.string.total_label), owner.totalBalance, owner.totalAccount != null && (owner.totalAccount.amount > 0L));
                 }
                 break;
             default:
@@ -65,9 +65,9 @@ public final class DelayedUpdateTask implements Runnable {
                     // with localized digits when a label exists.
                     if (row != null) {
                         AccountBalance acct = row.account;
-                        String name = BankPatterns.displayName(act4, row.bankId);
-                        String label = acct.label;
-                        owner.copyBalance(label != null ? name + " " + owner.localizeDigits(label) : name, BigInteger.valueOf(row.amount), false);
+                        String name = BankPatterns.displayName(act4, row.label);
+                        String label = acct.account;
+                        owner.copyBalance(label != null ? name + " " + owner.localizeDigits(label) : name, BigInteger.valueOf(row.timestamp), false);
                     }
                 }
         }

@@ -162,7 +162,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 7: {
                 HistoryActivity activity = (HistoryActivity) this.first;
                 BalanceSnapshot balance = (BalanceSnapshot) this.second;
-                RecordInfo info = activity.residualNotes.get(CashLock.noteKey(balance));
+                RecordInfo info = activity.residualNotes.get(CashLock.snapshotKey(balance));
                 String existing = info != null ? info.title : null;
                 HistoryActionHandler save = new HistoryActionHandler(activity, 1);
                 HistoryFlagSupplier delete = new HistoryFlagSupplier(activity, 1);
@@ -172,7 +172,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 int title = (existing == null || existing.isEmpty()) ? R.string.residual_note_add : R.string.residual_note_edit;
                 // The message has three lines: the date range, the extra amount, and the low/high
                 // bracket of the balance.
-                String message = UiFactory.formatRange(activity, balance.start, balance.end) + "\n" + UiFactory.formatExtra(activity, balance.extra) + "\n" + activity.getString(R.string.figure_bracket, UiFactory.formatAmount(activity, balance.low), UiFactory.formatAmount(activity, balance.high));
+                String message = UiFactory.formatRange(activity, balance.fromDate, balance.toDate) + "\n" + UiFactory.formatExtra(activity, balance.amount) + "\n" + activity.getString(R.string.figure_bracket, UiFactory.formatAmount(activity, balance.low), UiFactory.formatAmount(activity, balance.high));
                 UiFactory.showNoteDialog(activity, message, save, delete,  new TaskAdapter(balance, 8), edit,  activity.getString(title));
                 return;
             }

@@ -25,13 +25,13 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
     public final DialogSetupTask tagTask;
     public final LinearLayout layout;
     public final TextView label;
-    public final HistoryEntry holder;
+    public final LedgerEntry holder;
     public final EditText input;
     public final ArrayList tags;
     public final AtomicBoolean busy;
     public final AtomicBoolean done;
 
-    public DialogShowListener4(DialogSetupTask tagTask, HistoryEntry holder, AlertDialog dialog, EditText input, LinearLayout layout, TextView label, HistoryActivity activity, ArrayList tags, AtomicBoolean busy, AtomicBoolean done) {
+    public DialogShowListener4(DialogSetupTask tagTask, LedgerEntry holder, AlertDialog dialog, EditText input, LinearLayout layout, TextView label, HistoryActivity activity, ArrayList tags, AtomicBoolean busy, AtomicBoolean done) {
         this.activity = activity;
         this.dialog = dialog;
         this.tagTask = tagTask;

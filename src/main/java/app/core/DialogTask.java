@@ -38,7 +38,7 @@ public final class DialogTask implements Runnable {
      * Builds the view-result task; data is later read as a map of String to Long, and holder may
      * be null.
      */
-    public DialogTask(BalanceView target, RefreshCounterHolder extra, boolean flag, LinkedHashMap data, Context context, boolean enable) {
+    public DialogTask(BalanceView target, SmsOnboarding extra, boolean flag, LinkedHashMap data, Context context, boolean enable) {
         this.mode = 1;
         this.target = target;
         this.extra = extra;
@@ -108,7 +108,7 @@ public final class DialogTask implements Runnable {
             }
             default: {
                 BalanceView view = (BalanceView) this.target;
-                RefreshCounterHolder holder = (RefreshCounterHolder) this.extra;
+                SmsOnboarding holder = (SmsOnboarding) this.extra;
                 LinkedHashMap<String, Long> result = (LinkedHashMap<String, Long>) this.data;
                 AbstractMap<String, Long> visibleAccounts = view.visibleAccounts;
                 MainActivity activity = view.activity;

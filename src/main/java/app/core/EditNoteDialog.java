@@ -35,13 +35,13 @@ public final class EditNoteDialog implements Runnable{
      * Null means the note could not be loaded; run then shows a toast and opens no editor.
      */
     public final List tags;
-    public final HistoryEntry entry;
+    public final LedgerEntry entry;
     public final String noteText;
     /**
      * Existing tags offered as one-tap suggestions; only the first 20 are shown.
      */
     public final List suggestedTags;
-    public EditNoteDialog(final HistoryActivity activity, final int requestToken, final AtomicBoolean keepWaiting, final AlertDialog dialog, final ArrayList index, final HistoryEntry entry, final String noteText, final List untaggedItems) { this.activity = activity; this.requestToken = requestToken; this.keepWaiting = keepWaiting; this.loadingDialog = dialog; this.tags = index; this.entry = entry; this.noteText = noteText; this.suggestedTags = untaggedItems; }
+    public EditNoteDialog(final HistoryActivity activity, final int requestToken, final AtomicBoolean keepWaiting, final AlertDialog dialog, final ArrayList index, final LedgerEntry entry, final String noteText, final List untaggedItems) { this.activity = activity; this.requestToken = requestToken; this.keepWaiting = keepWaiting; this.loadingDialog = dialog; this.tags = index; this.entry = entry; this.noteText = noteText; this.suggestedTags = untaggedItems; }
 
     @Override
     public final void run() {
@@ -58,7 +58,7 @@ public final class EditNoteDialog implements Runnable{
                 return;
             }
 
-            final HistoryEntry entry = this.entry;
+            final LedgerEntry entry = this.entry;
             final String noteText = this.noteText;
             final List untaggedItems = this.suggestedTags;
             final EditText input = new EditText(activity);

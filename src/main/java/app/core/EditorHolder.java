@@ -7,10 +7,10 @@ package app.core;
 public final class EditorHolder {
     public boolean open;
     public Object editor;
-    public DbSession getEditor() {
+    public DataSource getEditor() {
         if (open) {
             Object current = EditorRegistry.current.get();
-            DbSession session = (DbSession) editor;
+            DataSource session = (DataSource) editor;
             if (current == session) {
                 return session;
             }

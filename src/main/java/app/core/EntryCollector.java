@@ -2,7 +2,7 @@
  * Wraps a caller-owned ArrayList, which accept and onTimestamp fill. decrypt streams the items to
  * a Scanner with consecutive sequence numbers. readValue gathers metadata keys for each entry, its
  * category and its commitment, then records in each key's JSON which of slot levels 1 to 5 are
- * set. Both decrypt and readValue cast every item to HistoryEntry, so they need a list filled only
+ * set. Both decrypt and readValue cast every item to LedgerEntry, so they need a list filled only
  * through accept.
  */
 package app.core;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class EntryCollector implements Reducer, Action, PayloadDecryptor, Visitor {
+public final class EntryCollector implements JsonValueReader, LongListener, PayloadDecryptor, JsonSink {
     public final ArrayList items;
 
     public EntryCollector(ArrayList list) {
@@ -24,7 +24,7 @@ public final class EntryCollector implements Reducer, Action, PayloadDecryptor, 
         ArrayList copy = items;
         int size = copy.size();
         for (int index = 0; index < size; index++) {
-            session.emit(sequence, (HistoryEntry) copy.get(index));
+            session.emit(sequence, (LedgerEntry) copy.get(index));
             // After Long.MAX_VALUE the sequence continues at -1 rather than at Long.MIN_VALUE.
             sequence = sequence == Long.MAX_VALUE ? -1L : sequence + 1L;
         }
@@ -32,11 +32,11 @@ public final class EntryCollector implements Reducer, Action, PayloadDecryptor, 
         session.flush();
         return null;
     }
-    @Override public Object readValue(Context2 stores) throws JSONException {
+    @Override public Object readValue(EntryStore stores) throws JSONException {
         // Keys can repeat across entries; a repeated key is just processed and saved again.
         ArrayList<String> keys = new ArrayList();
         for (Object item : items) {
-            HistoryEntry entry = (HistoryEntry) item;
+            LedgerEntry entry = (LedgerEntry) item;
             keys.add(BalanceStore.entryKey(entry));
             String category = entry.category;
             String commitment = entry.commitment;
@@ -54,7 +54,7 @@ public final class EntryCollector implements Reducer, Action, PayloadDecryptor, 
             boolean changed = false;
             // Each key's JSON is written back only if at least one of the five slots is non-null.
             for (int level = 1; level <= 5; level++) {
-                if (stores.slot(key, level) != null) {
+                if (stores.find(key, level) != null) {
                     metadata = ContextHelper.addLevel(metadata, level);
                     changed = true;
                 }
@@ -66,7 +66,7 @@ public final class EntryCollector implements Reducer, Action, PayloadDecryptor, 
     @Override public void onTimestamp(long instance) {
         items.add(instance);
     }
-    @Override public void accept(HistoryEntry instance) {
+    @Override public void accept(LedgerEntry instance) {
         items.add(instance);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Visits each HistoryEntry during a history load and feeds two separate outputs. First, entries
+ * Visits each LedgerEntry during a history load and feeds two separate outputs. First, entries
  * that match the filter, or residual entries shown when no category is selected or "Zamin" is, go
  * to the listener and to the collected list unless AmountFormatter ignores them. Second, entries
  * that match the filter and pass the sign and date checks go into batch. batch is flushed to
@@ -24,7 +24,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 
-public final class EntryFilterVisitor implements Visitor {
+public final class EntryFilterVisitor implements JsonSink {
     public final List collected;
 
     public final ArrayList batch;
@@ -34,12 +34,12 @@ public final class EntryFilterVisitor implements Visitor {
     public final CancellationSignal cancellation;
     public final RenderRequest query;
 
-    public final Sink2 listener;
+    public final ResidualStore listener;
 
     public EntryFilterVisitor(
             CancellationSignal cancellation,
             RenderRequest query,
-            Sink2 listener,
+            ResidualStore listener,
             ArrayList all,
             ArrayList visibleMonths,
             int totalBalance,
@@ -56,7 +56,7 @@ public final class EntryFilterVisitor implements Visitor {
         this.batchTarget = typeCounts;
     }
     @Override
-    public final void accept(HistoryEntry e) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final void accept(LedgerEntry e) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // A cancelled signal throws OperationCanceledException before any output changes.
         if (cancellation != null) cancellation.throwIfCanceled();
         Set selected = query.categories;
@@ -86,7 +86,7 @@ public final class EntryFilterVisitor implements Visitor {
                 // The date is computed only when at least one bound is set; both bounds are
                 // inclusive, since only days strictly before owner or after data are dropped.
                 if (firstEntry != null || lastEntry != null) {
-                    DayStamp entryDate = HistoryLoader.dateFromMillis(e.timestamp, query.utc, HistoryLoader.currentCalendar());
+                    DayStamp entryDate = HistoryLoader.dateFromMillis(e.date, query.utc, HistoryLoader.currentCalendar());
                     if (firstEntry != null && entryDate.compareDay(firstEntry) < 0 || lastEntry != null && entryDate.compareDay(lastEntry) > 0)
                         return;
                 }

@@ -1,5 +1,5 @@
 /*
- * Single-method callback that receives a DateRange; its throws clause lets implementations pass
+ * Single-method callback that receives a BalanceSnapshot; its throws clause lets implementations pass
  * cryptographic and JSON failures straight back to the caller.
  */
 package app.core;
@@ -15,6 +15,6 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 public interface EntryHandler {
-    public abstract void handle(DateRange range) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
+    public abstract void handle(BalanceSnapshot range) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
 
 }

@@ -65,16 +65,16 @@ public final class ExportTask {
      * only the scan filter. Checked exceptions from these calls, and from opening or closing the
      * writer, propagate to the caller.
      */
-    public final void export(final NextStep onSuccess, final NextStep onMissingPassword) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final void export(final HistoryRowInserter onSuccess, final HistoryRowInserter onMissingPassword) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         final Context appContext = context;
         // Try-with-resources closes the writer even if a step throws; of the callbacks, only the
         // history callback receives the writer itself.
-        try (ArchiveWriter writer = ArchiveWriter.open(appContext)) {
+        try (ResidualStore writer = ResidualStore.open(appContext)) {
             // A cash-only selection skips loading the stored history
             if (!(selected.size() == 1 && selected.contains("Cash"))) {
                 // The test needs both size one and Cash membership: {Cash} skips this call, while
                 // {Cash, Card} or an empty set still load history.
-                DeviceIds.loadHistory(appContext, 256, new HistoryLoadCallback(
+                DeviceIds.visitEntries(appContext, 256, new HistoryLoadCallback(
                         activity,
                         this.selected,
                         this.others,

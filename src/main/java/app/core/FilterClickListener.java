@@ -13,9 +13,9 @@ import com.solnorel.balance.HistoryActivity;
 public final class FilterClickListener implements View.OnClickListener {
     public final int variant;
     public final RenderState state;
-    public final AccountBalance row;
+    public final ValueRecord row;
 
-    public FilterClickListener(RenderState renderState, AccountBalance account, int i) {
+    public FilterClickListener(RenderState renderState, ValueRecord account, int i) {
         this.variant = i;
         this.state = renderState;
         this.row = account;
@@ -34,13 +34,13 @@ public final class FilterClickListener implements View.OnClickListener {
                 // Intent is built.
                 appPrefs.getClass();
                 Intent intent = new Intent(appPrefs.activity, HistoryActivity.class);
-                AccountBalance account = this.row;
+                ValueRecord account = this.row;
                 // The bank label is always passed as bank_filter. account_filter is added only
                 // when the account has an identifier, so the extra is absent when the identifier
                 // is null.
                 intent.putExtra("bank_filter", account.label);
-                Account sqAccount = account.account;
-                String str = sqAccount.identifier;
+                AccountBalance sqAccount = account.account;
+                String str = sqAccount.account;
                 if (str != null) {
                     intent.putExtra("account_filter", str);
                 }

@@ -22,9 +22,9 @@ public final class ForwardingSaveCallback implements JsonSink {
 	public final ArrayList items;
 	public final ArrayList removedItems;
 	public final CipherKeys options;
-	public final NextStep listener;
+	public final HistoryRowInserter listener;
 
-	public ForwardingSaveCallback(HistoryActivity activity, Context context, LinkedHashSet selectedKeys, LinkedHashSet pendingKeys, ProgressReporter store, boolean forceSave, ArrayList items, ArrayList removedItems, CipherKeys options, NextStep listener) {
+	public ForwardingSaveCallback(HistoryActivity activity, Context context, LinkedHashSet selectedKeys, LinkedHashSet pendingKeys, ProgressReporter store, boolean forceSave, ArrayList items, ArrayList removedItems, CipherKeys options, HistoryRowInserter listener) {
 		this.activity = activity;
 		this.context = context;
 		this.selectedKeys = selectedKeys;
@@ -38,7 +38,7 @@ public final class ForwardingSaveCallback implements JsonSink {
 	}
 
 	@Override
-	public void accept(HistoryEntry entry) {
+	public void accept(LedgerEntry entry) {
 		HistoryActivity activity = this.activity;
 		Context context = this.context;
 		LinkedHashSet selectedKeys = this.selectedKeys;
@@ -48,11 +48,11 @@ public final class ForwardingSaveCallback implements JsonSink {
 		ArrayList items = this.items;
 		ArrayList removedItems = this.removedItems;
 		CipherKeys options = this.options;
-		NextStep listener = this.listener;
-		// The NextStep listener is told only about entries the activity accepts; rejected entries
+		HistoryRowInserter listener = this.listener;
+		// The HistoryRowInserter listener is told only about entries the activity accepts; rejected entries
 		// produce no callback.
 		if (activity.acceptEntry(context, entry, selectedKeys, pendingKeys, store, forceSave, items, removedItems, options)) {
-			listener.onAccepted(entry);
+			listener.accept(entry);
 		}
 	}
 }

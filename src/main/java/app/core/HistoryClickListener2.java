@@ -127,9 +127,9 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 while (it2.hasNext()) {
                     BalanceSnapshot balanceSnapshot = (BalanceSnapshot) it2.next();
                     sb.append("\n\n• ");
-                    String bankId = balanceSnapshot.bankId;
-                    String label = balanceSnapshot.label;
-                    sb.append(AmountFormatter.displayName(this.activity, bankId));
+                    String bankId = balanceSnapshot.bank;
+                    String label = balanceSnapshot.account;
+                    sb.append(AmountFormatter.bankDisplayName(this.activity, bankId));
                     // A null label adds nothing; any other label is prefixed by a space and has
                     // its digits localized in a Persian UI.
                     sb.append(label == null ? "" : " " + (UiFactory.isPersian(this.activity) ? HistoryActivity.localizeDigits(label) : label));
@@ -139,10 +139,10 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                     // Each bound string is split into year, month and day parts. These are
                     // converted by JalaliDate.ofDate with the activity's calendar settings and
                     // formatted for the current language.
-                    int[] startParts = HistoryActivity.parseDateParts(balanceSnapshot.start);
+                    int[] startParts = HistoryActivity.parseDateParts(balanceSnapshot.fromDate);
                     sb.append(CalendarView.formatDate(JalaliDate.ofDate(startParts[0], startParts[1], startParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
                     sb.append(" → ");
-                    int[] endParts = HistoryActivity.parseDateParts(balanceSnapshot.end);
+                    int[] endParts = HistoryActivity.parseDateParts(balanceSnapshot.toDate);
                     sb.append(CalendarView.formatDate(JalaliDate.ofDate(endParts[0], endParts[1], endParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
                     sb.append(")");
                 }

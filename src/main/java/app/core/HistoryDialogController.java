@@ -65,10 +65,10 @@ public final class HistoryDialogController {
         this.onConfirm = onConfirm;
         this.onDismiss = onDismiss;
         this.maskBalance = maskBalance;
-        this.textColor = UiFactory.color(activity, R.color.fg);
-        this.mutedColor = UiFactory.color(activity, R.color.expressive_on_surface_variant);
+        this.textColor = UiFactory.colorOf(activity, R.color.fg);
+        this.mutedColor = UiFactory.colorOf(activity, R.color.expressive_on_surface_variant);
         this.rtlLayout = UiFactory.layoutDirection(activity) == View.LAYOUT_DIRECTION_RTL;
-        this.bracketLabels = UiFactory.bracketLabels(activity);
+        this.bracketLabels = UiFactory.isPersian(activity);
     }
 
     public boolean isShowing() {
@@ -82,7 +82,7 @@ public final class HistoryDialogController {
     }
 
     public void showIfNeeded() {
-        if (isShowing() || !canShowDialog() || !AccountKeys.canAddEntry(activity)) return;
+        if (isShowing() || !canShowDialog() || !AccountKeys.isEnabled(activity)) return;
         // A fresh entry starts at the current time with empty text and tags and no target.
         show(new HistoryRow(null, System.currentTimeMillis(), "", false, "",
                 Collections.emptyList(), null), null);
@@ -155,8 +155,8 @@ public final class HistoryDialogController {
     }
 
     public TextView addErrorView(LinearLayout layout) {
-        TextView error = UiFactory.textView(activity, "", 13,
-                UiFactory.color(activity, R.color.negative));
+        TextView error = UiFactory.createTintedText(activity, "", 13,
+                UiFactory.colorOf(activity, R.color.negative));
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
         error.setVisibility(View.GONE);
         layout.addView(error, UiFactory.marginParams(
@@ -178,16 +178,16 @@ public final class HistoryDialogController {
             int year = date.year;
             int[] gregorian;
             if (rtlLayout) {
-                int[] yearStart = JalaliDate.yearStart(year);
+                int[] yearStart = JalaliDate.getYearInfo(year);
                 // Days from the year start, counted with 31 days per past month. For month 8, day
                 // 1: 7*31 = 217, one day is taken off for month 7, giving 216 = 6*31 + 30.
-                long dayNumber = (month - 1) * 31L + JalaliDate.toDayNumber(yearStart[1], 3, yearStart[2]);
+                long dayNumber = (month - 1) * 31L + JalaliDate.toJulianDay(yearStart[1], 3, yearStart[2]);
                 // months after the sixth have 30 days instead of 31
                 long pastSixth = month / 7L;
                 month -= 7;
                 // From month 7 on, `month - 7` days are subtracted. Day - 1 then adds the offset
                 // within the month.
-                gregorian = JalaliDate.fromDayNumber(dayNumber - pastSixth * month + day - 1L);
+                gregorian = JalaliDate.fromJulianDay(dayNumber - pastSixth * month + day - 1L);
             } else {
                 // Without the RTL layout, the date fields are taken as Gregorian as they stand.
                 gregorian = new int[]{year, month, day};
@@ -219,7 +219,7 @@ public final class HistoryDialogController {
         // When masking is on, a fixed run of six bullets hides the amount.
         if (w.maskBalance.getAsBoolean()) return "\u2022\u2022\u2022\u2022\u2022\u2022";
         return CurrencyPrefs.formatAmount(w.activity, BigInteger.valueOf(amount))
-                + " " + CurrencyPrefs.currencySymbol(w.activity);
+                + " " + CurrencyPrefs.currencyLabel(w.activity);
     }
 
 }

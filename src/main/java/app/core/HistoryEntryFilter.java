@@ -23,9 +23,9 @@ public final class HistoryEntryFilter implements EntryHandler {
     public final boolean newestFirst;
     public final ArrayList selected;
     public final CipherKeys formatter;
-    public final NextStep sink;
+    public final HistoryRowInserter sink;
 
-    public HistoryEntryFilter(HistoryActivity activity, ArrayList pending, Context context, ProgressReporter range, boolean newestFirst, ArrayList selected, CipherKeys formatter, NextStep sink) {
+    public HistoryEntryFilter(HistoryActivity activity, ArrayList pending, Context context, ProgressReporter range, boolean newestFirst, ArrayList selected, CipherKeys formatter, HistoryRowInserter sink) {
         this.activity = activity;
         this.pending = pending;
         this.context = context;
@@ -38,7 +38,7 @@ public final class HistoryEntryFilter implements EntryHandler {
 
     @Override // app.core.EntryHandler
     public final void handle(BalanceSnapshot snapshot) {
-        long date = snapshot.date;
+        long date = snapshot.toDate;
         long amount = snapshot.amount;
         Handler handler = HistoryActivity.uiHandler;
         // Any pending item suppresses forwarding for every snapshot.
@@ -75,12 +75,12 @@ public final class HistoryEntryFilter implements EntryHandler {
                     if (!chosen.isEmpty()) {
                         Context ctx = this.context;
                         boolean rtl = ContextHelper.isPersian(ctx);
-                        String unit = CurrencyPrefs.currency(ctx);
+                        String unit = CurrencyPrefs.readCurrency(ctx);
                         boolean isToman = "toman".equals(unit);
                         String recipe = BalanceStore.entryNote(snapshot);
                         String format = this.formatter.format(recipe);
-                        String bank = BankPatterns.bankName(ctx, snapshot.bankId);
-                        String currency = CurrencyPrefs.unitLabel(isToman, rtl, amount);
+                        String bank = BankPatterns.displayName(ctx, snapshot.bank);
+                        String currency = CurrencyPrefs.format(isToman, rtl, amount);
                         // A zero amount gets the withdrawal label.
                         String type = (amount > 0L) ? ctx.getString(R.string.history_deposit) : ctx.getString(R.string.history_withdrawal);
                         String residual = ctx.getString(R.string.residual_label);
@@ -99,7 +99,7 @@ public final class HistoryEntryFilter implements EntryHandler {
             }
         }
         if (matches) {
-            this.sink.proceed(snapshot);
+            this.sink.handle(snapshot);
         }
     }
 }

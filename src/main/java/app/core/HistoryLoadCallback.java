@@ -26,16 +26,16 @@ public final class HistoryLoadCallback implements JsonSink {
     public final HistoryActivity activity;
     public final LinkedHashSet categoryFilter;
     public final LinkedHashSet extraFilter;
-    public final Sink2 matchSink;
+    public final ResidualStore matchSink;
     public final Context context;
     public final ProgressReporter progressReporter;
     public final boolean option;
     public final ArrayList firstResults;
     public final ArrayList secondResults;
     public final CipherKeys cipherKeys;
-    public final NextStep nextStep;
+    public final HistoryRowInserter nextStep;
 
-    public HistoryLoadCallback(HistoryActivity historyActivity, LinkedHashSet linkedHashSet, LinkedHashSet linkedHashSet2, Sink2 sink2, Context context, ProgressReporter progressReporter, boolean z, ArrayList arrayList, ArrayList arrayList2, CipherKeys cipherKeys, NextStep nextStep) {
+    public HistoryLoadCallback(HistoryActivity historyActivity, LinkedHashSet linkedHashSet, LinkedHashSet linkedHashSet2, ResidualStore sink2, Context context, ProgressReporter progressReporter, boolean z, ArrayList arrayList, ArrayList arrayList2, CipherKeys cipherKeys, HistoryRowInserter nextStep) {
         this.activity = historyActivity;
         this.categoryFilter = linkedHashSet;
         this.extraFilter = linkedHashSet2;
@@ -57,12 +57,12 @@ public final class HistoryLoadCallback implements JsonSink {
         // "Zamin")), so collateral entries pass any category filter that is empty or includes that
         // name.
         if (HistoryActivity.matchesFilters(ledgerEntry, linkedHashSet, linkedHashSet2) || CashLock.isCollateral(ledgerEntry) && (linkedHashSet.isEmpty() || linkedHashSet.contains("Zamin"))) {
-            this.matchSink.add(ledgerEntry);
+            this.matchSink.accept(ledgerEntry);
         }
         // The collect step runs whether or not the filter matched, and nextStep sees only the
         // entries collectEntry accepts.
         if (this.activity.collectEntry(this.context, ledgerEntry, linkedHashSet, linkedHashSet2, this.progressReporter, this.option, this.firstResults, this.secondResults, this.cipherKeys)) {
-            this.nextStep.handle(ledgerEntry);
+            this.nextStep.accept(ledgerEntry);
         }
     }
 }

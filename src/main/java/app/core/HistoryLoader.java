@@ -1,7 +1,7 @@
 /*
  * Builds the history screen's data. loadHistory gathers ledger and cash records into a Timeline
  * under the CashLock class monitor: it syncs sources through syncHistory, then fills cash gaps
- * either from an in-memory draft list or from a Sink2 store. readHistoryPage later pages through
+ * either from an in-memory draft list or from a ResidualStore. readHistoryPage later pages through
  * an open HistoryResult cursor and turns each page into a HistoryPage with buildHistoryResult.
  * Date checks share one cached Calendar from currentCalendar, which dateFromMillis and
  * matchesFilter use to compare records by calendar day. Both loaders take CashLock.class before
@@ -127,11 +127,11 @@ public abstract class HistoryLoader {
             // already holds it.
             synchronized (CashLock.class) {
                 CashLock.prepare(ctx);
-                DeviceIds.syncDevices(ctx, batchRows, sink);
+                DeviceIds.visitEntries(ctx, batchRows, sink);
                 AccountKeys.syncAccounts(ctx, sink);
             }
         } else {
-            DeviceIds.syncDevices(ctx, batchRows, sink);
+            DeviceIds.visitEntries(ctx, batchRows, sink);
         }
     }
 
@@ -161,23 +161,23 @@ public abstract class HistoryLoader {
             // cash entries never get tag lists.
             if (t.range != null) {
                 ledgerList.add(t.range);
-                String key = CashLock.keyOf(t.range);
+                String key = CashLock.entryKey(t.range);
                 allKeys.add(key);
                 ledgerKeys.add(key);
             } else {
                 cashList.add(t.summary);
-                allKeys.add(CashLock.keyOf(t.summary));
+                allKeys.add(CashLock.snapshotKey(t.summary));
             }
         }
 
         // The numeric arguments select which value each batch returns, and the results become
         // title, category, memo and tag in that order. A key missing from a map gives a null
         // field.
-        LinkedHashMap<String, String> titles = dao.lookupValuesBatch(1, allKeys);
-        LinkedHashMap<String, String> categories = dao.lookupValuesBatch(2, allKeys);
-        LinkedHashMap<String, String> memos = dao.lookupValuesBatch(3, allKeys);
-        LinkedHashMap<String, String> tags = dao.lookupValuesBatch(5, allKeys);
-        LinkedHashMap<String, List<String>> tagLists = dao.lookupListsBatch(ledgerKeys);
+        LinkedHashMap<String, String> titles = dao.noteBatch(1, allKeys);
+        LinkedHashMap<String, String> categories = dao.noteBatch(2, allKeys);
+        LinkedHashMap<String, String> memos = dao.noteBatch(3, allKeys);
+        LinkedHashMap<String, String> tags = dao.noteBatch(5, allKeys);
+        LinkedHashMap<String, List<String>> tagLists = dao.tagsBatch(ledgerKeys);
 
         LinkedHashMap<String, RecordInfo> history = new LinkedHashMap<>();
         for (String key : allKeys) {
@@ -219,7 +219,7 @@ public abstract class HistoryLoader {
         JalaliDate toDate = (JalaliDate) req.window.data;
         // With both bounds null, the timestamp conversion is skipped entirely.
         if (fromDate != null || toDate != null) {
-            JalaliDate f = dateFromMillis(t.timestamp, req.jalali, currentCalendar());
+            JalaliDate f = dateFromMillis(t.toDate, req.jalali, currentCalendar());
             if ((fromDate != null && f.compareTo(fromDate) < 0)
                     || (toDate != null && f.compareTo(toDate) > 0))
                 return false;
@@ -299,7 +299,7 @@ public abstract class HistoryLoader {
         synchronized (CashLock.class) {
             if (cancel != null) cancel.throwIfCanceled();
 
-            CursorSession cursorSession = HistoryCursor.open(ctx);
+            TimelineWriter cursorSession = HistoryCursor.open(ctx);
             Timeline timeline =
                     new Timeline(ctx, req, cursorSession);
 
@@ -314,14 +314,14 @@ public abstract class HistoryLoader {
                 boolean needsCompleteCash = !onlyCash
                         && req.tags.isEmpty();
                 // If readCount reports at most 20000, cash drafts are collected in memory and
-                // merged below; above that, a Sink2 store scans the gaps. So when gaps are needed
+                // merged below; above that, a ResidualStore scans the gaps. So when gaps are needed
                 // exactly one of collectedDrafts and gapStore is non-null, and both are null
                 // otherwise.
-                boolean useCursor = needsCompleteCash && (Long) DeviceIds.readCount(ctx,
+                boolean useCursor = needsCompleteCash && (Long) DeviceIds.runLocked(ctx,
                         false, true, new RecordStore(10))
                         <= 20000L;
                 ArrayList collectedDrafts = useCursor ? new ArrayList<>() : null;
-                Sink2 gapStore = needsCompleteCash && !useCursor ? Sink2.open(ctx) : null;
+                ResidualStore gapStore = needsCompleteCash && !useCursor ? ResidualStore.open(ctx) : null;
 
                 try {
                     if (progress != null)
@@ -351,7 +351,7 @@ public abstract class HistoryLoader {
                         if (progress != null)
                             progress.onProgress(
                                     R.string.history_stage_gaps);
-                        gapStore.scanGaps(new GapFill(req, enricher,
+                        gapStore.scan(new GapFill(req, enricher,
                                         timeline,
                                         4),
                                 sourceLimit, cancel);

@@ -17,8 +17,8 @@ import com.solnorel.balance.R;
 public final class HistoryRemoveListener implements DialogInterface.OnClickListener
 {
  public final int mode;
- public final HistoryActivity activity;public final HistoryEntry item;
- public HistoryRemoveListener(HistoryActivity historyActivity,HistoryEntry item,int i)
+ public final HistoryActivity activity;public final LedgerEntry item;
+ public HistoryRemoveListener(HistoryActivity historyActivity,LedgerEntry item,int i)
  {mode=i;
  activity=historyActivity;this.item=item;}
  @Override public final void onClick(DialogInterface d, int w){switch(mode)

@@ -127,7 +127,7 @@ public final class HistoryRenderTask implements Runnable {
                     if (savedAccount.equals(currentAccount)
                             && (forceRefresh || savedDevice != null
                             && savedDevice.equals(DeviceIds.deviceId(context)))) {
-                        String currentKey = AccountKeys.currentKey(context);
+                        String currentKey = AccountKeys.cashToken(context);
                         boolean signatureMatches = false;
                         // Null-aware comparison: a null saved signature matches only a null
                         // current key.

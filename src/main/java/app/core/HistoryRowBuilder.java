@@ -53,9 +53,9 @@ public final class HistoryRowBuilder {
         // Despite its name, this holds the parsed query terms; an empty list turns off the text
         // search in appendRows and matchesFilter.
         accountFilter = HistoryActivity.parseQueryTerms(request.query);
-        persianDigits = UiFactory.usePersianDigits(context);
+        persianDigits = UiFactory.isPersian(context);
         // Comparing from the literal side makes a null unit count as not toman.
-        useToman = "toman".equals(CurrencyPrefs.unit(context));
+        useToman = "toman".equals(CurrencyPrefs.readCurrency(context));
         depositLabel = context.getString(R.string.history_deposit);
         withdrawalLabel = context.getString(R.string.history_withdrawal);
         residualLabel = context.getString(R.string.residual_label);
@@ -91,18 +91,18 @@ public final class HistoryRowBuilder {
                     keys.add(CashLock.entryKey((LedgerEntry) item));
                 }
                 MetadataLookup lookup = this.noteLookup;
-                LinkedHashMap map = lookup.lookupListsBatch(keys);
+                LinkedHashMap map = lookup.tagsBatch(keys);
                 // Value maps are fetched only when there are query terms. With required tags
                 // alone, the empty maps yield null labels that go unused, because matched is then
                 // true.
-                Map firstMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.lookupValuesBatch(1, keys);
-                Map secondMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.lookupValuesBatch(2, keys);
-                Map thirdMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.lookupValuesBatch(3, keys);
+                Map firstMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.noteBatch(1, keys);
+                Map secondMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.noteBatch(2, keys);
+                Map thirdMap = accountFilters.isEmpty() ? Collections.EMPTY_MAP : lookup.noteBatch(3, keys);
                 Map fourthMap;
                 if (accountFilters.isEmpty()) {
                     fourthMap = Collections.EMPTY_MAP;
                 } else {
-                    fourthMap = lookup.lookupValuesBatch(5, keys);
+                    fourthMap = lookup.noteBatch(5, keys);
                 }
                 int count = list.size();
                 outer:
@@ -114,7 +114,7 @@ public final class HistoryRowBuilder {
                     // Despite the local names, amount holds entry.time, the timestamp used for the
                     // date and the HH:mm text. date below holds entry.amount, whose sign picks the
                     // direction label.
-                    long amount = entry.time;
+                    long amount = entry.date;
                     List matches = (List) map.get(key);
                     Collection wanted = request.requiredTags;
                     // Every required tag must be present on the entry.
@@ -201,20 +201,20 @@ public final class HistoryRowBuilder {
         if (accountFilters.isEmpty()) {
             return true;
         }
-        long date = snapshot.time;
+        long date = snapshot.toDate;
         long delta = snapshot.amount;
         RenderRequest request = this.request;
         JalaliDate jalali = HistoryLoader.dateFromMillis(date, request.jalaliCalendar, HistoryLoader.currentCalendar());
         // The snapshot's kind-1 metadata value is added to its search fields.
-        String key = noteLookup.lookupValue(CashLock.snapshotKey(snapshot), 1);
-        String accountLabel = AmountFormatter.accountName(context, snapshot.accountKey);
+        String key = noteLookup.note(CashLock.snapshotKey(snapshot), 1);
+        String accountLabel = AmountFormatter.accountName(context, CashLock.accountKey(snapshot.bank, snapshot.account));
         boolean useToman = this.useToman;
         boolean digits = persianDigits;
         // The amount text uses the same toman and digit settings as the entry rows.
         String currencyLabel = CurrencyPrefs.format(useToman, digits, delta);
         String typeLabel = delta > 0L ? depositLabel : delta < 0L ? withdrawalLabel : null;
         String dateTime = formatDateTime(jalali);
-        Long l = snapshot.time;
+        Long l = snapshot.toDate;
         String timeText = timeFormat.format(l);
         String monthText = JalaliDate.monthName(jalali.month, request.jalaliCalendar, digits);
         String dateKey = formatDateKey(jalali);

@@ -20,9 +20,9 @@ import java.math.BigInteger;
 public final class HistoryRowClickListener implements View.OnClickListener {
     public final HistoryActivity activity;
     public final boolean isDeposit;
-    public final HistoryEntry entry;
+    public final LedgerEntry entry;
 
-    public HistoryRowClickListener(HistoryActivity activity, boolean isDeposit, HistoryEntry entry) {
+    public HistoryRowClickListener(HistoryActivity activity, boolean isDeposit, LedgerEntry entry) {
         super();
         this.activity = activity;
         this.isDeposit = isDeposit;
@@ -33,14 +33,14 @@ public final class HistoryRowClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         HistoryActivity activityRef = activity;
         boolean depositFlag = isDeposit;
-        HistoryEntry entryRef = entry;
+        LedgerEntry entryRef = entry;
         if (depositFlag) {
             // When the activity's detailsGate refuses entry, the tap is ignored and no dialog is
             // built.
             if (!activityRef.tryEnter(activityRef.detailsGate)) {
                 return;
             }
-            long timestamp = entryRef.timestamp;
+            long timestamp = entryRef.date;
             HistoryActivity activity = activityRef;
             // The label follows the sign of the amount, not isDeposit. For example, 500 reads as a
             // deposit, while -500 or 0 read as a withdrawal.
@@ -55,11 +55,11 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             boolean use24 = ContextHelper.use24Hour(activityRef);
             // The message has two lines: first the type label with the formatted amount and the
             // currency label, then the date and the time of the entry joined by a middle dot.
-            String message = activityRef.getString(R.string.history_row_amount, activityRef.getString(typeRes), activityRef.formatMoney(amount, true) + " " + CurrencyPrefs.currencyLabel(activityRef)) + "\n" + CalendarView.formatDate(date, jalali, use24) + " · " + HistoryActivity.formatTime(entryRef.timestamp, ContextHelper.use24Hour(activityRef));
+            String message = activityRef.getString(R.string.history_row_amount, activityRef.getString(typeRes), activityRef.formatMoney(amount, true) + " " + CurrencyPrefs.currencyLabel(activityRef)) + "\n" + CalendarView.formatDate(date, jalali, use24) + " · " + HistoryActivity.formatTime(entryRef.date, ContextHelper.use24Hour(activityRef));
             LinearLayout root = HistoryViews.createLayout(activity, LinearLayout.VERTICAL);
             root.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(8));
             root.addView(activity.createText(message, 16, activity.textColor, null));
-            View edit = ContextHelper.createButton(activity, activity.getString(R.string.cash_history_edit_action), false);
+            View edit = ContextHelper.textButton(activity, activity.getString(R.string.cash_history_edit_action), false);
             root.addView(edit, activity.marginParams(0, 12, 0, 0));
             // The positive and neutral buttons share HistoryRemoveListener, with kind 0 and kind
             // 1; the OK button has no listener and only dismisses.
@@ -83,6 +83,6 @@ public final class HistoryRowClickListener implements View.OnClickListener {
         // Non-deposit rows use the shared figure dialog. Its text is the source, the amount and
         // the recorded time on three lines, and its callbacks are HistoryDialogAction kind 1, a
         // cloudMode supplier, TaskAdapter kind 9 and ActionRunnable2 kind 3.
-        ContextHelper.showFigureDialog(activity, ContextHelper.formatSource(activity, this.entry.source, this.entry.sourceId) + "\n" + ContextHelper.formatAmount(activity, this.entry.amount) + "\n" + activity.getString(R.string.figure_recorded, ContextHelper.formatTimestamp(activity, entry.timestamp)), onConfirm, isCloud, new TaskAdapter(entry, 9), onDelete, activity.getString(R.string.figure_edit));
+        ContextHelper.showFigureDialog(activity, ContextHelper.formatSource(activity, this.entry.bank, this.entry.account) + "\n" + ContextHelper.formatAmount(activity, this.entry.amount) + "\n" + activity.getString(R.string.figure_recorded, ContextHelper.formatDateTime(activity, entry.date)), onConfirm, isCloud, new TaskAdapter(entry, 9), onDelete, activity.getString(R.string.figure_edit));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns balance snapshots and ledger entries into encrypted rows of the history_csv_rows table,
- * one row per call. Both handle and insertMovement take a number from the shared counter
+ * one row per call. Both handle and accept take a number from the shared counter
  * ordinals[0] and encrypt a plaintext payload with store.crypto. They then insert the row with
  * insertOrThrow, so a database failure reaches the caller. The caller keeps the array and sees the
  * advanced counter afterwards. Kind 0 marks balance rows and kind 1 marks movement rows.
@@ -21,7 +21,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HistoryRowInserter implements Visitor, EntryHandler {
+public final class HistoryRowInserter implements JsonSink, EntryHandler {
     public final HistoryStore store; public final long[] ordinals;
     public HistoryRowInserter(HistoryStore store, long[] ordinals) { this.store = store; this.ordinals = ordinals; }
 
@@ -54,23 +54,23 @@ public final class HistoryRowInserter implements Visitor, EntryHandler {
         store.database.insertOrThrow("history_csv_rows", null, values);
     }
 
-    @Override public void insertMovement(LedgerEntry entry) throws InvalidAlgorithmParameterException,
+    @Override public void accept(LedgerEntry entry) throws InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         if (ordinals[0] < 0) throw new IllegalStateException("movement ordinal exhausted");
         long ordinal = ordinals[0]; ordinals[0] = ordinal == Long.MAX_VALUE ? -1 : ordinal + 1;
         // The check runs after the counter has advanced, so a null entry or an empty type still
         // uses up an ordinal.
-        if (entry == null || entry.type == null || entry.type.isEmpty())
+        if (entry == null || entry.bank == null || entry.bank.isEmpty())
             throw new IllegalArgumentException("transaction must have a bank");
-        String scopeType = entry.type; String scopeCode = entry.name;
+        String scopeType = entry.bank; String scopeCode = entry.account;
         String slot = store.slotFor(scopeType, scopeCode);
         ContentValues values = new ContentValues();
-        values.put("kind", 1); values.put("slot", slot); values.put("date", entry.amount);
+        values.put("kind", 1); values.put("slot", slot); values.put("date", entry.date);
         values.put("ordinal", ordinal);
         // The single movement is serialized as a one-element list through BalanceStore.serialize.
         values.put("payload", store.crypto.encrypt(BalanceStore.serialize(
-                Collections.singletonList(entry)), HistoryStore.payloadAad(1, entry.amount, ordinal, slot)));
+                Collections.singletonList(entry)), HistoryStore.payloadAad(1, entry.date, ordinal, slot)));
         store.database.insertOrThrow("history_csv_rows", null, values);
     }
 }

@@ -28,12 +28,12 @@ public final class ItemRange {
             firstRange = null;
         } else {
             RangeRecord record = (RangeRecord) list.get(0);
-            firstRange = new TimeRange(record.start, record.end);
+            firstRange = new TimeRange(record.startTime, record.endTime);
         }
         first = firstRange;
         if (!list.isEmpty()) {
             RangeRecord record = (RangeRecord) list.get(list.size() - 1);
-            lastRange = new TimeRange(record.start, record.end);
+            lastRange = new TimeRange(record.startTime, record.endTime);
         }
         last = lastRange;
         this.expanded = expanded;

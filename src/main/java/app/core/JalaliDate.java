@@ -196,6 +196,16 @@ public final class JalaliDate {
 		return year + "/" + month + "/" + day;
 	}
 
+	// Zero-padded, as "1403/01/09".
+	public String toDisplayString() {
+		return String.format(Locale.US, "%04d/%02d/%02d", year, month, day);
+	}
+
+	// A number that orders dates as compareTo does: 1403/1/9 gives 14030109.
+	public int key() {
+		return year * 10000 + month * 100 + day;
+	}
+
 	public boolean isSameDate(JalaliDate value) {
 		// A null argument gives false instead of throwing.
 		return value != null && (year == value.year && month == value.month && day == value.day);

@@ -29,11 +29,11 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 		while (true) {
 			// Each page starts at the previous page's timestamp; the loop ends once a page reports
 			// it is not active.
-			BalanceSnapshot2 page = entryStore.loadPage(0, offset);
+			BalanceSnapshot2 page = entryStore.readPage(0, offset);
 			List rows = page.entries;
 			for (int index = 0; index < rows.size(); index++) {
 				TaggedEntry row = (TaggedEntry) rows.get(index);
-				JSONObject metadata = ContextHelper.readMeta(entryStore, row.label);
+				JSONObject metadata = ContextHelper.readJson(entryStore, row.label);
 				int kind = row.kind;
 				// Rows whose metadata lacks their kind are skipped.
 				if (!ContextHelper.hasKind(metadata, kind)) {
@@ -87,7 +87,7 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 	}
 
 	@Override
-	public void accept(HistoryEntry entry) throws IOException {
+	public void accept(LedgerEntry entry) throws IOException {
 		JsonWriter writer = this.writer;
 		writer.beginObject().name("bank").value(entry.bank).name("date").value(entry.date).name("amount").value(entry.amount);
 		// Optional fields are left out rather than written as null.

@@ -1,7 +1,7 @@
 /*
- * Applies one settings field to a JsonSettings: kind 4 merges a list into any existing entry,
+ * Applies one settings field to an EntryStore: kind 4 merges a list into any existing entry,
  * while other kinds add defaultValue only when no entry exists. It then updates the key's metadata
- * and returns whether add reported a change.
+ * and returns whether put reported a change.
  */
 package app.core;
 
@@ -25,18 +25,18 @@ public final class JsonFieldAction implements JsonValueReader {
         this.flag = flag;
     }
     @Override
-    public final Object readValue(JsonSettings w) throws JSONException {
+    public final Object readValue(EntryStore w) throws JSONException {
         String key = this.key;
         int kind = this.kind;
-        JsonSettingsEntry existing = w.find(key, kind);
+        TaggedEntry existing = w.find(key, kind);
         JSONObject meta = UiFactory.getMeta(w, key);
         boolean wasUserPresent = UiFactory.isMarked(meta, kind);
-        // For non-list kinds, && short-circuits, so add is never called when an entry already
+        // For non-list kinds, && short-circuits, so put is never called when an entry already
         // exists, and added is false.
         boolean added = kind == 4
-                ? w.add(kind, key, null,
-                        UiFactory.union(existing == null ? Collections.emptyList() : existing.values, values))
-                : existing == null && w.add(kind, key, defaultValue, null);
+                ? w.put(kind, key, null,
+                        UiFactory.union(existing == null ? Collections.emptyList() : existing.tags, values))
+                : existing == null && w.put(kind, key, defaultValue, null);
         meta = UiFactory.prepareMeta(meta, kind);
         // The marker is set only when flag is true, the entry was absent and the metadata had no
         // user mark; for kind 2 the key is "a2".

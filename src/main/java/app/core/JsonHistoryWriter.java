@@ -57,13 +57,13 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
         for (int i = 0; i < m; i++) {
             IndexedEntry r = (IndexedEntry) entries.get(i);
             LedgerEntry c = r.entry;
-            String name = c.type, desc = c.description,
-                    body = c.note, content = c.content;
-            Long amt = c.categoryId;
+            String name = c.bank, desc = c.account,
+                    body = c.signature, content = c.content;
+            Long amt = c.balance;
             js.beginObject().name("parser").value(r.index)
                     .name("bank").value(name)
-                    .name("date").value(c.amount)
-                    .name("amount").value(c.date);
+                    .name("date").value(c.date)
+                    .name("amount").value(c.amount);
             // Optional fields are left out when null rather than written as JSON null.
             if (desc != null) js.name("account").value(desc);
             if (amt != null) js.name("bal").value(amt);
@@ -89,7 +89,7 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
     }
 
     @Override
-    public void onLegacyPage(LedgerEntry entry) {
+    public void accept(LedgerEntry entry) {
         try {
             int[] pages = (int[]) context;
             JsonSink report = (JsonSink) writer;
@@ -97,7 +97,7 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
             // short-circuiting, counters[0] is not advanced once the page count has already
             // failed.
             if (++pages[0] > 1000 || ++counters[0] > limit) throw new Exception("invalid legacy page count");
-            report.onLegacyPage(entry);
+            report.accept(entry);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -105,7 +105,7 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
 
     /**
      * The type parameter is erased, so the cast does nothing at run time. Any throwable, checked
-     * ones included, therefore leaves onLegacyPage unwrapped.
+     * ones included, therefore leaves accept unwrapped.
      */
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;

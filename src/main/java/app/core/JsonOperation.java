@@ -27,7 +27,7 @@ public final class JsonOperation implements CryptoTask {
     }
 
     @Override
-    public void execute(Visitor visitor)
+    public void execute(JsonSink visitor)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         switch (kind) {
             // The visitor must be a RecordVisitor, or the cast throws ClassCastException. For

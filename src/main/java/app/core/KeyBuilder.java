@@ -50,11 +50,11 @@ public abstract class KeyBuilder {
         return separator < 0 ? key : BalanceStore.accountKey(key.substring(0, separator), normalizeAccount(key.substring(0, separator), key.substring(separator + 1)));
     }
 
-    public static HistoryEntry normalizeEntry(HistoryEntry entry) {
+    public static LedgerEntry normalizeEntry(LedgerEntry entry) {
         String account = normalizeAccount(entry.bank, entry.account);
         // Returns the same instance when nothing changes, so callers can test for a change by
         // identity; otherwise it copies the entry with only the account replaced.
-        return Objects.equals(account, entry.account) ? entry : new HistoryEntry(entry.bank, account, entry.date, entry.amount, entry.balance, entry.signature, entry.content);
+        return Objects.equals(account, entry.account) ? entry : new LedgerEntry(entry.bank, account, entry.date, entry.amount, entry.balance, entry.signature, entry.content);
     }
 
     public static String normalizeRecord(String encoded) {
@@ -69,7 +69,7 @@ public abstract class KeyBuilder {
 
     public static boolean migrateBalanceKeys(Context context) {
         try {
-            LinkedHashMap<String, AccountBalance> old = BalanceStore.loadBalances(context);
+            LinkedHashMap<String, AccountBalance> old = BalanceStore.loadSavedBalances(context);
             LinkedHashMap<String, AccountBalance> migrated = new LinkedHashMap<>();
             ArrayList<String> keys = new ArrayList<>(old.keySet());
             // Sort order matters because a later entry must have a strictly greater timestamp to
@@ -107,7 +107,7 @@ public abstract class KeyBuilder {
         synchronized (BalanceStore.class) {
             if (ContextHelper.prefs(context).getBoolean("dotted_account_whitespace_v1", false))
                 return false;
-            try (Transaction store = ContextHelper.openTransaction(context)) {
+            try (StoreTransaction store = ContextHelper.openTransaction(context)) {
                 store.begin();
                 // The migrations run against the transaction's context; an exception skips commit
                 // and leaves the transaction to close().
@@ -183,11 +183,11 @@ public abstract class KeyBuilder {
                 // unchanged, so that entry is skipped.
                 String bank = payload.getString("bank"), account = payload.has("account") && !payload.isNull("account") ? payload.getString("account") : null, normalized = normalizeAccount(bank, account);
                 if (Objects.equals(account, normalized)) continue;
-                String original = BalanceStore.provenanceKey(new BalanceSnapshot(bank, account, payload.getLong("from"), payload.getLong("to"), payload.getLong("amount"), payload.getInt("movements")));
+                String original = BalanceStore.snapshotKey(new BalanceSnapshot(bank, account, payload.getLong("from"), payload.getLong("to"), payload.getLong("amount"), payload.getInt("movements")));
                 // The stored key must equal the key recomputed from the un-normalized payload;
                 // otherwise the whole migration throws and nothing is saved.
                 if (!storedKey.equals(original)) throw new Exception("residual provenance identity mismatch");
-                String replacement = BalanceStore.provenanceKey(new BalanceSnapshot(bank, normalized, payload.getLong("from"), payload.getLong("to"), payload.getLong("amount"), payload.getInt("movements")));
+                String replacement = BalanceStore.snapshotKey(new BalanceSnapshot(bank, normalized, payload.getLong("from"), payload.getLong("to"), payload.getLong("amount"), payload.getInt("movements")));
                 // The old entry stays in the map; an entry already stored under the new key wins
                 // and is not overwritten, but the alias is recorded either way.
                 alias.put(storedKey, replacement);

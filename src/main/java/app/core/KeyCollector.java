@@ -13,10 +13,10 @@ public final class KeyCollector implements Sink, JsonValueReader {
     @Override public Object readValue(EntryStore entries) {
         boolean removed = false;
         for (Object key : keys) {
-            ContextHelper.checkKey((String) key);
+            ContextHelper.checkLabel((String) key);
             TaggedEntry entry = entries.find((String) key, 5);
             if (entry != null) {
-                entries.removeEntry(entry);
+                entries.remove(entry);
                 removed = true;
             }
         }

@@ -23,9 +23,9 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
     }
 
     @Override
-    public Object decrypt(ResultCallback m) {
+    public Object decrypt(Scanner m) {
         JsonSink n = (JsonSink) payload;
-        if (m != null) m.deliver(kind, n);
+        if (m != null) m.collect(kind, n);
         return null;
     }
     @Override
@@ -34,12 +34,12 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
         // The map is walked in insertion order, and |= does not short-circuit, so every qualifying
         // key is still inserted after changed is already true.
         for (Map.Entry<String, String> entry : ((LinkedHashMap<String, String>) payload).entrySet()) {
-            UiFactory.validateKey(entry.getKey());
+            UiFactory.checkLabel(entry.getKey());
             String category = UiFactory.parseCategory(entry.getValue());
             // A key is added only when its value parses to a category and the store has no entry
             // for it under this kind, so existing entries are never overwritten.
             if (category != null && store.find(entry.getKey(), kind) == null) {
-                changed |= store.insert(kind, entry.getKey(), category, null);
+                changed |= store.put(kind, entry.getKey(), category, null);
             }
         }
         return changed;
@@ -69,7 +69,7 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
         try {
             SettlementList list = (SettlementList) payload;
             long definitionId = list.definitionId;
-            try (Cursor cursor = source.database.query("settlements", new String[]{"id", "lookup", "payload"},
+            try (Cursor cursor = source.db.query("settlements", new String[]{"id", "lookup", "payload"},
                     "definition_id=?", new String[]{Long.toString(definitionId)}, null, null, "id ASC")) {
                 int index = 0;
                 while (cursor.moveToNext()) {

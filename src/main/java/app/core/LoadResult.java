@@ -1,7 +1,7 @@
 /*
  * Holds two untyped slots whose meaning depends on how the object was built. compute sums the
  * weighted totals of commitment records as BigIntegers: unsettled records go to primary, settled
- * ones to secondary. notifyUi needs primary to be a MainActivity, and indexRecord needs secondary
+ * ones to secondary. onProgress needs primary to be a MainActivity, and indexRecord needs secondary
  * to be a HashSet and primary a HashMap. The string-and-list constructor keeps a trimmed string
  * and a read-only copy of the list. Calling a method that does not match how the object was filled
  * throws ClassCastException.
@@ -28,7 +28,7 @@ public final class LoadResult implements ProgressCallback {
         this.primary = primary;
         this.secondary = (Serializable) secondary;
     }
-    public static LoadResult compute(List recorders, Account account, long since) {
+    public static LoadResult compute(List recorders, CalendarType account, long since) {
         LoadResult r = new LoadResult();
         // Both sums start at zero, so an empty list yields zero and zero.
         r.primary = r.secondary = BigInteger.ZERO;
@@ -36,7 +36,7 @@ public final class LoadResult implements ProgressCallback {
             // The period bounds from since and account give one start date, which is shared by
             // every DailyBalance in the loop.
             int[] bounds = CommitmentRecord.periodBounds(since, account);
-            LocalDate first = Scanner.dateOf(bounds[0], bounds[1], account.daysInMonth(bounds[0], bounds[1]), account);
+            LocalDate first = ResultCallback.dateOf(bounds[0], bounds[1], account.daysInMonth(bounds[0], bounds[1]), account);
             for (CommitmentRecord record : (List<CommitmentRecord>) recorders) {
                 DailyBalance balance = new DailyBalance(record, account, first);
                 if (record.hasSettled()) r.secondary = ((BigInteger) r.secondary).add(balance.weightedTotal);
@@ -45,7 +45,7 @@ public final class LoadResult implements ProgressCallback {
         }
         return r;
     }
-    @Override public void notifyUi(int total) {
+    @Override public void onProgress(int total) {
         ((MainActivity) primary).runOnUiThread(new DelayedRefresh(this, total, 3));
     }
     public void indexRecord(TimedEntry entry) {

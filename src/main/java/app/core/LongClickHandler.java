@@ -40,7 +40,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				MainActivity activity = owner.activity;
 				// Copies under the record's display label with its timestamp field as the number,
 				// without the lock check.
-				activity.balanceView.copyBalance(AmountFormatter.displayLabel(activity, record.label), BigInteger.valueOf(record.timestamp), false);
+				activity.balanceView.copyBalance(AmountFormatter.bankDisplayName(activity, record.label), BigInteger.valueOf(record.timestamp), false);
 				return true;
 			}
 		}

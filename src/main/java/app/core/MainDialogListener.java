@@ -58,14 +58,14 @@ import com.solnorel.balance.R;
                     case 3:
                         TextView warning = new TextView(activity);
                         warning.setTextSize(14.0F);
-                        warning.setTextColor(UiFactory.resolveColor(activity, R.color.subtitle));
+                        warning.setTextColor(UiFactory.colorOf(activity, R.color.subtitle));
                         warning.setText(activity.getString(R.string.cash_dashboard_scan_reset_warning));
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
                         LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
                         wp.bottomMargin = activity.dpToPx(12.0F); warning.setLayoutParams(wp);
                         CheckBox wipeCashNotes = new CheckBox(activity);
                         wipeCashNotes.setText(activity.getString(R.string.dialog_hard_refresh_notes_label));
-                        wipeCashNotes.setTextColor(UiFactory.resolveColor(activity, R.color.warn));
+                        wipeCashNotes.setTextColor(UiFactory.colorOf(activity, R.color.warn));
                         LinearLayout wipeCashNotesRow = new LinearLayout(activity);
                         wipeCashNotesRow.setOrientation(LinearLayout.HORIZONTAL);
                         wipeCashNotesRow.addView(wipeCashNotes);

@@ -44,14 +44,14 @@ public final class MetadataLookup implements AutoCloseable {
         // The recovery, the ownership check and the opening all run under one monitor, so other
         // code that locks on CashLock.class cannot run between them.
         synchronized (CashLock.class) {
-            UiFactory.recover(context, 0, false, true, new RecordStore(5));
+            UiFactory.runInTransaction(context, 0, false, true, new RecordStore(5));
             Context appContext = UiFactory.storageContext(context);
             SharedPreferences prefs = appContext.getSharedPreferences("balance_data", Context.MODE_PRIVATE);
             MetadataDatabase helper = new MetadataDatabase(appContext, 2);
             SQLiteDatabase db = null;
             try {
                 db = helper.getReadableDatabase();
-                String owner = UiFactory.readMeta(db, "owner");
+                String owner = StoreSchema.readMeta(db, "owner");
                 String storeToken = prefs.getString("metadata_store_token", null);
                 // A missing owner or a missing token is accepted. Only two present but different
                 // values are refused.

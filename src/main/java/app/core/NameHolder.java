@@ -4,9 +4,9 @@
 package app.core;
 
 public final class NameHolder {
-    public final String name;
+    public final String value;
 
     public NameHolder(String str) {
-        this.name = str;
+        this.value = str;
     }
 }

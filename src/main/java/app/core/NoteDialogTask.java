@@ -91,7 +91,7 @@ public final class NoteDialogTask implements Runnable {
                 // the hint.
                 if (residual.isSavedZamin()) {
                     layout.addView(activity.createLabel(
-                            activity.getString(R.string.residual_saved_zamin_range, UiFactory.formatDateTime(activity, residual.startTime), UiFactory.formatDateTime(activity, residual.time)),
+                            activity.getString(R.string.residual_saved_zamin_range, UiFactory.formatDateTime(activity, residual.fromDate), UiFactory.formatDateTime(activity, residual.toDate)),
                             13.0F,
                             activity.secondaryTextColor,
                             null));

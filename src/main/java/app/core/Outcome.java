@@ -12,6 +12,11 @@ public final class Outcome {
         return state == 1;
     }
 
+    // A successful read that found at least one balance.
+    public boolean isAvailable() {
+        return state == 1 && value > 0;
+    }
+
     public Outcome(int state, int value) {
         this.state = state;
         this.value = value;

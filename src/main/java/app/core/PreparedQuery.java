@@ -22,7 +22,7 @@ public final class PreparedQuery implements CryptoStep {
         this.source = source; this.kind = kind; this.slot = slot; this.account = account;
         this.fromDate = fromDate; this.toDate = toDate;
     }
-    @Override public final Object execute(CipherKeys transaction) throws InvalidAlgorithmParameterException,
+    @Override public final Object apply(CipherKeys transaction) throws InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         // toDate must be non-null by now, because unboxing a null Long here throws

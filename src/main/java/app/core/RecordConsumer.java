@@ -7,14 +7,14 @@ package app.core;
 
 public final class RecordConsumer implements JsonSink {
     public final int kind;
-    public final ResultCallback target;
+    public final Scanner target;
     public final long[] counter;
 
     /**
      * The serial array is a mutable box and must have at least one element. Its current value
      * becomes the first index handed out.
      */
-    public RecordConsumer(ResultCallback snapshot, long[] serial, int kind) {
+    public RecordConsumer(Scanner snapshot, long[] serial, int kind) {
         this.kind = kind;
         this.target = snapshot;
         this.counter = serial;
@@ -29,12 +29,12 @@ public final class RecordConsumer implements JsonSink {
                 // and so on.
                 long seq = this.counter[0];
                 this.counter[0] = seq + 1;
-                this.target.onEntry(seq, entry);
+                this.target.emit(seq, entry);
                 return;
             default:
                 long idx = this.counter[0];
                 this.counter[0] = idx + 1;
-                this.target.onEntry(idx, entry);
+                this.target.emit(idx, entry);
                 return;
         }
     }

@@ -32,7 +32,7 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
     }
 
     @Override
-    public final Object decrypt(ResultCallback resultCallback) {
+    public final Object decrypt(Scanner resultCallback) {
         // Kind 9 falls through to the collecting code below; every other kind returns a record
         // count as a Long, or 0 when the callback is null.
         switch (this.kind) {
@@ -65,11 +65,11 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 do {
                     BalanceSnapshot2 balanceSnapshot2 = entryStore.readPage(0, offset);
                     for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
-                        String normalized = AccountMigrations.normalizeRecord(taggedEntry.label);
+                        String normalized = KeyBuilder.normalizeRecord(taggedEntry.label);
                         // Labels already in normalized form are skipped, so only labels that
                         // differ are rewritten.
                         if (normalized.equals(taggedEntry.label)) continue;
-                        changed[0] = UiFactory.updateRecord(entryStore, taggedEntry, normalized, false) | changed[0];
+                        changed[0] = UiFactory.moveEntry(entryStore, taggedEntry, normalized, false) | changed[0];
                     }
                     // A page with active false is the last one; its entries have already been
                     // handled before the loop stops.
@@ -145,10 +145,10 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
         ArrayList arrayList = new ArrayList();
         // Rows come back in ascending id order, and each is turned into a value by dataSource.load
         // with false; the list keeps that order.
-        Cursor cursor = dataSource.database.query("definitions", new String[]{"id", "lookup", "payload"}, null, null, null, null, "id ASC");
+        Cursor cursor = dataSource.db.query("definitions", new String[]{"id", "lookup", "payload"}, null, null, null, null, "id ASC");
         try {
             while (cursor.moveToNext()) {
-                arrayList.add(dataSource.load(cursor, false).value);
+                arrayList.add(dataSource.readRow(cursor, false).value);
             }
         }
         catch (Throwable throwable) {

@@ -85,7 +85,7 @@ public final class RefreshTask implements Runnable {
             // The reset runs before any saved balances are read, with a progress message first
             // when a callback was supplied; force is passed straight to resetBalances.
             if (reset) {
-                if (progress != null) progress.report(R.string.reset_progress);
+                if (progress != null) progress.onProgress(R.string.reset_progress);
                 CashLock.resetBalances(ctx, force);
             }
             final boolean shouldCache = postHistory;

@@ -140,7 +140,7 @@ public final class RenderState extends FrameLayout {
         setFocusable(true);
         setOnApplyWindowInsetsListener(new InsetsPaddingListener(this, 5));
 
-        LinearLayout root = ContextHelper.verticalLayout(context);
+        LinearLayout root = ContextHelper.createColumn(context);
         // The padding is 20dp horizontally, 12dp at the top and 10dp at the bottom, converted
         // through ContextHelper.dp for the current density.
         root.setPadding(ContextHelper.dp(context, 20), ContextHelper.dp(context, 12), ContextHelper.dp(context, 20), ContextHelper.dp(context, 10));
@@ -152,10 +152,10 @@ public final class RenderState extends FrameLayout {
         boolean maxFont = getResources().getConfiguration().fontScale >= 1.3f;
         // In the stacked case header is vertical. In the normal case it is horizontal and the
         // buttons are added straight into it.
-        LinearLayout header = maxFont ? ContextHelper.verticalLayout(context) : ContextHelper.horizontalLayout(context);
-        LinearLayout headerText = ContextHelper.verticalLayout(context);
+        LinearLayout header = maxFont ? ContextHelper.createColumn(context) : ContextHelper.horizontalLayout(context);
+        LinearLayout headerText = ContextHelper.createColumn(context);
         TextView title = ContextHelper.titleText(context, activity.getString(R.string.app_name), 27);
-        TextView subtitle = ContextHelper.bodyText(context, activity.getString(R.string.subtitle_offline_bank_balances), 13, ContextHelper.colorOf(context, R.color.muted));
+        TextView subtitle = ContextHelper.createTintedText(context, activity.getString(R.string.subtitle_offline_bank_balances), 13, ContextHelper.colorOf(context, R.color.muted));
         header.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         headerText.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         headerText.setGravity(Gravity.START);
@@ -209,7 +209,7 @@ public final class RenderState extends FrameLayout {
         lockButton.setOnLongClickListener(new LongClickActions(this, 2));
         // The 24dp bottom padding keeps the last bank card from ending flush against the dock when
         // the list is scrolled to the end.
-        contentLayout = ContextHelper.verticalLayout(context);
+        contentLayout = ContextHelper.createColumn(context);
         contentLayout.setPadding(0, 0, 0, ContextHelper.dp(context, 24));
 
         ScrollView scrollView = new ScrollView(context);
@@ -233,7 +233,7 @@ public final class RenderState extends FrameLayout {
         dock.setId(R.id.dashboard_action_dock);
         dock.setGravity(Gravity.CENTER);
         dock.setPadding(ContextHelper.dp(context, 4), ContextHelper.dp(context, 4), ContextHelper.dp(context, 4), ContextHelper.dp(context, 4));
-        dock.setBackground(ContextHelper.roundedBackground(context,
+        dock.setBackground(ContextHelper.roundedRect(context,
                 ContextHelper.colorOf(context, R.color.expressive_surface_container_high), 50));
         // Each footer item uses the same string for its visible text and its content description.
         addFooterButton(dock, activity.getString(R.string.footer_report),
@@ -258,7 +258,7 @@ public final class RenderState extends FrameLayout {
      */
     public final void addCommitmentsError(LinearLayout card, int foreground) {
         MainActivity a = activity;
-        card.addView(ContextHelper.bodyText(getContext(), a.getString(R.string.commitments_load_failed), 13, foreground),
+        card.addView(ContextHelper.createTintedText(getContext(), a.getString(R.string.commitments_load_failed), 13, foreground),
                 ContextHelper.marginParams(getContext(), 8, 0));
         TextView retry = ContextHelper.textButton(getContext(),
                 a.getString(R.string.commitments_retry), false);
@@ -295,7 +295,7 @@ public final class RenderState extends FrameLayout {
             header.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1));
             // The arrow points in the reading direction. It shows "←" under RTL and "→" otherwise.
             String arrow = rtl ? "←" : "→";
-            TextView chevron = ContextHelper.bodyText(getContext(), arrow, 22, onPrimary);
+            TextView chevron = ContextHelper.createTintedText(getContext(), arrow, 22, onPrimary);
             chevron.setGravity(Gravity.CENTER);
             HistoryViews.addSized(48, 48, header, chevron);
             card.addView(header);
@@ -305,7 +305,7 @@ public final class RenderState extends FrameLayout {
             // updateContent rebinds the card once the flags change.
             if (!activity.balanceView.commitmentsReady) {
                 activity.balanceView.requestCommitmentSummary();
-                card.addView(ContextHelper.bodyText(getContext(),
+                card.addView(ContextHelper.createTintedText(getContext(),
                         activity.getString(R.string.commitments_loading), 13, onPrimary),
                         ContextHelper.marginParams(getContext(), 8, 0));
             } else if (activity.balanceView.commitmentsRequestedEmpty && !activity.balanceView.commitmentsStale) {
@@ -315,10 +315,10 @@ public final class RenderState extends FrameLayout {
             } else if (!activity.balanceView.hasCommitments) {
                 // With no commitments, two lines are shown: the empty message at 13sp and a call
                 // to action at 12sp.
-                card.addView(ContextHelper.bodyText(getContext(),
+                card.addView(ContextHelper.createTintedText(getContext(),
                         activity.getString(R.string.commitments_card_empty), 13, onPrimary),
                         ContextHelper.marginParams(getContext(), 8, 0));
-                card.addView(ContextHelper.bodyText(getContext(),
+                card.addView(ContextHelper.createTintedText(getContext(),
                         activity.getString(R.string.commitments_card_empty_action), 12, onPrimary),
                         ContextHelper.marginParams(getContext(), 4, 0));
             } else {
@@ -372,7 +372,7 @@ public final class RenderState extends FrameLayout {
      */
     public final void addFooterButton(LinearLayout parent, String text, String description, Runnable action) {
         MainActivity context = activity;
-        TextView button = ContextHelper.bodyText(context, text, 12,
+        TextView button = ContextHelper.createTintedText(context, text, 12,
                 ContextHelper.colorOf(context, R.color.expressive_on_surface_variant));
         button.setGravity(Gravity.CENTER);
         // At a font scale of 1.3 or more the label drops to 10sp, becomes single-line with an end
@@ -391,9 +391,9 @@ public final class RenderState extends FrameLayout {
         button.setClickable(true);
         button.setFocusable(true);
         android.graphics.drawable.GradientDrawable shape =
-                ContextHelper.roundedBackground(context,
+                ContextHelper.roundedRect(context,
                         ContextHelper.colorOf(context, R.color.expressive_surface_container_high), 50);
-        button.setBackground(ContextHelper.rippleBackground(context, shape));
+        button.setBackground(ContextHelper.pressableBackground(context, shape));
         button.setOnClickListener(new DelayedClickListener(3, action));
         parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
     }
@@ -404,8 +404,8 @@ public final class RenderState extends FrameLayout {
      */
     public final String formatToday() {
         MainActivity ctx = activity;
-        boolean jalali = ContextHelper.usesJalali(ctx);
-        boolean local = ContextHelper.usesLocalDigits(ctx);
+        boolean jalali = ContextHelper.useJalali(ctx);
+        boolean local = ContextHelper.isPersian(ctx);
         // The current time is converted into date parts in the chosen calendar. This method reads
         // d[0] as the day and d[1] as the month.
         int[] d = CalendarConverter.toDateParts(
@@ -425,14 +425,14 @@ public final class RenderState extends FrameLayout {
      */
     public final LinearLayout buildRemainingColumn(int labelRes, BigInteger amount,
                                                    int colorRes, int labelColor) {
-        LinearLayout column = ContextHelper.verticalLayout(getContext());
+        LinearLayout column = ContextHelper.createColumn(getContext());
         MainActivity a = activity;
-        column.addView(ContextHelper.bodyText(getContext(), a.getString(labelRes), 11, labelColor));
+        column.addView(ContextHelper.createTintedText(getContext(), a.getString(labelRes), 11, labelColor));
         // While balances are hidden, six bullets replace the amount and the formatter is never
         // called.
         String shown = activity.balanceView.balancesHidden ? "••••••"
                 : CommitmentsActivity.formatAmount(a,
-                ContextHelper.usesLocalDigits(a), amount.abs());
+                ContextHelper.isPersian(a), amount.abs());
         TextView amountView = ContextHelper.titleText(getContext(), shown, 19);
         amountView.setTextColor(ContextHelper.colorOf(getContext(), colorRes));
         column.addView(amountView, ContextHelper.marginParams(getContext(), 4, 0));
@@ -522,17 +522,17 @@ public final class RenderState extends FrameLayout {
                 noAccounts ? activity.balanceView.statusLine() : null,
                 activity.balanceView.totalBalance, activity.balanceView.isEmptyState(),
                 activity.balanceView.sortMode, activity.balanceView.noSmsPermission,
-                noAccounts && activity.balanceView.loading, CurrencyPrefs.currencyCode(activity),
-                ContextHelper.calendarMode(activity), getResources().getConfiguration().getLocales(),
+                noAccounts && activity.balanceView.loading, CurrencyPrefs.readCurrency(activity),
+                ContextHelper.getRegion(activity), getResources().getConfiguration().getLocales(),
                 new HashSet(activity.balanceView.excludedKeys));
         final AccountBalance newTotal = activity.balanceView.totalAccount;
         // A presence flag comes before the optional total fields, so a missing total and a present
         // total with different values never produce equal lists by accident.
         newState.add(newTotal != null);
         if (newTotal != null)
-            java.util.Collections.addAll(newState, newTotal.amount, newTotal.updatedAt,
-                    BalanceStore.isStale(activity, newTotal.updatedAt),
-                    BalanceStore.staleDays(activity, newTotal.updatedAt));
+            java.util.Collections.addAll(newState, newTotal.amount, newTotal.timestamp,
+                    BalanceStore.isStale(activity, newTotal.timestamp),
+                    BalanceStore.staleDays(activity, newTotal.timestamp));
         // For each visible account, the key is followed by seven values. The order of entries
         // follows the map's iteration order, so a reordering also counts as a change.
         Set rawAccounts = activity.balanceView.visibleAccounts.entrySet();
@@ -540,9 +540,9 @@ public final class RenderState extends FrameLayout {
             Map.Entry entry = (Map.Entry) o;
             AccountBalance b = (AccountBalance) entry.getValue();
             newState.add(entry.getKey());
-            java.util.Collections.addAll(newState, b.label,
-                    b.accountNumber, b.currency, b.amount, b.updatedAt, BalanceStore.isStale(activity, b.updatedAt),
-                    BalanceStore.staleDays(activity, b.updatedAt));
+            java.util.Collections.addAll(newState, b.bank,
+                    b.account, b.details, b.amount, b.timestamp, BalanceStore.isStale(activity, b.timestamp),
+                    BalanceStore.staleDays(activity, b.timestamp));
         }
         // The commitments snapshot is kept separate from the main one. A change here alone only
         // rebinds the card, not the whole list. It is null when SMS is unreadable, which means no
@@ -591,7 +591,7 @@ public final class RenderState extends FrameLayout {
         LinearLayout total = ContextHelper.roundedCard(this,
                 ContextHelper.colorOf(getContext(), R.color.expressive_primary_container), 36, 22);
         total.setId(R.id.dashboard_total_card);
-        TextView totalLabel = ContextHelper.bodyText(getContext(),
+        TextView totalLabel = ContextHelper.createTintedText(getContext(),
                 activity.getString(R.string.total_balance_label), 12,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         totalLabel.setLetterSpacing(0.08f);
@@ -599,7 +599,7 @@ public final class RenderState extends FrameLayout {
         // At a font scale of 2.5 or more the currency symbol moves below the total instead of
         // beside it, and both align to the end.
         boolean stackedTotal = getResources().getConfiguration().fontScale >= 2.5f;
-        LinearLayout amountRow = stackedTotal ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
+        LinearLayout amountRow = stackedTotal ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
         if (stackedTotal) amountRow.setGravity(Gravity.END);
         // By Java precedence this reads as isEmptyState() OR (no counted total AND every visible
         // account excluded). For example, cash never counted (updatedAt 0) with all banks excluded
@@ -628,7 +628,7 @@ public final class RenderState extends FrameLayout {
                 activity.balanceView.balancesHidden
                         ? activity.getString(R.string.accessibility_total_masked)
                         : activity.getString(R.string.accessibility_total_balance,
-                        activity.balanceView.totalBalanceText() + " " + CurrencyPrefs.currencySymbol(activity)));
+                        activity.balanceView.totalBalanceText() + " " + CurrencyPrefs.currencyLabel(activity)));
         // A stacked total takes its natural width with start or end gravity depending on
         // direction. Side by side, it takes weight 1 and leaves the rest of the row to the
         // currency symbol.
@@ -638,8 +638,8 @@ public final class RenderState extends FrameLayout {
         } else {
             amountRow.addView(totalValue, new LinearLayout.LayoutParams(0, -2, 1));
         }
-        String currencyText = CurrencyPrefs.currencySymbol(activity);
-        TextView currency = ContextHelper.bodyText(getContext(), currencyText, 14,
+        String currencyText = CurrencyPrefs.currencyLabel(activity);
+        TextView currency = ContextHelper.createTintedText(getContext(), currencyText, 14,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         currency.setGravity(stackedTotal ? Gravity.END : Gravity.BOTTOM);
         currency.setSingleLine(true);
@@ -657,7 +657,7 @@ public final class RenderState extends FrameLayout {
         // summaryView is replaced here so the cheap path in later updates writes into the view
         // that is actually on screen.
         String statusText = activity.balanceView.statusLine();
-        summaryView = ContextHelper.bodyText(getContext(), statusText, 12,
+        summaryView = ContextHelper.createTintedText(getContext(), statusText, 12,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         summaryView.setAlpha(0.82f);
         summaryView.setMaxLines(2);
@@ -696,7 +696,7 @@ public final class RenderState extends FrameLayout {
             title.setTextColor(ContextHelper.colorOf(getContext(), R.color.warn));
             notice.addView(title);
             String actionText = activity.getString(R.string.banner_stale_action);
-            TextView action = ContextHelper.bodyText(getContext(), actionText, 12,
+            TextView action = ContextHelper.createTintedText(getContext(), actionText, 12,
                     ContextHelper.colorOf(getContext(), R.color.warn));
             action.setPadding(0, ContextHelper.dp(getContext(), 4), 0, 0);
             notice.addView(action);
@@ -715,11 +715,11 @@ public final class RenderState extends FrameLayout {
             Drawable bg = cashCard.getBackground();
             // The card's existing rounded background is wrapped in a ripple, so presses show
             // feedback without losing the shape.
-            cashCard.setBackground(ContextHelper.rippleBackground(getContext(), bg));
+            cashCard.setBackground(ContextHelper.pressableBackground(getContext(), bg));
             // At a font scale of 1.3 or more, the title and value stack vertically and each takes
             // the full width.
             boolean stackedCash = getResources().getConfiguration().fontScale >= 1.3f;
-            LinearLayout row = stackedCash ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
+            LinearLayout row = stackedCash ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
             TextView cashTitle = ContextHelper.titleText(getContext(),
                     activity.getString(R.string.cash_label), 20);
             // The heading marker is only applied on Android P and later, so it is guarded by an
@@ -731,13 +731,13 @@ public final class RenderState extends FrameLayout {
                     new LinearLayout.LayoutParams(0, -2, 1));
             // Staleness only changes the value color (muted versus accent) here. The badge itself
             // is built separately below.
-            boolean stale = BalanceStore.isStale(activity, cash.updatedAt);
+            boolean stale = BalanceStore.isStale(activity, cash.timestamp);
             // The visible text is masked, and the spoken description is set to the masked string,
             // so a screen reader does not read the bullets out.
             String cashValueText = activity.balanceView.balancesHidden ? "••••••"
                     : activity.getString(R.string.cash_dashboard_value,
                     CurrencyPrefs.formatAmount(activity, BigInteger.valueOf(cash.amount)),
-                    CurrencyPrefs.currencySymbol(activity));
+                    CurrencyPrefs.currencyLabel(activity));
             TextView cashValue = ContextHelper.titleText(getContext(), cashValueText, 19);
             cashValue.setId(R.id.dashboard_cash_amount);
             cashValue.setTextColor(ContextHelper.colorOf(getContext(),
@@ -751,16 +751,16 @@ public final class RenderState extends FrameLayout {
             String updated = null;
             // An updatedAt of 0 or less means the cash was never counted. A not-counted line is
             // shown even when balances are hidden.
-            if (cash.updatedAt <= 0) {
+            if (cash.timestamp <= 0) {
                 updated = activity.getString(R.string.cash_dashboard_not_counted);
             } else if (!activity.balanceView.balancesHidden) {
                 // Here the calendar choice comes from calendarMode being 1, and d[0] and d[2] are
                 // placed on either side of the month name. With local digits the order is d[2],
                 // month, d[0]; otherwise it is month, d[2], d[0].
-                boolean jalali = ContextHelper.calendarMode(activity) == 1;
-                boolean local = ContextHelper.usesLocalDigits(activity);
+                boolean jalali = ContextHelper.getRegion(activity) == 1;
+                boolean local = ContextHelper.isPersian(activity);
                 int[] d = CalendarConverter.toDateParts(
-                        cash.updatedAt,
+                        cash.timestamp,
                         jalali ? CalendarType.JALALI : CalendarType.GREGORIAN);
                 String month = JalaliDate.monthName(d[1], jalali, local);
                 String date = local
@@ -772,13 +772,13 @@ public final class RenderState extends FrameLayout {
             // While balances are hidden and the cash has a date, updated stays null and no date
             // line is added.
             if (updated != null) {
-                cashCard.addView(ContextHelper.bodyText(getContext(), updated,
+                cashCard.addView(ContextHelper.createTintedText(getContext(), updated,
                         12, ContextHelper.colorOf(getContext(), R.color.muted)),
                         ContextHelper.marginParams(getContext(), 4, 0));
             }
             // buildStaleBadge returns null when the cash is not stale, in which case no badge is
             // added.
-            TextView staleBadge = buildStaleBadge(cash.updatedAt);
+            TextView staleBadge = buildStaleBadge(cash.timestamp);
             if (staleBadge != null) {
                 LinearLayout.LayoutParams badgeParams =
                         new LinearLayout.LayoutParams(-2, -2);
@@ -787,7 +787,7 @@ public final class RenderState extends FrameLayout {
                 cashCard.addView(staleBadge, badgeParams);
             }
             String hint = activity.getString(R.string.cash_dashboard_history_action);
-            TextView historyHint = ContextHelper.bodyText(getContext(),
+            TextView historyHint = ContextHelper.createTintedText(getContext(),
                     activity.getString(R.string.cash_dashboard_open_history), 12,
                     ContextHelper.colorOf(getContext(), R.color.muted));
             // The visible hint is hidden from accessibility services. A separate hint string is
@@ -798,7 +798,7 @@ public final class RenderState extends FrameLayout {
             // The Add and Adjust buttons stack when the font is large or the screen is narrower
             // than 360dp; otherwise they sit side by side.
             boolean stackedButtons = stackedCash || getResources().getConfiguration().screenWidthDp < 360;
-            LinearLayout actions = stackedButtons ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
+            LinearLayout actions = stackedButtons ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
             String addText = activity.getString(R.string.cash_dashboard_add);
             TextView add = ContextHelper.textButton(getContext(), addText, true);
             add.setOnClickListener(new ActionClickListener(this, 1));
@@ -860,7 +860,7 @@ public final class RenderState extends FrameLayout {
                     : activity.balanceView.statusText.equals(
                     activity.getString(R.string.cash_dashboard_bank_permission))
                     ? activity.balanceView.statusText : activity.getString(R.string.dashboard_no_accounts_body);
-            TextView empty = ContextHelper.bodyText(getContext(), text, 14,
+            TextView empty = ContextHelper.createTintedText(getContext(), text, 14,
                     ContextHelper.colorOf(getContext(), R.color.muted));
             empty.setPadding(0, ContextHelper.dp(getContext(), 8), 0, ContextHelper.dp(getContext(), 16));
             list.addView(empty);
@@ -877,7 +877,7 @@ public final class RenderState extends FrameLayout {
             // attached only when not busy.
             if (!busy) list.setOnClickListener(new RunnableClickListener(scan, 1));
         } else {
-            list = ContextHelper.verticalLayout(getContext());
+            list = ContextHelper.createColumn(getContext());
             list.setId(R.id.dashboard_bank_list);
             // buildRows supplies one record per bank row, in display order. Each row becomes one
             // card in the list.
@@ -888,7 +888,7 @@ public final class RenderState extends FrameLayout {
                 long createdAt = row.timestamp;
                 String label = row.label;
                 AccountBalance balance = row.account;
-                long updatedAt = balance.updatedAt;
+                long updatedAt = balance.timestamp;
                 // Excluded rows use the container color instead of panel and, further down, get a
                 // strike-through amount and an excluded label. They never show a stale badge.
                 int cardColorRes = excluded ? R.color.expressive_surface_container
@@ -899,14 +899,14 @@ public final class RenderState extends FrameLayout {
                 // (avatar, name, actions) with the account line, the excluded label and the
                 // amounts stacked underneath.
                 boolean maxBankFont = getResources().getConfiguration().fontScale >= 1.3f;
-                LinearLayout bankRow = maxBankFont ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
+                LinearLayout bankRow = maxBankFont ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
                 // In the normal layout identityRow is the same view as bankRow, so everything
                 // lands in one horizontal row.
                 LinearLayout identityRow = maxBankFont ? ContextHelper.horizontalLayout(getContext()) : bankRow;
                 identityRow.setMinimumHeight(ContextHelper.dp(getContext(), 58));
                 // A resolved icon of 0 means none is known for this label, and the row falls back
                 // to a lettered avatar.
-                int bankIconRes = BankIconResolver.iconResFor(label);
+                int bankIconRes = BankIconResolver.resolve(label);
                 View avatar;
                 if (bankIconRes != 0) {
                     ImageView iconView = new ImageView(activity);
@@ -919,20 +919,20 @@ public final class RenderState extends FrameLayout {
                             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     avatar = iconView;
                 } else {
-                    TextView avatarText = ContextHelper.bodyText(getContext(), AvatarUtils.initialsOf(label), 12, 0xFFFFFFFF);
+                    TextView avatarText = ContextHelper.createTintedText(getContext(), AvatarUtils.initialsOf(label), 12, 0xFFFFFFFF);
                     avatarText.setGravity(Gravity.CENTER);
-                    avatarText.setTypeface(ContextHelper.typefaceFor(activity));
+                    avatarText.setTypeface(ContextHelper.typeface(activity));
                     // floorMod keeps the index non-negative even for a negative hashCode. For
                     // example, a hash of -7 with a palette of 5 gives index 3, where % would give
                     // -2. The same label always gets the same color.
                     int avatarColor = AvatarUtils.palette[Math.floorMod(label.hashCode(), AvatarUtils.palette.length)];
-                    avatarText.setBackground(ContextHelper.roundedBackground(getContext(), avatarColor, 16));
+                    avatarText.setBackground(ContextHelper.roundedRect(getContext(), avatarColor, 16));
                     avatarText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     avatar = avatarText;
                 }
                 identityRow.addView(avatar, new LinearLayout.LayoutParams(
                         ContextHelper.dp(getContext(), 44), ContextHelper.dp(getContext(), 44)));
-                LinearLayout labels = ContextHelper.verticalLayout(getContext());
+                LinearLayout labels = ContextHelper.createColumn(getContext());
                 TextView name = ContextHelper.titleText(getContext(), BankPatterns.displayName(activity, label), 16);
                 name.setMaxLines(1);
                 name.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -956,14 +956,14 @@ public final class RenderState extends FrameLayout {
                     labels.addView(nameLine, ContextHelper.marginParams(getContext(), 0, 0));
                 }
                 TextView accountText = null;
-                String accountNumber = balance.accountNumber;
+                String accountNumber = balance.account;
                 // A row with no account number shows no account line, and its description also
                 // omits the account part.
                 if (accountNumber != null) {
                     String accountLabel = activity.balanceView.balancesHidden ? "••••••"
                             : activity.getString(R.string.account_label) + " "
                             + activity.balanceView.localizeDigits(accountNumber);
-                    accountText = ContextHelper.bodyText(getContext(), accountLabel,
+                    accountText = ContextHelper.createTintedText(getContext(), accountLabel,
                             12, ContextHelper.colorOf(getContext(), R.color.muted));
                     accountText.setMaxLines(2);
                     accountText.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -972,7 +972,7 @@ public final class RenderState extends FrameLayout {
                     if (!maxBankFont) labels.addView(accountText, ContextHelper.marginParams(getContext(), 4, 0));
                 }
                 if (excluded && !maxBankFont) {
-                    labels.addView(ContextHelper.bodyText(getContext(),
+                    labels.addView(ContextHelper.createTintedText(getContext(),
                                     activity.getString(R.string.excluded_label), 11,
                                     ContextHelper.colorOf(getContext(), R.color.muted)),
                             ContextHelper.marginParams(getContext(), 4, 0));
@@ -980,7 +980,7 @@ public final class RenderState extends FrameLayout {
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
                 labelParams.setMarginStart(ContextHelper.dp(getContext(), 12));
                 identityRow.addView(labels, labelParams);
-                LinearLayout valueGroup = ContextHelper.verticalLayout(getContext());
+                LinearLayout valueGroup = ContextHelper.createColumn(getContext());
                 valueGroup.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 // The amount text comes from formatting the row's timestamp field with
                 // CurrencyPrefs.formatTimestamp. The same call is used again in the content
@@ -1005,8 +1005,8 @@ public final class RenderState extends FrameLayout {
                 if (excluded) bankAmount.setPaintFlags(bankAmount.getPaintFlags()
                         | Paint.STRIKE_THRU_TEXT_FLAG);
                 valueGroup.addView(bankAmount, new LinearLayout.LayoutParams(maxBankFont ? -1 : -2, -2));
-                String currencyLabel = CurrencyPrefs.currencySymbol(activity);
-                TextView bankCurrency = ContextHelper.bodyText(getContext(), currencyLabel, 11, ContextHelper.colorOf(getContext(), R.color.muted));
+                String currencyLabel = CurrencyPrefs.currencyLabel(activity);
+                TextView bankCurrency = ContextHelper.createTintedText(getContext(), currencyLabel, 11, ContextHelper.colorOf(getContext(), R.color.muted));
                 bankCurrency.setGravity(Gravity.END);
                 bankCurrency.setSingleLine(true);
                 LinearLayout.LayoutParams bankCurrencyParams = new LinearLayout.LayoutParams(maxBankFont ? -1 : -2, -2);
@@ -1021,7 +1021,7 @@ public final class RenderState extends FrameLayout {
                 }
                 // The overflow glyph gets at least 48dp in both directions, so it stays a full
                 // touch target separate from the card's own click.
-                TextView actions = ContextHelper.bodyText(getContext(), "⋮", 25, ContextHelper.colorOf(getContext(), R.color.muted));
+                TextView actions = ContextHelper.createTintedText(getContext(), "⋮", 25, ContextHelper.colorOf(getContext(), R.color.muted));
                 actions.setGravity(Gravity.CENTER);
                 actions.setContentDescription(activity.getString(R.string.dashboard_bank_actions,
                         BankPatterns.displayName(activity, label)));
@@ -1043,7 +1043,7 @@ public final class RenderState extends FrameLayout {
                     if (excluded) {
                         LinearLayout.LayoutParams excludedParams = ContextHelper.marginParams(getContext(), 4, 0);
                         excludedParams.setMarginStart(ContextHelper.dp(getContext(), 56));
-                        bankRow.addView(ContextHelper.bodyText(getContext(),
+                        bankRow.addView(ContextHelper.createTintedText(getContext(),
                                 activity.getString(R.string.excluded_label), 11,
                                 ContextHelper.colorOf(getContext(), R.color.muted)), excludedParams);
                     }
@@ -1068,7 +1068,7 @@ public final class RenderState extends FrameLayout {
                     description.append(", ")
                             .append(CurrencyPrefs.formatTimestamp(activity, createdAt))
                             .append(" ")
-                            .append(CurrencyPrefs.currencySymbol(activity));
+                            .append(CurrencyPrefs.currencyLabel(activity));
                 }
                 if (excluded)
                     description.append(", ").append(activity.getString(R.string.excluded_label));
@@ -1110,8 +1110,8 @@ public final class RenderState extends FrameLayout {
         // still shows.
         int background = ContextHelper.colorOf(getContext(),
                 active ? R.color.expressive_primary_container : R.color.expressive_surface_container_high);
-        GradientDrawable shape = ContextHelper.roundedBackground(getContext(), background, 50);
-        button.setBackground(ContextHelper.rippleBackground(getContext(), shape));
+        GradientDrawable shape = ContextHelper.roundedRect(getContext(), background, 50);
+        button.setBackground(ContextHelper.pressableBackground(getContext(), shape));
     }
 
     /**
@@ -1125,7 +1125,7 @@ public final class RenderState extends FrameLayout {
         // number in the text.
         String staleText = getResources().getQuantityString(R.plurals.stale_days,
                 BalanceStore.staleDays(ctx, updatedAt), BalanceStore.staleDays(ctx, updatedAt));
-        TextView badge = ContextHelper.bodyText(getContext(), staleText, 11,
+        TextView badge = ContextHelper.createTintedText(getContext(), staleText, 11,
                 ContextHelper.colorOf(getContext(), R.color.muted));
         badge.setSingleLine(true);
         badge.setMaxLines(1);
@@ -1134,7 +1134,7 @@ public final class RenderState extends FrameLayout {
                 ContextHelper.dp(getContext(), 10), ContextHelper.dp(getContext(), 6));
         int surfaceColor = ContextHelper.colorOf(getContext(), R.color.expressive_surface_container_high);
         int strokeColor = ContextHelper.colorOf(getContext(), R.color.outline);
-        badge.setBackground(ContextHelper.outlinedBackground(getContext(), surfaceColor, 50, strokeColor));
+        badge.setBackground(ContextHelper.createCardBackground(getContext(), surfaceColor, 50, strokeColor));
         return badge;
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Callback that receives a Holder through onResult.
+ * Callback that receives an EditorHolder through onResult.
  */
 package app.core;
 
 public interface ResultListener {
-    void onResult(Holder result);
+    void onResult(EditorHolder result);
 }

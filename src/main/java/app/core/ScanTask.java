@@ -74,31 +74,31 @@ public final class ScanTask implements Runnable {
                     Log.w("ScanDiag", "inbox read failed", e);
                 }
                 boolean readFailed = readError != null;
-                ScanReport report = new ScanReport();
+                SyncState report = new SyncState();
                 LinkedHashMap<String, int[]> counts = new LinkedHashMap<>();
                 LinkedHashMap matchedSamples = new LinkedHashMap<>();
                 LinkedHashMap unknownSamples = new LinkedHashMap<>();
                 LinkedHashMap unparsedSamples = new LinkedHashMap<>();
                 for (Object[] row : rows) {
-                    report.total++;
+                    report.added++;
                     // A null address or body becomes an empty string, so the lookups and samples
                     // never see null.
                     String address = row[0] == null ? "" : (String) row[0];
                     String body = row[1] == null ? "" : (String) row[1];
-                    String bank = BankSenders.bankForSender(address);
+                    String bank = BankPatterns.bankFor(address);
                     if (bank == null) {
-                        report.unknownSender++;
+                        report.skipped++;
                         SmsParser.addSample(unknownSamples, address, null, body);
                         continue;
                     }
                     // A negative result from parseAmount means the body could not be read for that
                     // bank.
                     if (CashLock.parseAmount(bank, body) < 0L) {
-                        report.unparsed++;
+                        report.failed++;
                         SmsParser.addSample(unparsedSamples, address, bank, body);
                         continue;
                     }
-                    report.matched++;
+                    report.updated++;
                     int[] count = counts.get(bank);
                     // Each count is stored as a new one-element array: a bank's first match puts
                     // 1, and its second replaces that with 2.
@@ -110,11 +110,11 @@ public final class ScanTask implements Runnable {
                 List<Map.Entry<String, int[]>> sorted = new ArrayList<>(counts.entrySet());
                 sorted.sort(new ModeComparator(19));
                 for (Map.Entry<String, int[]> entry : sorted) {
-                    report.senderCounts.add(new SenderCount(entry.getKey(), entry.getValue()[0]));
+                    report.newItems.add(new StringIntPair(entry.getKey(), entry.getValue()[0]));
                 }
-                report.matchedSamples.addAll(SmsParser.toSamples(matchedSamples));
-                report.unknownSamples.addAll(SmsParser.toSamples(unknownSamples));
-                report.unparsedSamples.addAll(SmsParser.toSamples(unparsedSamples));
+                report.errors.addAll(SmsParser.toSamples(matchedSamples));
+                report.changedItems.addAll(SmsParser.toSamples(unknownSamples));
+                report.removedItems.addAll(SmsParser.toSamples(unparsedSamples));
                 // The whole report is built on this thread; only the finished report is handed to
                 // the UI thread.
                 activity.runOnUiThread(new DeferredUiTask(activity, readFailed, report));

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class ScanTask2 implements Runnable {
     public final BalanceView screen;
-    public final RefreshCounterHolder session;
+    public final SmsOnboarding session;
     public final Context context;
     public final String title;
     public final LinkedHashMap results;
@@ -37,7 +37,7 @@ public final class ScanTask2 implements Runnable {
      * Parameter order differs from field order, and four booleans sit among the arguments, so
      * callers must match positions exactly.
      */
-    public ScanTask2(BalanceView screen, boolean sourcesChanged, RefreshCounterHolder session, CacheSnapshot snapshot, boolean reset, LinkedHashMap results, Context context, Outcome result, String title, String message, boolean reread, boolean refresh) {
+    public ScanTask2(BalanceView screen, boolean sourcesChanged, SmsOnboarding session, CacheSnapshot snapshot, boolean reset, LinkedHashMap results, Context context, Outcome result, String title, String message, boolean reread, boolean refresh) {
         this.screen = screen;
         this.sourcesChanged = sourcesChanged;
         this.session = session;
@@ -63,10 +63,10 @@ public final class ScanTask2 implements Runnable {
         boolean sourcesChanged = this.sourcesChanged;
         BalanceView balanceView = this.screen;
         // Queue another refresh when sources changed while the scan was not observing the latest generation.
-        if (sourcesChanged && (!this.session.observing || this.snapshot.generation != this.session.pending.get())) {
+        if (sourcesChanged && (!this.session.observing || this.snapshot.version != this.session.pending.get())) {
             balanceView.refreshQueued = true;
         }
-        RefreshCounterHolder refreshCounterHolder = this.session;
+        SmsOnboarding refreshCounterHolder = this.session;
         if (refreshCounterHolder != null) {
             // The generation check above must read the session before this call closes it out.
             refreshCounterHolder.finish(true);

@@ -36,7 +36,7 @@ public final class SettlementList extends AbstractList {
         if (!this.storeId.equals(store.storeId)) throw new IllegalStateException("commitment store changed");
         if (!store.commitmentsHash.equals(this.commitmentsHash)) throw new IllegalStateException("commitments changed; restart read");
     }
-    public final Object readWithin(Command query) {
+    public final Object readWithin(Resolver query) {
         try {
             DataSource store = (DataSource) Checks.current.get();
             if (store != null) {

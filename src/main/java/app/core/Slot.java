@@ -5,13 +5,13 @@
 package app.core;
 
 public final class Slot {
-    public final HistoryEntry item;
+    public final LedgerEntry item;
     public final long startTime;
     public final long endTime;
     public final int count;
     public final boolean flag;
 
-    public Slot(HistoryEntry value, long startTime, long endTime, int count, boolean flag) {
+    public Slot(LedgerEntry value, long startTime, long endTime, int count, boolean flag) {
         this.item = value;
         this.startTime = startTime;
         this.endTime = endTime;

@@ -27,22 +27,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SmsProcessor implements PayloadHandler {
+public final class SmsProcessor implements BackupCallback {
 
     /**
-     * Selects the branch in handle: 0 restores a message record, and every other value merges
+     * Selects the branch in restore: 0 restores a message record, and every other value merges
      * account data.
      */
     public final int mode;
     public final Context context;
     /**
-     * Receives the outcome flags; handle only ever sets flags and never clears ones its branch
+     * Receives the outcome flags; restore only ever sets flags and never clears ones its branch
      * does not touch, so a reused instance keeps earlier values.
      */
     public final MergeStats stats;
 
     @Override
-    public final void handle(String input) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final void restore(String input) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         Context context = this.context;
         MergeStats syncState = this.stats;
         switch (this.mode) {
@@ -104,7 +104,7 @@ public final class SmsProcessor implements PayloadHandler {
                 // and both save.
                 synchronized (SyncLock.class) {
                     TimeBudget incoming = AccountKeys.parse(input);
-                    SharedPreferences preferences = UiFactory.getPreferences(context);
+                    SharedPreferences preferences = ContextHelper.prefs(context);
                     TimeBudget local = AccountKeys.load(preferences);
                     // Empty input, or input whose fingerprint matches the stored data, counts as
                     // nothing new.
@@ -118,10 +118,10 @@ public final class SmsProcessor implements PayloadHandler {
                             // If the tolerance adds T milliseconds to the current time N, data
                             // stamped N+T is accepted but N+T+1 is rejected.
                             long limit = System.currentTimeMillis() + AccountKeys.clockTolerance;
-                            if (incoming.createdAt <= limit && incoming.updatedAt <= limit) {
+                            if (incoming.limit <= limit && incoming.span <= limit) {
                                 // reject data dated too far in the future
                                 boolean inFuture = false;
-                                Iterator iterator = incoming.transactions.iterator();
+                                Iterator iterator = incoming.entries.iterator();
                                 while (iterator.hasNext()) {
                                     if (((LedgerEntry) iterator.next()).date > limit) {
                                         inFuture = true;

@@ -9,10 +9,10 @@ import java.util.List;
 
 public final class Snapshot {
 	public final int version;
-	public final SnapshotSource source;
+	public final BigFraction source;
 	public final List items;
 
-	public Snapshot(int version, SnapshotSource source, ArrayList items) {
+	public Snapshot(int version, BigFraction source, ArrayList items) {
 		this.version = version;
 		this.source = source;
 		// The view wraps the caller's list, so later changes to that list still show through.

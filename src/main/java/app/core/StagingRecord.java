@@ -96,10 +96,10 @@ public final class StagingRecord {
         LedgerEntry seed = base.item;
         // With a stored state, the digest comes from its bank and account, so even the first
         // transaction must already match it.
-        digest = CashLock.digestOf(seed.type, seed.name);
+        digest = CashLock.digestOf(seed.bank, seed.account);
         // A stored state whose amount is equal to or greater than the group is refused; for
         // example, a seed amount of 7 accepts only groups of 8 or more.
-        if (group <= seed.amount) {
+        if (group <= seed.date) {
             throw new Exception("staging state is not before transaction group");
         }
         total = base.endTime;
@@ -118,12 +118,12 @@ public final class StagingRecord {
         LedgerEntry entry = source[0];
         // A transaction that decodes to nothing, has another group in its amount, or maps to
         // another slot identity is rejected before any field changes.
-        if (entry == null || entry.amount != group
+        if (entry == null || entry.date != group
                 || !slot.equals(store.identityOf(entry))) {
             throw new Exception("staging transaction identity mismatch");
         }
         // Every transaction of the slot must have the same bank and account digest.
-        String entryDigest = CashLock.digestOf(entry.type, entry.name);
+        String entryDigest = CashLock.digestOf(entry.bank, entry.account);
         if (digest == null) {
             digest = entryDigest;
         } else if (!digest.equals(entryDigest)) {
@@ -131,7 +131,7 @@ public final class StagingRecord {
         }
         // Category and last-entry tracking happen even without a base; total and transactions
         // advance only when a stored state exists.
-        if (entry.categoryId != null) {
+        if (entry.balance != null) {
             count++;
             lastEntry = entry;
             lastOrdinal = ordinal;
@@ -142,7 +142,7 @@ public final class StagingRecord {
                     // Once exact is false, the total is no longer summed, while transactions still
                     // counts each entry. For example, a total of Long.MAX_VALUE - 1 plus a date of
                     // 5 overflows, so exact turns false and total keeps its old value.
-                    total = Math.addExact(total, entry.date);
+                    total = Math.addExact(total, entry.amount);
                 } catch (ArithmeticException e) {
                     // An overflowed sum marks the total as not exact.
                     exact = false;

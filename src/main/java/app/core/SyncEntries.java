@@ -33,8 +33,8 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
                 for (Map.Entry entry : (Set<Map.Entry>) this.entries.entrySet()) {
                     String fromKey = (String) entry.getKey();
                     String toKey = (String) entry.getValue();
-                    UiFactory.requireName(fromKey);
-                    UiFactory.requireName(toKey);
+                    UiFactory.checkLabel(fromKey);
+                    UiFactory.checkLabel(toKey);
                     // Renaming a key onto itself is skipped, so an entry is never removed and then
                     // merged with itself.
                     if (!fromKey.equals(toKey)) {
@@ -44,17 +44,17 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
                                 // When fromKey lists type i among its kinds, the whole entry is
                                 // moved; otherwise it is folded into whatever already sits under
                                 // toKey.
-                                if (UiFactory.hasKind(UiFactory.kindsOf(context, fromKey), i)) {
+                                if (UiFactory.hasKind(UiFactory.readJson(context, fromKey), i)) {
                                     changed |= UiFactory.moveEntry(context, source, toKey, false);
                                 } else {
                                     TaggedEntry target = context.find(toKey, i);
                                     // A type 4 list is merged with any list already under toKey,
                                     // and an absent target counts as empty.
                                     if (i == 4) {
-                                        List list = target == null ? Collections.EMPTY_LIST : target.values;
-                                        context.put(4, toKey, null, UiFactory.mergeLists(list, source.values));
+                                        List list = target == null ? Collections.EMPTY_LIST : target.tags;
+                                        context.put(4, toKey, null, UiFactory.mergeLists(list, source.tags));
                                     } else if (target == null) {
-                                        context.put(i, toKey, source.value, null);
+                                        context.put(i, toKey, source.note, null);
                                     }
                                     context.remove(source);
                                     changed = true;
@@ -69,8 +69,8 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
                 for (Map.Entry entry : (Set<Map.Entry>) this.entries.entrySet()) {
                     String fromKey = (String) entry.getKey();
                     String toKey = (String) entry.getValue();
-                    UiFactory.requireName(fromKey);
-                    UiFactory.requireName(toKey);
+                    UiFactory.checkLabel(fromKey);
+                    UiFactory.checkLabel(toKey);
                     if (!fromKey.equals(toKey)) {
                         for (int i = 1; i <= 5; i++) {
                             TaggedEntry source = context.find(fromKey, i);
@@ -87,14 +87,14 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
                 boolean updated = false;
                 for (Map.Entry entry : (Set<Map.Entry>) this.entries.entrySet()) {
                     String key = (String) entry.getKey();
-                    UiFactory.requireName(key);
+                    UiFactory.checkLabel(key);
                     String value = UiFactory.normalizeValue((String) entry.getValue());
                     // A null from normalizeValue leaves the key untouched rather than clearing it.
                     if (value != null) {
                         TaggedEntry existing = context.find(key, 5);
                         // Writes only on a real change: a stored "5" and a new "5" leave updated
                         // false.
-                        if (existing == null || !value.equals(existing.value)) {
+                        if (existing == null || !value.equals(existing.note)) {
                             context.put(5, key, value, null);
                             updated = true;
                         }
@@ -109,9 +109,9 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
         JSONObject json = new JSONObject(data);
         // getString and getLong throw JSONException on a missing field, so one bad record ends
         // this call before the map is touched.
-        String key = AccountMigrations.normalizeKey(json.getString("key"));
+        String key = KeyBuilder.normalizeKey(json.getString("key"));
         String name = json.getString("name");
-        String account = AccountMigrations.normalizeAccount(name, (!json.has("account") || json.isNull("account")) ? null : json.getString("account"));
+        String account = KeyBuilder.normalizeAccount(name, (!json.has("account") || json.isNull("account")) ? null : json.getString("account"));
         long amount = json.getLong("amount");
         long date = json.getLong("date");
         AccountBalance accountBalance = new AccountBalance(name, amount, date, json.getString("sender"), account);
@@ -119,7 +119,7 @@ public final class SyncEntries implements BackupCallback, JsonValueReader {
         // the first; 100 then 200 replace it.
         AccountBalance previous = (AccountBalance) this.entries.get(key);
         // Keep only the newest balance per key.
-        if (previous == null || date > previous.date) {
+        if (previous == null || date > previous.timestamp) {
             this.entries.put(key, accountBalance);
         }
     }

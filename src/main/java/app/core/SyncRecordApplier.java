@@ -121,7 +121,7 @@ public final class SyncRecordApplier implements BackupCallback {
                             ContextHelper.clearKey(s);
                             ArrayList<String> entryLevels = ContextHelper.filterTags(linkedList);
                             changes.changed = beforeChanged | (!entryLevels.isEmpty()?
-                                            ((Boolean) ContextHelper.runTask(context,
+                                            ((Boolean) ContextHelper.runInTransaction(context,
                                                     4,
                                                     true,
                                                     true,
@@ -145,7 +145,7 @@ public final class SyncRecordApplier implements BackupCallback {
                         // A null result from normalizeText skips the task, so changed keeps its
                         // previous value.
                         changes.changed = previous | (normalized != null
-                                ? ((Boolean) ContextHelper.runTask(context,
+                                ? ((Boolean) ContextHelper.runInTransaction(context,
                                         accountId,
                                         true,
                                         true,

@@ -9,16 +9,16 @@ import java.util.List;
  * list do not show, and null becomes the shared empty list.
  */
 public final class TaggedEntry {
-    public final int tags;
+    public final int kind;
     public final long begin;
-    public final List categories;
+    public final List tags;
     public final String label;
-    public final String timestamp;
+    public final String note;
     public TaggedEntry(long begin, int tags, String label, String timestamp, ArrayList categories) {
         this.begin = begin;
-        this.tags = tags;
+        this.kind = tags;
         this.label = label;
-        this.timestamp = timestamp;
-        this.categories = categories == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(new ArrayList(categories));
+        this.note = timestamp;
+        this.tags = categories == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(new ArrayList(categories));
     }
 }

@@ -46,16 +46,16 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
     }
 
     @Override public void execute(JsonSink snapshot) {
-        // Every row of the payload list is appended in list order; the sink must be an
-        // EntryBuffer.
-        for (final LedgerEntry row : (List<LedgerEntry>) payload) ((EntryBuffer) snapshot).add(row);
+        // Every row of the payload list is appended in list order; the sink must be a
+        // RecordConsumer.
+        for (final LedgerEntry row : (List<LedgerEntry>) payload) ((RecordConsumer) snapshot).accept(row);
     }
 
     /**
      * Runs one of two rewrites of the transactions table using the database and cipher the
      * callback carries; any throwable, checked or not, leaves unchanged through rethrow.
      */
-    @Override public Object decrypt(ResultCallback callback) {
+    @Override public Object decrypt(Scanner callback) {
         try {
             switch (kind) {
                 case 17: {
@@ -87,9 +87,9 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                                 // A first pass collects only the rows whose account name would
                                 // change and reports them through showMigrationProgress before
                                 // anything is written.
-                                final List<LedgerEntry> changedPreview = new ArrayList<>();
+                                final ArrayList<LedgerEntry> changedPreview = new ArrayList<>();
                                 for (final LedgerEntry e : rows) {
-                                    final String old = e.name, clean = AccountMigrations.normalizeAccount(e.type, old);
+                                    final String old = e.account, clean = KeyBuilder.normalizeAccount(e.bank, old);
                                     if (!DeviceIds.sameKey(old, clean)) {
                                         changedPreview.add(e);
                                     }
@@ -98,14 +98,14 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                                     UiFactory.showMigrationProgress(context, 0, false, true, new EntryCollector(changedPreview));
                                 for (int i = 0; i < rows.size(); i++) {
                                     final LedgerEntry e = rows.get(i); // e is old, n is new
-                                    final String old = e.name, clean = AccountMigrations.normalizeAccount(e.type, old);
+                                    final String old = e.account, clean = KeyBuilder.normalizeAccount(e.bank, old);
                                     if (!DeviceIds.sameKey(clean, old)) {
                                         // The replacement keeps every field but the name; its
                                         // payload column is resealed from a one-element serialized
                                         // list, with associated data built from the row's ordinal.
-                                        final LedgerEntry n = new LedgerEntry(e.type, clean, e.amount, e.date, e.categoryId, e.note, e.description);
+                                        final LedgerEntry n = new LedgerEntry(e.bank, clean, e.date, e.amount, e.balance, e.signature, e.content);
                                         final ContentValues v = callback.toValues(n);
-                                        final CachedPayload cachedPayload = (CachedPayload) callback.cipher;
+                                        final FrameCipher cachedPayload = (FrameCipher) callback.cipher;
                                         final byte[] serialized = CashLock.serialize(Collections.singletonList(n));
                                         final long target = ordinals.get(i);
                                         final byte[] aad = DeviceIds.rowAad(target);
@@ -157,7 +157,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 !(expected.source == null ? actualSource == null : expected.source.equals(actualSource))) {
             throw new IllegalStateException("metadata changed; restart paging");
         }
-        return store.read(expected.count, expected.timestamp);
+        return store.readPage(expected.count, expected.timestamp);
     }
 
     @Override public void refresh() {
@@ -244,7 +244,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 // Integer.MAX_VALUE.
                 final SettlementList query = (SettlementList) payload;
                 int count = 0;
-                try (Cursor cursor = dataSource.database.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(query.snapshotId)}, null, null, "id ASC")) {
+                try (Cursor cursor = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(query.snapshotId)}, null, null, "id ASC")) {
                     while (cursor.moveToNext()) {
                         if (dataSource.readRecord(cursor, query.snapshotId).civil == query.cached) {
                             count = Math.incrementExact(count);
@@ -254,7 +254,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 return count;
             }
             default:
-                ((PagedIterator) payload).source.apply(dataSource);
+                ((PagedIterator) payload).source.verifyConsistency(dataSource);
                 return null;
         }
     }
@@ -266,7 +266,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
     public String describe(Context context) throws IOException {
         switch (kind) {
             case 7: {
-                final DefinitionFilter definition = (DefinitionFilter) payload;
+                final AccountBalance definition = (AccountBalance) payload;
                 final Pattern pattern = OtpPattern.PATTERN;
                 final EditorHolder resolved = new EditorHolder();
                 Dispatcher.dispatch(context, 128, new TaskHandler(definition, resolved, 10));
@@ -284,13 +284,13 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 DeviceIds.visitEntries(context, 256, new TaskAdapter(parse, 6));
                 Calculation equation;
                 // The equation is only shown when exactly one start and one end balance bracket all rows and it balances.
-                if (!parse.flag && parse.count == 1 && parse.size == 1 && parse.index == expected.rowCount
-                        && expected.start < expected.end) {
+                if (!parse.flag && parse.count == 1 && parse.size == 1 && parse.index == expected.movements
+                        && expected.fromDate < expected.toDate) {
                     try {
                         // Example: start 1000, end 1600 and total 500 give 1600 - 1000 - 500 =
                         // 100, so the equation is shown only if expected.balance is 100; overflow
                         // in either subtraction hides it instead.
-                        if (Math.subtractExact(Math.subtractExact(parse.end, parse.start), parse.total) == expected.balance) {
+                        if (Math.subtractExact(Math.subtractExact(parse.end, parse.start), parse.total) == expected.amount) {
                             equation = new Calculation(parse.start, parse.end, parse.total);
                         } else {
                             equation = null;
@@ -308,13 +308,13 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                         NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(equation.end),
                         NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(equation.start),
                         NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(equation.total),
-                        NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(expected.balance));
+                        NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(expected.amount));
                 UiFactory.appendLine(out, text);
                 UiFactory.appendLine(out, context.getString(R.string.figure_residual_caution));
                 UiFactory.appendLine(out, context.getString(R.string.figure_personal));
                 // The note is looked up by the figure's annotation key; when there is none, the
                 // no-annotation line is added instead.
-                final String note = UiFactory.noteText(context, CashLock.annotationKey(expected));
+                final String note = UiFactory.noteText(context, CashLock.snapshotKey(expected));
                 UiFactory.appendLine(out, note == null ? context.getString(R.string.figure_no_annotation)
                         : context.getString(R.string.row_fact_note, note));
                 return out.toString();
@@ -322,19 +322,19 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
             default: {
                 LedgerEntry entry = (LedgerEntry) payload;
                 final StringBuilder out = new StringBuilder(context.getString(R.string.figure_sourced));
-                final Long balance = entry.categoryId;
+                final Long balance = entry.balance;
                 // The entry's categoryId, when not null, is formatted as the reported balance
                 // line.
                 if (balance != null)
                     UiFactory.appendLine(out, context.getString(R.string.figure_reported_balance,
                             NumberFormat.getIntegerInstance(UiFactory.numberLocale(context)).format(balance)));
-                String key = CashLock.keyOf(entry);
+                String key = CashLock.entryKey(entry);
                 // The lookup stays open only for this block and closes after the last read;
                 // lookupValue slots 2, 3, 5 and 1 supply reason, channel, merchant and note.
                 try (MetadataLookup lookup = MetadataLookup.open(context)) {
-                    final String reason = BankPatterns.reasonFor(context, lookup.lookupValue(key, 2));
-                    final String channel = BankPatterns.channelFor(context, lookup.lookupValue(key, 3));
-                    final String merchant = lookup.lookupValue(key, 5);
+                    final String reason = BankPatterns.reasonFor(context, lookup.note(key, 2));
+                    final String channel = BankPatterns.channelFor(context, lookup.note(key, 3));
+                    final String merchant = lookup.note(key, 5);
                     if (reason != null)
                         UiFactory.appendLine(out, context.getString(R.string.row_fact_reason, reason));
                     if (channel != null)
@@ -352,8 +352,8 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                         UiFactory.appendLine(out, context.getString(R.string.figure_source_error));
                     }
                     UiFactory.appendLine(out, context.getString(R.string.figure_personal));
-                    final String note = lookup.lookupValue(key, 1);
-                    final List<String> tags = lookup.lookupList(key);
+                    final String note = lookup.note(key, 1);
+                    final List<String> tags = lookup.tags(key);
                     if (note != null)
                         UiFactory.appendLine(out, context.getString(R.string.row_fact_note, note));
                     if (!tags.isEmpty())
@@ -374,26 +374,26 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
      */
     @Override public void accept(LedgerEntry entry) {
         final ReconcileState parse = (ReconcileState) payload;
-        final String type = entry.type;
-        final Long balance = entry.categoryId;
+        final String type = entry.bank;
+        final Long balance = entry.balance;
         final BalanceSnapshot snapshot = parse.source;
-        if (!Objects.equals(type, snapshot.type) || !Objects.equals(entry.name, snapshot.name) ||
-                entry.amount < snapshot.start || entry.amount > snapshot.end) return;
+        if (!Objects.equals(type, snapshot.bank) || !Objects.equals(entry.account, snapshot.account) ||
+                entry.date < snapshot.fromDate || entry.date > snapshot.toDate) return;
         // An entry exactly at start only supplies the opening balance and bumps count; every other
         // entry in range adds its date to total and bumps index. Example: start 10, end 20,
         // entries at 10 (balance 1000), 15 (date 200) and 20 (balance 1500, date 300) give count
         // 1, size 1, total 500, index 2.
-        if (entry.amount == snapshot.start) {
+        if (entry.date == snapshot.fromDate) {
             if (balance != null) { parse.start = balance; parse.count++; }
         } else {
             if (balance != null) {
                 // A balance at end sets the closing balance and size; a balance strictly inside
                 // the range sets flag, which keeps describe from showing the equation.
-                if (entry.amount == snapshot.end) { parse.end = balance; parse.size++; }
+                if (entry.date == snapshot.toDate) { parse.end = balance; parse.size++; }
                 else parse.flag = true;
             }
             // Overflow of the running total also sets flag instead of throwing.
-            try { parse.total = Math.addExact(parse.total, entry.date); }
+            try { parse.total = Math.addExact(parse.total, entry.amount); }
             catch (ArithmeticException e) { parse.flag = true; }
             parse.index++;
         }

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 /**
  * Callback shared by several operations; {@code kind} selects which behaviour runs.
  */
-public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Command, Action {
+public final class TaskHandler implements ResultListener, RecordWriter, JsonSink, JsonValueReader, Resolver, LongListener {
     /**
      * Branch selector: every interface method switches on it, and any value without its own case
      * runs that method's default branch, whose casts of primary and secondary must then succeed or
@@ -41,14 +41,14 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
     }
 
     @Override
-    public void writeEntries(ArchiveWriter writer, ArrayList tagged2, ArrayList entries) {
+    public void writeEntries(ParsedSms writer, ArrayList tagged2, ArrayList entries) {
         switch (kind) {
             case 1 -> {
                 var archiveFilter = (HashSet) primary;
                 var keys = (HashMap) secondary;
                 // The key is built from address, body and time, so the same message always yields
                 // the same key for both the filter lookup and the grouping.
-                String archiveDigest = Keys.messageKey(writer.address, writer.body, writer.time);
+                String archiveDigest = Keys.messageKey(writer.sender, writer.body, writer.arrival);
                 if (archiveFilter.contains(archiveDigest)) {
                     // Every tagged entry of a selected message is encoded and appended under its
                     // key; computeIfAbsent creates the list on first use, so repeated calls keep
@@ -65,8 +65,8 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
             case 2 -> {
                 var collector = (ArrayList) primary;
                 var targetKeys = (HashMap) secondary;
-                String bank = writer.sender;
-                long messageTime = writer.time;
+                String bank = BankSms.SENDERS.get(writer.sender);
+                long messageTime = writer.arrival;
                 String body = writer.body;
                 HashMap senders = BankSms.SENDERS;
                 ParsedTransaction parsed = null;
@@ -250,14 +250,14 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                 }
                 for (Object o : tagged2) {
                     IndexedEntry message = (IndexedEntry) o;
-                    HistoryEntry entry = message.entry;
+                    LedgerEntry entry = message.entry;
                     if (message.index == maxIndex) {
                         // Entries without an amount are skipped.
-                        if (entry.amount != null) {
+                        if (entry.balance != null) {
                             String senderAddress = writer.sender;
                             // Groups entries by account and sender, each wrapped with the message
                             // time.
-                            String conversationKey = Keys.accountKey(entry.account, senderAddress);
+                            String conversationKey = CashLock.accountKey(senderAddress, entry.account);
                             ((List) targetKeys.computeIfAbsent(conversationKey, k -> new ArrayList<>()))
                                     .add(new TimedEntry2(messageTime, entry));
                         }
@@ -267,39 +267,39 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
             // A tagged entry matches only when type, title, time, account, amount, text and detail
             // all equal the target's; a target with neither text nor detail never matches.
             case 9 -> {
-                var target = (HistoryEntry) primary;
-                var result = (Holder) secondary;
+                var target = (LedgerEntry) primary;
+                var result = (EditorHolder) secondary;
                 for (Object o : tagged2) {
-                    HistoryEntry entry = ((IndexedEntry) o).entry;
-                    if (target.text != null || target.detail != null) {
-                        if (!Objects.equals(target.type, entry.type)) continue;
-                        if (!Objects.equals(target.title, entry.title)) continue;
-                        if (target.time != entry.time) continue;
-                        if (target.account != entry.account) continue;
-                        if (!Objects.equals(target.amount, entry.amount)) continue;
-                        if (!Objects.equals(target.text, entry.text)) continue;
-                        if (!Objects.equals(target.detail, entry.detail)) continue;
+                    LedgerEntry entry = ((IndexedEntry) o).entry;
+                    if (target.signature != null || target.content != null) {
+                        if (!Objects.equals(target.bank, entry.bank)) continue;
+                        if (!Objects.equals(target.account, entry.account)) continue;
+                        if (target.date != entry.date) continue;
+                        if (target.amount != entry.amount) continue;
+                        if (!Objects.equals(target.balance, entry.balance)) continue;
+                        if (!Objects.equals(target.signature, entry.signature)) continue;
+                        if (!Objects.equals(target.content, entry.content)) continue;
                         // The first matching writer is stored; a later match from a writer with a
                         // different id sets open. Writer ids 3 then 3 leave open false, while 3
                         // then 7 set it true.
-                        ArchiveWriter existing = (ArchiveWriter) result.editor;
+                        ParsedSms existing = (ParsedSms) result.editor;
                         if (existing == null) result.editor = writer;
                         else if (existing.id != writer.id) result.open = true;
                     }
                 }
             }
-            // Same first-writer and open rule as kind 9, applied to filter entries compared on
-            // name, value, start and end.
+            // Same first-writer and open rule as kind 9, applied to balance readings compared on
+            // bank, account, time and amount.
             default -> {
-                var target = (Filter) primary;
-                var result = (Holder) secondary;
+                var target = (AccountBalance) primary;
+                var result = (EditorHolder) secondary;
                 for (Object o : entries) {
-                    FilterEntry message = (FilterEntry) o;
-                    if (!Objects.equals(target.name, message.name)) continue;
-                    if (!Objects.equals(target.value, message.value)) continue;
-                    if (target.start != message.start) continue;
-                    if (target.end != message.end) continue;
-                    ArchiveWriter existing = (ArchiveWriter) result.editor;
+                    AccountBalance message = (AccountBalance) o;
+                    if (!Objects.equals(target.bank, message.bank)) continue;
+                    if (!Objects.equals(target.account, message.account)) continue;
+                    if (target.timestamp != message.timestamp) continue;
+                    if (target.amount != message.amount) continue;
+                    ParsedSms existing = (ParsedSms) result.editor;
                     if (existing == null) result.editor = writer;
                     else if (existing.id != writer.id) result.open = true;
                 }
@@ -308,7 +308,7 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
     }
 
     @Override
-    public void onResult(Holder result) {
+    public void onResult(EditorHolder result) {
         EventStore store = (EventStore) primary;
         MergeStats dto = (MergeStats) secondary;
         // A one-element array serves as the running flag, so each row's deletions are combined
@@ -325,11 +325,11 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                 if (id.isEmpty() || !digest.equals(store.digest("commitment_deletion\n" + id))) {
                     throw new IllegalArgumentException("invalid staged commitment deletion");
                 }
-                Ids.validate(id);
+                EditorRegistry.validateKey(id);
                 String[] args = new String[1];
-                DbSession session = result.getEditor();
+                DataSource session = result.getEditor();
                 SQLiteDatabase db = session.db;
-                args[0] = session.lookupKey(id);
+                args[0] = session.keyFor(id);
                 boolean deletedDefinitions;
                 // delete returns the number of rows removed; zero means no definition had that
                 // lookup key, so no purge or dirty mark happens for it.
@@ -337,11 +337,11 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                     deletedDefinitions = false;
                 } else {
                     session.purge(id);
-                    session.markDirty();
+                    session.notifyChanged();
                     deletedDefinitions = true;
                 }
                 deleted[0] |= deletedDefinitions;
-                Ids.validate(id);
+                EditorRegistry.validateKey(id);
                 boolean deletedDeletion = result.getEditor().purge(id);
                 deleted[0] |= deletedDeletion;
             }
@@ -351,7 +351,7 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
     }
 
     @Override
-    public Object resolve(DbSession session) {
+    public Object resolve(DataSource session) {
         switch (kind) {
             // Returns null when the commitment is missing. Otherwise, for a recurring record,
             // picks the latest unsent, non-excluded occurrence in a look-back window (skipped on
@@ -369,10 +369,10 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                 boolean active = record.active;
                 long oldestTime = record.since;
                 int limit = record.cycle;
-                Scanner storedArchive = record.archive;
+                ResultCallback storedArchive = record.archive;
                 boolean initialBoundary = record.recurring;
-                Lock lock = request.lock;
-                Account account = request.account;
+                StopSignal lock = request.lock;
+                CalendarType account = request.account;
                 long reference = request.reference;
                 HashSet alreadySent = request.sent;
                 boolean firstConfiguration = request.first;
@@ -438,7 +438,7 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                         long secondLowerInclusive = CommitmentRecord.align(reference, record);
                         long secondUpperExclusive = CommitmentRecord.align(reference, record) + 63072000000L;
                         ArrayList<Long> secondWindow = new ArrayList<>();
-                        TimestampCollector secondVisitor = new TimestampCollector(secondWindow);
+                        EntryCollector secondVisitor = new EntryCollector(secondWindow);
                         if (storedArchive == null) {
                             CommitmentRecord.scan(record, account, secondLowerInclusive, secondUpperExclusive,
                                     secondVisitor, -1);
@@ -475,7 +475,7 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                     } else if (record.until == null || record.until >= initialUpperExclusive) {
                         long previousUpperExclusive = initialLowerInclusive + 126144000000L;
                         ArrayList<Long> previousWindow = new ArrayList<>();
-                        TimestampCollector previousVisitor = new TimestampCollector(previousWindow);
+                        EntryCollector previousVisitor = new EntryCollector(previousWindow);
                         if (storedArchive == null) {
                             CommitmentRecord.scan(record, account, initialUpperExclusive,
                                     previousUpperExclusive, previousVisitor, -1);
@@ -502,49 +502,49 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
             }
             // True only when the definition exists and its version equals the expected one.
             case 6 -> {
-                var expected = (Condition) primary;
+                var expected = (SettlementList) primary;
                 Long defId = (Long) secondary;
-                Definition d = session.findDefinition(expected.key, defId);
+                Definition d = session.findDefinition(expected.query, defId);
                 return d != null && d.version == expected.version;
             }
             // The condition is applied to the session before delegating, and the delegate's result
             // is returned unchanged.
             default -> {
-                var condition = (Condition) primary;
-                Command then = (Command) secondary;
-                condition.apply(session);
+                var condition = (SettlementList) primary;
+                Resolver then = (Resolver) secondary;
+                condition.verifyConsistency(session);
                 return then.resolve(session);
             }
         }
     }
 
     @Override
-    public Object readValue(Context2 state) {
+    public Object readValue(EntryStore state) {
         switch (kind) {
             // Merges the values already stored under the key in slot 4 (an empty list when absent)
             // with the new ones and returns the write's result.
             case 13 -> {
                 String messageKey = (String) primary;
                 ArrayList values = (ArrayList) secondary;
-                Result existing = state.get(messageKey, 4);
-                return state.write(4, messageKey, null,
-                        Util.merge(existing == null ? Collections.emptyList() : existing.values, values));
+                TaggedEntry existing = state.find(messageKey, 4);
+                return state.put(4, messageKey, null,
+                        Util.merge(existing == null ? Collections.emptyList() : existing.tags, values));
             }
             default -> {
                 // Writes primary and secondary into slot 1 and falls through to return true.
                 int messageSlot = 1;
-                state.write(messageSlot, (String) primary, (String) secondary, null);
+                state.put(messageSlot, (String) primary, (String) secondary, null);
             }
         }
         return true;
     }
 
     @Override
-    public void accept(HistoryEntry entry) {
-        DateRange range = (DateRange) primary;
-        ArrayList<HistoryEntry> messages = (ArrayList<HistoryEntry>) secondary;
-        if (range.key().equals(Keys.entryKey(entry))
-                && entry.time >= range.start && entry.time <= range.end) {
+    public void accept(LedgerEntry entry) {
+        BalanceSnapshot range = (BalanceSnapshot) primary;
+        ArrayList<LedgerEntry> messages = (ArrayList<LedgerEntry>) secondary;
+        if (range.key().equals(CashLock.entryKey(entry))
+                && entry.date >= range.fromDate && entry.date <= range.toDate) {
             messages.add(entry);
         }
     }
@@ -555,7 +555,7 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
             // Throws before adding once the lock is cancelled, which aborts the scan that feeds
             // it.
             case 4 -> {
-                Lock l = (Lock) primary;
+                StopSignal l = (StopSignal) primary;
                 ArrayList<Long> out = (ArrayList<Long>) secondary;
                 l.throwIfCancelled();
                 out.add(timestamp);
@@ -567,8 +567,8 @@ public final class TaskHandler implements Handler2, Sink, Visitor, Reducer, Comm
                 var top = (TopBuffer) primary;
                 var commitment = (CommitmentRecord) secondary;
                 long[] earlyWindow = CommitmentsActivity.OFFSETS;
-                Candidate candidate = new Candidate(commitment, timestamp, false);
-                ArrayList<Candidate> preview = top.entries;
+                TimedSnapshot candidate = new TimedSnapshot(commitment, timestamp, false);
+                ArrayList<TimedSnapshot> preview = top.entries;
                 if (preview.size() < 50) {
                     preview.add(candidate);
                     return;

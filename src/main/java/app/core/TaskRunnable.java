@@ -212,7 +212,7 @@ public final class TaskRunnable implements Runnable {
                     // The setting is read off the UI thread. Success posts DeferredAction mode 2
                     // with the dialog, checkbox and value, and a RuntimeException posts
                     // ActionRunnable2 mode 9 instead.
-                    boolean enabled = AmountFormatter.isEnabled(appContext);
+                    boolean enabled = AccountKeys.isEnabled(appContext);
                     a.runOnUiThread(new DeferredAction(a, dialog, checkBox, enabled, 2));
                 } catch (RuntimeException e) {
                     a.runOnUiThread(new ActionRunnable2(a, dialog, 9));

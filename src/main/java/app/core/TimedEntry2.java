@@ -5,8 +5,8 @@ package app.core;
 
 public final class TimedEntry2 {
     public final long time;
-    public final HistoryEntry entry;
-    public TimedEntry2(long time, HistoryEntry entry) {
+    public final LedgerEntry entry;
+    public TimedEntry2(long time, LedgerEntry entry) {
         this.time = time;
         this.entry = entry;
     }

@@ -125,7 +125,7 @@ public final class Timeline {
         return date;
     }
 
-    public final void addPayment(DateRange range) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final void addPayment(BalanceSnapshot range) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Payments are dated by range.toDate and indexed with both flags false.
         JalaliDate paymentDate = index(range.toDate, range.amount, false, false);
         updates += 1L;
@@ -159,7 +159,7 @@ public final class Timeline {
         this.paymentSeq = sequence == Long.MAX_VALUE ? -1L : sequence + 1L;
     }
 
-    public final void addTransfer(HistoryEntry entry) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final void addTransfer(LedgerEntry entry) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Transfers pass true for the third flag and let AmountFormatter.isFlagged decide the
         // fourth; they leave updates unchanged.
         JalaliDate transferDate = index(entry.amount, entry.date, true, AmountFormatter.isFlagged(entry));

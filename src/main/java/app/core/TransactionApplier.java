@@ -28,7 +28,7 @@ public final class TransactionApplier implements JsonSink {
     }
 
     @Override
-    public void apply(LedgerEntry transaction) {
+    public void accept(LedgerEntry transaction) {
         DeviceIds.requireValid(transaction);
         LedgerEntry normalizedTx = EntryNormalizer.normalizeEntry(transaction);
         LedgerEntry existing = store.find(normalizedTx);
@@ -47,16 +47,16 @@ public final class TransactionApplier implements JsonSink {
         LedgerEntry storedTx = existing != null ? existing : normalizedTx;
         // A name change from normalization is recorded as a mismatch and skips the rename check,
         // which only applies to entries that were already stored.
-        if (!DeviceIds.namesMatch(transaction.name, normalizedTx.name)) {
+        if (!DeviceIds.namesMatch(transaction.account, normalizedTx.account)) {
             DeviceIds.recordMismatch(counter, removed, transaction, storedTx);
         } else if (existing != null) {
-            final String oldMergeKey = CashLock.mergeKey(transaction);
-            final String newMergeKey = CashLock.mergeKey(existing);
+            final String oldMergeKey = CashLock.entryKey(transaction);
+            final String newMergeKey = CashLock.entryKey(existing);
             // A rename is recorded only when the stored key differs and normalization left the
             // incoming key unchanged. For example, incoming "A" that normalizes to "A" against a
             // stored "B" records A to B.
             if (!oldMergeKey.equals(newMergeKey)
-                    && oldMergeKey.equals(CashLock.mergeKey(normalizedTx)))
+                    && oldMergeKey.equals(CashLock.entryKey(normalizedTx)))
                 DeviceIds.recordRename(renamedKeys, renamed, oldMergeKey, newMergeKey);
         }
     }

@@ -14,7 +14,7 @@ public final class TransactionSlotStore implements JsonSink {
     }
 
     @Override
-    public final void storeTransaction(LedgerEntry entry) {
+    public final void accept(LedgerEntry entry) {
         try {
             // Every kind performs the same store; kind only picks the error message. Kinds 0 and 1
             // share the staging text, 2 uses the timeline text, and any other value uses the

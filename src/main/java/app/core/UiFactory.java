@@ -5,5 +5,433 @@
  */
 package app.core;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solnorel.balance.R;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
 public class UiFactory {
+    // The spinner orders of the settings dialog: a position there is an index here.
+    public static final String[] THEMES = {"system", "dark", "light"};
+    public static final String[] themeModes = THEMES;
+    public static final String[] THEME_COLORS = {"ocean", "violet", "rose", "forest", "sunset", "indigo", "coral", "berry"};
+    public static final String[] colorKeys = THEME_COLORS;
+    // The accent of each theme colour; ocean keeps the accent of the colour resources.
+    public static final int[] THEME_COLOR_VALUES = {0, 0xFF6750A4, 0xFFC2185B, 0xFF2E7D32, 0xFFE65100, 0xFF3949AB, 0xFFE64A19, 0xFFAD1457};
+    public static final String[] WIDGET_THEMES = {"app", "system", "dark", "light"};
+    public static final String[] widgetThemeKeys = WIDGET_THEMES;
+    // An empty code follows the system language.
+    public static final String[] LANGUAGES = {"", "fa", "en"};
+    public static final String[] languageCodes = LANGUAGES;
+    // The columns of the history_csv_rows staging table, in the order HistoryRowInserter writes them.
+    public static final String[] HISTORY_CSV_COLUMNS = {"kind", "slot", "date", "ordinal", "payload"};
+    // Above this font scale the canvas-drawn dashboard no longer fits, so larger scales are capped.
+    public static final float MAX_FONT_SCALE = 1.3F;
+
+    public static SharedPreferences themePrefs(Context context) {
+        return context.getSharedPreferences("balance_theme", Context.MODE_PRIVATE);
+    }
+
+    public static String getTheme(Context context) {
+        return themePrefs(context).getString("theme", "system");
+    }
+
+    public static String getThemeColor(Context context) {
+        return themePrefs(context).getString("theme_color", "ocean");
+    }
+
+    public static String getLanguage(Context context) {
+        return context.getSharedPreferences("balance_language", Context.MODE_PRIVATE).getString("language", "");
+    }
+
+    // The language in effect: the stored one, or the configuration's when none is stored.
+    public static String language(Context context) {
+        String language = getLanguage(context);
+        return language.isEmpty() ? context.getResources().getConfiguration().getLocales().get(0).getLanguage() : language;
+    }
+
+    public static boolean isPersian(Context context) {
+        return "fa".equals(language(context));
+    }
+
+    // The calendar setting: region "int" (2) shows Gregorian dates, anything else (1) Jalali ones.
+    public static int getRegion(Context context) {
+        return "int".equals(context.getSharedPreferences("balance_region", Context.MODE_PRIVATE).getString("region", "ir")) ? 2 : 1;
+    }
+
+    public static boolean useJalali(Context context) {
+        return getRegion(context) != 2;
+    }
+
+    public static Locale numberLocale(Context context) {
+        return isPersian(context) ? new Locale("fa") : Locale.US;
+    }
+
+    // A "system" theme follows the device's night mode, read from the system configuration
+    // because an app context may carry the app's own override.
+    public static boolean isDark(Context context, String theme) {
+        if ("dark".equals(theme)) return true;
+        if ("light".equals(theme)) return false;
+        return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    // The widget theme; "app" follows the app's theme.
+    public static boolean isDarkTheme(Context context) {
+        String widgetTheme = themePrefs(context).getString("widget_theme", "app");
+        return isDark(context, "app".equals(widgetTheme) ? getTheme(context) : widgetTheme);
+    }
+
+    /**
+     * Returns the context with the stored language (and its layout direction) and the night mode
+     * of the stored theme, so resources, strings and direction follow the settings.
+     */
+    public static Context applyLanguage(Context base) {
+        Configuration config = new Configuration(base.getResources().getConfiguration());
+        String language = getLanguage(base);
+        if (!language.isEmpty()) {
+            Locale locale = new Locale(language);
+            config.setLocale(locale);
+            config.setLayoutDirection(locale);
+        }
+        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                | (isDark(base, getTheme(base)) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+        return base.createConfigurationContext(config);
+    }
+
+    public static Context applyFontScale(Context base) {
+        Configuration config = base.getResources().getConfiguration();
+        if (config.fontScale <= MAX_FONT_SCALE) return base;
+        Configuration capped = new Configuration(config);
+        capped.fontScale = MAX_FONT_SCALE;
+        return base.createConfigurationContext(capped);
+    }
+
+    // The platform theme matching the stored theme, set before any view is built.
+    public static void applyUserTheme(Activity activity) {
+        activity.setTheme(isDark(activity, getTheme(activity)) ? android.R.style.Theme_Material_NoActionBar
+                : android.R.style.Theme_Material_Light_NoActionBar);
+    }
+
+    // Dark status and navigation bar icons on the light theme's pale bars, light ones on dark bars.
+    public static void applyColorScheme(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(isDark(activity, getTheme(activity)) ? 0
+                : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+    }
+
+    public static int layoutDirection(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection();
+    }
+
+    // Runs a guarded action only while the activity is alive and the check holds.
+    public static boolean passes(Activity activity, BooleanSupplier check) {
+        return !activity.isFinishing() && !activity.isDestroyed() && check.getAsBoolean();
+    }
+
+    public static int dp(Context context, float value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * A colour resource, with the accent colours replaced by the chosen theme colour (ocean keeps
+     * the resource's own).
+     */
+    public static int colorOf(Context context, int resId) {
+        if (resId == R.color.accent || resId == R.color.expressive_primary) {
+            String key = getThemeColor(context);
+            for (int i = 1; i < THEME_COLORS.length; i++) {
+                if (THEME_COLORS[i].equals(key)) return THEME_COLOR_VALUES[i];
+            }
+        }
+        return context.getColor(resId);
+    }
+
+    public static Typeface typeface(Context context) {
+        return Typeface.create("sans-serif", Typeface.NORMAL);
+    }
+
+    public static Typeface mediumTypeface(Context context) {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    }
+
+    public static LinearLayout createColumn(Context context) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
+    }
+
+    public static LinearLayout horizontalLayout(Context context) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        return layout;
+    }
+
+    // Full width, wrapped height, with top and bottom margins in dp.
+    public static LinearLayout.LayoutParams marginParams(Context context, float top, float bottom) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.topMargin = dp(context, top);
+        params.bottomMargin = dp(context, bottom);
+        return params;
+    }
+
+    // A text of the given size in sp and colour, in the app typeface.
+    public static TextView createTintedText(Context context, String text, float size, int color) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        view.setTextColor(color);
+        view.setTypeface(typeface(context));
+        return view;
+    }
+
+    public static TextView createText(Context context, String text, int size) {
+        return createTintedText(context, text, size, colorOf(context, R.color.fg));
+    }
+
+    // A bold heading that screen readers can jump to.
+    public static TextView createSectionTitle(Context context, String text, float size) {
+        TextView view = createTintedText(context, text, size, colorOf(context, R.color.fg));
+        view.setTypeface(mediumTypeface(context), Typeface.BOLD);
+        view.setAccessibilityHeading(true);
+        return view;
+    }
+
+    // A rounded fill with radius in dp; a non-zero stroke colour adds a 1dp outline.
+    public static GradientDrawable createCardBackground(Context context, int fill, float radius, int stroke) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dp(context, radius));
+        if (stroke != 0) drawable.setStroke(dp(context, 1), stroke);
+        return drawable;
+    }
+
+    public static GradientDrawable roundedRect(Context context, int fill, float radius) {
+        return createCardBackground(context, fill, radius, 0);
+    }
+
+    // The drawable with a press ripple in the muted colour, masked by its own shape; without a
+    // drawable the ripple is borderless.
+    public static RippleDrawable pressableBackground(Context context, Drawable content) {
+        return new RippleDrawable(ColorStateList.valueOf((colorOf(context, R.color.muted) & 0x00FFFFFF) | 0x33000000),
+                content, null);
+    }
+
+    // The dashboard's section title and list move down by the commitments card (70dp, shown while
+    // SMS is readable) and by the permission banner (56dp plus an 8dp gap).
+    public static float sectionOffset(boolean noSmsPermission, boolean smsReadable) {
+        return (smsReadable ? 70f : 0f) + (noSmsPermission ? 64f : 0f);
+    }
+
+    public static void appendLine(StringBuilder out, String line) {
+        if (out.length() > 0) out.append('\n');
+        out.append(line);
+    }
+
+    // Persian (U+06F0..) and Arabic-Indic (U+0660..) digits become ASCII ones.
+    public static String normalizeDigits(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= '\u06F0' && c <= '\u06F9') c = (char) ('0' + c - '\u06F0');
+            else if (c >= '\u0660' && c <= '\u0669') c = (char) ('0' + c - '\u0660');
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    // ASCII digits become Persian ones, with the Persian thousands and decimal separators.
+    public static String persianDigits(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= '0' && c <= '9') c = (char) ('\u06F0' + c - '0');
+            else if (c == ',') c = '\u066C';
+            else if (c == '.') c = '\u066B';
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    // The date in the chosen calendar, month by name, then the time as HH:mm.
+    public static String formatDateTime(Context context, long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        boolean jalali = useJalali(context);
+        boolean persian = isPersian(context);
+        JalaliDate date = JalaliDate.ofDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH), jalali);
+        String text = date.day + " " + JalaliDate.monthName(date.month, jalali, persian) + " " + date.year + " "
+                + String.format(Locale.US, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        return persian ? persianDigits(text) : text;
+    }
+
+    public static String formatRange(Context context, long start, long end) {
+        return formatDateTime(context, start) + " \u2013 " + formatDateTime(context, end);
+    }
+
+    // An amount in the chosen currency followed by its label.
+    public static String formatAmount(Context context, long amount) {
+        return CurrencyPrefs.formatAmount(context, amount) + " " + CurrencyPrefs.currencyLabel(context);
+    }
+
+    // A signed amount: a positive one gets a plus sign.
+    public static String formatExtra(Context context, long amount) {
+        return (amount > 0 ? "+" : "") + formatAmount(context, amount);
+    }
+
+    // Storage: the metadata store's checks and its transaction runner.
+
+    /** Metadata kinds run from 1 to 5; kind 4 holds tags. */
+    public static void checkKind(int kind) {
+        if (kind < 1 || kind > 5) throw new IllegalArgumentException("invalid metadata kind");
+    }
+
+    public static void checkLabel(String label) {
+        if (label == null || label.isEmpty()) throw new IllegalArgumentException("invalid metadata label");
+    }
+
+    public static byte[] utf8(String text) {
+        return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Associated data of a staged settlement event: its commitment's ordinal and its digest. */
+    public static String contextFor(long ordinal, String eventDigest) {
+        return "commitment_event\n" + ordinal + "\n" + eventDigest;
+    }
+
+    /** A stored value: trimmed, or null when nothing is left. */
+    public static String normalizeValue(String value) {
+        if (value == null) return null;
+        value = value.trim();
+        return value.isEmpty() ? null : value;
+    }
+
+    /** The items of first, then those of second that first lacks. */
+    public static java.util.ArrayList mergeLists(java.util.List first, java.util.List second) {
+        java.util.LinkedHashSet merged = new java.util.LinkedHashSet(first);
+        merged.addAll(second);
+        return new java.util.ArrayList(merged);
+    }
+
+    /**
+     * The context whose files, databases and preferences hold the stores: the published generation
+     * (see StoreTransaction), or the app's own context before any was published. A generation's
+     * own context stays as it is.
+     */
+    public static Context storageContext(Context context) {
+        Context app = context.getApplicationContext();
+        if (app instanceof GenerationDatabaseContext) return app;
+        GenerationDatabaseContext published = StoreTransaction.published(app);
+        return published != null ? published : app;
+    }
+
+    public static StoreTransaction openTransaction(Context context) {
+        return new StoreTransaction(context);
+    }
+
+    /**
+     * Moves entry to label: a new entry under label takes its note and tags unless one is there and
+     * replace is false, and the old entry is removed either way. Returns true as the store changed.
+     */
+    public static boolean moveEntry(EntryStore store, TaggedEntry entry, String label, boolean replace) {
+        if (replace || store.find(label, entry.kind) == null) store.put(entry.kind, label, entry.note, entry.tags);
+        store.remove(entry);
+        return true;
+    }
+
+    /**
+     * The kinds set for label, kept as JSON in its kind 0 entry ("k3": true when kind 3 is set,
+     * "a3" when it is archived); null when there is none.
+     */
+    public static org.json.JSONObject readJson(EntryStore store, String label) {
+        TaggedEntry entry = store.find(label, 0);
+        try {
+            return entry == null ? null : new org.json.JSONObject(entry.note);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("invalid metadata kinds", e);
+        }
+    }
+
+    public static void saveJson(EntryStore store, String label, org.json.JSONObject kinds) {
+        store.put(0, label, kinds.toString(), null);
+    }
+
+    public static org.json.JSONObject addLevel(org.json.JSONObject kinds, int kind) {
+        org.json.JSONObject json = kinds == null ? new org.json.JSONObject() : kinds;
+        try {
+            return json.put("k" + kind, true);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean hasKind(org.json.JSONObject kinds, int kind) {
+        return kinds != null && kinds.optBoolean("k" + kind);
+    }
+
+    /**
+     * Runs one step on the metadata store in a transaction under the CashLock class monitor. A
+     * store without an owner gets one (the preferences' token, or a new one saved there too) when
+     * create is set; without create the step is not run. A stored owner that differs from the
+     * token is refused. A failing step rolls back and its error passes out unchanged.
+     */
+    public static Object runInTransaction(Context context, int kind, boolean notify, boolean create, JsonValueReader step) {
+        synchronized (CashLock.class) {
+            Context appContext = storageContext(context);
+            SharedPreferences prefs = appContext.getSharedPreferences("balance_data", Context.MODE_PRIVATE);
+            MetadataDatabase helper = new MetadataDatabase(appContext, 2);
+            try {
+                android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+                String owner = StoreSchema.readMeta(db, "owner");
+                String token = prefs.getString("metadata_store_token", null);
+                if (owner != null && token != null && !owner.equals(token)) {
+                    throw new IllegalStateException("metadata store ownership unavailable");
+                }
+                if (owner == null) {
+                    if (!create) return null;
+                    owner = token != null ? token : java.util.UUID.randomUUID().toString();
+                    if (token == null && !prefs.edit().putString("metadata_store_token", owner).commit()) {
+                        throw new IllegalStateException("metadata store token could not be saved");
+                    }
+                    StoreSchema.writeMeta(db, "owner", owner);
+                }
+                EntryStore store = new EntryStore(db, owner);
+                db.beginTransaction();
+                try {
+                    Object result = step.readValue(store);
+                    db.setTransactionSuccessful();
+                    return result;
+                } finally {
+                    db.endTransaction();
+                    store.handle.close();
+                }
+            } catch (Throwable thrown) {
+                throw UiFactory.<RuntimeException>rethrow(thrown);
+            } finally {
+                helper.close();
+            }
+        }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

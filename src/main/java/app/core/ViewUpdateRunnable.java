@@ -172,8 +172,8 @@ public final class ViewUpdateRunnable implements Runnable {
                                 String key = CashLock.entryKey(ledgerEntry);
                                 // The single value and the list are both read under the same entry
                                 // key before the lookup is closed.
-                                str = open.lookupValue(key, 1);
-                                arrayList = open.lookupList(key);
+                                str = open.note(key, 1);
+                                arrayList = open.tags(key);
                             } catch (Throwable th2) {
                                 try {
                                     open.close();

@@ -37,7 +37,7 @@ public class BalanceWidgetService extends RemoteViewsService {
      * label followed by " 1234".
      */
     public static String formatAccountLabel(Context ctx, String account) {
-        if (UiFactory.shouldFormatAccountNumber(ctx)) {
+        if (UiFactory.isPersian(ctx)) {
             account = HistoryActivity.formatAccountNumber(account);
         }
         return ctx.getString(R.string.account_label) + " " + account;
@@ -46,17 +46,17 @@ public class BalanceWidgetService extends RemoteViewsService {
     public static RemoteViews createBalanceItemViews(Context context, AccountBalance item) {
         // Rebinding context means every later resource lookup, including layout direction and the
         // hidden and stale checks, uses the wrapped context rather than the caller's.
-        context = UiFactory.wrapContext(context);
+        context = UiFactory.applyLanguage(context);
         int direction = context.getResources().getConfiguration().getLayoutDirection();
         boolean hidden = BalanceStore.isBalanceHidden(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_item);
         // Direction is set on the row root at run time so that right-to-left locales mirror the
         // remotely inflated row.
         views.setInt(R.id.widget_item_root, "setLayoutDirection", direction);
-        String bankName = item.bankName;
+        String bankName = item.bank;
         long amount = item.amount;
         String account = item.account;
-        long lastConfirmedAt = item.staleSince;
+        long lastConfirmedAt = item.timestamp;
 
         views.setTextViewText(R.id.bank_name, AmountFormatter.bankDisplayName(context, bankName));
 
@@ -70,16 +70,16 @@ public class BalanceWidgetService extends RemoteViewsService {
             // Only a bank named exactly "Cash" goes through the BigInteger cash formatter; every
             // other bank uses the long-based formatAmount.
             if ("Cash".equals(bankName)) {
-                currencyName = CurrencyPrefs.formatCashAmount(context, BigInteger.valueOf(amount));
+                currencyName = CurrencyPrefs.formatAmount(context, BigInteger.valueOf(amount));
             } else {
                 currencyName = CurrencyPrefs.formatAmount(context, amount);
             }
         }
         views.setTextViewText(R.id.bank_amount, currencyName);
 
-        views.setTextColor(R.id.bank_name, UiFactory.resolveColor(context, R.color.bank_name));
-        views.setTextColor(R.id.bank_account, UiFactory.resolveColor(context, R.color.muted));
-        views.setTextColor(R.id.bank_amount, UiFactory.resolveColor(context, R.color.muted));
+        views.setTextColor(R.id.bank_name, UiFactory.colorOf(context, R.color.bank_name));
+        views.setTextColor(R.id.bank_account, UiFactory.colorOf(context, R.color.muted));
+        views.setTextColor(R.id.bank_amount, UiFactory.colorOf(context, R.color.muted));
 
         // Stale state is computed once from staleSince and drives the second line in both the
         // hidden and the visible branches.
@@ -130,7 +130,7 @@ public class BalanceWidgetService extends RemoteViewsService {
 
         // An icon id of 0 means BankIconResolver has no icon for this bank, so the image view is
         // hidden rather than given a resource.
-        int iconRes = BankIconResolver.iconFor(bankName);
+        int iconRes = BankIconResolver.resolve(bankName);
         views.setViewVisibility(R.id.bank_icon, iconRes != 0 ? android.view.View.VISIBLE : android.view.View.GONE);
         if (iconRes != 0) views.setImageViewResource(R.id.bank_icon, iconRes);
 
@@ -144,12 +144,12 @@ public class BalanceWidgetService extends RemoteViewsService {
      * UiFactory.isDarkTheme, and a tap opens the app.
      */
     public static RemoteViews createLockedViews(Context context) {
-        context = UiFactory.wrapContext(context);
+        context = UiFactory.applyLanguage(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_locked);
 
         views.setInt(R.id.widget_root,               "setLayoutDirection",    context.getResources().getConfiguration().getLayoutDirection());
         views.setInt(R.id.widget_root,               "setBackgroundResource", UiFactory.isDarkTheme(context) ? R.drawable.widget_bg_dark : R.drawable.widget_bg_light);
-        views.setTextColor(R.id.widget_locked_msg, UiFactory.resolveColor(context, R.color.muted));
+        views.setTextColor(R.id.widget_locked_msg, UiFactory.colorOf(context, R.color.muted));
         views.setOnClickPendingIntent(R.id.widget_root, BalanceWidgetProvider.openAppIntent(context));
 
         return views;
@@ -160,11 +160,11 @@ public class BalanceWidgetService extends RemoteViewsService {
      * message follows the same locale as the other views.
      */
     public static RemoteViews createEmptyViews(Context context, int errorResId) {
-        context = UiFactory.wrapContext(context);
+        context = UiFactory.applyLanguage(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_empty);
 
         views.setInt(R.id.widget_empty, "setLayoutDirection", context.getResources().getConfiguration().getLayoutDirection());
-        views.setTextColor(R.id.widget_empty, UiFactory.resolveColor(context, R.color.empty));
+        views.setTextColor(R.id.widget_empty, UiFactory.colorOf(context, R.color.empty));
         views.setTextViewText(R.id.widget_empty, context.getString(errorResId));
         views.setViewVisibility(R.id.widget_empty, android.view.View.VISIBLE);
         views.setOnClickPendingIntent(R.id.widget_empty, BalanceWidgetProvider.openAppIntent(context));
@@ -180,7 +180,7 @@ public class BalanceWidgetService extends RemoteViewsService {
     public static ArrayList getVisibleBalances(Context context) {
         if (BalanceWidgetProvider.isLocked(context)) return new ArrayList();
 
-        context = UiFactory.wrapContext(context);
+        context = UiFactory.applyLanguage(context);
         TotalsAccumulator totalsAccumulator = BalanceWidgetProvider.loadTotals(context);
         // The accumulator field holds the set of excluded account keys and the host field holds
         // the aggregated balances by insertion order.
@@ -195,8 +195,8 @@ public class BalanceWidgetService extends RemoteViewsService {
         // Each balance is classified by BalanceStore.accountKey(bankName, account), the same key
         // form that is stored in the excluded set and checked again below.
         for (AccountBalance balance : (Collection<AccountBalance>) aggregated.values()) {
-            String key = BalanceStore.accountKey(balance.bankName, balance.account);
-            if (BalanceStore.containsKey(excludedKeys, key)) {
+            String key = BalanceStore.accountKey(balance.bank, balance.account);
+            if (BalanceStore.isExcluded(excludedKeys, key)) {
                 excludedBalances.add(balance);
             } else {
                 nonExcludedBalances.add(balance);
@@ -205,16 +205,16 @@ public class BalanceWidgetService extends RemoteViewsService {
 
         // Both groups are sorted with the same mode, and then the excluded group is appended after
         // the non-excluded one.
-        BalanceStore.sortBalances(nonExcludedBalances, sortMode);
-        BalanceStore.sortBalances(excludedBalances, sortMode);
+        BalanceStore.sortRecords(nonExcludedBalances, sortMode);
+        BalanceStore.sortRecords(excludedBalances, sortMode);
 
         nonExcludedBalances.addAll(excludedBalances);
 
         // Only balances whose key is not excluded are shown in the widget
         for (Object entry : nonExcludedBalances) {
             AccountBalance balance = (AccountBalance) entry;
-            String key = BalanceStore.accountKey(balance.bankName, balance.account);
-            if (!BalanceStore.containsKey(excludedKeys, key)) {
+            String key = BalanceStore.accountKey(balance.bank, balance.account);
+            if (!BalanceStore.isExcluded(excludedKeys, key)) {
                 visibleBalances.add(balance);
             }
         }

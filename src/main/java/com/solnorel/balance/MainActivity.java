@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         themeSpinner.setAdapter(themeAdapter);
 
-        String currentTheme = UiFactory.currentTheme(activity);
+        String currentTheme = UiFactory.getTheme(activity);
         // Checks only the first three theme modes. Their order must match `themeLabels`, because
         // the matching index is used as the spinner position.
         for (int i = 0; i < 3; i++) {
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         colorSpinner.setAdapter(colorAdapter);
 
-        String currentColor = UiFactory.currentColor(activity);
+        String currentColor = UiFactory.getThemeColor(activity);
         for (int i = 0; i < 8; i++) {
             if (colorKeys[i].equals(currentColor)) {
                 colorSpinner.setSelection(i);
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(languageAdapter);
 
-        String currentLanguage = UiFactory.currentLanguage(activity);
+        String currentLanguage = UiFactory.getLanguage(activity);
         for (int i = 0; i < 3; i++) {
             if (languageCodes[i].equals(currentLanguage)) {
                 languageSpinner.setSelection(i);
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         calendarSpinner.setAdapter(calendarAdapter);
         // A calendar type of 2 selects position 1, the Gregorian label. Every other value,
         // including an unexpected one, selects position 0, the Persian label.
-        calendarSpinner.setSelection(UiFactory.calendarType(activity) == 2 ? 1 : 0);
+        calendarSpinner.setSelection(UiFactory.getRegion(activity) == 2 ? 1 : 0);
         calendarSpinner.setOnItemSelectedListener(new ThemeSelectionListener(activity, 4));
 
         String currencyPref = CurrencyPrefs.readCurrency(activity);
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
         final EditText customInput = new EditText(activity);
         customInput.setSingleLine(true);
         customInput.setHint(R.string.amount_custom_name);
-        final TextView customHint = UiFactory.createBodyText(activity, activity.getString(R.string.amount_custom_explanation), 13.0F, UiFactory.colorOf(activity, R.color.expressive_on_surface_variant));
+        final TextView customHint = UiFactory.createTintedText(activity, activity.getString(R.string.amount_custom_explanation), 13.0F, UiFactory.colorOf(activity, R.color.expressive_on_surface_variant));
         customInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
         // Stored as "custom:<name>" for a user-defined currency
@@ -412,8 +412,8 @@ public class MainActivity extends Activity {
         customInput.setMinHeight(activity.dp(48.0F));
         // The custom name field and its explanation sit directly under the currency row, inside
         // the same card.
-        formatSection.addView(customInput, UiFactory.createLayoutParams(activity, 4.0F, 0.0F));
-        formatSection.addView(customHint, UiFactory.createLayoutParams(activity, 4.0F, 0.0F));
+        formatSection.addView(customInput, UiFactory.marginParams(activity, 4.0F, 0.0F));
+        formatSection.addView(customHint, UiFactory.marginParams(activity, 4.0F, 0.0F));
 
         final LinearLayout dashboardSection = activity.addSection(layout, R.string.display_section_dashboard, 12);
         activity.addSpinnerRow(dashboardSection, R.string.settings_stale_label, staleSpinner);
@@ -423,14 +423,14 @@ public class MainActivity extends Activity {
         commitmentsCheckBox.setMinHeight(activity.dp(48.0F));
         commitmentsCheckBox.setChecked(CashLock.isCommitmentsCardEnabled(activity));
         commitmentsCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(activity, 1));
-        dashboardSection.addView(commitmentsCheckBox, UiFactory.createLayoutParams(activity, 4.0F, 0.0F));
+        dashboardSection.addView(commitmentsCheckBox, UiFactory.marginParams(activity, 4.0F, 0.0F));
 
         // Disabled until the background task has loaded its state
         final CheckBox cashCheckBox = new CheckBox(activity);
         cashCheckBox.setText(R.string.cash_dashboard_display);
         cashCheckBox.setMinHeight(activity.dp(48.0F));
         cashCheckBox.setEnabled(false);
-        dashboardSection.addView(cashCheckBox, UiFactory.createLayoutParams(activity, 0.0F, 0.0F));
+        dashboardSection.addView(cashCheckBox, UiFactory.marginParams(activity, 0.0F, 0.0F));
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setFillViewport(true);
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
     public final void addSpinnerRow(LinearLayout parent, int labelResId, Spinner spinner) {
         spinner.setId(View.generateViewId());
         spinner.setMinimumHeight(this.dp(48.0F));
-        TextView label = UiFactory.createBodyText(this, this.getString(labelResId), 14.0F, UiFactory.colorOf(this, R.color.expressive_on_surface_variant));
+        TextView label = UiFactory.createTintedText(this, this.getString(labelResId), 14.0F, UiFactory.colorOf(this, R.color.expressive_on_surface_variant));
         label.setLabelFor(spinner.getId());
 
         // Label and spinner side by side only on wide screens with normal font scale
@@ -536,12 +536,12 @@ public class MainActivity extends Activity {
             spinnerParams.setMarginStart(this.dp(8.0F));
             row.addView(spinner, spinnerParams);
         } else {
-            row.addView(label, UiFactory.createLayoutParams(this, 0.0F, 0.0F));
-            row.addView(spinner, UiFactory.createLayoutParams(this, 0.0F, 0.0F));
+            row.addView(label, UiFactory.marginParams(this, 0.0F, 0.0F));
+            row.addView(spinner, UiFactory.marginParams(this, 0.0F, 0.0F));
         }
 
         // The first row in a card gets no top margin, and later rows get 4.
-        parent.addView(row, UiFactory.createLayoutParams(this, parent.getChildCount() == 0 ? 0.0F : 4.0F, 0.0F));
+        parent.addView(row, UiFactory.marginParams(this, parent.getChildCount() == 0 ? 0.0F : 4.0F, 0.0F));
     }
 
     /**
@@ -679,12 +679,12 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 28) {
             AccessibilityHelper.markHeading(title);
         }
-        parent.addView(title, UiFactory.createLayoutParams(this, topMargin, 6.0F));
+        parent.addView(title, UiFactory.marginParams(this, topMargin, 6.0F));
 
         // Overrides `createCard`'s even 12dp padding with 12dp horizontal and 6dp vertical.
         LinearLayout card = this.createCard();
         card.setPaddingRelative(this.dp(12.0F), this.dp(6.0F), this.dp(12.0F), this.dp(6.0F));
-        parent.addView(card, UiFactory.createLayoutParams(this, 0.0F, 0.0F));
+        parent.addView(card, UiFactory.marginParams(this, 0.0F, 0.0F));
         return card;
     }
 

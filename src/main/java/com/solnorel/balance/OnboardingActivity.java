@@ -94,14 +94,14 @@ public final class OnboardingActivity extends Activity {
     public final void attachBaseContext(Context base) {
         // Wraps the base context with the stored language before any resource is read, so every
         // string and layout direction below follows that choice.
-        super.attachBaseContext(ContextHelper.applyLanguage(ContextHelper.loadLanguage(base)));
+        super.attachBaseContext(ContextHelper.applyLanguage(ContextHelper.applyLanguage(base)));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ContextHelper.applyTheme(this);
-        ContextHelper.applyFonts(this);
+        ContextHelper.applyUserTheme(this);
+        ContextHelper.applyColorScheme(this);
         firstRun = getIntent().getBooleanExtra("first_run", false);
         // Restores progress after recreation, such as rotation, using the keys onSaveInstanceState
         // writes; on a fresh start the fields keep their defaults and the flow opens at step 0.
@@ -117,9 +117,9 @@ public final class OnboardingActivity extends Activity {
             BackCallbackRegistrar.register(dispatcher, new BackInvokedListener(this));
         }
 
-        backgroundColor = ContextHelper.color(this, R.color.bg);
-        foregroundColor = ContextHelper.color(this, R.color.fg);
-        mutedColor = ContextHelper.color(this, R.color.muted);
+        backgroundColor = ContextHelper.colorOf(this, R.color.bg);
+        foregroundColor = ContextHelper.colorOf(this, R.color.fg);
+        mutedColor = ContextHelper.colorOf(this, R.color.muted);
         // The system bars and window background take the same color as the layout, so no
         // contrasting band shows around the content.
         getWindow().setStatusBarColor(backgroundColor);
@@ -194,20 +194,20 @@ public final class OnboardingActivity extends Activity {
         LinearLayout actions = new LinearLayout(this);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         backButton = createButton(R.string.onboarding_back, new ActivityTask(this, 1));
-        backButton.setTextColor(ContextHelper.color(this, R.color.expressive_primary));
+        backButton.setTextColor(ContextHelper.colorOf(this, R.color.expressive_primary));
         actions.addView(backButton);
 
         nextButton = createButton(R.string.onboarding_next, new ActivityTask(this, 2));
         nextButton.setTextSize(17);
         nextButton.setMinHeight(dpToPx(56));
         nextButton.setTypeface(ContextHelper.typeface(nextButton.getContext()), Typeface.BOLD);
-        nextButton.setTextColor(ContextHelper.color(this, R.color.expressive_on_primary));
+        nextButton.setTextColor(ContextHelper.colorOf(this, R.color.expressive_on_primary));
         nextButton.setGravity(Gravity.CENTER);
         nextButton.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));
         // Next gets a filled, rounded ripple background in the primary color with a radius of 28,
         // while back stays borderless.
-        Drawable nextBackground = ContextHelper.wrapRipple(this, ContextHelper.createRipple(this,
-                ContextHelper.color(this, R.color.expressive_primary), 28));
+        Drawable nextBackground = ContextHelper.pressableBackground(this, ContextHelper.roundedRect(this,
+                ContextHelper.colorOf(this, R.color.expressive_primary), 28));
         nextButton.setBackground(nextBackground);
         // Zero width with weight 1 lets next take whatever width back leaves, and the 8dp end
         // padding on back keeps the two apart.
@@ -476,8 +476,8 @@ public final class OnboardingActivity extends Activity {
                 balanceExample.setOrientation(LinearLayout.VERTICAL);
                 balanceExample.setPadding(dpToPx(20), dpToPx(16), dpToPx(20), dpToPx(16));
                 balanceExample.setBackground(createRoundedBackground(
-                        ContextHelper.color(this, R.color.expressive_primary_container), 20));
-                int exampleTextColor = ContextHelper.color(this, R.color.expressive_on_primary_container);
+                        ContextHelper.colorOf(this, R.color.expressive_primary_container), 20));
+                int exampleTextColor = ContextHelper.colorOf(this, R.color.expressive_on_primary_container);
                 TextView exampleLabel = createDirectionalText(getString(R.string.onboarding_balance_example), 13, exampleTextColor);
                 balanceExample.addView(exampleLabel);
                 // A sample card shows a fixed amount formatted with the user's currency settings,
@@ -521,7 +521,7 @@ public final class OnboardingActivity extends Activity {
         for (int dot = 1; dot <= stepCount; dot++) {
             View view = new View(this);
             GradientDrawable bg = createRoundedBackground(
-                    ContextHelper.color(this, dot <= currentStep ? R.color.expressive_primary : R.color.expressive_surface_container_high),
+                    ContextHelper.colorOf(this, dot <= currentStep ? R.color.expressive_primary : R.color.expressive_surface_container_high),
                     3);
             view.setBackground(bg);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dpToPx(4), 1f);
@@ -564,9 +564,9 @@ public final class OnboardingActivity extends Activity {
         if (center) {
             image.setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20));
             image.setImageTintList(ColorStateList.valueOf(
-                    ContextHelper.color(this, R.color.expressive_on_primary_container)));
+                    ContextHelper.colorOf(this, R.color.expressive_on_primary_container)));
             image.setBackground(createRoundedBackground(
-                    ContextHelper.color(this, R.color.expressive_primary_container), 28));
+                    ContextHelper.colorOf(this, R.color.expressive_primary_container), 28));
         }
         int iconSize = dpToPx(center ? 80 : 112);
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(iconSize, iconSize);
@@ -605,8 +605,8 @@ public final class OnboardingActivity extends Activity {
         textLayout.setOrientation(LinearLayout.VERTICAL);
 
         View iconView;
-        int primaryContainer = ContextHelper.color(this, R.color.expressive_primary_container);
-        int onPrimaryContainer = ContextHelper.color(this, R.color.expressive_on_primary_container);
+        int primaryContainer = ContextHelper.colorOf(this, R.color.expressive_primary_container);
+        int onPrimaryContainer = ContextHelper.colorOf(this, R.color.expressive_on_primary_container);
         if (iconResource != 0) {
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(iconResource);
@@ -637,7 +637,7 @@ public final class OnboardingActivity extends Activity {
         // The divider goes in before the row, so each row is separated from whatever comes before
         // it, including a heading or the sample card.
         View divider = new View(this);
-        divider.setBackgroundColor(ContextHelper.color(this, R.color.divider));
+        divider.setBackgroundColor(ContextHelper.colorOf(this, R.color.divider));
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
         contentLayout.addView(divider, dividerParams);
@@ -669,7 +669,7 @@ public final class OnboardingActivity extends Activity {
      * where that call exists, so screen readers can jump between them.
      */
     public final TextView createHeading(int text, int size) {
-        TextView heading = ContextHelper.createTitleView(this, getString(text), size);
+        TextView heading = ContextHelper.titleText(this, getString(text), size);
         heading.setIncludeFontPadding(false);
         if (Build.VERSION.SDK_INT >= 28) {
             AccessibilityHelper.markAsHeading(heading);

@@ -120,14 +120,14 @@ public final class SenderShareActivity extends Activity {
         // The base context passes through configureContext and then wrapContext before the
         // superclass stores it, so later getResources and getString calls read from the wrapped
         // context.
-        super.attachBaseContext(UiFactory.wrapContext(UiFactory.configureContext(base)));
+        super.attachBaseContext(UiFactory.applyLanguage(UiFactory.applyFontScale(base)));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiFactory.setUpActivity(this);
-        UiFactory.setUpWindow(this);
+        UiFactory.applyUserTheme(this);
+        UiFactory.applyColorScheme(this);
 
         // Saved states are read here but cannot be applied yet, because the checkboxes are created
         // further down.
@@ -145,12 +145,12 @@ public final class SenderShareActivity extends Activity {
         ArrayList<String> provided = getIntent().getStringArrayListExtra("messages");
         if (provided != null) messages.addAll(provided);
 
-        bgColor = UiFactory.resolveColor(this, R.color.bg);
-        panelColor = UiFactory.resolveColor(this, R.color.panel);
-        mutedColor = UiFactory.resolveColor(this, R.color.muted);
-        accentColor = UiFactory.resolveColor(this, R.color.accent);
-        heroColor = UiFactory.resolveColor(this, R.color.hero);
-        fgColor = UiFactory.resolveColor(this, R.color.fg);
+        bgColor = UiFactory.colorOf(this, R.color.bg);
+        panelColor = UiFactory.colorOf(this, R.color.panel);
+        mutedColor = UiFactory.colorOf(this, R.color.muted);
+        accentColor = UiFactory.colorOf(this, R.color.accent);
+        heroColor = UiFactory.colorOf(this, R.color.hero);
+        fgColor = UiFactory.colorOf(this, R.color.fg);
         getWindow().setStatusBarColor(bgColor);
         getWindow().setNavigationBarColor(bgColor);
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(bgColor));
@@ -188,7 +188,7 @@ public final class SenderShareActivity extends Activity {
         TextView backText = createTextView(rtl ? "›" : "‹", 28, fgColor);
         backText.setGravity(Gravity.CENTER);
         backText.setContentDescription(getString(R.string.about_back));
-        GradientDrawable backBtnBg = UiFactory.roundedDrawable(this, UiFactory.resolveColor(this, R.color.expressive_surface_container_high), 50f);
+        GradientDrawable backBtnBg = UiFactory.roundedRect(this, UiFactory.colorOf(this, R.color.expressive_surface_container_high), 50f);
         backText.setBackground(UiFactory.pressableBackground(this, backBtnBg));
         backText.setOnClickListener(new SenderShareClickListener(this, 0));
         topBar.addView(backText, new LinearLayout.LayoutParams(dpToPx(42), dpToPx(48)));
@@ -198,7 +198,7 @@ public final class SenderShareActivity extends Activity {
         // Middle ellipsis keeps both the start and the end of a long sender address visible on one
         // line.
         TextView title = createTextView(senderAddress, 24, fgColor);
-        title.setTypeface(UiFactory.titleTypeface(this));
+        title.setTypeface(UiFactory.mediumTypeface(this));
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         topBar.addView(title, titleParams);
@@ -220,7 +220,7 @@ public final class SenderShareActivity extends Activity {
         if (bankName != null) {
             TextView bankLabel = createTextView(
                     getString(R.string.sender_share_known_bank, bankName), 13, accentColor);
-            bankLabel.setTypeface(UiFactory.bodyTypeface(bankLabel.getContext()), android.graphics.Typeface.BOLD);
+            bankLabel.setTypeface(UiFactory.typeface(bankLabel.getContext()), android.graphics.Typeface.BOLD);
             messagesContainer.addView(bankLabel, smallGap);
         } else {
             messagesContainer.addView(createBodyText(
@@ -353,9 +353,9 @@ public final class SenderShareActivity extends Activity {
 
         // Share button — fills the rest of the row
         sendButton = createTextView(getString(R.string.sender_share_send, 0), 14,
-                UiFactory.resolveColor(this, R.color.expressive_on_primary));
+                UiFactory.colorOf(this, R.color.expressive_on_primary));
         sendButton.setGravity(Gravity.CENTER);
-        sendButton.setTypeface(UiFactory.bodyTypeface(sendButton.getContext()), android.graphics.Typeface.BOLD);
+        sendButton.setTypeface(UiFactory.typeface(sendButton.getContext()), android.graphics.Typeface.BOLD);
         sendButton.setPadding(dpToPx(18), dpToPx(11), dpToPx(18), dpToPx(11));
         sendButton.setMinHeight(dpToPx(48));
         LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(

@@ -1,0 +1,80 @@
+/*
+ * The cash account, kept beside the bank balances in the app's preferences: a cash state is the
+ * cash count, the time it last changed, the time it was written and its cash entries
+ * (TimeBudget's start, span, limit and entries). A backup carries it as the same JSON text, which
+ * parse reads; fingerprint compares two states without the write time.
+ */
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AccountKeys {
+    /** A cash count as typed: digits only. */
+    public static final Pattern pattern = Pattern.compile("[0-9]+");
+    /** How far in the future a restored cash state's times may lie: clocks differ a little. */
+    public static final long clockTolerance = 10 * 60 * 1000L;
+
+    public static boolean isEnabled(Context context) {
+        return ContextHelper.prefs(context).getBoolean("cash_enabled", false);
+    }
+
+    /** Changes with every write of the cash state; null while none was written. */
+    public static String cashToken(Context context) {
+        SharedPreferences preferences = ContextHelper.prefs(context);
+        if (!preferences.contains("cash_state")) return null;
+        TimeBudget state = load(preferences);
+        return state.digest + ":" + state.limit;
+    }
+
+    /** The cash state written in the text; empty text gives an empty state. */
+    public static TimeBudget parse(String text) throws JSONException {
+        if (text == null || text.trim().isEmpty()) return new TimeBudget(0L, 0L, 0L, new ArrayList());
+        JSONObject json = new JSONObject(text);
+        ArrayList<LedgerEntry> entries = new ArrayList<>();
+        JSONArray array = json.optJSONArray("entries");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject e = array.getJSONObject(i);
+            entries.add(new LedgerEntry(e.getString("bank"), e.isNull("account") ? null : e.optString("account", null),
+                    e.getLong("date"), e.getLong("amount"), e.has("bal") ? e.getLong("bal") : null,
+                    e.optString("sig", null), e.optString("content", null)));
+        }
+        return new TimeBudget(json.getLong("count"), json.getLong("updated"), json.getLong("created"), entries);
+    }
+
+    public static TimeBudget load(SharedPreferences preferences) {
+        try {
+            return parse(preferences.getString("cash_state", null));
+        } catch (JSONException e) {
+            throw new IllegalStateException("cash state unreadable", e);
+        }
+    }
+
+    public static void save(SharedPreferences preferences, TimeBudget state) {
+        try {
+            JSONObject json = new JSONObject().put("count", state.start).put("updated", state.span).put("created", state.limit)
+                    .put("entries", new JSONArray(new String(CashLock.serialize(state.entries), StandardCharsets.UTF_8)));
+            if (!preferences.edit().putString("cash_state", json.toString()).commit()) throw new IllegalStateException("cash state not saved");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Long fingerprint(TimeBudget state) {
+        return state.digest;
+    }
+
+    /** The cash as a balance row: the "Cash" bank, its count and the time it last changed. */
+    public static AccountBalance loadAccount(Context context) {
+        TimeBudget state = load(ContextHelper.prefs(context));
+        return new AccountBalance("Cash", state.start, state.span, null, null);
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Display names and editable amounts. A bank shows under BankPatterns' name for it; an account
+ * shows after the account label. format gives an amount as plain text for an input field in the
+ * chosen currency, and parse reads such text back into rials.
+ */
+package app.core;
+
+import android.content.Context;
+
+import com.solnorel.balance.R;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+public final class AmountFormatter {
+    public static String bankDisplayName(Context context, String bank) {
+        return BankPatterns.displayName(context, bank);
+    }
+
+    // An empty account shows nothing.
+    public static String accountName(Context context, String account) {
+        if (account == null || account.isEmpty()) return "";
+        String text = context.getString(R.string.account_label) + " " + account;
+        return UiFactory.isPersian(context) ? UiFactory.persianDigits(text) : text;
+    }
+
+    // Plain ASCII text without grouping, so that parse reads it back: 12345 rials give "1234.5"
+    // as toman.
+    public static String format(Context context, long rials) {
+        if (!"toman".equals(CurrencyPrefs.readCurrency(context))) return Long.toString(rials);
+        return new BigDecimal(BigInteger.valueOf(rials), 1).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * Reads an amount typed in the chosen currency, in any digits and with any thousands
+     * separators, as rials. Toman takes one decimal; signs, more decimals, an empty text or one
+     * too large give null.
+     */
+    public static Long parse(Context context, String text) {
+        String plain = UiFactory.normalizeDigits(text).replace(",", "").replace("\u066C", "")
+                .replace("\u060C", "").replace('\u066B', '.').trim();
+        boolean toman = "toman".equals(CurrencyPrefs.readCurrency(context));
+        if (!plain.matches(toman ? "[0-9]+(\\.[0-9]?)?" : "[0-9]+")) return null;
+        try {
+            return new BigDecimal(plain).movePointRight(toman ? 1 : 0).longValueExact();
+        } catch (ArithmeticException e) {
+            return null;
+        }
+    }
+
+    // A fingerprint of a cash state's count, time and entries: the first 8 bytes of their SHA-256.
+    public static long digest(long start, long span, java.util.List entries) {
+        try {
+            java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+            sha.update(java.nio.ByteBuffer.allocate(16).putLong(start).putLong(span).array());
+            sha.update(CashLock.serialize((java.util.List<LedgerEntry>) entries));
+            return java.nio.ByteBuffer.wrap(sha.digest()).getLong();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
