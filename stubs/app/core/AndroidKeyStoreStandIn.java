@@ -34,11 +34,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.HmacSHA256", Hmac.class.getName());
     }
 
-    /** Puts a fresh stand-in first in line, with no keys. */
+    /** Installs a fresh stand-in, with no keys; it answers only to the name "AndroidKeyStore". */
     public static void install() {
         keys.clear();
         Security.removeProvider("AndroidKeyStore");
-        Security.insertProviderAt(new AndroidKeyStoreStandIn(), 1);
+        Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     public static class Store extends KeyStoreSpi {

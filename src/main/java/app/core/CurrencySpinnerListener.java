@@ -24,7 +24,7 @@ public final class CurrencySpinnerListener implements AdapterView.OnItemSelected
         // Position 2 only toggles visibility and stores nothing.
         if (position != 2) {
             String code = position == 1 ? "rial" : "toman";
-            // The preference is written only when the code differs from CurrencyPrefs.currentCode,
+            // The preference is written only when the code differs from CurrencyPrefs.readCurrency,
             // so reselecting the current currency redraws nothing. On a change, the balance view,
             // the controller content and every widget are refreshed, and null views are skipped.
             if (!code.equals(CurrencyPrefs.readCurrency(activity))) {

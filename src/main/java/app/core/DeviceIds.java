@@ -1,7 +1,9 @@
 /*
- * The transactions store and the ids that bind its rows. Each row of the transactions table holds
- * an ordinal and a payload sealed with rowAad(ordinal) as associated data. runLocked opens the
- * store under the CashLock class monitor in a transaction and hands a Scanner to one step.
+ * The transactions store and the ids around it. Each row of the transactions table holds an
+ * ordinal and a payload sealed with rowAad(ordinal) as associated data. runLocked opens the store
+ * under the CashLock class monitor in one transaction and hands a Scanner to a step; visitEntries
+ * hands every stored entry to a sink. readJson reads entries in CashLock.serialize form. appVersion
+ * and deviceId name this installation.
  */
 package app.core;
 

@@ -42,7 +42,9 @@ public final class HistoryCursor implements AutoCloseable {
             File[] files = directory.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (file.getName().startsWith("timeline-") && !openPaths.contains(file.getPath())) file.delete();
+                    // A database's journal, WAL and shared-memory files go with it.
+                    String base = file.getPath().replaceFirst("-(journal|wal|shm)$", "");
+                    if (file.getName().startsWith("timeline-") && !openPaths.contains(base)) file.delete();
                 }
             }
             File primary = File.createTempFile("timeline-", ".db", directory);

@@ -29,21 +29,21 @@ public final class JsonFieldAction implements JsonValueReader {
         String key = this.key;
         int kind = this.kind;
         TaggedEntry existing = w.find(key, kind);
-        JSONObject meta = UiFactory.getMeta(w, key);
+        JSONObject meta = UiFactory.readJson(w, key);
         boolean wasUserPresent = UiFactory.isMarked(meta, kind);
         // For non-list kinds, && short-circuits, so put is never called when an entry already
         // exists, and added is false.
         boolean added = kind == 4
                 ? w.put(kind, key, null,
-                        UiFactory.union(existing == null ? Collections.emptyList() : existing.tags, values))
+                        UiFactory.mergeLists(existing == null ? Collections.emptyList() : existing.tags, values))
                 : existing == null && w.put(kind, key, defaultValue, null);
-        meta = UiFactory.prepareMeta(meta, kind);
+        meta = UiFactory.addLevel(meta, kind);
         // The marker is set only when flag is true, the entry was absent and the metadata had no
         // user mark; for kind 2 the key is "a2".
         if (flag != null && flag && existing == null && !wasUserPresent) {
             meta.put("a" + kind, true);
         }
-        UiFactory.putMeta(w, key, meta);
+        UiFactory.saveJson(w, key, meta);
         return added;
     }
 }

@@ -95,7 +95,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                                     }
                                 }
                                 if (!changedPreview.isEmpty())
-                                    UiFactory.showMigrationProgress(context, 0, false, true, new EntryCollector(changedPreview));
+                                    UiFactory.runInTransaction(context, 0, false, true, new EntryCollector(changedPreview));
                                 for (int i = 0; i < rows.size(); i++) {
                                     final LedgerEntry e = rows.get(i); // e is old, n is new
                                     final String old = e.account, clean = KeyBuilder.normalizeAccount(e.bank, old);
@@ -314,7 +314,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 UiFactory.appendLine(out, context.getString(R.string.figure_personal));
                 // The note is looked up by the figure's annotation key; when there is none, the
                 // no-annotation line is added instead.
-                final String note = UiFactory.noteText(context, CashLock.snapshotKey(expected));
+                final String note = UiFactory.readNote(context, CashLock.snapshotKey(expected));
                 UiFactory.appendLine(out, note == null ? context.getString(R.string.figure_no_annotation)
                         : context.getString(R.string.row_fact_note, note));
                 return out.toString();

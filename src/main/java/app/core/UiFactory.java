@@ -381,8 +381,33 @@ public class UiFactory {
         }
     }
 
+    /** True when the user marked kind for the label ("a" + kind). */
+    public static boolean isMarked(org.json.JSONObject kinds, int kind) {
+        return kinds != null && kinds.optBoolean("a" + kind);
+    }
+
+    /** The note (kind 1) kept for key, or null. */
+    public static String readNote(Context context, String key) {
+        return (String) runInTransaction(context, 1, false, false, store -> {
+            TaggedEntry entry = store.find(key, 1);
+            return entry == null ? null : entry.note;
+        });
+    }
+
     public static boolean hasKind(org.json.JSONObject kinds, int kind) {
         return kinds != null && kinds.optBoolean("k" + kind);
+    }
+
+    /** The metadata store's revision, which changes whenever a step changes the store. */
+    public static String metadataToken(Context context) {
+        synchronized (CashLock.class) {
+            MetadataDatabase helper = new MetadataDatabase(storageContext(context), 2);
+            try {
+                return StoreSchema.readMeta(helper.getReadableDatabase(), "revision");
+            } finally {
+                helper.close();
+            }
+        }
     }
 
     /**
@@ -415,6 +440,8 @@ public class UiFactory {
                 db.beginTransaction();
                 try {
                     Object result = step.readValue(store);
+                    // A step that reports a change gives the store a new revision (metadataToken).
+                    if (Boolean.TRUE.equals(result)) StoreSchema.writeMeta(db, "revision", java.util.UUID.randomUUID().toString());
                     db.setTransactionSuccessful();
                     return result;
                 } finally {

@@ -1,8 +1,10 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,6 +13,7 @@ import java.util.HashSet;
 
 import javax.crypto.AEADBadTagException;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +36,31 @@ public class EntryStoreTest {
 
     @Test
     public void notesAndTagsReadBack() {
+        String token = UiFactory.metadataToken(context);
         TaggedEntry tags = (TaggedEntry) UiFactory.runInTransaction(context, 0, false, false, store -> store.find("e:Mellat|1|100|-10", 4));
         TaggedEntry note = (TaggedEntry) UiFactory.runInTransaction(context, 0, false, false, store -> store.find("e:Mellat|1|100|-10", 1));
         assertEquals(Arrays.asList("food", "work"), tags.tags);
         assertEquals("lunch", note.note);
+        assertEquals(token, UiFactory.metadataToken(context));
     }
 
     @Test
     public void collectedKeysAreRemoved() {
         HashSet<String> keys = new HashSet<>(Arrays.asList("e:Mellat|1|200|-20", "e:other"));
+        String token = UiFactory.metadataToken(context);
         assertEquals(Boolean.TRUE, UiFactory.runInTransaction(context, 0, false, false, new KeyCollector(keys)));
+        assertNotEquals(token, UiFactory.metadataToken(context));
         assertNull(UiFactory.runInTransaction(context, 0, false, false, store -> store.find("e:Mellat|1|200|-20", 5)));
+    }
+
+    @Test
+    public void settingsFieldMergesTagsAndMarksWhatItAdded() {
+        UiFactory.runInTransaction(context, 0, false, true, new JsonFieldAction(4, "s:x", Arrays.asList("b", "c"), null, true));
+        UiFactory.runInTransaction(context, 0, false, true, new JsonFieldAction(4, "s:x", Arrays.asList("c", "d"), null, true));
+        TaggedEntry tags = (TaggedEntry) UiFactory.runInTransaction(context, 0, false, false, store -> store.find("s:x", 4));
+        assertEquals(Arrays.asList("b", "c", "d"), tags.tags);
+        JSONObject kinds = (JSONObject) UiFactory.runInTransaction(context, 0, false, false, store -> UiFactory.readJson(store, "s:x"));
+        assertTrue(UiFactory.hasKind(kinds, 4) && UiFactory.isMarked(kinds, 4));
     }
 
     @Test

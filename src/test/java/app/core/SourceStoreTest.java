@@ -1,14 +1,13 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import javax.crypto.AEADBadTagException;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,50 +16,45 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SourceStoreTest {
     SQLiteDatabase db;
+    SourceStore store;
 
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreStandIn.install();
         db = SQLiteDatabase.create(null);
         StoreSchema.createSources(db);
+        store = new SourceStore(db);
     }
 
-    // Seals a message the way the store keeps it and returns its physical digest.
-    static String put(SourceStore store, long id, String sender, long arrival, String body, String aadDigest) throws Exception {
-        String physical = store.hasher.digest("physical", sender, Long.toString(arrival), body);
-        String json = new JSONObject().put("bank", BankPatterns.bankFor(sender)).put("sender", sender)
-                .put("arrival", arrival).put("body", body).put("rule", 3).toString();
-        ContentValues values = new ContentValues();
-        values.put("id", id);
-        values.put("physical_digest", physical);
-        values.put("content_digest", store.hasher.digest("content", sender, body));
-        values.put("payload", store.store.encrypt(json, "source\n" + (aadDigest == null ? physical : aadDigest)));
-        store.database.insertOrThrow("sources", null, values);
-        return physical;
+    // Retains a message through the restore step and names it as findSource expects.
+    ArchiveWriter retain(String sender, long arrival, String body) throws Exception {
+        ParsedSms sms = (ParsedSms) new EncryptedPayload(sender, body, arrival, 3).apply(new CipherKeys(store));
+        return new ArchiveWriter(sms.id, store.hasher.digest("physical", sender, Long.toString(arrival), body), null, null, 0, null, 0);
     }
 
     @Test
-    public void storedSourceReadsBack() throws Exception {
-        SourceStore store = new SourceStore(db);
-        String physical = put(store, 7, "3000505", 1000L, "Mellat balance 5,000", null);
-        ArchiveWriter found = store.findSource(new ArchiveWriter(7, physical, null, null, 0, null, 0));
+    public void retainedMessageReadsBack() throws Exception {
+        ArchiveWriter found = store.findSource(retain("3000505", 1000L, "Mellat balance 5,000"));
         assertEquals("Mellat", found.sender);
         assertEquals("3000505", found.address);
         assertEquals(1000L, found.time);
         assertEquals("Mellat balance 5,000", found.body);
         assertEquals(3, found.rule);
+        // The same message again is the same row; an unknown sender is not retained.
+        assertEquals(found.id, retain("3000505", 1000L, "Mellat balance 5,000").id);
+        assertNull(new EncryptedPayload("12345", "hi", 1L, 3).apply(new CipherKeys(store)));
     }
 
     @Test
-    public void payloadSealedForAnotherRowIsRefused() throws Exception {
-        SourceStore store = new SourceStore(db);
-        String physical = put(store, 7, "3000505", 1000L, "body", "another digest");
-        assertThrows(AEADBadTagException.class, () -> store.findSource(new ArchiveWriter(7, physical, null, null, 0, null, 0)));
+    public void payloadMovedToAnotherRowIsRefused() throws Exception {
+        ArchiveWriter first = retain("3000505", 1000L, "one");
+        retain("3000505", 2000L, "two");
+        db.execSQL("UPDATE sources SET payload = (SELECT payload FROM sources WHERE id <> ?) WHERE id = ?", new Object[]{first.id, first.id});
+        assertThrows(AEADBadTagException.class, () -> store.findSource(first));
     }
 
     @Test
     public void missingRowIsNotRetained() {
-        SourceStore store = new SourceStore(db);
         assertThrows(IllegalStateException.class, () -> store.findSource(new ArchiveWriter(8, "x", null, null, 0, null, 0)));
     }
 

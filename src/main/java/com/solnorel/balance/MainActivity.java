@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
         staleSpinner.setOnItemSelectedListener(new StaleDaysListener(activity, staleDaysValues));
 
         // The first section gets no top margin. Later sections get 12, passed through to
-        // `UiFactory.createLayoutParams` as the top value.
+        // `UiFactory.marginParams` as the top value.
         LinearLayout appearanceSection = activity.addSection(layout, R.string.display_section_appearance, 0);
         activity.addSpinnerRow(appearanceSection, R.string.settings_theme_label, themeSpinner);
         activity.addSpinnerRow(appearanceSection, R.string.settings_color_label, colorSpinner);
