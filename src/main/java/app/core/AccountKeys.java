@@ -77,4 +77,9 @@ public final class AccountKeys {
         TimeBudget state = load(ContextHelper.prefs(context));
         return new AccountBalance("Cash", state.start, state.span, null, null);
     }
+
+    // The stored calendar region: "int" for Gregorian dates, "ir" (the default) for Jalali ones.
+    public static String region(Context context) {
+        return context.getSharedPreferences("balance_region", Context.MODE_PRIVATE).getString("region", "ir");
+    }
 }

@@ -59,7 +59,7 @@ public final class ActionTask implements CryptoStep, JsonValueReader {
                 int nd = drafts.size();
                 for (int i = 0; i < nd; i++) {
                     Draft d = drafts.get(i);
-                    ParsedSms s = keys.build(d.name,
+                    ParsedSms s = keys.decrypt(d.name,
                             d.currency, d.amount,
                             AmountFormatter.DEFAULT);
                     // A draft whose message cannot be built is skipped and not added to the done
@@ -67,7 +67,7 @@ public final class ActionTask implements CryptoStep, JsonValueReader {
                     // category.
                     if (s == null) continue;
                     if (d.sortKey != null)
-                        keys.applyHistory(s, bankId,
+                        keys.lookup(s, bankId,
                                 d.note, d.memo,
                                 d.updatedAt,
                                 d.sortKey);

@@ -13,6 +13,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 public final class AmountFormatter {
+    /** The parser rule of a message restored from a draft, which names none. */
+    public static final int DEFAULT = 1;
+
     public static String bankDisplayName(Context context, String bank) {
         return BankPatterns.displayName(context, bank);
     }
@@ -58,5 +61,10 @@ public final class AmountFormatter {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // Two entries are the same transaction when their account, time and amount agree.
+    public static boolean isSameEntry(LedgerEntry a, LedgerEntry b) {
+        return CashLock.entryKey(a).equals(CashLock.entryKey(b));
     }
 }

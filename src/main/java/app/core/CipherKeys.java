@@ -3,7 +3,8 @@
  * HMAC-SHA256 over its parts, each part preceded by its UTF-8 length, so ("ab", "c") and
  * ("a", "bc") never collide; the key is copied, so the caller may wipe its array. Built over an
  * open SourceStore, decrypt retains one bank message in the sources table, sealed as
- * SourceStore.readRecord opens it, and gives it back as a ParsedSms with its row id.
+ * SourceStore.readRecord opens it, and gives it back as a ParsedSms with its row id; apply and
+ * lookup record a transaction and a balance observed in such a message.
  */
 package app.core;
 
@@ -70,6 +71,40 @@ public final class CipherKeys {
         values.put("payload", source.store.encrypt(payload, "source\n" + physical));
         long id = source.database.insertOrThrow("sources", null, values);
         return new ParsedSms(id, sender, body, arrival, rule);
+    }
+
+    /**
+     * Records a transaction that parser rule read from sms, unless the same one is recorded for it
+     * already; true when it was new.
+     */
+    public final Boolean apply(ParsedSms sms, int parser, LedgerEntry entry) throws JSONException {
+        return observe("transaction_observations", sms, new JSONObject().put("parser", parser).put("bank", entry.bank)
+                .put("account", entry.account).put("date", entry.date).put("amount", entry.amount)
+                .put("bal", entry.balance).put("sig", entry.signature).put("content", entry.content));
+    }
+
+    /** Records a balance that parser rule read from sms, as apply does a transaction. */
+    public final Boolean lookup(ParsedSms sms, int parser, String bank, String account, long date, long balance) throws JSONException {
+        return observe("balance_observations", sms, new JSONObject().put("parser", parser).put("bank", bank)
+                .put("account", account).put("date", date).put("balance", balance));
+    }
+
+    /**
+     * Keeps one observation of the message in table: its JSON (null fields left out) sealed under
+     * a digest of the message's row id and that JSON, which also finds the same observation again.
+     */
+    public final Boolean observe(String table, ParsedSms sms, JSONObject observation) {
+        String payload = observation.toString();
+        String digest = digest(table, Long.toString(sms.id, 10), payload);
+        try (Cursor cursor = source.database.query(table, new String[]{"id"}, "digest=?", new String[]{digest}, null, null, null, "1")) {
+            if (cursor.moveToFirst()) return Boolean.FALSE;
+        }
+        ContentValues values = new ContentValues();
+        values.put("source_id", sms.id);
+        values.put("digest", digest);
+        values.put("payload", source.store.encrypt(payload, table + "\n" + digest));
+        source.database.insertOrThrow(table, null, values);
+        return Boolean.TRUE;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

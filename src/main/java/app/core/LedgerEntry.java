@@ -1,7 +1,7 @@
 /*
  * One transaction read from a bank SMS: bank, account (null when the message names none), message
  * time, signed amount, the balance after it when the message gives one, the parser's signature
- * of the message and the message text.
+ * of the message and the message text, and the category and commitment it is filed under.
  */
 package app.core;
 
@@ -13,6 +13,9 @@ public final class LedgerEntry {
     public final Long balance;
     public final String signature;
     public final String content;
+    /** The category and the commitment ("e2:<series>:...") given to the entry; null until one is. */
+    public String category;
+    public String commitment;
 
     public LedgerEntry(String bank, String account, long date, long amount, Long balance, String signature, String content) {
         this.bank = bank;

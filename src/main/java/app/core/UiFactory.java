@@ -6,6 +6,7 @@
 package app.core;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -15,6 +16,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -72,7 +74,12 @@ public class UiFactory {
 
     // The calendar setting: region "int" (2) shows Gregorian dates, anything else (1) Jalali ones.
     public static int getRegion(Context context) {
-        return "int".equals(context.getSharedPreferences("balance_region", Context.MODE_PRIVATE).getString("region", "ir")) ? 2 : 1;
+        return "int".equals(AccountKeys.region(context)) ? 2 : 1;
+    }
+
+    // Whether exact alarms may be set; before Android 12 they need no permission.
+    public static boolean canScheduleExactAlarms(Context context) {
+        return Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     public static boolean useJalali(Context context) {

@@ -1,0 +1,136 @@
+/*
+ * Works on the source store (sources.db): the bank messages kept for restore and backup, and the
+ * transactions and balances observed in each. open makes the store on first use, its keys wrapped
+ * by KeyVault, with one observation table per kind: each row names its message's row id and holds
+ * the observation's JSON sealed as CipherKeys.observe seals it. execute runs one CryptoStep on the
+ * store in one transaction under the CashLock class monitor and gives back its result; a failing
+ * step rolls back and its error passes out unchanged. dispatch hands every kept message, with its
+ * observations, to a RecordWriter.
+ */
+package app.core;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public final class Dispatcher {
+    /** Columns of both observation tables. */
+    public static final String[] observationColumns = {"id", "source_id", "digest", "payload"};
+
+    public static SQLiteDatabase open(Context context) throws Exception {
+        File file = UiFactory.storageContext(context).getDatabasePath("sources.db");
+        ContextHelper.ensureDirectory(file.getParentFile());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY, new CorruptionHandler(4));
+        try {
+            StoreSchema.createSources(db);
+            db.execSQL("CREATE TABLE IF NOT EXISTS transaction_observations (id INTEGER PRIMARY KEY, source_id INTEGER NOT NULL, digest TEXT NOT NULL, payload TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS balance_observations (id INTEGER PRIMARY KEY, source_id INTEGER NOT NULL, digest TEXT NOT NULL, payload TEXT NOT NULL)");
+            return db;
+        } catch (Throwable thrown) {
+            db.close();
+            throw thrown;
+        }
+    }
+
+    public static Object execute(Context context, CryptoStep step) {
+        synchronized (CashLock.class) {
+            SQLiteDatabase db = null;
+            SourceStore source = null;
+            try {
+                db = open(context);
+                source = new SourceStore(db);
+                db.beginTransaction();
+                try {
+                    Object result = step.apply(new CipherKeys(source));
+                    db.setTransactionSuccessful();
+                    return result;
+                } finally {
+                    db.endTransaction();
+                }
+            } catch (Throwable thrown) {
+                throw sneakyThrow(thrown);
+            } finally {
+                if (source != null) source.store.close();
+                if (db != null) db.close();
+            }
+        }
+    }
+
+    /**
+     * Hands each kept message to writer in row order, pageSize messages per query, with its
+     * transactions as IndexedEntry (parser rule, entry) and its balances as AccountBalance, each
+     * in the order they were recorded.
+     */
+    public static void dispatch(Context context, int pageSize, RecordWriter writer) {
+        synchronized (CashLock.class) {
+            SQLiteDatabase db = null;
+            SourceStore source = null;
+            try {
+                db = open(context);
+                source = new SourceStore(db);
+                long last = -1;
+                while (true) {
+                    ArrayList<ArchiveWriter> page = new ArrayList<>();
+                    try (Cursor cursor = db.query("sources", StoreSchema.SOURCE_COLUMNS, "id>?", new String[]{Long.toString(last)},
+                            null, null, "id ASC", Integer.toString(pageSize))) {
+                        while (cursor.moveToNext()) page.add(source.readRecord(cursor));
+                    }
+                    if (page.isEmpty()) return;
+                    for (ArchiveWriter record : page) {
+                        ArrayList<IndexedEntry> entries = new ArrayList<>();
+                        for (JSONObject t : observations(source, "transaction_observations", record.id)) {
+                            entries.add(new IndexedEntry(t.getInt("parser"), new LedgerEntry(t.getString("bank"),
+                                    t.isNull("account") ? null : t.getString("account"), t.getLong("date"), t.getLong("amount"),
+                                    t.isNull("bal") ? null : t.getLong("bal"), t.isNull("sig") ? null : t.getString("sig"),
+                                    t.isNull("content") ? null : t.getString("content"))));
+                        }
+                        ArrayList<AccountBalance> balances = new ArrayList<>();
+                        for (JSONObject b : observations(source, "balance_observations", record.id)) {
+                            balances.add(new AccountBalance(b.getString("bank"), b.getLong("balance"), b.getLong("date"),
+                                    record.address, b.isNull("account") ? null : b.getString("account")));
+                        }
+                        writer.writeEntries(new ParsedSms(record.id, record.address, record.body, record.time, record.rule), entries, balances);
+                        last = record.id;
+                    }
+                }
+            } catch (Throwable thrown) {
+                throw sneakyThrow(thrown);
+            } finally {
+                if (source != null) source.store.close();
+                if (db != null) db.close();
+            }
+        }
+    }
+
+    /**
+     * The observations of one message in table, opened; a row whose digest does not match its
+     * message and payload is refused.
+     */
+    public static ArrayList<JSONObject> observations(SourceStore source, String table, long sourceId) throws Exception {
+        ArrayList<JSONObject> out = new ArrayList<>();
+        try (Cursor cursor = source.database.query(table, observationColumns, "source_id=?", new String[]{Long.toString(sourceId)},
+                null, null, "id ASC")) {
+            while (cursor.moveToNext()) {
+                String digest = cursor.getString(2);
+                String payload = source.store.decrypt(cursor.getString(3), table + "\n" + digest);
+                if (!digest.equals(source.hasher.digest(table, Long.toString(sourceId, 10), payload))) {
+                    throw new Exception("observation does not match its source");
+                }
+                out.add(new JSONObject(payload));
+            }
+        }
+        return out;
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
