@@ -39,18 +39,18 @@ public final class AliasRepairer implements BackupCallback {
         // resolution.
         if (strict && key.startsWith("s:cash:")) return;
         EventStore store = this.store;
-        String destination = store.resolveAlias(key, true);
+        String destination = store.lookup(key, true);
         String strictKey = KeyBuilder.normalizeRecord(key);
         // When the flag-true lookup finds nothing, the key is already normalised and no entry
         // exists for it, there is nothing to repair.
         if (destination == null && strictKey.equals(key) && store.findEntry(key, kind) == null) return;
         if (destination == null) {
-            destination = store.resolveAlias(key, false);
+            destination = store.lookup(key, false);
             // If the flag-false lookup gives back the key unchanged, the normalised key is tried
             // instead, first with flag true and then with flag false.
             if (destination.equals(key)) {
-                destination = store.resolveAlias(strictKey, true);
-                if (destination == null) destination = store.resolveAlias(strictKey, false);
+                destination = store.lookup(strictKey, true);
+                if (destination == null) destination = store.lookup(strictKey, false);
             }
         }
         if (strict && destination.startsWith("s:cash:")) return;

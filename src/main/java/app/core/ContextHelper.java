@@ -90,4 +90,50 @@ public class ContextHelper extends UiFactory {
     public static String preferencesName(String base) {
         return base + "_balance_data";
     }
+
+    // Storage: metadata records that a restore applies (SyncRecordApplier).
+
+    /**
+     * Applies a record of kind on a deleting direction: with insert, the entry under from moves to
+     * to, where an entry already there stays; without it (the key has a tombstone), the entry
+     * under to is removed. True when the store changed.
+     */
+    public static boolean applyInsert(Context context, int kind, String from, String to, boolean insert) {
+        return (Boolean) runInTransaction(context, kind, true, true, store -> {
+            if (!insert) {
+                TaggedEntry entry = store.find(to, kind);
+                return entry != null && store.remove(entry);
+            }
+            TaggedEntry entry = store.find(from, kind);
+            return !from.equals(to) && entry != null && moveEntry(store, entry, to, false);
+        });
+    }
+
+    /**
+     * Applies a record to the entry of key and kind: a true tombstone removes it; otherwise tags
+     * are merged into its tags, or else text replaces its note. True when the store changed.
+     */
+    public static boolean applyTagged(Context context, int kind, String key, String text, java.util.ArrayList<String> tags, Boolean tombstone) {
+        return (Boolean) runInTransaction(context, kind, true, true, store -> {
+            TaggedEntry existing = store.find(key, kind);
+            if (Boolean.TRUE.equals(tombstone)) return existing != null && store.remove(existing);
+            if (tags != null) {
+                java.util.List current = existing == null ? java.util.Collections.EMPTY_LIST : existing.tags;
+                java.util.ArrayList merged = Util.merge(current, filterTags(tags));
+                return !merged.equals(current) && store.put(kind, key, null, merged);
+            }
+            String value = normalizeValue(text);
+            return value != null && (existing == null || !value.equals(existing.note)) && store.put(kind, key, value, null);
+        });
+    }
+
+    /** The tags trimmed, without empty ones or repeats, in their first order. */
+    public static java.util.ArrayList<String> filterTags(java.util.ArrayList<String> tags) {
+        java.util.LinkedHashSet<String> kept = new java.util.LinkedHashSet<>();
+        for (String tag : tags) {
+            String value = normalizeValue(tag);
+            if (value != null) kept.add(value);
+        }
+        return new java.util.ArrayList<>(kept);
+    }
 }

@@ -118,7 +118,7 @@ public final class SyncRecordApplier implements BackupCallback {
                             // nothing, runTask is skipped and changed keeps its earlier value.
                             boolean beforeChanged = changes.changed;
                             String s = storageKey;
-                            ContextHelper.clearKey(s);
+                            ContextHelper.checkLabel(s);
                             ArrayList<String> entryLevels = ContextHelper.filterTags(linkedList);
                             changes.changed = beforeChanged | (!entryLevels.isEmpty()?
                                             ((Boolean) ContextHelper.runInTransaction(context,
@@ -139,9 +139,9 @@ public final class SyncRecordApplier implements BackupCallback {
                         String text = object.getString("text");
                         // Unlike the tag path, which passes 4 to runTask, this path resets state
                         // for the account first and passes accountId as runTask's second argument.
-                        ContextHelper.resetFor(accountId);
-                        ContextHelper.clearKey(storageKey);
-                        String normalized = ContextHelper.normalizeText(text);
+                        ContextHelper.checkKind(accountId);
+                        ContextHelper.checkLabel(storageKey);
+                        String normalized = ContextHelper.normalizeValue(text);
                         // A null result from normalizeText skips the task, so changed keeps its
                         // previous value.
                         changes.changed = previous | (normalized != null
