@@ -65,9 +65,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Builds the manual balance adjustment dialog: a message label above a single-line
                 // amount field, wrapped in a ScrollView so it can still scroll when the keyboard
                 // shrinks the window.
-                LinearLayout box = UiFactory.createColumn(activity);
+                LinearLayout box = UiFactory.verticalLayout(activity);
                 box.setPadding(activity.dpToPx(24.0f), activity.dpToPx(12.0f), activity.dpToPx(24.0f), 0);
-                box.addView(UiFactory.createTintedText(activity, activity.getString(R.string.cash_dashboard_adjust_message), 14.0f, UiFactory.colorOf(activity, R.color.fg)), UiFactory.marginParams(activity, 0.0f, 8.0f));
+                box.addView(UiFactory.bodyText(activity, activity.getString(R.string.cash_dashboard_adjust_message), 14.0f, UiFactory.colorOf(activity, R.color.fg)), UiFactory.marginParams(activity, 0.0f, 8.0f));
                 EditText input = new EditText(activity);
                 input.setSingleLine(true);
                 input.setKeyListener(TextKeyListener.getInstance());

@@ -28,7 +28,7 @@ public class ContextHelper extends UiFactory {
 
     // Bold text in the foreground colour, for headings and amounts.
     public static TextView titleText(Context context, String text, float size) {
-        TextView view = createTintedText(context, text, size, colorOf(context, R.color.fg));
+        TextView view = bodyText(context, text, size, colorOf(context, R.color.fg));
         view.setTypeface(mediumTypeface(context), Typeface.BOLD);
         return view;
     }
@@ -38,7 +38,7 @@ public class ContextHelper extends UiFactory {
      * primary text, both with a press ripple.
      */
     public static TextView textButton(Context context, String text, boolean filled) {
-        TextView view = createTintedText(context, text, 14,
+        TextView view = bodyText(context, text, 14,
                 colorOf(context, filled ? R.color.expressive_on_primary : R.color.expressive_primary));
         view.setTypeface(mediumTypeface(context));
         view.setGravity(Gravity.CENTER);
@@ -65,7 +65,7 @@ public class ContextHelper extends UiFactory {
     // A vertical card with a rounded fill, radius and padding in dp.
     public static LinearLayout roundedCard(View host, int color, float radius, float padding) {
         Context context = host.getContext();
-        LinearLayout card = createColumn(context);
+        LinearLayout card = verticalLayout(context);
         card.setBackground(roundedRect(context, color, radius));
         int pad = dp(context, padding);
         card.setPadding(pad, pad, pad, pad);

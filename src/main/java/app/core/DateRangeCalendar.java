@@ -100,9 +100,9 @@ public final class DateRangeCalendar {
         this.accentColor = UiFactory.colorOf(context, R.color.expressive_primary);
         this.surfaceColor = UiFactory.colorOf(context, R.color.expressive_surface_container_high);
 
-        this.grid = UiFactory.createColumn(context);
+        this.grid = UiFactory.verticalLayout(context);
         this.title = UiFactory.createText(context, "", 14);
-        this.summary = UiFactory.createTintedText(context, "", 12.5f, dimColor);
+        this.summary = UiFactory.bodyText(context, "", 12.5f, dimColor);
         this.prevButton = createNavButton("‹");
         this.nextButton = createNavButton("›");
         this.bounds = new JalaliDate[] { start, end };
@@ -188,7 +188,7 @@ public final class DateRangeCalendar {
                         : new String[] { "Mo", "Tu", "We", "Th", "Fr", "Sa", "Su" });
         LinearLayout row = new LinearLayout(context);
         for (String h : headers) {
-            TextView dow = UiFactory.createTintedText(context, h, 11, dimColor);
+            TextView dow = UiFactory.bodyText(context, h, 11, dimColor);
             dow.setGravity(Gravity.CENTER);
             row.addView(dow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
@@ -233,7 +233,7 @@ public final class DateRangeCalendar {
                 int day = i + d - lead + 1;
                 TextView cell;
                 if (day < 1 || day > days) {
-                    cell = UiFactory.createTintedText(context, "", 0, textColor);
+                    cell = UiFactory.bodyText(context, "", 0, textColor);
                 } else {
                     JalaliDate date = new JalaliDate(shownYear, shownMonth, day);
                     boolean start = bounds[0] != null && bounds[0].isSameDate(date);
@@ -245,7 +245,7 @@ public final class DateRangeCalendar {
                             && date.compareTo(bounds[1]) <= 0;
                     boolean isToday = today.isSameDate(date);
                     String label = persianDigits ? HistoryActivity.localizeNumber(day) : Integer.toString(day);
-                    cell = UiFactory.createTintedText(context, label, 12.5f,
+                    cell = UiFactory.bodyText(context, label, 12.5f,
                             start || end ? UiFactory.colorOf(context, R.color.expressive_on_primary) : textColor);
                     cell.setGravity(Gravity.CENTER);
                     // In range mode every day is selectable; in limited mode only days from

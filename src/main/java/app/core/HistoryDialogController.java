@@ -155,7 +155,7 @@ public final class HistoryDialogController {
     }
 
     public TextView addErrorView(LinearLayout layout) {
-        TextView error = UiFactory.createTintedText(activity, "", 13,
+        TextView error = UiFactory.bodyText(activity, "", 13,
                 UiFactory.colorOf(activity, R.color.negative));
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
         error.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public final class HistoryEntryDialog {
         tagContainer = new LinearLayout(activity);
         dateText = ContextHelper.textButton(activity, "", false);
         timeText = ContextHelper.textButton(activity, "", false);
-        previewText = ContextHelper.createTintedText(activity, "", 14, host.textColor);
+        previewText = ContextHelper.bodyText(activity, "", 14, host.textColor);
         infoText = ContextHelper.textButton(activity, activity.getString(R.string.cash_history_record_deposit), false);
         original = result.entry;
         metadata = result.metadata;
@@ -118,7 +118,7 @@ public final class HistoryEntryDialog {
         // With a draft the type group is never added, yet it stays checked from result.withdrawal,
         // so parseSignedAmount still applies that sign.
         if (draft == null) root.addView(typeGroup, ContextHelper.marginParams(activity, 0, 6));
-        else root.addView(ContextHelper.createTintedText(activity, activity.getString(R.string.cash_history_recovery_hint), 13, mutedColor), ContextHelper.marginParams(activity, 0, 8));
+        else root.addView(ContextHelper.bodyText(activity, activity.getString(R.string.cash_history_recovery_hint), 13, mutedColor), ContextHelper.marginParams(activity, 0, 8));
         amountInput.setId(View.generateViewId());
         amountInput.setSingleLine(true);
         boolean toman = "toman".equals(CurrencyPrefs.readCurrency(activity));
@@ -135,7 +135,7 @@ public final class HistoryEntryDialog {
         // A fixed left-to-right direction keeps digit order stable in right-to-left layouts.
         amountInput.setTextDirection(View.TEXT_DIRECTION_LTR);
         amountInput.setText(result.amountText);
-        TextView amountLabel = ContextHelper.createTintedText(activity, activity.getString(
+        TextView amountLabel = ContextHelper.bodyText(activity, activity.getString(
                 R.string.cash_history_amount, CurrencyPrefs.currencyLabel(activity)), 13, mutedColor);
         amountLabel.setLabelFor(amountInput.getId());
         root.addView(amountLabel);
@@ -155,7 +155,7 @@ public final class HistoryEntryDialog {
         boolean stackTagRow = configuration.fontScale >= 1.3f || configuration.screenWidthDp < 400;
         // Example: fontScale 1.3 or a 399dp-wide screen stacks the row, while fontScale 1.2 on a
         // 420dp screen keeps the field and button side by side.
-        ViewGroup tagRow = stackTagRow ? ContextHelper.createColumn(activity) : ContextHelper.horizontalLayout(activity);
+        ViewGroup tagRow = stackTagRow ? ContextHelper.verticalLayout(activity) : ContextHelper.horizontalLayout(activity);
         // When stacked, the field spans the full width; side by side, it takes the width left
         // beside the button.
         tagRow.addView(tagInput, stackTagRow
@@ -185,7 +185,7 @@ public final class HistoryEntryDialog {
         statusText = host.addErrorView(root);
         infoText.setVisibility(View.GONE);
         root.addView(infoText, ContextHelper.marginParams(activity, 4, 4));
-        TextView ruleText = ContextHelper.createTintedText(activity, activity.getString(R.string.cash_history_count_rule), 13, mutedColor);
+        TextView ruleText = ContextHelper.bodyText(activity, activity.getString(R.string.cash_history_count_rule), 13, mutedColor);
         root.addView(ruleText, ContextHelper.marginParams(activity, 4, 4));
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(root);
@@ -254,11 +254,11 @@ public final class HistoryEntryDialog {
             chip.setPaddingRelative(ContextHelper.dp(activity, 12), ContextHelper.dp(activity, 6),
                     ContextHelper.dp(activity, 12), ContextHelper.dp(activity, 6));
             chip.setBackground(ContextHelper.pressableBackground(activity, ContextHelper.roundedRect(activity,
-                    ContextHelper.colorOf(activity, R.color.expressive_surface_container_high), 18))); TextView text = ContextHelper.createTintedText(activity, tag, 14, host.textColor);
+                    ContextHelper.colorOf(activity, R.color.expressive_surface_container_high), 18))); TextView text = ContextHelper.bodyText(activity, tag, 14, host.textColor);
             text.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
             text.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             chip.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView removeGlyph = ContextHelper.createTintedText(activity, "×", 18, host.mutedColor);
+            TextView removeGlyph = ContextHelper.bodyText(activity, "×", 18, host.mutedColor);
             removeGlyph.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams removeParams = new LinearLayout.LayoutParams(-2, -2);
             removeParams.setMarginStart(ContextHelper.dp(activity, 8));

@@ -140,7 +140,7 @@ public final class RenderState extends FrameLayout {
         setFocusable(true);
         setOnApplyWindowInsetsListener(new InsetsPaddingListener(this, 5));
 
-        LinearLayout root = ContextHelper.createColumn(context);
+        LinearLayout root = ContextHelper.verticalLayout(context);
         // The padding is 20dp horizontally, 12dp at the top and 10dp at the bottom, converted
         // through ContextHelper.dp for the current density.
         root.setPadding(ContextHelper.dp(context, 20), ContextHelper.dp(context, 12), ContextHelper.dp(context, 20), ContextHelper.dp(context, 10));
@@ -152,10 +152,10 @@ public final class RenderState extends FrameLayout {
         boolean maxFont = getResources().getConfiguration().fontScale >= 1.3f;
         // In the stacked case header is vertical. In the normal case it is horizontal and the
         // buttons are added straight into it.
-        LinearLayout header = maxFont ? ContextHelper.createColumn(context) : ContextHelper.horizontalLayout(context);
-        LinearLayout headerText = ContextHelper.createColumn(context);
+        LinearLayout header = maxFont ? ContextHelper.verticalLayout(context) : ContextHelper.horizontalLayout(context);
+        LinearLayout headerText = ContextHelper.verticalLayout(context);
         TextView title = ContextHelper.titleText(context, activity.getString(R.string.app_name), 27);
-        TextView subtitle = ContextHelper.createTintedText(context, activity.getString(R.string.subtitle_offline_bank_balances), 13, ContextHelper.colorOf(context, R.color.muted));
+        TextView subtitle = ContextHelper.bodyText(context, activity.getString(R.string.subtitle_offline_bank_balances), 13, ContextHelper.colorOf(context, R.color.muted));
         header.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         headerText.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         headerText.setGravity(Gravity.START);
@@ -209,7 +209,7 @@ public final class RenderState extends FrameLayout {
         lockButton.setOnLongClickListener(new LongClickActions(this, 2));
         // The 24dp bottom padding keeps the last bank card from ending flush against the dock when
         // the list is scrolled to the end.
-        contentLayout = ContextHelper.createColumn(context);
+        contentLayout = ContextHelper.verticalLayout(context);
         contentLayout.setPadding(0, 0, 0, ContextHelper.dp(context, 24));
 
         ScrollView scrollView = new ScrollView(context);
@@ -258,7 +258,7 @@ public final class RenderState extends FrameLayout {
      */
     public final void addCommitmentsError(LinearLayout card, int foreground) {
         MainActivity a = activity;
-        card.addView(ContextHelper.createTintedText(getContext(), a.getString(R.string.commitments_load_failed), 13, foreground),
+        card.addView(ContextHelper.bodyText(getContext(), a.getString(R.string.commitments_load_failed), 13, foreground),
                 ContextHelper.marginParams(getContext(), 8, 0));
         TextView retry = ContextHelper.textButton(getContext(),
                 a.getString(R.string.commitments_retry), false);
@@ -295,7 +295,7 @@ public final class RenderState extends FrameLayout {
             header.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1));
             // The arrow points in the reading direction. It shows "←" under RTL and "→" otherwise.
             String arrow = rtl ? "←" : "→";
-            TextView chevron = ContextHelper.createTintedText(getContext(), arrow, 22, onPrimary);
+            TextView chevron = ContextHelper.bodyText(getContext(), arrow, 22, onPrimary);
             chevron.setGravity(Gravity.CENTER);
             HistoryViews.addSized(48, 48, header, chevron);
             card.addView(header);
@@ -305,7 +305,7 @@ public final class RenderState extends FrameLayout {
             // updateContent rebinds the card once the flags change.
             if (!activity.balanceView.commitmentsReady) {
                 activity.balanceView.requestCommitmentSummary();
-                card.addView(ContextHelper.createTintedText(getContext(),
+                card.addView(ContextHelper.bodyText(getContext(),
                         activity.getString(R.string.commitments_loading), 13, onPrimary),
                         ContextHelper.marginParams(getContext(), 8, 0));
             } else if (activity.balanceView.commitmentsRequestedEmpty && !activity.balanceView.commitmentsStale) {
@@ -315,10 +315,10 @@ public final class RenderState extends FrameLayout {
             } else if (!activity.balanceView.hasCommitments) {
                 // With no commitments, two lines are shown: the empty message at 13sp and a call
                 // to action at 12sp.
-                card.addView(ContextHelper.createTintedText(getContext(),
+                card.addView(ContextHelper.bodyText(getContext(),
                         activity.getString(R.string.commitments_card_empty), 13, onPrimary),
                         ContextHelper.marginParams(getContext(), 8, 0));
-                card.addView(ContextHelper.createTintedText(getContext(),
+                card.addView(ContextHelper.bodyText(getContext(),
                         activity.getString(R.string.commitments_card_empty_action), 12, onPrimary),
                         ContextHelper.marginParams(getContext(), 4, 0));
             } else {
@@ -372,7 +372,7 @@ public final class RenderState extends FrameLayout {
      */
     public final void addFooterButton(LinearLayout parent, String text, String description, Runnable action) {
         MainActivity context = activity;
-        TextView button = ContextHelper.createTintedText(context, text, 12,
+        TextView button = ContextHelper.bodyText(context, text, 12,
                 ContextHelper.colorOf(context, R.color.expressive_on_surface_variant));
         button.setGravity(Gravity.CENTER);
         // At a font scale of 1.3 or more the label drops to 10sp, becomes single-line with an end
@@ -425,9 +425,9 @@ public final class RenderState extends FrameLayout {
      */
     public final LinearLayout buildRemainingColumn(int labelRes, BigInteger amount,
                                                    int colorRes, int labelColor) {
-        LinearLayout column = ContextHelper.createColumn(getContext());
+        LinearLayout column = ContextHelper.verticalLayout(getContext());
         MainActivity a = activity;
-        column.addView(ContextHelper.createTintedText(getContext(), a.getString(labelRes), 11, labelColor));
+        column.addView(ContextHelper.bodyText(getContext(), a.getString(labelRes), 11, labelColor));
         // While balances are hidden, six bullets replace the amount and the formatter is never
         // called.
         String shown = activity.balanceView.balancesHidden ? "••••••"
@@ -591,7 +591,7 @@ public final class RenderState extends FrameLayout {
         LinearLayout total = ContextHelper.roundedCard(this,
                 ContextHelper.colorOf(getContext(), R.color.expressive_primary_container), 36, 22);
         total.setId(R.id.dashboard_total_card);
-        TextView totalLabel = ContextHelper.createTintedText(getContext(),
+        TextView totalLabel = ContextHelper.bodyText(getContext(),
                 activity.getString(R.string.total_balance_label), 12,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         totalLabel.setLetterSpacing(0.08f);
@@ -599,7 +599,7 @@ public final class RenderState extends FrameLayout {
         // At a font scale of 2.5 or more the currency symbol moves below the total instead of
         // beside it, and both align to the end.
         boolean stackedTotal = getResources().getConfiguration().fontScale >= 2.5f;
-        LinearLayout amountRow = stackedTotal ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
+        LinearLayout amountRow = stackedTotal ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
         if (stackedTotal) amountRow.setGravity(Gravity.END);
         // By Java precedence this reads as isEmptyState() OR (no counted total AND every visible
         // account excluded). For example, cash never counted (updatedAt 0) with all banks excluded
@@ -639,7 +639,7 @@ public final class RenderState extends FrameLayout {
             amountRow.addView(totalValue, new LinearLayout.LayoutParams(0, -2, 1));
         }
         String currencyText = CurrencyPrefs.currencyLabel(activity);
-        TextView currency = ContextHelper.createTintedText(getContext(), currencyText, 14,
+        TextView currency = ContextHelper.bodyText(getContext(), currencyText, 14,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         currency.setGravity(stackedTotal ? Gravity.END : Gravity.BOTTOM);
         currency.setSingleLine(true);
@@ -657,7 +657,7 @@ public final class RenderState extends FrameLayout {
         // summaryView is replaced here so the cheap path in later updates writes into the view
         // that is actually on screen.
         String statusText = activity.balanceView.statusLine();
-        summaryView = ContextHelper.createTintedText(getContext(), statusText, 12,
+        summaryView = ContextHelper.bodyText(getContext(), statusText, 12,
                 ContextHelper.colorOf(getContext(), R.color.expressive_on_primary_container));
         summaryView.setAlpha(0.82f);
         summaryView.setMaxLines(2);
@@ -696,7 +696,7 @@ public final class RenderState extends FrameLayout {
             title.setTextColor(ContextHelper.colorOf(getContext(), R.color.warn));
             notice.addView(title);
             String actionText = activity.getString(R.string.banner_stale_action);
-            TextView action = ContextHelper.createTintedText(getContext(), actionText, 12,
+            TextView action = ContextHelper.bodyText(getContext(), actionText, 12,
                     ContextHelper.colorOf(getContext(), R.color.warn));
             action.setPadding(0, ContextHelper.dp(getContext(), 4), 0, 0);
             notice.addView(action);
@@ -719,7 +719,7 @@ public final class RenderState extends FrameLayout {
             // At a font scale of 1.3 or more, the title and value stack vertically and each takes
             // the full width.
             boolean stackedCash = getResources().getConfiguration().fontScale >= 1.3f;
-            LinearLayout row = stackedCash ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
+            LinearLayout row = stackedCash ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
             TextView cashTitle = ContextHelper.titleText(getContext(),
                     activity.getString(R.string.cash_label), 20);
             // The heading marker is only applied on Android P and later, so it is guarded by an
@@ -772,7 +772,7 @@ public final class RenderState extends FrameLayout {
             // While balances are hidden and the cash has a date, updated stays null and no date
             // line is added.
             if (updated != null) {
-                cashCard.addView(ContextHelper.createTintedText(getContext(), updated,
+                cashCard.addView(ContextHelper.bodyText(getContext(), updated,
                         12, ContextHelper.colorOf(getContext(), R.color.muted)),
                         ContextHelper.marginParams(getContext(), 4, 0));
             }
@@ -787,7 +787,7 @@ public final class RenderState extends FrameLayout {
                 cashCard.addView(staleBadge, badgeParams);
             }
             String hint = activity.getString(R.string.cash_dashboard_history_action);
-            TextView historyHint = ContextHelper.createTintedText(getContext(),
+            TextView historyHint = ContextHelper.bodyText(getContext(),
                     activity.getString(R.string.cash_dashboard_open_history), 12,
                     ContextHelper.colorOf(getContext(), R.color.muted));
             // The visible hint is hidden from accessibility services. A separate hint string is
@@ -798,7 +798,7 @@ public final class RenderState extends FrameLayout {
             // The Add and Adjust buttons stack when the font is large or the screen is narrower
             // than 360dp; otherwise they sit side by side.
             boolean stackedButtons = stackedCash || getResources().getConfiguration().screenWidthDp < 360;
-            LinearLayout actions = stackedButtons ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
+            LinearLayout actions = stackedButtons ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
             String addText = activity.getString(R.string.cash_dashboard_add);
             TextView add = ContextHelper.textButton(getContext(), addText, true);
             add.setOnClickListener(new ActionClickListener(this, 1));
@@ -860,7 +860,7 @@ public final class RenderState extends FrameLayout {
                     : activity.balanceView.statusText.equals(
                     activity.getString(R.string.cash_dashboard_bank_permission))
                     ? activity.balanceView.statusText : activity.getString(R.string.dashboard_no_accounts_body);
-            TextView empty = ContextHelper.createTintedText(getContext(), text, 14,
+            TextView empty = ContextHelper.bodyText(getContext(), text, 14,
                     ContextHelper.colorOf(getContext(), R.color.muted));
             empty.setPadding(0, ContextHelper.dp(getContext(), 8), 0, ContextHelper.dp(getContext(), 16));
             list.addView(empty);
@@ -877,7 +877,7 @@ public final class RenderState extends FrameLayout {
             // attached only when not busy.
             if (!busy) list.setOnClickListener(new RunnableClickListener(scan, 1));
         } else {
-            list = ContextHelper.createColumn(getContext());
+            list = ContextHelper.verticalLayout(getContext());
             list.setId(R.id.dashboard_bank_list);
             // buildRows supplies one record per bank row, in display order. Each row becomes one
             // card in the list.
@@ -899,7 +899,7 @@ public final class RenderState extends FrameLayout {
                 // (avatar, name, actions) with the account line, the excluded label and the
                 // amounts stacked underneath.
                 boolean maxBankFont = getResources().getConfiguration().fontScale >= 1.3f;
-                LinearLayout bankRow = maxBankFont ? ContextHelper.createColumn(getContext()) : ContextHelper.horizontalLayout(getContext());
+                LinearLayout bankRow = maxBankFont ? ContextHelper.verticalLayout(getContext()) : ContextHelper.horizontalLayout(getContext());
                 // In the normal layout identityRow is the same view as bankRow, so everything
                 // lands in one horizontal row.
                 LinearLayout identityRow = maxBankFont ? ContextHelper.horizontalLayout(getContext()) : bankRow;
@@ -919,7 +919,7 @@ public final class RenderState extends FrameLayout {
                             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     avatar = iconView;
                 } else {
-                    TextView avatarText = ContextHelper.createTintedText(getContext(), AvatarUtils.initialsOf(label), 12, 0xFFFFFFFF);
+                    TextView avatarText = ContextHelper.bodyText(getContext(), AvatarUtils.initialsOf(label), 12, 0xFFFFFFFF);
                     avatarText.setGravity(Gravity.CENTER);
                     avatarText.setTypeface(ContextHelper.typeface(activity));
                     // floorMod keeps the index non-negative even for a negative hashCode. For
@@ -932,7 +932,7 @@ public final class RenderState extends FrameLayout {
                 }
                 identityRow.addView(avatar, new LinearLayout.LayoutParams(
                         ContextHelper.dp(getContext(), 44), ContextHelper.dp(getContext(), 44)));
-                LinearLayout labels = ContextHelper.createColumn(getContext());
+                LinearLayout labels = ContextHelper.verticalLayout(getContext());
                 TextView name = ContextHelper.titleText(getContext(), BankPatterns.displayName(activity, label), 16);
                 name.setMaxLines(1);
                 name.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -963,7 +963,7 @@ public final class RenderState extends FrameLayout {
                     String accountLabel = activity.balanceView.balancesHidden ? "••••••"
                             : activity.getString(R.string.account_label) + " "
                             + activity.balanceView.localizeDigits(accountNumber);
-                    accountText = ContextHelper.createTintedText(getContext(), accountLabel,
+                    accountText = ContextHelper.bodyText(getContext(), accountLabel,
                             12, ContextHelper.colorOf(getContext(), R.color.muted));
                     accountText.setMaxLines(2);
                     accountText.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -972,7 +972,7 @@ public final class RenderState extends FrameLayout {
                     if (!maxBankFont) labels.addView(accountText, ContextHelper.marginParams(getContext(), 4, 0));
                 }
                 if (excluded && !maxBankFont) {
-                    labels.addView(ContextHelper.createTintedText(getContext(),
+                    labels.addView(ContextHelper.bodyText(getContext(),
                                     activity.getString(R.string.excluded_label), 11,
                                     ContextHelper.colorOf(getContext(), R.color.muted)),
                             ContextHelper.marginParams(getContext(), 4, 0));
@@ -980,7 +980,7 @@ public final class RenderState extends FrameLayout {
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
                 labelParams.setMarginStart(ContextHelper.dp(getContext(), 12));
                 identityRow.addView(labels, labelParams);
-                LinearLayout valueGroup = ContextHelper.createColumn(getContext());
+                LinearLayout valueGroup = ContextHelper.verticalLayout(getContext());
                 valueGroup.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 // The amount text comes from formatting the row's timestamp field with
                 // CurrencyPrefs.formatTimestamp. The same call is used again in the content
@@ -1006,7 +1006,7 @@ public final class RenderState extends FrameLayout {
                         | Paint.STRIKE_THRU_TEXT_FLAG);
                 valueGroup.addView(bankAmount, new LinearLayout.LayoutParams(maxBankFont ? -1 : -2, -2));
                 String currencyLabel = CurrencyPrefs.currencyLabel(activity);
-                TextView bankCurrency = ContextHelper.createTintedText(getContext(), currencyLabel, 11, ContextHelper.colorOf(getContext(), R.color.muted));
+                TextView bankCurrency = ContextHelper.bodyText(getContext(), currencyLabel, 11, ContextHelper.colorOf(getContext(), R.color.muted));
                 bankCurrency.setGravity(Gravity.END);
                 bankCurrency.setSingleLine(true);
                 LinearLayout.LayoutParams bankCurrencyParams = new LinearLayout.LayoutParams(maxBankFont ? -1 : -2, -2);
@@ -1021,7 +1021,7 @@ public final class RenderState extends FrameLayout {
                 }
                 // The overflow glyph gets at least 48dp in both directions, so it stays a full
                 // touch target separate from the card's own click.
-                TextView actions = ContextHelper.createTintedText(getContext(), "⋮", 25, ContextHelper.colorOf(getContext(), R.color.muted));
+                TextView actions = ContextHelper.bodyText(getContext(), "⋮", 25, ContextHelper.colorOf(getContext(), R.color.muted));
                 actions.setGravity(Gravity.CENTER);
                 actions.setContentDescription(activity.getString(R.string.dashboard_bank_actions,
                         BankPatterns.displayName(activity, label)));
@@ -1043,7 +1043,7 @@ public final class RenderState extends FrameLayout {
                     if (excluded) {
                         LinearLayout.LayoutParams excludedParams = ContextHelper.marginParams(getContext(), 4, 0);
                         excludedParams.setMarginStart(ContextHelper.dp(getContext(), 56));
-                        bankRow.addView(ContextHelper.createTintedText(getContext(),
+                        bankRow.addView(ContextHelper.bodyText(getContext(),
                                 activity.getString(R.string.excluded_label), 11,
                                 ContextHelper.colorOf(getContext(), R.color.muted)), excludedParams);
                     }
@@ -1125,7 +1125,7 @@ public final class RenderState extends FrameLayout {
         // number in the text.
         String staleText = getResources().getQuantityString(R.plurals.stale_days,
                 BalanceStore.staleDays(ctx, updatedAt), BalanceStore.staleDays(ctx, updatedAt));
-        TextView badge = ContextHelper.createTintedText(getContext(), staleText, 11,
+        TextView badge = ContextHelper.bodyText(getContext(), staleText, 11,
                 ContextHelper.colorOf(getContext(), R.color.muted));
         badge.setSingleLine(true);
         badge.setMaxLines(1);

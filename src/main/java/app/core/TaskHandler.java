@@ -252,7 +252,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                     IndexedEntry message = (IndexedEntry) o;
                     LedgerEntry entry = message.entry;
                     if (message.index == maxIndex) {
-                        // Entries without an amount are skipped.
+                        // Entries without a balance are skipped.
                         if (entry.balance != null) {
                             String senderAddress = writer.sender;
                             // Groups entries by account and sender, each wrapped with the message
@@ -264,8 +264,8 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                     }
                 }
             }
-            // A tagged entry matches only when type, title, time, account, amount, text and detail
-            // all equal the target's; a target with neither text nor detail never matches.
+            // A tagged entry matches only when bank, account, date, amount, balance, signature and
+            // content all equal the target's; a target with neither signature nor content never matches.
             case 9 -> {
                 var target = (LedgerEntry) primary;
                 var result = (EditorHolder) secondary;

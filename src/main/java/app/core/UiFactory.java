@@ -176,7 +176,7 @@ public class UiFactory {
         return Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
 
-    public static LinearLayout createColumn(Context context) {
+    public static LinearLayout verticalLayout(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
@@ -198,7 +198,7 @@ public class UiFactory {
     }
 
     // A text of the given size in sp and colour, in the app typeface.
-    public static TextView createTintedText(Context context, String text, float size, int color) {
+    public static TextView bodyText(Context context, String text, float size, int color) {
         TextView view = new TextView(context);
         view.setText(text);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -208,12 +208,12 @@ public class UiFactory {
     }
 
     public static TextView createText(Context context, String text, int size) {
-        return createTintedText(context, text, size, colorOf(context, R.color.fg));
+        return bodyText(context, text, size, colorOf(context, R.color.fg));
     }
 
     // A bold heading that screen readers can jump to.
     public static TextView createSectionTitle(Context context, String text, float size) {
-        TextView view = createTintedText(context, text, size, colorOf(context, R.color.fg));
+        TextView view = bodyText(context, text, size, colorOf(context, R.color.fg));
         view.setTypeface(mediumTypeface(context), Typeface.BOLD);
         view.setAccessibilityHeading(true);
         return view;

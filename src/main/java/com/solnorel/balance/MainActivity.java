@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
      * value matches, the spinner stays at position 0.
      */
     public static void showDisplaySettings(MainActivity activity) {
-        LinearLayout layout = UiFactory.createColumn(activity);
+        LinearLayout layout = UiFactory.verticalLayout(activity);
         layout.setPaddingRelative(activity.dp(16.0F), activity.dp(4.0F), activity.dp(16.0F), activity.dp(8.0F));
 
         String[] themeLabels = new String[] {
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
         final EditText customInput = new EditText(activity);
         customInput.setSingleLine(true);
         customInput.setHint(R.string.amount_custom_name);
-        final TextView customHint = UiFactory.createTintedText(activity, activity.getString(R.string.amount_custom_explanation), 13.0F, UiFactory.colorOf(activity, R.color.expressive_on_surface_variant));
+        final TextView customHint = UiFactory.bodyText(activity, activity.getString(R.string.amount_custom_explanation), 13.0F, UiFactory.colorOf(activity, R.color.expressive_on_surface_variant));
         customInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
         // Stored as "custom:<name>" for a user-defined currency
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
     public final void addSpinnerRow(LinearLayout parent, int labelResId, Spinner spinner) {
         spinner.setId(View.generateViewId());
         spinner.setMinimumHeight(this.dp(48.0F));
-        TextView label = UiFactory.createTintedText(this, this.getString(labelResId), 14.0F, UiFactory.colorOf(this, R.color.expressive_on_surface_variant));
+        TextView label = UiFactory.bodyText(this, this.getString(labelResId), 14.0F, UiFactory.colorOf(this, R.color.expressive_on_surface_variant));
         label.setLabelFor(spinner.getId());
 
         // Label and spinner side by side only on wide screens with normal font scale
@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
         // with 2:3 weights. The same screen at scale 1.3, or any screen under 360dp, stacks them.
         boolean sideBySide = config.screenWidthDp >= 360 && config.fontScale < 1.25F;
 
-        LinearLayout row = UiFactory.createColumn(this);
+        LinearLayout row = UiFactory.verticalLayout(this);
         if (sideBySide) {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity {
      * narrows the padding afterwards.
      */
     public final LinearLayout createCard() {
-        LinearLayout layout = UiFactory.createColumn(this);
+        LinearLayout layout = UiFactory.verticalLayout(this);
         layout.setBackground(UiFactory.createCardBackground(this, UiFactory.colorOf(this, R.color.expressive_surface_container), 18.0F, UiFactory.colorOf(this, R.color.section_outline)));
         int padding = this.dp(12.0F);
         layout.setPaddingRelative(padding, padding, padding, padding);
