@@ -9,9 +9,18 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +85,12 @@ public final class AccountKeys {
     public static AccountBalance loadAccount(Context context) {
         TimeBudget state = load(ContextHelper.prefs(context));
         return new AccountBalance("Cash", state.start, state.span, null, null);
+    }
+
+    /** Hands every cash entry, in stored order, to the history's sink. */
+    public static void syncAccounts(Context context, JsonSink sink) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        for (LedgerEntry entry : (List<LedgerEntry>) load(ContextHelper.prefs(context)).entries) sink.accept(entry);
     }
 
     // The stored calendar region: "int" for Gregorian dates, "ir" (the default) for Jalali ones.

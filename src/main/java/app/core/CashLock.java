@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -234,6 +235,47 @@ public class CashLock {
     public static long parseAmount(String bank, String body) {
         LedgerEntry entry = SmsParser.parse(bank, body, 0L);
         return entry == null ? -1L : Math.abs(entry.balance != null ? entry.balance : entry.amount);
+    }
+
+    // Keeps the note of a residual span under its snapshotKey (kind 1; an empty text removes it),
+    // and the span's fields under the same key in "residual_note_provenance", from which
+    // KeyBuilder rebuilds the key when an account's form changes.
+    public static void writeResidualNote(Context context, BalanceSnapshot snapshot, String text) {
+        String key = snapshotKey(snapshot);
+        if (UiFactory.normalizeValue(text) != null) {
+            SharedPreferences preferences = ContextHelper.prefs(context);
+            String encoded = preferences.getString("residual_note_provenance", null);
+            try {
+                JSONObject stored = encoded == null ? new JSONObject() : new JSONObject(decode(encoded));
+                stored.put(key, new JSONObject().put("bank", snapshot.bank).put("account", snapshot.account == null ? JSONObject.NULL : snapshot.account)
+                        .put("from", snapshot.fromDate).put("to", snapshot.toDate).put("amount", snapshot.amount)
+                        .put("movements", snapshot.movements).toString());
+                if (!preferences.edit().putString("residual_note_provenance", encode(stored.toString())).commit()) {
+                    throw new IllegalStateException("residual provenance not saved");
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ContextHelper.applyTagged(context, 1, key, text, null, UiFactory.normalizeValue(text) == null);
+    }
+
+    // Every tag given so far (kind 4 of the metadata store), each once, in the store's order: the
+    // note dialog's suggestions and the history filter's tag choices. Empty while the store has
+    // no owner.
+    public static List<String> loadSuggestions(Context context) {
+        LinkedHashSet<String> tags = new LinkedHashSet<>();
+        UiFactory.runInTransaction(context, 4, false, false, store -> {
+            BalanceSnapshot2 page;
+            long offset = 0L;
+            do {
+                page = store.readPage(4, offset);
+                for (TaggedEntry entry : (List<TaggedEntry>) page.entries) tags.addAll(entry.tags);
+                offset = page.timestamp;
+            } while (page.active);
+            return null;
+        });
+        return new ArrayList<>(tags);
     }
 
     private static Outcome scanInbox(Context context, LinkedHashMap balances, long after) {

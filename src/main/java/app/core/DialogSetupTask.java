@@ -118,7 +118,7 @@ public final class DialogSetupTask implements Runnable {
                 // receives a choice list.
                 List list2 = Collections.EMPTY_LIST;
                 try {
-                    list2 = BalanceStore.readTagChoices(context);
+                    list2 = BalanceStore.loadSuggestions(context);
                 } catch (Exception e) {
                     Log.w("BalanceHistory", "tag choices read failed", e);
                 }
