@@ -59,7 +59,7 @@ public final class HistoryRowInserter implements JsonSink, EntryHandler {
             NoSuchPaddingException, JSONException {
         if (ordinals[0] < 0) throw new IllegalStateException("movement ordinal exhausted");
         long ordinal = ordinals[0]; ordinals[0] = ordinal == Long.MAX_VALUE ? -1 : ordinal + 1;
-        // The check runs after the counter has advanced, so a null entry or an empty type still
+        // The check runs after the counter has advanced, so a null entry or an empty bank still
         // uses up an ordinal.
         if (entry == null || entry.bank == null || entry.bank.isEmpty())
             throw new IllegalArgumentException("transaction must have a bank");

@@ -97,8 +97,8 @@ public final class StagingRecord {
         // With a stored state, the digest comes from its bank and account, so even the first
         // transaction must already match it.
         digest = CashLock.digestOf(seed.bank, seed.account);
-        // A stored state whose amount is equal to or greater than the group is refused; for
-        // example, a seed amount of 7 accepts only groups of 8 or more.
+        // A stored state whose date is equal to or greater than the group is refused; for
+        // example, a seed date of 7 accepts only groups of 8 or more.
         if (group <= seed.date) {
             throw new Exception("staging state is not before transaction group");
         }
@@ -116,7 +116,7 @@ public final class StagingRecord {
         DeviceIds.readJson(new StringReader(plain),
                 new TransactionSlotStore(source, 1));
         LedgerEntry entry = source[0];
-        // A transaction that decodes to nothing, has another group in its amount, or maps to
+        // A transaction that decodes to nothing, has another group in its date, or maps to
         // another slot identity is rejected before any field changes.
         if (entry == null || entry.date != group
                 || !slot.equals(store.identityOf(entry))) {
@@ -129,7 +129,7 @@ public final class StagingRecord {
         } else if (!digest.equals(entryDigest)) {
             throw new Exception("staging slot digest collision");
         }
-        // Category and last-entry tracking happen even without a base; total and transactions
+        // Balance and last-entry tracking happen even without a base; total and transactions
         // advance only when a stored state exists.
         if (entry.balance != null) {
             count++;
@@ -140,7 +140,7 @@ public final class StagingRecord {
             if (exact) {
                 try {
                     // Once exact is false, the total is no longer summed, while transactions still
-                    // counts each entry. For example, a total of Long.MAX_VALUE - 1 plus a date of
+                    // counts each entry. For example, a total of Long.MAX_VALUE - 1 plus an amount of
                     // 5 overflows, so exact turns false and total keeps its old value.
                     total = Math.addExact(total, entry.amount);
                 } catch (ArithmeticException e) {
