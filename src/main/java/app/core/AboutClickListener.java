@@ -59,7 +59,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 }
                 // Only show the notes while the app lock is off or has already been passed.
                 if (aboutActivity.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE)
-                        .getBoolean("lock_enabled", false) && !AppLock.unlocked) {
+                        .getBoolean("lock_enabled", false) && LockManager.locked) {
                     break;
                 }
                 // The formatter follows the layout direction, and the version is wrapped as

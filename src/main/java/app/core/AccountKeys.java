@@ -87,6 +87,27 @@ public final class AccountKeys {
         return new AccountBalance("Cash", state.start, state.span, null, null);
     }
 
+    /**
+     * Removes the cash entry of the same account, time and amount and takes its amount back out of
+     * the cash count; false when no such entry is stored. A count that would fall below 0 throws
+     * NegativeBalanceException and nothing is written.
+     */
+    public static boolean remove(Context context, LedgerEntry entry) {
+        SharedPreferences preferences = ContextHelper.prefs(context);
+        TimeBudget state = load(preferences);
+        ArrayList<LedgerEntry> kept = new ArrayList<>(state.entries);
+        for (int i = 0; i < kept.size(); i++) {
+            if (!AmountFormatter.isSameEntry(kept.get(i), entry)) continue;
+            kept.remove(i);
+            long count = state.start - entry.amount;
+            if (count < 0L) throw new NegativeBalanceException(state.start, entry.amount, 0L, -count);
+            long now = System.currentTimeMillis();
+            save(preferences, new TimeBudget(count, Math.max(now, state.span), now, kept));
+            return true;
+        }
+        return false;
+    }
+
     /** Hands every cash entry, in stored order, to the history's sink. */
     public static void syncAccounts(Context context, JsonSink sink) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {

@@ -1,6 +1,6 @@
 /*
  * Turns a click on a dashboard control into one MainActivity action chosen by the actionId fixed
- * at construction, reaching the activity through the owning DashboardView. Some actions only
+ * at construction, reaching the activity through the owning RenderState. Some actions only
  * navigate to another screen. Others change the shared balanceView state and then redraw through
  * owner.updateContent(). The two lock-sensitive actions do nothing while a lock is in progress,
  * while there is no total account yet, or while canShowLock() refuses.
@@ -27,10 +27,10 @@ import java.util.concurrent.ExecutorService;
  * different actionId. Any id outside 0..10 falls through to the SMS permission request.
  */
 public final class ActionClickListener implements View.OnClickListener {
-    public final DashboardView owner;
+    public final RenderState owner;
     public final int actionId;
 
-    public ActionClickListener(DashboardView owner, int actionId) {
+    public ActionClickListener(RenderState owner, int actionId) {
         this.actionId = actionId;
         this.owner = owner;
     }
@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.owner.activity;
                 // All three checks must pass before any UI is built, so a click made during
                 // locking, or before balances have loaded, is silently ignored.
-                if (activity.lockInProgress || activity.balanceView.totalAccount == null || !activity.canShowLock()) {
+                if (activity.lockInProgress || activity.balanceView.totalAccount == null || !activity.canInteract()) {
                     return;
                 }
                 HistoryWarmup.prepare();
@@ -59,14 +59,14 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 2: {
                 MainActivity activity = this.owner.activity;
-                if (activity.lockInProgress || activity.balanceView.totalAccount == null || !activity.canShowLock()) {
+                if (activity.lockInProgress || activity.balanceView.totalAccount == null || !activity.canInteract()) {
                     return;
                 }
                 // Builds the manual balance adjustment dialog: a message label above a single-line
                 // amount field, wrapped in a ScrollView so it can still scroll when the keyboard
                 // shrinks the window.
                 LinearLayout box = UiFactory.verticalLayout(activity);
-                box.setPadding(activity.dpToPx(24.0f), activity.dpToPx(12.0f), activity.dpToPx(24.0f), 0);
+                box.setPadding(activity.dp(24.0f), activity.dp(12.0f), activity.dp(24.0f), 0);
                 box.addView(UiFactory.bodyText(activity, activity.getString(R.string.cash_dashboard_adjust_message), 14.0f, UiFactory.colorOf(activity, R.color.fg)), UiFactory.marginParams(activity, 0.0f, 8.0f));
                 EditText input = new EditText(activity);
                 input.setSingleLine(true);
@@ -83,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // visible and the account has been updated at least once (updatedAt > 0).
                 // Otherwise the field starts empty and shows only the hint, so a hidden balance is
                 // never revealed here.
-                if (!activity.balanceView.balancesHidden && activity.balanceView.totalAccount.updatedAt > 0) {
+                if (!activity.balanceView.balancesHidden && activity.balanceView.totalAccount.timestamp > 0) {
                     input.setText(AmountFormatter.format(activity, activity.balanceView.totalAccount.amount));
                     input.setSelectAllOnFocus(true);
                 }
@@ -101,7 +101,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (activity.getSharedPreferences("balance_preferences", 0).getBoolean("lock_enabled", false)) {
                     dialog.getWindow().addFlags(8192);
                 }
-                activity.presentDialog(dialog);
+                activity.showDialog(dialog);
                 // The button is looked up only after presentDialog, since AlertDialog creates its
                 // buttons when it is shown. The replacement listener then controls validation and
                 // dismissal.
@@ -140,7 +140,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 this.owner.updateContent();
                 return;
             case 9:
-                this.owner.activity.startLockSession();
+                this.owner.activity.lockNow();
                 return;
             case 10:
                 this.owner.activity.balanceView.showSortDialog();

@@ -59,17 +59,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 1:{
                 HistoryEntryDialog self = owner;
-                HistoryHost host = self.host;
+                HistoryDialogController host = self.host;
                 long current = self.dateMillis;
                 TimeSetter picked = new TimeSetter(self);
-                // Converts the stored timestamp into a CalendarDate in the calendar system chosen
+                // Converts the stored timestamp into a JalaliDate in the calendar system chosen
                 // by host.rtlLayout, used as the picker's starting date.
-                CalendarDate currentDate = CalendarView.dateFromMillis(current, host.rtlLayout);
-                CalendarView calendar = new CalendarView(host.activity,
+                JalaliDate currentDate = DateRangeCalendar.fromMillis(current, host.rtlLayout);
+                DateRangeCalendar calendar = new DateRangeCalendar(host.activity,
                         host.rtlLayout,
                         currentDate,
                         null,
-                        CalendarDate.today(host.rtlLayout),
+                        JalaliDate.today(host.rtlLayout),
                         new DateChangeListener(host, 0));
                 LinearLayout container = calendar.buildLayout();
                 TextView error = host.addErrorView(container);
@@ -87,7 +87,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 2:{
                 HistoryEntryDialog self = owner;
-                HistoryHost host = self.host;
+                HistoryDialogController host = self.host;
                 long current = self.dateMillis;
                 TimeSetter picked = new TimeSetter(self);
                 // Locale.US yields a Gregorian calendar, so HOUR_OF_DAY and MINUTE come from the
@@ -142,7 +142,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // A date later than the current wall-clock time is refused with a status message,
                 // before anything is locked.
                 if (self.dateMillis > System.currentTimeMillis()) {
-                    HistoryHost.setTextAndShow(self.statusText, R.string.cash_history_future);
+                    HistoryDialogController.setTextAndShow(self.statusText, R.string.cash_history_future);
                     break;
                 }
                 // locked stops repeated clicks, requestId is advanced, and the pending refreshTask
@@ -154,7 +154,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Date, note and tags are read here on the UI thread, because Android views must
                 // not be touched from the save thread.
                 long time = self.dateMillis;
-                TotalsAccumulator snapshot = new TotalsAccumulator(self.noteInput.getText().toString(), self.collectTags());
+                LoadResult snapshot = new LoadResult(self.noteInput.getText().toString(), self.collectTags());
                 Context context = self.host.activity.getApplicationContext();
                 new Thread(new CashSaveTask(self, context, time, amount, snapshot), "cash-save").start();
                 break;
@@ -166,7 +166,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // nothing. Without a draft, or when the host can't show a dialog, this dialog is
                 // dismissed.
                 if (self.recoveryDraft != null && self.host.canShowDialog()) {
-                    Draft recover = self.recoveryDraft;
+                    HistoryRow recover = self.recoveryDraft;
                     if (recover != null && self.host.session == self) {
                         self.host.show(recover, null);
                     }

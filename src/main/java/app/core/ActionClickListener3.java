@@ -33,12 +33,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // getClass() has no effect on the result; it only throws NullPointerException
                 // first when activity is null.
                 activity.getClass();
-                activity.openPage(store.store.key(), result.start, true);
+                activity.openPage(store.store.key(), result.startCursor, true);
                 return;
             default:
                 Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 activity.getClass();
-                activity.openPage(store.store.key(), result.end, false);
+                activity.openPage(store.store.key(), result.endCursor, false);
         }
     }
 }

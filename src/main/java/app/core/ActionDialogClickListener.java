@@ -73,11 +73,11 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                             if (balanceView != null) {
                                 balanceView.invalidate();
                             }
-                            DashboardView controller = mainActivity.balanceController;
+                            RenderState controller = mainActivity.balanceController;
                             if (controller != null) {
                                 controller.updateContent();
                             }
-                            BalanceWidgetProvider.updateAll(mainActivity);
+                            BalanceWidgetProvider.update(mainActivity);
                         }
                     }
                 }

@@ -28,7 +28,7 @@ import java.util.List;
         public final int kind;
         public final Object activity;
         /**
-         * These are cast per kind; for kind 1 dialogDismissed holds the loaded TotalsAccumulator
+         * These are cast per kind; for kind 1 dialogDismissed holds the loaded LoadResult
          * and errorView the LedgerEntry.
          */
         public final Object dialogDismissed;
@@ -66,14 +66,14 @@ import java.util.List;
         @Override
         public void run() {
             int kind = this.kind;
-            TotalsAccumulator annotation = null;
+            LoadResult annotation = null;
             int opSeq = this.opSeq;
             Object errorView = this.errorView;
             Object dialogDismissed = this.dialogDismissed;
             Object activity = this.activity;
             switch (kind) {
                 case 0: {
-                    AnnotationLoader loader = (AnnotationLoader) activity;
+                    HistoryDialogController loader = (HistoryDialogController) activity;
                     Context context = (Context) dialogDismissed;
                     LedgerEntry entry = (LedgerEntry) errorView;
                     try {
@@ -88,17 +88,17 @@ import java.util.List;
                     return;
                 }
                 case 1: {
-                    AnnotationLoader loader = (AnnotationLoader) activity;
-                    TotalsAccumulator result = (TotalsAccumulator) dialogDismissed;
+                    HistoryDialogController loader = (HistoryDialogController) activity;
+                    LoadResult result = (LoadResult) dialogDismissed;
                     LedgerEntry entry = (LedgerEntry) errorView;
-                    int loadSeq = loader.loadSeq;
+                    int loadSeq = loader.generation;
                     Activity owner = loader.activity;
                     // Only the latest load counts: with opSeq 2 while loadSeq is 3, the result is
                     // ignored and loading stays as the newer load left it.
                     if (opSeq == loadSeq) {
-                        loader.loading = false;
+                        loader.dismissed = false;
                         // No toast or details are shown once the loader is no longer active.
-                        if (loader.isActive()) {
+                        if (loader.canShowDialog()) {
                             if (result == null) {
                                 Toast.makeText(owner, R.string.cash_history_annotation_load_failed,
                                         Toast.LENGTH_SHORT).show();
@@ -108,17 +108,17 @@ import java.util.List;
                                 // The amount is formatted without its sign, which travels
                                 // separately as negative; -1500 becomes the text for 1500 with
                                 // negative true.
-                                String formatted = LedgerUtil.formatAmount(owner, Math.abs(amount));
+                                String formatted = AmountFormatter.format(owner, Math.abs(amount));
                                 // With localDigits, digits are localized and '.' becomes U+066B,
                                 // the Arabic decimal separator.
-                                String shown = loader.localDigits
+                                String shown = loader.bracketLabels
                                         ? HistoryActivity.localizeDigits(formatted).replace('.', '\u066b') : formatted;
                                 boolean negative = amount < 0L;
-                                // result.first is the annotation text and result.second the list
+                                // result.secondary is the annotation text and result.primary the list
                                 // of items.
-                                String text = (String) result.first;
-                                List items = (List) result.second;
-                                loader.show(new AnnotationDetails(entry, time, shown, negative, text, items, result), null);
+                                String text = (String) result.secondary;
+                                List items = (List) result.primary;
+                                loader.show(new HistoryRow(entry, time, shown, negative, text, items, result), null);
                             }
                         }
                     }
@@ -130,7 +130,7 @@ import java.util.List;
                     TextView[] views = (TextView[]) errorView;
                     // Stores the option index in the shared array before updating the views.
                     selected[0] = opSeq;
-                    a.selectOption(views, opSeq);
+                    a.updateSelection(views, opSeq);
                     return;
                 }
                 case 3: {
@@ -186,7 +186,7 @@ import java.util.List;
                         // other error follows the generic restore failure text.
                         if (opSeq != 0) {
                             if (opSeq == R.string.backup_error_password) {
-                                if (main.canShowDialog()) {
+                                if (main.canInteract()) {
                                     main.showBackupPasswordDialog(false, uri, main.getString(R.string.backup_error_password));
                                 }
                             } else {
@@ -196,13 +196,13 @@ import java.util.List;
                             }
                         } else {
                             BalanceView balanceView = main.balanceView;
-                            balanceView.setLoading(false);
+                            balanceView.loading = false;
                             MainActivity owner = balanceView.activity;
                             Context applicationContext = owner.getApplicationContext();
-                            // After a successful restore, BackgroundTask kind 8 is queued on the
+                            // After a successful restore, ActionRunnable2 kind 8 is queued on the
                             // static executor with the application context, and the saved balances
                             // are reloaded for display.
-                            MainActivity.executor.execute(new BackgroundTask(owner, applicationContext, 8));
+                            MainActivity.BACKGROUND_EXECUTOR.execute(new ActionRunnable2(owner, applicationContext, 8));
                             LinkedHashMap balances = new LinkedHashMap<>();
                             String status = owner.getString(R.string.status_loaded_from_saved);
                             try {
@@ -213,7 +213,7 @@ import java.util.List;
                                 Log.w("Balance", "saved balances unreadable", ex);
                                 status = owner.getString(R.string.status_sms_unreadable);
                             }
-                            balanceView.showBalances(owner, status, balances);
+                            balanceView.setData(owner, status, balances);
                             int records = stats.restoredRecords;
                             String summary;
                             // With nothing counted, the summary is the metadata-only text if the

@@ -177,7 +177,7 @@ public final class ActionRunnable2 implements Runnable {
                 // Reminder repair runs outside the lock and only when something was written.
                 // reload is always told whether the save took effect.
                 if (saved) {
-                    CommitmentReminderJobs.repairNow(commitmentDialog2.context);
+                    CommitmentReminderJobs.requestFullRefresh(commitmentDialog2.context);
                 }
                 commitmentDialog2.reload(saved);
                 return;
@@ -205,7 +205,7 @@ public final class ActionRunnable2 implements Runnable {
             case 6: {
                 ChangeWatcher watcher = (ChangeWatcher) this.second;
                 String query = (String) this.first;
-                HistoryActivity historyActivity3 = (HistoryActivity) watcher.owner;
+                HistoryActivity historyActivity3 = (HistoryActivity) watcher.target;
                 // Clears the pending search before storing the new query, then applies the search
                 // and reloads the list in that order.
                 historyActivity3.pendingSearch = null;
@@ -251,7 +251,7 @@ public final class ActionRunnable2 implements Runnable {
                 AlertDialog dialog = (AlertDialog) this.first;
                 // The toast appears only if this dialog is still the current loading dialog, so a
                 // dialog that has been replaced produces no message.
-                if (mainActivity.loadingDialog == dialog && mainActivity.canShowMessages()) {
+                if (mainActivity.currentDialog == dialog && mainActivity.canInteract()) {
                     mainActivity.showToast(R.string.cash_dashboard_load_failed);
                 }
                 return;

@@ -41,8 +41,8 @@ public final class ActivityCondition implements BooleanSupplier {
 					int token = expected;
 					Context app = (Context) context;
 					// Commitments case: true only while the token still matches loadToken and
-					// canContinue accepts the stored context.
-					return (token == commitments.loadToken && commitments.canContinue(app));
+					// canModify accepts the stored context.
+					return (token == commitments.loadToken && commitments.canModify(app));
 				}
 				default: {
 					HistoryActivity history = (HistoryActivity) activity;

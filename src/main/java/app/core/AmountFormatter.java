@@ -51,6 +51,11 @@ public final class AmountFormatter {
         }
     }
 
+    /** Turns the dashboard's cash card on or off; the caller holds the CashLock class monitor. */
+    public static void refresh(Context context, boolean enabled) {
+        ContextHelper.prefs(context).edit().putBoolean("cash_enabled", enabled).commit();
+    }
+
     // A fingerprint of a cash state's count, time and entries: the first 8 bytes of their SHA-256.
     public static long digest(long start, long span, java.util.List entries) {
         try {
@@ -66,5 +71,11 @@ public final class AmountFormatter {
     // Two entries are the same transaction when their account, time and amount agree.
     public static boolean isSameEntry(LedgerEntry a, LedgerEntry b) {
         return CashLock.entryKey(a).equals(CashLock.entryKey(b));
+    }
+
+    // Cash is counted by hand and has no bank balance, so it takes no part in finding the
+    // residual spans of bank accounts.
+    public static boolean isIgnored(LedgerEntry entry) {
+        return "Cash".equals(entry.bank);
     }
 }

@@ -2,7 +2,7 @@
  * Runs one background job for the balance app, chosen by the action code passed in. Code 0
  * animates the widgets while a scan thread runs. Code 1 performs a pending widget update. Code 2
  * drains reminder changes into a journal until none remain. Every other code re-arms a lock timer
- * on LockState.handler. Branches 0 and 2 share static state with BalanceWidgetProvider and
+ * on LockManager.handler. Branches 0 and 2 share static state with BalanceWidgetProvider and
  * CommitmentReminderJobs. Branch 2 reads and clears the reminder state only while holding
  * CommitmentReminderJobs.stateLock.
  */
@@ -54,7 +54,7 @@ public final void run() {
                     AtomicBoolean scanDone = new AtomicBoolean(false);
                     // The scan runs on its own thread and gets scanDone, so this thread is free to
                     // draw frames while it waits.
-                    new Thread(new ContextAction(appContext, scanDone, 0), "balance-scan").start();
+                    new Thread(new ActionRunnable2(appContext, scanDone, 0), "balance-scan").start();
                     boolean animating = frames != null;
                     int frame = 0;
                     // Cycle the frames until the scan is done and at least 700 ms have passed.
@@ -109,31 +109,31 @@ public final void run() {
                     // the loop.
                     synchronized (CommitmentReminderJobs.stateLock) {
                         if (!CommitmentReminderJobs.fullRefresh
-                                && !CommitmentReminderJobs.deltaOverflowed
-                                && !CommitmentReminderJobs.reconcilePending
-                                && CommitmentReminderJobs.dirtyIds.isEmpty()) {
+                                && !CommitmentReminderJobs.overflowed
+                                && !CommitmentReminderJobs.forceDeliver
+                                && CommitmentReminderJobs.wantedIds.isEmpty()) {
                             // Exits only when nothing is pending, with the lock held. Clearing
                             // repairWorkerRunning and calling notifyAll wakes threads waiting on
                             // stateLock for this worker to finish.
-                            CommitmentReminderJobs.repairWorkerRunning = false;
+                            CommitmentReminderJobs.repairing = false;
                             CommitmentReminderJobs.stateLock.notifyAll();
                             return;
                         }
-                        ids = new HashSet<>(CommitmentReminderJobs.dirtyIds);
+                        ids = new HashSet<>(CommitmentReminderJobs.wantedIds);
                         fullRefresh = CommitmentReminderJobs.fullRefresh;
-                        overflowed = CommitmentReminderJobs.deltaOverflowed;
-                        needsReconcile = CommitmentReminderJobs.reconcilePending;
-                        callback = CommitmentReminderJobs.reconcileCallback;
-                        CommitmentReminderJobs.dirtyIds.clear();
+                        overflowed = CommitmentReminderJobs.overflowed;
+                        needsReconcile = CommitmentReminderJobs.forceDeliver;
+                        callback = CommitmentReminderJobs.pendingCallback;
+                        CommitmentReminderJobs.wantedIds.clear();
                         CommitmentReminderJobs.fullRefresh = false;
-                        CommitmentReminderJobs.deltaOverflowed = false;
-                        CommitmentReminderJobs.reconcilePending = false;
-                        CommitmentReminderJobs.reconcileCallback = null;
+                        CommitmentReminderJobs.overflowed = false;
+                        CommitmentReminderJobs.forceDeliver = false;
+                        CommitmentReminderJobs.pendingCallback = null;
                     }
                     try {
                         // Done outside the lock, so other threads can keep recording changes
                         // during the write.
-                        CommitmentReminderJobs.writeDeltaToJournal(
+                        CommitmentReminderJobs.writeJournal(
                                 appContext,
                                 ids,
                                 fullRefresh,
@@ -148,37 +148,37 @@ public final void run() {
         }
         default: {
             Context appContext = context;
-                synchronized (LockState.lockObject) {
+                synchronized (LockManager.lock) {
                     // This task is now running, so it is no longer the scheduled one.
-                    LockState.scheduledTask = null;
+                    LockManager.scheduledTask = null;
                 }
-                if (!LockState.isEnabled(appContext)) {
+                if (!LockManager.isEnabled(appContext)) {
                     return;
                 }
-                if (LockState.canLock()) {
+                if (LockManager.canLock()) {
                     // Aims for 60 s after the last tick, never sooner than 700 ms. If elapsed is
                     // 45,000, delay is 15,000. If elapsed is 59,600 or 70,000, delay becomes 700.
-                    long elapsed = android.os.SystemClock.elapsedRealtime() - LockState.lastTickElapsed;
+                    long elapsed = android.os.SystemClock.elapsedRealtime() - LockManager.lastTickElapsed;
                     long delay = 60_000L - elapsed;
                     if (delay < 700) {
                         delay = 700;
                     }
-                    synchronized (LockState.lockObject) {
+                    synchronized (LockManager.lock) {
                         // A task posted by another thread since the reset above is cancelled, so
                         // only one task stays queued.
-                        if (LockState.scheduledTask != null) {
-                            LockState.handler.removeCallbacks(LockState.scheduledTask);
-                            LockState.scheduledTask = null;
+                        if (LockManager.scheduledTask != null) {
+                            LockManager.handler.removeCallbacks(LockManager.scheduledTask);
+                            LockManager.scheduledTask = null;
                         }
                         // Action 3 reaches this default branch again when it runs, so the timer
                         // keeps re-arming while locking stays enabled.
-                        LockState.scheduledTask = new BackgroundTask(appContext, 3);
-                        LockState.handler.postDelayed(LockState.scheduledTask, delay);
+                        LockManager.scheduledTask = new BackgroundTask(appContext, 3);
+                        LockManager.handler.postDelayed(LockManager.scheduledTask, delay);
                     }
                 } else {
                     // When locking cannot happen now, only the pendingLock flag is set and no task
                     // is scheduled.
-                    LockState.pendingLock = true;
+                    LockManager.pendingLock = true;
                 }
             
             break;

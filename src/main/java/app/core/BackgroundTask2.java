@@ -98,7 +98,7 @@ public final class BackgroundTask2 implements Runnable {
                 // does not affect the reported result.
                 if (message == 0) {
                     try {
-                        BalanceWidgetProvider.refresh(context, true);
+                        BalanceWidgetProvider.update(context);
                     } catch (RuntimeException ignored) {
                     }
                 }
@@ -113,10 +113,10 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // The slow 100000-round derivation runs before taking the lock. Base64 flag 2
                     // is NO_WRAP, used both to decode the salt and to encode the hash.
-                    String hash = Base64.encodeToString(LockManager.deriveHash(secret, Base64.decode(salt, 2), 100000), 2);
+                    String hash = Base64.encodeToString(LockManager.hashPin(secret, Base64.decode(salt, 2), 100000), 2);
                     synchronized (LockManager.lock) {
                         // Only replace the stored hash if the lock code was not changed meanwhile.
-                        if (LockManager.isCurrent(prefs, salt, expectedHash, iterations)) {
+                        if (LockManager.storedMatches(prefs, salt, expectedHash, iterations)) {
                             // The new iteration count is stored with the hash so later checks know
                             // which count produced it.
                             prefs.edit().putInt("lock_iterations", 100000).putString("lock_hash", hash).apply();
@@ -143,7 +143,7 @@ public final class BackgroundTask2 implements Runnable {
                         // The update runs only when request still equals pauseCount and either no
                         // lock is set or the app is unlocked. For example, a set and locked lock
                         // skips it, and so does an older request.
-                        if (request == activity.pauseCount && (!LockManager.isSet(context) || !LockManager.locked)) {
+                        if (request == activity.pauseCount && (!LockManager.isEnabled(context) || !LockManager.locked)) {
                             skipped = false;
                         } else {
                             skipped = true;
@@ -164,7 +164,7 @@ public final class BackgroundTask2 implements Runnable {
                     // When the exception came after update.run, the change is already in place and
                     // a separate UI task is posted.
                     if (applied) {
-                        activity.runOnUiThread(new MainActivityTask(activity, 8));
+                        activity.runOnUiThread(new LockTask(activity, 8));
                     }
                 }
                 // Failure means the update was attempted but threw before finishing. A skipped
@@ -174,7 +174,7 @@ public final class BackgroundTask2 implements Runnable {
                 if (applied) {
                     // Widgets update whenever the update ran, even if loading the balance
                     // afterwards threw.
-                    BalanceWidgetProvider.updateAll(context);
+                    BalanceWidgetProvider.update(context);
                 }
                 return;
             }

@@ -2,9 +2,9 @@
  * Handles the confirm button of a backup password dialog; encrypted selects creating rather than
  * restoring. It first checks the password: it must be non-empty, and when creating it must have at
  * least 8 characters and match the confirm field. It then dismisses the dialog and goes on only if
- * activity.requiresUnlock() returns true. Creating keeps the password on the activity, marks
- * LockState pending and opens the system create-document picker with request code 20. Restoring
- * opens a checklist of sections, whose confirm button hands the choices, URI and password to
+ * activity.requiresUnlock() returns true. Creating keeps the password on the activity, sets
+ * LockManager.awaitingPicker and opens the system create-document picker with request code 20.
+ * Restoring opens a checklist of sections, whose confirm button hands the choices, URI and password to
  * RestoreClickListener.
  */
 package app.core;
@@ -79,10 +79,10 @@ public final class BackupDialogClickListener implements View.OnClickListener {
                 // The password is kept in pendingBackupFile, and the pending flag with its start
                 // time is set before the picker opens.
                 activity.pendingBackupFile = password;
-                LockState.pending = true;
+                LockManager.awaitingPicker = true;
                 // elapsedRealtime is a monotonic clock that changes to the wall-clock time do not
                 // affect.
-                LockState.startedAt = SystemClock.elapsedRealtime();
+                LockManager.pickerStartedAt = SystemClock.elapsedRealtime();
                 Intent createDocumentIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 createDocumentIntent.addCategory("android.intent.category.OPENABLE");
                 createDocumentIntent.setType("application/octet-stream");
@@ -94,7 +94,7 @@ public final class BackupDialogClickListener implements View.OnClickListener {
                     return;
                 } catch (ActivityNotFoundException | SecurityException e) {
                     activity.pendingBackupFile = null;
-                    LockState.clear();
+                    LockManager.clearPicker();
                     Toast.makeText(activity, activity.getString(R.string.backup_create_failed), 1).show();
                     return;
                 }
@@ -121,7 +121,7 @@ public final class BackupDialogClickListener implements View.OnClickListener {
                 checked[catReSTypeClasses.length] = false;
                 // MultiChoiceListener and RestoreClickListener share the same checked array, so
                 // the restore sees every toggle made before confirming.
-                activity.presentDialog(new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.restore_sections_title))
+                activity.showDialog(new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.restore_sections_title))
                         .setMultiChoiceItems(labelArray, checked, new MultiChoiceListener(checked))
                         .setNegativeButton(activity.getString(R.string.dialog_hard_refresh_cancel), null)
                         .setPositiveButton(activity.getString(R.string.backup_restore_confirm), new RestoreClickListener(activity, catReSTypeClasses, checked, uri, password))

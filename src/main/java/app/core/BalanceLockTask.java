@@ -1,7 +1,8 @@
 /*
- * Changes the balance lock state through LockManager: enabling when locking is true, disabling
+ * Changes the balance lock state through LockManager: a new code for the enabled lock when
+ * locking (the dialog's change mode) is true, the first setup with the optional fingerprint
  * otherwise. It then refreshes all balance widgets and posts the outcome to the UI thread. Success
- * posts a MainActivityTask; a failure is logged and followed by an ActivityTask with code 7.
+ * posts a MainActivityTask; a failure is logged and followed by a LockTask with code 7.
  */
 package app.core;
 
@@ -41,19 +42,19 @@ public final class BalanceLockTask implements Runnable {
         boolean force = this.force;
         try {
             if (locking) {
-                LockManager.enableLock(activity, code, confirm);
+                LockManager.changeCode(activity, code, confirm);
             } else {
-                // force is passed only when disabling.
-                LockManager.disableLock(activity, code, confirm, force);
+                // force, the fingerprint choice, is passed only to the first setup.
+                LockManager.setUp(activity, code, confirm, force);
             }
-            BalanceWidgetProvider.updateAll(activity.getApplicationContext(), true);
+            BalanceWidgetProvider.update(activity.getApplicationContext());
             // Both outcomes are posted with runOnUiThread, so the follow-up UI work runs on the
             // main thread.
             activity.runOnUiThread(new MainActivityTask(activity, locking, 1));
             return;
         } catch (Exception lockException) {
             Log.w("BalanceLock", "setup failed", lockException);
-            activity.runOnUiThread(new ActivityTask(activity, 7));
+            activity.runOnUiThread(new LockTask(activity, 7));
         }
     }
 }

@@ -332,7 +332,7 @@ public final class BalanceView extends View {
     }
 
     public final String localizeDigits(String s) {
-        return UiFactory.isPersian(activity) ? HistoryActivity.toLocalDigits(s) : s;
+        return UiFactory.isPersian(activity) ? HistoryActivity.localizeDigits(s) : s;
     }
 
     /**
@@ -344,7 +344,7 @@ public final class BalanceView extends View {
                 && !activity.isFinishing()
                 && !activity.isDestroyed()
                 && CashLock.canReadSms(activity)
-                && !(LockManager.supported && LockManager.prefs(activity).getBoolean("lock_enabled", false));
+                && !(LockManager.locked && LockManager.prefs(activity).getBoolean("lock_enabled", false));
     }
 
     /**
@@ -358,7 +358,7 @@ public final class BalanceView extends View {
         if (commitmentsReady && (!commitmentsDirty || commitmentsRequestedEmpty)) return;
         summaryInFlight = true;
         int version = summaryVersion;
-        new Thread(new DispatchRunnable(this, version, 4), "commitment-summary").start();
+        new Thread(new DelayedRefresh(this, version, 4), "commitment-summary").start();
     }
 
     /**
@@ -373,7 +373,7 @@ public final class BalanceView extends View {
             runRefresh(reset, queuedScan, notify && !queuedNotify, queuedReread && !reset, false);
             return;
         }
-        activity.finishRefresh();
+        activity.maybeRunPendingRefresh();
     }
 
     /**
@@ -670,7 +670,7 @@ public final class BalanceView extends View {
             boolean persian = UiFactory.isPersian((Context) activity);
             // today holds the year at index 0 and the month at index 1 in the chosen calendar. The
             // card title names the current month.
-            int[] today = CalendarConverter.toFields(System.currentTimeMillis(), jalali ? CalendarType.JALALI : CalendarType.GREGORIAN);
+            int[] today = CalendarConverter.toDateParts(System.currentTimeMillis(), jalali ? CalendarType.JALALI : CalendarType.GREGORIAN);
             String yearText = persian ? localizeDigits(String.valueOf(today[0])) : String.valueOf(today[0]);
             drawText(c, activity.getString(R.string.commitments_card_title, JalaliDate.monthName(today[1], jalali, persian) + " " + yearText), centerX, 306, 14, fgColor, Paint.Align.CENTER);
             // onDraw also triggers the summary fetch: once when nothing is ready, and again
@@ -703,14 +703,14 @@ public final class BalanceView extends View {
                             ? "••••••"
                             : CommitmentsActivity.formatCommitment(activity,
                                     UiFactory.isPersian((Context) activity),
-                                    ((BigInteger) commitmentTotals.payable).abs()) + " " + CurrencyPrefs.currencyLabel(activity);
+                                    ((BigInteger) commitmentTotals.secondary).abs()) + " " + CurrencyPrefs.currencyLabel(activity);
                     drawText(c, ellipsize(payableText, 11, cColW),
                             leftSummaryX, 344, 11, UiFactory.colorOf((Context) activity, R.color.negative), Paint.Align.CENTER);
                     String receivableText = balancesHidden
                             ? "••••••"
                             : CommitmentsActivity.formatCommitment(activity,
                                     UiFactory.isPersian((Context) activity),
-                                    ((BigInteger) commitmentTotals.receivable).abs()) + " " + CurrencyPrefs.currencyLabel(activity);
+                                    ((BigInteger) commitmentTotals.primary).abs()) + " " + CurrencyPrefs.currencyLabel(activity);
                     drawText(c, ellipsize(receivableText, 11, cColW),
                             rightSummaryX, 344, 11, accentColor, Paint.Align.CENTER);
                 }
@@ -1252,12 +1252,12 @@ public final class BalanceView extends View {
                 } else if (x >= displayLeft - 10 && x <= displayRight + 10) {
                     MainActivity.showDisplaySettings(activity);
                 } else if (x >= dataLeft - 10 && x <= dataRight + 10) {
-                    MainActivity.showDataMenu(activity);
+                    MainActivity.showDataDialog(activity);
                 } else if (x >= reportLeft - 10 && x <= reportRight + 10) {
                     activity.startActivity(new Intent(activity, ScanDiagnosticsActivity.class));
                 }
             } else if (touchZone == 1) {
-                activity.startLockSession();
+                activity.lockNow();
             } else if (touchZone == 2) {
                 // Toggling the eye persists the hidden state. The constructor still forces it
                 // hidden again when auto-hide is on.
@@ -1370,7 +1370,7 @@ public final class BalanceView extends View {
         MainActivity mainActivity = activity;
         if (!notify) {
             BankIndex.warm();
-            mainActivity.refreshRequested = true;
+            mainActivity.awaitingRefresh = true;
         }
         // While a run is active, flags are merged, so several requests collapse into one follow-up
         // run after onRefreshComplete. A user request still gets immediate spinner feedback.
@@ -1487,7 +1487,7 @@ public final class BalanceView extends View {
                         activity.getString(R.string.figure_title),
                 }, new AccountMenuListener(this, currency, currencyItem, balance))
                 .create();
-        activity.presentDialog(dialog);
+        activity.showDialog(dialog);
     }
 
     public final void copyBalance(String t, BigInteger bal, boolean isApnSetting) {
@@ -1563,7 +1563,7 @@ public final class BalanceView extends View {
                 .setTitle(activity.getString(R.string.sort_dialog_title))
                 .setItems(new String[]{balLabel, dateLabel},
                         new SortModeDialogListener(this, filterPrepare, timeDesc)).create();
-        activity.presentDialog(dialog);
+        activity.showDialog(dialog);
     }
 
     /** Compact label for the current sort mode shown beside the section title. */

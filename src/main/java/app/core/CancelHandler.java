@@ -37,7 +37,7 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
                 return;
             default:
                 HistoryEntryDialog historyEntryDialog = (HistoryEntryDialog) this.target;
-                ValueRecord valueRecord = historyEntryDialog.recoveryDraft;
+                HistoryRow valueRecord = historyEntryDialog.recoveryDraft;
                 // The draft is shown again only while this dialog is still the host's current
                 // session, so a cancel from a dialog that has already been replaced does nothing.
                 if (valueRecord != null && historyEntryDialog.host.session == historyEntryDialog) {

@@ -51,6 +51,19 @@ public class CashLock {
         return ContextHelper.prefs(context).getBoolean("show_commitments", true);
     }
 
+    /** Every stored commitment, read a page of definitions at a time in the order they were first saved. */
+    public static List<CalendarConverter> loadCommitments(Context context) {
+        ArrayList<CalendarConverter> all = new ArrayList<>();
+        long afterId = 0L;
+        while (true) {
+            // The snapshot's timestamp is the last row id read and complete tells that more rows follow.
+            ItemSnapshot page = (ItemSnapshot) EditorRegistry.load(context, new DefinitionPageLoader(afterId));
+            all.addAll(page.items);
+            if (!page.complete) return all;
+            afterId = page.timestamp;
+        }
+    }
+
     public static boolean isBalanceHidden(Context context) {
         return ContextHelper.prefs(context).getBoolean("balances_hidden", false);
     }
@@ -276,6 +289,68 @@ public class CashLock {
             return null;
         });
         return new ArrayList<>(tags);
+    }
+
+    // A residual entry stands for a balance change that no message explains: it is of a bank
+    // account (not cash) and has neither a message signature nor a message text.
+    public static boolean isResidual(LedgerEntry entry) {
+        return !"Cash".equals(entry.bank) && entry.signature == null && entry.content == null;
+    }
+
+    // The accounts the history can be filtered by: the keys of the saved balances, in saved order.
+    public static ArrayList<String> readChoices(Context context) {
+        return new ArrayList<>(loadSavedBalances(context).keySet());
+    }
+
+    /** Bumped by notifyCashChanged, so a reader can tell that the cash state changed since it looked. */
+    public static volatile long cashChanges;
+
+    public static void notifyCashChanged() {
+        cashChanges++;
+    }
+
+    // The widget's balances: the saved ones brought up to date with the inbox, which the scan saves.
+    public static Outcome loadWidgetState(Context context) {
+        return computeBalances(context, loadSavedBalances(context), null);
+    }
+
+    /** Whether the transactions store holds any transaction, as refreshHistoryUsableSourceInMemory last found. */
+    public static boolean historyUsable;
+
+    // The store of the SMS history, which load fills from the inbox.
+    public static SmsHistory openStore(Context context, ProgressCallback progress) {
+        return new SmsHistory(context);
+    }
+
+    /** Every transaction that the bank SMS of the inbox give, oldest first; empty when the inbox cannot be read. */
+    public static ArrayList<LedgerEntry> loadSmsHistory(Context context) {
+        ArrayList<LedgerEntry> entries = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE}, null, null, "date ASC")) {
+            while (c != null && c.moveToNext()) {
+                String bank = BankPatterns.bankFor(c.getString(0));
+                LedgerEntry entry = bank == null ? null : SmsParser.parse(bank, c.getString(1), c.getLong(2));
+                if (entry != null) entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    // Replaces the stored transactions with entries, in their order.
+    public static void saveHistory(Context context, List<LedgerEntry> entries) {
+        DeviceIds.runLocked(context, false, true, scanner -> {
+            scanner.database.delete("transactions", null, null);
+            RecordConsumer consumer = new RecordConsumer(scanner, new long[]{0L}, 1);
+            for (LedgerEntry entry : entries) consumer.accept(entry);
+            scanner.notifyChange();
+            return true;
+        });
+    }
+
+    public static void refreshHistoryUsableSourceInMemory(Context context) {
+        Long count = (Long) DeviceIds.runLocked(context, true, false,
+                scanner -> DeviceIds.countRecords(scanner.database));
+        historyUsable = count != null && count > 0L;
     }
 
     private static Outcome scanInbox(Context context, LinkedHashMap balances, long after) {

@@ -46,8 +46,8 @@ public final class CashSaveTask implements Runnable {
             // the write happen together.
             synchronized (CashLock.class) {
                 if (!h.cancelled) {
-                    ExecutorService executor = HistoryScreen.EXECUTOR;
-                    if (LockState.enabled && LockState.isLocked(ctx)) {
+                    ExecutorService executor = HistoryDialogController.executor;
+                    if (LockManager.locked && LockManager.isEnabled(ctx)) {
                         // nothing is saved while locked
                     } else if (!AmountFormatter.isHistoryEnabled(ctx)) {
                         error = R.string.cash_history_disabled;
@@ -90,7 +90,7 @@ public final class CashSaveTask implements Runnable {
             try {
                 // Widget refresh errors are swallowed so they cannot alter the result already
                 // reported.
-                BalanceWidgetProvider.refreshWidgets(ctx, true);
+                BalanceWidgetProvider.update(ctx);
             } catch (RuntimeException ignored) {
             }
         }

@@ -108,7 +108,7 @@ public final class ChangeWatcher implements TextWatcher {
                     CommitmentsActivity activity = dialog.activity;
                     String text = charSequence.toString();
                     boolean recurring = dialog.recurring;
-                    long[] intervals = CommitmentsActivity.INTERVALS;
+                    long[] intervals = CommitmentsActivity.REMINDER_OFFSETS;
                     enabled = activity.parseAmount(text, recurring) != null;
                 } else {
                     enabled = false;

@@ -46,7 +46,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 if (view != null) {
                     view.invalidate();
                 }
-                DashboardView controller = a.dashboardView;
+                RenderState controller = a.balanceController;
                 // The dashboard is updated only while the activity is resumed, whereas the balance
                 // view is refreshed whenever it exists.
                 if (controller != null && a.resumed) {

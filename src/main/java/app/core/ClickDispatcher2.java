@@ -28,7 +28,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
 				break;
 			}
 			case 0: {
-				CalendarView calendar = (CalendarView) target;
+				DateRangeCalendar calendar = (DateRangeCalendar) target;
 				// The month wraps once across year boundaries: month 12 with arg 1 becomes 13,
 				// then 1 of the next year.
 				calendar.shownMonth += arg;

@@ -26,9 +26,9 @@ public final class CommitmentClickListener implements View.OnClickListener {
                 CommitmentsActivity activity = dialog.activity;
                 String text = dialog.input.getText().toString();
                 boolean hasRepeat = dialog.recurring;
-                long[] presets = CommitmentsActivity.PRESETS;
-                Long due = activity.parseDue(text, hasRepeat);
-                // When parseDue returns null, nothing is saved and the dialog stays as it is.
+                long[] presets = CommitmentsActivity.REMINDER_OFFSETS;
+                Long due = activity.parseAmount(text, hasRepeat);
+                // When parseAmount returns null, nothing is saved and the dialog stays as it is.
                 if (due != null) dialog.saveDue(due);
                 return;
             default:

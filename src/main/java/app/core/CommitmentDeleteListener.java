@@ -1,7 +1,7 @@
 /*
  * Deletes a named commitment in two steps. A listener in any non-zero mode shows a confirmation
  * dialog whose positive button carries a new listener in mode 0, and that mode-0 listener does the
- * deletion. It checks the name, runs a DeleteCommitmentTask through Checks.run, requests a
+ * deletion. It checks the name, runs a DeleteCommitmentTask through Checks.runInContext, requests a
  * reminder repair and reloads the activity. A false result or any exception is passed to
  * showDeleteFailure.
  */
@@ -25,17 +25,17 @@ public final class CommitmentDeleteListener implements DialogInterface.OnClickLi
   // Mode 0 deletes the commitment; any other mode asks for confirmation first.
   case 0:{CommitmentsActivity commitmentsActivity=activity;
    String commitmentName=name;
-   long []intervals=CommitmentsActivity.INTERVALS;
+   long []intervals=CommitmentsActivity.REMINDER_OFFSETS;
    try
    {
     Checks.requireName(commitmentName);
     // The result is cast and unboxed as a Boolean, so a null or non-Boolean result throws here and
     // reaches showDeleteFailure through the catch block below.
-    Boolean deleted=(Boolean)Checks.run(commitmentsActivity,new DeleteCommitmentTask(commitmentName,0));
+    Boolean deleted=(Boolean)Checks.runInContext(commitmentsActivity,new DeleteCommitmentTask(commitmentName,0));
     if(!deleted){commitmentsActivity.showDeleteFailure(null);return;}
     // Repair and reload happen only after the task reports success, and the reload always comes
     // last.
-    CommitmentReminderJobs.requestRepair(commitmentsActivity,null,false,null);
+    CommitmentReminderJobs.requestSchedule(commitmentsActivity,null,false,null);
     commitmentsActivity.reload();
     return;
    }
@@ -43,13 +43,13 @@ public final class CommitmentDeleteListener implements DialogInterface.OnClickLi
   }
 
   default:{CommitmentsActivity commitmentsActivity=activity;
-   String nameCopy=name;long[]intervals=CommitmentsActivity.INTERVALS;
-   commitmentsActivity.activeDialog=
+   String nameCopy=name;long[]intervals=CommitmentsActivity.REMINDER_OFFSETS;
+   commitmentsActivity.visibleDialog=
        new AlertDialog.Builder(commitmentsActivity).setTitle(commitmentsActivity.getString(R.string.commitments_delete_title)).
            setMessage(commitmentsActivity.getString(R.string.commitments_delete_message)).setPositiveButton(commitmentsActivity.getString(R.string.commitments_delete),
            new CommitmentDeleteListener(commitmentsActivity, nameCopy, 0)).setNegativeButton(commitmentsActivity.getString(R.string.lock_cancel),
                null).show();
-   commitmentsActivity.activeDialog.setOnDismissListener(new DismissHandler(commitmentsActivity,0));}
+   commitmentsActivity.visibleDialog.setOnDismissListener(new DismissHandler(commitmentsActivity,0));}
  }
  }
 }

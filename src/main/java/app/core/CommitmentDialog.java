@@ -47,7 +47,7 @@ public final class CommitmentDialog extends AlertDialog {
         this.input = editText;
         this.loadingView = activity.createLabel(activity.getString(R.string.commitments_loading), 14.0f, activity.secondaryColor, null);
         CalendarConverter commitment = optionalItem.zone;
-        this.key = commitment.key;
+        this.key = commitment.id;
         this.dueDate = optionalItem.timestamp;
         // recurring copies isNegative() of the commitment, and findAccount rejects a stored
         // account whose sign differs.

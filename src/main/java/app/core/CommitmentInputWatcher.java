@@ -32,7 +32,7 @@ public final class CommitmentInputWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        long[] intervals = CommitmentsActivity.INTERVALS;
+        long[] intervals = CommitmentsActivity.REMINDER_OFFSETS;
         // Formatting runs before validation, so isInputValid sees the formatted text. Button -1 is
         // the positive button.
         this.activity.formatAmountField(this.pinField);

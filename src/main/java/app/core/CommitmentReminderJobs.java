@@ -138,7 +138,7 @@ public abstract class CommitmentReminderJobs {
      * Copies the stored string set into a new HashSet so callers can change it freely; a missing
      * key yields an empty set.
      */
-    public static HashSet readIdSet(SharedPreferences preferences, String key) {
+    public static HashSet<String> readIdSet(SharedPreferences preferences, String key) {
         Set stored = preferences.getStringSet(key, Collections.EMPTY_SET);
         return new HashSet(stored);
     }

@@ -128,7 +128,7 @@ public final class CommitmentSaveListener implements View.OnClickListener {
             }
 
             String title = titleInput.getText().toString().trim();
-            Long value = activity.parseValue(valueInput.getText().toString(), flags[0]);
+            Long value = activity.parseAmount(valueInput.getText().toString(), flags[0]);
             // The amount test cannot fail here because of the earlier return. An empty title or
             // null value returns silently.
             if (title.isEmpty() || value == null || amount < 0L) {
@@ -149,12 +149,12 @@ public final class CommitmentSaveListener implements View.OnClickListener {
 
         boolean checked = checkBox.isChecked();
         String title = titleInput.getText().toString().trim();
-        Long value = activity.parseValue(valueInput.getText().toString(), flag);
+        Long value = activity.parseAmount(valueInput.getText().toString(), flag);
         boolean saved;
         if (!title.isEmpty() && value != null && amount >= 0L) {
             // Dates are read in the zone of the converter's source when there is one, otherwise in
             // the device default zone.
-            ZoneId entryZone = period != null && period.source != null ? (ZoneId) period.source.zone : ZoneId.systemDefault();
+            ZoneId entryZone = period != null && period.schedule != null ? (ZoneId) period.schedule.zone : ZoneId.systemDefault();
             Long start = CommitmentsActivity.parseDate(startDateInputs, dateFormatter, entryZone);
             if (start != null) {
                 if (endInputs != null) {

@@ -102,7 +102,7 @@ public final class CommitmentsClickListener implements View.OnClickListener {
                     ResultCallback zoneRef = record.schedule;
                     Long end = record.end;
                     long amount = record.amount;
-                    int frequency = record.frequency;
+                    int frequency = record.period;
                     TextView titleView = activity.createText(title, 15.0f, activity.textPrimary, UiFactory.mediumTypeface(activity));
                     titleView.setSingleLine(true);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);

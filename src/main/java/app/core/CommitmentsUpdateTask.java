@@ -20,7 +20,7 @@ public final class CommitmentsUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                long[] days = CommitmentsActivity.DAYS;
+                long[] days = CommitmentsActivity.REMINDER_OFFSETS;
                 activity.rebuildItems();
                 // The views are updated after the rebuild, so they reflect the newly built items.
                 activity.updateViews();

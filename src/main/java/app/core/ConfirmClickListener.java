@@ -26,7 +26,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 		ContextTask action = this.action;
 		if (confirmed) {
 			ActivityAction task = new ActivityAction(activity, 2);
-			activity.runAfterUnlock(action, task);
+			activity.runGuarded(action, task);
 		} else {
 			activity.openHistory(true);
 		}

@@ -33,7 +33,7 @@ public final class CurrencySpinnerListener implements AdapterView.OnItemSelected
                 View balanceView = activity.balanceView; if (balanceView != null) balanceView.invalidate();
                 RenderState controller = activity.balanceController;
                 if (controller != null) controller.updateContent();
-                BalanceWidgetProvider.updateAll(activity);
+                BalanceWidgetProvider.update(activity);
             }
         }
     }

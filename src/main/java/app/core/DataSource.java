@@ -7,6 +7,7 @@
  */
 package app.core;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -54,7 +55,7 @@ public final class DataSource {
     }
 
     /**
-     * The definitions row at the cursor (id, lookup, payload) with its decrypted JSON; the JSON
+     * The definitions row at the cursor (id, lookup, payload) with the record of its decrypted JSON; the JSON
      * must name the id its lookup was made from.
      */
     public Lookup readRow(Cursor cursor, boolean strict) {
@@ -63,10 +64,108 @@ public final class DataSource {
             if (strict && !cursor.getString(1).equals(keyFor(json.getString("id")))) {
                 throw new IllegalStateException("commitment identity does not match payload");
             }
-            return new Lookup(cursor.getLong(0), json);
+            return new Lookup(cursor.getLong(0), CalendarConverter.fromJson(json));
         } catch (org.json.JSONException e) {
             throw new IllegalStateException("invalid commitment payload", e);
         }
+    }
+
+    /** The row id and record of commitment id, or null when it is not stored. */
+    public CommitmentDeepLink find(String id, boolean strict) {
+        Lookup row = lookup(id, strict);
+        return row == null ? null : new CommitmentDeepLink(row.id, (CalendarConverter) row.value);
+    }
+
+    /** Stores record in place of any row with its id. */
+    public void putRecord(CalendarConverter record) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("lookup", keyFor(record.id));
+            values.put("payload", encrypt(record.toJson().toString()));
+            if (db.update("definitions", values, "lookup=?", new String[]{keyFor(record.id)}) == 0) {
+                db.insertOrThrow("definitions", null, values);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("invalid commitment", e);
+        }
+    }
+
+    /** Stores record and advances the revision. */
+    public void save(CalendarConverter record) {
+        putRecord(record);
+        notifyChanged();
+    }
+
+    /**
+     * The definition of commitment id, with its row id as version, when it holds a settlement of
+     * the due on day; null otherwise.
+     */
+    public Definition findDefinition(String id, Long day) {
+        CommitmentDeepLink definition = find(id, true);
+        return definition == null || findSettlement(definition.dueTime, day) == null ? null : new Definition(definition.dueTime);
+    }
+
+    /** Drops the tombstone of commitment id; true when there was one. */
+    public boolean purge(String id) {
+        return db.delete("commitment_deletions", "id_digest=?", new String[]{keys.digest("commitment_deletion", id)}) > 0;
+    }
+
+    /** The settlement at the cursor (id, lookup, payload) of definition row definitionId. */
+    public SettlementRecord readSettlement(Cursor cursor, long definitionId) {
+        try {
+            JSONObject json = new JSONObject(cipher.decrypt(cursor.getString(2), "settlement\n" + definitionId));
+            return new SettlementRecord(cursor.getLong(0), json.getLong("day"), json.getBoolean("settled"));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("invalid settlement payload", e);
+        }
+    }
+
+    /** The settlement of the due on day of definition row definitionId, or null. */
+    public SettlementRecord findSettlement(long definitionId, long day) {
+        String lookup = keys.digest("settlement", Long.toString(definitionId), Long.toString(day));
+        try (Cursor cursor = db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND lookup=?", new String[]{Long.toString(definitionId), lookup}, null, null, null)) {
+            return cursor.moveToFirst() ? readSettlement(cursor, definitionId) : null;
+        }
+    }
+
+    /**
+     * Up to 256 settlements of commitment id after row afterId whose settled flag is settled, the
+     * last row read, and whether a full page stopped before more.
+     */
+    public EntryPage loadPage(String id, long afterId, boolean settled) {
+        java.util.ArrayList page = new java.util.ArrayList();
+        long last = Math.max(0L, afterId);
+        CommitmentDeepLink definition = find(id, true);
+        if (definition == null) return new EntryPage(page, last, false);
+        try (Cursor cursor = db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(definition.dueTime), Long.toString(last)}, null, null, "id ASC")) {
+            while (cursor.moveToNext()) {
+                SettlementRecord record = readSettlement(cursor, definition.dueTime);
+                if (record.civil == settled && page.size() == 256) return new EntryPage(page, last, true);
+                last = record.rowId;
+                if (record.civil == settled) page.add(record);
+            }
+        }
+        return new EntryPage(page, last, false);
+    }
+
+    /** Records whether the due on day of commitment id is settled; false when it already was so. */
+    public boolean recordSettlement(String id, long day, boolean settled) {
+        CommitmentDeepLink definition = find(id, true);
+        if (definition == null) throw new IllegalArgumentException("missing commitment");
+        SettlementRecord prior = findSettlement(definition.dueTime, day);
+        if (prior != null && prior.civil == settled) return false;
+        try {
+            ContentValues values = new ContentValues();
+            values.put("definition_id", definition.dueTime);
+            values.put("lookup", keys.digest("settlement", Long.toString(definition.dueTime), Long.toString(day)));
+            values.put("payload", cipher.encrypt(new JSONObject().put("day", day).put("settled", settled).toString(), "settlement\n" + definition.dueTime));
+            if (prior != null) db.update("settlements", values, "id=?", new String[]{Long.toString(prior.rowId)});
+            else db.insertOrThrow("settlements", null, values);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("invalid settlement", e);
+        }
+        notifyChanged();
+        return true;
     }
 
     public void notifyChanged() {

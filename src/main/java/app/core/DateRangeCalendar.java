@@ -150,10 +150,10 @@ public final class DateRangeCalendar {
     public final void setNavEnabled(TextView view, boolean enabled, int step) {
         view.setEnabled(enabled);
         // Disabled arrows are dimmed to 35% opacity and lose their listener; enabled ones get a
-        // MonthStepListener carrying step.
+        // ClickDispatcher2 (mode 0) carrying step.
         view.setAlpha(enabled ? 1.0f : 0.35f);
         view.setClickable(enabled);
-        view.setOnClickListener(enabled ? new MonthStepListener(this, step, 0) : null);
+        view.setOnClickListener(enabled ? new ClickDispatcher2(this, step, 0) : null);
     }
 
     public final void refresh() {
@@ -276,7 +276,7 @@ public final class DateRangeCalendar {
                         cell.setClickable(true);
                         cell.setFocusable(true);
                         cell.setSelected(start || end);
-                        cell.setOnClickListener(new DateClickListener(this, date, 1));
+                        cell.setOnClickListener(new DialogClickListener(this, date, 1));
                     }
                 }
                 // Every cell, blanks included, is 48dp tall and takes an equal share of the row's

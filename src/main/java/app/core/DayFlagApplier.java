@@ -34,12 +34,12 @@ public final class DayFlagApplier {
         // When start has no callback, the day is turned into a date in the system time zone and
         // then into a civil day by end's callback; otherwise day is already civil and is used
         // unchanged.
-        final long civil = start.callback == null ? end.callback.toEpochMillis(ResultCallback.toLocalDate(day, ZoneId.systemDefault())) : day;
+        final long civil = start.schedule == null ? end.schedule.toEpochMillis(ResultCallback.toLocalDate(day, ZoneId.systemDefault())) : day;
         final boolean changed;
         if (restored) {
             CommitmentChecks.requireKey(key);
             CommitmentChecks.requireDay(civil);
-            final CommitmentDeepLink definition = store.getEditor().findCommitment(key, true);
+            final CommitmentDeepLink definition = store.getEditor().find(key, true);
             if (definition == null) throw new IllegalArgumentException("missing restored commitment");
             final SettlementRecord prior = store.getEditor().findSettlement(definition.dueTime, civil);
             // A prior settlement for this definition's dueTime and day whose civil flag differs is

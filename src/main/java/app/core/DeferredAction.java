@@ -54,7 +54,7 @@ public final void run() {
                 boolean full = flag;
                 ThreadPoolExecutor executor = CommitmentReminderJobService.executor;
                 // The caller's flag is passed through as the full-pass argument.
-                service.runReminderPass(params, startup, full);
+                service.completeJob(params, startup, full);
             
             break;
         }
@@ -92,7 +92,7 @@ public final void run() {
                     // SMS history and saving it.
                     if (activity.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                         BalanceStore.saveHistory(appContext, BalanceStore.loadSmsHistory(appContext));
-                        BalanceWidgetProvider.updateAllWidgets(appContext);
+                        BalanceWidgetProvider.update(appContext);
                     }
                     BalanceStore.refreshHistoryUsableSourceInMemory(appContext);
                 } catch (Exception error) {
@@ -100,7 +100,7 @@ public final void run() {
                 } finally {
                     // Posted in every case (early return, success or failure), so the activity
                     // always gets its completion step.
-                    activity.runOnUiThread(new ContextAction(activity, appContext, 5));
+                    activity.runOnUiThread(new ActionRunnable2(activity, appContext, 5));
                 }
             
             break;
@@ -124,7 +124,7 @@ public final void run() {
             BalanceView owner = (BalanceView) first;
                 LinkedHashMap keptAccounts = (LinkedHashMap) second;
                 Context appContext = (Context) third;
-                LinkedHashMap cached = owner.cachedAccounts;
+                LinkedHashMap cached = owner.loadedAccounts;
                 MainActivity activity = owner.activity;
                 // Stops if the activity is going away, before any view state changes.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -135,15 +135,15 @@ public final void run() {
                     // this same map object sees the new accounts.
                     cached.clear();
                     cached.putAll(keptAccounts);
-                    owner.applyExcludedAccounts(appContext);
+                    owner.applyExclusions(appContext);
                     owner.recomputeTotal();
                     owner.statusText = activity.getString(R.string.status_loaded_from_saved);
                     owner.updatePermissionState();
                 } else if (flag) {
-                    owner.refreshRequestedByUser = true;
-                    owner.showLoading();
+                    owner.userInitiated = true;
+                    owner.showSpinner();
                 }
-                BalanceController currentController = activity.balanceController;
+                RenderState currentController = activity.balanceController;
                 // The controller refresh runs in both cases above, whenever a controller exists.
                 if (currentController != null) {
                     currentController.updateContent();

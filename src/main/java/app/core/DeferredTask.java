@@ -73,7 +73,7 @@ public final class DeferredTask implements Runnable {
                 Runnable runnable = (Runnable) first;
                 DeferredTask task = (DeferredTask) second;
                 CompletionTask completion = (CompletionTask) third;
-                long[] ls = CommitmentsActivity.INTERVALS;
+                long[] ls = CommitmentsActivity.REMINDER_OFFSETS;
                 // The order is fixed: the plain runnable, then the nested task, then the
                 // completion, all on the calling thread. An exception in one stops the later ones.
                 runnable.run();
@@ -85,7 +85,7 @@ public final class DeferredTask implements Runnable {
                 View view = (LinearLayout) first;
                 int[] visibility = (int[]) second;
                 View otherView = (LinearLayout) third;
-                long[] ls = CommitmentsActivity.INTERVALS;
+                long[] ls = CommitmentsActivity.REMINDER_OFFSETS;
                 // visibility[0] picks which layout shows. With 0, view shows and otherView is
                 // hidden. With 1, view is hidden and otherView shows, because i is still 0, which
                 // equals View.VISIBLE. Any other value hides both.
@@ -150,7 +150,7 @@ public final class DeferredTask implements Runnable {
                 activity.lockInProgress = false;
                 if (activity.currentDialog == dialog) {
                     view.setEnabled(true);
-                    if (activity.canShowLock()) {
+                    if (activity.canInteract()) {
                         activity.showToast(R.string.cash_dashboard_load_failed);
                     }
                 }

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Runnable with a mode-selected arm:
  * <ul>
- *   <li>{@code mode == 0} — refreshes a {@link BalanceSummaryView} with the
+ *   <li>{@code mode == 0} — refreshes a {@link BalanceView} with the
  *       unreadable-SMS status;</li>
  *   <li>{@code mode == 1} — rebuilds the {@link ScanDiagnosticsActivity} body
  *       from a SyncState.</li>
@@ -52,7 +52,7 @@ public final class DeferredUiTask implements Runnable {
     public final boolean flag;
     public final int mode;
 
-    public DeferredUiTask(BalanceSummaryView target, Context context, boolean flag) {
+    public DeferredUiTask(BalanceView target, Context context, boolean flag) {
         this.mode = 0;
         this.target = target;
         this.payload = context;
@@ -70,7 +70,7 @@ public final class DeferredUiTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-        BalanceSummaryView summaryView = (BalanceSummaryView) this.target;
+        BalanceView summaryView = (BalanceView) this.target;
         Context context = (Context) this.payload;
         MainActivity mainActivity = summaryView.activity;
         ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
@@ -83,7 +83,7 @@ public final class DeferredUiTask implements Runnable {
                 new LinkedHashMap() : new LinkedHashMap(accounts);
         summaryView.setData(context, mainActivity.getString(R.string.status_sms_unreadable),
                 linkedHashMap);
-        summaryView.refreshData(this.flag);
+        summaryView.onRefreshComplete(this.flag);
                 return;
             default:
                 ScanDiagnosticsActivity activity = (ScanDiagnosticsActivity) this.target;

@@ -23,10 +23,10 @@ public final class DeferredUpdate implements Runnable {
             case 0:
                 MainActivity main = activity;
                 AccountBalance definition = job;
-                main.applyFilter(definition, false);
+                main.updateTotals(definition, false);
                 break;
             default:
-                activity.applyFilter(job, false);
+                activity.updateTotals(job, false);
                 break;
         }
     }

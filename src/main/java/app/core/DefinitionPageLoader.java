@@ -44,7 +44,7 @@ public final class DefinitionPageLoader implements Resolver {
                     hasMore = true;
                     break;
                 }
-                items.add((CommitmentRecord) dbSession.readRow(cursor, true).value);
+                items.add((CalendarConverter) dbSession.readRow(cursor, true).value);
                 lastId = cursor.getLong(0);
             } catch (Throwable error) {
                 // On any failure the cursor is closed before rethrowing, and an error from close

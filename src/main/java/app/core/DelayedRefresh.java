@@ -51,7 +51,7 @@ public final class DelayedRefresh implements Runnable {
                 if (historyEntryDialog.isActive()) {
                     if (i2 == 0) {
                         runnable.run();
-                        Callback callback = historyEntryDialog.recoveryDraft;
+                        HistoryRow callback = historyEntryDialog.recoveryDraft;
                         if (callback != null) {
                             // The recovery draft is reopened only while the controller's session
                             // is still this dialog, so a newer session is never replaced; in that
@@ -86,7 +86,7 @@ public final class DelayedRefresh implements Runnable {
             case 1:
                 BalanceObserver balanceObserver = (BalanceObserver) this.target;
                 i = this.value;
-                HistoryActivity historyActivity = (HistoryActivity) balanceObserver.target;
+                HistoryActivity historyActivity = (HistoryActivity) balanceObserver.activity;
                 // The pending flag is cleared on every run, even when the reload below is skipped.
                 historyActivity.reloadPending = false;
                 // A value that no longer equals reloadGeneration belongs to a superseded request
@@ -120,9 +120,9 @@ public final class DelayedRefresh implements Runnable {
                 }
                 return;
             case 3:
-                TotalsAccumulator totalsAccumulator = (TotalsAccumulator) this.target;
+                LoadResult totalsAccumulator = (LoadResult) this.target;
                 int i3 = this.value;
-                MainActivity mainActivity2 = (MainActivity) totalsAccumulator.host;
+                MainActivity mainActivity2 = (MainActivity) totalsAccumulator.primary;
                 if (!mainActivity2.isFinishing()) {
                     if (!mainActivity2.isDestroyed()) {
                         // The value is a string resource id; it reaches the message view only
@@ -142,10 +142,10 @@ public final class DelayedRefresh implements Runnable {
                 }
                 return;
             default:
-                BalanceSummaryView balanceSummaryView = (BalanceSummaryView) this.target;
+                BalanceView balanceSummaryView = (BalanceView) this.target;
                 int i4 = this.value;
                 boolean loaded = false;
-                TotalsAccumulator totals = null;
+                LoadResult totals = null;
                 boolean hasCommitments = false;
                 try {
                     Context applicationContext = balanceSummaryView.activity.getApplicationContext();
@@ -166,7 +166,7 @@ public final class DelayedRefresh implements Runnable {
                     if (commitments != null) {
                         // Totals are computed outside the monitor, against the current wall-clock
                         // time, in the calendar UiFactory.useJalali selects.
-                        totals = TotalsAccumulator.compute(commitments, UiFactory.useJalali(applicationContext) ? CalendarType.JALALI : CalendarType.GREGORIAN, System.currentTimeMillis());
+                        totals = LoadResult.compute(commitments, UiFactory.useJalali(applicationContext) ? CalendarType.JALALI : CalendarType.GREGORIAN, System.currentTimeMillis());
                         hasCommitments = !commitments.isEmpty();
                     }
                 } catch (Exception e) {

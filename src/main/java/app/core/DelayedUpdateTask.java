@@ -27,8 +27,8 @@ public final class DelayedUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                owner.setPressedState(false);
-                owner.updateViews();
+                owner.resetCommitments(false);
+                owner.scheduleMidnightRefresh();
                 break;
             case 1:
                 // The fired flag is set before the activity check, so it is true even when the
@@ -36,14 +36,14 @@ public final class DelayedUpdateTask implements Runnable {
                 owner.lockLongFired = true;
                 MainActivity act = owner.activity;
                 if (!act.isFinishing() && !act.isDestroyed()) {
-                    act.onLockLongPress();
+                    act.promptLockChange();
                 }
                 break;
             case 2:
                 owner.eyeLongFired = true;
                 MainActivity act2 = owner.activity;
                 if (!act2.isFinishing() && !act2.isDestroyed()) {
-                    act2.onEyeLongPress();
+                    act2.toggleAutoHide();
                 }
                 break;
             case 3:
@@ -51,7 +51,7 @@ public final class DelayedUpdateTask implements Runnable {
                 MainActivity act3 = owner.activity;
                 // Copying the total is also skipped while the balance is hidden. The last argument
                 // is true only when totalAccount exists and its count is above zero.
-                if (!act3.isFinishing() && !act3.isDestroyed() && !owner.isBalanceHidden()) {
+                if (!act3.isFinishing() && !act3.isDestroyed() && !owner.balancesHidden) {
                     owner.copyBalance(act3.getString(R.string.total_label), owner.totalBalance, owner.totalAccount != null && (owner.totalAccount.amount > 0L));
                 }
                 break;

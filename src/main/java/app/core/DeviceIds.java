@@ -9,6 +9,8 @@ package app.core;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Objects;
 
 import android.content.Context;
@@ -138,6 +140,33 @@ public final class DeviceIds {
             scanner.collect(pageSize, sink);
             return null;
         });
+    }
+
+    /** A restored transaction needs a bank, a positive date and no empty account. */
+    public static void requireValid(LedgerEntry entry) {
+        if (entry.bank == null || entry.bank.trim().isEmpty() || entry.date <= 0L
+                || (entry.account != null && entry.account.trim().isEmpty())) {
+            throw new IllegalArgumentException("invalid transaction");
+        }
+    }
+
+    /** Records that the account of incoming goes by the account of stored from now on. */
+    public static void recordMismatch(LinkedHashMap renames, HashSet conflicts, LedgerEntry incoming, LedgerEntry stored) {
+        recordRename(renames, conflicts, CashLock.accountKey(incoming.bank, incoming.account),
+                CashLock.accountKey(stored.bank, stored.account));
+    }
+
+    /**
+     * Records the rename from to to; a key seen with two different targets is dropped from renames
+     * and kept in conflicts, so it is never renamed.
+     */
+    public static void recordRename(LinkedHashMap renames, HashSet conflicts, String from, String to) {
+        if (conflicts.contains(from)) return;
+        Object previous = renames.putIfAbsent(from, to);
+        if (previous != null && !previous.equals(to)) {
+            renames.remove(from);
+            conflicts.add(from);
+        }
     }
 
     /** Lets task hand its transactions to sink. */

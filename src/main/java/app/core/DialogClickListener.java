@@ -11,6 +11,7 @@ package app.core;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import com.solnorel.balance.AboutActivity;
 import com.solnorel.balance.CommitmentsActivity;
 import com.solnorel.balance.HistoryActivity;
+import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.OnboardingActivity;
 import com.solnorel.balance.R;
 import com.solnorel.balance.ScanDiagnosticsActivity;
@@ -35,7 +37,7 @@ import com.solnorel.balance.SenderShareActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class DialogClickListener implements View.OnClickListener {
+public final class DialogClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
     public final Object first;
     public final Object second;
     public final int actionId;
@@ -64,7 +66,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
             }
             case 1: {
-                CalendarView view2 = (CalendarView) this.first;
+                DateRangeCalendar view2 = (DateRangeCalendar) this.first;
                 JalaliDate day = (JalaliDate) this.second;
                 JalaliDate[] range = view2.bounds;
                 // With maxDate unset this works as a range picker. A first tap, or a tap after a
@@ -99,19 +101,19 @@ public final class DialogClickListener implements View.OnClickListener {
                 PeriodWindow snapshot = (PeriodWindow) this.second;
                 // Captures the dialog's current, possibly unsaved inputs, so the host can show a
                 // new carry entry while still keeping this entry's edits.
-                Callback from = new Callback(dialog.original, dialog.dateMillis, dialog.amountInput.getText().toString(), dialog.typeGroup.getCheckedRadioButtonId() == dialog.withdrawalId, dialog.noteInput.getText().toString(), dialog.collectTags(), dialog.metadata);
+                HistoryRow from = new HistoryRow(dialog.original, dialog.dateMillis, dialog.amountInput.getText().toString(), dialog.typeGroup.getCheckedRadioButtonId() == dialog.withdrawalId, dialog.noteInput.getText().toString(), dialog.collectTags(), dialog.metadata);
                 HistoryDialogController host = dialog.host;
                 String shown = "";
                 // The amount stays an empty string when balances are masked, so the new entry
                 // never shows the real figure.
                 if (!host.maskBalance.getAsBoolean()) {
-                    long extra = snapshot.rangeExtra;
+                    long extra = snapshot.required;
                     String figure = AmountFormatter.format(host.activity, extra);
                     // Localized digits use the Arabic decimal separator
                     if (host.bracketLabels) figure = HistoryActivity.localizeDigits(figure).replace('.', (char) 1643);
                     shown = figure;
                 }
-                host.show(new Callback(null, snapshot.carry, shown, false, "", Collections.emptyList(), null), from);
+                host.show(new HistoryRow(null, snapshot.carry, shown, false, "", Collections.emptyList(), null), from);
                 return;
             }
             case 4: {
@@ -126,9 +128,9 @@ public final class DialogClickListener implements View.OnClickListener {
                 String id = (String) this.second;
                 // Any open dialog is closed first, so only one editor or dialog is shown at a
                 // time.
-                if (activity.activeDialog != null) {
-                    activity.activeDialog.dismiss();
-                    activity.activeDialog = null;
+                if (activity.visibleDialog != null) {
+                    activity.visibleDialog.dismiss();
+                    activity.visibleDialog = null;
                 }
                 CalendarConverter commitment = null;
                 // A null id opens the editor with no commitment, for a new one. An id that is not
@@ -147,7 +149,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                activity.openEditor(commitment, id,  null);
+                activity.showEditor(commitment, id,  null);
                 return;
             }
             case 6: {
@@ -164,7 +166,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 BalanceSnapshot balance = (BalanceSnapshot) this.second;
                 RecordInfo info = activity.residualNotes.get(CashLock.snapshotKey(balance));
                 String existing = info != null ? info.title : null;
-                HistoryActionHandler save = new HistoryActionHandler(activity, 1);
+                HistoryTask save = new HistoryTask(activity, 1);
                 HistoryFlagSupplier delete = new HistoryFlagSupplier(activity, 1);
                 ActionRunnable2 edit = new ActionRunnable2(activity, balance, 4);
                 // The title is "add" when there is no note or the note is empty, and "edit"
@@ -218,9 +220,9 @@ public final class DialogClickListener implements View.OnClickListener {
                 OnboardingActivity activity = (OnboardingActivity) this.first;
                 Runnable continuation = (Runnable) this.second;
                 // The continuation runs only when the lock screen is not showing and the lock is
-                // either turned off in preferences or LockManager.enabled is false. Otherwise the
+                // either turned off in preferences or LockManager.locked is false. Otherwise the
                 // click is ignored.
-                if (!activity.lockView.isShowing() && (!LockManager.prefs(activity).getBoolean("lock_enabled", false) || !LockManager.enabled)) {
+                if (!activity.lockView.isLockShowing() && (!LockManager.prefs(activity).getBoolean("lock_enabled", false) || !LockManager.locked)) {
                     continuation.run();
                     return;
                 }
@@ -263,6 +265,25 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.refreshSelectionState();
                 return;
             }
+        }
+    }
+
+    /**
+     * The same kinds as dialog buttons and list items. Kind 1 confirms the reset, reading the
+     * wipe-cash-notes box at click time; kind 2 turns the cash card on or off through the guarded
+     * path. A tapped item of a kind 0 list only informs, and the list stays open.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.actionId) {
+            case 1:
+                new DialogClickHandler((MainActivity) this.first, ((CheckBox) this.second).isChecked()).onClick(dialog, which);
+                return;
+            case 2:
+                ((MainActivity) this.first).runGuarded((ContextTask) this.second, null);
+                return;
+            default:
+                return;
         }
     }
 }

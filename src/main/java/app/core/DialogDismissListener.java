@@ -28,7 +28,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                BalanceHost balanceHost = (BalanceHost) owner;
+                HistoryDialogController balanceHost = (HistoryDialogController) owner;
                 AlertDialog alertDialog = dialog;
                 Runnable runnable = (Runnable) callback;
                 // The dialog is removed before the callback runs, so the callback already sees it

@@ -62,12 +62,12 @@ public final class DialogSetupTask implements Runnable {
                 EditText text = (EditText) first;
                 EditText text1 = (EditText) layoutView;
                 boolean[] zs = (boolean[]) second;
-                long[] ids = CommitmentsActivity.ids;
+                long[] ids = CommitmentsActivity.REMINDER_OFFSETS;
                 activity.getClass();
                 // Only a showing dialog's positive button is updated, using both text fields and
                 // the flag in zs[0].
                 if (dialog.isShowing()) {
-                    dialog.getButton(-1).setEnabled(activity.canSave(text, text1, zs[0]));
+                    dialog.getButton(-1).setEnabled(activity.isInputValid(text, text1, zs[0]));
                 }
                 return;
             case 1:
@@ -99,7 +99,7 @@ public final class DialogSetupTask implements Runnable {
                 if (!tag.isEmpty()) {
                     // A duplicate per containsTag is not added again, but the field is still
                     // cleared and the tags redrawn.
-                    if (!HistoryActivity.containsTag(list1, tag)) {
+                    if (!HistoryActivity.hasTag(list1, tag)) {
                         list1.add(tag);
                     }
                     text2.setText("");

@@ -1,6 +1,6 @@
 /*
  * Wires the buttons of an AlertDialog once it is shown, because AlertDialog.getButton returns the
- * buttons only after the dialog has been created. Variant 0 hands the payload, a CalendarView, to
+ * buttons only after the dialog has been created. Variant 0 hands the payload, a DateRangeCalendar, to
  * a HistoryClickListener on the positive button. Any other variant treats the payload as a
  * LinkedHashSet, starts with the positive button disabled and routes the positive and neutral
  * buttons to their own listeners.
@@ -32,7 +32,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.variant) {
             case 0:
-                CalendarView calendarView = (CalendarView) this.payload;
+                DateRangeCalendar calendarView = (DateRangeCalendar) this.payload;
                 Handler handler = HistoryActivity.MAIN_HANDLER;
                 AlertDialog alertDialog = this.dialog;
                 alertDialog.getButton(-1).setOnClickListener(new HistoryClickListener(3, alertDialog, this.activity, calendarView));

@@ -34,7 +34,7 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                CalendarView cal = (CalendarView) owner;
+                DateRangeCalendar cal = (DateRangeCalendar) owner;
                 EditText amt = (EditText) textView;
                 Spinner cur = (Spinner) extra;
                 AlertDialog d = dialog;

@@ -77,7 +77,7 @@ public final class DialogTask implements Runnable {
                 if (activity.currentDialog == dialog) {
                     // When locking cannot be shown now, the checkbox is re-enabled rather than
                     // left disabled.
-                    if (!activity.canShowLock()) {
+                    if (!activity.canInteract()) {
                         checkBox.setEnabled(true);
                         return;
                     }
@@ -94,14 +94,14 @@ public final class DialogTask implements Runnable {
                                 .setPositiveButton(this.enable ? R.string.cash_dashboard_enable : R.string.cash_dashboard_disable, new DialogClickListener(activity, task, 2))
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .setNeutralButton(this.enable ? R.string.cash_dashboard_show_review : R.string.cash_dashboard_review_cash, new ConfirmClickListener(activity, this.enable, task));
-                        activity.presentDialog(builder.create());
+                        activity.showDialog(builder.create());
                         return;
                     }
                     // The unlock path uses the context given at construction, not the application
                     // context.
                     ContextTask unlockTask = new ContextTask(0, this.context, this.enable);
                     UnlockResultHandler resultHandler = new UnlockResultHandler(activity, dialog, checkBox, this.enable);
-                    activity.runAfterUnlock(unlockTask, resultHandler);
+                    activity.runGuarded(unlockTask, resultHandler);
                     return;
                 }
                 return;
@@ -137,7 +137,7 @@ public final class DialogTask implements Runnable {
                         // toast.
                         activity.showToast(R.string.toast_reset_failed);
                     }
-                    view.refreshData(this.enable);
+                    view.onRefreshComplete(this.enable);
                 }
                 break;
             }

@@ -1,7 +1,7 @@
 /*
  * Clears CommitmentsActivity's dialog tracking when a dialog closes. Kind 0 always forgets the
- * current dialog. Other kinds drop the pending dialog, and forget the current one only if it is
- * that same pending dialog.
+ * visible dialog. Other kinds drop the manage dialog, and forget the visible one only if it is
+ * that same manage dialog.
  */
 package app.core;
 
@@ -22,17 +22,17 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 0: {
-                activity.currentDialog = null;
+                activity.visibleDialog = null;
                 break;
             }
             default: {
                 CommitmentsActivity act = activity;
                 // This is a reference comparison, so a newer dialog shown in the meantime stays
                 // tracked.
-                if (act.currentDialog == act.pendingDialog) {
-                    act.currentDialog = null;
+                if (act.visibleDialog == act.manageDialog) {
+                    act.visibleDialog = null;
                 }
-                act.pendingDialog = null;
+                act.manageDialog = null;
                 break;
             }
         }

@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
             // Kind 0 and the default both refresh a panel: kind 0 on AboutActivity, the default on
             // SenderShareActivity.
             case 0:
-                ((AboutActivity) target).panel.update();
+                ((AboutActivity) target).panel.reset();
                 break;
             case 1:
                 ((BroadcastReceiver.PendingResult) target).finish();
@@ -50,14 +50,15 @@ public final class DispatchTask implements Runnable {
             }
             case 4: {
                 SmsOnboarding onboarding = (SmsOnboarding) target;
-                // Both actions run in this order, and setActive(false) comes only after both.
-                onboarding.firstAction.run();
-                onboarding.secondAction.run();
-                onboarding.setActive(false);
+                // The prepared snapshot, then the history probe; finish(false) comes only after both,
+                // so the SMS watch is torn down here when a refresh already closed the session.
+                onboarding.loadTask.run();
+                onboarding.probeTask.run();
+                onboarding.finish(false);
                 break;
             }
             default:
-                ((SenderShareActivity) target).panel.update();
+                ((SenderShareActivity) target).lockView.reset();
         }
     }
 }

@@ -84,17 +84,9 @@ public final class Dispatcher {
                     if (page.isEmpty()) return;
                     for (ArchiveWriter record : page) {
                         ArrayList<IndexedEntry> entries = new ArrayList<>();
-                        for (JSONObject t : observations(source, "transaction_observations", record.id)) {
-                            entries.add(new IndexedEntry(t.getInt("parser"), new LedgerEntry(t.getString("bank"),
-                                    t.isNull("account") ? null : t.getString("account"), t.getLong("date"), t.getLong("amount"),
-                                    t.isNull("bal") ? null : t.getLong("bal"), t.isNull("sig") ? null : t.getString("sig"),
-                                    t.isNull("content") ? null : t.getString("content"))));
-                        }
+                        for (JSONObject t : observations(source, "transaction_observations", record.id)) entries.add(transactionOf(t));
                         ArrayList<AccountBalance> balances = new ArrayList<>();
-                        for (JSONObject b : observations(source, "balance_observations", record.id)) {
-                            balances.add(new AccountBalance(b.getString("bank"), b.getLong("balance"), b.getLong("date"),
-                                    record.address, b.isNull("account") ? null : b.getString("account")));
-                        }
+                        for (JSONObject b : observations(source, "balance_observations", record.id)) balances.add(balanceOf(b, record));
                         writer.writeEntries(new ParsedSms(record.id, record.address, record.body, record.time, record.rule), entries, balances);
                         last = record.id;
                     }
@@ -116,16 +108,54 @@ public final class Dispatcher {
         ArrayList<JSONObject> out = new ArrayList<>();
         try (Cursor cursor = source.database.query(table, observationColumns, "source_id=?", new String[]{Long.toString(sourceId)},
                 null, null, "id ASC")) {
-            while (cursor.moveToNext()) {
-                String digest = cursor.getString(2);
-                String payload = source.store.decrypt(cursor.getString(3), table + "\n" + digest);
-                if (!digest.equals(source.hasher.digest(table, Long.toString(sourceId, 10), payload))) {
-                    throw new Exception("observation does not match its source");
-                }
-                out.add(new JSONObject(payload));
-            }
+            while (cursor.moveToNext()) out.add(open(source, table, cursor));
         }
         return out;
+    }
+
+    /**
+     * The observation at the cursor (a row of observationColumns in table), opened; a row whose
+     * digest does not match its message and payload is refused.
+     */
+    public static JSONObject open(SourceStore source, String table, Cursor cursor) throws Exception {
+        String digest = cursor.getString(2);
+        String payload = source.store.decrypt(cursor.getString(3), table + "\n" + digest);
+        if (!digest.equals(source.hasher.digest(table, Long.toString(cursor.getLong(1), 10), payload))) {
+            throw new Exception("observation does not match its source");
+        }
+        return new JSONObject(payload);
+    }
+
+    public static IndexedEntry transactionOf(JSONObject t) throws org.json.JSONException {
+        return new IndexedEntry(t.getInt("parser"), new LedgerEntry(t.getString("bank"),
+                t.isNull("account") ? null : t.getString("account"), t.getLong("date"), t.getLong("amount"),
+                t.isNull("bal") ? null : t.getLong("bal"), t.isNull("sig") ? null : t.getString("sig"),
+                t.isNull("content") ? null : t.getString("content")));
+    }
+
+    public static AccountBalance balanceOf(JSONObject b, ArchiveWriter record) throws org.json.JSONException {
+        return new AccountBalance(b.getString("bank"), b.getLong("balance"), b.getLong("date"),
+                record.address, b.isNull("account") ? null : b.getString("account"));
+    }
+
+    /**
+     * Hands each kept message of an open store to task in row order, pageSize messages per query;
+     * task takes the message's observations from the cursors it reads along.
+     */
+    public static void replaySources(SourceStore source, int pageSize, ObservationTask task) throws Exception {
+        long last = -1;
+        while (true) {
+            ArrayList<ArchiveWriter> page = new ArrayList<>();
+            try (Cursor cursor = source.database.query("sources", StoreSchema.SOURCE_COLUMNS, "id>?", new String[]{Long.toString(last)},
+                    null, null, "id ASC", Integer.toString(pageSize))) {
+                while (cursor.moveToNext()) page.add(source.readRecord(cursor));
+            }
+            if (page.isEmpty()) return;
+            for (ArchiveWriter record : page) {
+                task.replay(record);
+                last = record.id;
+            }
+        }
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -59,8 +59,8 @@ public final class EntryFilterVisitor implements JsonSink {
     public final void accept(LedgerEntry e) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // A cancelled signal throws OperationCanceledException before any output changes.
         if (cancellation != null) cancellation.throwIfCanceled();
-        Set selected = query.categories;
-        boolean reason = HistoryActivity.matchesFilter(e, selected, query.mode);
+        Set selected = query.accounts;
+        boolean reason = HistoryActivity.matchesFilters(e, query.accounts, query.categories);
         boolean residual = BalanceStore.isResidual(e);
         long readTime = e.amount;
         boolean keepData = residual && (selected.isEmpty() || selected.contains("Zamin"));
@@ -75,19 +75,19 @@ public final class EntryFilterVisitor implements JsonSink {
             }
         }
         if (reason) {
-            ProgressReporter viewModel = query.progress;
+            ProgressReporter viewModel = query.window;
             // Position 1 keeps only amounts above 0, -1 only amounts below 0, and any other value
             // keeps all; an amount of 0 passes only that last case.
             int position = viewModel.index;
-            DayStamp lastEntry = (DayStamp) viewModel.data;
-            DayStamp firstEntry = (DayStamp) viewModel.owner;
+            JalaliDate lastEntry = (JalaliDate) viewModel.owner;
+            JalaliDate firstEntry = (JalaliDate) viewModel.data;
             // Only entries whose amount sign fits the selected direction are listed
             if ((position != 1 || readTime > 0L) && (position != -1 || readTime < 0L)) {
                 // The date is computed only when at least one bound is set; both bounds are
-                // inclusive, since only days strictly before owner or after data are dropped.
+                // inclusive, since only days strictly before data or after owner are dropped.
                 if (firstEntry != null || lastEntry != null) {
-                    DayStamp entryDate = HistoryLoader.dateFromMillis(e.date, query.utc, HistoryLoader.currentCalendar());
-                    if (firstEntry != null && entryDate.compareDay(firstEntry) < 0 || lastEntry != null && entryDate.compareDay(lastEntry) > 0)
+                    JalaliDate entryDate = HistoryLoader.dateFromMillis(e.date, query.calendarFlag, HistoryLoader.currentCalendar());
+                    if (firstEntry != null && entryDate.compareTo(firstEntry) < 0 || lastEntry != null && entryDate.compareTo(lastEntry) > 0)
                         return;
                 }
                 ArrayList current = this.batch;

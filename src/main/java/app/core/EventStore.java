@@ -9,6 +9,7 @@
  */
 package app.core;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,6 +86,29 @@ public final class EventStore implements AutoCloseable {
     public Boolean statusFor(String key, int kind) throws JSONException {
         JSONObject entry = findEntry(key, kind);
         return entry == null || entry.isNull("status") ? null : entry.getBoolean("status");
+    }
+
+    /**
+     * Stages that key is stored under target; active marks target as a live key. A later write of
+     * the same key replaces the earlier one.
+     */
+    public void write(String key, String target, boolean active) throws JSONException {
+        String digest = digest("key_map\n" + key);
+        ContentValues values = new ContentValues();
+        values.put("source_digest", digest);
+        values.put("active", active ? 1 : 0);
+        values.put("payload", cipher.encrypt(new JSONObject().put("target", target).toString(), "key_map\n" + digest));
+        db.insertWithOnConflict("key_map", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Hands each staged entry of metadata kind to task, in staging order; each row must open. */
+    public void enqueue(int kind, VisitorTask task) throws JSONException {
+        try (Cursor cursor = db.query("entries", new String[]{"entry_digest", "payload"}, null, null, null, null, "rowid ASC")) {
+            while (cursor.moveToNext()) {
+                JSONObject entry = new JSONObject(cipher.decrypt(cursor.getString(1), "entry\n" + cursor.getString(0)));
+                if (entry.getInt("kind") == kind) task.run(entry);
+            }
+        }
     }
 
     /** True when destination is already marked for repair under kind; its row must open. */

@@ -1,5 +1,5 @@
 /*
- * A BooleanSupplier whose getAsBoolean always returns false, after reading HistoryHost.executor.
+ * A BooleanSupplier whose getAsBoolean always returns false, after reading HistoryDialogController.executor.
  */
 package app.core;
 
@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 public final class ExecutorIdleCheck implements BooleanSupplier {
     @Override
     public final boolean getAsBoolean() {
-        ExecutorService executor = HistoryHost.executor;
+        ExecutorService executor = HistoryDialogController.executor;
         return false;
     }
 }

@@ -90,7 +90,7 @@ public final class ExportTask {
             }
 
             if (sortByDate) {
-                AmountFormatter.enqueue(appContext, new ForwardingSaveCallback(
+                AccountKeys.syncAccounts(appContext, new ForwardingSaveCallback(
                         activity,
                         appContext,
                         selected,

@@ -67,7 +67,7 @@ public final class FilterClickListener2 implements View.OnClickListener {
             default:{
                 // The item is a BalanceState2 whose store holds the day's date; date.key() is the
                 // key used in both expandedDays and loadedDays.
-                CalendarDate date = ((BalanceState2) item).store;
+                JalaliDate date = ((BalanceState2) item).store;
                 HistoryActivity activity = this.activity;
                 Set days = activity.expandedDays;
                 boolean checked = selected;

@@ -71,7 +71,7 @@ public final class FilterSpec {
         // With includeRecent, the remaining slots go to the tags in their own order. Otherwise
         // they go to recent date keys from today's BalanceSnapshot that also appear in tags. Tags
         // already chosen are not added twice.
-        Set<String> destinations = includeRecent ? tags : HistoryLoader.recentDateKeys(BalanceSnapshot.today(limitFlag));
+        Set<String> destinations = includeRecent ? tags : HistoryLoader.recentDateKeys(JalaliDate.today(limitFlag));
         for (String dated : destinations) {
             if (tags.contains(dated)) out.add(dated);
             if (out.size() == 8) break;

@@ -45,7 +45,7 @@ public final class FingerprintAuthCallback extends BiometricPrompt.Authenticatio
       // unverified and reports the expired message.
       verified = result != null
           && result.getCryptoObject() != null
-          && LockManager.verifyChallenge(context, result.getCryptoObject().getCipher());
+          && LockManager.verifyCipher(context, result.getCryptoObject().getCipher());
     } catch (Exception e) {
       Log.w("LockManager", "fingerprint challenge failed", e);
       verified = false;
@@ -57,21 +57,21 @@ public final class FingerprintAuthCallback extends BiometricPrompt.Authenticatio
     synchronized (LockManager.lock) {
       // The unlock is saved before the view check below, so it persists even when that check
       // fails.
-      LockManager.markUnlocked(LockManager.preferences(context));
+      LockManager.resetFailures(LockManager.prefs(context));
     }
-    int token = callback.token;
-    LockView view = callback.lockView;
+    int token = callback.index;
+    CollapsiblePanel view = callback.view;
     // Only unlock when the prompt that started this authentication is still showing.
-    if (token == view.promptToken && view.promptShown && view.getVisibility() == View.VISIBLE) {
-      view.authenticating = false;
-      view.stopAuthentication();
-      view.clearInput();
-      view.authenticating = false;
+    if (token == view.requestToken && view.pending && view.getVisibility() == View.VISIBLE) {
+      view.blocked = false;
+      view.finishSuccess();
+      view.clearState();
+      view.blocked = false;
       LockManager.locked = false;
       view.hideLock();
-      LockListener listener = view.listener;
+      Refreshable listener = view.refreshable;
       if (listener != null) {
-        listener.onUnlocked();
+        listener.refresh();
       }
     }
   }

@@ -66,21 +66,21 @@ public final class FingerprintAuthCallback2 extends FingerprintManager.Authentic
         // Loading and persisting run together so they cannot interleave with other code
         // synchronized on LockManager.lock.
         synchronized (LockManager.lock) {
-            LockManager.persistState(LockManager.loadState(context));
+            LockManager.resetFailures(LockManager.prefs(context));
         }
         int index = pending.index;
-        CollapsiblePanel panel = pending.panel;
+        CollapsiblePanel panel = pending.view;
         // These checks drop a success that arrives after the panel changed target, stopped waiting
         // for unlock, or was hidden.
-        if (index == panel.outerPanel && panel.unlockPending && panel.getVisibility() == View.VISIBLE) {
+        if (index == panel.requestToken && panel.pending && panel.getVisibility() == View.VISIBLE) {
             panel.blocked = false;
-            panel.prepareLayout();
-            panel.expandContent();
+            panel.finishSuccess();
+            panel.clearState();
             panel.blocked = false;
 
             LockManager.locked = false;
-            panel.notifyChanged();
-            CollapsiblePanelRefreshable refreshable = panel.refreshable;
+            panel.hideLock();
+            Refreshable refreshable = panel.refreshable;
             if (refreshable != null) {
                 refreshable.refresh();
             }

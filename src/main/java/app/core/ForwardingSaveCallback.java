@@ -51,7 +51,7 @@ public final class ForwardingSaveCallback implements JsonSink {
 		HistoryRowInserter listener = this.listener;
 		// The HistoryRowInserter listener is told only about entries the activity accepts; rejected entries
 		// produce no callback.
-		if (activity.acceptEntry(context, entry, selectedKeys, pendingKeys, store, forceSave, items, removedItems, options)) {
+		if (activity.collectEntry(context, entry, selectedKeys, pendingKeys, store, forceSave, items, removedItems, options)) {
 			listener.accept(entry);
 		}
 	}

@@ -2,7 +2,7 @@
  * Handles several click targets on the history screen, choosing behaviour by mode. Mode 0 replaces
  * the selected codes and reloads. Mode 1 dismisses a dialog and starts a background annotation
  * load when the loader allows it. Mode 2 shows a list of saved ranges, and any other mode applies
- * the bounds of a DateRangePicker as the date filter.
+ * the bounds of a DateRangeCalendar as the date filter.
  */
 package app.core;
 
@@ -36,28 +36,28 @@ public final class HistoryClickListener implements View.OnClickListener {
         }
             case 1: { HistoryActivity a = activity; AlertDialog dialog = (AlertDialog) this.dialog; LedgerEntry entry = (LedgerEntry) this.data;
             dialog.dismiss();
-            CashAnnotationLoader loader = a.annotationLoader;
+            HistoryDialogController loader = a.annotationLoader;
             // The loading flag and a bumped generation are set on this thread before the worker
-            // starts, and that generation is handed to the AnnotationLoadTask.
-            if (!loader.isBusy() && loader.isReady()) {
-                loader.loading = true;
+            // starts, and that generation is handed to the ActionRunnable (kind 0).
+            if (!loader.isShowing() && loader.canShowDialog()) {
+                loader.dismissed = true;
                 int generation = ++loader.generation;
-                Context appContext = loader.context.getApplicationContext();
-                new Thread(new AnnotationLoadTask(loader, appContext, entry, generation, 0), "cash-load-annotations").start();
+                Context appContext = loader.activity.getApplicationContext();
+                new Thread(new ActionRunnable(loader, appContext, entry, generation, 0), "cash-load-annotations").start();
             }
             return; }
             case 2: { HistoryActivity a = activity; List items = (List) this.data;
             // Nothing is shown while the activity is not resumed or the session is locked.
-            if (a.resumed && !SessionState.locked) {
+            if (a.resumed && !LockManager.locked) {
                 String[] labels = getStrings(a, items);
                 AlertDialog okDialog = new AlertDialog.Builder(a).setTitle((String) this.dialog).setItems(labels, new DialogClickListener(a, items, 0)).setPositiveButton(android.R.string.ok, null).create(); a.showDialog(okDialog);
             }
             return; }
             default: {
-            HistoryActivity a = activity; DateRangePicker picker = (DateRangePicker) this.data; AlertDialog dialog = (AlertDialog) this.dialog;
-            // If both picker bounds are null, the filter becomes HistoryDateFilter.EMPTY.
+            HistoryActivity a = activity; DateRangeCalendar picker = (DateRangeCalendar) this.data; AlertDialog dialog = (AlertDialog) this.dialog;
+            // If both picker bounds are null, the filter becomes ProgressReporter.EMPTY.
             // Otherwise a new filter keeps the current index and uses type 4 with the two bounds.
-            a.dateFilter = (picker.bounds[0] == null && picker.bounds[1] == null) ? HistoryDateFilter.EMPTY : new HistoryDateFilter(a.dateFilter.index, 4, picker.bounds[0], picker.bounds[1]); dialog.dismiss(); a.reloadHistory();
+            a.dateFilter = (picker.bounds[0] == null && picker.bounds[1] == null) ? ProgressReporter.EMPTY : new ProgressReporter(a.dateFilter.index, 4, picker.bounds[0], picker.bounds[1]); dialog.dismiss(); a.reloadHistory();
             return; }
         }
     }

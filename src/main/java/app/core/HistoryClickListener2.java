@@ -66,8 +66,8 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                     // Marks that an external activity is about to cover this screen and records
                     // when it started. The catch clears the mark again when the picker cannot be
                     // launched, so a failed start does not leave it set.
-                    LockState.externalActivityPending = true;
-                    LockState.externalActivityStartedAt = SystemClock.elapsedRealtime();
+                    LockManager.awaitingPicker = true;
+                    LockManager.pickerStartedAt = SystemClock.elapsedRealtime();
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("text/csv");
@@ -80,7 +80,7 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                         // under request code 31.
                         activity3.startActivityForResult(intent, 31);
                     } catch (ActivityNotFoundException | SecurityException e) {
-                        LockState.clearExternalActivity();
+                        LockManager.clearPicker();
                         Toast.makeText(activity3, activity3.getString(R.string.history_export_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -134,16 +134,16 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                     // its digits localized in a Persian UI.
                     sb.append(label == null ? "" : " " + (UiFactory.isPersian(this.activity) ? HistoryActivity.localizeDigits(label) : label));
                     sb.append(" — ");
-                    sb.append(this.activity.formatAmount(balanceSnapshot.amount));
+                    sb.append(this.activity.amountText(balanceSnapshot.amount));
                     sb.append(" (");
                     // Each bound string is split into year, month and day parts. These are
                     // converted by JalaliDate.ofDate with the activity's calendar settings and
                     // formatted for the current language.
-                    int[] startParts = HistoryActivity.parseDateParts(balanceSnapshot.fromDate);
-                    sb.append(CalendarView.formatDate(JalaliDate.ofDate(startParts[0], startParts[1], startParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
+                    int[] startParts = HistoryActivity.dateParts(balanceSnapshot.fromDate);
+                    sb.append(DateRangeCalendar.formatDate(JalaliDate.ofDate(startParts[0], startParts[1], startParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
                     sb.append(" → ");
-                    int[] endParts = HistoryActivity.parseDateParts(balanceSnapshot.toDate);
-                    sb.append(CalendarView.formatDate(JalaliDate.ofDate(endParts[0], endParts[1], endParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
+                    int[] endParts = HistoryActivity.dateParts(balanceSnapshot.toDate);
+                    sb.append(DateRangeCalendar.formatDate(JalaliDate.ofDate(endParts[0], endParts[1], endParts[2], this.activity.calendarSettings), this.activity.calendarSettings, UiFactory.isPersian(this.activity)));
                     sb.append(")");
                 }
                 // Appends a hint to open the relevant days when the count exceeds what the pages
@@ -174,9 +174,9 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 activity6.presentDialog(dialog);
                 ArrayList tagChoices = activity6.tagChoices;
                 if (tagChoices != null) {
-                    activity6.populateTagChoices(layout, tagChoices, selectedTags, dialog);
+                    activity6.showTagChoices(layout, tagChoices, selectedTags, dialog);
                 } else {
-                    layout.addView(activity6.makeText(activity6.getString(R.string.history_stage_loading), 14.0f, activity6.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
+                    layout.addView(activity6.createText(activity6.getString(R.string.history_stage_loading), 14.0f, activity6.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
                     Context applicationContext = activity6.getApplicationContext();
                     new Thread(new HistoryBackgroundTask(activity6, applicationContext, dialog, layout, selectedTags, 3), "history-tag-choices").start();
                 }

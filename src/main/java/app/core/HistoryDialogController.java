@@ -47,9 +47,11 @@ public final class HistoryDialogController {
     public final LinkedHashSet<AlertDialog> openDialogs = new LinkedHashSet<>();
     public HistoryEntryDialog session;
     /**
-     * Incremented on every dismissAll.
+     * Incremented on every dismissAll and by each note-and-tags load of an entry to edit, whose
+     * result (ActionRunnable kind 1) counts only while it is still the latest.
      */
     public int generation;
+    /** Set while such a load runs, so no other entry dialog opens meanwhile. */
     public boolean dismissed;
     public final int textColor;
     public final int mutedColor;
@@ -78,7 +80,7 @@ public final class HistoryDialogController {
 
     public boolean canShowDialog() {
         return !activity.isDestroyed() && !activity.isFinishing()
-                && (!LockManager.locked || !LockManager.isSecure(activity));
+                && (!LockManager.locked || !LockManager.isEnabled(activity));
     }
 
     public void showIfNeeded() {
@@ -99,15 +101,15 @@ public final class HistoryDialogController {
             previous.dialog.dismiss();
         }
         HistoryEntryDialog current = session;
-        HistoryDialogController controller = current.controller;
+        HistoryDialogController controller = current.host;
         AlertDialog dialog = current.dialog;
         // `registerDialog` shows the dialog. The buttons are fetched only afterwards because
         // `AlertDialog.getButton` returns null before show.
         controller.registerDialog(dialog, new PreviewTask(current, 1));
         // Replacing the button listeners after show keeps the dialog open on click, so the
         // listener decides when to dismiss.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener(current, 3));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DialogButtonListener(current, 4));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener2(current, 3));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ActionClickListener2(current, 4));
         // The preview keeps its original deadline. If the deadline is 500 ms in the past, the
         // delay clamps to 0 and the preview runs at once.
         current.schedulePreview(Math.max(0L, current.previewDeadline - SystemClock.uptimeMillis()));
@@ -127,10 +129,15 @@ public final class HistoryDialogController {
         if (hadSession) onDismiss.run();
     }
 
+    // Stops the controller's work when its activity goes: the session and every dialog it opened.
+    public void cancel() {
+        dismissAll();
+    }
+
     public void registerDialog(AlertDialog dialog, PreviewTask onDismiss) {
         openDialogs.add(dialog);
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, onDismiss, 0));
-        if (LockManager.isSecure(activity)) {
+        if (LockManager.isEnabled(activity)) {
             // Keeps secured dialogs out of screenshots and the recents preview.
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -39,7 +39,7 @@ public final class HistoryEntryDialog {
     /**
      * original is null for a new entry, which selects the add title instead of the edit title.
      */
-    public final HistoryDialogController host; public final LedgerEntry original; public final TotalsAccumulator metadata;
+    public final HistoryDialogController host; public final LedgerEntry original; public final LoadResult metadata;
     public final AlertDialog dialog;
     public final RadioGroup typeGroup; public final int withdrawalId; public final EditText amountInput;
     public final EditText noteInput; public final EditText tagInput;
@@ -312,7 +312,7 @@ public final class HistoryEntryDialog {
      * changes.
      */
     public final void updateDateTime() { Object[] labels = new Object[1];
-        labels[0] = CalendarView.formatDate(CalendarView.dateFromMillis(dateMillis,
+        labels[0] = DateRangeCalendar.formatDate(DateRangeCalendar.fromMillis(dateMillis,
                 host.rtlLayout), host.rtlLayout, host.bracketLabels);
         dateText.setText(host.activity.getString(R.string.cash_history_date_value, labels));
         Object[] times = new Object[1];

@@ -77,21 +77,21 @@ public final class HistoryEntryFilter implements EntryHandler {
                         boolean rtl = ContextHelper.isPersian(ctx);
                         String unit = CurrencyPrefs.readCurrency(ctx);
                         boolean isToman = "toman".equals(unit);
-                        String recipe = BalanceStore.entryNote(snapshot);
+                        String recipe = BalanceStore.snapshotKey(snapshot);
                         String format = this.formatter.format(recipe);
                         String bank = BankPatterns.displayName(ctx, snapshot.bank);
                         String currency = CurrencyPrefs.format(isToman, rtl, amount);
                         // A zero amount gets the withdrawal label.
                         String type = (amount > 0L) ? ctx.getString(R.string.history_deposit) : ctx.getString(R.string.history_withdrawal);
                         String residual = ctx.getString(R.string.residual_label);
-                        String jalaliDate = CalendarView.formatDate(ofDate, this.activity.rtlLayout, rtl);
+                        String jalaliDate = DateRangeCalendar.formatDate(ofDate, this.activity.rtlLayout, rtl);
                         String time = HistoryActivity.formatTime(date, rtl);
                         String month = JalaliDate.monthName(ofDate.month, newest, rtl);
                         String year2 = HistoryActivity.yearLabel(ofDate, rtl);
                         String body = HistoryActivity.buildSearchText(snapshot, bank, currency, type, residual, jalaliDate, time, month, year2, format);
                         // All selected terms are checked against one combined string, so a term
                         // may hit the bank, label, date or note.
-                        if (!HistoryActivity.matchesTerms(body, chosen)) {
+                        if (!HistoryActivity.matchesAll(body, chosen)) {
                             matches = false;
                         }
                     }

@@ -56,7 +56,7 @@ public final class HistoryLoadCallback implements JsonSink {
         // This reads as matchesFilters or (collateral and (category filter empty or containing
         // "Zamin")), so collateral entries pass any category filter that is empty or includes that
         // name.
-        if (HistoryActivity.matchesFilters(ledgerEntry, linkedHashSet, linkedHashSet2) || CashLock.isCollateral(ledgerEntry) && (linkedHashSet.isEmpty() || linkedHashSet.contains("Zamin"))) {
+        if (HistoryActivity.matchesFilters(ledgerEntry, linkedHashSet, linkedHashSet2) || CashLock.isResidual(ledgerEntry) && (linkedHashSet.isEmpty() || linkedHashSet.contains("Zamin"))) {
             this.matchSink.accept(ledgerEntry);
         }
         // The collect step runs whether or not the filter matched, and nextStep sees only the

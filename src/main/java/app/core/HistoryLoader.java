@@ -215,11 +215,11 @@ public abstract class HistoryLoader {
         if ((dir == 1 && t.amount <= 0)
                 || (dir == -1 && t.amount >= 0))
             return false;
-        JalaliDate fromDate = (JalaliDate) req.window.owner;
-        JalaliDate toDate = (JalaliDate) req.window.data;
+        JalaliDate fromDate = (JalaliDate) req.window.data;
+        JalaliDate toDate = (JalaliDate) req.window.owner;
         // With both bounds null, the timestamp conversion is skipped entirely.
         if (fromDate != null || toDate != null) {
-            JalaliDate f = dateFromMillis(t.toDate, req.jalali, currentCalendar());
+            JalaliDate f = dateFromMillis(t.toDate, req.calendarFlag, currentCalendar());
             if ((fromDate != null && f.compareTo(fromDate) < 0)
                     || (toDate != null && f.compareTo(toDate) > 0))
                 return false;
@@ -312,7 +312,7 @@ public abstract class HistoryLoader {
                 boolean onlyCash = req.accounts.size() == 1
                         && req.accounts.contains("Cash");
                 boolean needsCompleteCash = !onlyCash
-                        && req.tags.isEmpty();
+                        && req.requiredTags.isEmpty();
                 // If readCount reports at most 20000, cash drafts are collected in memory and
                 // merged below; above that, a ResidualStore scans the gaps. So when gaps are needed
                 // exactly one of collectedDrafts and gapStore is non-null, and both are null

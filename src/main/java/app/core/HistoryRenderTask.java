@@ -196,7 +196,7 @@ public final class HistoryRenderTask implements Runnable {
                                         Set emptySelection = Collections.EMPTY_SET;
                                         // Progress during the load is reported through
                                         // renderCallback.
-                                        loaded = HistoryLoader.load(context, new RenderRequest(groupByDay, accounts, categories, filter, currency, entries, emptySelection), renderCallback, spec, null);
+                                        loaded = HistoryLoader.loadHistory(context, new RenderRequest(groupByDay, accounts, categories, filter, currency, entries, emptySelection), renderCallback, spec, null);
                                         totals = loaded.accounts;
                                         history = loaded;
                                         HistoryWarmup.putCached(accounts, categories, filter, currency, entries, groupByDay, context, history);

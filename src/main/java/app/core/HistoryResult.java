@@ -62,7 +62,7 @@ public final class HistoryResult implements AutoCloseable {
 
     // Only the open period supplies a balance, taken from its sum; each period's income and
     // expense come from its numerator and denominator fields.
-    openBalance = openFrac.sum;
+    openBalance = openFrac.numerator;
     openIncome = openFrac.numerator;
     openExpense = openFrac.denominator;
 

@@ -66,7 +66,7 @@ public final class HistoryRowBuilder {
         if (!list.isEmpty()) {
             RenderRequest request = this.request;
             List filters = request.requiredTags;
-            boolean includeFlag = request.jalaliCalendar;
+            boolean includeFlag = request.calendarFlag;
             boolean empty = filters.isEmpty();
             int i = 0;
             ArrayList accountFilters = this.accountFilter;
@@ -147,8 +147,8 @@ public final class HistoryRowBuilder {
                         String typeName = entry.account;
                         Context ctx = context;
                         String accountName = AmountFormatter.accountName(ctx, typeName);
-                        String categoryName = AmountFormatter.categoryName(ctx, categoryLabel);
-                        String noteName = AmountFormatter.noteName(ctx, noteLabel);
+                        String categoryName = BankPatterns.reasonFor(ctx, categoryLabel);
+                        String noteName = BankPatterns.channelFor(ctx, noteLabel);
                         boolean useToman = this.useToman;
                         boolean persian = persianDigits;
                         String flags = HistoryActivity.formatEntryAmount(ctx, useToman, persian, entry);
@@ -159,7 +159,7 @@ public final class HistoryRowBuilder {
                         String dateTime = formatDateTime(jalali);
                         String timeText = timeFormat.format(Long.valueOf(amount));
                         if (persian) {
-                            timeText = HistoryActivity.toPersianDigits(timeText);
+                            timeText = HistoryActivity.localizeDigits(timeText);
                         }
                         // All collected labels, including the tag list and the HH:mm text, form
                         // the search fields checked against every query term.
@@ -177,7 +177,7 @@ public final class HistoryRowBuilder {
         // Builds an unpadded year/month/day key. For example, year 1403, month 1 and day 9 give
         // "1403/1/9", converted to Persian digits when enabled.
         String key = date.year + "/" + date.month + "/" + date.day;
-        return persianDigits ? HistoryActivity.toPersianDigits(key) : key;
+        return persianDigits ? HistoryActivity.localizeDigits(key) : key;
     }
 
     public final String formatDateTime(JalaliDate date) {
@@ -189,9 +189,9 @@ public final class HistoryRowBuilder {
         // Persian mode orders day, month name and year, using Persian numbers. Otherwise the order
         // is month name, day, year, as in "<month> 9 1403".
         if (persian) {
-            return HistoryActivity.persianNumber(day) + " " + JalaliDate.monthName(month, request.jalaliCalendar, true) + " " + HistoryActivity.persianNumber(year);
+            return HistoryActivity.localizeNumber(day) + " " + JalaliDate.monthName(month, request.calendarFlag, true) + " " + HistoryActivity.localizeNumber(year);
         } else {
-            return JalaliDate.monthName(month, request.jalaliCalendar, false) + " " + day + " " + year;
+            return JalaliDate.monthName(month, request.calendarFlag, false) + " " + day + " " + year;
         }
     }
 
@@ -204,7 +204,7 @@ public final class HistoryRowBuilder {
         long date = snapshot.toDate;
         long delta = snapshot.amount;
         RenderRequest request = this.request;
-        JalaliDate jalali = HistoryLoader.dateFromMillis(date, request.jalaliCalendar, HistoryLoader.currentCalendar());
+        JalaliDate jalali = HistoryLoader.dateFromMillis(date, request.calendarFlag, HistoryLoader.currentCalendar());
         // The snapshot's kind-1 metadata value is added to its search fields.
         String key = noteLookup.note(CashLock.snapshotKey(snapshot), 1);
         String accountLabel = AmountFormatter.accountName(context, CashLock.accountKey(snapshot.bank, snapshot.account));
@@ -216,8 +216,8 @@ public final class HistoryRowBuilder {
         String dateTime = formatDateTime(jalali);
         Long l = snapshot.toDate;
         String timeText = timeFormat.format(l);
-        String monthText = JalaliDate.monthName(jalali.month, request.jalaliCalendar, digits);
+        String monthText = JalaliDate.monthName(jalali.month, request.calendarFlag, digits);
         String dateKey = formatDateKey(jalali);
-        return HistoryActivity.matchesAll(HistoryActivity.snapshotSearchFields(snapshot, accountLabel, currencyLabel, typeLabel, residualLabel, dateTime, timeText, monthText, dateKey, key), accountFilters);
+        return HistoryActivity.matchesAll(HistoryActivity.buildSearchText(snapshot, accountLabel, currencyLabel, typeLabel, residualLabel, dateTime, timeText, monthText, dateKey, key), accountFilters);
     }
 }

@@ -51,11 +51,11 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             // (useJalali), and formatDate renders it with the same calendar choice.
             int[] parts = HistoryActivity.dateParts(timestamp);
             boolean jalali = activityRef.useJalali;
-            BalanceSnapshot date = BalanceSnapshot.of(parts[0], parts[1], parts[2], jalali);
+            JalaliDate date = JalaliDate.ofDate(parts[0], parts[1], parts[2], jalali);
             boolean use24 = ContextHelper.use24Hour(activityRef);
             // The message has two lines: first the type label with the formatted amount and the
             // currency label, then the date and the time of the entry joined by a middle dot.
-            String message = activityRef.getString(R.string.history_row_amount, activityRef.getString(typeRes), activityRef.formatMoney(amount, true) + " " + CurrencyPrefs.currencyLabel(activityRef)) + "\n" + CalendarView.formatDate(date, jalali, use24) + " · " + HistoryActivity.formatTime(entryRef.date, ContextHelper.use24Hour(activityRef));
+            String message = activityRef.getString(R.string.history_row_amount, activityRef.getString(typeRes), activityRef.formatMoney(amount, true) + " " + CurrencyPrefs.currencyLabel(activityRef)) + "\n" + DateRangeCalendar.formatDate(date, jalali, use24) + " · " + HistoryActivity.formatTime(entryRef.date, ContextHelper.use24Hour(activityRef));
             LinearLayout root = HistoryViews.createLayout(activity, LinearLayout.VERTICAL);
             root.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(8));
             root.addView(activity.createText(message, 16, activity.textColor, null));
@@ -77,11 +77,11 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             return;
         }
         Handler handler = HistoryActivity.mainHandler;
-        HistoryDialogAction onConfirm = new HistoryDialogAction(activity, 1);
+        HistoryTask onConfirm = new HistoryTask(activity, 1);
         HistoryFlagSupplier isCloud = new HistoryFlagSupplier(activity, 0);
         ActionRunnable2 onDelete = new ActionRunnable2(activity, entry, 3);
         // Non-deposit rows use the shared figure dialog. Its text is the source, the amount and
-        // the recorded time on three lines, and its callbacks are HistoryDialogAction kind 1, a
+        // the recorded time on three lines, and its callbacks are HistoryTask kind 1, a
         // cloudMode supplier, TaskAdapter kind 9 and ActionRunnable2 kind 3.
         ContextHelper.showFigureDialog(activity, ContextHelper.formatSource(activity, this.entry.bank, this.entry.account) + "\n" + ContextHelper.formatAmount(activity, this.entry.amount) + "\n" + activity.getString(R.string.figure_recorded, ContextHelper.formatDateTime(activity, entry.date)), onConfirm, isCloud, new TaskAdapter(entry, 9), onDelete, activity.getString(R.string.figure_edit));
     }

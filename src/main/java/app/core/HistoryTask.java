@@ -37,9 +37,9 @@ public final class HistoryTask implements Runnable {
             case 4: { a.setRangePreset(2); return; }
             case 5: { a.setRangePreset(3); return; }
             case 6: {
-            // The picker is seeded with the current filter bounds, which must be CalendarDay
+            // The picker is seeded with the current filter bounds, which must be JalaliDate
             // values or null.
-            DateRangePicker picker = new DateRangePicker(a, a.calendar, (CalendarDay) a.dateFilter.start, (CalendarDay) a.dateFilter.end, null, new HistoryDateSelector(a, 1));
+            DateRangeCalendar picker = new DateRangeCalendar(a, a.calendar, (JalaliDate) a.dateFilter.data, (JalaliDate) a.dateFilter.owner, null, new DateChangeListener(a, 1));
             AlertDialog dialog = new AlertDialog.Builder(a)
                     .setTitle(a.getString(R.string.history_filter_custom_range_title)).setView(picker.buildLayout())
                     .setNegativeButton(a.getString(R.string.lock_cancel), null)
@@ -68,7 +68,7 @@ public final class HistoryTask implements Runnable {
             AlertDialog dialog = new AlertDialog.Builder(a).setTitle(R.string.history_filter_banks_title).setView(content)
                     .setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null)
                     .setNeutralButton(R.string.history_filter_banks_clear, null).create();
-            dialog.setOnShowListener(new DialogShowListener6(1, dialog, a, tempLabels, tempBanks, bankScanStarted));
+            dialog.setOnShowListener(new SelectionDialogShowListener(1, dialog, a, tempLabels, tempBanks, bankScanStarted));
             // With a cached load, the options are filled at once and the scan is marked started.
             // Otherwise a loading label is shown, and after the dialog opens a UiUpdateTask thread
             // fills the same wrap.
@@ -94,12 +94,12 @@ public final class HistoryTask implements Runnable {
             AlertDialog dialog = new AlertDialog.Builder(a).setTitle(R.string.history_filter_accounts_title).setView(content)
                     .setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null)
                     .setNeutralButton(R.string.history_filter_accounts_clear, null).create();
-            dialog.setOnShowListener(new DialogShowListener6(0, dialog, a, labels, tempAccounts, dialogScanStarted));
+            dialog.setOnShowListener(new SelectionDialogShowListener(0, dialog, a, labels, tempAccounts, dialogScanStarted));
             LoadResult cachedAccountEntries = a.cachedLoad;
             if (cachedAccountEntries != null) {
                 // The cached load's host is used as the account entry list, so it must be an
                 // ArrayList.
-                a.fillAccountOptions((ArrayList) cachedAccountEntries.host, tempAccounts, labels, wrap);
+                a.fillAccountOptions((ArrayList) cachedAccountEntries.primary, tempAccounts, labels, wrap);
                 dialogScanStarted[0] = true;
             } else { HistoryViews.addSized(-1, -2, wrap, a.makeLabel(a.getString(R.string.history_stage_loading), 14, a.textColor, null)); }
             a.showDialog(dialog);

@@ -105,7 +105,7 @@ public final class HistoryTask2 implements Runnable {
                 }
                 View infoText = dialog.infoText;
                 TextView previewText = dialog.previewText;
-                HistoryHost host = dialog.host;
+                HistoryDialogController host = dialog.host;
                 // Button -1 (positive) is enabled for that specific failure message, or for a
                 // non-null window whose hasWindow is false. Any other error, or a window with
                 // hasWindow set, disables it.
@@ -118,17 +118,17 @@ public final class HistoryTask2 implements Runnable {
                     return;
                 }
                 boolean hasWindow = window.hasWindow;
-                long sourceId = window.sourceId;
-                long rangeCount = window.rangeCount;
+                long sourceId = window.sourceDigest;
+                long rangeCount = window.limit;
                 if (hasWindow) {
                     Context context = host.activity;
                     Object[] formatArgs = new Object[3];
                     boolean rtl = host.rtlLayout;
                     // The first argument joins the date and time of the rangeCount timestamp with
                     // " · " between them.
-                    formatArgs[0] = CalendarView.formatDate(CalendarView.dateFromMillis(rangeCount, rtl), rtl, host.bracketLabels) + " · " + HistoryHost.formatTime(host, rangeCount);
-                    formatArgs[1] = HistoryHost.formatBalance(host, window.rangeStart);
-                    formatArgs[2] = HistoryHost.formatBalance(host, window.rangeEnd);
+                    formatArgs[0] = DateRangeCalendar.formatDate(DateRangeCalendar.fromMillis(rangeCount, rtl), rtl, host.bracketLabels) + " · " + HistoryDialogController.formatTime(host, rangeCount);
+                    formatArgs[1] = HistoryDialogController.formatBalance(host, window.balance);
+                    formatArgs[2] = HistoryDialogController.formatBalance(host, window.amount);
                     previewText.setText(context.getString(R.string.cash_history_preview_insufficient, formatArgs));
                     // 8 is View.GONE, so the status line is hidden only in the insufficient-window
                     // case.
@@ -142,9 +142,9 @@ public final class HistoryTask2 implements Runnable {
                 } else if (window.includeEnd) {
                     // With includeEnd both sourceId and window.start are shown as balances.
                     // Otherwise only sourceId is shown.
-                    previewText.setText(host.activity.getString(R.string.cash_history_preview_balance, HistoryHost.formatBalance(host, sourceId), HistoryHost.formatBalance(host, window.start)));
+                    previewText.setText(host.activity.getString(R.string.cash_history_preview_balance, HistoryDialogController.formatBalance(host, sourceId), HistoryDialogController.formatBalance(host, window.start)));
                 } else {
-                    previewText.setText(host.activity.getString(R.string.cash_history_preview_history_only, HistoryHost.formatBalance(host, sourceId)));
+                    previewText.setText(host.activity.getString(R.string.cash_history_preview_history_only, HistoryDialogController.formatBalance(host, sourceId)));
                 }
                 // All three success branches reach this line, and 0 is View.VISIBLE.
                 previewText.setVisibility(0);

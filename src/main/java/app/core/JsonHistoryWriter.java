@@ -31,19 +31,19 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
 
     @Override
     public void writeEntries(ParsedSms row, ArrayList entries, ArrayList balances) throws IOException {
-        TotalsAccumulator t = (TotalsAccumulator) context;
+        LoadResult t = (LoadResult) context;
         JsonWriter js = (JsonWriter) writer;
         // counters[0] counts written rows across calls; lastPost, held by the accumulator, stores
         // the time of the last progress post.
         long n = ++counters[0];
-        long[] lastPost = (long[]) t.accumulator;
+        long[] lastPost = (long[]) t.secondary;
         if (limit > 0) {
             long now = SystemClock.uptimeMillis();
             // Progress is posted when n reaches the limit or when 150 ms have passed since the
             // previous post; with a limit of 0 or less, nothing is posted.
             if (n >= limit || now - lastPost[0] >= 150L) {
                 lastPost[0] = now;
-                ((MainActivity) t.host).runOnUiThread(
+                ((MainActivity) t.primary).runOnUiThread(
                         new ProgressUpdater(t, limit, n));
             }
         }

@@ -68,13 +68,13 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
     public Object resolve(DataSource source) {
         try {
             SettlementList list = (SettlementList) payload;
-            long definitionId = list.definitionId;
+            long definitionId = list.version;
             try (Cursor cursor = source.db.query("settlements", new String[]{"id", "lookup", "payload"},
                     "definition_id=?", new String[]{Long.toString(definitionId)}, null, null, "id ASC")) {
                 int index = 0;
                 while (cursor.moveToNext()) {
                     SettlementRecord record = source.readSettlement(cursor, definitionId);
-                    if (record.key == list.key) {
+                    if (record.civil == list.cached) {
                         // With matching rows at ids 4, 7 and 9 and kind 1, the post-increment
                         // compares 0 and then 1, and returns the value read from id 7.
                         if (index++ == kind) return record.value;

@@ -36,8 +36,8 @@ public final class LockCheckTask implements Runnable {
             p.finishSuccess();
             p.clearState();
             p.unlocked = false;
-            LockManager.sessionLocked = false;
-            p.onUnlocked();
+            LockManager.locked = false;
+            p.hideLock();
             if (p.refreshable != null) {
                 p.refreshable.refresh();
             }
@@ -52,7 +52,7 @@ public final class LockCheckTask implements Runnable {
                         LockManager.prefs(p.activity);
                 int remaining;
                 // The lockout check and the attempt count are read under one monitor.
-                synchronized (LockManager.monitor) {
+                synchronized (LockManager.lock) {
                     // A lockout that started after the earlier check counts as zero attempts left;
                     // otherwise remaining is 5 minus the stored failures, never below 0.
                     remaining = LockManager.lockoutRemaining(
@@ -67,7 +67,7 @@ public final class LockCheckTask implements Runnable {
                 // Only 1 to 4 remaining attempts show the count; for example, 3 stored failures
                 // give 2. Both 0 and 5 fall back to the generic incorrect message.
                 if (remaining > 0 && remaining < 5) {
-                    p.showErrorText(p.activity.getString(
+                    p.showMessage(p.activity.getString(
                             R.string.lock_error_attempts_left, remaining));
                 } else {
                     p.showErrorRes(R.string.lock_error_incorrect);

@@ -1,9 +1,9 @@
 /*
  * Carries out one of ten lock-related and menu actions on the activity, chosen by an integer code,
  * so one Runnable type can go to the UI thread or to MainActivity.BACKGROUND_EXECUTOR. Some codes
- * chain across threads. Code 3 hands BackgroundTask code 8 to the executor. Code 4 reads
- * LockManager off the activity and returns the result through MainActivityTask. Code 5 wipes the
- * stored lock settings, then posts code 6 back to the UI thread to update the screen.
+ * chain across threads. Code 3 hands ActionRunnable2 code 8 to the executor. Code 4 turns on
+ * fingerprint unlock through LockManager and returns the result through MainActivityTask. Code 5
+ * wipes the stored lock settings, then posts code 6 back to the UI thread to update the screen.
  */
 package app.core;
 
@@ -53,7 +53,7 @@ public final class LockTask implements Runnable {
                 // The item order sets the index that MainDialogListener code 2 receives on a tap:
                 // 0 is change, 1 is fingerprint, 2 is disable. Reordering the array changes what
                 // each tap does.
-                activity2.presentDialog(new AlertDialog.Builder(activity2)
+                activity2.showDialog(new AlertDialog.Builder(activity2)
                         .setTitle(activity2.getString(R.string.lock_settings_title))
                         .setItems(new String[]{string, activity2.getString(which), activity2.getString(R.string.lock_settings_disable)},
                                 new MainDialogListener(activity2, 2))
@@ -63,25 +63,25 @@ public final class LockTask implements Runnable {
             case 2:
                 MainActivity activity3 = this.activity;
                 ExecutorService executor2 = MainActivity.BACKGROUND_EXECUTOR;
-                activity3.updateBalanceView(null, true);
+                activity3.updateTotals(null, true);
                 return;
             case 3:
                 MainActivity activity4 = this.activity;
                 ExecutorService executor3 = MainActivity.BACKGROUND_EXECUTOR;
                 // Nothing is started unless canShowLock allows it; otherwise the task ends
                 // silently.
-                if (activity4.canShowLock()) {
+                if (activity4.canInteract()) {
                     Context context = activity4.getApplicationContext();
-                    MainActivity.BACKGROUND_EXECUTOR.execute(new BackgroundTask(activity4, context, 8));
+                    MainActivity.BACKGROUND_EXECUTOR.execute(new ActionRunnable2(activity4, context, 8));
                     return;
                 }
                 return;
             case 4:
                 MainActivity activity5 = this.activity;
                 ExecutorService executor4 = MainActivity.BACKGROUND_EXECUTOR;
-                boolean enabled = LockManager.isEnabled(activity5);
-                // The enabled flag is read first and then carried into MainActivityTask, so the
-                // UI-thread step only sees that snapshot.
+                boolean enabled = LockManager.enableFingerprint(activity5);
+                // Fingerprint unlock is turned on here and the result carried into
+                // MainActivityTask, so the UI-thread step only sees that snapshot.
                 activity5.runOnUiThread(new MainActivityTask(activity5, enabled, 0));
                 return;
             case 5:
@@ -105,8 +105,8 @@ public final class LockTask implements Runnable {
                             .remove("lock_lockout_stage")
                             .apply();
                 }
-                // The in-memory unlocked flag is cleared only after the stored settings are gone.
-                LockManager.unlocked = false;
+                // The in-memory locked flag is cleared only after the stored settings are gone.
+                LockManager.locked = false;
                 // The UI work is posted as code 6, because the steps that follow touch views,
                 // toasts and widgets.
                 activity6.runOnUiThread(new LockTask(activity6, 6));
@@ -119,12 +119,12 @@ public final class LockTask implements Runnable {
                 if (!activity7.isFinishing() && !activity7.isDestroyed()) {
                     activity7.dismissProgress();
                     activity7.lockPrompting = false;
-                    activity7.applySecureFlag();
-                    activity7.refreshLockState();
+                    activity7.updateSecureFlag();
+                    activity7.syncLockView();
                     activity7.showToast(R.string.lock_toast_disabled);
                     // Widgets are refreshed last, after the activity's own lock state has been
                     // updated.
-                    BalanceWidgetProvider.refreshWidgets(activity7);
+                    BalanceWidgetProvider.update(activity7);
                     return;
                 }
                 return;
@@ -143,10 +143,10 @@ public final class LockTask implements Runnable {
             case 8:
                 MainActivity activity9 = this.activity;
                 ExecutorService executor8 = MainActivity.BACKGROUND_EXECUTOR;
-                activity9.updateBalanceView(null, true);
+                activity9.updateTotals(null, true);
                 return;
             case 9:
-                MainActivity.showDataMenu(this.activity);
+                MainActivity.showDataDialog(this.activity);
                 return;
             default:
                 MainActivity.showDisplaySettings(this.activity);

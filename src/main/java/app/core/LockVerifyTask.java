@@ -84,7 +84,7 @@ public final class LockVerifyTask implements Runnable {
                 int gen = code;
                 Activity act3 = panel.activity;
                 boolean accepted;
-                SharedPreferences prefs = LockManager.getPrefs(act3);
+                SharedPreferences prefs = LockManager.prefs(act3);
                 boolean verify = false;
                 String saltB64 = null;
                 String hashB64 = null;

@@ -23,7 +23,7 @@ public final class LockoutRefresher implements Runnable {
     public void run() {
         CollapsiblePanel panel = owner;
         Context context = panel.context;
-        long delay = LockManager.remainingLockoutMillis(context, LockManager.readState(context));
+        long delay = LockManager.lockoutRemaining(context, LockManager.prefs(context));
         if (delay > 0) {
             // Rounds up so a partial second still counts as one: 1 ms shows 1 second, 1000 ms
             // shows 1 and 1001 ms shows 2.
@@ -34,7 +34,7 @@ public final class LockoutRefresher implements Runnable {
         } else {
             panel.pendingMessage = null;
             panel.locked = false;
-            CollapsiblePanel.reset(panel);
+            panel.reset();
             panel.refresh();
         }
     }

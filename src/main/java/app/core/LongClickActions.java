@@ -11,10 +11,10 @@ import com.solnorel.balance.R;
 import java.math.BigInteger;
 
 public final class LongClickActions implements View.OnLongClickListener {
-		public final DashboardView owner;
+		public final RenderState owner;
 		public final int mode;
 		
-		public LongClickActions(DashboardView owner, int m) {
+		public LongClickActions(RenderState owner, int m) {
 			mode = m;
 			this.owner = owner;
 		}
@@ -22,14 +22,14 @@ public final class LongClickActions implements View.OnLongClickListener {
 		@Override public final boolean onLongClick(View view) {
 			switch (mode) {
 				case 0: {
-					BalanceSummaryView summary = owner.activity.balanceView;
+					BalanceView summary = owner.activity.balanceView;
 					// Skipped in the empty state; the last argument is true only when totalAccount
 					// exists and its count is positive.
-					if (!summary.isEmptyState()) summary.copyBalance(summary.activity.getString(R.string.total_label), summary.totalBalance, summary.totalAccount != null && summary.totalAccount.count > 0);
+					if (!summary.isEmptyState()) summary.copyBalance(summary.activity.getString(R.string.total_label), summary.totalBalance, summary.totalAccount != null && summary.totalAccount.amount > 0);
 					break;
 				}
 				case 1: {
-					DashboardView d = owner;
+					RenderState d = owner;
 					d.activity.toggleAutoHide();
 					d.updateContent();
 					break;

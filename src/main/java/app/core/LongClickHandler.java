@@ -14,10 +14,10 @@ import java.math.BigInteger;
 
 public final class LongClickHandler implements View.OnLongClickListener {
 	public final int kind;
-	public final DashboardView owner;
+	public final RenderState owner;
 	public final Object payload;
 
-	public LongClickHandler(DashboardView owner, Object payload, int kind) {
+	public LongClickHandler(RenderState owner, Object payload, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.payload = payload;
@@ -30,7 +30,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				MainActivity activity = owner.activity;
 				// The cash copy happens only when canShowLock allows it, but the press is consumed
 				// either way.
-				if (activity.canShowLock()) {
+				if (activity.canInteract()) {
 					activity.balanceView.copyBalance(activity.getString(R.string.cash_label), BigInteger.valueOf(balance.amount), true);
 				}
 				return true;

@@ -35,7 +35,7 @@ public final class MainActivityTask implements Runnable {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.dismissProgress();
                     activity.lockPrompting = false;
-                    activity.applySecureFlag();
+                    activity.updateSecureFlag();
                     activity.showToast(flag ? R.string.lock_toast_code_changed : R.string.lock_toast_enabled);
                 }
                 break;

@@ -34,7 +34,7 @@ import com.solnorel.balance.R;
 
         @Override public void onClick(DialogInterface d, int w) {
             switch (action) {
-                case 0: activity.showPinSetupDialog(false); return;
+                case 0: activity.showLockSetupDialog(false); return;
                 // Here w is the tapped item's index; indexes without a case do nothing.
                 case 1: switch (w) {
                     case 0: activity.showBackupPasswordDialog(true, null, null); return;
@@ -62,7 +62,7 @@ import com.solnorel.balance.R;
                         warning.setText(activity.getString(R.string.cash_dashboard_scan_reset_warning));
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
                         LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
-                        wp.bottomMargin = activity.dpToPx(12.0F); warning.setLayoutParams(wp);
+                        wp.bottomMargin = activity.dp(12.0F); warning.setLayoutParams(wp);
                         CheckBox wipeCashNotes = new CheckBox(activity);
                         wipeCashNotes.setText(activity.getString(R.string.dialog_hard_refresh_notes_label));
                         wipeCashNotes.setTextColor(UiFactory.colorOf(activity, R.color.warn));
@@ -71,13 +71,13 @@ import com.solnorel.balance.R;
                         wipeCashNotesRow.addView(wipeCashNotes);
                         LinearLayout panel = new LinearLayout(activity);
                         panel.setOrientation(LinearLayout.VERTICAL);
-                        panel.setPadding(activity.dpToPx(18.0F), activity.dpToPx(8.0F), activity.dpToPx(18.0F), 0);
+                        panel.setPadding(activity.dp(18.0F), activity.dp(8.0F), activity.dp(18.0F), 0);
                         panel.addView(warning); panel.addView(wipeCashNotesRow);
                         ScrollView scroll = new ScrollView(activity); scroll.addView(panel);
                         // Cancel just closes, the neutral button routes to action 5 to make a
                         // backup first, and the positive button hands the CheckBox itself to
                         // DialogClickListener kind 1, so its state is read at click time.
-                        activity.presentDialog(new AlertDialog.Builder(activity)
+                        activity.showDialog(new AlertDialog.Builder(activity)
                                 .setTitle(activity.getString(R.string.scan_reset_title)).setView(scroll)
                                 .setNegativeButton(activity.getString(R.string.dialog_hard_refresh_cancel), null)
                                 .setNeutralButton(activity.getString(R.string.backup_action_create), new MainDialogListener(activity, 5))
@@ -86,7 +86,7 @@ import com.solnorel.balance.R;
                         return;
                     case 2:
                         // Asks for confirmation before a reread; confirming routes to action 3.
-                        activity.presentDialog(new AlertDialog.Builder(activity)
+                        activity.showDialog(new AlertDialog.Builder(activity)
                                 .setTitle(R.string.scan_reread_action)
                                 .setMessage(R.string.scan_reread_message)
                                 .setNegativeButton(android.R.string.cancel, null)
@@ -95,7 +95,7 @@ import com.solnorel.balance.R;
                 } return;
                 // Lock menu: item 0 changes the PIN, item 1 toggles fingerprint unlock, and any
                 // other item asks to disable the lock.
-                case 2: if (w == 0) activity.showPinSetupDialog(true);
+                case 2: if (w == 0) activity.showLockSetupDialog(true);
                         else if (w == 1) {
                             // lockPrompting marks a lock operation already under way, so taps
                             // while it is set are ignored.
@@ -107,20 +107,20 @@ import com.solnorel.balance.R;
                                     .getString("lock_fp_chain", null) != null) {
                                 LockManager.clearFingerprint(activity);
                                 activity.showToast(R.string.lock_fp_off_toast);
-                                BalanceWidgetProvider.refreshWidgets(activity);
-                            } else if (!LockManager.hasEnrolledFingerprint(activity)) {
+                                BalanceWidgetProvider.update(activity);
+                            } else if (!LockManager.canUseFingerprint(activity)) {
                                 Toast.makeText(activity,
                                         activity.getString(R.string.lock_fp_no_enroll),
                                         Toast.LENGTH_LONG).show();
                             } else {
-                                // The flag is set on this thread before ActivityTask kind 4 starts
+                                // The flag is set on this thread before LockTask kind 4 starts
                                 // on its own thread, so a second tap cannot start another.
                                 activity.lockPrompting = true;
-                                new Thread(new ActivityTask(activity, 4)).start();
+                                new Thread(new LockTask(activity, 4)).start();
                             }
                         } else {
                             if (activity.lockPrompting) return;
-                            activity.presentDialog(new AlertDialog.Builder(activity)
+                            activity.showDialog(new AlertDialog.Builder(activity)
                                     .setTitle(activity.getString(R.string.lock_disable_title))
                                     .setMessage(activity.getString(R.string.lock_disable_message))
                                     .setNegativeButton(activity.getString(R.string.lock_cancel), null)
@@ -134,10 +134,10 @@ import com.solnorel.balance.R;
                 case 5: activity.showBackupPasswordDialog(true, null, null); return;
                 case 6:
                     // Disabling shares the lockPrompting guard, shows saving progress and runs
-                    // ActivityTask kind 5 off the UI thread.
+                    // LockTask kind 5 off the UI thread.
                     activity.lockPrompting = true;
                     activity.showProgress(activity.getString(R.string.lock_progress_saving));
-                    new Thread(new ActivityTask(activity, 5)).start();
+                    new Thread(new LockTask(activity, 5)).start();
                     return;
                 case 7: activity.requestSmsPermission(); return;
                 // Action 7 asks for SMS permission; every other unlisted action value opens the

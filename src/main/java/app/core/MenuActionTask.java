@@ -16,9 +16,9 @@ import java.util.concurrent.ExecutorService;
 
 public final class MenuActionTask implements Runnable {
     public final int action;
-    public final DashboardView host;
+    public final RenderState host;
 
-    public MenuActionTask(DashboardView dashboardView, int action) {
+    public MenuActionTask(RenderState dashboardView, int action) {
         this.action = action;
         host = dashboardView;
     }
@@ -44,7 +44,7 @@ public final class MenuActionTask implements Runnable {
                     ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                     activity.requestSmsPermission();
                 } else {
-                    activity.balanceView.refreshBalance(false, false, false);
+                    activity.balanceView.refresh(false, false, false);
                 }
                 break;
             default:

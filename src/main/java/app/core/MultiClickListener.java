@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Click listener shared by several dialogs.
- *  mode 0: applies the year and month typed into the jump dialog of a CalendarView.
+ *  mode 0: applies the year and month typed into the jump dialog of a DateRangeCalendar.
  *  mode 1: starts saving the history entry and locks the dialog while it runs.
  *  mode 2: clears the pending list and redraws it.
  *  mode 3: toggles a checkbox and runs the matching task in the background.
@@ -80,7 +80,7 @@ public final class MultiClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0:{
-                CalendarView self = (CalendarView) target;
+                DateRangeCalendar self = (DateRangeCalendar) target;
                 EditText yearField = (EditText) view;
                 Spinner monthField = (Spinner) extra;
                 AlertDialog dialog = (AlertDialog) this.dialog;
@@ -174,7 +174,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // lockInProgress is set on the UI thread before the task is queued, so a second
                 // click can't start another task; the checkbox is disabled so it can't be toggled
                 // meanwhile.
-                if (!activity.lockInProgress && activity.canShowLock()) {
+                if (!activity.lockInProgress && activity.canInteract()) {
                     activity.lockInProgress = true;
                     visible.setEnabled(false);
                     MainActivity.BACKGROUND_EXECUTOR.execute(
@@ -187,7 +187,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 EditText amountField = (EditText) view;
                 View deleteButton = (View) extra;
                 AlertDialog dialog = (AlertDialog) this.dialog;
-                if (!activity.lockInProgress && activity.canShowLock()) {
+                if (!activity.lockInProgress && activity.canInteract()) {
                     // A null from AmountFormatter.parse means the text is not a usable amount; the
                     // error goes on the field and the dialog stays open and editable.
                     Long amount = AmountFormatter.parse(activity, amountField.getText().toString());
@@ -201,8 +201,8 @@ public final class MultiClickListener implements View.OnClickListener {
                     // them afterwards.
                     amountField.setEnabled(false);
                     deleteButton.setEnabled(false);
-                    activity.runAfterUnlock(
-                            new BackgroundTask(context, amount, 10),
+                    activity.runGuarded(
+                            new ActionRunnable2(context, amount, 10),
                             new DialogStateConsumer(activity, dialog, amountField, deleteButton));
                 }
                 break;

@@ -19,6 +19,6 @@ public final class PendingRefresh {
         if (index != panel.requestToken || panel.getVisibility() != View.VISIBLE) return;
         panel.pending = false;
         CollapsiblePanel.finishRequest(panel);
-        if (result != -1) panel.select(result);
+        if (result != -1) panel.showErrorRes(result);
     }
 }

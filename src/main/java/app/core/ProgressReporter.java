@@ -1,7 +1,10 @@
 /*
  * Passes each progress value to the history screen's UI thread as HistoryUpdateTask kind 1. It
  * carries index and total as the token and version that the task checks against the current
- * progress, so updates from an older run are dropped.
+ * progress, so updates from an older run are dropped. Built from two dates instead, it is the
+ * history's direction and date-range filter: index the direction (1 deposits, -1 withdrawals),
+ * total the range preset (4 a custom range), data the first day and owner the last, either null
+ * for an open end; EMPTY filters nothing.
  */
 package app.core;
 

@@ -13,11 +13,11 @@ import com.solnorel.balance.MainActivity;
  * Updates the progress bar of the activity's progress dialog on the UI thread.
  */
 public final class ProgressUpdater implements Runnable {
-    public final TotalsAccumulator task;
+    public final LoadResult task;
     public final long progress;
     public final long total;
 
-    public ProgressUpdater(TotalsAccumulator task, long progress, long total) {
+    public ProgressUpdater(LoadResult task, long progress, long total) {
         this.task = task;
         this.progress = progress;
         this.total = total;
@@ -25,7 +25,7 @@ public final class ProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = (MainActivity) task.host;
+        MainActivity activity = (MainActivity) task.primary;
         // Nothing is changed once the activity is finishing or destroyed, nor when the bar or
         // dialog is missing or the dialog is not showing.
         if (activity.isFinishing() || activity.isDestroyed()) {

@@ -81,7 +81,7 @@ public final class PullToRefreshLayout extends FrameLayout {
 			spinner.setVisibility(View.GONE);
 			dragging = false;
 			if (refresh) {
-				activity.balanceView.reload(false, false, false);
+				activity.balanceView.refresh(false, false, false);
 				owner.updateContent();
 			}
 		}

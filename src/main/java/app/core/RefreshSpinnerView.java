@@ -34,7 +34,7 @@ public final class RefreshSpinnerView extends View {
         }
 
         float density = refresh.density;
-        if (!refresh.active || refresh.arrowProgress <= 0.02F) {
+        if (!refresh.indicatorVisible || refresh.pullProgress <= 0.02F) {
             return;
         }
 
@@ -47,16 +47,16 @@ public final class RefreshSpinnerView extends View {
         float width = getWidth() / density;
         HistoryActivity colors = refresh.activity;
         Paint paint = refresh.paint;
-        float progress = refresh.arrowProgress;
+        float progress = refresh.pullProgress;
 
         if (!(progress <= 0.02F)) {
             float centerX = width / 2f;
             // The indicator centre sits 58 units down plus the current pull distance.
-            float centerY = 58f + refresh.pullDistance;
+            float centerY = 58f + refresh.pullOffset;
             // Scale grows from 0.62 at zero progress to 1.0 and caps there. Progress 0.5 gives
             // 0.5*0.38+0.62 = 0.81 and alpha 127.
             float scale = Math.min(1f, progress) * 0.38f + 0.62f;
-            int alpha = (int) (Math.min(1f, refresh.arrowProgress) * 255f);
+            int alpha = (int) (Math.min(1f, refresh.pullProgress) * 255f);
 
             Paint.Style fill = Paint.Style.FILL;
             paint.setStyle(fill);
@@ -71,7 +71,7 @@ public final class RefreshSpinnerView extends View {
             canvas.scale(scale, scale);
             // A nested save applies translate, scale and rotate, so the arc and arrow below are
             // built around the origin with radius 8.5.
-            canvas.rotate(refresh.rotation);
+            canvas.rotate(refresh.arrowRotation);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.2f);

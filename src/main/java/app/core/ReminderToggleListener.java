@@ -31,7 +31,7 @@ public final class ReminderToggleListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        long[] presets = CommitmentsActivity.PRESET_VALUES;
+        long[] presets = CommitmentsActivity.REMINDER_OFFSETS;
         // 0 and 8 are View.VISIBLE and View.GONE.
         detailsContainer.setVisibility(isChecked ? 0 : 8);
         CommitmentsActivity context = activity;

@@ -88,7 +88,7 @@ public final class RenderState extends FrameLayout {
     public final LinearLayout contentLayout;
     /**
      * Holds the scroll view and owns the refresh indicator. updateContent drives the indicator's
-     * visibility through its indicatorShown, hideNotBefore and hideIndicatorTask fields.
+     * visibility through its armed, dragStart and resetTask fields.
      */
     public final PullToRefreshLayout loadingOverlay;
 
@@ -241,10 +241,10 @@ public final class RenderState extends FrameLayout {
                 new MenuActionTask(this, 0));
         addFooterButton(dock, activity.getString(R.string.footer_data),
                 activity.getString(R.string.footer_data),
-                new ActivityTask(activity, 9));
+                new LockTask(activity, 9));
         addFooterButton(dock, activity.getString(R.string.footer_display),
                 activity.getString(R.string.footer_display),
-                new ActivityTask(activity, 10));
+                new LockTask(activity, 10));
         addFooterButton(dock, activity.getString(R.string.footer_about),
                 activity.getString(R.string.footer_about),
                 new MenuActionTask(this, 1));
@@ -324,17 +324,17 @@ public final class RenderState extends FrameLayout {
             } else {
                 // The payable and receivable columns each take weight 1 and split the row evenly.
                 LinearLayout totalsRow = ContextHelper.horizontalLayout(getContext());
-                // totals.accumulator feeds the payable column and totals.host feeds the receivable
+                // totals.secondary feeds the payable column and totals.primary feeds the receivable
                 // column. Both are cast to BigInteger, and buildRemainingColumn calls abs() on
                 // them, so both must be non-null when hasCommitments is true.
-                TotalsAccumulator totals = activity.balanceView.commitmentTotals;
+                LoadResult totals = activity.balanceView.commitmentTotals;
                 totalsRow.addView(buildRemainingColumn(
                         R.string.commitments_remaining_payable,
-                        (BigInteger) totals.accumulator, R.color.negative, onPrimary),
+                        (BigInteger) totals.secondary, R.color.negative, onPrimary),
                         new LinearLayout.LayoutParams(0, -2, 1));
                 totalsRow.addView(buildRemainingColumn(
                         R.string.commitments_remaining_receivable,
-                        (BigInteger) totals.host, R.color.accent, onPrimary),
+                        (BigInteger) totals.primary, R.color.accent, onPrimary),
                         new LinearLayout.LayoutParams(0, -2, 1));
                 card.addView(totalsRow, ContextHelper.marginParams(getContext(), 12, 0));
             }
@@ -431,7 +431,7 @@ public final class RenderState extends FrameLayout {
         // While balances are hidden, six bullets replace the amount and the formatter is never
         // called.
         String shown = activity.balanceView.balancesHidden ? "••••••"
-                : CommitmentsActivity.formatAmount(a,
+                : CommitmentsActivity.formatCommitment(a,
                 ContextHelper.isPersian(a), amount.abs());
         TextView amountView = ContextHelper.titleText(getContext(), shown, 19);
         amountView.setTextColor(ContextHelper.colorOf(getContext(), colorRes));
@@ -473,35 +473,35 @@ public final class RenderState extends FrameLayout {
         if (full) styleToggleButton(refreshButton, R.drawable.ic_refresh, false);
         // The lock state is read from preferences, defaulting to false when "lock_enabled" has
         // never been written.
-        boolean newLock = LockState.preferences(activity).getBoolean("lock_enabled", false);
+        boolean newLock = LockManager.prefs(activity).getBoolean("lock_enabled", false);
         if (full || lockEnabled != newLock) {
             lockEnabled = newLock;
             styleToggleButton(lockButton, R.drawable.ic_lock, lockEnabled);
         }
 
         // Once shown, the refresh indicator stays visible for at least 400 ms.
-        boolean refreshInProgress = activity.balanceView.refreshInProgress;
+        boolean refreshInProgress = activity.balanceView.loading;
         PullToRefreshLayout overlay = loadingOverlay;
-        View indicator = overlay.indicator;
-        Runnable hideIndicator = overlay.hideIndicatorTask;
+        View indicator = overlay.spinner;
+        Runnable hideIndicator = overlay.resetTask;
         // Any pending delayed hide is cancelled first, so an earlier scheduled hide cannot remove
         // an indicator that a new refresh has just shown.
         overlay.removeCallbacks(hideIndicator);
         if (refreshInProgress) {
-            // hideNotBefore is only set when the indicator goes from hidden to shown. Repeated
+            // dragStart is only set when the indicator goes from hidden to shown. Repeated
             // calls during the same refresh keep the original deadline instead of pushing it
             // later.
-            if (!overlay.indicatorShown) {
-                overlay.hideNotBefore = SystemClock.uptimeMillis() + 400L;
+            if (!overlay.armed) {
+                overlay.dragStart = SystemClock.uptimeMillis() + 400L;
             }
-            overlay.indicatorShown = true;
+            overlay.armed = true;
             indicator.setVisibility(View.VISIBLE);
         } else {
-            overlay.indicatorShown = false;
+            overlay.armed = false;
             // The hide is delayed by whatever is left of the 400 ms. For example, shown at uptime
-            // 1000 gives hideNotBefore 1400; if the refresh ends at 1150, the hide is posted 250
+            // 1000 gives dragStart 1400; if the refresh ends at 1150, the hide is posted 250
             // ms later; if it ends at 1500, remaining is -100 and the indicator hides at once.
-            long remaining = overlay.hideNotBefore - SystemClock.uptimeMillis();
+            long remaining = overlay.dragStart - SystemClock.uptimeMillis();
             if (remaining > 0L) {
                 overlay.postDelayed(hideIndicator, remaining);
             } else {
@@ -554,9 +554,9 @@ public final class RenderState extends FrameLayout {
                 activity.balanceView.commitmentsStale,
                 activity.balanceView.hasCommitments,
                 activity.balanceView.commitmentTotals == null ? null :
-                        (BigInteger) activity.balanceView.commitmentTotals.accumulator,
+                        (BigInteger) activity.balanceView.commitmentTotals.secondary,
                 activity.balanceView.commitmentTotals == null ? null :
-                        (BigInteger) activity.balanceView.commitmentTotals.host)
+                        (BigInteger) activity.balanceView.commitmentTotals.primary)
                 : null;
 
         // Storing the new snapshot before building means an unchanged model on the next call takes
@@ -580,6 +580,7 @@ public final class RenderState extends FrameLayout {
         // The full rebuild starts from an empty column and re-adds every section in the fixed
         // order that bindCommitments depends on.
         contentLayout.removeAllViews();
+        {
         TextView label = ContextHelper.titleText(getContext(),
                 activity.getString(R.string.dashboard_overview_label), 18);
         label.setTextColor(ContextHelper.colorOf(getContext(), R.color.expressive_on_surface_variant));
@@ -588,6 +589,7 @@ public final class RenderState extends FrameLayout {
         // The overview label auto-fits from 18sp down to 12sp so it stays on one ellipsized line.
         fitTextOnLayout(label, 18, 12);
         contentLayout.addView(label, ContextHelper.marginParams(getContext(), 4, 12));
+        }
         LinearLayout total = ContextHelper.roundedCard(this,
                 ContextHelper.colorOf(getContext(), R.color.expressive_primary_container), 36, 22);
         total.setId(R.id.dashboard_total_card);
@@ -607,7 +609,7 @@ public final class RenderState extends FrameLayout {
         // true, so an uncounted total alone is enough.
         boolean totalIsEmptyState = activity.balanceView.isEmptyState()
                 || (activity.balanceView.totalAccount == null
-                || activity.balanceView.totalAccount.updatedAt <= 0)
+                || activity.balanceView.totalAccount.timestamp <= 0)
                 && activity.balanceView.excludedKeys.containsAll(activity.balanceView.visibleAccounts.keySet());
         // Priority order is empty placeholder first, then mask bullets, then the formatted total.
         // An empty dashboard therefore never shows bullets.

@@ -52,8 +52,8 @@ public final class RestoreClickListener implements DialogInterface.OnClickListen
             return;
         }
         mainActivity.showProgress(mainActivity.getString(R.string.backup_progress_restoring));
-        // Each restore gets a TotalsAccumulator over a fresh one-element long array.
+        // Each restore gets a LoadResult over a fresh one-element long array.
         new Thread(new RestoreTask(mainActivity, this.uri, this.fileName,
-                new TotalsAccumulator(mainActivity, new long[]{0}), selectedTypes, extraChecked)).start();
+                new LoadResult(mainActivity, new long[]{0}), selectedTypes, extraChecked)).start();
     }
 }

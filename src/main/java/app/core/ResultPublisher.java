@@ -17,9 +17,9 @@ public final class ResultPublisher implements Runnable {
     public final LinkedHashMap errors;
     public final Context context;
     public final boolean showError;
-    public final BalanceSummaryView host;
+    public final BalanceView host;
 
-    public ResultPublisher(BalanceSummaryView bankBalanceView, boolean showError, LinkedHashMap linkedHashMap,
+    public ResultPublisher(BalanceView bankBalanceView, boolean showError, LinkedHashMap linkedHashMap,
                            Context context, boolean popOnFinish) {
         this.host = bankBalanceView;
         this.showError = showError;
@@ -30,7 +30,7 @@ public final class ResultPublisher implements Runnable {
 
     @Override
     public final void run() {
-        BalanceSummaryView host = this.host;
+        BalanceView host = this.host;
         MainActivity activity = host.activity;
         // Does nothing once the activity is finishing or destroyed, so a dead activity's views are
         // never touched.
@@ -47,6 +47,6 @@ public final class ResultPublisher implements Runnable {
                 ? activity.getString(R.string.cash_dashboard_bank_permission)
                 : activity.getString(R.string.cash_dashboard_bank_saved);
         host.setData(this.context, string, this.errors);
-        host.refreshData(this.popOnFinish);
+        host.onRefreshComplete(this.popOnFinish);
     }
 }

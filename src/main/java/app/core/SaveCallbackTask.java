@@ -30,7 +30,7 @@ public final class SaveCallbackTask implements Runnable {
         // finishing.
         m.lockInProgress = false;
         if (m.isFinishing() || m.isDestroyed()) return;
-        if (showErrorOnFail && m.canShowLock()) m.showToast(R.string.cash_dashboard_save_failed);
+        if (showErrorOnFail && m.canInteract()) m.showToast(R.string.cash_dashboard_save_failed);
         if (callback != null) callback.accept(success);
     }
 }

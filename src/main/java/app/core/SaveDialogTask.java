@@ -54,7 +54,7 @@ public final class SaveDialogTask implements Runnable {
 		// expectedId ties the result to the dialog it was started for; a newer dialog, a hidden
 		// dialog, a cleared saving flag or a dying activity discards it.
 		if (expectedId != activity.noteDialogId || !activity.noteDialogShown || !saving.get() || activity.isDestroyed() || activity.isFinishing()) return;
-		if (LockState.locked) {
+		if (LockManager.locked) {
 			dialog.dismiss();
 			// The dialog is dismissed either way, but the lock is engaged only when an appLock
 			// exists and "lock_enabled" is true in "balance_preferences".

@@ -45,7 +45,7 @@ public final class ScanTask implements Runnable {
     public void run() {
         switch (mode){
             case 0:{
-                activity.lockOverlay.update();
+                activity.lockOverlay.reset();
                 break;
             }
             case 1:{
@@ -134,7 +134,7 @@ public final class ScanTask implements Runnable {
             }
             default: {
                 ScanDiagnosticsActivity activity = this.activity;
-                activity.refresh();
+                activity.render();
             }
         }
     }

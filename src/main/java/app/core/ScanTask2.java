@@ -96,6 +96,6 @@ public final class ScanTask2 implements Runnable {
         } else if (this.reread && result.isSuccess()) {
             activity.showToast(R.string.scan_reread_done);
         }
-        this.screen.refreshData(this.refresh);
+        this.screen.onRefreshComplete(this.refresh);
     }
 }

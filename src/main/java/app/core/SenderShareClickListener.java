@@ -47,12 +47,12 @@ public final class SenderShareClickListener implements View.OnClickListener {
         switch (action) {
             // Action 0 closes the screen without copying or sending anything.
             case 0: {
-                Handler handler = SenderShareActivity.mainHandler;
+                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 activity.finish();
                 return;
             }
             case 1: {
-                Handler handler = SenderShareActivity.mainHandler;
+                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 activity.refreshSelectionState();
                 return;
             }
@@ -72,7 +72,7 @@ public final class SenderShareClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                Handler main = SenderShareActivity.mainHandler;
+                Handler main = SenderShareActivity.MAIN_HANDLER;
                 // Checks run in order: with no issue checked the issue prompt wins even if no
                 // messages are checked, and the pick-one prompt shows only when an issue is
                 // checked but no message is. A message id of 0 means both checks passed.
@@ -125,7 +125,7 @@ public final class SenderShareClickListener implements View.OnClickListener {
             // Any other action code sends the report and applies the same two checks as the copy
             // action, stopping at the first prompt.
             default: {
-                Handler handler = SenderShareActivity.mainHandler;
+                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 boolean empty = activity.getCheckedIssues().isEmpty();
                 int checkedMessages = activity.getCheckedMessages().size();
                 int message = empty ? R.string.sender_share_pick_issue : checkedMessages == 0 ? R.string.sender_share_pick_one : 0;

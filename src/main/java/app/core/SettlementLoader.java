@@ -33,14 +33,14 @@ public final class SettlementLoader implements Resolver {
                 boolean z = settlementList.cached;
                 ArrayList arrayList = new ArrayList();
                 boolean more = true;
-                CommitmentDeepLink f = dataSource.findDefinition(str, true);
+                CommitmentDeepLink f = dataSource.find(str, true);
                 // A negative afterId is clamped to 0, so -5 starts the scan at the first row.
                 long max = Math.max(0, this.afterId);
                 boolean z2 = false;
                 // With no definition the page is empty, reports no more rows and keeps the clamped
                 // cursor.
                 if (f != null) {
-                    long j = f.deepLink;
+                    long j = f.dueTime;
                     Cursor query = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(j), Long.toString(max)}, null, null, "id ASC");
                     try {
                         while (true) {
@@ -49,10 +49,10 @@ public final class SettlementLoader implements Resolver {
                                 break;
                             }
                             SettlementRecord c = dataSource.readSettlement(query, j);
-                            long j2 = c.id;
+                            long j2 = c.value;
                             // A row joins the page only with an id of at least 1 and a cached flag
                             // equal to the list's.
-                            boolean z3 = j2 >= 1 && j2 <= Long.MAX_VALUE && z == c.cached;
+                            boolean z3 = j2 >= 1 && j2 <= Long.MAX_VALUE && z == c.civil;
                             // A full page stops before the next matching row
                             if (z3 && arrayList.size() == 256) {
                                 break;
@@ -62,7 +62,7 @@ public final class SettlementLoader implements Resolver {
                             // next page starts with it.
                             max = c.rowId;
                             if (z3) {
-                                arrayList.add(new SettlementRecord(max, c.id, c.cached));
+                                arrayList.add(new SettlementRecord(max, c.value, c.civil));
                             }
                         }
                     } catch (Throwable th) {

@@ -29,7 +29,7 @@ public final class StaleDaysListener implements AdapterView.OnItemSelectedListen
                 .edit().putInt("stale_days", Math.max(0, days)).apply();
         activity.balanceView.invalidate();
         if (activity.balanceController != null) activity.balanceController.updateContent();
-        BalanceWidgetProvider.updateWidgets(activity);
+        BalanceWidgetProvider.update(activity);
     }
 
     @Override public void onNothingSelected(AdapterView<?> parent) {}

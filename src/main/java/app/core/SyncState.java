@@ -10,10 +10,10 @@ public final class SyncState {
     public SyncState() {
     }
 
-    public final ArrayList newItems = new ArrayList<>();
-    public final ArrayList changedItems = new ArrayList<>();
-    public final ArrayList removedItems = new ArrayList<>();
-    public final ArrayList errors = new ArrayList<>();
+    public final ArrayList<StringIntPair> newItems = new ArrayList<>();
+    public final ArrayList<MovementGroup> changedItems = new ArrayList<>();
+    public final ArrayList<MovementGroup> removedItems = new ArrayList<>();
+    public final ArrayList<MovementGroup> errors = new ArrayList<>();
     public int added;
     public int updated;
     public int skipped;

@@ -172,7 +172,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
             }
             case 5: {
                 CommitmentsActivity activity = (CommitmentsActivity) payload;
-                long[] offsets = CommitmentsActivity.OFFSETS;
+                long[] offsets = CommitmentsActivity.REMINDER_OFFSETS;
                 activity.reload();
                 activity.render();
                 activity.updateSelection(null);
@@ -189,17 +189,17 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 // The pending lock is taken and the field nulled before it runs, so it runs at
                 // most once here even if it sets a new pending lock; the controller resumes and
                 // rendering happens only afterwards.
-                LockTask pending = activity.pendingLock;
-                activity.pendingLock = null;
-                activity.clearLock();
+                LockTask pending = activity.pendingAction;
+                activity.pendingAction = null;
+                activity.syncLockView();
                 if (pending != null) pending.run();
-                activity.controller.resume();
-                activity.render();
+                activity.balanceController.updateContent();
+                activity.maybeRunPendingRefresh();
                 break;
             }
             case 13: {
                 OnboardingActivity activity = (OnboardingActivity) payload;
-                int mode = OnboardingActivity.MODE;
+                int mode = OnboardingActivity.INITIAL_STEP;
                 activity.render();
                 break;
             }
@@ -244,9 +244,9 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 // Integer.MAX_VALUE.
                 final SettlementList query = (SettlementList) payload;
                 int count = 0;
-                try (Cursor cursor = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(query.snapshotId)}, null, null, "id ASC")) {
+                try (Cursor cursor = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(query.version)}, null, null, "id ASC")) {
                     while (cursor.moveToNext()) {
-                        if (dataSource.readRecord(cursor, query.snapshotId).civil == query.cached) {
+                        if (dataSource.readSettlement(cursor, query.version).civil == query.cached) {
                             count = Math.incrementExact(count);
                         }
                     }
@@ -267,7 +267,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
         switch (kind) {
             case 7: {
                 final AccountBalance definition = (AccountBalance) payload;
-                final Pattern pattern = OtpPattern.PATTERN;
+                final Pattern pattern = OtpPattern.pattern;
                 final EditorHolder resolved = new EditorHolder();
                 Dispatcher.dispatch(context, 128, new TaskHandler(definition, resolved, 10));
                 // describeSource reads resolved right after dispatch returns, so the TaskHandler
@@ -277,7 +277,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
             case 8: {
                 final BalanceSnapshot expected = (BalanceSnapshot) payload;
                 final StringBuilder out = new StringBuilder(context.getString(R.string.figure_sourced));
-                final Pattern pattern = OtpPattern.PATTERN;
+                final Pattern pattern = OtpPattern.pattern;
                 // The state starts fresh for each call and is filled by visitEntries through a
                 // kind 6 adapter whose accept method updates it.
                 final ReconcileState parse = new ReconcileState(expected);
@@ -344,7 +344,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                     // A failure while resolving the source is replaced by one error line, so the
                     // personal section still follows.
                     try {
-                        final Pattern pattern = OtpPattern.PATTERN;
+                        final Pattern pattern = OtpPattern.pattern;
                         final EditorHolder resolved = new EditorHolder();
                         Dispatcher.dispatch(context, 128, new TaskHandler(entry, resolved, 9));
                         UiFactory.appendLine(out, UiFactory.describeSource(context, resolved, entry.amount));

@@ -566,7 +566,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             default -> {
                 var top = (TopBuffer) primary;
                 var commitment = (CommitmentRecord) secondary;
-                long[] earlyWindow = CommitmentsActivity.OFFSETS;
+                long[] earlyWindow = CommitmentsActivity.REMINDER_OFFSETS;
                 TimedSnapshot candidate = new TimedSnapshot(commitment, timestamp, false);
                 ArrayList<TimedSnapshot> preview = top.entries;
                 if (preview.size() < 50) {

@@ -149,16 +149,16 @@ public final class TaskRunnable implements Runnable {
                             // discarded and the loop re-reads state.
                             if (currentPrefs.getLong("scan_generation", generation) != generation)
                                 continue;
-                            // When result.complete is true, the cursor and wanted set are saved
+                            // When result.flag is true, the cursor and wanted set are saved
                             // and the loop scans again from there. When it is false and generation
                             // is unchanged, the scan counts as finished and delivery follows. When
                             // it is false but generation moved, the scan restarts with cursor -1.
-                            boolean scanFinished = !result.complete
+                            boolean scanFinished = !result.flag
                                     && currentPrefs.getLong("generation", 0L) == generation;
                             if (!scanFinished) {
                                 SharedPreferences.Editor editor = currentPrefs.edit();
-                                if (result.complete) {
-                                    editor.putLong("cursor", result.cursor).putStringSet("wanted", result.wanted);
+                                if (result.flag) {
+                                    editor.putLong("cursor", result.timestamp).putStringSet("wanted", result.ids);
                                 } else {
                                     // The plan changed during the scan: restart it for the new generation.
                                     editor.putLong("scan_generation", currentPrefs.getLong("generation", 0L))
@@ -172,7 +172,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         // Delivery runs outside the lock, using the wanted set from the final scan
                         // result.
-                        CommitmentScheduler.deliverReminders(appContext, result.wanted, stop);
+                        CommitmentScheduler.refreshReminders(appContext, result.ids, stop);
                         synchronized (CommitmentReminderJobs.sequenceLock) {
                             stop.throwIfCancelled();
                             SharedPreferences currentPrefs = appContext.getSharedPreferences(
@@ -229,7 +229,7 @@ public final class TaskRunnable implements Runnable {
                 try { AppSupport.createBackup(a.getApplicationContext(), uri, password, result); }
                 catch (ErrorCodeException e) { code[0] = e.code; }
                 catch (Exception e) { Log.w("BalanceBackup", "create failed", e); code[0] = R.string.backup_error_generic; }
-                a.runOnUiThread(new DispatchRunnable(a, code[0], 2));
+                a.runOnUiThread(new DelayedRefresh(a, code[0], 2));
                 return;
             }
         }

@@ -3,7 +3,7 @@
  * language, and any other kind region. Each case writes only when the chosen value differs from
  * the stored one, so the selection a Spinner reports when first shown writes nothing and does not
  * recreate the activity. After saving, every case refreshes widgets through
- * BalanceWidgetProvider.j. Theme, color and language also recreate the activity; widget theme and
+ * BalanceWidgetProvider.update. Theme, color and language also recreate the activity; widget theme and
  * region do not.
  */
 package app.core;
@@ -33,7 +33,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                 if (!selected.equals(UiFactory.getTheme(activity))) {
                     activity.getSharedPreferences("balance_theme", Context.MODE_PRIVATE)
                             .edit().putString("theme", selected).apply();
-                    BalanceWidgetProvider.j(activity);
+                    BalanceWidgetProvider.update(activity);
                     activity.recreate();
                 }
                 break;
@@ -58,7 +58,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                         index++;
                     }
                     editor.putString("theme_color", selected).apply();
-                    BalanceWidgetProvider.j(activity);
+                    BalanceWidgetProvider.update(activity);
                     activity.recreate();
                 }
                 break;
@@ -70,7 +70,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                         .getString("widget_theme", "app"))) {
                     activity.getSharedPreferences("balance_theme", Context.MODE_PRIVATE)
                             .edit().putString("widget_theme", s).apply();
-                    BalanceWidgetProvider.j(activity);
+                    BalanceWidgetProvider.update(activity);
                 }
                 break;
             }
@@ -79,7 +79,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                 if (!selected.equals(UiFactory.getLanguage(activity))) {
                     activity.getSharedPreferences("balance_language", Context.MODE_PRIVATE)
                             .edit().putString("language", selected).apply();
-                    BalanceWidgetProvider.j(activity);
+                    BalanceWidgetProvider.update(activity);
                     activity.recreate();
                 }
                 break;
@@ -93,7 +93,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                             .putString("region", region == 2 ? "int" : "ir").apply();
                     // A region change repairs reminder jobs, invalidates the history warmup and
                     // refreshes the balance view and controller in place, so it needs no recreate.
-                    CommitmentReminderJobs.repairNow(activity.getApplicationContext());
+                    CommitmentReminderJobs.requestFullRefresh(activity.getApplicationContext());
                     HistoryWarmup.invalidate();
                     if (activity.balanceView != null) {
                         activity.balanceView.resetCommitments(true);
@@ -102,8 +102,8 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                     if (activity.balanceController != null)
                         activity.balanceController.updateContent();
                     activity.awaitingRefresh = true;
-                    activity.lockIfBackgrounded();
-                    BalanceWidgetProvider.j(activity);
+                    activity.maybeRunPendingRefresh();
+                    BalanceWidgetProvider.update(activity);
                 }
                 break;
             }

@@ -1,6 +1,6 @@
 /*
  * Handles the confirm click of a time or date dialog in one of two modes fixed by the constructor:
- * the TimePicker constructor sets mode 0 and the CalendarView constructor sets mode 1. In either
+ * the TimePicker constructor sets mode 0 and the DateRangeCalendar constructor sets mode 1. In either
  * mode, an unchanged choice whose time is not in the future just dismisses the dialog. Any other
  * choice goes to HistoryDialogController.validateAndPickTime with the dialog, label and callback.
  */
@@ -24,7 +24,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final TextView label;
     public final TimeSetter callback;
 
-    public TimePickerClickListener(long time, CalendarView source, TimeSetter callback,
+    public TimePickerClickListener(long time, DateRangeCalendar source, TimeSetter callback,
                                    HistoryDialogController parent, JalaliDate target,
                                    AlertDialog dialog, TextView label) {
         mode = 1;
@@ -53,13 +53,13 @@ public final class TimePickerClickListener implements View.OnClickListener {
                     HistoryDialogController host = parent;
                     // The date comes from time and not from the picker, so in this mode only the
                     // hour and minute change.
-                    JalaliDate picked = CalendarView.dateFromMillis(time, host.rtlLayout);
+                    JalaliDate picked = DateRangeCalendar.fromMillis(time, host.rtlLayout);
                     host.validateAndPickTime(dialog, label, picked, picker.getHour(), picker.getMinute(), callback);
                     return;
                 }
             }
             default: {
-                CalendarView calendar = (CalendarView) source;
+                DateRangeCalendar calendar = (DateRangeCalendar) source;
                 JalaliDate jalali = (JalaliDate) target;
                 // The first element of bounds is compared with target and is passed on as the
                 // chosen date.

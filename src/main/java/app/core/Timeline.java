@@ -162,7 +162,7 @@ public final class Timeline {
     public final void addTransfer(LedgerEntry entry) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Transfers pass true for the third flag and let AmountFormatter.isFlagged decide the
         // fourth; they leave updates unchanged.
-        JalaliDate transferDate = index(entry.amount, entry.date, true, AmountFormatter.isFlagged(entry));
+        JalaliDate transferDate = index(entry.date, entry.amount, true, CashLock.isResidual(entry));
         TimelineWriter writer = this.listener;
         if (writer == null) {
             return;
@@ -171,10 +171,10 @@ public final class Timeline {
         // Kind 1 marks transfer rows, each carrying the entry serialized as a one-element list.
         writer.append(
                 1,
-                entry.amount,
+                entry.date,
                 TimelineWriter.rowKey(1, this.transferSeq),
                 transferDate.toString(),
-                BalanceStore.serialize(Collections.singletonList(entry))
+                new String(BalanceStore.serialize(Collections.singletonList(entry)), java.nio.charset.StandardCharsets.UTF_8)
         );
         this.transferSeq = this.transferSeq == Long.MAX_VALUE ? -1L : this.transferSeq + 1L;
     }

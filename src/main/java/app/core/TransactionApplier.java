@@ -30,7 +30,7 @@ public final class TransactionApplier implements JsonSink {
     @Override
     public void accept(LedgerEntry transaction) {
         DeviceIds.requireValid(transaction);
-        LedgerEntry normalizedTx = EntryNormalizer.normalizeEntry(transaction);
+        LedgerEntry normalizedTx = KeyBuilder.normalizeEntry(transaction);
         LedgerEntry existing = store.find(normalizedTx);
         if (existing == null) {
             long ordinalValue = ordinal[0];
@@ -47,7 +47,7 @@ public final class TransactionApplier implements JsonSink {
         LedgerEntry storedTx = existing != null ? existing : normalizedTx;
         // A name change from normalization is recorded as a mismatch and skips the rename check,
         // which only applies to entries that were already stored.
-        if (!DeviceIds.namesMatch(transaction.account, normalizedTx.account)) {
+        if (!DeviceIds.sameKey(transaction.account, normalizedTx.account)) {
             DeviceIds.recordMismatch(counter, removed, transaction, storedTx);
         } else if (existing != null) {
             final String oldMergeKey = CashLock.entryKey(transaction);

@@ -82,6 +82,106 @@ public class UiFactory {
         return Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
+    /** Guards the reminder state (commitment_reminders: scheduled_ids, shown_due markers "<id>|<due>"). */
+    public static final Object reminderLock = new Object();
+
+    public static java.util.HashSet<String> readStringSet(SharedPreferences prefs, String key) {
+        return new java.util.HashSet<>(prefs.getStringSet(key, java.util.Collections.emptySet()));
+    }
+
+    // Reminders are delivered as notifications, so they are off while the app may not post any.
+    public static boolean isRemindersEnabled(Context context) {
+        return context.getSystemService(android.app.NotificationManager.class).areNotificationsEnabled();
+    }
+
+    /**
+     * The next reminder of commitment id: the first due from the start of today on whose reminder
+     * was not shown yet, its reminder time (startDate, the due less the lead time) and due
+     * (endDate). A missing commitment, or one whose reminder is off or whose series has ended,
+     * gives null times.
+     */
+    public static CommitmentFilter loadCommitment(Context context, String id, StopSignal stop) {
+        stop.throwIfCancelled();
+        CalendarConverter record = (CalendarConverter) EditorRegistry.query(context, new KeyLookup(id, 1));
+        if (record == null || !record.active) return new CommitmentFilter(record, null, null, false, false, null);
+        java.util.HashSet<String> shown;
+        synchronized (reminderLock) {
+            shown = readStringSet(context.getSharedPreferences("commitment_reminders", Context.MODE_PRIVATE), "shown_due");
+        }
+        long today = record.schedule.toEpochMillis(java.time.LocalDate.now(record.schedule.zone));
+        long[] next = {0L};
+        record.schedule.scan(record.period, today, Long.MAX_VALUE, due -> {
+            if (next[0] == 0L && !shown.contains(id + "|" + due)) next[0] = due;
+        }, 370);
+        if (next[0] == 0L) return new CommitmentFilter(record, null, null, record.period != 0, false, record.title);
+        return new CommitmentFilter(record, next[0] - record.leadTime, next[0], record.period != 0, false, record.title);
+    }
+
+    public static CommitmentFilter previewCommitment(Context context, String id, StopSignal stop) {
+        return loadCommitment(context, id, stop);
+    }
+
+    /**
+     * Brings the reminder of commitment id in line with latest: no reminder time cancels its
+     * alarm; a time still ahead sets the alarm (exact when allowed); a time already passed posts
+     * the notification once per due and moves on to the following due.
+     */
+    public static void applyCommitment(Context context, String id, CommitmentFilter latest, StopSignal stop) {
+        stop.throwIfCancelled();
+        android.app.AlarmManager alarms = context.getSystemService(android.app.AlarmManager.class);
+        android.content.Intent intent = new android.content.Intent("com.example.balance.COMMITMENT_REMIND")
+                .setClassName(context, "com.solnorel.balance.CommitmentAlarmReceiver")
+                .setData(android.net.Uri.parse("balance://commitment/" + android.net.Uri.encode(id)))
+                .putExtra("commitment_id", id);
+        android.app.PendingIntent alarm = android.app.PendingIntent.getBroadcast(context, 0, intent,
+                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        synchronized (reminderLock) {
+            SharedPreferences state = context.getSharedPreferences("commitment_reminders", Context.MODE_PRIVATE);
+            java.util.HashSet<String> scheduled = readStringSet(state, "scheduled_ids");
+            if (latest.startDate == null) {
+                alarms.cancel(alarm);
+                scheduled.remove(id);
+                state.edit().putStringSet("scheduled_ids", scheduled).commit();
+                return;
+            }
+            if (latest.startDate > System.currentTimeMillis()) {
+                if (canScheduleExactAlarms(context)) {
+                    alarms.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, latest.startDate, alarm);
+                } else {
+                    alarms.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, latest.startDate, alarm);
+                }
+                scheduled.add(id);
+                state.edit().putStringSet("scheduled_ids", scheduled).commit();
+                return;
+            }
+            java.util.HashSet<String> shown = readStringSet(state, "shown_due");
+            shown.add(id + "|" + latest.endDate);
+            state.edit().putStringSet("shown_due", shown).commit();
+        }
+        showReminder(context, id, latest);
+        applyCommitment(context, id, loadCommitment(context, id, stop), stop);
+    }
+
+    /** The notification of one due; it opens the commitments screen at that due. */
+    public static void showReminder(Context context, String id, CommitmentFilter due) {
+        android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
+        manager.createNotificationChannel(new android.app.NotificationChannel("commitments",
+                context.getString(R.string.commitments_manage_title), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        android.content.Intent open = new android.content.Intent()
+                .setClassName(context, "com.solnorel.balance.CommitmentsActivity")
+                .setData(android.net.Uri.parse("balance://commitment/" + android.net.Uri.encode(id) + "/" + due.endDate))
+                .putExtra("commitment_id", id)
+                .putExtra("commitment_due", due.endDate.longValue());
+        android.app.Notification notification = new android.app.Notification.Builder(context, "commitments")
+                .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                .setContentTitle(due.note)
+                .setContentText(context.getString(R.string.commitments_each_amount, CurrencyPrefs.formatAmount(context, Math.abs(due.profile.amountFor(due.endDate)))))
+                .setContentIntent(android.app.PendingIntent.getActivity(context, id.hashCode(), open, android.app.PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .build();
+        manager.notify("commitment:" + id, 1, notification);
+    }
+
     public static boolean useJalali(Context context) {
         return getRegion(context) != 2;
     }
@@ -248,6 +348,28 @@ public class UiFactory {
     public static void appendLine(StringBuilder out, String line) {
         if (out.length() > 0) out.append('\n');
         out.append(line);
+    }
+
+    /** A category as a restored record gives it: trimmed, or null when it names none. */
+    public static String parseCategory(String value) {
+        return normalizeValue(value);
+    }
+
+    /**
+     * The message a figure was read from (resolved holds the ParsedSms that Dispatcher found, or
+     * none): when and from whom it came, then its text without the lines that name a one-time code.
+     */
+    public static String describeSource(Context context, EditorHolder resolved, long amount) {
+        ParsedSms sms = (ParsedSms) resolved.editor;
+        if (sms == null) return context.getString(R.string.figure_source_error);
+        StringBuilder out = new StringBuilder(context.getString(R.string.figure_recorded, formatDateTime(context, sms.arrival)));
+        appendLine(out, sms.sender);
+        if (sms.body != null) {
+            for (String line : sms.body.split("\n")) {
+                if (!OtpPattern.pattern.matcher(line).find()) appendLine(out, line);
+            }
+        }
+        return out.toString();
     }
 
     // Persian (U+06F0..) and Arabic-Indic (U+0660..) digits become ASCII ones.
@@ -461,6 +583,13 @@ public class UiFactory {
                 helper.close();
             }
         }
+    }
+
+    // Backup.
+
+    /** A restored observation string, opened as its JSON object. */
+    public static org.json.JSONObject decodeValue(String value) throws org.json.JSONException {
+        return new org.json.JSONObject(value);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -84,7 +84,7 @@ public final class UiUpdateTask implements Runnable {
                 } catch (Exception exception) {
                     Log.w("BalanceHistory", "account choices read failed", exception);
                 }
-                CashTotals totals = historyActivity.totalsFor(list);
+                LoadResult totals = historyActivity.totalsFor(list);
                 // The cached totals are replaced only after a successful read, so a failed read
                 // keeps the previous cache.
                 if (list != null) {
@@ -105,7 +105,7 @@ public final class UiUpdateTask implements Runnable {
                 } catch (Exception exception) {
                     Log.w("BalanceHistory", "bank choices read failed", exception);
                 }
-                CashTotals totals = historyActivity.totalsFor(list);
+                LoadResult totals = historyActivity.totalsFor(list);
                 if (list != null) {
                     historyActivity.cachedTotals = totals;
                 }
@@ -123,8 +123,8 @@ public final class UiUpdateTask implements Runnable {
                 int rtl = 0;
                 // The PIN option is styled as selected when flags[0] is true and the password
                 // option when it is false.
-                mainActivity.styleTextView(pinOption, flags[0]);
-                mainActivity.styleTextView(passwordOption, !flags[0]);
+                mainActivity.styleTab(pinOption, flags[0]);
+                mainActivity.styleTab(passwordOption, !flags[0]);
                 boolean pin = flags[0];
                 // 18: numeric password input, 129: text password input.
                 codeField.setInputType(pin ? 18 : 129);

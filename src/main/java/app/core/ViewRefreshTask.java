@@ -9,11 +9,11 @@ package app.core;
         public final BalanceView view;
         public final boolean force;
         public final int generation;
-        public final TotalsAccumulator result;
+        public final LoadResult result;
         public final boolean animate;
 
         public ViewRefreshTask(BalanceView view, boolean force, int generation,
-                        TotalsAccumulator result, boolean animate) {
+                        LoadResult result, boolean animate) {
             this.view = view;
             this.force = force;
             this.generation = generation;
@@ -26,7 +26,7 @@ package app.core;
             BalanceView balance = this.view;
             boolean force = this.force;
             int generation = this.generation;
-            TotalsAccumulator result = this.result;
+            LoadResult result = this.result;
             boolean animate = this.animate;
             // Cleared first so that the hidden and stale paths below also leave room for a new
             // request.
@@ -49,7 +49,7 @@ package app.core;
                 balance.commitmentsDirty = false;
             }
             balance.invalidate();
-            DashboardView summary = balance.activity.balanceController;
+            RenderState summary = balance.activity.balanceController;
             if (summary != null) summary.updateContent();
         }
     }

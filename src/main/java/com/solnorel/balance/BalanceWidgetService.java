@@ -15,7 +15,7 @@ import app.core.BalanceStore;
 import app.core.BalanceViewsFactory;
 import app.core.BankIconResolver;
 import app.core.CurrencyPrefs;
-import app.core.TotalsAccumulator;
+import app.core.LoadResult;
 import app.core.UiFactory;
 
 import android.content.Context;
@@ -181,13 +181,13 @@ public class BalanceWidgetService extends RemoteViewsService {
         if (BalanceWidgetProvider.isLocked(context)) return new ArrayList();
 
         context = UiFactory.applyLanguage(context);
-        TotalsAccumulator totalsAccumulator = BalanceWidgetProvider.loadTotals(context);
+        LoadResult totalsAccumulator = BalanceWidgetProvider.loadTotals(context);
         // The accumulator field holds the set of excluded account keys and the host field holds
         // the aggregated balances by insertion order.
-        HashSet excludedKeys = (HashSet) totalsAccumulator.accumulator;
+        HashSet excludedKeys = (HashSet) totalsAccumulator.secondary;
         ArrayList visibleBalances = new ArrayList();
 
-        LinkedHashMap aggregated = (LinkedHashMap) totalsAccumulator.host;
+        LinkedHashMap aggregated = (LinkedHashMap) totalsAccumulator.primary;
         int sortMode = context.getSharedPreferences("balance_preferences", 0).getInt("sort_mode", 1);
 
         ArrayList nonExcludedBalances = new ArrayList();

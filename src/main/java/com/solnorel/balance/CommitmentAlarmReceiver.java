@@ -28,12 +28,12 @@ public final class CommitmentAlarmReceiver extends BroadcastReceiver {
         try {
             DispatchTask task = new DispatchTask(pr, 1);
             if (!commitmentId.isEmpty()) {
-                CommitmentReminderJobs.requestRepair(context, commitmentId, false, task);
+                CommitmentReminderJobs.requestSchedule(context, commitmentId, false, task);
                 return;
             }
             synchronized (CommitmentReminderJobs.stateLock) {
             }
-            CommitmentReminderJobs.notifyDone(task);
+            CommitmentReminderJobs.runAndNotify(task);
         } catch (RuntimeException e) {
             // If scheduling throws, the broadcast is finished here so that it is not left open.
             pr.finish();

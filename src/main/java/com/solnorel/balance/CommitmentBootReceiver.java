@@ -35,9 +35,9 @@ public final class CommitmentBootReceiver extends BroadcastReceiver {
         PendingResult pr = goAsync();
         try {
             if (retry) {
-                CommitmentReminderJobs.requestRepair(context, null, true, new DispatchTask(pr, 1));
+                CommitmentReminderJobs.requestSchedule(context, null, true, new DispatchTask(pr, 1));
             } else {
-                CommitmentReminderJobs.requestRepair(context, null, false, new DispatchTask(pr, 1));
+                CommitmentReminderJobs.requestSchedule(context, null, false, new DispatchTask(pr, 1));
             }
         } catch (RuntimeException e) {
             // A failure while starting the repair still finishes the broadcast.

@@ -14,35 +14,35 @@ import app.core.AccessibilityHelper;
 import app.core.AccountBalance;
 import app.core.ActionDialogClickListener;
 import app.core.ActionRunnable2;
-import app.core.ActivityTask;
 import app.core.BackgroundTask2;
 import app.core.BalanceObserver;
-import app.core.BalanceSummaryView;
+import app.core.BalanceView;
 import app.core.BiometricCompat;
 import app.core.CashLock;
 import app.core.ChoiceListAdapter;
 import app.core.CheckedChangeHandler;
 import app.core.CollapsiblePanel;
 import app.core.CommitmentReminderJobs;
+import app.core.ConfirmChoiceListener;
 import app.core.CurrencyPrefs;
 import app.core.CurrencySpinnerListener;
-import app.core.DashboardView;
+import app.core.RenderState;
 import app.core.DialogShowListener2;
 import app.core.DismissListener;
 import app.core.HistoryDialogController;
 import app.core.HistoryWarmup;
 import app.core.InsetsPaddingListener;
 import app.core.LockManager;
+import app.core.LockTask;
 import app.core.MainDialogListener;
 import app.core.MultiClickListener;
 import app.core.NamedThreadFactory;
 import app.core.PinDialogShowListener;
-import app.core.PinModeClickListener;
 import app.core.StaleDaysListener;
 import app.core.TaskAdapter;
 import app.core.TaskRunnable;
 import app.core.ThemeSelectionListener;
-import app.core.TotalsAccumulator;
+import app.core.LoadResult;
 import app.core.UiFactory;
 import app.core.UiUpdateTask;
 
@@ -102,8 +102,8 @@ public class MainActivity extends Activity {
      * longer equals the field, which is 4 after the pause.
      */
     public volatile int pauseCount;
-    public BalanceSummaryView balanceView;
-    public DashboardView balanceController;
+    public BalanceView balanceView;
+    public RenderState balanceController;
     public CollapsiblePanel lockView;
     /**
      * Set by `onResume` and consumed by `maybeRunPendingRefresh`. It is cleared just before the
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
      * `promptLockChange` stores an action here. Every path that shows the lock screen
      * (`syncLockView`, `requiresUnlock`, `onResume`, result code 21) clears it first.
      */
-    public ActivityTask pendingAction;
+    public LockTask pendingAction;
     /**
      * Set by `runGuarded` so a second guarded action is ignored while one is in flight. Nothing in
      * this class clears it.
@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
 
     /**
      * With the lock disabled, this becomes the enable prompt. Otherwise the overlay is made
-     * visible, prepared for unlocking and animated in, with `ActivityTask` mode 1 stored as the
+     * visible, prepared for unlocking and animated in, with `LockTask` mode 1 stored as the
      * pending action.
      */
     public final void promptLockChange() {
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
             this.showLockEnablePrompt();
             return;
         }
-        this.pendingAction = new ActivityTask(this, 1);
+        this.pendingAction = new LockTask(this, 1);
         this.lockView.visible = true;
         this.lockView.prepareUnlock();
         this.lockView.animateIn();
@@ -772,10 +772,10 @@ public class MainActivity extends Activity {
             if (resultCode != -1 || data == null || data.getData() == null || fileName == null || !this.requiresUnlock()) return;
             Uri uri = data.getData();
             this.showProgress(this.getString(R.string.backup_progress_creating));
-            // The one-element array is shared with `TotalsAccumulator`, which can write a value
+            // The one-element array is shared with `LoadResult`, which can write a value
             // into it.
             long[] resultHolder = new long[] {0L};
-            TotalsAccumulator output = new TotalsAccumulator(this, resultHolder);
+            LoadResult output = new LoadResult(this, resultHolder);
             // Runs on its own new thread, not on `BACKGROUND_EXECUTOR`, so it does not queue
             // behind executor tasks.
             new Thread(new TaskRunnable(this, uri, fileName, output, 2)).start();
@@ -819,7 +819,7 @@ public class MainActivity extends Activity {
         this.getWindow().setStatusBarColor(UiFactory.colorOf(this, R.color.status_bar));
         this.getWindow().setNavigationBarColor(UiFactory.colorOf(this, R.color.nav_bar));
         this.getWindow().setBackgroundDrawable(new ColorDrawable(UiFactory.colorOf(this, R.color.bg)));
-        this.balanceView = new BalanceSummaryView(this);
+        this.balanceView = new BalanceView(this);
         // The summary view starts invisible and hidden from accessibility services.
         this.balanceView.setVisibility(View.INVISIBLE);
         this.balanceView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -827,13 +827,13 @@ public class MainActivity extends Activity {
         this.setContentView(root);
         root.addView(this.balanceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.balanceView.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this, 4));
-        this.balanceController = new DashboardView(this, this);
+        this.balanceController = new RenderState(this, this);
         root.addView(this.balanceController, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The lock overlay is added last, so it draws above both other layers. It starts GONE
         // until a lifecycle step decides to show it.
         this.lockView = new CollapsiblePanel(this);
         this.lockView.setUnlockListener(new TaskAdapter(this, 11));
-        this.lockView.setCancelListener(new ActivityTask(this, 0));
+        this.lockView.setCancelListener(new LockTask(this, 0));
         root.addView(this.lockView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.lockView.setVisibility(View.GONE);
         this.updateSecureFlag();
@@ -956,13 +956,13 @@ public class MainActivity extends Activity {
         if (this.onboardingPending) return;
         this.resumed = true;
         this.registerSmsObserver();
-        CommitmentReminderJobs.repairNow(this.getApplicationContext());
+        CommitmentReminderJobs.requestFullRefresh(this.getApplicationContext());
         if (this.balanceView != null) {
             this.refreshing = this.balanceController != null && this.balanceController.cachedState == null;
             try {
                 // Both balance flags are reloaded from storage, and auto-hide forces hidden to
                 // true regardless of `balances_hidden`.
-                Context context = this.balanceView.context;
+                Context context = this.balanceView.getContext();
                 this.balanceView.balancesHidden = context.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).getBoolean("balances_hidden", false);
                 this.balanceView.balancesAutoHide = context.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).getBoolean("balances_auto_hide", false);
                 if (this.balanceView.balancesAutoHide) {
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
         boolean newState = !prefs.getBoolean("balances_auto_hide", false);
         this.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).edit().putBoolean("balances_auto_hide", newState).apply();
         this.balanceView.balancesAutoHide = newState;
-        Context context = this.balanceView.context;
+        Context context = this.balanceView.getContext();
         this.balanceView.balancesHidden = context.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).getBoolean("balances_hidden", false);
         this.balanceView.balancesAutoHide = context.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).getBoolean("balances_auto_hide", false);
         if (this.balanceView.balancesAutoHide) {
@@ -1163,8 +1163,8 @@ public class MainActivity extends Activity {
         layout.addView(tabs);
 
         UiUpdateTask updateMode = new UiUpdateTask(this, tabPin, pinMode, tabPassword, pinInput, confirmInput);
-        tabPin.setOnClickListener(new PinModeClickListener(pinMode, updateMode, 0));
-        tabPassword.setOnClickListener(new PinModeClickListener(pinMode, updateMode, 1));
+        tabPin.setOnClickListener(new ConfirmChoiceListener(pinMode, updateMode, 0));
+        tabPassword.setOnClickListener(new ConfirmChoiceListener(pinMode, updateMode, 1));
 
         pinInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         pinInput.setTextSize(16.0F);

@@ -20,7 +20,7 @@ import app.core.CurrencyPrefs;
 import app.core.DialogClickListener;
 import app.core.DispatchTask;
 import app.core.InsetsPaddingListener;
-import app.core.LockState;
+import app.core.LockManager;
 import app.core.OnboardingSwipeListener;
 import app.core.SmsOnboarding;
 import app.core.TaskAdapter;
@@ -240,28 +240,28 @@ public final class OnboardingActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        // After LockState.resume, the panel is raised only when locking is enabled, LockState
-        // reports locked and the panel is not already showing, so a lock that is already visible
-        // is not started again.
-        LockState.resume();
-        SharedPreferences prefs = LockState.prefs(this);
-        if (prefs.getBoolean("lock_enabled", false) && LockState.locked
-                && lockView != null && !lockView.isShowing()) {
-            lockView.lock();
+        // After LockManager.resumeSession, the panel is raised only when locking is enabled,
+        // LockManager reports locked and the panel is not already showing, so a lock that is
+        // already visible is not started again.
+        LockManager.resumeSession();
+        SharedPreferences prefs = LockManager.prefs(this);
+        if (prefs.getBoolean("lock_enabled", false) && LockManager.locked
+                && lockView != null && !lockView.isLockShowing()) {
+            lockView.showLock();
         }
     }
 
     @Override
     public final void onPause() {
-        Object lockState = LockState.INSTANCE;
+        Object lockState = LockManager.lock;
         SharedPreferences prefs = getSharedPreferences("balance_preferences", Context.MODE_PRIVATE);
         // With locking enabled the panel is raised as the activity leaves the foreground, so the
         // content is covered when the user returns, and automatic fingerprint prompting is turned
         // off for that lock.
         if (prefs.getBoolean("lock_enabled", false)) {
-            LockState.pause(this);
-            if (LockState.locked) {
-                lockView.lock();
+            LockManager.recordBackground(this);
+            if (LockManager.locked) {
+                lockView.showLock();
                 lockView.setAutoFingerprintEnabled(false);
             }
         }
@@ -273,28 +273,28 @@ public final class OnboardingActivity extends Activity {
     public final void onStart() {
         super.onStart();
         // On start the panel state is set in both directions: lock when locking is enabled and
-        // LockState reports locked, otherwise unlock, which also clears a panel left up by an
+        // LockManager reports locked, otherwise unlock, which also clears a panel left up by an
         // earlier stop.
-        LockState.start(this);
+        LockManager.attachForeground(this);
         SharedPreferences prefs = getSharedPreferences("balance_preferences", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("lock_enabled", false) && LockState.locked) {
-            lockView.lock();
+        if (prefs.getBoolean("lock_enabled", false) && LockManager.locked) {
+            lockView.showLock();
         } else {
-            lockView.unlock();
+            lockView.hideLock();
         }
         updateSecureFlag();
     }
 
     @Override
     public final void onStop() {
-        // On stop the panel is raised when locking is enabled and LockState.isAuthenticated
+        // On stop the panel is raised when locking is enabled and LockManager.isLockRequired
         // returns true, and removed otherwise.
-        SharedPreferences prefs = LockState.prefs(this);
-        if (prefs.getBoolean("lock_enabled", false) && LockState.isAuthenticated()) {
-            lockView.lock();
+        SharedPreferences prefs = LockManager.prefs(this);
+        if (prefs.getBoolean("lock_enabled", false) && LockManager.isLockRequired()) {
+            lockView.showLock();
             lockView.setAutoFingerprintEnabled(false);
         } else {
-            lockView.unlock();
+            lockView.hideLock();
         }
         updateSecureFlag();
         super.onStop();
@@ -307,7 +307,7 @@ public final class OnboardingActivity extends Activity {
      * transition.
      */
     public final void updateSecureFlag() {
-        SharedPreferences prefs = LockState.prefs(this);
+        SharedPreferences prefs = LockManager.prefs(this);
         boolean locked = prefs.getBoolean("lock_enabled", false);
         if (locked) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -385,7 +385,7 @@ public final class OnboardingActivity extends Activity {
         }
         // While the lock panel is up, back sends the task to the background instead of changing
         // pages or closing behind the lock.
-        if (lockView.isShowing()) {
+        if (lockView.isLockShowing()) {
             moveTaskToBack(true);
             return;
         }
@@ -550,6 +550,11 @@ public final class OnboardingActivity extends Activity {
                     ? R.string.onboarding_allow_sms
                     : R.string.onboarding_next);
         }
+    }
+
+    /** Draws the current page again once the lock panel is passed. */
+    public final void render() {
+        showStep(step);
     }
 
     /**

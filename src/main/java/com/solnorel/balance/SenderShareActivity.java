@@ -410,6 +410,11 @@ public final class SenderShareActivity extends Activity {
         sendButton.setText(getString(R.string.sender_share_send, count));
     }
 
+    /** Brings the button labels up to date with the boxes once the lock panel is passed. */
+    public final void render() {
+        refreshSelectionState();
+    }
+
     public final ArrayList<NameHolder> getCheckedMessages() {
         ArrayList<NameHolder> result = new ArrayList<>();
         // Bounded by both list sizes; each checked message is wrapped in a NameHolder, in the same
@@ -575,11 +580,11 @@ public final class SenderShareActivity extends Activity {
         super.onResume();
         // The lock state is refreshed first so the LockManager.locked check below sees the current
         // value.
-        LockManager.refreshState();
+        LockManager.resumeSession();
         // Re-cover with the lock screen only when the lock is engaged and not already shown.
-        if (LockManager.getPrefs(this).getBoolean("lock_enabled", false)
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)
                 && LockManager.locked
-                && lockView != null && !lockView.isLockShown()) {
+                && lockView != null && !lockView.isLockShowing()) {
             lockView.showLock();
         }
     }
@@ -587,7 +592,7 @@ public final class SenderShareActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        LockManager.onStart(this);
+        LockManager.attachForeground(this);
         // The overlay is set on every start, so returning while unlocked hides an overlay left
         // over from onStop or onPause.
         if (getSharedPreferences("balance_preferences", MODE_PRIVATE).getBoolean("lock_enabled", false)
@@ -602,8 +607,8 @@ public final class SenderShareActivity extends Activity {
     @Override
     public final void onStop() {
         // Show the lock overlay when the lock should engage on stop; otherwise hide it.
-        if (LockManager.getPrefs(this).getBoolean("lock_enabled", false)
-                && LockManager.shouldRelock()) {
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)
+                && LockManager.isLockRequired()) {
             lockView.showLock();
             lockView.setAutoFingerprintEnabled(false);
         } else {
@@ -621,7 +626,7 @@ public final class SenderShareActivity extends Activity {
         // is left as it is.
         if (prefs.getBoolean("lock_enabled", false)) {
             // Re-show the lock overlay when the lock is engaged.
-            LockManager.onPause(this);
+            LockManager.recordBackground(this);
             if (LockManager.locked) {
                 lockView.showLock();
                 lockView.setAutoFingerprintEnabled(false);
@@ -637,7 +642,7 @@ public final class SenderShareActivity extends Activity {
      * recent-apps view.
      */
     public final void applyScreenSecurity() {
-        if (LockManager.getPrefs(this).getBoolean("lock_enabled", false)) {
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);

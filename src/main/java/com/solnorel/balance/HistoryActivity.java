@@ -1,0 +1,770 @@
+/*
+ * The history screen: the transactions of the bank SMS (and the stored ones) as rows, newest first,
+ * narrowed by the bank, account, direction and date-range filters and by the search terms. It holds
+ * the screen's state (filters, request and generation counters, open dialogs, colours, views) for
+ * the tasks and listeners of app.core that load, render and edit it, and gives them the small
+ * view, format and match helpers they share.
+ */
+package com.solnorel.balance;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.core.BankPatterns;
+import app.core.CashLock;
+import app.core.ContextHelper;
+import app.core.CsvStagingWriter;
+import app.core.CurrencyPrefs;
+import app.core.DeviceIds;
+import app.core.JalaliDate;
+import app.core.LedgerEntry;
+import app.core.SmsParser;
+import app.core.UiFactory;
+import app.core.BalanceSnapshot;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class HistoryActivity extends Activity {
+    // One main-thread handler; the other names are the ones its users read it by.
+    public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    public static final Handler HANDLER = MAIN_HANDLER;
+    public static final Handler UI_HANDLER = MAIN_HANDLER;
+    public static final Handler mainHandler = MAIN_HANDLER;
+    public static final Handler uiHandler = MAIN_HANDLER;
+    public final Handler handler = MAIN_HANDLER;
+    public final Handler searchHandler = MAIN_HANDLER;
+
+    // Filters: banks (sources, "Cash" for cash entries), account keys, chosen codes, direction
+    // (0 all, 1 deposits, -1 withdrawals), range preset (0 all, 1 week, 2 month, 3 year) and search.
+    public final LinkedHashSet<String> sourceFilter = new LinkedHashSet<>();
+    public final LinkedHashSet<String> accountFilter = new LinkedHashSet<>();
+    public final LinkedHashSet<String> selectedCodes = new LinkedHashSet<>();
+    public final Set<String> selectedItems = new LinkedHashSet<>();
+    public final Set<String> selectedGroups = new LinkedHashSet<>();
+    public final LinkedHashSet<String> selection = new LinkedHashSet<>();
+    public final Set<String> expandedMonths = new HashSet<>();
+    public final Set<Integer> expandedDays = new HashSet<>();
+    public final LinkedHashMap<Integer, List> loadedDays = new LinkedHashMap<>();
+    public String filterSelection;
+    public String singleGroup;
+    public int directionFilter;
+    public int rangePreset;
+    public String searchQuery = "";
+    public ArrayList<String> tagChoices;
+    public final LinkedHashMap<String, app.core.RecordInfo> residualNotes = new LinkedHashMap<>();
+
+    // The entries of the last load, and the ones the filters let through.
+    public final ArrayList<LedgerEntry> entries = new ArrayList<>();
+    public final ArrayList<LedgerEntry> shown = new ArrayList<>();
+
+    // Requests and generations: a task posted for an older one changes nothing.
+    public int currentRequest;
+    public int historyGeneration;
+    public int refreshGeneration;
+    public int reloadGeneration;
+    public int requestGeneration;
+    public int saveGeneration;
+    public int noteGeneration;
+    public int noteRequestId;
+    public int noteDialogId;
+    public int loadToken;
+    public int pageRequest;
+    public int progressToken;
+    public int progressVersion;
+    public int progressSerial;
+    public int exportSeq;
+    public int currentPage;
+    public int selectedTab;
+    public int selectedIndex;
+    public int activeSelectionStart;
+    public int activeSelectionEnd;
+    public int unaccountedCount;
+    public int savedScrollY;
+    public int topInset;
+    public float scrollOffset;
+    public String savedScrollKey;
+    public Object pendingPage;
+    public Object loadedSnapshot;
+    public Object pendingPlaceholder;
+
+    // Flags of the screen's life and of its loads.
+    public boolean started;
+    public boolean resumed;
+    public boolean inForeground;
+    public boolean uiActive;
+    public boolean loading;
+    public boolean loadingEnabled = true;
+    public boolean loadPending;
+    public boolean refreshPending;
+    public boolean reloadPending;
+    public boolean needsReload;
+    public boolean pageLoading;
+    public boolean refreshOnSuccess;
+    public boolean observerActive;
+    public boolean restoreScroll;
+    public boolean exporting;
+    public boolean exportInProgress;
+    public boolean noteDialogShown;
+    public boolean cloudMode;
+    public boolean useJalali;
+    public boolean calendarSettings;
+    public boolean rtlLayout;
+
+    // Colours of the theme.
+    public int textColor;
+    public int secondaryTextColor;
+    public int mutedTextColor;
+    public int accentColor;
+    public int backgroundColor;
+    public int surfaceColor;
+    public int cardColor;
+    public int rowColor;
+
+    // Views and dialogs.
+    public LinearLayout root;
+    public LinearLayout content;
+    public ScrollView scrollView;
+    public EditText searchInput;
+    public TextView statusText;
+    public TextView stageText;
+    public TextView filterSummary;
+    public AlertDialog activeDialog;
+    public android.app.Dialog progressDialog;
+    public android.widget.ProgressBar progressBar;
+    public TextView progressLabel;
+    public android.app.Dialog exportDialog;
+    public LinearLayout exportDialogContent;
+    public TextView exportDialogStatus;
+    public final LinkedHashSet<AlertDialog> openDialogs = new LinkedHashSet<>();
+    public final ArrayList<Drawable> shimmerDrawables = new ArrayList<>();
+    public android.animation.ValueAnimator shimmerAnimator;
+    public Runnable clearClipTask;
+    public Runnable clipboardClearTask;
+    public SharedPreferences prefs;
+    // When a details dialog last opened; taps within the gate's interval are ignored.
+    public final java.util.concurrent.atomic.AtomicLong detailsGate = new java.util.concurrent.atomic.AtomicLong(Long.MIN_VALUE / 2);
+    public int displayedPosition = -1;
+    public int loadRequest;
+    public final LinkedHashMap<String, app.core.HistoryPage> historyPages = new LinkedHashMap<>();
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(UiFactory.applyFontScale(UiFactory.applyLanguage(base)));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        UiFactory.applyUserTheme(this);
+        super.onCreate(savedInstanceState);
+        prefs = ContextHelper.prefs(this);
+        boolean dark = UiFactory.isDarkTheme(this);
+        textColor = dark ? 0xFFECEFF4 : 0xFF1B1F24;
+        secondaryTextColor = dark ? 0xFFB0B8C4 : 0xFF5A6470;
+        mutedTextColor = dark ? 0xFF8A94A0 : 0xFF7A8490;
+        backgroundColor = dark ? 0xFF101418 : 0xFFF4F6F8;
+        surfaceColor = dark ? 0xFF1C2228 : 0xFFFFFFFF;
+        cardColor = surfaceColor;
+        rowColor = dark ? 0xFF232A31 : 0xFFF0F2F5;
+        accentColor = dark ? 0xFF8AB4F8 : 0xFF1A73E8;
+        rtlLayout = UiFactory.isPersian(this);
+        useJalali = UiFactory.useJalali(this);
+        calendarSettings = useJalali;
+        // Filters handed by a dashboard row: its bank, and its account when it has one.
+        String bank = getIntent().getStringExtra("bank_filter");
+        String account = getIntent().getStringExtra("account_filter");
+        if (bank != null) sourceFilter.add(bank);
+        if (bank != null && account != null) accountFilter.add(CashLock.accountKey(bank, account));
+
+        root = UiFactory.verticalLayout(this);
+        root.setBackgroundColor(backgroundColor);
+        root.setPadding(dp(16), dp(16), dp(16), 0);
+        root.addView(createLabel(getString(R.string.cash_dashboard_history), 20, textColor, UiFactory.mediumTypeface(this)));
+        searchInput = new EditText(this);
+        searchInput.setSingleLine(true);
+        searchInput.setTextColor(textColor);
+        searchInput.setHintTextColor(secondaryTextColor);
+        root.addView(searchInput, marginParams(0, 8, 0, 0));
+        filterSummary = createLabel("", 13, secondaryTextColor, null);
+        root.addView(filterSummary);
+        statusText = createLabel("", 13, mutedTextColor, null);
+        root.addView(statusText);
+        scrollView = new ScrollView(this);
+        content = UiFactory.verticalLayout(this);
+        scrollView.addView(content);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        setContentView(root);
+        updateFilterSummary();
+        reloadHistory();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        started = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        inForeground = true;
+        uiActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        inForeground = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        started = false;
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiActive = false;
+        for (AlertDialog dialog : new ArrayList<>(openDialogs)) dialog.dismiss();
+        openDialogs.clear();
+        super.onDestroy();
+    }
+
+    // --- loading and rendering ---
+
+    /** Reads the entries again on a background thread and shows them when this is still the newest load. */
+    public void reloadHistory() {
+        final int request = ++currentRequest;
+        final Context context = getApplicationContext();
+        loading = true;
+        needsReload = false;
+        statusText.setText(R.string.history_stage_loading);
+        new Thread(() -> {
+            ArrayList<LedgerEntry> read = readEntries(context);
+            MAIN_HANDLER.post(() -> {
+                if (request != currentRequest || isDestroyed()) return;
+                entries.clear();
+                entries.addAll(read);
+                loading = false;
+                render();
+            });
+        }, "BalanceHistory").start();
+    }
+
+    /** Starts a load for a request unless a newer one has started since. */
+    public void startLoad(int request, Context context, boolean force) {
+        if (request == loadRequest || force) reloadHistory();
+    }
+
+    public void reloadHistory(int generation, Context context, boolean force) {
+        if (generation == reloadGeneration || force) reloadHistory();
+    }
+
+    public static void refresh(HistoryActivity activity, Context context) {
+        if (!activity.isDestroyed()) activity.reloadHistory();
+    }
+
+    public void reload() { reloadHistory(); }
+    public void refreshHistory() { reloadHistory(); }
+    public void reloadList() { render(); }
+    public void refreshList() { render(); }
+    public void refreshResults() { render(); }
+
+    /** Loads through the preferences' settings: the history again unless a load is under way. */
+    public void loadHistory(SharedPreferences preferences, Context context, boolean force) {
+        if (force || !loading) reloadHistory();
+    }
+
+    /**
+     * The bank SMS of the inbox as entries, with the stored transactions (cash, restored) of
+     * transactions.db that the inbox lacks; newest first.
+     */
+    public static ArrayList<LedgerEntry> readEntries(Context context) {
+        LinkedHashMap<String, LedgerEntry> byKey = new LinkedHashMap<>();
+        try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE}, null, null, "date DESC")) {
+            while (c != null && c.moveToNext()) {
+                String bank = BankPatterns.bankFor(c.getString(0));
+                if (bank == null) continue;
+                LedgerEntry entry = SmsParser.parse(bank, c.getString(1), c.getLong(2));
+                if (entry != null) byKey.put(CashLock.entryKey(entry), entry);
+            }
+        } catch (RuntimeException e) {
+            android.util.Log.w("BalanceHistory", "inbox read failed", e);
+        }
+        try {
+            DeviceIds.visitEntries(context, 200, entry -> byKey.putIfAbsent(CashLock.entryKey(entry), entry));
+        } catch (RuntimeException e) {
+            android.util.Log.w("BalanceHistory", "stored history read failed", e);
+        }
+        ArrayList<LedgerEntry> list = new ArrayList<>(byKey.values());
+        Collections.sort(list, (a, b) -> Long.compare(b.date, a.date));
+        return list;
+    }
+
+    /** Shows the loaded entries that pass every filter and the search, one row each. */
+    public void render() {
+        shown.clear();
+        ArrayList<String> terms = parseQueryTerms(searchQuery);
+        long from = rangeStart(rangePreset, System.currentTimeMillis());
+        for (LedgerEntry entry : entries) {
+            if (!matchesFilters(entry, sourceFilter, accountFilter)) continue;
+            if ((directionFilter == 1 && entry.amount <= 0) || (directionFilter == -1 && entry.amount >= 0)) continue;
+            if (entry.date < from) continue;
+            if (!terms.isEmpty() && !matchesAll(entryText(entry), terms)) continue;
+            shown.add(entry);
+        }
+        content.removeAllViews();
+        for (LedgerEntry entry : shown) content.addView(entryRow(entry), marginParams(0, 0, 0, 8));
+        statusText.setText("");
+    }
+
+    // One entry's row: bank and account, signed amount, date and time.
+    private View entryRow(LedgerEntry entry) {
+        LinearLayout row = UiFactory.verticalLayout(this);
+        row.setPadding(dp(12), dp(10), dp(12), dp(10));
+        row.setBackground(roundedBackground(rowColor, 12));
+        boolean persian = UiFactory.isPersian(this);
+        String title = BankPatterns.displayName(this, entry.bank) + (entry.account == null ? "" : " · " + entry.account);
+        row.addView(createLabel(title, 14, textColor, null));
+        String amount = formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), persian, entry);
+        row.addView(createLabel(amount + " " + CurrencyPrefs.currencyLabel(this), 15,
+                entry.amount > 0 ? 0xFF2E7D32 : 0xFFC62828, null));
+        row.addView(createLabel(UiFactory.formatDateTime(this, entry.date), 12, mutedTextColor, null));
+        return row;
+    }
+
+    // The text the search terms are matched against for one entry.
+    private String entryText(LedgerEntry entry) {
+        boolean persian = UiFactory.isPersian(this);
+        int[] parts = dateParts(entry.date);
+        JalaliDate date = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
+        return entrySearchFields(entry, BankPatterns.displayName(this, entry.bank),
+                getString(entry.amount > 0 ? R.string.history_deposit : R.string.history_withdrawal),
+                entry.category, null, entry.commitment, null,
+                formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), persian, entry),
+                null, UiFactory.formatDateTime(this, entry.date), formatTime(entry.date, persian),
+                JalaliDate.monthName(date.month, useJalali, persian), null, null, null);
+    }
+
+    // The first moment a range preset keeps: 0 all time, 1 the last week, 2 month, 3 year.
+    public static long rangeStart(int preset, long now) {
+        switch (preset) {
+            case 1: return now - 7L * 86400000L;
+            case 2: return now - 30L * 86400000L;
+            case 3: return now - 365L * 86400000L;
+            default: return Long.MIN_VALUE;
+        }
+    }
+
+    public void setRangePreset(int preset) {
+        rangePreset = preset;
+        updateFilterSummary();
+        render();
+    }
+
+    public void setDirectionFilter(int direction) {
+        directionFilter = direction;
+        updateFilterSummary();
+        render();
+    }
+
+    /** Renders a page for the current request and marks it shown. */
+    public void render(int request, int position) {
+        if (request != currentRequest) return;
+        currentPage = position;
+        showPage(position);
+    }
+
+    public void showPage(int position) {
+        displayedPosition = position;
+        render();
+    }
+
+    public boolean isDisplayed(int position) { return displayedPosition == position; }
+    public void onRendered(int request) { if (request == currentRequest) loadPending = false; }
+    public void updateLoadingState() { statusText.setText(loading || loadPending ? getString(R.string.history_stage_loading) : ""); }
+    public void resetViews() { shimmerDrawables.clear(); }
+
+    /** Accepts an entry of an export or a load when it fits the filters, the range and the search terms. */
+    public boolean collectEntry(Context context, LedgerEntry entry, LinkedHashSet sources, LinkedHashSet accounts,
+            app.core.ProgressReporter range, boolean jalali, ArrayList pending, ArrayList terms, app.core.CipherKeys keys) {
+        if (!matchesFilters(entry, sources, accounts)) return false;
+        int direction = range.index;
+        if ((direction == 1 && entry.amount <= 0) || (direction == -1 && entry.amount >= 0)) return false;
+        int[] parts = dateParts(entry.date);
+        JalaliDate date = JalaliDate.ofDate(parts[0], parts[1], parts[2], jalali);
+        if (range.data != null && date.compareTo((JalaliDate) range.data) < 0) return false;
+        if (range.owner instanceof JalaliDate && date.compareTo((JalaliDate) range.owner) > 0) return false;
+        if (terms.isEmpty()) return true;
+        boolean persian = UiFactory.isPersian(context);
+        return matchesAll(entrySearchFields(entry, BankPatterns.displayName(context, entry.bank),
+                context.getString(entry.amount > 0 ? R.string.history_deposit : R.string.history_withdrawal),
+                entry.category, null, entry.commitment, null,
+                formatEntryAmount(context, "toman".equals(CurrencyPrefs.readCurrency(context)), persian, entry), null,
+                UiFactory.formatDateTime(context, entry.date), formatTime(entry.date, persian),
+                JalaliDate.monthName(date.month, jalali, persian), yearLabel(date, persian), null, null), terms);
+    }
+
+    /** Details of one entry: its bank, account, amount, time and message. */
+    public void showEntry(LedgerEntry entry) {
+        String text = BankPatterns.displayName(this, entry.bank) + (entry.account == null ? "" : " · " + entry.account)
+                + "\n" + formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), UiFactory.isPersian(this), entry)
+                + " " + CurrencyPrefs.currencyLabel(this) + "\n" + UiFactory.formatDateTime(this, entry.date)
+                + (entry.content == null ? "" : "\n\n" + entry.content);
+        showDialog(new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).create());
+    }
+
+    /** Details of one residual span: its account, amount and dates. */
+    public void showSnapshot(BalanceSnapshot snapshot) {
+        String text = BankPatterns.displayName(this, snapshot.bank) + (snapshot.account == null ? "" : " · " + snapshot.account)
+                + "\n" + getString(R.string.residual_label) + " " + CurrencyPrefs.formatAmount(this, snapshot.amount)
+                + "\n" + UiFactory.formatRange(this, snapshot.fromDate, snapshot.toDate);
+        showDialog(new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).create());
+    }
+
+    /** The items of an editable list, each with a remove button, and their count in summary. */
+    public void renderList(LinearLayout container, List items, TextView summary) {
+        container.removeAllViews();
+        for (int i = 0; i < items.size(); i++) {
+            TextView item = createLabel(String.valueOf(items.get(i)) + "  \u00d7", 14, textColor, null);
+            item.setPadding(dp(8), dp(6), dp(8), dp(6));
+            item.setOnClickListener(new app.core.RemoveItemListener(this, i, items, container, summary));
+            container.addView(item);
+        }
+        if (summary != null) summary.setText(items.isEmpty() ? "" : localize(Integer.toString(items.size())));
+    }
+
+    public void renderTags(LinearLayout container, ArrayList tags, TextView summary) { renderList(container, tags, summary); }
+    public void renderSelection(LinearLayout container, ArrayList items, TextView summary) { renderList(container, items, summary); }
+
+    /** One check box per known tag; checking one adds it to selected. */
+    public void showTagChoices(LinearLayout layout, ArrayList tags, LinkedHashSet selected, AlertDialog dialog) {
+        layout.removeAllViews();
+        for (Object tag : tags) {
+            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            box.setText(String.valueOf(tag));
+            box.setTextColor(textColor);
+            box.setChecked(selected.contains(tag));
+            box.setOnCheckedChangeListener((view, checked) -> { if (checked) selected.add(tag); else selected.remove(tag); });
+            layout.addView(box);
+        }
+    }
+
+    /** One check box per account key; the checked ones end up in chosen. */
+    public void fillAccountOptions(ArrayList accounts, LinkedHashSet<String> chosen, ArrayList<String> labels, LinearLayout wrap) {
+        wrap.removeAllViews();
+        chosen.addAll(accountFilter);
+        for (Object account : accounts) {
+            String key = String.valueOf(account);
+            labels.add(key);
+            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            box.setText(key);
+            box.setTextColor(textColor);
+            box.setChecked(chosen.contains(key));
+            box.setOnCheckedChangeListener((view, checked) -> { if (checked) chosen.add(key); else chosen.remove(key); });
+            wrap.addView(box);
+        }
+    }
+
+    /** Saves the typed note of a residual span and closes the dialog once it is saved. */
+    public void submitDialog(AlertDialog dialog, EditText input, BalanceSnapshot snapshot, String text,
+            AtomicBoolean pending, AtomicBoolean active) {
+        if (!pending.compareAndSet(false, true)) return;
+        final Context context = getApplicationContext();
+        final int generation = ++saveGeneration;
+        setTreeEnabled(input, false);
+        new Thread(() -> {
+            boolean saved;
+            try {
+                CashLock.writeResidualNote(context, snapshot, text == null ? "" : text);
+                saved = true;
+            } catch (RuntimeException e) {
+                saved = false;
+            }
+            final boolean ok = saved;
+            MAIN_HANDLER.post(() -> {
+                pending.set(false);
+                if (!active.get() || generation != saveGeneration || isDestroyed()) return;
+                setTreeEnabled(input, true);
+                if (ok) { dialog.dismiss(); onNoteSaved(); }
+                else android.widget.Toast.makeText(this, R.string.note_save_failed, android.widget.Toast.LENGTH_SHORT).show();
+            });
+        }, "BalanceHistory").start();
+    }
+
+    /** True when no source filter narrows the list. */
+    public boolean showsAllSources() {
+        return sourceFilter.isEmpty();
+    }
+
+    public void applySearch() {
+        if (searchInput != null && !searchInput.getText().toString().equals(searchQuery)) searchInput.setText(searchQuery);
+        updateSearchState();
+    }
+
+    // A new search starts the list at its top.
+    public void onSearchTextEdited() {
+        clearScrollRestore();
+    }
+
+    public void updateSearchState() {
+        updateFilterSummary();
+    }
+
+    public void updateFilterSummary() {
+        if (filterSummary == null) return;
+        StringBuilder sb = new StringBuilder();
+        for (String bank : sourceFilter) UiFactory.appendLine(sb, BankPatterns.displayName(this, bank));
+        for (String account : accountFilter) UiFactory.appendLine(sb, account);
+        if (directionFilter != 0) UiFactory.appendLine(sb, getString(directionFilter > 0 ? R.string.history_deposit : R.string.history_withdrawal));
+        filterSummary.setText(sb.toString());
+        filterSummary.setVisibility(sb.length() == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    public void updateSourceFilterViews() { updateFilterSummary(); }
+    public void refreshFilterChips() { updateFilterSummary(); }
+    public void refreshHeader() { updateFilterSummary(); }
+    public void updateSelectionUi() { updateFilterSummary(); }
+
+    /** Drops one entry from the list shown. */
+    public void removeEntry(LedgerEntry entry) {
+        entries.remove(entry);
+        render();
+    }
+
+    /** Lets one tap through per 600 ms: a double tap opens one dialog. */
+    public boolean tryEnter(java.util.concurrent.atomic.AtomicLong gate) {
+        long now = android.os.SystemClock.uptimeMillis();
+        long last = gate.get();
+        return now - last >= 600L && gate.compareAndSet(last, now);
+    }
+
+    public boolean isCurrentRequest(int request) { return request == currentRequest; }
+    public boolean isCurrentGeneration(int generation) { return generation == saveGeneration; }
+    public boolean isStale(int generation) { return generation != historyGeneration; }
+    public boolean isReady() { return !loading; }
+    public boolean isRtl() { return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL; }
+
+    public void finishLoading() { loading = false; loadPending = false; }
+    public void stopLoading() { if (shimmerAnimator != null) shimmerAnimator.cancel(); }
+    public void clearPlaceholders() {
+        pendingPlaceholder = null;
+        if (stageText != null) content.removeView(stageText);
+        stageText = null;
+    }
+
+    public void onNoteSaved() { ++noteGeneration; render(); }
+    public void onScrollInteraction() { restoreScroll = false; }
+    public void clearScrollRestore() { restoreScroll = false; savedScrollKey = null; }
+    public String scrollStateKey() { return selectedTab + "|" + searchQuery + "|" + sourceFilter + "|" + accountFilter; }
+    public void syncScrollState() { savedScrollKey = scrollStateKey(); savedScrollY = scrollView.getScrollY(); }
+
+    // --- dialogs ---
+
+    /** Shows a dialog and keeps it in openDialogs until it is dismissed. */
+    public void showDialog(AlertDialog dialog) {
+        if (isDestroyed() || isFinishing()) return;
+        openDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> openDialogs.remove(dialog));
+        dialog.show();
+    }
+
+    public void presentDialog(AlertDialog dialog) { showDialog(dialog); }
+
+    /** Clears active when the dialog goes, so the tasks that wait on it stop. */
+    public void watchDialog(AlertDialog dialog, AtomicBoolean active) {
+        dialog.setOnDismissListener(d -> { active.set(false); openDialogs.remove(dialog); });
+    }
+
+    public static boolean hasTag(ArrayList<String> tags, String tag) {
+        for (String t : tags) if (t.equalsIgnoreCase(tag)) return true;
+        return false;
+    }
+
+    // --- views ---
+
+    public int dp(float value) { return UiFactory.dp(this, value); }
+
+    public LinearLayout.LayoutParams marginParams(int start, int top, int end, int bottom) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.setMargins(dp(start), dp(top), dp(end), dp(bottom));
+        params.setMarginStart(dp(start));
+        params.setMarginEnd(dp(end));
+        return params;
+    }
+
+    public LinearLayout.LayoutParams barParams(int width, int height, int top) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(width), dp(height));
+        params.topMargin = dp(top);
+        return params;
+    }
+
+    public View skeletonBar() {
+        View bar = new View(this);
+        GradientDrawable shape = roundedBackground(rowColor, 6);
+        shimmerDrawables.add(shape);
+        bar.setBackground(shape);
+        return bar;
+    }
+
+    public TextView createLabel(String text, float size, int color, Typeface typeface) {
+        TextView view = UiFactory.bodyText(this, text, size, color);
+        if (typeface != null) view.setTypeface(typeface);
+        return view;
+    }
+
+    public TextView createText(String text, float size, int color, Typeface typeface) { return createLabel(text, size, color, typeface); }
+    public TextView makeLabel(String text, float size, int color, Typeface typeface) { return createLabel(text, size, color, typeface); }
+
+    public GradientDrawable roundedBackground(int color, float radius) { return UiFactory.roundedRect(this, color, radius); }
+    public GradientDrawable roundedRect(int color, float radius) { return UiFactory.roundedRect(this, color, radius); }
+    public Drawable pressable(Drawable content) { return UiFactory.pressableBackground(this, content); }
+
+    public static void setTreeEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) setTreeEnabled(group.getChildAt(i), enabled);
+        }
+    }
+
+    // --- formats ---
+
+    public String localize(String text) { return UiFactory.isPersian(this) ? localizeDigits(text) : text; }
+    public static String localizeDigits(String text) { return UiFactory.persianDigits(text); }
+    public static String localizeNumber(int number) { return localizeDigits(Integer.toString(number)); }
+
+    /** Wraps a value in first-strong isolates so its digits keep their order inside right-to-left text. */
+    public static String bracket(String value) { return "\u2068" + value + "\u2069"; }
+
+    /** Masks all but the last four digits of an account number. */
+    public static String formatAccountNumber(String account) {
+        if (account == null || account.length() <= 4) return account;
+        return "\u2068\u2026" + account.substring(account.length() - 4) + "\u2069";
+    }
+
+    /** Gregorian year, month (1-12) and day of a moment in the default time zone. */
+    public static int[] dateParts(long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)};
+    }
+
+    public static String formatTime(long millis, boolean persian) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        String time = String.format(Locale.US, "%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        return persian ? localizeDigits(time) : time;
+    }
+
+    public static String yearLabel(JalaliDate date, boolean persian) {
+        return persian ? localizeNumber(date.year) : Integer.toString(date.year);
+    }
+
+    public static String formatEntryAmount(Context context, boolean toman, boolean persian, LedgerEntry entry) {
+        return (entry.amount > 0 ? "+" : entry.amount < 0 ? "\u2212" : "") + CurrencyPrefs.format(toman, persian, Math.abs(entry.amount));
+    }
+
+    public String amountText(long amount) { return CurrencyPrefs.formatAmount(this, amount); }
+
+    public String formatMoney(BigInteger amount, boolean persian) {
+        return CurrencyPrefs.format("toman".equals(CurrencyPrefs.readCurrency(this)), persian && UiFactory.isPersian(this), amount);
+    }
+
+    // --- matching ---
+
+    /** An entry passes when its bank is among the sources and its account among the accounts (an empty set passes all). */
+    public static boolean matchesFilters(LedgerEntry entry, LinkedHashSet sources, LinkedHashSet accounts) {
+        return (sources.isEmpty() || sources.contains(entry.bank))
+                && (accounts.isEmpty() || accounts.contains(CashLock.accountKey(entry.bank, entry.account)));
+    }
+
+    /** The search's terms: its words, lower case, with Persian digits read as Latin ones. */
+    public static ArrayList<String> parseQueryTerms(String query) {
+        ArrayList<String> terms = new ArrayList<>();
+        if (query == null) return terms;
+        for (String term : UiFactory.normalizeDigits(query).toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+            if (!term.isEmpty()) terms.add(term);
+        }
+        return terms;
+    }
+
+    /** True when the text holds every term. */
+    public static boolean matchesAll(String text, List terms) {
+        String body = UiFactory.normalizeDigits(text).toLowerCase(Locale.ROOT);
+        for (Object term : terms) if (!body.contains((String) term)) return false;
+        return true;
+    }
+
+    // The searchable fields of one entry, one per line; null fields are left out.
+    public static String entrySearchFields(LedgerEntry entry, String account, String type, String categoryLabel,
+            String category, String noteLabel, String note, String amount, String direction, String dateTime,
+            String time, String month, String dateKey, List tags, String description) {
+        StringBuilder sb = new StringBuilder();
+        for (String field : new String[]{entry.bank, entry.account, account, type, categoryLabel, category, noteLabel,
+                note, amount, direction, dateTime, time, month, dateKey, description, entry.content}) {
+            if (field != null) UiFactory.appendLine(sb, field);
+        }
+        if (tags != null) for (Object tag : tags) UiFactory.appendLine(sb, String.valueOf(tag));
+        return sb.toString();
+    }
+
+    // The searchable fields of one residual span, one per line.
+    public static String buildSearchText(BalanceSnapshot snapshot, String bank, String amount, String type,
+            String label, String date, String time, String month, String year, String note) {
+        StringBuilder sb = new StringBuilder();
+        for (String field : new String[]{snapshot.bank, snapshot.account, bank, amount, type, label, date, time, month, year, note}) {
+            if (field != null) UiFactory.appendLine(sb, field);
+        }
+        return sb.toString();
+    }
+
+    /** The accounts of an export's filter key: its comma-separated keys. */
+    public static ArrayList<String> parseAccounts(String filterKey) {
+        ArrayList<String> accounts = new ArrayList<>();
+        if (filterKey == null || filterKey.isEmpty()) return accounts;
+        for (String key : filterKey.split(",")) if (!key.isEmpty()) accounts.add(key);
+        return accounts;
+    }
+
+    /** Copies the staged CSV to the chosen document. */
+    public static void writeExport(ContentResolver resolver, Uri destination, CsvStagingWriter staged) throws IOException {
+        try (OutputStream out = resolver.openOutputStream(destination, "wt")) {
+            if (out == null) throw new IOException("export destination not writable");
+            staged.copyTo(out);
+        }
+    }
+}
