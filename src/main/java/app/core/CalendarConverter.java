@@ -53,6 +53,28 @@ public final class CalendarConverter {
         return schedule.occursOn(period, time);
     }
 
+    /** A due whose amount is overridden to 0 is skipped: it rings no reminder. */
+    public final boolean isExcluded(long due) {
+        Long override = overrideFor(due);
+        return override != null && override == 0L;
+    }
+
+    /** The same commitment with the reminder flag, title and overrides given (null: none). */
+    public final CalendarConverter copy(boolean active, String title, Map overrides) {
+        return new CalendarConverter(id, title, amount, period, start, end, schedule.type, schedule.zone, active, leadTime,
+                overrides == null ? Collections.emptyMap() : overrides);
+    }
+
+    /** The start of the day (in record's zone) that holds time. */
+    public static long align(long time, CalendarConverter record) {
+        return record.schedule.toEpochMillis(ResultCallback.toLocalDate(time, record.schedule.zone));
+    }
+
+    /** Like the record's own schedule's scan, with its months counted in the account's calendar. */
+    public static void scan(CalendarConverter record, CalendarType account, long lower, long upper, LongListener listener, int limit) {
+        ResultCallback.create(record, account, record.schedule.zone).scan(record.period, lower, upper, listener, limit);
+    }
+
     public final Long overrideFor(long due) {
         return (Long) overrides.get(due);
     }

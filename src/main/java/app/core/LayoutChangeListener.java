@@ -1,8 +1,8 @@
 /*
  * A one-shot layout listener with two modes, chosen by constructor. Mode 0 serves a
  * CommitmentsActivity row: once the view has nonzero width and height, it detaches itself and
- * posts a DeferredTask with the RowHolder. Mode 1 waits for the TextView to have positive width,
- * then detaches itself and runs the TextAutoSizeTask.
+ * posts a DeferredTask with the CommitmentDeepLink. Mode 1 waits for the TextView to have positive
+ * width, then detaches itself and runs the TextAutoSizeTask.
  */
 package app.core;
 
@@ -15,7 +15,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int mode;
     public final Object target;
     public final Object callback;
-    public LayoutChangeListener(CommitmentsActivity activity, RowHolder holder) {
+    public LayoutChangeListener(CommitmentsActivity activity, CommitmentDeepLink holder) {
         this.mode = 0;
         this.callback = activity;
         this.target = holder;
@@ -27,7 +27,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             case 0:
                 if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
                 v.removeOnLayoutChangeListener(this);
-                RowHolder h = (RowHolder) target;
+                CommitmentDeepLink h = (CommitmentDeepLink) target;
                 v.post(new DeferredTask(this, h, v, 3));
                 break;
             default:

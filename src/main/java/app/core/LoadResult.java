@@ -1,7 +1,7 @@
 /*
  * Holds two untyped slots whose meaning depends on how the object was built. compute sums the
- * weighted totals of commitment records as BigIntegers: unsettled records go to primary, settled
- * ones to secondary. onProgress needs primary to be a MainActivity, and indexRecord needs secondary
+ * weighted totals of commitment records as BigIntegers: receivables go to primary, debts
+ * (negative amounts) to secondary. onProgress needs primary to be a MainActivity, and indexRecord needs secondary
  * to be a HashSet and primary a HashMap. The string-and-list constructor keeps a trimmed string
  * and a read-only copy of the list. Calling a method that does not match how the object was filled
  * throws ClassCastException.
@@ -35,11 +35,11 @@ public final class LoadResult implements ProgressCallback {
         if (!recorders.isEmpty()) {
             // The period bounds from since and account give one start date, which is shared by
             // every DailyBalance in the loop.
-            int[] bounds = CommitmentRecord.periodBounds(since, account);
+            int[] bounds = CalendarConverter.toDateParts(since, account);
             LocalDate first = ResultCallback.dateOf(bounds[0], bounds[1], account.daysInMonth(bounds[0], bounds[1]), account);
-            for (CommitmentRecord record : (List<CommitmentRecord>) recorders) {
+            for (CalendarConverter record : (List<CalendarConverter>) recorders) {
                 DailyBalance balance = new DailyBalance(record, account, first);
-                if (record.hasSettled()) r.secondary = ((BigInteger) r.secondary).add(balance.weightedTotal);
+                if (record.isNegative()) r.secondary = ((BigInteger) r.secondary).add(balance.weightedTotal);
                 else r.primary = ((BigInteger) r.primary).add(balance.weightedTotal);
             }
         }

@@ -365,12 +365,12 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 if (loaded == null) {
                     return null;
                 }
-                var record = (CommitmentRecord) loaded.value;
+                var record = (CalendarConverter) loaded.value;
                 boolean active = record.active;
-                long oldestTime = record.since;
-                int limit = record.cycle;
-                ResultCallback storedArchive = record.archive;
-                boolean initialBoundary = record.recurring;
+                long oldestTime = record.start;
+                int limit = record.period;
+                ResultCallback storedArchive = record.schedule;
+                boolean initialBoundary = record.active;
                 StopSignal lock = request.lock;
                 CalendarType account = request.account;
                 long reference = request.reference;
@@ -380,7 +380,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 // Cancellation is checked before scanning and on every loop step, so a cancelled
                 // lock throws instead of returning a partial outcome.
                 lock.throwIfCancelled();
-                String digest = record.digest;
+                String digest = record.id;
                 Long candidate = null;
                 // Look back over one cycle span first, then ahead up to two years.
                 search: {
@@ -389,7 +389,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             ArrayList<Long> firstWindow = new ArrayList<>();
                             // Ends one millisecond before the aligned reference, so the aligned
                             // reference itself falls only in the forward window.
-                            long firstUpperExclusive = CommitmentRecord.align(reference, record) - 1L;
+                            long firstUpperExclusive = CalendarConverter.align(reference, record) - 1L;
                             long cycleDays = limit == 2
                                     ? 14336L
                                     : limit == 3
@@ -403,8 +403,8 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             // The lower bound is the later of the aligned start time and the
                             // aligned (upper minus span), with the subtraction clamped to 0 so
                             // early references do not go negative.
-                            long firstLowerInclusive = Math.max(CommitmentRecord.align(oldestTime, record),
-                                    CommitmentRecord.align(firstUpperExclusive > initialSpan
+                            long firstLowerInclusive = Math.max(CalendarConverter.align(oldestTime, record),
+                                    CalendarConverter.align(firstUpperExclusive > initialSpan
                                             ? firstUpperExclusive - initialSpan
                                             : 0L, record));
                             // Kind 4 collects each timestamp and checks the lock on every
@@ -413,10 +413,10 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             // A stored archive, when present, supplies the occurrences instead of
                             // computing them from the record and account.
                             if (storedArchive == null) {
-                                CommitmentRecord.scan(record, account, firstLowerInclusive,
+                                CalendarConverter.scan(record, account, firstLowerInclusive,
                                         firstUpperExclusive, firstVisitor, 2048);
                             } else {
-                                storedArchive.scan(record.cycle,
+                                storedArchive.scan(record.period,
                                         firstLowerInclusive, firstUpperExclusive, firstVisitor, 2048);
                             }
                             // Walks from the end of the collected list, so the last eligible time
@@ -435,15 +435,15 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                         }
                         // The forward window starts at the aligned reference, and the first
                         // eligible time in collection order is chosen.
-                        long secondLowerInclusive = CommitmentRecord.align(reference, record);
-                        long secondUpperExclusive = CommitmentRecord.align(reference, record) + 63072000000L;
+                        long secondLowerInclusive = CalendarConverter.align(reference, record);
+                        long secondUpperExclusive = CalendarConverter.align(reference, record) + 63072000000L;
                         ArrayList<Long> secondWindow = new ArrayList<>();
                         EntryCollector secondVisitor = new EntryCollector(secondWindow);
                         if (storedArchive == null) {
-                            CommitmentRecord.scan(record, account, secondLowerInclusive, secondUpperExclusive,
+                            CalendarConverter.scan(record, account, secondLowerInclusive, secondUpperExclusive,
                                     secondVisitor, -1);
                         } else {
-                            storedArchive.scan(record.cycle, secondLowerInclusive,
+                            storedArchive.scan(record.period, secondLowerInclusive,
                                     secondUpperExclusive, secondVisitor, -1);
                         }
                         for (Long allowedTime : secondWindow) {
@@ -465,23 +465,23 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 // With no candidate, a recurring record may still get a next value if a later
                 // cycle holds it.
                 if (next == null && initialBoundary) {
-                    long initialLowerInclusive = CommitmentRecord.align(reference, record);
+                    long initialLowerInclusive = CalendarConverter.align(reference, record);
                     long initialUpperExclusive = initialLowerInclusive + 63072000000L;
                     boolean heldByPreviousCycle;
                     // For cycle 0, only an inactive record whose start time is at or beyond the
                     // end of the first window counts as held.
                     if (limit == 0) {
                         heldByPreviousCycle = !active && oldestTime >= initialUpperExclusive;
-                    } else if (record.until == null || record.until >= initialUpperExclusive) {
+                    } else if (record.end == null || record.end >= initialUpperExclusive) {
                         long previousUpperExclusive = initialLowerInclusive + 126144000000L;
                         ArrayList<Long> previousWindow = new ArrayList<>();
                         EntryCollector previousVisitor = new EntryCollector(previousWindow);
                         if (storedArchive == null) {
-                            CommitmentRecord.scan(record, account, initialUpperExclusive,
+                            CalendarConverter.scan(record, account, initialUpperExclusive,
                                     previousUpperExclusive, previousVisitor, -1);
                         } else {
                             storedArchive.scan(
-                                    record.cycle, initialUpperExclusive, previousUpperExclusive, previousVisitor, -1);
+                                    record.period, initialUpperExclusive, previousUpperExclusive, previousVisitor, -1);
                         }
                         heldByPreviousCycle = !previousWindow.isEmpty();
                     } else {
@@ -493,12 +493,12 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 // Expired when the record is not recurring, or when a previous time is given that
                 // is no longer an occurrence or is now excluded.
                 boolean expired = !initialBoundary
-                        || lower != null && (!record.occursAt(lower) || record.isExcluded(lower));
+                        || lower != null && (!record.hasOccurrence(lower) || record.isExcluded(lower));
                 // The outcome carries a copy made with null for its last two arguments, not the
                 // loaded record itself.
-                CommitmentRecord sanitized = record.copy(active, null, null);
+                CalendarConverter sanitized = record.copy(active, null, null);
                 lock.throwIfCancelled();
-                return new Outcome(sanitized, candidate, next, !initialBoundary, expired, null);
+                return new CommitmentFilter(sanitized, candidate, next, !initialBoundary, expired, null);
             }
             // True only when the definition exists and its version equals the expected one.
             case 6 -> {
@@ -565,7 +565,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             // strictly later timestamp, so a full buffer with minimum 10 ignores a new 10.
             default -> {
                 var top = (TopBuffer) primary;
-                var commitment = (CommitmentRecord) secondary;
+                var commitment = (CalendarConverter) secondary;
                 long[] earlyWindow = CommitmentsActivity.REMINDER_OFFSETS;
                 TimedSnapshot candidate = new TimedSnapshot(commitment, timestamp, false);
                 ArrayList<TimedSnapshot> preview = top.entries;

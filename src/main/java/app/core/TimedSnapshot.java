@@ -15,6 +15,6 @@ public final class TimedSnapshot {
         this.timestamp = timestamp;
         this.flag = flag;
         // A null zone throws here, since convert is called during construction.
-        this.offset = zone.convert(timestamp);
+        this.offset = zone.amountFor(timestamp);
     }
 }
