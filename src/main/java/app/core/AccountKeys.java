@@ -114,6 +114,33 @@ public final class AccountKeys {
         for (LedgerEntry entry : (List<LedgerEntry>) load(ContextHelper.prefs(context)).entries) sink.accept(entry);
     }
 
+    /**
+     * The preview of a cash entry of amount at timestamp in place of original (null for a new one):
+     * the count it leaves now, whether it changes that count (otherwise only the history changes),
+     * and, when the cash then or now would fall below 0, the NegativeBalanceException of that
+     * moment (cash before and after the entry, its time). A missing amount or a time beyond the
+     * clock tolerance is refused; an original no longer stored throws CashChangedException.
+     * current is asked between the steps, and once it fails CancellationException stops the load.
+     */
+    public static PeriodWindow loadPeriod(Context context, long timestamp, Long amount, LedgerEntry original,
+            java.util.function.BooleanSupplier current) {
+        if (amount == null || timestamp > System.currentTimeMillis() + clockTolerance) throw new IllegalArgumentException("cash entry unavailable");
+        TimeBudget state = load(ContextHelper.prefs(context));
+        ArrayList<LedgerEntry> entries = new ArrayList<>(state.entries);
+        if (original != null && !entries.removeIf(e -> AmountFormatter.isSameEntry(e, original))) throw new CashChangedException();
+        if (!current.getAsBoolean()) throw new java.util.concurrent.CancellationException();
+        long now = state.start - (original == null ? 0L : original.amount) + amount;
+        // The cash right after the entry: the count now less every later entry.
+        long then = now;
+        for (LedgerEntry e : entries) if (e.date > timestamp) then -= e.amount;
+        entries.add(new LedgerEntry("Cash", null, timestamp, amount, null, null, null));
+        if (!current.getAsBoolean()) throw new java.util.concurrent.CancellationException();
+        NegativeBalanceException shortfall = then < 0L || now < 0L
+                ? new NegativeBalanceException(then - amount, then, timestamp, -Math.min(then, now)) : null;
+        return new PeriodWindow(new TimeBudget(now, state.span, state.limit, entries), now,
+                original == null || original.amount != amount, shortfall);
+    }
+
     // The stored calendar region: "int" for Gregorian dates, "ir" (the default) for Jalali ones.
     public static String region(Context context) {
         return context.getSharedPreferences("balance_region", Context.MODE_PRIVATE).getString("region", "ir");

@@ -139,7 +139,7 @@ import java.util.List;
                     CommitmentDeepLink link = (CommitmentDeepLink) errorView;
                     // The card and its CardListener are built on the thread running this task;
                     // only the finished card is handed to the UI thread through CardTask kind 1.
-                    CommitmentCard card = a.buildCard(context, link, new CardListener(a, opSeq, context));
+                    LoadedCommitments card = a.loadCommitments(context, link, new CardListener(a, opSeq, context));
                     a.runOnUiThread(new CardTask(a, opSeq, card, 1));
                     return;
                 }
@@ -177,7 +177,7 @@ import java.util.List;
                 default: {
                     MainActivity main = (MainActivity) activity;
                     Uri uri = (Uri) dialogDismissed;
-                    DisplayOptions stats = (DisplayOptions) errorView;
+                    MergeStats stats = (MergeStats) errorView;
                     // Nothing is shown once MainActivity is finishing or destroyed.
                     if (!main.isFinishing() && !main.isDestroyed()) {
                         main.dismissProgress();

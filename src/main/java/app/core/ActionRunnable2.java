@@ -62,7 +62,7 @@ public final class ActionRunnable2 implements Runnable {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.first;
                 try {
                     if (!BalanceWidgetProvider.isUpToDate(context)) {
-                        CashLock.updateWidgets(context, CashLock.loadWidgetState(context));
+                        if (CashLock.loadWidgetState(context).isSuccess()) BalanceWidgetProvider.updateWidgets(context, true);
                     }
                 } catch (Exception e) {
                     Log.w("BalanceWidget", "widget scan failed", e);
@@ -108,7 +108,7 @@ public final class ActionRunnable2 implements Runnable {
                     linearLayout.addView(hint2, commitmentsActivity.marginParams(0, 12, 0, 0));
                     // The input is prefilled with the amount that amountFor gives for this due
                     // date.
-                    editText.setText(commitmentsActivity.formatAmountInput(calendarConverter.amountFor(jLongValue)));
+                    editText.setText(AmountFormatter.format(commitmentsActivity, Math.abs(calendarConverter.amountFor(jLongValue))));
                     editText.setSelectAllOnFocus(true);
                     editText.setVisibility(View.VISIBLE);
                     linearLayout.addView(editText);

@@ -1,7 +1,8 @@
 /*
  * Display names and editable amounts. A bank shows under BankPatterns' name for it; an account
  * shows after the account label. format gives an amount as plain text for an input field in the
- * chosen currency, and parse reads such text back into rials.
+ * chosen currency, and parse reads such text back into rials. saveRecord writes a cash entry the
+ * history dialog added or edited into the cash state that AccountKeys keeps.
  */
 package app.core;
 
@@ -77,5 +78,42 @@ public final class AmountFormatter {
     // residual spans of bank accounts.
     public static boolean isIgnored(LedgerEntry entry) {
         return "Cash".equals(entry.bank);
+    }
+
+    // Whether the cash entry a dialog edits is still stored as it was loaded; read through the
+    // last started screen's context, as the caller has the entry alone.
+    public static boolean isCurrent(LedgerEntry original) {
+        for (LedgerEntry entry : (java.util.List<LedgerEntry>) AccountKeys.load(ContextHelper.prefs(LockManager.appContext)).entries) {
+            if (isSameEntry(entry, original)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stores a cash entry of amount (signed) at time in place of original (null adds one) and moves
+     * the cash count by the difference; a count that would fall below 0 throws
+     * NegativeBalanceException and a time in the future IllegalArgumentException, before anything
+     * is written. The dialog's note and tags (meta: note, tag list) go to the entry when they differ
+     * from those loaded with original (current); those of an original whose identity changed are
+     * dropped. The caller holds the CashLock class monitor.
+     */
+    public static void saveRecord(Context context, LedgerEntry original, long time, long amount, LoadResult current,
+            LoadResult meta) throws AnnotationTargetChangedException {
+        long now = System.currentTimeMillis();
+        if (time > now) throw new IllegalArgumentException("cash entry in the future");
+        android.content.SharedPreferences preferences = ContextHelper.prefs(context);
+        TimeBudget state = AccountKeys.load(preferences);
+        java.util.ArrayList<LedgerEntry> entries = new java.util.ArrayList<>(state.entries);
+        if (original != null && !entries.removeIf(e -> isSameEntry(e, original))) throw new CashChangedException();
+        long count = state.start - (original == null ? 0L : original.amount) + amount;
+        if (count < 0L) throw new NegativeBalanceException(state.start, amount, 0L, -count);
+        LedgerEntry entry = new LedgerEntry("Cash", null, time, amount, null, null, null);
+        entries.add(entry);
+        AccountKeys.save(preferences, new TimeBudget(count, Math.max(now, state.span), now, entries));
+        boolean moved = original != null && !isSameEntry(original, entry);
+        if (moved) UiFactory.saveRows(context, original, "", new java.util.ArrayList(), () -> true);
+        if (moved || current == null || !meta.secondary.equals(current.secondary) || !meta.primary.equals(current.primary)) {
+            UiFactory.saveRows(context, entry, (String) meta.secondary, new java.util.ArrayList((java.util.List) meta.primary), () -> true);
+        }
     }
 }

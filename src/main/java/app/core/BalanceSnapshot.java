@@ -16,6 +16,8 @@ public final class BalanceSnapshot {
     public final long toDate;
     public final long amount;
     public final int movements;
+    /** The balances that bracket the span: the lower and the higher of its opening and closing balance (0 when not known). */
+    public long low, high;
 
     public BalanceSnapshot(String bank, String account, long fromDate, long toDate, long amount, int movements) {
         this.bank = bank;
@@ -24,6 +26,13 @@ public final class BalanceSnapshot {
         this.toDate = toDate;
         this.amount = amount;
         this.movements = movements;
+    }
+
+    /** Set on a span rebuilt from a saved note's provenance (UiFactory.readSavedZaminNotes), not from the ledger. */
+    public boolean savedZamin;
+
+    public boolean isSavedZamin() {
+        return savedZamin;
     }
 
     /** The span's identity, as CashLock.snapshotKey gives it. */
@@ -54,7 +63,10 @@ public final class BalanceSnapshot {
             }
             if (e.balance == null) continue;
             if (open != null && e.balance - open.balance - sum[0] != 0) {
-                spans.add(new BalanceSnapshot(e.bank, e.account, open.date, e.date, e.balance - open.balance - sum[0], (int) sum[1]));
+                BalanceSnapshot span = new BalanceSnapshot(e.bank, e.account, open.date, e.date, e.balance - open.balance - sum[0], (int) sum[1]);
+                span.low = Math.min(open.balance, e.balance);
+                span.high = Math.max(open.balance, e.balance);
+                spans.add(span);
             }
             opening.put(key, e);
             moved.put(key, new long[2]);

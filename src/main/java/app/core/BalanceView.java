@@ -373,7 +373,7 @@ public final class BalanceView extends View {
             runRefresh(reset, queuedScan, notify && !queuedNotify, queuedReread && !reset, false);
             return;
         }
-        activity.maybeRunPendingRefresh();
+        activity.finishRefresh();
     }
 
     /**

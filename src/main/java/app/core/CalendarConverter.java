@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,6 +31,17 @@ public final class CalendarConverter {
     public final long leadTime;
     public final Map overrides;
     public final ResultCallback schedule;
+    /** Raised by a restore that brings a newer copy of the commitment (CommitmentMerger); kept in its JSON. */
+    public long version;
+    /**
+     * Its settled dues as its readers count them (DailyBalance): with a positive cutoff every due up
+     * to it is paid but those in extraDates, and after it the dues in skippedDates are paid; settled
+     * marks a one-off commitment paid.
+     */
+    public long cutoff;
+    public List skippedDates = Collections.EMPTY_LIST;
+    public List extraDates = Collections.EMPTY_LIST;
+    public boolean settled;
 
     public CalendarConverter(String id, String title, long amount, int period, long start, Long end, CalendarType type, ZoneId zone, boolean active, long leadTime, Map overrides) {
         this.id = id;
@@ -59,10 +71,12 @@ public final class CalendarConverter {
         return override != null && override == 0L;
     }
 
-    /** The same commitment with the reminder flag, title and overrides given (null: none). */
+    /** The same commitment (and version) with the reminder flag, title and overrides given (null: none). */
     public final CalendarConverter copy(boolean active, String title, Map overrides) {
-        return new CalendarConverter(id, title, amount, period, start, end, schedule.type, schedule.zone, active, leadTime,
+        CalendarConverter copy = new CalendarConverter(id, title, amount, period, start, end, schedule.type, schedule.zone, active, leadTime,
                 overrides == null ? Collections.emptyMap() : overrides);
+        copy.version = version;
+        return copy;
     }
 
     /** The start of the day (in record's zone) that holds time. */
@@ -101,7 +115,16 @@ public final class CalendarConverter {
         for (Map.Entry entry : (Iterable<Map.Entry>) overrides.entrySet()) {
             map.put(entry.getKey().toString(), entry.getValue());
         }
-        return json.put("overrides", map);
+        return json.put("overrides", map).put("version", version);
+    }
+
+    /** The stored JSON text of this commitment with overrides in place of its own. */
+    public final String serialize(Map overrides) {
+        try {
+            return copy(active, title, overrides).toJson().toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException("invalid commitment", e);
+        }
     }
 
     public static CalendarConverter fromJson(JSONObject json) throws JSONException {
@@ -111,10 +134,12 @@ public final class CalendarConverter {
             String key = keys.next();
             overrides.put(Long.valueOf(key), map.getLong(key));
         }
-        return new CalendarConverter(json.getString("id"), json.getString("title"), json.getLong("amount"), json.getInt("period"),
+        CalendarConverter record = new CalendarConverter(json.getString("id"), json.getString("title"), json.getLong("amount"), json.getInt("period"),
                 json.getLong("start"), json.has("end") ? Long.valueOf(json.getLong("end")) : null,
                 CalendarType.valueOf(json.getString("calendar")), ZoneId.of(json.getString("zone")),
                 json.getBoolean("reminder"), json.getLong("lead_time"), overrides);
+        record.version = json.optLong("version");
+        return record;
     }
 
     /** A stored date: a number of milliseconds, or its decimal text. */

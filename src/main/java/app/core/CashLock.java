@@ -297,6 +297,19 @@ public class CashLock {
         return !"Cash".equals(entry.bank) && entry.signature == null && entry.content == null;
     }
 
+    // Readies the stores before a reader looks into them: the one-time migration of dotted account
+    // numbers runs first, so every key read afterwards has its normalized form. This monitor is
+    // taken before the migration's BalanceStore one, the order the migration's own steps take.
+    public static void prepare(Context context) {
+        synchronized (CashLock.class) {
+            try {
+                KeyBuilder.migrateDottedAccounts(context);
+            } catch (java.io.IOException | JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     // The accounts the history can be filtered by: the keys of the saved balances, in saved order.
     public static ArrayList<String> readChoices(Context context) {
         return new ArrayList<>(loadSavedBalances(context).keySet());

@@ -49,7 +49,7 @@ public final class CashSaveTask implements Runnable {
                     ExecutorService executor = HistoryDialogController.executor;
                     if (LockManager.locked && LockManager.isEnabled(ctx)) {
                         // nothing is saved while locked
-                    } else if (!AmountFormatter.isHistoryEnabled(ctx)) {
+                    } else if (!AccountKeys.isEnabled(ctx)) {
                         error = R.string.cash_history_disabled;
                     } else {
                         LedgerEntry original = h.original;

@@ -31,6 +31,15 @@ public final class CipherKeys {
         this.source = null;
     }
 
+    /** The metadata that format reads; null unless built over one. */
+    public MetadataLookup notes;
+
+    public CipherKeys(MetadataLookup notes) {
+        this.digestKey = null;
+        this.source = null;
+        this.notes = notes;
+    }
+
     public CipherKeys(SourceStore source) {
         this.digestKey = source.hasher.digestKey;
         this.source = source;
@@ -105,6 +114,11 @@ public final class CipherKeys {
         values.put("payload", source.store.encrypt(payload, table + "\n" + digest));
         source.database.insertOrThrow(table, null, values);
         return Boolean.TRUE;
+    }
+
+    /** The note filed on key (metadata kind 1), or null when it has none. */
+    public final String format(String key) {
+        return notes.note(key, 1);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

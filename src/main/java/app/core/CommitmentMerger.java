@@ -70,28 +70,24 @@ import org.json.JSONObject;
                 // Re-read after insertion so the code below works with the record as the store
                 // holds it.
                 existing = current == null ? null : (CalendarConverter) current.commitmentId;
-            } else if (existing.status != 0
-                    && incoming.status != 0
+            } else if (existing.period != 0
+                    && incoming.period != 0
                     && incoming.version > existing.version) {
                 // only the version is taken from the incoming record
-                List dueDates = CalendarConverter.copyList(existing.dueDates);
-                List tags = CalendarConverter.copyList(existing.tags);
-                Map occurrences = existing.occurrences;
+                Map occurrences = existing.overrides;
                 // More than 20000 occurrence amounts aborts the merge with
                 // IllegalArgumentException before this branch writes anything.
                 if (occurrences.size() > 20000) {
                     throw new IllegalArgumentException("too many occurrence amounts");
                 }
-                existing = new CalendarConverter(existing.id, existing.label, existing.start,
-                        existing.status, existing.verifiedAt, existing.actor, existing.paused,
-                        dueDates, incoming.version, tags, existing.archived,
-                        existing.updated, existing.callback,
+                existing = existing.copy(existing.active, existing.title,
                         !occurrences.isEmpty() ? Collections.unmodifiableMap(new TreeMap<>(occurrences))
                                 : Collections.EMPTY_MAP);
+                existing.version = incoming.version;
                 this.store.getEditor().putRecord(existing);
                 dirty[0] = true;
             }
-            if (existing.status != 0) {
+            if (existing.period != 0) {
                 DayFlagApplier flags = new DayFlagApplier(incoming, existing, added, this.store, dirty);
                 EventStore eventStore = this.db;
                 // Events are read in ordinal order, so later staged settlements are applied after

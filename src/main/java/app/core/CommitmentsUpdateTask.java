@@ -21,13 +21,13 @@ public final class CommitmentsUpdateTask implements Runnable {
         switch (kind) {
             case 0: {
                 long[] days = CommitmentsActivity.REMINDER_OFFSETS;
-                activity.rebuildItems();
+                activity.render();
                 // The views are updated after the rebuild, so they reflect the newly built items.
                 activity.updateViews();
                 break;
             }
             default: {
-                activity.panel.update();
+                activity.panel.reset();
             }
         }
     }

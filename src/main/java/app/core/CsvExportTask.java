@@ -97,20 +97,18 @@ public final class CsvExportTask implements Runnable {
                     }
                 }
             }
-            // The commit goes ahead only if the staging reports neither a broken nor a closed
+            // The commit goes ahead only if the staging reports neither a finished nor a closed
             // state after writing.
-            if (complete.broken || complete.closed) {
+            if (complete.finished || complete.closed) {
                 throw new IOException("CSV staging is not writable");
             }
             // Commit steps run in order: flush, write the END trailer, close the file stream, then
-            // mark it committed and closed before finish runs the CommitStep. A throw at any of
-            // these steps skips writeExport and sets failed[0].
-            complete.flush();
-            complete.writeTrailer("END");
-            complete.fileStream.close();
-            complete.committed = true;
-            complete.closed = true;
-            complete.finish(new CommitStep());
+            // mark it finished, which copyTo needs. A throw at any of these steps skips
+            // writeExport and sets failed[0].
+            complete.flushBuffer();
+            complete.writeFrame("END");
+            complete.output.close();
+            complete.finished = true;
             HistoryActivity.writeExport(resolver, destination, complete);
         } catch (Throwable error) {
             // failed is a one-element array passed to ActionRunnable below. It holds 1 after any

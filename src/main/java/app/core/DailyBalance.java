@@ -32,13 +32,13 @@ public final class DailyBalance {
 
     public DailyBalance(CalendarConverter account, CalendarType accountData, LocalDate date) {
         this.account = account;
-        ResultCallback existingCalendar = account.calendar;
+        ResultCallback existingCalendar = account.schedule;
         // A calendar already attached to the account is reused; otherwise one is built in the
         // device's default zone.
         this.dayCalendar = existingCalendar == null ? ResultCallback.create(account, accountData, ZoneId.systemDefault()) : existingCalendar;
         long baseAmount = account.amount;
         int period = account.period;
-        Map overrides = account.amountOverrides;
+        Map overrides = account.overrides;
         Instant nextDayStart = date.plusDays(1L).atStartOfDay((ZoneId) this.dayCalendar.zone).toInstant();
         // Last millisecond of the date. If the next day starts at epoch 86400000, this is
         // 86399999. It is capped at Long.MAX_VALUE when the next day lies beyond a long.
@@ -85,7 +85,7 @@ public final class DailyBalance {
                     // Besides dropping its occurrences from count, a skipped date that has an
                     // override takes away the difference amountAt gives for it.
                     if (occurrences != 0 && overrides.containsKey(l)) {
-                        adjustment = adjustment.subtract(BigInteger.valueOf(this.account.amountAt(skipped)).subtract(base)
+                        adjustment = adjustment.subtract(BigInteger.valueOf(this.account.amountFor(skipped)).subtract(base)
                                 .multiply(BigInteger.valueOf(occurrences)));
                     }
                 }
@@ -98,7 +98,7 @@ public final class DailyBalance {
                     long occurrences = countOnDay(extra);
                     count += occurrences;
                     if (occurrences != 0 && overrides.containsKey(l2)) {
-                        adjustment = adjustment.add(BigInteger.valueOf(this.account.amountAt(extra)).subtract(base)
+                        adjustment = adjustment.add(BigInteger.valueOf(this.account.amountFor(extra)).subtract(base)
                                 .multiply(BigInteger.valueOf(occurrences)));
                     }
                 }

@@ -64,7 +64,11 @@ public final class DataSource {
             if (strict && !cursor.getString(1).equals(keyFor(json.getString("id")))) {
                 throw new IllegalStateException("commitment identity does not match payload");
             }
-            return new Lookup(cursor.getLong(0), CalendarConverter.fromJson(json));
+            CalendarConverter record = CalendarConverter.fromJson(json);
+            // Its settled dues count as paid (DailyBalance): the settled days of a series, or the one due of a single commitment.
+            record.skippedDates = settledDays(cursor.getLong(0));
+            record.settled = !record.skippedDates.isEmpty();
+            return new Lookup(cursor.getLong(0), record);
         } catch (org.json.JSONException e) {
             throw new IllegalStateException("invalid commitment payload", e);
         }
@@ -108,6 +112,18 @@ public final class DataSource {
     /** Drops the tombstone of commitment id; true when there was one. */
     public boolean purge(String id) {
         return db.delete("commitment_deletions", "id_digest=?", new String[]{keys.digest("commitment_deletion", id)}) > 0;
+    }
+
+    /** The days of definition row definitionId whose dues are settled now. */
+    public java.util.List settledDays(long definitionId) {
+        java.util.ArrayList days = new java.util.ArrayList();
+        try (Cursor cursor = db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(definitionId)}, null, null, "id ASC")) {
+            while (cursor.moveToNext()) {
+                SettlementRecord settlement = readSettlement(cursor, definitionId);
+                if (settlement.civil) days.add(settlement.value);
+            }
+        }
+        return days;
     }
 
     /** The settlement at the cursor (id, lookup, payload) of definition row definitionId. */

@@ -32,8 +32,8 @@ public final class DefinitionUpdate implements Resolver {
         Long desired = this.value;
         Lookup lookup = session.lookup(name, true);
         if (lookup == null) return false;
-        CommitmentRecord record = (CommitmentRecord) lookup.value;
-        if (record.kind == 0 || record.isNegative() != isNegative || !record.hasDefinition(key)) {
+        CalendarConverter record = (CalendarConverter) lookup.value;
+        if (record.period == 0 || record.isNegative() != isNegative || !record.hasOccurrence(key)) {
             return false;
         }
         // A non-null value must be non-zero and match the record's sign; e.g. isNegative true with
@@ -41,18 +41,18 @@ public final class DefinitionUpdate implements Resolver {
         if (desired != null && (desired == 0 || desired < 0 != isNegative)) {
             return false;
         }
-        Long stored = record.getValue(key);
+        Long stored = record.overrideFor(key);
         // already up to date: nothing to write
         if (Objects.equals(stored, desired)) return true;
         // Setting the base value where no override exists already matches the effective state, so
         // nothing is written.
-        if (desired != null && desired == record.baseValue && stored == null) {
+        if (desired != null && desired == record.amount && stored == null) {
             return true;
         }
-        TreeMap<Long, Long> map = new TreeMap<>(record.values);
+        TreeMap<Long, Long> map = new TreeMap<>(record.overrides);
         // A value equal to the base, or null, removes the override, so the map only holds values
         // that differ from the base.
-        if (desired != null && desired != record.baseValue) {
+        if (desired != null && desired != record.amount) {
             map.put(key, desired);
         } else {
             map.remove(key);

@@ -232,7 +232,7 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
                 ScanDiagnosticsActivity activity = (ScanDiagnosticsActivity) this.first;
                 MovementGroup group = (MovementGroup) this.second;
                 ArrayList<String> texts = new ArrayList<>();
-                for (NameHolder sample : group.items) {
+                for (NameHolder sample : (java.util.List<NameHolder>) group.items) {
                     String text = sample.value;
                     String s = text != null ? text : "";
                     // Null texts become empty strings, and each sample is cut to 8000 characters,

@@ -23,7 +23,7 @@ public final class DueEditTask implements Runnable {
         switch (action) {
             case 0:
                 try {
-                    EditableRecord account;
+                    CalendarConverter account;
                     synchronized (CashLock.class) {
                         // The check and the lookup run under the same monitor. Returning from
                         // inside the block releases it.

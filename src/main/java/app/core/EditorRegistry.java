@@ -3,13 +3,16 @@
  * keystore's master key) and runs a Resolver against it on the calling thread. While a resolver
  * runs, current holds the open DataSource, so nested readers (EditorHolder, SettlementList) use
  * the same one. apply runs its resolver inside one transaction. The check methods reject an empty
- * commitment id or a due time that is not positive.
+ * commitment id or a due time that is not positive. writeCommitment puts one commitment in a backup.
  */
 package app.core;
 
 import android.content.Context;
+import android.util.JsonWriter;
 
+import java.io.IOException;
 import java.security.Key;
+import java.util.Map;
 
 public final class EditorRegistry {
     public static final ThreadLocal current = new ThreadLocal();
@@ -51,6 +54,20 @@ public final class EditorRegistry {
         } finally {
             store.db.endTransaction();
         }
+    }
+
+    /** Writes record as one object of a backup's commitments array, with the fields of its stored JSON. */
+    public static void writeCommitment(JsonWriter writer, CalendarConverter record) throws IOException {
+        writer.beginObject().name("id").value(record.id).name("title").value(record.title)
+                .name("amount").value(record.amount).name("period").value(record.period).name("start").value(record.start)
+                .name("calendar").value(record.schedule.type.name()).name("zone").value(record.schedule.zone.getId())
+                .name("reminder").value(record.active).name("lead_time").value(record.leadTime).name("version").value(record.version);
+        if (record.end != null) writer.name("end").value(record.end.longValue());
+        writer.name("overrides").beginObject();
+        for (Map.Entry entry : (Iterable<Map.Entry>) record.overrides.entrySet()) {
+            writer.name(entry.getKey().toString()).value((Long) entry.getValue());
+        }
+        writer.endObject().endObject();
     }
 
     public static void validateKey(String id) {

@@ -38,7 +38,7 @@ public final class ForwardingSaveCallback implements JsonSink {
 	}
 
 	@Override
-	public void accept(LedgerEntry entry) {
+	public void accept(LedgerEntry entry) throws java.io.IOException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.NoSuchAlgorithmException, javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException, org.json.JSONException {
 		HistoryActivity activity = this.activity;
 		Context context = this.context;
 		LinkedHashSet selectedKeys = this.selectedKeys;

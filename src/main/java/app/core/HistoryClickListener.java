@@ -68,7 +68,7 @@ public final class HistoryClickListener implements View.OnClickListener {
      */
     private String[] getStrings(HistoryActivity a, List items) {
         final String[] labels = new String[items.size()];
-        for (int i = 0; i < labels.length; i++) { BalanceSnapshot item = (BalanceSnapshot) items.get(i); labels[i] = a.getString(R.string.residual_saved_zamin_range, AppSupport.formatDay(a, item.fromDate), AppSupport.formatDay(a, item.toDate)); }
+        for (int i = 0; i < labels.length; i++) { BalanceSnapshot item = (BalanceSnapshot) items.get(i); labels[i] = a.getString(R.string.residual_saved_zamin_range, UiFactory.formatDateTime(a, item.fromDate), UiFactory.formatDateTime(a, item.toDate)); }
         return labels;
     }
 }

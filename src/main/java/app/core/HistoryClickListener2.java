@@ -88,17 +88,17 @@ public final class HistoryClickListener2 implements View.OnClickListener {
             case 3:
                 HistoryActivity activity4 = this.activity;
                 Handler handler2 = HistoryActivity.uiHandler;
-                // Nothing happens until the activity is ready and its pending state passes
-                // checkState. Only then, and only when the primary panel is inactive, is the
-                // secondary panel activated.
+                // Nothing happens until the activity is ready and cash entries are enabled. Only
+                // then, and only when no entry dialog is open or loading, is the cash-entry
+                // dialog opened.
                 if (!activity4.isReady()) {
                     return;
                 }
-                if (!activity4.checkState(activity4.pendingState)) {
+                if (!AccountKeys.isEnabled(activity4)) {
                     return;
                 }
-                if (!activity4.primaryPanel.isActive()) {
-                    activity4.secondaryPanel.activate();
+                if (!activity4.historyDialogs.isShowing()) {
+                    activity4.historyDialogs.showIfNeeded();
                     return;
                 }
                 return;

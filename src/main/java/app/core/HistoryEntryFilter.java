@@ -13,7 +13,16 @@ import android.os.Handler;
 import com.solnorel.balance.HistoryActivity;
 import com.solnorel.balance.R;
 
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
 
 public final class HistoryEntryFilter implements EntryHandler {
     public final HistoryActivity activity;
@@ -37,7 +46,7 @@ public final class HistoryEntryFilter implements EntryHandler {
     }
 
     @Override // app.core.EntryHandler
-    public final void handle(BalanceSnapshot snapshot) {
+    public final void handle(BalanceSnapshot snapshot) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         long date = snapshot.toDate;
         long amount = snapshot.amount;
         Handler handler = HistoryActivity.uiHandler;

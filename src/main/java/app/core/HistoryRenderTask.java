@@ -289,7 +289,7 @@ public final class HistoryRenderTask implements Runnable {
                     // in the failure path. Once the task is posted, the result is left open for
                     // it.
                     toClose = history;
-                    HistoryTotals historyTotals = HistoryActivity.summarize(history, totals);
+                    Totals historyTotals = HistoryActivity.summarize(history, totals);
                     HistoryRefreshTask2 renderTask = new HistoryRefreshTask2(activity, tabIndex, pageIndex, history, historyTotals, zaminNotes, filterTags, savedAccount, totals, sortOrder, descending, showDetails);
                     int tabCopy = tabIndex;
                     activity.runOnUiThread(renderTask);

@@ -3,7 +3,7 @@
  * two-line message from the entry's amount and timestamp, adds an edit button and shows an
  * AlertDialog whose positive and neutral buttons both go to HistoryRemoveListener, told apart by
  * kind. Otherwise it passes the entry's source, amount and recorded time to
- * ContextHelper.showFigureDialog, with callbacks built around the same activity and entry.
+ * ContextHelper.showNoteDialog, with callbacks built around the same activity and entry.
  */
 package app.core;
 
@@ -83,6 +83,6 @@ public final class HistoryRowClickListener implements View.OnClickListener {
         // Non-deposit rows use the shared figure dialog. Its text is the source, the amount and
         // the recorded time on three lines, and its callbacks are HistoryTask kind 1, a
         // cloudMode supplier, TaskAdapter kind 9 and ActionRunnable2 kind 3.
-        ContextHelper.showFigureDialog(activity, ContextHelper.formatSource(activity, this.entry.bank, this.entry.account) + "\n" + ContextHelper.formatAmount(activity, this.entry.amount) + "\n" + activity.getString(R.string.figure_recorded, ContextHelper.formatDateTime(activity, entry.date)), onConfirm, isCloud, new TaskAdapter(entry, 9), onDelete, activity.getString(R.string.figure_edit));
+        ContextHelper.showNoteDialog(activity, ContextHelper.formatSource(activity, this.entry.bank, this.entry.account) + "\n" + ContextHelper.formatAmount(activity, this.entry.amount) + "\n" + activity.getString(R.string.figure_recorded, ContextHelper.formatDateTime(activity, entry.date)), onConfirm, isCloud, new TaskAdapter(entry, 9), onDelete, activity.getString(R.string.figure_edit));
     }
 }

@@ -39,7 +39,7 @@ public final class HistoryTask implements Runnable {
             case 6: {
             // The picker is seeded with the current filter bounds, which must be JalaliDate
             // values or null.
-            DateRangeCalendar picker = new DateRangeCalendar(a, a.calendar, (JalaliDate) a.dateFilter.data, (JalaliDate) a.dateFilter.owner, null, new DateChangeListener(a, 1));
+            DateRangeCalendar picker = new DateRangeCalendar(a, a.useJalali, (JalaliDate) a.dateFilter.data, (JalaliDate) a.dateFilter.owner, null, new DateChangeListener(a, 1));
             AlertDialog dialog = new AlertDialog.Builder(a)
                     .setTitle(a.getString(R.string.history_filter_custom_range_title)).setView(picker.buildLayout())
                     .setNegativeButton(a.getString(R.string.lock_cancel), null)
@@ -72,7 +72,7 @@ public final class HistoryTask implements Runnable {
             // With a cached load, the options are filled at once and the scan is marked started.
             // Otherwise a loading label is shown, and after the dialog opens a UiUpdateTask thread
             // fills the same wrap.
-            LoadResult cachedBankEntries = a.cachedLoad;
+            LoadResult cachedBankEntries = a.cachedTotals;
             if (cachedBankEntries != null) {
                 a.fillBankOptions(cachedBankEntries, tempBanks, tempLabels, wrap);
                 bankScanStarted[0] = true;
@@ -95,7 +95,7 @@ public final class HistoryTask implements Runnable {
                     .setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null)
                     .setNeutralButton(R.string.history_filter_accounts_clear, null).create();
             dialog.setOnShowListener(new SelectionDialogShowListener(0, dialog, a, labels, tempAccounts, dialogScanStarted));
-            LoadResult cachedAccountEntries = a.cachedLoad;
+            LoadResult cachedAccountEntries = a.cachedTotals;
             if (cachedAccountEntries != null) {
                 // The cached load's host is used as the account entry list, so it must be an
                 // ArrayList.

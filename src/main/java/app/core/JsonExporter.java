@@ -72,7 +72,7 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 						while (cursor.moveToNext()) {
 							// Each definitions row is read through dataSource.readRow and written
 							// as a commitment.
-							CommitmentRecord commitment = (CommitmentRecord) dataSource.readRow(cursor, true).value;
+							CalendarConverter commitment = (CalendarConverter) dataSource.readRow(cursor, true).value;
 							EditorRegistry.writeCommitment(writer, commitment);
 						}
 					}

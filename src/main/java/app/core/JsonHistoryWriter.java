@@ -76,10 +76,10 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
         int b = balances.size();
         for (int i = 0; i < b; i++) {
             SectionRange bal = (SectionRange) balances.get(i);
-            String acc = bal.subtitle;
-            js.beginObject().name("parser").value(bal.kind)
-                    .name("bank").value(bal.title)
-                    .name("date").value(bal.start)
+            String acc = bal.timestamp;
+            js.beginObject().name("parser").value(bal.type)
+                    .name("bank").value(bal.tagNames)
+                    .name("date").value(bal.begin)
                     .name("balance").value(bal.end);
             if (acc != null) js.name("account").value(acc);
             js.endObject();

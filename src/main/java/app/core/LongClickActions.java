@@ -35,7 +35,7 @@ public final class LongClickActions implements View.OnLongClickListener {
 					break;
 				}
 				default: {
-					owner.activity.showLockPrompt();
+					owner.activity.promptLockChange();
 					break;
 				}
 			}

@@ -59,7 +59,7 @@ public final class SaveDialogTask implements Runnable {
 			// The dialog is dismissed either way, but the lock is engaged only when an appLock
 			// exists and "lock_enabled" is true in "balance_preferences".
 			if (activity.appLock != null && activity.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).getBoolean("lock_enabled", false)) {
-				activity.appLock.lock();
+				activity.appLock.showLock();
 			}
 			return;
 		}

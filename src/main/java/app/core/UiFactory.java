@@ -415,6 +415,11 @@ public class UiFactory {
     }
 
     // An amount in the chosen currency followed by its label.
+    /** A row's source: the bank's name, and its account after a dot when it has one. */
+    public static String formatSource(Context context, String bank, String account) {
+        return BankPatterns.displayName(context, bank) + (account == null ? "" : " · " + account);
+    }
+
     public static String formatAmount(Context context, long amount) {
         return CurrencyPrefs.formatAmount(context, amount) + " " + CurrencyPrefs.currencyLabel(context);
     }
@@ -585,11 +590,194 @@ public class UiFactory {
         }
     }
 
+    // History.
+
+    /**
+     * A residual span's note dialog: the title, the message and below it the span's explanation,
+     * which a FigureLoadTask builds off the UI thread unless stop says so. Its button runs edit;
+     * closing it runs onClose.
+     */
+    public static void showNoteDialog(Activity activity, String message, Runnable onClose, BooleanSupplier stop,
+            TaskAdapter figure, Runnable edit, String title) {
+        TextView text = bodyText(activity, message, 14, colorOf(activity, R.color.fg));
+        int pad = dp(activity, 20);
+        text.setPadding(pad, pad, pad, 0);
+        java.util.concurrent.atomic.AtomicBoolean open = new java.util.concurrent.atomic.AtomicBoolean(true);
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(title).setView(text)
+                .setPositiveButton(title, (d, which) -> edit.run()).setNegativeButton(android.R.string.cancel, null).create();
+        dialog.setOnDismissListener(d -> { open.set(false); onClose.run(); });
+        dialog.show();
+        new Thread(new FigureLoadTask(open, figure, activity, activity, dialog, stop, text, message), "BalanceFigure").start();
+    }
+
+    /** The saved balances as stored: a new text with every save, so it tells whether they changed; null before any. */
+    public static String readSignature(Context context) {
+        return ContextHelper.prefs(context).getString("balances", null);
+    }
+
+    /** The residual spans that have a saved note, from the notes' provenance, oldest first. */
+    public static java.util.List<BalanceSnapshot> readSavedZaminNotes(Context context) throws org.json.JSONException {
+        java.util.ArrayList<BalanceSnapshot> spans = new java.util.ArrayList<>();
+        String encoded = ContextHelper.prefs(context).getString("residual_note_provenance", null);
+        if (encoded == null) return spans;
+        org.json.JSONObject stored = new org.json.JSONObject(CashLock.decode(encoded));
+        for (java.util.Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
+            org.json.JSONObject span = new org.json.JSONObject(stored.getString(keys.next()));
+            BalanceSnapshot saved = new BalanceSnapshot(span.getString("bank"), span.isNull("account") ? null : span.getString("account"),
+                    span.getLong("from"), span.getLong("to"), span.getLong("amount"), span.getInt("movements"));
+            saved.savedZamin = true;
+            spans.add(saved);
+        }
+        spans.sort(java.util.Comparator.comparingLong(span -> span.fromDate));
+        return spans;
+    }
+
+    /**
+     * Files a history entry's note (metadata kind 1; empty text removes it) and tags (kind 4) while
+     * current still holds; once it no longer does, the dialog's entry is not the one shown any more
+     * and AnnotationTargetChangedException stops the save before anything is written.
+     */
+    public static boolean saveRows(Context context, LedgerEntry entry, String note, java.util.ArrayList tags,
+            java.util.function.BooleanSupplier current) throws AnnotationTargetChangedException {
+        String key = CashLock.entryKey(entry);
+        synchronized (CashLock.class) {
+            if (!current.getAsBoolean()) throw new AnnotationTargetChangedException();
+            ContextHelper.applyTagged(context, 1, key, note, null, normalizeValue(note) == null);
+            // The tags typed in the dialog replace the stored ones; none left removes the entry.
+            runInTransaction(context, 4, true, true, store -> {
+                TaggedEntry existing = store.find(key, 4);
+                java.util.ArrayList<String> kept = ContextHelper.filterTags(tags);
+                if (kept.isEmpty()) return existing != null && store.remove(existing);
+                return store.put(4, key, null, kept);
+            });
+            return true;
+        }
+    }
+
+    /**
+     * Writes the history CSV. export stages the rows it selects (residual spans, kind 0, and
+     * movements, kind 1) in the history_csv_rows table of a temporary in-memory database, sealed
+     * under a key of this run alone; they are read back in date order and written one line each
+     * under a header, with the note filed on the row (notes.format). progress gets the number of
+     * lines written after each page, and every movement written is also handed to rows.
+     */
+    public static void writeCsv(Context context, ExportTask export, java.io.Writer output, CipherKeys notes,
+            ProgressReporter progress, JsonSink rows) throws Exception {
+        android.database.sqlite.SQLiteDatabase database = android.database.sqlite.SQLiteDatabase.create(null);
+        FrameCipher crypto = FrameCipher.derive(FrameCipher.masterKey(), "history-csv-rows");
+        byte[] slotKey = new byte[32];
+        new java.security.SecureRandom().nextBytes(slotKey);
+        try (HistoryCsvReader reader = new HistoryCsvReader(database)) {
+            HistoryStore store = new HistoryStore(database, crypto, new CipherKeys(slotKey));
+            HistoryRowInserter inserter = new HistoryRowInserter(store, new long[1]);
+            export.export(inserter, inserter);
+            java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            output.write("date,bank,account,amount,balance,type,note\r\n");
+            int written = 0;
+            while (reader.queryNext()) {
+                android.database.Cursor cursor = reader.cursor;
+                while (cursor.moveToNext()) {
+                    int kind = cursor.getInt(0);
+                    String slot = cursor.getString(1);
+                    long date = cursor.getLong(2);
+                    long ordinal = cursor.getLong(3);
+                    reader.addRow(date, kind, ordinal);
+                    String plain = crypto.decrypt(cursor.getString(4), HistoryStore.payloadAad(kind, date, ordinal, slot));
+                    org.json.JSONObject row = kind == 0 ? new org.json.JSONObject(plain) : new org.json.JSONArray(plain).getJSONObject(0);
+                    String bank = row.getString("bank");
+                    String account = row.isNull("account") ? null : row.optString("account", null);
+                    String key, balance = "";
+                    if (kind == 0) {
+                        key = CashLock.snapshotKey(new BalanceSnapshot(bank, account, row.getLong("fromDate"), row.getLong("toDate"),
+                                row.getLong("amount"), row.getInt("movements")));
+                    } else {
+                        LedgerEntry entry = new LedgerEntry(bank, account, date, row.getLong("amount"),
+                                row.has("bal") ? row.getLong("bal") : null, row.optString("sig", null), row.optString("content", null));
+                        key = CashLock.entryKey(entry);
+                        if (entry.balance != null) balance = entry.balance.toString();
+                        rows.accept(entry);
+                    }
+                    String note = notes.format(key);
+                    output.write(csvField(time.format(date)) + "," + csvField(bank) + "," + csvField(account == null ? "" : account) + ","
+                            + row.getLong("amount") + "," + balance + "," + (kind == 0 ? "residual" : "transaction") + ","
+                            + csvField(note == null ? "" : note) + "\r\n");
+                    written++;
+                }
+                progress.onProgress(written);
+            }
+        } finally {
+            crypto.close();
+            java.util.Arrays.fill(slotKey, (byte) 0);
+            database.close();
+        }
+    }
+
+    /** One CSV field: quoted, with its quotes doubled, when it holds a comma, a quote or a line break. */
+    public static String csvField(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+
     // Backup.
 
     /** A restored observation string, opened as its JSON object. */
     public static org.json.JSONObject decodeValue(String value) throws org.json.JSONException {
         return new org.json.JSONObject(value);
+    }
+
+    /**
+     * Opens the backup at uri with password and merges the chosen sections into this device: saved
+     * balances through SyncEntries (a restored balance wins only when newer), transactions through
+     * TransactionApplier (only those not stored yet are added), both counted for the summary. A
+     * wrong password or a damaged file throws ErrorCodeException with backup_error_password,
+     * leaving every store untouched.
+     */
+    public static MergeStats restoreBackup(Context context, android.net.Uri uri, String password, LoadResult entities,
+            java.util.Set options, boolean replace) throws Exception {
+        byte[] plain;
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            try {
+                plain = BackupCrypto.read(in, password.toCharArray());
+            } catch (java.security.GeneralSecurityException | java.io.IOException e) {
+                throw new ErrorCodeException(R.string.backup_error_password);
+            }
+        }
+        org.json.JSONObject backup = new org.json.JSONObject(new String(plain, java.nio.charset.StandardCharsets.UTF_8));
+        if (backup.getInt("version") != 1) throw new ErrorCodeException(R.string.backup_error_generic);
+        MergeStats stats = new MergeStats();
+        if (options.contains(EntityType.BALANCES)) {
+            java.util.LinkedHashMap<String, AccountBalance> restored = new java.util.LinkedHashMap<>();
+            SyncEntries sync = new SyncEntries(restored, 0);
+            org.json.JSONArray balances = backup.getJSONArray("balances");
+            for (int i = 0; i < balances.length(); i++) sync.restore(balances.getJSONObject(i).toString());
+            java.util.LinkedHashMap<String, AccountBalance> saved = CashLock.loadSavedBalances(context);
+            boolean changed = false;
+            for (java.util.Map.Entry<String, AccountBalance> e : restored.entrySet()) {
+                AccountBalance old = saved.get(e.getKey());
+                if (old == null || e.getValue().timestamp > old.timestamp) {
+                    saved.put(e.getKey(), e.getValue());
+                    changed = true;
+                    stats.restoredRecords++;
+                }
+            }
+            if (changed && !CashLock.saveBalances(context, saved)) throw new IllegalStateException("balances could not be saved");
+            stats.changed |= changed;
+        }
+        if (options.contains(EntityType.TRANSACTIONS)) {
+            java.util.ArrayList<LedgerEntry> incoming = new java.util.ArrayList<>();
+            DeviceIds.readJson(new java.io.StringReader(backup.getJSONArray("transactions").toString()), incoming::add);
+            long applied = (Long) DeviceIds.runLocked(context, false, true, scanner -> {
+                long[] ordinal = {scanner.begin()};
+                long[] count = {0L};
+                TransactionApplier applier = new TransactionApplier(new LocalContextDb(scanner), ordinal, count,
+                        new java.util.LinkedHashMap(), new java.util.HashSet(), new java.util.LinkedHashMap(), new java.util.HashSet());
+                for (LedgerEntry entry : incoming) applier.accept(entry);
+                scanner.flush();
+                return count[0];
+            });
+            stats.changed |= applied > 0;
+            stats.restoredEntries = (int) applied;
+        }
+        return stats;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

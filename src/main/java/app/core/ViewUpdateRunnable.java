@@ -92,7 +92,7 @@ public final class ViewUpdateRunnable implements Runnable {
                         StringBuilder sb = new StringBuilder();
                         // Each group header is the formatted groupCode date, a space, then
                         // typeCode; its digits are localized when localDigits is set.
-                        sb.append(JalaliDate.format(((BalanceState) next).groupCode, commitmentsActivity.calendarMode, commitmentsActivity.localDigits));
+                        sb.append(JalaliDate.monthName(((BalanceState) next).groupCode, commitmentsActivity.calendarMode == CalendarType.JALALI, commitmentsActivity.localDigits));
                         sb.append(" ");
                         length = ((BalanceState) next).typeCode;
                         boolean z = commitmentsActivity.localDigits;
@@ -101,7 +101,7 @@ public final class ViewUpdateRunnable implements Runnable {
                             valueOf = CommitmentsActivity.localizeDigits(valueOf);
                         }
                         sb.append(valueOf);
-                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, -2, linearLayout2, commitmentsActivity.createLabel(sb.toString(), 16));
+                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, -2, linearLayout2, commitmentsActivity.createLabel(sb.toString(), 16, commitmentsActivity.textPrimary, null));
                         commitmentsActivity.addEntries(linearLayout2, ((BalanceState) next).entries);
                         linearLayout.addView(linearLayout2);
                     }

@@ -5,26 +5,33 @@
  * with its title, amount, frequency and next due. saveCommitment stores a commitment through
  * EditorRegistry and then brings its reminder up to date. The parse and
  * format helpers serve the editor's fields: dates as year/month/day fields of the chosen calendar,
- * amounts in the chosen currency, reminder lead times in UNIT_FACTORS units.
+ * amounts in the chosen currency, reminder lead times in UNIT_FACTORS units. A lock panel covers the
+ * screen while the app lock is engaged.
  */
 package com.solnorel.balance;
 
 import app.core.AmountFormatter;
-import app.core.AppSupport;
 import app.core.CalendarConverter;
 import app.core.CalendarType;
 import app.core.CashLock;
+import app.core.CollapsiblePanel;
 import app.core.CommitmentDeepLink;
 import app.core.CommitmentForm;
+import app.core.CommitmentReminderJobs;
 import app.core.CommitmentSaveListener;
+import app.core.CommitmentsUpdateTask;
 import app.core.CurrencyPrefs;
 import app.core.DataSource;
 import app.core.EditorRegistry;
 import app.core.EntryFormSupplier;
+import app.core.ItemBundle;
 import app.core.JalaliDate;
+import app.core.LoadedCommitments;
+import app.core.LockManager;
 import app.core.Resolver;
 import app.core.ResultCallback;
-import app.core.StopSignal;
+import app.core.TaskAdapter;
+import app.core.TimedSnapshot;
 import app.core.UiFactory;
 
 import android.app.Activity;
@@ -36,6 +43,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -44,9 +52,11 @@ import android.widget.Toast;
 import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 public final class CommitmentsActivity extends Activity {
     /** Lead-time units of the reminder field: minutes, hours, days and weeks. */
@@ -94,6 +104,8 @@ public final class CommitmentsActivity extends Activity {
     public Object formState;
     public boolean retainFormState;
     public List items = Collections.EMPTY_LIST;
+    /** The lock panel over the screen while the app lock is engaged. */
+    public CollapsiblePanel panel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,8 +137,35 @@ public final class CommitmentsActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(UiFactory.colorOf(this, R.color.bg));
         scroll.addView(content);
-        setContentView(scroll);
+        FrameLayout root = new FrameLayout(this);
+        root.addView(scroll);
+        // The lock panel goes on top and stays hidden until onStart decides; passing it reloads the list.
+        panel = new CollapsiblePanel(this);
+        panel.setUnlockListener(new TaskAdapter(this, 5));
+        panel.setCancelListener(new CommitmentsUpdateTask(this, 1));
+        root.addView(panel);
+        panel.setVisibility(View.GONE);
+        setContentView(root);
         refresh();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A lock that fell due while the app was away takes effect now.
+        LockManager.attachForeground(this);
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false) && LockManager.locked) panel.showLock();
+        else panel.hideLock();
+    }
+
+    @Override
+    protected void onPause() {
+        // Leaving starts the away time; a lock already engaged covers the screen at once.
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)) {
+            LockManager.recordBackground(this);
+            if (LockManager.locked) panel.showLock();
+        }
+        super.onPause();
     }
 
     @Override
@@ -164,9 +203,8 @@ public final class CommitmentsActivity extends Activity {
                 List loaded = CashLock.loadCommitments(app);
                 runOnUiThread(() -> {
                     loading = false;
-                    if (token != loadToken || !isActive()) return;
-                    items = loaded;
-                    render();
+                    if (token == loadToken && isActive()) applyItems(new ItemBundle(loaded, null, null));
+                    onLoadFinished();
                 });
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
@@ -175,6 +213,35 @@ public final class CommitmentsActivity extends Activity {
                 });
             }
         }, "commitments-load").start();
+    }
+
+    /** Shows the commitments of a finished load. */
+    public final void applyItems(ItemBundle bundle) {
+        items = bundle.items;
+        render();
+    }
+
+    /** After any load: a deep link that waits for its row may now scroll to it (DeferredTask). */
+    public final void onLoadFinished() {
+        scrollPending = pendingLink != null;
+    }
+
+    /** Reads the commitments again for a due dialog (it.getAsBoolean: the dialog may still save); none when it may not. */
+    public final LoadedCommitments loadCommitments(Context context, CommitmentDeepLink link, BooleanSupplier it) {
+        return new LoadedCommitments(it.getAsBoolean() ? CashLock.loadCommitments(context) : null, link);
+    }
+
+    /** The status line after a rebuild: shown while a load runs, hidden otherwise. */
+    public final void updateViews() {
+        setStatus(loading ? getString(R.string.commitments_loading) : null);
+    }
+
+    /** One line per paid due of a group (TimedSnapshot): its commitment's title, date and amount. */
+    public final void addEntries(LinearLayout group, ArrayList entries) {
+        for (TimedSnapshot due : (List<TimedSnapshot>) entries) {
+            String date = formatDate(due.timestamp, calendarMode, due.zone.schedule.zone);
+            group.addView(createText(due.zone.title + " · " + date + " · " + formatMoney(BigInteger.valueOf(due.offset)), 13.0f, textSecondary, null), marginParams(0, 4, 0, 0));
+        }
     }
 
     /** One card per commitment: title, amount coloured by sign, frequency and next due. */
@@ -339,9 +406,8 @@ public final class CommitmentsActivity extends Activity {
             showError(e);
             return false;
         }
-        // The reminder follows the stored commitment on a worker thread (alarm set, moved or cancelled).
-        Context app = getApplicationContext();
-        new Thread(() -> AppSupport.clearReminder(app, id, new StopSignal()), "commitment-reminder").start();
+        // The reminder follows the stored commitment through the reminder jobs (alarm set, moved or cancelled).
+        CommitmentReminderJobs.requestSchedule(this, id, false, null);
         refresh();
         return true;
     }

@@ -36,6 +36,7 @@ import app.core.CurrencyPrefs;
 import app.core.DeviceIds;
 import app.core.JalaliDate;
 import app.core.LedgerEntry;
+import app.core.LockManager;
 import app.core.SmsParser;
 import app.core.UiFactory;
 import app.core.BalanceSnapshot;
@@ -176,6 +177,18 @@ public class HistoryActivity extends Activity {
     public int displayedPosition = -1;
     public int loadRequest;
     public final LinkedHashMap<String, app.core.HistoryPage> historyPages = new LinkedHashMap<>();
+    // The custom date range (a ProgressReporter built from two dates, EMPTY for none).
+    public app.core.ProgressReporter dateFilter = app.core.ProgressReporter.EMPTY;
+    // The cash-entry dialogs; the same controller loads an entry's notes before it is edited.
+    public app.core.HistoryDialogController historyDialogs, annotationLoader;
+    // The bank and account choices the filter dialogs last read (primary: the account keys).
+    public volatile app.core.LoadResult cachedTotals;
+    public final app.core.Refreshable statusController = this::updateLoadingState;
+    // The search posted by the last edit of the search field, still waiting out its delay.
+    public app.core.ActionRunnable2 pendingSearch;
+    // The lock panel over this screen and the pull-to-refresh list; null while the screen has none.
+    public app.core.CollapsiblePanel appLock;
+    public app.core.PullRefreshLayout pullRefresh;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -223,6 +236,7 @@ public class HistoryActivity extends Activity {
         scrollView.addView(content);
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
         setContentView(root);
+        historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, () -> CashLock.isBalanceHidden(this));
         updateFilterSummary();
         reloadHistory();
     }
@@ -230,6 +244,7 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        LockManager.attachForeground(this);
         started = true;
     }
 
@@ -243,6 +258,7 @@ public class HistoryActivity extends Activity {
 
     @Override
     protected void onPause() {
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)) LockManager.recordBackground(this);
         resumed = false;
         inForeground = false;
         super.onPause();
@@ -257,6 +273,7 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onDestroy() {
         uiActive = false;
+        if (historyDialogs != null) historyDialogs.cancel();
         for (AlertDialog dialog : new ArrayList<>(openDialogs)) dialog.dismiss();
         openDialogs.clear();
         super.onDestroy();
@@ -343,6 +360,10 @@ public class HistoryActivity extends Activity {
             if (!matchesFilters(entry, sourceFilter, accountFilter)) continue;
             if ((directionFilter == 1 && entry.amount <= 0) || (directionFilter == -1 && entry.amount >= 0)) continue;
             if (entry.date < from) continue;
+            int[] parts = dateParts(entry.date);
+            JalaliDate day = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
+            if ((dateFilter.data != null && day.compareTo((JalaliDate) dateFilter.data) < 0)
+                    || (dateFilter.owner != null && day.compareTo((JalaliDate) dateFilter.owner) > 0)) continue;
             if (!terms.isEmpty() && !matchesAll(entryText(entry), terms)) continue;
             shown.add(entry);
         }
@@ -413,6 +434,12 @@ public class HistoryActivity extends Activity {
         render();
     }
 
+    /** Reads the page of a day next to anchor (newer or older) of the open result off the UI thread; ShowHistoryPage keeps it. */
+    public void openPage(int day, app.core.TimeRange anchor, boolean newer) {
+        pageLoading = true;
+        new Thread(new app.core.HistoryPageLoader(this, getApplicationContext(), (app.core.HistoryResult) pendingPage,
+                Integer.toString(day), anchor, newer, historyGeneration, ++pageRequest)).start();
+    }
     public boolean isDisplayed(int position) { return displayedPosition == position; }
     public void onRendered(int request) { if (request == currentRequest) loadPending = false; }
     public void updateLoadingState() { statusText.setText(loading || loadPending ? getString(R.string.history_stage_loading) : ""); }
@@ -497,6 +524,95 @@ public class HistoryActivity extends Activity {
             box.setOnCheckedChangeListener((view, checked) -> { if (checked) chosen.add(key); else chosen.remove(key); });
             wrap.addView(box);
         }
+    }
+
+    /** The bank and account choices: the saved balances' account keys (none when they could not be read). */
+    public app.core.LoadResult totalsFor(List choices) {
+        return new app.core.LoadResult(choices == null ? new ArrayList<>() : new ArrayList<>(choices), null);
+    }
+
+    /** One check box per bank of the choices' account keys; the checked ones end up in chosen, each bank's name in labels. */
+    public void fillBankOptions(app.core.LoadResult choices, LinkedHashSet<String> chosen, LinkedHashMap<String, String> labels, LinearLayout wrap) {
+        wrap.removeAllViews();
+        chosen.addAll(sourceFilter);
+        for (Object key : (List) choices.primary) {
+            String bank = String.valueOf(key).split("\\|", 2)[0];
+            labels.put(bank, BankPatterns.displayName(this, bank));
+        }
+        for (String bank : labels.keySet()) {
+            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            box.setText(labels.get(bank));
+            box.setTextColor(textColor);
+            box.setChecked(chosen.contains(bank));
+            box.setOnCheckedChangeListener((view, checked) -> { if (checked) chosen.add(bank); else chosen.remove(bank); });
+            wrap.addView(box);
+        }
+    }
+
+    /** Month rows: a header per MonthSummary that opens or closes it; an open month lists its entries. */
+    public void renderMonths(LinearLayout container, List months) {
+        container.removeAllViews();
+        for (Object item : months) {
+            app.core.MonthSummary month = (app.core.MonthSummary) item;
+            boolean open = expandedMonths.contains(month.monthKey());
+            TextView header = createLabel(JalaliDate.monthName(month.month, useJalali, rtlLayout) + " " + month.year
+                    + "  " + amountText(month.net.longValue()), 15, textColor, null);
+            header.setOnClickListener(new app.core.FilterClickListener2(this, open, month, container, months, 0));
+            container.addView(header, marginParams(0, 8, 0, 4));
+            if (open) for (Object entry : month.entries) container.addView(entryRow((LedgerEntry) entry), marginParams(0, 0, 0, 8));
+        }
+    }
+
+    /** Day rows: a header per day (BalanceState2) that opens or closes it; an open day lists its loaded entries. */
+    public void renderDays(LinearLayout container, List days) {
+        container.removeAllViews();
+        for (Object item : days) {
+            app.core.BalanceState2 day = (app.core.BalanceState2) item;
+            boolean open = expandedDays.contains(day.store.key());
+            TextView header = createLabel(app.core.DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
+                    + "  " + amountText(day.total.longValue()), 14, secondaryTextColor, null);
+            header.setOnClickListener(new app.core.FilterClickListener2(this, open, day, container, days, 1));
+            container.addView(header, marginParams(0, 6, 0, 4));
+            if (open) for (Object entry : loadedDays.get(day.store.key())) container.addView(entryRow((LedgerEntry) entry), marginParams(0, 0, 0, 8));
+        }
+    }
+
+    /**
+     * Gathers the loaded entries of one day (its JalaliDate key) into loadedDays, unless it is there
+     * already and force is not set, and opens it; then runs then, or shows the list again.
+     */
+    public void loadDay(int key, Runnable then, boolean force) {
+        if (force || !loadedDays.containsKey(key)) {
+            ArrayList<LedgerEntry> day = new ArrayList<>();
+            for (LedgerEntry entry : entries) {
+                int[] parts = dateParts(entry.date);
+                if (JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali).key() == key) day.add(entry);
+            }
+            loadedDays.put(key, day);
+        }
+        expandedDays.add(key);
+        if (then != null) then.run(); else render();
+    }
+
+    /** The day pages of the chosen dates, read again from a cached result's cursor, as a fresh load keeps them. */
+    public static LinkedHashMap filterAccountTotals(Context context, app.core.HistoryResult history, LinkedHashSet dates) {
+        LinkedHashMap pages = new LinkedHashMap();
+        try (app.core.MetadataLookup dao = app.core.MetadataLookup.open(context)) {
+            // 128 rows a day, as RenderRequest.queryOptions reads ahead; sorted is the load's calendar flag.
+            for (Object date : dates) pages.put(date, app.core.HistoryLoader.buildHistoryResult(dao, history.cursor.read((String) date, 128), history.sorted));
+        }
+        return pages;
+    }
+
+    /** The header figures of a load: its income, expense, balance and entry count, and the dates of its day pages. */
+    public static app.core.Totals summarize(app.core.HistoryResult history, java.util.Map pages) {
+        app.core.Totals totals = new app.core.Totals();
+        totals.income = history.openIncome;
+        totals.expense = history.openExpense;
+        totals.balance = history.openBalance;
+        totals.count = history.count;
+        totals.labels.addAll(pages.keySet());
+        return totals;
     }
 
     /** Saves the typed note of a residual span and closes the dialog once it is saved. */

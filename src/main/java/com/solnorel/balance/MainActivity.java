@@ -502,6 +502,12 @@ public class MainActivity extends Activity {
         HistoryWarmup.lockActivity(this);
     }
 
+    /** End of a refresh run: the spinner settles and fades out, then what waited on the run goes on. */
+    public final void finishRefresh() {
+        this.balanceView.settleSpinner();
+        this.maybeRunPendingRefresh();
+    }
+
     @Override
     public final void attachBaseContext(Context context) {
         // Wraps the language context first and the font scale second, before any resources are

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -105,8 +106,10 @@ public class CommitmentsActivityTest {
         assertEquals(ResultCallback.dateOf(year, 8, 30, CalendarType.JALALI).atStartOfDay(zone).toInstant().toEpochMilli(), (long) record.end);
         await(() -> shows(activity.list, "Rent"));
 
+        // The save queues the reminder job; its work for the id then sets the alarm.
+        await(() -> !context.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        AppSupport.clearReminder(context, record.id, new StopSignal());
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        await(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(start - DAY, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(record.id, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("commitment_id"));
     }
