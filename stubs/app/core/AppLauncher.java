@@ -1,10 +1,10 @@
 /*
  * The start: the host's part, in place of a phone. Under Robolectric, with the app's real manifest and
  * resources, it installs the keystore stand-in, fills the SMS inbox stand-in from the file named by
- * -Dinbox and grants the app its SMS permission, starts the screen named by -Dactivity (a class of
- * com.solnorel.balance; "widget" puts the home-screen widget on a home screen instead), lets the app's
- * background work finish, then prints the screen's visible texts and writes a PNG of it to -Dshot.
- * Not a test: surefire runs it only when named.
+ * -Dinbox, grants the app its SMS permission and marks the first run's introduction seen, starts the
+ * screen named by -Dactivity (a class of com.solnorel.balance; "widget" puts the home-screen widget on a
+ * home screen instead), lets the app's background work finish, then prints the screen's visible texts
+ * and writes a PNG of it to -Dshot. Not a test: surefire runs it only when named.
  */
 package app.core;
 
@@ -37,6 +37,9 @@ public class AppLauncher {
         AndroidKeyStoreStandIn.install();
         SmsInboxProvider.install(System.getProperty("inbox", "stubs/sample-inbox.txt"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
+        // As after the first run's introduction, which the dashboard otherwise starts instead of itself.
+        RuntimeEnvironment.getApplication().getSharedPreferences("balance_preferences", 0).edit()
+                .putBoolean("onboarding_seen", true).putBoolean("sms_permission_handled", true).commit();
         String name = System.getProperty("activity", "MainActivity");
         View root;
         if (name.equals("widget")) {

@@ -29,6 +29,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.RemoteViews;
 
@@ -56,6 +58,8 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         for (int id : ids) manager.updateAppWidget(id, buildViews(context, id));
         manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list);
+        // A new or periodic update also reads the inbox (BackgroundTask 0 skips it when up to date).
+        if (updateWork.compareAndSet(false, true)) executor.execute(new BackgroundTask(context.getApplicationContext(), 0));
     }
 
     @Override
@@ -85,8 +89,14 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, BalanceWidgetProvider.class));
         widgetIds = ids;
-        for (int id : ids) manager.updateAppWidget(id, buildViews(context, id));
-        if (reloadRows && ids.length > 0) manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list);
+        // The views are built here and handed over on the main thread, where a widget host in this
+        // process binds the list's BalanceWidgetService.
+        Handler main = new Handler(Looper.getMainLooper());
+        for (int id : ids) {
+            RemoteViews views = buildViews(context, id);
+            main.post(() -> manager.updateAppWidget(id, views));
+        }
+        if (reloadRows && ids.length > 0) main.post(() -> manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list));
     }
 
     /** The whole widget: locked, empty, or the total over the account list. */

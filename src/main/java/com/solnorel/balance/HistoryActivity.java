@@ -227,6 +227,22 @@ public class HistoryActivity extends Activity {
         searchInput.setTextColor(textColor);
         searchInput.setHintTextColor(secondaryTextColor);
         root.addView(searchInput, marginParams(0, 8, 0, 0));
+        searchInput.addTextChangedListener(new app.core.ChangeWatcher(this, 3));
+        // The filter and export chips: banks, accounts, custom range, deposits and withdrawals (a second tap shows all), CSV.
+        app.core.ChipLayout chips = new app.core.ChipLayout(this);
+        String[] chipLabels = {getString(R.string.history_filter_banks_title), getString(R.string.history_filter_accounts_title),
+                getString(R.string.history_filter_custom_range_title), getString(R.string.history_deposit), getString(R.string.history_withdrawal), "CSV"};
+        View.OnClickListener[] chipActions = {v -> new app.core.HistoryTask(this, 8).run(), v -> new app.core.HistoryTask(this, 12).run(),
+                v -> new app.core.HistoryTask(this, 6).run(), v -> setDirectionFilter(directionFilter == 1 ? 0 : 1),
+                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryClickListener2(this, 2)};
+        for (int i = 0; i < chipLabels.length; i++) {
+            TextView chip = createLabel(chipLabels[i], 13, accentColor, null);
+            chip.setPadding(dp(10), dp(6), dp(10), dp(6));
+            chip.setBackground(roundedBackground(rowColor, 14));
+            chip.setOnClickListener(chipActions[i]);
+            chips.addView(chip);
+        }
+        root.addView(chips, marginParams(0, 8, 0, 0));
         filterSummary = createLabel("", 13, secondaryTextColor, null);
         root.addView(filterSummary);
         statusText = createLabel("", 13, mutedTextColor, null);
@@ -239,6 +255,21 @@ public class HistoryActivity extends Activity {
         historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, () -> CashLock.isBalanceHidden(this));
         updateFilterSummary();
         reloadHistory();
+    }
+
+    // The document chosen for a CSV export (HistoryClickListener2): the rows the filters and search let through go there.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 31) return;
+        LockManager.clearPicker();
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        exporting = true;
+        new Thread(new app.core.CsvExportTask(this, getApplicationContext(), String.join(",", parseQueryTerms(searchQuery)), true,
+                new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter),
+                new app.core.ProgressReporter(directionFilter, 4, (JalaliDate) dateFilter.data, (JalaliDate) dateFilter.owner),
+                useJalali, new ArrayList(), new app.core.ProgressReporter(this, 0, 0, new long[1]), getContentResolver(),
+                data.getData(), ++exportSeq), "BalanceHistory").start();
     }
 
     @Override
@@ -377,6 +408,7 @@ public class HistoryActivity extends Activity {
         LinearLayout row = UiFactory.verticalLayout(this);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
+        row.setOnClickListener(new app.core.HistoryRowClickListener(this, "Cash".equals(entry.bank), entry));
         boolean persian = UiFactory.isPersian(this);
         String title = BankPatterns.displayName(this, entry.bank) + (entry.account == null ? "" : " · " + entry.account);
         row.addView(createLabel(title, 14, textColor, null));
