@@ -1,5 +1,5 @@
 /*
- * Fills the widget's account list: on each data change it takes the visible balances from
+ * Fills the widget's account list: when made and on each data change it takes the visible balances from
  * BalanceWidgetService (none while the app lock is on) and builds one row per account with
  * BalanceWidgetService.createBalanceItemViews.
  */
@@ -23,6 +23,7 @@ public final class BalanceViewsFactory implements RemoteViewsService.RemoteViews
 
     @Override
     public void onCreate() {
+        onDataSetChanged();
     }
 
     @Override

@@ -18,12 +18,14 @@ import app.core.LoadResult;
 import app.core.LockVerifyTask;
 import app.core.UiFactory;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,8 +60,9 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         for (int id : ids) manager.updateAppWidget(id, buildViews(context, id));
         manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list);
-        // A new or periodic update also reads the inbox (BackgroundTask 0 skips it when up to date).
-        if (updateWork.compareAndSet(false, true)) executor.execute(new BackgroundTask(context.getApplicationContext(), 0));
+        // With SMS access, a new or periodic update also reads the inbox (skipped when up to date).
+        if (context.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+                && updateWork.compareAndSet(false, true)) executor.execute(new BackgroundTask(context.getApplicationContext(), 0));
     }
 
     @Override
@@ -84,19 +87,18 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    /** Redraws every widget now; reloadRows also makes the lists read their rows again. */
+    /**
+     * Redraws every widget on the main thread, as onUpdate does (a widget host in this process binds
+     * the lists' BalanceWidgetService there); reloadRows also makes the lists read their rows again.
+     */
     public static void updateWidgets(Context context, boolean reloadRows) {
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        int[] ids = manager.getAppWidgetIds(new ComponentName(context, BalanceWidgetProvider.class));
-        widgetIds = ids;
-        // The views are built here and handed over on the main thread, where a widget host in this
-        // process binds the list's BalanceWidgetService.
-        Handler main = new Handler(Looper.getMainLooper());
-        for (int id : ids) {
-            RemoteViews views = buildViews(context, id);
-            main.post(() -> manager.updateAppWidget(id, views));
-        }
-        if (reloadRows && ids.length > 0) main.post(() -> manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            int[] ids = manager.getAppWidgetIds(new ComponentName(context, BalanceWidgetProvider.class));
+            widgetIds = ids;
+            for (int id : ids) manager.updateAppWidget(id, buildViews(context, id));
+            if (reloadRows && ids.length > 0) manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list);
+        });
     }
 
     /** The whole widget: locked, empty, or the total over the account list. */

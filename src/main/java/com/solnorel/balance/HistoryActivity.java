@@ -251,7 +251,15 @@ public class HistoryActivity extends Activity {
         content = UiFactory.verticalLayout(this);
         scrollView.addView(content);
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
-        setContentView(root);
+        // The lock panel goes on top and stays hidden until onStart decides; passing it renders the list again.
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+        frame.addView(root);
+        appLock = new app.core.CollapsiblePanel(this);
+        appLock.setUnlockListener(new app.core.TaskAdapter(this, 10));
+        appLock.setCancelListener(appLock::reset);
+        frame.addView(appLock);
+        appLock.setVisibility(View.GONE);
+        setContentView(frame);
         historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, () -> CashLock.isBalanceHidden(this));
         updateFilterSummary();
         reloadHistory();
@@ -276,6 +284,8 @@ public class HistoryActivity extends Activity {
     protected void onStart() {
         super.onStart();
         LockManager.attachForeground(this);
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false) && LockManager.locked) appLock.showLock();
+        else appLock.hideLock();
         started = true;
     }
 
@@ -289,7 +299,10 @@ public class HistoryActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (LockManager.prefs(this).getBoolean("lock_enabled", false)) LockManager.recordBackground(this);
+        if (LockManager.prefs(this).getBoolean("lock_enabled", false)) {
+            LockManager.recordBackground(this);
+            if (LockManager.locked) appLock.showLock();
+        }
         resumed = false;
         inForeground = false;
         super.onPause();

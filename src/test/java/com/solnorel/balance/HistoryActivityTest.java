@@ -1,6 +1,7 @@
 /*
  * The history screen over the inbox stand-in: it lists the bank messages' transactions newest
- * first, and the search terms and the direction filter narrow the list.
+ * first, and the search terms and the direction filter narrow the list; with a PIN set the lock
+ * covers it until the right PIN.
  */
 package com.solnorel.balance;
 
@@ -80,5 +81,21 @@ public class HistoryActivityTest {
                 .putExtra("bank_filter", "Mellat").putExtra("account_filter", "6104337712"));
         assertEquals(1, activity.shown.size());
         assertEquals(3140000L, (long) activity.shown.get(0).balance);
+    }
+
+    @Test
+    public void withAPinSetTheLockCoversTheListUntilTheRightPin() throws Exception {
+        app.core.LockManager.setUp(activity, "1234", true, false);
+        app.core.LockManager.foreground = false;
+        app.core.LockManager.lastTickElapsed = 0L;
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        assertTrue(activity.appLock.isLockShowing());
+        activity.appLock.input.append("1234");
+        activity.appLock.submit();
+        for (int i = 0; i < 500 && activity.appLock.isLockShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(!activity.appLock.isLockShowing() && activity.content.getChildCount() > 0);
     }
 }
