@@ -61,7 +61,7 @@ public final class ChipLayout extends ViewGroup {
 				rowHeight = 0;
 			}
 			// Mirrors x by counting from the right padding edge instead of the left.
-			int childLeft = rightToLeft ? getWidth() - getPaddingRight() - x - width : getPaddingLeft() + x;
+			int childLeft = rightToLeft ? getWidth() - getPaddingRight() - x - (x > 0 ? horizontalSpacing : 0) - width : getPaddingLeft() + x + (x > 0 ? horizontalSpacing : 0);
 			child.layout(childLeft, y, childLeft + width, y + height);
 			// A child at the start of a row gets no leading spacing.
 			x += (x > 0 ? horizontalSpacing : 0) + width;
