@@ -137,7 +137,7 @@ public final class AccountKeys {
         if (!current.getAsBoolean()) throw new java.util.concurrent.CancellationException();
         NegativeBalanceException shortfall = then < 0L || now < 0L
                 ? new NegativeBalanceException(then - amount, then, timestamp, -Math.min(then, now)) : null;
-        return new PeriodWindow(new TimeBudget(now, state.span, state.limit, entries), now,
+        return new PeriodWindow(new TimeBudget(then, state.span, state.limit, entries), now,
                 original == null || original.amount != amount, shortfall);
     }
 

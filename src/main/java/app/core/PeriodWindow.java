@@ -11,7 +11,7 @@ public final class PeriodWindow {
     public final long carry;
 
     public PeriodWindow(TimeBudget source, long instance, boolean pow, NegativeBalanceException err) {
-        this.sourceDigest = source.digest; this.start = instance; this.includeEnd = pow;
+        this.sourceDigest = source.start; this.start = instance; this.includeEnd = pow;
         this.hasWindow = err != null;
         this.balance = hasWindow ? err.balance : 0L;
         this.amount = hasWindow ? err.amount  : 0L;

@@ -57,7 +57,7 @@ public final class SaveResultUpdater implements Runnable {
         // Reset on every run, even when the rest is skipped.
         this.running.set(false);
         // Runs for stale request ids stop here, so an older save cannot change a newer dialog.
-        if (this.cancelled.get() && activity.isCurrentRequest(this.requestId)) {
+        if (this.cancelled.get() && this.requestId == activity.selectedIndex) {
             if (this.closeOnDone) {
                 this.activity.activeDialog = null;
                 this.dialog.dismiss();

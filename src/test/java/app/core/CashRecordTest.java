@@ -57,6 +57,16 @@ public class CashRecordTest {
     }
 
     @Test
+    public void previewShowsTheCashRightAfterTheEntryAndNow() throws Exception {
+        AmountFormatter.saveRecord(context, null, 1000L, 500L, null, new LoadResult("", Collections.emptyList()));
+        AmountFormatter.saveRecord(context, null, 3000L, 200L, null, new LoadResult("", Collections.emptyList()));
+        // 100 more at 2000: 800 now, 600 then, as the 200 at 3000 came after it.
+        PeriodWindow window = AccountKeys.loadPeriod(context, 2000L, 100L, null, () -> true);
+        assertEquals(600L, window.sourceDigest);
+        assertEquals(800L, window.start);
+    }
+
+    @Test
     public void staleOriginalIsRefused() throws Exception {
         AmountFormatter.saveRecord(context, null, 1000L, 500L, null, new LoadResult("", Collections.emptyList()));
         LedgerEntry gone = new LedgerEntry("Cash", null, 999L, 500L, null, null, null);

@@ -1,7 +1,12 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.solnorel.balance.HistoryActivity;
 
@@ -26,15 +31,19 @@ public class RowLoadTaskTest {
         activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
     }
 
-    void save(String note, String... tags) {
+    // The dialog of the save, shown; the activity's first load has already moved its request count on.
+    AlertDialog save(String note, String... tags) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setPositiveButton(android.R.string.ok, null).create();
+        dialog.show();
         new RowLoadTask(activity, new AtomicBoolean(true), activity.selectedIndex, activity, entry, note,
-                new ArrayList<>(Arrays.asList(tags)), new AtomicBoolean(true), null, null, null, null).run();
+                new ArrayList<>(Arrays.asList(tags)), new AtomicBoolean(true), dialog, new LinearLayout(activity), null, new TextView(activity)).run();
+        return dialog;
     }
 
     @Test
     public void noteAndTagsOfTheEntryAreFiled() {
         save("rent", "home", "monthly");
-        save("rent for May", "home");
+        assertFalse(save("rent for May", "home").isShowing());
         LoadResult filed = LedgerUtil.loadAnnotation(activity, entry);
         assertEquals("rent for May", filed.secondary);
         assertEquals(Arrays.asList("home"), filed.primary);
@@ -43,7 +52,7 @@ public class RowLoadTaskTest {
     @Test
     public void aDialogNoLongerCurrentFilesNothing() {
         activity.loadToken++;
-        save("rent", "home");
+        assertTrue(save("rent", "home").isShowing());
         LoadResult filed = LedgerUtil.loadAnnotation(activity, entry);
         assertEquals("", filed.secondary);
         assertTrue(((java.util.List) filed.primary).isEmpty());

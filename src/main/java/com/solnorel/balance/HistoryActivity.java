@@ -400,8 +400,17 @@ public class HistoryActivity extends Activity {
         shown.clear();
         ArrayList<String> terms = parseQueryTerms(searchQuery);
         long from = rangeStart(rangePreset, System.currentTimeMillis());
+        // With tags chosen, an entry stays only when it carries every one of them (kind 4 of its key).
+        LinkedHashMap tags = new LinkedHashMap();
+        if (!selectedCodes.isEmpty()) try (app.core.MetadataLookup dao = app.core.MetadataLookup.open(this)) {
+            ArrayList<String> keys = new ArrayList<>();
+            for (LedgerEntry entry : entries) keys.add(CashLock.entryKey(entry));
+            tags = dao.tagsBatch(keys);
+        }
         for (LedgerEntry entry : entries) {
             if (!matchesFilters(entry, sourceFilter, accountFilter)) continue;
+            List<Object> own = (List<Object>) tags.getOrDefault(CashLock.entryKey(entry), Collections.emptyList());
+            if (!selectedCodes.stream().allMatch(code -> own.stream().anyMatch(new app.core.TagMatcher(code, 0)))) continue;
             if ((directionFilter == 1 && entry.amount <= 0) || (directionFilter == -1 && entry.amount >= 0)) continue;
             if (entry.date < from) continue;
             int[] parts = dateParts(entry.date);

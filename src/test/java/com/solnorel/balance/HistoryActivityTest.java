@@ -1,7 +1,7 @@
 /*
  * The history screen over the inbox stand-in: it lists the bank messages' transactions newest
- * first, and the search terms and the direction filter narrow the list; with a PIN set the lock
- * covers it until the right PIN.
+ * first, and the search terms, the direction filter and the chosen tags narrow the list; with a
+ * PIN set the lock covers it until the right PIN.
  */
 package com.solnorel.balance;
 
@@ -73,6 +73,17 @@ public class HistoryActivityTest {
         assertEquals(1, activity.shown.size());
         assertEquals(1714805520000L, activity.shown.get(0).date);
         assertEquals(1, activity.content.getChildCount());
+    }
+
+    @Test
+    public void chosenTagsKeepOnlyTheEntriesThatCarryThem() throws Exception {
+        LedgerEntry tagged = activity.shown.get(1);
+        app.core.UiFactory.saveRows(activity, tagged, "", new java.util.ArrayList<>(java.util.List.of(" food ")), () -> true);
+        new app.core.HistoryClickListener(0, new android.app.AlertDialog.Builder(activity).create(), activity,
+                new java.util.LinkedHashSet<>(java.util.List.of("Food"))).onClick(null);
+        waitForLoad();
+        assertEquals(1, activity.shown.size());
+        assertEquals(app.core.CashLock.entryKey(tagged), app.core.CashLock.entryKey(activity.shown.get(0)));
     }
 
     @Test
