@@ -71,7 +71,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     synchronized (CashLock.class) {
                         // A newer request or a locked app makes this one obsolete.
-                        if (request != activity.requestGeneration || LockManager.locked) {
+                        if (request != activity.saveGeneration || LockManager.locked) {
                             return;
                         }
                         // message stays 0 on success, while a disabled history and a missing entry

@@ -93,7 +93,6 @@ public class HistoryActivity extends Activity {
     public int historyGeneration;
     public int refreshGeneration;
     public int reloadGeneration;
-    public int requestGeneration;
     public int saveGeneration;
     public int noteGeneration;
     public int noteRequestId;
@@ -742,7 +741,8 @@ public class HistoryActivity extends Activity {
         return now - last >= 600L && gate.compareAndSet(last, now);
     }
 
-    public boolean isCurrentRequest(int request) { return request == currentRequest; }
+    // A dialog's save or removal stays current until a newer one starts; a reload does not make it stale.
+    public boolean isCurrentRequest(int request) { return request == saveGeneration; }
     public boolean isCurrentGeneration(int generation) { return generation == saveGeneration; }
     public boolean isStale(int generation) { return generation != historyGeneration; }
     public boolean isReady() { return !loading; }

@@ -87,6 +87,25 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void removingACashEntryAfterAReloadRemovesItAndClosesTheDialog() throws Exception {
+        app.core.ContextHelper.prefs(activity).edit().putBoolean("cash_enabled", true).apply();
+        app.core.AmountFormatter.saveRecord(activity, null, 1000L, 500L, null, new app.core.LoadResult("", java.util.List.of()));
+        LedgerEntry cash = (LedgerEntry) app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.get(0);
+        activity.reloadHistory();
+        waitForLoad();
+        new app.core.HistoryRemoveListener(activity, cash, 1).onClick(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.isEmpty());
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
     public void aDashboardRowOpensItsAccountOnly() throws InterruptedException {
         start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
                 .putExtra("bank_filter", "Mellat").putExtra("account_filter", "6104337712"));
