@@ -67,7 +67,7 @@ public final class BackgroundTask2 implements Runnable {
                 Context context = (Context) this.context;
                 LedgerEntry entry = (LedgerEntry) this.payload;
                 ProgressConsumer progress = (ProgressConsumer) this.callback;
-                Handler handler = HistoryActivity.mainHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     synchronized (CashLock.class) {
                         // A newer request or a locked app makes this one obsolete.

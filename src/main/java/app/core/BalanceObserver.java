@@ -49,7 +49,7 @@ public final class BalanceObserver extends ContentObserver {
             if (h.refreshPending) return;
             h.refreshPending = true;
             final int generation = h.refreshGeneration;
-            h.handler.postDelayed(new DelayedRefresh(this, generation, 1), 400L);
+            HistoryActivity.MAIN_HANDLER.postDelayed(new DelayedRefresh(this, generation, 1), 400L);
         } else if (kind == 1) {
             final MainActivity m = (MainActivity) this.activity;
             if (m.resumed && m.balanceView != null) m.balanceView.refresh(false, false, true);

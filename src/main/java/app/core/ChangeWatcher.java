@@ -63,8 +63,8 @@ public final class ChangeWatcher implements TextWatcher {
             // This branch has no break and falls into case 2's return.
             default: {
                 HistoryActivity activity = (HistoryActivity) target;
-                Handler handler = activity.searchHandler;
-                Handler mainHandler = HistoryActivity.mainHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
+                Handler mainHandler = HistoryActivity.MAIN_HANDLER;
                 activity.onSearchTextEdited();
                 String query = editable.toString();
                 // The previous pending search is removed before the new one is stored and posted,

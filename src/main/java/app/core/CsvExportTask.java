@@ -65,7 +65,7 @@ public final class CsvExportTask implements Runnable {
         ProgressReporter progress = this.staging;
         ContentResolver resolver = this.resolver;
         Uri destination = this.destination;
-        Handler handler = HistoryActivity.mainHandler;
+        Handler handler = HistoryActivity.MAIN_HANDLER;
         int[] failed = {0};
         CsvStagingWriter staging = null;
         try {

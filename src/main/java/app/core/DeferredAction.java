@@ -63,7 +63,7 @@ public final void run() {
                 SmsOnboarding flags = (SmsOnboarding) second;
                 boolean permission = flag;
                 Context appContext = (Context) third;
-                Handler handler = HistoryActivity.uiHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     boolean smsUsable = false;
                     if (flags != null) {

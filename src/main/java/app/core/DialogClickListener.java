@@ -157,8 +157,8 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
                 AlertDialog dialog = (AlertDialog) this.second;
                 activity.selection.clear();
                 dialog.dismiss();
-                activity.reloadList();
-                activity.updateSelectionUi();
+                activity.render();
+                activity.updateFilterSummary();
                 return;
             }
             case 7: {

@@ -76,7 +76,7 @@ public final class DialogSetupTask implements Runnable {
                 ArrayList list = (ArrayList) first;
                 LinearLayout layout = (LinearLayout) layoutView;
                 LinkedHashSet set = (LinkedHashSet) second;
-                Handler handler = HistoryActivity.uiHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // The choices arrive after a read, so the dialog or activity may be gone by then,
                 // and in that case the list is discarded.
                 if (dialog1.isShowing() && !activity1.isDestroyed() && !activity1.isFinishing()) {
@@ -93,7 +93,7 @@ public final class DialogSetupTask implements Runnable {
                 ArrayList list1 = (ArrayList) dialogObj;
                 LinearLayout layout1 = (LinearLayout) layoutView;
                 TextView view = (TextView) second;
-                Handler handler2 = HistoryActivity.uiHandler;
+                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 String tag = text2.getText().toString().trim();
                 // Blank or whitespace-only input does nothing and leaves the field as typed.
                 if (!tag.isEmpty()) {
@@ -103,7 +103,7 @@ public final class DialogSetupTask implements Runnable {
                         list1.add(tag);
                     }
                     text2.setText("");
-                    activity2.renderTags(layout1, list1, view);
+                    activity2.renderList(layout1, list1, view);
                     return;
                 }
                 return;
@@ -113,7 +113,7 @@ public final class DialogSetupTask implements Runnable {
                 AlertDialog dialog2 = (AlertDialog) dialogObj;
                 LinearLayout layout2 = (LinearLayout) layoutView;
                 LinkedHashSet set2 = (LinkedHashSet) second;
-                Handler handler3 = HistoryActivity.uiHandler;
+                Handler handler3 = HistoryActivity.MAIN_HANDLER;
                 // A failed read is logged and falls back to an empty list, so the dialog still
                 // receives a choice list.
                 List list2 = Collections.EMPTY_LIST;

@@ -46,7 +46,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        Handler handler = HistoryActivity.uiHandler;
+        Handler handler = HistoryActivity.MAIN_HANDLER;
         AlertDialog dialog = this.dialog;
         EditText input = this.input;
         AtomicBoolean busy = this.busy;

@@ -52,7 +52,7 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 // on; the hint TextView is passed on to the listener.
                 HistoryActivity h = (HistoryActivity) owner;
                 LedgerEntry e = (LedgerEntry) extra;
-                Handler handler = HistoryActivity.uiHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 AlertDialog d2 = dialog;
                 Button del = d2
                         .getButton(AlertDialog.BUTTON_POSITIVE);

@@ -27,7 +27,7 @@ public final class DismissClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                Handler handler = HistoryActivity.UI_HANDLER;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // The flag is cleared before dismissal, so code sharing this AtomicBoolean already
                 // sees it false by the time the dialog closes.
                 busy.set(false);
@@ -35,7 +35,7 @@ public final class DismissClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                Handler handler = HistoryActivity.UI_HANDLER;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 busy.set(false);
                 dialog.dismiss();
                 break;

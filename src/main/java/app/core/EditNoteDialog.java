@@ -94,7 +94,7 @@ public final class EditNoteDialog implements Runnable{
             final TextView addTagButton = activity.createLabel(activity.getString(R.string.tag_add), 13.0f, activity.accentColor, ContextHelper.typeface(activity));
             addTagButton.setGravity(17);
             addTagButton.setPadding(activity.dp(10.0f), activity.dp(6.0f), activity.dp(10.0f), activity.dp(6.0f));
-            addTagButton.setBackground(activity.pressable(activity.roundedRect(activity.surfaceColor, 10.0f)));
+            addTagButton.setBackground(activity.pressable(activity.roundedBackground(activity.surfaceColor, 10.0f)));
             addTagButton.setClickable(true);
             addTagButton.setFocusable(true);
             final TextView clearTagsButton = activity.createLabel(activity.getString(R.string.tag_clear), 12.0f, activity.secondaryTextColor, ContextHelper.typeface(activity));
@@ -126,7 +126,7 @@ public final class EditNoteDialog implements Runnable{
                 final String tag = (String) untaggedItems.get(i);
                 final TextView existingTagButton = activity.createLabel(UiUtils.concat("#", tag), 11.0f, activity.secondaryTextColor, ContextHelper.typeface(activity));
                 existingTagButton.setPadding(activity.dp(8.0f), activity.dp(4.0f), activity.dp(8.0f), activity.dp(4.0f));
-                existingTagButton.setBackground(activity.roundedRect(activity.surfaceColor, 9.0f));
+                existingTagButton.setBackground(activity.roundedBackground(activity.surfaceColor, 9.0f));
                 existingTagButton.setClickable(true);
                 existingTagButton.setFocusable(true);
                 existingTagButton.setContentDescription(activity.getString(R.string.tag_add_existing, tag));
@@ -158,7 +158,7 @@ public final class EditNoteDialog implements Runnable{
 
             content.addView(clearTagsButton, activity.marginParams(0, 2, 0, 0));
             // Draws the initial chips from the copied list before the dialog appears.
-            activity.renderTags(chipList, mutableTags, clearTagsButton);
+            activity.renderList(chipList, mutableTags, clearTagsButton);
             final boolean hasNote = noteText != null && !noteText.isEmpty();
             // The buttons get null listeners, so no click handler is attached here; the dialog and
             // its inputs go to the show listener set below.
@@ -171,7 +171,7 @@ public final class EditNoteDialog implements Runnable{
             final AtomicBoolean active = new AtomicBoolean(true);
             final AtomicBoolean pending = new AtomicBoolean(false);
             noteDialog.setOnShowListener(new DialogShowListener4(addTagListener, entry, noteDialog, input, content, tagError, activity, mutableTags, active, pending));
-            activity.presentDialog(noteDialog);
+            activity.showDialog(noteDialog);
             activity.watchDialog(noteDialog, active);
         }
     }

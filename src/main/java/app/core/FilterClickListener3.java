@@ -100,9 +100,8 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                     }
 
                     dialog.dismiss();
-                    activity.refreshList();
-                    activity.refreshHeader();
-                    activity.refreshFilterChips();
+                    activity.render();
+                    activity.updateFilterSummary();
                 }
                 return;
             }
@@ -116,7 +115,7 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                 if (!HistoryActivity.hasTag(tags, tag)) {
                     tags.add(tag);
                 }
-                this.activity.renderTags(chipList, tags, status);
+                this.activity.renderList(chipList, tags, status);
                 return;
             }
             default: {
@@ -171,9 +170,8 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                     }
 
                     dialog.dismiss();
-                    activity.refreshList();
-                    activity.refreshHeader();
-                    activity.refreshFilterChips();
+                    activity.render();
+                    activity.updateFilterSummary();
                 }
                 return;
             }

@@ -51,11 +51,11 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 // refreshResults is called explicitly after clearing, so the list is rebuilt for
                 // the empty search.
                 activity.searchInput.setText("");
-                activity.refreshResults();
+                activity.render();
                 return;
             case 1:
                 Activity activity2 = this.activity;
-                Handler handler = HistoryActivity.uiHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 activity2.finish();
                 return;
             case 2:
@@ -87,7 +87,7 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 return;
             case 3:
                 HistoryActivity activity4 = this.activity;
-                Handler handler2 = HistoryActivity.uiHandler;
+                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 // Nothing happens until the activity is ready and cash entries are enabled. Only
                 // then, and only when no entry dialog is open or loading, is the cash-entry
                 // dialog opened.
@@ -105,7 +105,7 @@ public final class HistoryClickListener2 implements View.OnClickListener {
             case 4:
                 // Explains the unaccounted amounts, listing every known snapshot with its date range.
                 HistoryActivity activity5 = this.activity;
-                Handler handler3 = HistoryActivity.uiHandler;
+                Handler handler3 = HistoryActivity.MAIN_HANDLER;
                 ArrayList snapshots = new ArrayList();
                 // Collects the credits from every loaded history page into one list, then orders
                 // that list with Sorter3.
@@ -155,12 +155,12 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                             ? "\u0628\u0631\u0627\u06cc \u062f\u06cc\u062f\u0646 \u0633\u0627\u06cc\u0631 \u0627\u062e\u062a\u0644\u0627\u0641\u200c\u0647\u0627\u06cc \u0645\u0648\u062c\u0648\u062f\u06cc\u060c \u0631\u0648\u0632\u0647\u0627\u06cc \u0645\u0631\u0628\u0648\u0637 \u0631\u0627 \u062f\u0631 \u062a\u0627\u0631\u06cc\u062e\u0686\u0647 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f."
                             : "Open the relevant history days to see the other details.");
                 }
-                this.activity.presentDialog(new android.app.AlertDialog.Builder(this.activity).setTitle(R.string.residual_explainer_title).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).create());
+                this.activity.showDialog(new android.app.AlertDialog.Builder(this.activity).setTitle(R.string.residual_explainer_title).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).create());
                 return;
             default:
                 // Tag filter picker; the tag choices are loaded on a background thread when not yet cached.
                 HistoryActivity activity6 = this.activity;
-                Handler handler4 = HistoryActivity.uiHandler;
+                Handler handler4 = HistoryActivity.MAIN_HANDLER;
                 // The same set is handed to the show listener and to whichever path fills the
                 // choices, either directly below or through the background task.
                 LinkedHashSet selectedTags = new LinkedHashSet<>();
@@ -171,12 +171,12 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 // The dialog is presented before its choices exist. With no cached tagChoices, a
                 // loading line fills the layout while a named thread loads them, and that thread
                 // receives the application context rather than the activity.
-                activity6.presentDialog(dialog);
+                activity6.showDialog(dialog);
                 ArrayList tagChoices = activity6.tagChoices;
                 if (tagChoices != null) {
                     activity6.showTagChoices(layout, tagChoices, selectedTags, dialog);
                 } else {
-                    layout.addView(activity6.createText(activity6.getString(R.string.history_stage_loading), 14.0f, activity6.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
+                    layout.addView(activity6.createLabel(activity6.getString(R.string.history_stage_loading), 14.0f, activity6.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
                     Context applicationContext = activity6.getApplicationContext();
                     new Thread(new HistoryBackgroundTask(activity6, applicationContext, dialog, layout, selectedTags, 3), "history-tag-choices").start();
                 }

@@ -49,7 +49,7 @@ public final class HistoryEntryFilter implements EntryHandler {
     public final void handle(BalanceSnapshot snapshot) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         long date = snapshot.toDate;
         long amount = snapshot.amount;
-        Handler handler = HistoryActivity.uiHandler;
+        Handler handler = HistoryActivity.MAIN_HANDLER;
         // Any pending item suppresses forwarding for every snapshot.
         if (!this.pending.isEmpty()) {
             return;

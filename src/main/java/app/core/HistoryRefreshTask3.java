@@ -42,7 +42,7 @@ public final class HistoryRefreshTask3 implements Runnable {
                                 dialog.previewDeadline - SystemClock.uptimeMillis()));
                     }
                     // No reload is started while one is already loading.
-                    if (!activity.loading) activity.reload();
+                    if (!activity.loading) activity.reloadHistory();
                 }
                 break;
         }

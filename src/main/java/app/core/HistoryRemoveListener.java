@@ -23,15 +23,15 @@ public final class HistoryRemoveListener implements DialogInterface.OnClickListe
  activity=historyActivity;this.item=item;}
  @Override public final void onClick(DialogInterface d, int w){switch(mode)
  {
-  case 0:{Handler handler = HistoryActivity.HANDLER;this.activity.removeEntry(this.item);return;}
+  case 0:{Handler handler = HistoryActivity.MAIN_HANDLER;this.activity.removeEntry(this.item);return;}
 
-  default:{Handler handler = HistoryActivity.HANDLER;HistoryActivity history = this.activity;
+  default:{Handler handler = HistoryActivity.MAIN_HANDLER;HistoryActivity history = this.activity;
   LinearLayout layout=HistoryViews.createLayout(history,LinearLayout.VERTICAL);
   layout.setPadding(history.dp(24),history.dp(8),history.dp(24),0);
-  layout.addView(history.createText(history.getString(R.string.cash_history_remove_message),14,history.textColor,null));
+  layout.addView(history.createLabel(history.getString(R.string.cash_history_remove_message),14,history.textColor,null));
   // The status line starts empty and hidden, and its assertive live region makes accessibility
   // services announce any text set on it later.
-  TextView status=history.createText("",13,history.mutedTextColor,null);
+  TextView status=history.createLabel("",13,history.mutedTextColor,null);
   status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
   // The positive button gets no listener of its own; the DialogShowListener5 set before showing
   // receives the dialog, the status view and the entry.

@@ -58,7 +58,7 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             String message = activityRef.getString(R.string.history_row_amount, activityRef.getString(typeRes), activityRef.formatMoney(amount, true) + " " + CurrencyPrefs.currencyLabel(activityRef)) + "\n" + DateRangeCalendar.formatDate(date, jalali, use24) + " · " + HistoryActivity.formatTime(entryRef.date, ContextHelper.use24Hour(activityRef));
             LinearLayout root = HistoryViews.createLayout(activity, LinearLayout.VERTICAL);
             root.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(8));
-            root.addView(activity.createText(message, 16, activity.textColor, null));
+            root.addView(activity.createLabel(message, 16, activity.textColor, null));
             View edit = ContextHelper.textButton(activity, activity.getString(R.string.cash_history_edit_action), false);
             root.addView(edit, activity.marginParams(0, 12, 0, 0));
             // The positive and neutral buttons share HistoryRemoveListener, with kind 0 and kind
@@ -76,7 +76,7 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             activity.showDialog(create);
             return;
         }
-        Handler handler = HistoryActivity.mainHandler;
+        Handler handler = HistoryActivity.MAIN_HANDLER;
         HistoryTask onConfirm = new HistoryTask(activity, 1);
         HistoryFlagSupplier isCloud = new HistoryFlagSupplier(activity, 0);
         ActionRunnable2 onDelete = new ActionRunnable2(activity, entry, 3);

@@ -53,7 +53,7 @@ public final class HistoryTask implements Runnable {
             // just "Cash". Either way the account filter and filterSelection are reset before the
             // views, summary and history refresh.
             boolean allSelected = a.showsAllSources(); a.sourceFilter.clear(); if (!allSelected) a.sourceFilter.add("Cash");
-            a.accountFilter.clear(); a.filterSelection = null; a.updateSourceFilterViews(); a.updateFilterSummary(); a.reloadHistory(); return;
+            a.accountFilter.clear(); a.filterSelection = null; a.updateFilterSummary(); a.reloadHistory(); return;
         }
             case 8: {
             final LinkedHashSet<String> tempBanks = new LinkedHashSet<>(); final LinkedHashMap<String, String> tempLabels = new LinkedHashMap<>();
@@ -76,7 +76,7 @@ public final class HistoryTask implements Runnable {
             if (cachedBankEntries != null) {
                 a.fillBankOptions(cachedBankEntries, tempBanks, tempLabels, wrap);
                 bankScanStarted[0] = true;
-            } else { HistoryViews.addSized(-1, -2, wrap, a.makeLabel(a.getString(R.string.history_stage_loading), 14, a.textColor, null)); }
+            } else { HistoryViews.addSized(-1, -2, wrap, a.createLabel(a.getString(R.string.history_stage_loading), 14, a.textColor, null)); }
             a.showDialog(dialog);
             if (cachedBankEntries == null) new Thread(new UiUpdateTask(a, dialog, tempBanks, tempLabels, wrap, bankScanStarted, 1)).start();
             return; }
@@ -101,7 +101,7 @@ public final class HistoryTask implements Runnable {
                 // ArrayList.
                 a.fillAccountOptions((ArrayList) cachedAccountEntries.primary, tempAccounts, labels, wrap);
                 dialogScanStarted[0] = true;
-            } else { HistoryViews.addSized(-1, -2, wrap, a.makeLabel(a.getString(R.string.history_stage_loading), 14, a.textColor, null)); }
+            } else { HistoryViews.addSized(-1, -2, wrap, a.createLabel(a.getString(R.string.history_stage_loading), 14, a.textColor, null)); }
             a.showDialog(dialog);
             if (cachedAccountEntries == null) new Thread(new UiUpdateTask(a, dialog, tempAccounts, labels, wrap, dialogScanStarted, 0)).start();
             return; }

@@ -57,7 +57,7 @@ public final class HistoryTask2 implements Runnable {
                 int token = this.token;
                 int errorCode = this.errorCode;
                 ProgressConsumer payload = (ProgressConsumer) this.payload;
-                Handler handler = HistoryActivity.uiHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // A result for a superseded request is dropped completely, and the consumer is not
                 // called.
                 if (!activity.isCurrentRequest(token)) {
@@ -66,7 +66,7 @@ public final class HistoryTask2 implements Runnable {
                 // The history refresh runs before the consumer receives the code, and only on
                 // success (errorCode 0) with refreshOnSuccess set.
                 if (errorCode == 0 && activity.refreshOnSuccess) {
-                    activity.refreshHistory();
+                    activity.reloadHistory();
                 }
                 payload.accept(errorCode);
                 return;

@@ -78,7 +78,7 @@ public final class LoadingPlaceholderTask implements Runnable {
                         // get 10.
                         host.content.addView(dayCard, host.marginParams(0, i == 0 ? 12 : 10, 0, 0));
                     }
-                    host.stageText = host.createText(host.getString(R.string.history_stage_loading), 12.0f, host.mutedTextColor, ContextHelper.typeface(host));
+                    host.stageText = host.createLabel(host.getString(R.string.history_stage_loading), 12.0f, host.mutedTextColor, ContextHelper.typeface(host));
                     host.stageText.setGravity(Gravity.CENTER);
                     host.content.addView(host.stageText, host.marginParams(0, 12, 0, 0));
                     // The animator is created only when none exists, so later placeholders reuse

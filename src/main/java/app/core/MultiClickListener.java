@@ -159,7 +159,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // The list is cleared in place, so every holder of this same list sees it empty;
                 // the redraw then uses that list together with the layout and summary view.
                 pending.clear();
-                activity.renderSelection(monthsLayout, pending, summaryView);
+                activity.renderList(monthsLayout, pending, summaryView);
                 break;
             }
             case 3:{

@@ -62,7 +62,7 @@ public final class RowLoadTask implements Runnable {
         LinearLayout container = this.container;
         Button actionButton = this.actionButton;
         TextView messageView = this.messageView;
-        Handler handler = HistoryActivity.mainHandler;
+        Handler handler = HistoryActivity.MAIN_HANDLER;
         boolean targetChanged = false, applied = false;
         try {
             synchronized (CashLock.class) {

@@ -61,7 +61,7 @@ public final class SaveResultUpdater implements Runnable {
             if (this.closeOnDone) {
                 this.activity.activeDialog = null;
                 this.dialog.dismiss();
-                this.activity.refreshHistory();
+                this.activity.reloadHistory();
             } else {
                 HistoryActivity.setTreeEnabled(container, true);
                 // -1 is DialogInterface.BUTTON_POSITIVE.

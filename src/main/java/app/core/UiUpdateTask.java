@@ -76,7 +76,7 @@ public final class UiUpdateTask implements Runnable {
                 LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
                 ArrayList arrayList = (ArrayList) this.extra;
                 LinearLayout linearLayout = (LinearLayout) this.layout;
-                Handler handler = HistoryActivity.mainHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     // When reading choices throws, list stays null but totals are still computed
                     // from null and shown.
@@ -99,7 +99,7 @@ public final class UiUpdateTask implements Runnable {
                 LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
                 LinkedHashMap linkedHashMap = (LinkedHashMap) this.extra;
                 LinearLayout linearLayout = (LinearLayout) this.layout;
-                Handler handler = HistoryActivity.mainHandler;
+                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     list = CashLock.readChoices(historyActivity);
                 } catch (Exception exception) {

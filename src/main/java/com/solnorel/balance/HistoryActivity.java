@@ -56,14 +56,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HistoryActivity extends Activity {
-    // One main-thread handler; the other names are the ones its users read it by.
+    // The one main-thread handler that the screen and its tasks post to.
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-    public static final Handler HANDLER = MAIN_HANDLER;
-    public static final Handler UI_HANDLER = MAIN_HANDLER;
-    public static final Handler mainHandler = MAIN_HANDLER;
-    public static final Handler uiHandler = MAIN_HANDLER;
-    public final Handler handler = MAIN_HANDLER;
-    public final Handler searchHandler = MAIN_HANDLER;
 
     // Filters: banks (sources, "Cash" for cash entries), account keys, chosen codes, direction
     // (0 all, 1 deposits, -1 withdrawals), range preset (0 all, 1 week, 2 month, 3 year) and search.
@@ -356,11 +350,6 @@ public class HistoryActivity extends Activity {
         if (!activity.isDestroyed()) activity.reloadHistory();
     }
 
-    public void reload() { reloadHistory(); }
-    public void refreshHistory() { reloadHistory(); }
-    public void reloadList() { render(); }
-    public void refreshList() { render(); }
-    public void refreshResults() { render(); }
 
     /** Loads through the preferences' settings: the history again unless a load is under way. */
     public void loadHistory(SharedPreferences preferences, Context context, boolean force) {
@@ -547,8 +536,6 @@ public class HistoryActivity extends Activity {
         if (summary != null) summary.setText(items.isEmpty() ? "" : localize(Integer.toString(items.size())));
     }
 
-    public void renderTags(LinearLayout container, ArrayList tags, TextView summary) { renderList(container, tags, summary); }
-    public void renderSelection(LinearLayout container, ArrayList items, TextView summary) { renderList(container, items, summary); }
 
     /** One check box per known tag; checking one adds it to selected. */
     public void showTagChoices(LinearLayout layout, ArrayList tags, LinkedHashSet selected, AlertDialog dialog) {
@@ -723,10 +710,6 @@ public class HistoryActivity extends Activity {
         filterSummary.setVisibility(sb.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    public void updateSourceFilterViews() { updateFilterSummary(); }
-    public void refreshFilterChips() { updateFilterSummary(); }
-    public void refreshHeader() { updateFilterSummary(); }
-    public void updateSelectionUi() { updateFilterSummary(); }
 
     /** Drops one entry from the list shown. */
     public void removeEntry(LedgerEntry entry) {
@@ -772,7 +755,6 @@ public class HistoryActivity extends Activity {
         dialog.show();
     }
 
-    public void presentDialog(AlertDialog dialog) { showDialog(dialog); }
 
     /** Clears active when the dialog goes, so the tasks that wait on it stop. */
     public void watchDialog(AlertDialog dialog, AtomicBoolean active) {
@@ -816,11 +798,8 @@ public class HistoryActivity extends Activity {
         return view;
     }
 
-    public TextView createText(String text, float size, int color, Typeface typeface) { return createLabel(text, size, color, typeface); }
-    public TextView makeLabel(String text, float size, int color, Typeface typeface) { return createLabel(text, size, color, typeface); }
 
     public GradientDrawable roundedBackground(int color, float radius) { return UiFactory.roundedRect(this, color, radius); }
-    public GradientDrawable roundedRect(int color, float radius) { return UiFactory.roundedRect(this, color, radius); }
     public Drawable pressable(Drawable content) { return UiFactory.pressableBackground(this, content); }
 
     public static void setTreeEnabled(View view, boolean enabled) {
