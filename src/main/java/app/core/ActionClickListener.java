@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (activity.lockInProgress || activity.balanceView.totalAccount == null || !activity.canInteract()) {
                     return;
                 }
-                HistoryWarmup.prepare();
+                HistoryWarmup.warmUp();
                 // The controller is created once and cached on the activity, so later clicks reuse
                 // the same HistoryDialogController and its state instead of building a new one.
                 if (activity.backgroundJob == null) {

@@ -76,7 +76,7 @@ public final class ChangeWatcher implements TextWatcher {
                 }
                 // Debounces the search until typing pauses.
                 handler.postDelayed(activity.pendingSearch = new ActionRunnable2(this, query, 6), 300L);
-                activity.updateSearchState();
+                activity.updateFilterSummary();
             }
             case 2:
                 return;

@@ -45,7 +45,7 @@ public final class CommitmentDialog extends AlertDialog {
         editText.setRawInputType(8194);
         editText.setTypeface(UiFactory.mediumTypeface(activity), 0);
         this.input = editText;
-        this.loadingView = activity.createLabel(activity.getString(R.string.commitments_loading), 14.0f, activity.secondaryColor, null);
+        this.loadingView = activity.createText(activity.getString(R.string.commitments_loading), 14.0f, activity.secondaryColor, null);
         CalendarConverter commitment = optionalItem.zone;
         this.key = commitment.id;
         this.dueDate = optionalItem.timestamp;
@@ -87,7 +87,7 @@ public final class CommitmentDialog extends AlertDialog {
         CashLock.prepare(ctx);
         String k = this.key;
         EditorRegistry.validateKey(k);
-        CalendarConverter acc = (CalendarConverter) EditorRegistry.query(ctx,
+        CalendarConverter acc = (CalendarConverter) EditorRegistry.load(ctx,
                 new KeyLookup(k, 1));
         // Null unless the account exists, has a nonzero period, keeps the sign seen at open and
         // still has an occurrence at dueDate.

@@ -105,7 +105,7 @@ public final class CommitmentScheduler {
             // previewOnly reads each commitment without applying it. Otherwise each loaded
             // commitment is also applied before its state is checked.
             CommitmentFilter latest = previewOnly
-                    ? UiFactory.previewCommitment(context, profile.id, stop)
+                    ? UiFactory.loadCommitment(context, profile.id, stop)
                     : UiFactory.loadCommitment(context, profile.id, stop);
             if (!previewOnly) {
                 UiFactory.applyCommitment(

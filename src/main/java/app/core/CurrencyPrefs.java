@@ -56,9 +56,4 @@ public final class CurrencyPrefs {
     public static String formatAmount(Context context, long rials) {
         return formatAmount(context, BigInteger.valueOf(rials));
     }
-
-    // Dashboard rows keep the balance in their timestamp field.
-    public static String formatTimestamp(Context context, long rials) {
-        return formatAmount(context, rials);
-    }
 }

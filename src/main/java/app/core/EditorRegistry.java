@@ -39,10 +39,6 @@ public final class EditorRegistry {
         }
     }
 
-    public static Object query(Context context, Resolver resolver) {
-        return load(context, resolver);
-    }
-
     /** Like load, inside one transaction that is rolled back when resolver throws. */
     public static synchronized Object apply(Context context, Resolver resolver) {
         DataSource store = open(context);

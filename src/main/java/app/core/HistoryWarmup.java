@@ -45,10 +45,6 @@ public final class HistoryWarmup {
         schedule(0L);
     }
 
-    public static void prepare() {
-        schedule(0L);
-    }
-
     public static void schedule(long delay) {
         if (appContext == null) return;
         synchronized (queueLock) {

@@ -35,7 +35,7 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
         // key is still inserted after changed is already true.
         for (Map.Entry<String, String> entry : ((LinkedHashMap<String, String>) payload).entrySet()) {
             UiFactory.checkLabel(entry.getKey());
-            String category = UiFactory.parseCategory(entry.getValue());
+            String category = UiFactory.normalizeValue(entry.getValue());
             // A key is added only when its value parses to a category and the store has no entry
             // for it under this kind, so existing entries are never overwritten.
             if (category != null && store.find(entry.getKey(), kind) == null) {

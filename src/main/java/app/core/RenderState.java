@@ -984,11 +984,11 @@ public final class RenderState extends FrameLayout {
                 identityRow.addView(labels, labelParams);
                 LinearLayout valueGroup = ContextHelper.verticalLayout(getContext());
                 valueGroup.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-                // The amount text comes from formatting the row's timestamp field with
-                // CurrencyPrefs.formatTimestamp. The same call is used again in the content
+                // The amount text comes from formatting the row's timestamp field, which holds the
+                // balance, with CurrencyPrefs.formatAmount. The same call is used again in the content
                 // description below.
                 String amountText = activity.balanceView.balancesHidden ? "••••••"
-                        : CurrencyPrefs.formatTimestamp(activity, createdAt);
+                        : CurrencyPrefs.formatAmount(activity, createdAt);
                 TextView bankAmount = ContextHelper.titleText(getContext(), amountText, 19);
                 bankAmount.setSingleLine(true);
                 bankAmount.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -1068,7 +1068,7 @@ public final class RenderState extends FrameLayout {
                 // is spoken.
                 if (!activity.balanceView.balancesHidden) {
                     description.append(", ")
-                            .append(CurrencyPrefs.formatTimestamp(activity, createdAt))
+                            .append(CurrencyPrefs.formatAmount(activity, createdAt))
                             .append(" ")
                             .append(CurrencyPrefs.currencyLabel(activity));
                 }

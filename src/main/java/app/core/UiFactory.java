@@ -102,7 +102,7 @@ public class UiFactory {
      */
     public static CommitmentFilter loadCommitment(Context context, String id, StopSignal stop) {
         stop.throwIfCancelled();
-        CalendarConverter record = (CalendarConverter) EditorRegistry.query(context, new KeyLookup(id, 1));
+        CalendarConverter record = (CalendarConverter) EditorRegistry.load(context, new KeyLookup(id, 1));
         if (record == null || !record.active) return new CommitmentFilter(record, null, null, false, false, null);
         java.util.HashSet<String> shown;
         synchronized (reminderLock) {
@@ -117,9 +117,6 @@ public class UiFactory {
         return new CommitmentFilter(record, next[0] - record.leadTime, next[0], record.period != 0, false, record.title);
     }
 
-    public static CommitmentFilter previewCommitment(Context context, String id, StopSignal stop) {
-        return loadCommitment(context, id, stop);
-    }
 
     /**
      * Brings the reminder of commitment id in line with latest: no reminder time cancels its
@@ -350,10 +347,6 @@ public class UiFactory {
         out.append(line);
     }
 
-    /** A category as a restored record gives it: trimmed, or null when it names none. */
-    public static String parseCategory(String value) {
-        return normalizeValue(value);
-    }
 
     /**
      * The message a figure was read from (resolved holds the ParsedSms that Dispatcher found, or

@@ -101,7 +101,7 @@ public final class ViewUpdateRunnable implements Runnable {
                             valueOf = CommitmentsActivity.localizeDigits(valueOf);
                         }
                         sb.append(valueOf);
-                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, -2, linearLayout2, commitmentsActivity.createLabel(sb.toString(), 16, commitmentsActivity.textPrimary, null));
+                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, -2, linearLayout2, commitmentsActivity.createText(sb.toString(), 16, commitmentsActivity.textPrimary, null));
                         commitmentsActivity.addEntries(linearLayout2, ((BalanceState) next).entries);
                         linearLayout.addView(linearLayout2);
                     }

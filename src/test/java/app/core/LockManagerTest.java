@@ -74,7 +74,7 @@ public class LockManagerTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
         LockManager.attachForeground(activity);
         assertFalse(LockManager.locked);
-        LockManager.endExternalResult();
+        LockManager.clearPicker();
         LockManager.recordBackground(activity);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         LockManager.resumeSession();

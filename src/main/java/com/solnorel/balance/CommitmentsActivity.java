@@ -462,10 +462,6 @@ public final class CommitmentsActivity extends Activity {
         deepLink = link;
     }
 
-    public final TextView createLabel(String text, float size, int color, Typeface typeface) {
-        return createText(text, size, color, typeface);
-    }
-
     public final void setStatus(String text) {
         statusView.setText(text);
         statusView.setVisibility(text == null ? View.GONE : View.VISIBLE);

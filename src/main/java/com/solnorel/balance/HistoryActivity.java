@@ -688,16 +688,12 @@ public class HistoryActivity extends Activity {
 
     public void applySearch() {
         if (searchInput != null && !searchInput.getText().toString().equals(searchQuery)) searchInput.setText(searchQuery);
-        updateSearchState();
+        updateFilterSummary();
     }
 
     // A new search starts the list at its top.
     public void onSearchTextEdited() {
         clearScrollRestore();
-    }
-
-    public void updateSearchState() {
-        updateFilterSummary();
     }
 
     public void updateFilterSummary() {

@@ -766,10 +766,10 @@ public class MainActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 20 handles the picked backup destination. `endExternalResult` runs before any
+        // Code 20 handles the picked backup destination. `clearPicker` runs before any
         // check, so it is paired with the pick even when the pick was cancelled.
         if (requestCode == 20) {
-            LockManager.endExternalResult();
+            LockManager.clearPicker();
             String fileName = this.pendingBackupFile;
             this.pendingBackupFile = null;
             // -1 is RESULT_OK. A cancelled pick, a missing uri, no pending file name or a locked
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
             // behind executor tasks.
             new Thread(new TaskRunnable(this, uri, fileName, output, 2)).start();
         } else if (requestCode == 21) {
-            LockManager.endExternalResult();
+            LockManager.clearPicker();
             if (resultCode != -1 || data == null || data.getData() == null) return;
             if (this.requiresUnlock()) {
                 this.showBackupPasswordDialog(false, data.getData(), null);
