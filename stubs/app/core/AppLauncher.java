@@ -40,6 +40,11 @@ public class AppLauncher {
         // As after the first run's introduction, which the dashboard otherwise starts instead of itself.
         RuntimeEnvironment.getApplication().getSharedPreferences("balance_preferences", 0).edit()
                 .putBoolean("onboarding_seen", true).putBoolean("sms_permission_handled", true).commit();
+        // -Dlanguage=fa (or en) starts the app as after choosing that language in Display.
+        if (System.getProperty("language") != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("balance_language", 0).edit()
+                    .putString("language", System.getProperty("language")).commit();
+        }
         String name = System.getProperty("activity", "MainActivity");
         View root;
         if (name.equals("widget")) {
