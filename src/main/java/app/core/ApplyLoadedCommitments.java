@@ -1,6 +1,6 @@
 /*
- * Runs on the UI thread after a due dialog's reload: a dialog whose due is gone (alive false)
- * closes, and the commitments read are shown when no newer load began (token) and the screen is
+ * Runs on the UI thread after a due dialog's reload: the dialog closes, whether its due is gone
+ * (alive false) or its save went through, and the commitments read are shown when no newer load began (token) and the screen is
  * still active.
  */
 package app.core;
@@ -22,7 +22,7 @@ public final class ApplyLoadedCommitments implements Runnable {
 
     @Override
     public final void run() {
-        if (!alive) dialog.dismiss();
+        dialog.dismiss();
         CommitmentsActivity activity = dialog.activity;
         if (result.items == null || token != activity.loadGeneration || !activity.isActive()) return;
         activity.updateSelection(result.link);

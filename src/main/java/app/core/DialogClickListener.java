@@ -119,7 +119,7 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
             case 4: {
                 CommitmentsActivity commitmentsActivity = (CommitmentsActivity) this.first;
                 ViewUpdateRunnable updateRunnable = (ViewUpdateRunnable) this.second;
-                commitmentsActivity.expanded = !commitmentsActivity.expanded;
+                commitmentsActivity.showOlderPaid = !commitmentsActivity.showOlderPaid;
                 updateRunnable.run();
                 return;
             }

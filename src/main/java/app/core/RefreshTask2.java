@@ -16,9 +16,9 @@ public final class RefreshTask2 implements Runnable {
     public final int[] reason;
     public final TextView[] nameViews;
     public final DeferredTask loadNames;
-    public final CompletionTask finish;
+    public final Runnable finish;
 
-    public RefreshTask2(CommitmentsActivity activity, int[] kind, int epoch, int[] reason, TextView[] nameViews, DeferredTask loadNames, CompletionTask finish) {
+    public RefreshTask2(CommitmentsActivity activity, int[] kind, int epoch, int[] reason, TextView[] nameViews, DeferredTask loadNames, Runnable finish) {
         this.activity = activity;
         this.kind = kind;
         this.epoch = epoch;

@@ -546,8 +546,9 @@ public final class RenderState extends FrameLayout {
         }
         // The commitments snapshot is kept separate from the main one. A change here alone only
         // rebinds the card, not the whole list. It is null when SMS is unreadable, which means no
-        // card, and it includes today's date so the card title follows a day change.
-        List newCommitments = activity.balanceView.smsReadable
+        // card (as is the "Show commitments card" setting off), and it includes today's date so the
+        // card title follows a day change.
+        List newCommitments = activity.balanceView.smsReadable && CashLock.isCommitmentsCardEnabled(activity)
                 ? Arrays.asList(formatToday(),
                 activity.balanceView.commitmentsReady,
                 activity.balanceView.commitmentsRequestedEmpty,

@@ -1,9 +1,12 @@
 /*
  * The commitments screen: debts to pay (negative amounts) and sums to receive, once or repeating
  * daily, weekly, monthly or yearly, each with its next due date and an optional reminder. It reads
- * the stored commitments off the UI thread (CashLock.loadCommitments) and lists each one as a card
- * with its title, amount, frequency and next due. saveCommitment stores a commitment through
- * EditorRegistry and then brings its reminder up to date. The parse and
+ * the stored commitments off the UI thread (CashLock.loadCommitments) and lists their dues (each
+ * paid or not, through DayFlagApplier; a due of a series opens its own amount in a CommitmentDialog;
+ * paid dues of earlier months fold under "Show older paid"), then each commitment as a card with its
+ * title, amount, frequency and next due. A reminder's deep link marks and scrolls to its due. The
+ * buttons at the top go through CommitmentsClickListener. saveCommitment stores a commitment through
+ * EditorRegistry (a new version of an edited one) and then brings its reminder up to date. The parse and
  * format helpers serve the editor's fields: dates as year/month/day fields of the chosen calendar,
  * amounts in the chosen currency, reminder lead times in UNIT_FACTORS units. A lock panel covers the
  * screen while the app lock is engaged.
@@ -15,7 +18,23 @@ import app.core.CalendarConverter;
 import app.core.CalendarType;
 import app.core.CashLock;
 import app.core.CollapsiblePanel;
+import app.core.BalanceState;
 import app.core.CommitmentDeepLink;
+import app.core.CommitmentDeleteListener;
+import app.core.CommitmentDialog;
+import app.core.CommitmentInputWatcher;
+import app.core.CommitmentsClickListener;
+import app.core.DayFlagApplier;
+import app.core.DeferredTask;
+import app.core.DialogClickListener;
+import app.core.DialogDismissListener;
+import app.core.DueEditTask;
+import app.core.EditorHolder;
+import app.core.LayoutChangeListener;
+import app.core.RefreshTask2;
+import app.core.ReminderToggleListener;
+import app.core.Totals;
+import app.core.ViewUpdateRunnable;
 import app.core.CommitmentForm;
 import app.core.CommitmentReminderJobs;
 import app.core.CommitmentSaveListener;
@@ -37,6 +56,8 @@ import app.core.UiFactory;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -88,14 +109,15 @@ public final class CommitmentsActivity extends Activity {
     public AlertDialog visibleDialog;
     public AlertDialog openDialog;
     public CommitmentDeepLink deepLink;
+    /** Whether the older paid dues show. */
     public boolean showOlderPaid;
     /** Counts loads; a load whose token is no longer loadToken is dropped. */
     public int loadToken;
     public int loadGeneration;
     public boolean loading;
     public boolean destroyed;
-    /** Whether the older paid dues show. */
-    public boolean expanded;
+    /** The notification permission was asked for (request 41, ReminderToggleListener). */
+    public final boolean[] notificationAsked = {false};
     /** The deep-linked due to scroll to once its row is laid out. */
     public CommitmentDeepLink pendingLink;
     public boolean scrollPending;
@@ -104,6 +126,9 @@ public final class CommitmentsActivity extends Activity {
     public Object formState;
     public boolean retainFormState;
     public List items = Collections.EMPTY_LIST;
+    /** The dues above the cards, and the exact-alarm hint. */
+    public LinearLayout duesList;
+    public TextView alarmHint;
     /** The lock panel over the screen while the app lock is engaged. */
     public CollapsiblePanel panel;
 
@@ -120,18 +145,29 @@ public final class CommitmentsActivity extends Activity {
         positiveColor = UiFactory.colorOf(this, R.color.active);
         negativeColor = UiFactory.colorOf(this, R.color.negative);
         deepLink = CommitmentDeepLink.parse(getIntent());
+        pendingLink = deepLink;
         content = UiFactory.verticalLayout(this);
         content.setPadding(dp(16), dp(16), dp(16), dp(16));
+        // Close, title, refresh, the manage list and add (CommitmentsClickListener 1, 2, 4, 3).
+        LinearLayout bar = UiFactory.horizontalLayout(this);
+        bar.addView(button("✕", getString(R.string.about_whats_new_close), 1));
         TextView title = createText(getString(R.string.commitments_manage_title), 20.0f, textPrimary, UiFactory.mediumTypeface(this));
         applyTitleStyle(title);
-        content.addView(title);
-        TextView add = createText("+", 24.0f, UiFactory.colorOf(this, R.color.accent), null);
-        add.setContentDescription(getString(R.string.commitments_card_empty_action));
-        add.setOnClickListener(v -> showEditor(null, null, null));
-        content.addView(add);
+        title.setOnClickListener(new CommitmentsClickListener(this, 4));
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        bar.addView(button("⟳", getString(R.string.dashboard_refresh), 2));
+        bar.addView(button("+", getString(R.string.commitments_card_empty_action), 3));
+        content.addView(bar);
+        // Shown while reminders are on but alarms cannot be exact; a tap asks for exact alarms.
+        alarmHint = createText(getString(R.string.commitments_exact_alarm_hint), 13.0f, UiFactory.colorOf(this, R.color.accent), null);
+        alarmHint.setOnClickListener(new CommitmentsClickListener(this, 0));
+        alarmHint.setVisibility(View.GONE);
+        content.addView(alarmHint, marginParams(0, 8, 0, 0));
         statusView = createText("", 13.0f, textSecondary, null);
         statusView.setVisibility(View.GONE);
         content.addView(statusView, marginParams(0, 8, 0, 0));
+        duesList = UiFactory.verticalLayout(this);
+        content.addView(duesList, marginParams(0, 12, 0, 0));
         list = UiFactory.verticalLayout(this);
         content.addView(list, marginParams(0, 12, 0, 0));
         ScrollView scroll = new ScrollView(this);
@@ -244,9 +280,16 @@ public final class CommitmentsActivity extends Activity {
         }
     }
 
-    /** One card per commitment: title, amount coloured by sign, frequency and next due. */
+    /**
+     * The dues first, then one card per commitment: title, amount coloured by sign, frequency and
+     * next due. The deep-linked due (else its commitment's card) is marked and scrolled to once laid out.
+     */
     public final void render() {
         list.removeAllViews();
+        renderDues();
+        boolean reminders = false;
+        for (CalendarConverter record : (List<CalendarConverter>) items) reminders |= record.active;
+        alarmHint.setVisibility(reminders && !UiFactory.canScheduleExactAlarms(this) ? View.VISIBLE : View.GONE);
         if (items.isEmpty()) {
             list.addView(createText(getString(R.string.commitments_manage_empty), 14.0f, textSecondary, null));
             return;
@@ -267,7 +310,119 @@ public final class CommitmentsActivity extends Activity {
             card.addView(createText(frequencyLabel(record.period) + " · " + dueText, 12.0f, textSecondary, null), marginParams(0, 4, 0, 0));
             card.setOnClickListener(v -> showEditor(record, record.id, null));
             list.addView(card, marginParams(0, 0, 0, 8));
+            if (linkTarget == null && pendingLink != null && record.id.equals(pendingLink.commitmentId)) markLinked(card);
         }
+    }
+
+    /** The row the deep link marked in the last render, if any. */
+    public View linkTarget;
+
+    public final void markLinked(View row) {
+        linkTarget = row;
+        row.setBackground(roundedBackground(UiFactory.colorOf(this, R.color.expressive_primary_container), 14.0f));
+        row.addOnLayoutChangeListener(new LayoutChangeListener(this, pendingLink));
+    }
+
+    /**
+     * Each commitment's dues through today and its next one, oldest first, each with a paid box
+     * (settle) and, for a series, its own amount (showDueEditor). Paid dues of months before this
+     * one are grouped by month under the "Show older paid" toggle (ViewUpdateRunnable kind 0).
+     */
+    public final void renderDues() {
+        duesList.removeAllViews();
+        linkTarget = null;
+        long now = System.currentTimeMillis();
+        ArrayList<TimedSnapshot> dues = new ArrayList<>();
+        for (CalendarConverter record : (List<CalendarConverter>) items) {
+            long tomorrow = record.schedule.toEpochMillis(ResultCallback.toLocalDate(now, record.schedule.zone).plusDays(1L));
+            record.schedule.scan(record.period, record.start, tomorrow, due -> dues.add(new TimedSnapshot(record, due, record.skippedDates.contains(due))), -1);
+            Long next = nextDue(record, tomorrow);
+            if (next != null) dues.add(new TimedSnapshot(record, next, record.skippedDates.contains(next)));
+        }
+        dues.sort((a, b) -> Long.compare(a.timestamp, b.timestamp));
+        int[] month = CalendarConverter.toDateParts(now, calendarMode);
+        Totals older = new Totals();
+        int olderCount = 0;
+        for (TimedSnapshot due : dues) {
+            int[] parts = CalendarConverter.toDateParts(due.timestamp, calendarMode);
+            boolean linked = pendingLink != null && due.zone.id.equals(pendingLink.commitmentId) && due.timestamp == pendingLink.dueTime;
+            if (due.flag && !linked && (parts[0] < month[0] || parts[0] == month[0] && parts[1] < month[1])) {
+                BalanceState group = older.labels.isEmpty() ? null : (BalanceState) older.labels.get(older.labels.size() - 1);
+                if (group == null || group.typeCode != parts[0] || group.groupCode != parts[1]) older.labels.add(group = new BalanceState(parts[0], parts[1]));
+                group.entries.add(due);
+                olderCount++;
+                continue;
+            }
+            LinearLayout row = UiFactory.horizontalLayout(this);
+            CheckBox paid = new CheckBox(this);
+            paid.setChecked(due.flag);
+            paid.setOnCheckedChangeListener((box, checked) -> settle(due.zone, due.timestamp, checked));
+            row.addView(paid);
+            TextView text = createText(due.zone.title + " · " + formatDate(due.timestamp, calendarMode, due.zone.schedule.zone) + " · " + formatMoney(BigInteger.valueOf(due.offset)),
+                    14.0f, due.offset < 0 ? negativeColor : positiveColor, null);
+            if (due.zone.period != 0) text.setOnClickListener(v -> showDueEditor(due));
+            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            duesList.addView(row);
+            if (linked) markLinked(row);
+        }
+        if (olderCount == 0) return;
+        TextView toggle = createText("", 13.0f, UiFactory.colorOf(this, R.color.accent), null);
+        LinearLayout panel = UiFactory.verticalLayout(this);
+        ViewUpdateRunnable update = new ViewUpdateRunnable(this, new boolean[1], older, panel, toggle, olderCount);
+        toggle.setOnClickListener(new DialogClickListener(this, update, 4));
+        update.run();
+        duesList.addView(toggle, marginParams(0, 8, 0, 0));
+        duesList.addView(panel);
+    }
+
+    /** Marks the due on day of record paid or not (DayFlagApplier), then its reminders and the list follow. */
+    public final void settle(CalendarConverter record, long day, boolean paid) {
+        boolean[] applied = {false};
+        try {
+            EditorRegistry.apply(this, session -> {
+                EditorHolder holder = new EditorHolder();
+                holder.open = true;
+                holder.editor = session;
+                new DayFlagApplier(record, record, false, holder, applied).apply(day, paid);
+                return Boolean.TRUE;
+            });
+        } catch (RuntimeException e) {
+            showError(e);
+        }
+        if (applied[0]) CommitmentReminderJobs.requestFullRefresh(this);
+        refresh();
+    }
+
+    /** One due's own amount (CommitmentDialog): read again off the UI thread (DueEditTask), then filled. */
+    public final void showDueEditor(TimedSnapshot due) {
+        CommitmentDialog dialog = new CommitmentDialog(this, due);
+        dialog.layout.setOrientation(LinearLayout.VERTICAL);
+        dialog.layout.setPadding(dp(20), dp(8), dp(20), dp(8));
+        dialog.layout.addView(dialog.loadingView);
+        dialog.setView(dialog.layout);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.commitments_edit_due_reset), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.lock_cancel), (DialogInterface.OnClickListener) null);
+        openDialog = dialog;
+        dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
+        new Thread(new DueEditTask(dialog, 0), "due-load").start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 41) notificationAsked[0] = true;
+    }
+
+    /** A top-bar button: text, its description, and its CommitmentsClickListener index. */
+    public final TextView button(String text, String description, int index) {
+        TextView view = createText(text, 22.0f, UiFactory.colorOf(this, R.color.accent), null);
+        view.setPadding(dp(10), dp(4), dp(10), dp(4));
+        view.setContentDescription(description);
+        view.setOnClickListener(new CommitmentsClickListener(this, index));
+        return view;
     }
 
     /**
@@ -283,23 +438,41 @@ public final class CommitmentsActivity extends Activity {
         EditText titleInput = input(form, existing != null ? existing.title : "", null);
         EditText valueInput = input(form, existing != null ? AmountFormatter.format(this, Math.abs(existing.amount)) : "", getString(R.string.commitments_amount_hint, CurrencyPrefs.currencyLabel(this)));
         boolean[] flags = {existing == null || existing.isNegative()};
-        form.addView(choices(new String[]{getString(R.string.commitments_remaining_payable), getString(R.string.commitments_remaining_receivable)}, flags[0] ? 0 : 1, choice -> flags[0] = choice == 0));
+        // Runs CommitmentInputWatcher's check once the dialog exists (the pay/receive choice changes the sign it checks).
+        Runnable[] revalidate = {() -> { }};
+        form.addView(choices(new String[]{getString(R.string.commitments_remaining_payable), getString(R.string.commitments_remaining_receivable)}, flags[0] ? 0 : 1,
+                (options, choice) -> new ViewUpdateRunnable(this, flags, choice, new int[1], options, revalidate, 1)));
         int[] start = CalendarConverter.toDateParts(existing != null ? existing.start : System.currentTimeMillis(), calendarMode);
         EditText[] startInputs = dateInputs(form, start);
         int[] repeatSelection = {existing != null ? existing.period : 3};
-        form.addView(choices(new String[]{frequencyLabel(0), frequencyLabel(1), frequencyLabel(2), frequencyLabel(3), frequencyLabel(4)}, repeatSelection[0], choice -> repeatSelection[0] = choice));
-        // Mode 0 counts dues, 1 ends on a date, 2 is open-ended.
+        // The series panel (how it ends) shows for every repeat but once (ViewUpdateRunnable kind 2).
+        LinearLayout series = UiFactory.verticalLayout(this);
+        form.addView(choices(new String[]{frequencyLabel(0), frequencyLabel(1), frequencyLabel(2), frequencyLabel(3), frequencyLabel(4)}, repeatSelection[0],
+                (options, choice) -> new ViewUpdateRunnable(this, repeatSelection, choice, new int[1], options, series)));
+        form.addView(series);
+        // Mode 0 counts dues, 1 ends on a date, 2 is open-ended; RefreshTask2 shows the count or the end date row.
         int[] modeSelection = {existing != null && existing.end != null ? 1 : 2};
-        form.addView(choices(new String[]{"#", getString(R.string.commitments_series_ends, "…"), getString(R.string.commitments_series_open)}, modeSelection[0], choice -> modeSelection[0] = choice));
-        EditText countInput = input(form, "", "#");
-        EditText[] endInputs = dateInputs(form, existing != null && existing.end != null ? CalendarConverter.toDateParts(existing.end, calendarMode) : start);
+        LinearLayout countRow = UiFactory.horizontalLayout(this);
+        EditText countInput = input(countRow, "", "#");
+        EditText[] endInputs = dateInputs(series, existing != null && existing.end != null ? CalendarConverter.toDateParts(existing.end, calendarMode) : start);
+        LinearLayout endRow = (LinearLayout) endInputs[0].getParent();
+        DeferredTask showEnd = new DeferredTask(countRow, modeSelection, endRow, 2);
+        series.addView(choices(new String[]{"#", getString(R.string.commitments_series_ends, "…"), getString(R.string.commitments_series_open)}, modeSelection[0],
+                (options, choice) -> new RefreshTask2(this, modeSelection, choice, modeSelection, options, showEnd, () -> revalidate[0].run())), 0);
+        series.addView(countRow, 1);
         CheckBox reminder = new CheckBox(this);
+        reminder.setText(R.string.commitments_reminder);
         reminder.setChecked(existing != null && existing.active);
         form.addView(reminder);
         // The lead time is shown in days when it is a whole number of them, else as typed milliseconds.
         long lead = existing != null ? existing.leadTime : UNIT_FACTORS[2];
         int[] unitSelection = {lead % UNIT_FACTORS[2] == 0 ? 2 : CUSTOM_UNIT};
-        EditText leadInput = input(form, Long.toString(unitSelection[0] == 2 ? lead / UNIT_FACTORS[2] : lead), null);
+        LinearLayout details = UiFactory.verticalLayout(this);
+        EditText leadInput = input(details, Long.toString(unitSelection[0] == 2 ? lead / UNIT_FACTORS[2] : lead), null);
+        TextView exactHint = createText(getString(R.string.commitments_exact_alarm_hint), 13.0f, textSecondary, null);
+        exactHint.setOnClickListener(new CommitmentsClickListener(this, 0));
+        form.addView(details);
+        form.addView(exactHint);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(form);
         if (state != null) {
@@ -317,14 +490,29 @@ public final class CommitmentsActivity extends Activity {
             modeSelection[0] = state.mode;
             unitSelection[0] = state.unit;
         }
-        activeForm = new EntryFormSupplier(id, titleInput, valueInput, flags, repeatSelection, startInputs, modeSelection, countInput, endInputs, reminder, leadInput, unitSelection);
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        series.setVisibility(repeatSelection[0] != 0 ? View.VISIBLE : View.GONE);
+        showEnd.run();
+        details.setVisibility(reminder.isChecked() ? View.VISIBLE : View.GONE);
+        exactHint.setVisibility(reminder.isChecked() && !UiFactory.canScheduleExactAlarms(this) ? View.VISIBLE : View.GONE);
+        reminder.setOnCheckedChangeListener(new ReminderToggleListener(this, details, exactHint, notificationAsked));
+        EntryFormSupplier supplier = new EntryFormSupplier(id, titleInput, valueInput, flags, repeatSelection, startInputs, modeSelection, countInput, endInputs, reminder, leadInput, unitSelection);
+        activeForm = supplier;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(existing != null ? existing.title : getString(R.string.commitments_manage_title))
                 .setView(scroll)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(R.string.lock_cancel, null)
-                .show();
+                .setNegativeButton(R.string.lock_cancel, null);
+        // A stored commitment can be deleted, after CommitmentDeleteListener's confirmation.
+        if (existing != null) builder.setNeutralButton(R.string.commitments_delete, new CommitmentDeleteListener(this, existing.id, 1));
+        AlertDialog dialog = builder.show();
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, supplier, 1));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CommitmentSaveListener(calendarMode, existing, dialog, reminder, leadInput, countInput, titleInput, valueInput, this, zone, unitSelection, repeatSelection, modeSelection, startInputs, endInputs, flags));
+        // OK is enabled only while the title and amount are valid; the amount takes separators as typed.
+        CommitmentInputWatcher watcher = new CommitmentInputWatcher(this, valueInput, dialog, titleInput, flags);
+        titleInput.addTextChangedListener(watcher);
+        valueInput.addTextChangedListener(watcher);
+        revalidate[0] = () -> watcher.afterTextChanged(null);
+        revalidate[0].run();
         openDialog = dialog;
     }
 
@@ -350,18 +538,15 @@ public final class CommitmentsActivity extends Activity {
         return fields;
     }
 
-    /** A row of options, one selected; a tap selects it and reports its index. */
-    public final LinearLayout choices(String[] labels, int selected, java.util.function.IntConsumer chosen) {
+    /** A row of options, one selected; a tap runs the step that picked makes for the options and its index. */
+    public final LinearLayout choices(String[] labels, int selected, java.util.function.BiFunction<TextView[], Integer, Runnable> picked) {
         LinearLayout row = UiFactory.horizontalLayout(this);
         TextView[] options = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
             int index = i;
             options[i] = createText(labels[i], 13.0f, textSecondary, null);
             options[i].setPadding(dp(8), dp(6), dp(8), dp(6));
-            options[i].setOnClickListener(v -> {
-                updateSelection(options, index);
-                chosen.accept(index);
-            });
+            options[i].setOnClickListener(v -> picked.apply(options, index).run());
             row.addView(options[i]);
         }
         updateSelection(options, selected);
@@ -394,6 +579,8 @@ public final class CommitmentsActivity extends Activity {
         String id = existing != null ? existing.id : UUID.randomUUID().toString();
         CalendarConverter record = new CalendarConverter(id, title, value, period, start, end, type, zone, reminder, leadTime,
                 existing != null ? existing.overrides : Collections.EMPTY_MAP);
+        // An edit is a newer version of the commitment (CommitmentMerger keeps the newer one on restore).
+        if (existing != null) record.version = existing.version + 1;
         try {
             EditorRegistry.apply(this, new Resolver() {
                 @Override

@@ -2,19 +2,28 @@
  * Commitments: one saved through the editor's save click is stored, read back and listed on the
  * commitments screen; a monthly series counted in Jalali months ends on the clamped day; its
  * reminder alarm rings the lead time before the first due; a reminder whose time has passed is
- * shown once and the alarm moves on to the next due.
+ * shown once and the alarm moves on to the next due. On the screen as the app starts it: delete
+ * after the confirmation, a due paid and back, one due's own amount (the dashboard card's "To pay"
+ * following each), the reminder's tap opening at its due, an edit raising the version, the editor
+ * refusing an empty title or amount; and the dashboard card gone with its setting off.
  */
 package com.solnorel.balance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +36,11 @@ import app.core.AppSupport;
 import app.core.CalendarConverter;
 import app.core.CalendarType;
 import app.core.CashLock;
+import app.core.CheckedChangeHandler;
+import app.core.LoadResult;
+import app.core.LockManager;
+import app.core.SmsInboxProvider;
+import app.core.UiFactory;
 import app.core.CommitmentSaveListener;
 import app.core.EditorRegistry;
 import app.core.JalaliDate;
@@ -40,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Collections;
@@ -128,5 +144,135 @@ public class CommitmentsActivityTest {
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
         long second = first.plusMonths(1).atStartOfDay(zone).toInstant().toEpochMilli();
         assertEquals(second - 3 * DAY, shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    static TextView textStarting(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textStarting(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // A commitment stored as the screen's editor would, in the system zone, from first on.
+    CalendarConverter store(String id, long amount, int period, LocalDate first, LocalDate last, boolean reminder) {
+        ZoneId zone = ZoneId.systemDefault();
+        CalendarConverter record = new CalendarConverter(id, "Loan", amount, period, first.atStartOfDay(zone).toInstant().toEpochMilli(),
+                last == null ? null : last.atStartOfDay(zone).toInstant().toEpochMilli(), CalendarType.GREGORIAN, zone, reminder, 3 * DAY, Collections.emptyMap());
+        EditorRegistry.apply(context, session -> { session.save(record); return Boolean.TRUE; });
+        return record;
+    }
+
+    // The dashboard card's "To pay" as its summary load works it out.
+    BigInteger toPay() {
+        return (BigInteger) LoadResult.compute(CashLock.loadCommitments(context),
+                UiFactory.useJalali(context) ? CalendarType.JALALI : CalendarType.GREGORIAN, System.currentTimeMillis()).secondary;
+    }
+
+    CommitmentsActivity open(Intent intent) throws InterruptedException {
+        CommitmentsActivity activity = Robolectric.buildActivity(CommitmentsActivity.class, intent).setup().get();
+        await(() -> textStarting(activity.list, "Loan") != null);
+        return activity;
+    }
+
+    @Test public void deleteAfterConfirmationAndTheTotalsFollow() throws Exception {
+        store("loan", -500L, 0, LocalDate.now(), null, false);
+        assertEquals(BigInteger.valueOf(-500), toPay());
+        CommitmentsActivity activity = open(null);
+        ((View) textStarting(activity.list, "Loan").getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = activity.visibleDialog;
+        assertEquals(activity.getString(R.string.commitments_delete_title), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shows(activity.list, activity.getString(R.string.commitments_manage_empty)));
+        assertTrue(CashLock.loadCommitments(context).isEmpty());
+        assertEquals(BigInteger.ZERO, toPay());
+    }
+
+    @Test public void aDueMarkedPaidAndBackMovesToPay() throws Exception {
+        store("loan", -500L, 0, LocalDate.now(), null, false);
+        CommitmentsActivity activity = open(null);
+        CheckBox paid = (CheckBox) ((ViewGroup) textStarting(activity.duesList, "Loan").getParent()).getChildAt(0);
+        paid.performClick();
+        assertEquals(BigInteger.ZERO, toPay());
+        await(() -> ((CheckBox) ((ViewGroup) textStarting(activity.duesList, "Loan").getParent()).getChildAt(0)).isChecked());
+        ((CheckBox) ((ViewGroup) textStarting(activity.duesList, "Loan").getParent()).getChildAt(0)).performClick();
+        assertEquals(BigInteger.valueOf(-500), toPay());
+    }
+
+    @Test public void oneDueTakesItsOwnAmount() throws Exception {
+        LocalDate today = LocalDate.now();
+        CalendarConverter record = store("loan", -100L, 3, today, today.plusMonths(2), false);
+        BigInteger before = toPay();
+        CommitmentsActivity activity = open(null);
+        textStarting(activity.duesList, "Loan").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText amount = activity.openDialog == dialog ? ((app.core.CommitmentDialog) dialog).input : null;
+        await(() -> amount.isShown() && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        amount.setText("250");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !dialog.isShowing());
+        long own = activity.parseAmount("250", true);
+        assertEquals(own, CashLock.loadCommitments(context).get(0).amountFor(record.start));
+        assertEquals(before.add(BigInteger.valueOf(own + 100)), toPay());
+    }
+
+    @Test public void theReminderTapOpensAtItsDue() throws Exception {
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate first = LocalDate.now(zone).plusDays(1);
+        store("loan", -100L, 3, first, null, true);
+        AppSupport.clearReminder(context, "loan", new StopSignal());
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        CommitmentsActivity activity = open(shadowOf(shown.contentIntent).getSavedIntent());
+        long due = first.atStartOfDay(zone).toInstant().toEpochMilli();
+        assertEquals(due, activity.pendingLink.dueTime);
+        await(() -> activity.linkTarget != null);
+        assertEquals(activity.duesList, activity.linkTarget.getParent());
+        assertTrue(((TextView) ((ViewGroup) activity.linkTarget).getChildAt(1)).getText().toString()
+                .contains(activity.formatDate(due, activity.calendarMode, zone)));
+        await(() -> !activity.scrollPending);
+    }
+
+    @Test public void anEditRaisesTheVersion() throws Exception {
+        store("loan", -500L, 0, LocalDate.now(), null, false);
+        CommitmentsActivity activity = open(null);
+        ((View) textStarting(activity.list, "Loan").getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1L, CashLock.loadCommitments(context).get(0).version);
+    }
+
+    @Test public void theEditorRefusesAnEmptyTitleOrAmount() throws Exception {
+        CommitmentsActivity activity = Robolectric.buildActivity(CommitmentsActivity.class).setup().get();
+        textStarting(activity.content, "+").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        EditText title = (EditText) form.getChildAt(0);
+        EditText amount = (EditText) form.getChildAt(1);
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        amount.setText("1234567");
+        assertEquals("1,234,567", amount.getText().toString());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        title.setText("Rent");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        amount.setText("");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test public void theDashboardCardGoesWithItsSettingOff() throws Exception {
+        SmsInboxProvider.install("stubs/sample-inbox.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        context.getSharedPreferences("balance_preferences", 0).edit()
+                .putBoolean("onboarding_seen", true).putBoolean("sms_permission_handled", true).commit();
+        LockManager.foreground = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.dashboard_commitments_card) != null);
+        new CheckedChangeHandler(main, 1).onCheckedChanged(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(R.id.dashboard_commitments_card));
     }
 }
