@@ -57,7 +57,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -153,9 +152,9 @@ public final class CommitmentsActivity extends Activity {
         bar.addView(button("✕", getString(R.string.about_whats_new_close), 1));
         TextView title = createText(getString(R.string.commitments_manage_title), 20.0f, textPrimary, UiFactory.mediumTypeface(this));
         applyTitleStyle(title);
-        title.setOnClickListener(new CommitmentsClickListener(this, 4));
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
         bar.addView(button("⟳", getString(R.string.dashboard_refresh), 2));
+        bar.addView(button("☰", getString(R.string.commitments_manage_title), 4));
         bar.addView(button("+", getString(R.string.commitments_card_empty_action), 3));
         content.addView(bar);
         // Shown while reminders are on but alarms cannot be exact; a tap asks for exact alarms.

@@ -4,7 +4,7 @@
  * reminder alarm rings the lead time before the first due; a reminder whose time has passed is
  * shown once and the alarm moves on to the next due. On the screen as the app starts it: delete
  * after the confirmation, a due paid and back, one due's own amount (the dashboard card's "To pay"
- * following each), the reminder's tap opening at its due, an edit raising the version, the editor
+ * following each), the reminder's tap opening at its due, the manage list, an edit raising the version, the editor
  * refusing an empty title or amount; and the dashboard card gone with its setting off.
  */
 package com.solnorel.balance;
@@ -236,6 +236,20 @@ public class CommitmentsActivityTest {
         assertTrue(((TextView) ((ViewGroup) activity.linkTarget).getChildAt(1)).getText().toString()
                 .contains(activity.formatDate(due, activity.calendarMode, zone)));
         await(() -> !activity.scrollPending);
+    }
+
+    @Test public void theManageListTotalsASeriesAndOpensItsEditor() throws Exception {
+        LocalDate today = LocalDate.now();
+        store("loan", -100L, 3, today, today.plusMonths(2), false);
+        CommitmentsActivity activity = open(null);
+        textStarting(activity.content, "☰").performClick();
+        View list = activity.manageDialog.getWindow().getDecorView();
+        assertTrue(shows(list, activity.getString(R.string.commitments_total_each_amount,
+                activity.formatMoney(BigInteger.valueOf(-300)), activity.formatMoney(BigInteger.valueOf(-100)))));
+        ((View) textStarting(list, "Loan").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.manageDialog);
+        assertEquals("Loan", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test public void anEditRaisesTheVersion() throws Exception {
