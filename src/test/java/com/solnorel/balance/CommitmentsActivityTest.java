@@ -260,7 +260,7 @@ public class CommitmentsActivityTest {
         assertEquals(1L, CashLock.loadCommitments(context).get(0).version);
     }
 
-    @Test public void theEditorRefusesAnEmptyTitleOrAmount() throws Exception {
+    @Test public void theEditorRefusesAnEmptyTitleOrAmountAndShowsTheReminderDetails() throws Exception {
         CommitmentsActivity activity = Robolectric.buildActivity(CommitmentsActivity.class).setup().get();
         textStarting(activity.content, "+").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -275,6 +275,13 @@ public class CommitmentsActivityTest {
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         amount.setText("");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // The reminder switch shows its lead time and, alarms not being exact here, the hint.
+        CheckBox reminder = (CheckBox) textStarting(form, activity.getString(R.string.commitments_reminder));
+        View hint = textStarting(form, activity.getString(R.string.commitments_exact_alarm_hint));
+        assertEquals(View.GONE, hint.getVisibility());
+        reminder.performClick();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(View.VISIBLE, ((View) form.getChildAt(form.indexOfChild(reminder) + 1)).getVisibility());
     }
 
     @Test public void theDashboardCardGoesWithItsSettingOff() throws Exception {
