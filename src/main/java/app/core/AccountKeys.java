@@ -81,8 +81,9 @@ public final class AccountKeys {
         return state.digest;
     }
 
-    /** The cash as a balance row: the "Cash" bank, its count and the time it last changed. */
+    /** The cash as a balance row: the "Cash" bank, its count and the time it last changed; null while cash is off. */
     public static AccountBalance loadAccount(Context context) {
+        if (!isEnabled(context)) return null;
         TimeBudget state = load(ContextHelper.prefs(context));
         return new AccountBalance("Cash", state.start, state.span, null, null);
     }

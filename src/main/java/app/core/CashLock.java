@@ -201,11 +201,25 @@ public class CashLock {
     }
 
     // Forgets the saved balances and how far the inbox was read, so the next scan reads it whole;
-    // force also drops the caches read from the SMS (recent movements, last history balances).
+    // force (the reset's "Also delete cash notes") also drops the caches read from the SMS (recent
+    // movements, last history balances) and the notes of the differences with their provenance.
     public static void resetBalances(Context context, boolean force) {
         SharedPreferences.Editor editor = ContextHelper.prefs(context).edit().remove("balances").remove("last_sms_date");
-        if (force) editor.remove("recent_movements").remove("history_last_balance");
+        if (force) editor.remove("recent_movements").remove("history_last_balance").remove("residual_note_provenance");
         editor.commit();
+        if (force) UiFactory.runInTransaction(context, 1, true, false, store -> {
+            boolean removed = false;
+            BalanceSnapshot2 page;
+            long offset = 0L;
+            do {
+                page = store.readPage(1, offset);
+                for (TaggedEntry entry : (List<TaggedEntry>) page.entries) {
+                    if (entry.label.startsWith("r:")) removed |= store.remove(entry);
+                }
+                offset = page.timestamp;
+            } while (page.active);
+            return removed;
+        });
     }
 
     /**

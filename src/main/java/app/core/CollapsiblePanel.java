@@ -76,12 +76,14 @@ public final class CollapsiblePanel extends FrameLayout {
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView title = ContextHelper.titleText(activity, activity.getString(R.string.lock_settings_title), 22);
+        title.setGravity(Gravity.CENTER);
         column.addView(title);
         message = UiFactory.bodyText(activity, "", 14, UiFactory.colorOf(activity, R.color.warn));
         message.setGravity(Gravity.CENTER);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         column.addView(message, new LinearLayout.LayoutParams(-2, -2));
         dots = new LinearLayout(activity);
+        dots.setGravity(Gravity.CENTER);
         for (int i = 0; i < 6; i++) {
             dots.addView(UiFactory.bodyText(activity, "○", 20, UiFactory.colorOf(activity, R.color.fg)));
         }
@@ -99,6 +101,7 @@ public final class CollapsiblePanel extends FrameLayout {
         String keys = "123456789\u232b0\u2713";
         for (int row = 0; row < 4; row++) {
             LinearLayout line = new LinearLayout(activity);
+            line.setGravity(Gravity.CENTER);
             for (int col = 0; col < 3; col++) {
                 char key = keys.charAt(row * 3 + col);
                 TextView view = UiFactory.bodyText(activity, String.valueOf(key), 24, UiFactory.colorOf(activity, R.color.fg));
@@ -170,7 +173,7 @@ public final class CollapsiblePanel extends FrameLayout {
         locked = false;
         clearState();
         if (LockManager.lockoutRemaining(activity, LockManager.prefs(activity)) > 0) applyLockout();
-        else if (autoFingerprint) handler.post(this::startFingerprint);
+        else if (autoFingerprint) handler.post(this::autoPrompt);
         refresh();
     }
 
@@ -258,6 +261,21 @@ public final class CollapsiblePanel extends FrameLayout {
         keypad.setAlpha(locked ? 0.4f : 1f);
         password.setEnabled(!locked);
         continueButton.setEnabled(!locked);
+    }
+
+    /** The automatic prompt, started only if still wanted when it runs: going away turns it off. */
+    public final void autoPrompt() {
+        if (autoFingerprint && isLockShowing()) startFingerprint();
+    }
+
+    /** Back in front (the window has the focus again), the locked panel prompts by itself again. */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && !autoFingerprint) {
+            autoFingerprint = true;
+            autoPrompt();
+        }
     }
 
     public final void onPrimaryClick() {

@@ -37,9 +37,11 @@ public final class LockTask implements Runnable {
             case 0:
                 MainActivity activity = this.activity;
                 // Clearing pendingAction before the reset drops any action that was waiting for
-                // the lock view to finish.
+                // the lock view to finish; with the app itself unlocked that was a guarded action's
+                // prompt, which then closes.
                 activity.pendingAction = null;
-                activity.lockView.reset();
+                if (LockManager.locked && LockManager.isEnabled(activity)) activity.lockView.reset();
+                else activity.lockView.hideLock();
                 return;
             case 1:
                 MainActivity activity2 = this.activity;

@@ -168,7 +168,8 @@ public final class MultiClickListener implements View.OnClickListener {
                 Context context = (Context) extra;
                 AlertDialog dialog = (AlertDialog) this.dialog;
                 // The checkbox is flipped before the lock check, so it changes even when no task
-                // starts; wasVisible keeps the earlier state for ValidationTask.
+                // starts; the click has already toggled it, so wasVisible is the state the tap asked
+                // for, which ValidationTask gets.
                 boolean wasVisible = visible.isChecked();
                 visible.setChecked(!wasVisible);
                 // lockInProgress is set on the UI thread before the task is queued, so a second

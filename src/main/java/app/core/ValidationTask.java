@@ -1,9 +1,11 @@
 /*
- * Turns the dashboard's cash card on or off from the display dialog's checkbox. On the background
- * executor (kind 0) it stores the new state (the checkbox's state before the click, inverted)
- * under the CashLock class monitor; then, on the UI thread (kind 1), the checkbox shows the state
- * that is stored, a failed write putting it back, and takes clicks again, and the guard that
- * MultiClickListener mode 3 set is released.
+ * Checks a tap on the display dialog's "Show cash on dashboard" box before anything is stored;
+ * checked is the state the tap asked for (MultiClickListener mode 3 has put the box back). On the
+ * background executor (kind 0) it reads the stored cash setting: when the tap asks to change it,
+ * DialogTask mode 0 asks to confirm ("Turn on cash?" / "Turn off cash?"); when the stored setting
+ * already is the one asked for, DialogTask takes the guarded path that only brings the box in
+ * line. A failed read comes back as kind 1 on the UI thread: the box keeps its earlier state and
+ * takes clicks again, and the guard that MultiClickListener mode 3 set is released.
  */
 package app.core;
 
@@ -19,41 +21,39 @@ public final class ValidationTask implements Runnable {
     public final Context context;
     public final AlertDialog dialog;
     public final CheckBox checkBox;
-    public final boolean wasVisible;
+    public final boolean checked;
     public final int kind;
 
     public ValidationTask(MainActivity activity, Context context, AlertDialog dialog, CheckBox checkBox,
-            boolean wasVisible) {
-        this(activity, context, dialog, checkBox, wasVisible, 0);
+            boolean checked) {
+        this(activity, context, dialog, checkBox, checked, 0);
     }
 
     public ValidationTask(MainActivity activity, Context context, AlertDialog dialog, CheckBox checkBox,
-            boolean wasVisible, int kind) {
+            boolean checked, int kind) {
         this.activity = activity;
         this.context = context;
         this.dialog = dialog;
         this.checkBox = checkBox;
-        this.wasVisible = wasVisible;
+        this.checked = checked;
         this.kind = kind;
     }
 
     @Override
     public void run() {
         if (kind == 0) {
-            boolean shown = wasVisible;
+            boolean enable = checked;
             try {
-                synchronized (CashLock.class) {
-                    ContextHelper.prefs(context).edit().putBoolean("cash_enabled", !wasVisible).commit();
-                }
-                shown = !wasVisible;
+                boolean stored = AccountKeys.isEnabled(context);
+                activity.runOnUiThread(new DialogTask(activity, dialog, checkBox, stored != enable, enable, context));
             } catch (RuntimeException e) {
-                Log.w("Balance", "cash setting not saved", e);
+                Log.w("Balance", "cash setting unreadable", e);
+                activity.runOnUiThread(new ValidationTask(activity, context, dialog, checkBox, checked, 1));
             }
-            activity.runOnUiThread(new ValidationTask(activity, context, dialog, checkBox, shown, 1));
             return;
         }
         activity.lockInProgress = false;
-        checkBox.setChecked(wasVisible);
+        checkBox.setChecked(!checked);
         checkBox.setEnabled(true);
     }
 }
