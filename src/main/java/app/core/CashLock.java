@@ -41,7 +41,11 @@ public class CashLock {
 
     public static void initialize(Context activity) {
         locked = ContextHelper.prefs(activity).getBoolean("lock_enabled", false);
+        appContext = activity.getApplicationContext();
     }
+
+    /** The app's context as the main screen started it; the cash listeners are told through it. */
+    public static Context appContext;
 
     public static boolean canReadSms(Context context) {
         return context.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
@@ -332,8 +336,10 @@ public class CashLock {
     /** Bumped by notifyCashChanged, so a reader can tell that the cash state changed since it looked. */
     public static volatile long cashChanges;
 
+    // The listener of the cash: the widgets are redrawn, as after a bank refresh.
     public static void notifyCashChanged() {
         cashChanges++;
+        if (appContext != null) com.solnorel.balance.BalanceWidgetProvider.update(appContext);
     }
 
     // The widget's balances: the saved ones brought up to date with the inbox, which the scan saves.

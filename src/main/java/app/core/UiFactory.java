@@ -218,6 +218,15 @@ public class UiFactory {
         return base.createConfigurationContext(config);
     }
 
+    /** The widget's context: the language as applyLanguage sets it, and the night mode of the widget theme. */
+    public static Context wrapContext(Context base) {
+        Context context = applyLanguage(base);
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                | (isDarkTheme(base) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+        return context.createConfigurationContext(config);
+    }
+
     public static Context applyFontScale(Context base) {
         Configuration config = base.getResources().getConfiguration();
         if (config.fontScale <= MAX_FONT_SCALE) return base;

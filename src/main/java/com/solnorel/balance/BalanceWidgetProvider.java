@@ -10,6 +10,7 @@
 package com.solnorel.balance;
 
 import app.core.AccountBalance;
+import app.core.AccountKeys;
 import app.core.BackgroundTask;
 import app.core.CashLock;
 import app.core.ContextHelper;
@@ -37,6 +38,7 @@ import android.provider.Telephony;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -106,7 +108,7 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
         if (isLocked(context)) return BalanceWidgetService.createLockedViews(context);
         ArrayList balances = BalanceWidgetService.getVisibleBalances(context);
         if (balances.isEmpty()) return BalanceWidgetService.createEmptyViews(context, R.string.status_no_sms_found);
-        context = UiFactory.applyLanguage(context);
+        context = UiFactory.wrapContext(context);
         boolean hidden = CashLock.isBalanceHidden(context);
         long total = 0;
         for (Object balance : balances) total += ((AccountBalance) balance).amount;
@@ -132,9 +134,12 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
         return ContextHelper.prefs(context).getBoolean("lock_enabled", false);
     }
 
-    /** The saved balances (primary) and the excluded account keys (secondary). */
+    /** The saved balances with the cash while it is on (primary) and the excluded account keys (secondary). */
     public static LoadResult loadTotals(Context context) {
-        return new LoadResult(CashLock.loadSavedBalances(context), CashLock.readExcluded(context));
+        LinkedHashMap balances = CashLock.loadSavedBalances(context);
+        AccountBalance cash = AccountKeys.loadAccount(context);
+        if (cash != null) balances.put(CashLock.accountKey(cash.bank, null), cash);
+        return new LoadResult(balances, CashLock.readExcluded(context));
     }
 
     /** True when the inbox holds no message newer than the last one the balances were read from. */

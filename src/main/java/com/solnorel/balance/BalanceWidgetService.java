@@ -46,7 +46,7 @@ public class BalanceWidgetService extends RemoteViewsService {
     public static RemoteViews createBalanceItemViews(Context context, AccountBalance item) {
         // Rebinding context means every later resource lookup, including layout direction and the
         // hidden and stale checks, uses the wrapped context rather than the caller's.
-        context = UiFactory.applyLanguage(context);
+        context = UiFactory.wrapContext(context);
         int direction = context.getResources().getConfiguration().getLayoutDirection();
         boolean hidden = BalanceStore.isBalanceHidden(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_item);
@@ -144,7 +144,7 @@ public class BalanceWidgetService extends RemoteViewsService {
      * UiFactory.isDarkTheme, and a tap opens the app.
      */
     public static RemoteViews createLockedViews(Context context) {
-        context = UiFactory.applyLanguage(context);
+        context = UiFactory.wrapContext(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_locked);
 
         views.setInt(R.id.widget_root,               "setLayoutDirection",    context.getResources().getConfiguration().getLayoutDirection());
@@ -160,7 +160,7 @@ public class BalanceWidgetService extends RemoteViewsService {
      * message follows the same locale as the other views.
      */
     public static RemoteViews createEmptyViews(Context context, int errorResId) {
-        context = UiFactory.applyLanguage(context);
+        context = UiFactory.wrapContext(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_balance_empty);
 
         views.setInt(R.id.widget_empty, "setLayoutDirection", context.getResources().getConfiguration().getLayoutDirection());
@@ -180,7 +180,7 @@ public class BalanceWidgetService extends RemoteViewsService {
     public static ArrayList getVisibleBalances(Context context) {
         if (BalanceWidgetProvider.isLocked(context)) return new ArrayList();
 
-        context = UiFactory.applyLanguage(context);
+        context = UiFactory.wrapContext(context);
         LoadResult totalsAccumulator = BalanceWidgetProvider.loadTotals(context);
         // The accumulator field holds the set of excluded account keys and the host field holds
         // the aggregated balances by insertion order.

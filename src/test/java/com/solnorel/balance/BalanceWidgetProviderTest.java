@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.core.AccountBalance;
+import app.core.ActionRunnable2;
 import app.core.BalanceViewsFactory;
 import app.core.CashLock;
 import app.core.CurrencyPrefs;
@@ -20,9 +21,11 @@ import java.util.LinkedHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalanceWidgetProviderTest {
@@ -62,5 +65,35 @@ public class BalanceWidgetProviderTest {
         View widget = widgets.getViewFor(widgets.createWidget(BalanceWidgetProvider.class, R.layout.widget_balance));
         assertNotNull(widget.findViewById(R.id.widget_locked_msg));
         assertEquals(0, BalanceWidgetService.getVisibleBalances(context).size());
+    }
+
+    // Widget theme dark under a light app theme: the dark background gets the dark theme's light text.
+    @Test
+    public void theWidgetsColoursFollowTheWidgetTheme() {
+        saveTwoAccounts();
+        context.getSharedPreferences("balance_theme", 0).edit().putString("theme", "light").putString("widget_theme", "dark").commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        View widget = widgets.getViewFor(widgets.createWidget(BalanceWidgetProvider.class, R.layout.widget_balance));
+        assertEquals(0xFFECECEC,
+                ((TextView) widget.findViewById(R.id.widget_total)).getCurrentTextColor());
+    }
+
+    // Counting the cash while the main screen runs redraws the widget with the cash in its total.
+    @Test
+    public void aCashChangeRedrawsTheWidget() throws Exception {
+        saveTwoAccounts();
+        context.getSharedPreferences("balance_preferences", 0).edit().putBoolean("cash_enabled", true)
+                .putBoolean("onboarding_seen", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        TextView total = (TextView) widgets.getViewFor(widgets.createWidget(BalanceWidgetProvider.class, R.layout.widget_balance))
+                .findViewById(R.id.widget_total);
+        new ActionRunnable2(context, 1_000_000L, 10).run();
+        String expected = CurrencyPrefs.formatAmount(context, 52_970_000L);
+        for (int i = 0; i < 200 && !expected.contentEquals(total.getText()); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected, total.getText().toString());
     }
 }
