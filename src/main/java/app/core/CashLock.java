@@ -232,12 +232,12 @@ public class CashLock {
      * messages read, or state 0 when the inbox cannot be read.
      */
     public static Outcome computeBalances(Context context, LinkedHashMap balances, ProgressCallback progress) {
-        return scanInbox(context, balances, ContextHelper.prefs(context).getLong("last_sms_date", 0L));
+        return scanInbox(context, balances, ContextHelper.prefs(context).getLong("last_sms_date", 0L), progress);
     }
 
     // The reread: every bank SMS of the inbox again, the saved balances kept.
     public static Outcome computeBalancesFast(Context context, LinkedHashMap balances, ProgressCallback progress) {
-        return scanInbox(context, balances, 0L);
+        return scanInbox(context, balances, 0L, progress);
     }
 
     // After a reset: the balances as saved by the rescan.
@@ -386,7 +386,8 @@ public class CashLock {
         historyUsable = count != null && count > 0L;
     }
 
-    private static Outcome scanInbox(Context context, LinkedHashMap balances, long after) {
+    // Reports each message read as counted progress of the messages to read.
+    private static Outcome scanInbox(Context context, LinkedHashMap balances, long after, ProgressCallback progress) {
         int read = 0;
         long newest = after;
         try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
@@ -394,6 +395,7 @@ public class CashLock {
                 "date > ?", new String[]{Long.toString(after)}, "date ASC")) {
             if (c == null) return new Outcome(0, 0);
             while (c.moveToNext()) {
+                if (progress != null) progress.onProgress(c.getPosition() + 1, c.getCount());
                 String address = c.getString(0), body = c.getString(1);
                 long date = c.getLong(2);
                 newest = Math.max(newest, date);

@@ -62,10 +62,12 @@ public class ContextHelper extends UiFactory {
         return button;
     }
 
-    // A vertical card with a rounded fill, radius and padding in dp.
+    // A vertical card with a rounded fill, radius and padding in dp; the dashboard's cards are
+    // tapped as a whole, so it is a ButtonLayout, announced as one button.
     public static LinearLayout roundedCard(View host, int color, float radius, float padding) {
         Context context = host.getContext();
-        LinearLayout card = verticalLayout(context);
+        LinearLayout card = new ButtonLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(roundedRect(context, color, radius));
         int pad = dp(context, padding);
         card.setPadding(pad, pad, pad, pad);

@@ -48,6 +48,15 @@ public final class LoadResult implements ProgressCallback {
     @Override public void onProgress(int total) {
         ((MainActivity) primary).runOnUiThread(new DelayedRefresh(this, total, 3));
     }
+    // Counted progress goes to the activity's progress bar (ProgressUpdater) once per percent; the
+    // one-element long array in secondary keeps the last percent posted.
+    @Override public void onProgress(long done, long total) {
+        long[] last = (long[]) secondary;
+        long percent = total <= 0 ? 0 : done * 100 / total;
+        if (percent == last[0]) return;
+        last[0] = percent;
+        ((MainActivity) primary).runOnUiThread(new ProgressUpdater(this, total, done));
+    }
     public void indexRecord(TimedEntry entry) {
         String key = entry.label;
         // Every non-null label is added to the set; entries with a null label are ignored

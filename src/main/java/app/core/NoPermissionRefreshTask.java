@@ -1,14 +1,13 @@
 /*
  * The dashboard refresh that runs instead of the SMS scan while READ_SMS is not granted: it
- * applies a requested parser reset, reads the saved balances and hands them to ResultPublisher on
- * the UI thread, which shows them with the permission or saved-data status line.
+ * applies a requested parser reset, then BalanceLoader2 reads the saved balances and hands them to
+ * ResultPublisher on the UI thread, which shows them with the permission or saved-data status line
+ * and the reset-failed toast.
  */
 package app.core;
 
 import android.content.Context;
 import android.util.Log;
-
-import java.util.LinkedHashMap;
 
 public final class NoPermissionRefreshTask implements Runnable {
     public final BalanceView view;
@@ -33,13 +32,6 @@ public final class NoPermissionRefreshTask implements Runnable {
                 failed = true;
             }
         }
-        // An unreadable store leaves the map empty, so the permission text is shown.
-        LinkedHashMap saved = new LinkedHashMap();
-        try {
-            saved = CashLock.loadSavedBalances(ctx);
-        } catch (Exception e) {
-            Log.w("Balance", "saved balances unreadable", e);
-        }
-        view.post(new ResultPublisher(view, failed, saved, ctx, notify));
+        new BalanceLoader2(view, notify, failed).run();
     }
 }

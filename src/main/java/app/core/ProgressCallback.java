@@ -6,4 +6,8 @@ package app.core;
 
 public interface ProgressCallback {
     void onProgress(int progress);
+
+    /** Counted progress: done of total items; a callback that shows no bar ignores it. */
+    default void onProgress(long done, long total) {
+    }
 }

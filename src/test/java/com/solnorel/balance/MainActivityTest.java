@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.core.AndroidKeyStoreStandIn;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +168,36 @@ public class MainActivityTest {
             int left = row.getChildAt(0).getLeft(), right = row.getWidth() - row.getChildAt(row.getChildCount() - 1).getRight();
             assertTrue(left + " " + right, left > 0 && Math.abs(left - right) <= 1);
         }
+    }
+
+    // Data -> Re-read SMS: the progress bar counts the messages as they are read.
+    @Test
+    public void rereadingTheSmsCountsThemOnTheProgressBar() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, "6104337712");
+        until(() -> !activity.balanceView.loading);
+        MainActivity.showDataDialog(activity);
+        shadowOf(activity.currentDialog.getListView()).performItemClick(2);
+        AlertDialog confirm = activity.currentDialog;
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && !activity.balanceView.loading);
+        ProgressBar bar = (ProgressBar) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+        assertFalse(bar.isIndeterminate());
+        assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getMax() > 1 && bar.getProgress() == bar.getMax());
+    }
+
+    // Without SMS access the dashboard shows the saved balances (BalanceLoader2) on cards that are
+    // announced as buttons (ButtonLayout).
+    @Test
+    public void withoutSmsAccessTheSavedBalancesShowOnButtonCards() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        java.util.LinkedHashMap<String, app.core.AccountBalance> saved = new java.util.LinkedHashMap<>();
+        saved.put("Mellat|4512563478", new app.core.AccountBalance("Mellat", 39_670_000L, 1000L, "+983000505", "4512563478"));
+        CashLock.saveBalances(RuntimeEnvironment.getApplication(), saved);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String texts = waitFor(activity, "Showing saved balances.");
+        assertTrue(texts, texts.contains("4512563478") && texts.contains("Showing saved balances."));
+        assertEquals("android.widget.Button", activity.findViewById(R.id.dashboard_total_card).getAccessibilityClassName());
     }
 
     private static void until(BooleanSupplier done) throws Exception {
