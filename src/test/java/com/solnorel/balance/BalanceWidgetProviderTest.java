@@ -95,5 +95,6 @@ public class BalanceWidgetProviderTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(expected, total.getText().toString());
+        CashLock.appContext = null;
     }
 }

@@ -28,6 +28,7 @@ import app.core.UiFactory;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,13 @@ public class MainActivityTest {
                 .putBoolean("onboarding_seen", true).putBoolean("sms_permission_handled", true).commit();
         LockManager.foreground = false;
         LockManager.lastTickElapsed = 0L;
+    }
+
+    // The lock and cash state is static: later tests start unlocked and with no main screen.
+    @After
+    public void tearDown() {
+        LockManager.locked = false;
+        CashLock.appContext = null;
     }
 
     @Test
