@@ -41,7 +41,11 @@ public class CashLock {
 
     public static void initialize(Context activity) {
         locked = ContextHelper.prefs(activity).getBoolean("lock_enabled", false);
+        appContext = activity.getApplicationContext();
     }
+
+    /** The app's context as the main screen started it; the cash listeners are told through it. */
+    public static Context appContext;
 
     public static boolean canReadSms(Context context) {
         return context.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
@@ -201,11 +205,25 @@ public class CashLock {
     }
 
     // Forgets the saved balances and how far the inbox was read, so the next scan reads it whole;
-    // force also drops the caches read from the SMS (recent movements, last history balances).
+    // force (the reset's "Also delete cash notes") also drops the caches read from the SMS (recent
+    // movements, last history balances) and the notes of the differences with their provenance.
     public static void resetBalances(Context context, boolean force) {
         SharedPreferences.Editor editor = ContextHelper.prefs(context).edit().remove("balances").remove("last_sms_date");
-        if (force) editor.remove("recent_movements").remove("history_last_balance");
+        if (force) editor.remove("recent_movements").remove("history_last_balance").remove("residual_note_provenance");
         editor.commit();
+        if (force) UiFactory.runInTransaction(context, 1, true, false, store -> {
+            boolean removed = false;
+            BalanceSnapshot2 page;
+            long offset = 0L;
+            do {
+                page = store.readPage(1, offset);
+                for (TaggedEntry entry : (List<TaggedEntry>) page.entries) {
+                    if (entry.label.startsWith("r:")) removed |= store.remove(entry);
+                }
+                offset = page.timestamp;
+            } while (page.active);
+            return removed;
+        });
     }
 
     /**
@@ -214,12 +232,12 @@ public class CashLock {
      * messages read, or state 0 when the inbox cannot be read.
      */
     public static Outcome computeBalances(Context context, LinkedHashMap balances, ProgressCallback progress) {
-        return scanInbox(context, balances, ContextHelper.prefs(context).getLong("last_sms_date", 0L));
+        return scanInbox(context, balances, ContextHelper.prefs(context).getLong("last_sms_date", 0L), progress);
     }
 
     // The reread: every bank SMS of the inbox again, the saved balances kept.
     public static Outcome computeBalancesFast(Context context, LinkedHashMap balances, ProgressCallback progress) {
-        return scanInbox(context, balances, 0L);
+        return scanInbox(context, balances, 0L, progress);
     }
 
     // After a reset: the balances as saved by the rescan.
@@ -318,8 +336,10 @@ public class CashLock {
     /** Bumped by notifyCashChanged, so a reader can tell that the cash state changed since it looked. */
     public static volatile long cashChanges;
 
+    // The listener of the cash: the widgets are redrawn, as after a bank refresh.
     public static void notifyCashChanged() {
         cashChanges++;
+        if (appContext != null) com.solnorel.balance.BalanceWidgetProvider.update(appContext);
     }
 
     // The widget's balances: the saved ones brought up to date with the inbox, which the scan saves.
@@ -366,7 +386,8 @@ public class CashLock {
         historyUsable = count != null && count > 0L;
     }
 
-    private static Outcome scanInbox(Context context, LinkedHashMap balances, long after) {
+    // Reports each message read as counted progress of the messages to read.
+    private static Outcome scanInbox(Context context, LinkedHashMap balances, long after, ProgressCallback progress) {
         int read = 0;
         long newest = after;
         try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
@@ -374,6 +395,7 @@ public class CashLock {
                 "date > ?", new String[]{Long.toString(after)}, "date ASC")) {
             if (c == null) return new Outcome(0, 0);
             while (c.moveToNext()) {
+                if (progress != null) progress.onProgress(c.getPosition() + 1, c.getCount());
                 String address = c.getString(0), body = c.getString(1);
                 long date = c.getLong(2);
                 newest = Math.max(newest, date);
