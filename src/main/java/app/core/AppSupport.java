@@ -13,27 +13,43 @@ public final class AppSupport {
     }
 
     /**
-     * Writes this device's saved balances and stored transactions as one JSON document ("version"
-     * 1, "balances" in SyncEntries.restore form, "transactions" in CashLock.serialize form)
-     * through an EncryptedBackupStream sealed with password, to the document at uri;
-     * UiFactory.restoreBackup reads it back.
+     * Writes the backup as one JSON document through an EncryptedBackupStream sealed with password,
+     * to the document at uri; UiFactory.restoreBackup reads it back. "version" 2, then the saved
+     * "balances" (SyncEntries.restore form), the stored "transactions" (JsonExporter.accept), the
+     * kept bank messages with what each gave ("sources", JsonHistoryWriter), the "metadata" entries
+     * of every kind (JsonExporter.readValue), the "commitments" with their settled days and the
+     * "deleted" commitment tombstones (JsonExporter.resolve), and the "cash" state's text. A first
+     * pass over the messages into a NullOutputStream counts them, so the second can post progress.
      */
     public static void createBackup(Context context, android.net.Uri uri, String password, LoadResult progress) throws Exception {
-        java.util.ArrayList<LedgerEntry> entries = new java.util.ArrayList<>();
-        DeviceIds.visitEntries(context, 256, entries::add);
-        org.json.JSONArray balances = new org.json.JSONArray();
-        for (java.util.Map.Entry<String, AccountBalance> e : CashLock.loadSavedBalances(context).entrySet()) {
-            AccountBalance b = e.getValue();
-            balances.put(new org.json.JSONObject().put("key", e.getKey()).put("name", b.bank)
-                    .put("account", b.account == null ? org.json.JSONObject.NULL : b.account).put("amount", b.amount)
-                    .put("date", b.timestamp).put("sender", b.details == null ? "" : b.details));
-        }
-        org.json.JSONObject backup = new org.json.JSONObject().put("version", 1).put("balances", balances)
-                .put("transactions", new org.json.JSONArray(new String(CashLock.serialize(entries), java.nio.charset.StandardCharsets.UTF_8)));
+        long[] counted = {0};
+        LoadResult posts = progress != null ? progress : new LoadResult(null, new long[1]);
+        android.util.JsonWriter dry = new android.util.JsonWriter(new java.io.OutputStreamWriter(new NullOutputStream()));
+        dry.beginArray();
+        Dispatcher.dispatch(context, 256, new JsonHistoryWriter(posts, counted, 0, dry));
+        dry.endArray().close();
         // The platform hands a document's stream out as a FileOutputStream.
         try (java.io.FileOutputStream out = (java.io.FileOutputStream) context.getContentResolver().openOutputStream(uri, "wt");
              EncryptedBackupStream stream = new EncryptedBackupStream(out, password.toCharArray())) {
-            stream.write(backup.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            android.util.JsonWriter writer = new android.util.JsonWriter(new java.io.OutputStreamWriter(stream, java.nio.charset.StandardCharsets.UTF_8));
+            writer.beginObject().name("version").value(2).name("balances").beginArray();
+            for (java.util.Map.Entry<String, AccountBalance> e : CashLock.loadSavedBalances(context).entrySet()) {
+                AccountBalance b = e.getValue();
+                writer.beginObject().name("key").value(e.getKey()).name("name").value(b.bank).name("account").value(b.account)
+                        .name("amount").value(b.amount).name("date").value(b.timestamp).name("sender").value(b.details == null ? "" : b.details).endObject();
+            }
+            JsonExporter exporter = new JsonExporter(writer, 1);
+            writer.endArray().name("transactions").beginArray();
+            DeviceIds.visitEntries(context, 256, exporter);
+            writer.endArray().name("sources").beginArray();
+            Dispatcher.dispatch(context, 256, new JsonHistoryWriter(posts, new long[]{0}, progress == null ? 0 : counted[0], writer));
+            writer.endArray().name("metadata").beginArray();
+            UiFactory.runInTransaction(context, 0, false, false, exporter);
+            writer.endArray().name("commitments");
+            EditorRegistry.load(context, exporter);
+            writer.name("deleted");
+            EditorRegistry.load(context, new JsonExporter(writer, 0));
+            writer.name("cash").value(ContextHelper.prefs(context).getString("cash_state", null)).endObject().flush();
             stream.finish();
         }
     }

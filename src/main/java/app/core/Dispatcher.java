@@ -64,8 +64,8 @@ public final class Dispatcher {
 
     /**
      * Hands each kept message to writer in row order, pageSize messages per query, with its
-     * transactions as IndexedEntry (parser rule, entry) and its balances as AccountBalance, each
-     * in the order they were recorded.
+     * transactions as IndexedEntry (parser rule, entry) and its balances as AccountBalance (as
+     * SectionRange to a backup's JsonHistoryWriter), each in the order they were recorded.
      */
     public static void dispatch(Context context, int pageSize, RecordWriter writer) {
         synchronized (CashLock.class) {
@@ -85,8 +85,9 @@ public final class Dispatcher {
                     for (ArchiveWriter record : page) {
                         ArrayList<IndexedEntry> entries = new ArrayList<>();
                         for (JSONObject t : observations(source, "transaction_observations", record.id)) entries.add(transactionOf(t));
-                        ArrayList<AccountBalance> balances = new ArrayList<>();
-                        for (JSONObject b : observations(source, "balance_observations", record.id)) balances.add(balanceOf(b, record));
+                        ArrayList<Object> balances = new ArrayList<>();
+                        for (JSONObject b : observations(source, "balance_observations", record.id)) balances.add(writer instanceof JsonHistoryWriter ? (Object) new SectionRange(b.getInt("parser"), b.getLong("date"),
+                                b.getLong("balance"), b.getString("bank"), b.isNull("account") ? null : b.getString("account")) : balanceOf(b, record));
                         writer.writeEntries(new ParsedSms(record.id, record.address, record.body, record.time, record.rule), entries, balances);
                         last = record.id;
                     }

@@ -3,7 +3,7 @@
  * keystore's master key) and runs a Resolver against it on the calling thread. While a resolver
  * runs, current holds the open DataSource, so nested readers (EditorHolder, SettlementList) use
  * the same one. apply runs its resolver inside one transaction. The check methods reject an empty
- * commitment id or a due time that is not positive. writeCommitment puts one commitment in a backup.
+ * commitment id or a due time that is not positive. writeCommitment puts one commitment, with its settled days, in a backup.
  */
 package app.core;
 
@@ -63,7 +63,9 @@ public final class EditorRegistry {
         for (Map.Entry entry : (Iterable<Map.Entry>) record.overrides.entrySet()) {
             writer.name(entry.getKey().toString()).value((Long) entry.getValue());
         }
-        writer.endObject().endObject();
+        writer.endObject().name("settled").beginArray();
+        for (Object day : record.skippedDates) writer.value((Long) day);
+        writer.endArray().endObject();
     }
 
     public static void validateKey(String id) {

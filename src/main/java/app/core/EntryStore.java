@@ -65,8 +65,14 @@ public final class EntryStore {
         }
     }
 
-    /** Writes the entry of label and kind, replacing any there; returns true. */
+    /**
+     * Writes the entry of label and kind, replacing any there, and marks the kind in the label's
+     * kinds (kind 0), by which a backup exports it; false when the same note and tags are there.
+     */
     public boolean put(int kind, String label, String note, List tags) {
+        TaggedEntry existing = find(label, kind);
+        if (existing != null && java.util.Objects.equals(existing.note, note) && existing.tags.equals(tags == null ? new ArrayList() : tags)) return false;
+        if (kind != 0) UiFactory.saveJson(this, label, UiFactory.addLevel(UiFactory.readJson(this, label), kind));
         String lookup = lookupKey(label, kind);
         JSONObject json = new JSONObject();
         try {

@@ -111,6 +111,20 @@ public final class EventStore implements AutoCloseable {
         }
     }
 
+    /**
+     * Stages a settlement event of the commitment at commitmentOrdinal: settled on day, as
+     * CommitmentMerger reads it back.
+     */
+    public void stageEvent(long commitmentOrdinal, long day, boolean settled) throws JSONException {
+        String eventDigest = digest("event\n" + commitmentOrdinal + "\n" + day);
+        ContentValues values = new ContentValues();
+        values.put("commitment_ordinal", commitmentOrdinal);
+        values.put("event_digest", eventDigest);
+        values.put("payload", cipher.encrypt(new JSONObject().put("date", day).put("settled", settled).toString(),
+                UiFactory.contextFor(commitmentOrdinal, eventDigest)));
+        db.insertOrThrow("commitment_events", null, values);
+    }
+
     /** True when destination is already marked for repair under kind; its row must open. */
     public boolean hasAlias(String destination, int kind) {
         String digest = digest("metadata-repair-destination\n" + kind + "\n" + destination);

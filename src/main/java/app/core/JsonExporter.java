@@ -1,6 +1,6 @@
 /*
  * Streams data to a shared JsonWriter in three roles: readValue pages through entries writing
- * kind, key and archived objects, resolve writes one of two arrays chosen by mode, and accept
+ * kind, key, archived, note and tags objects, resolve writes one of two arrays chosen by mode, and accept
  * writes one history entry. readValue and accept write bare objects, so the caller must open and
  * close the surrounding array. Checked exceptions in resolve are rethrown unchecked.
  */
@@ -41,7 +41,10 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 				}
 				// archived is true only when the metadata has a true "a"+kind flag, e.g. "a3" for
 				// kind 3.
-				writer.beginObject().name("kind").value(kind).name("key").value(row.label).name("archived").value(metadata != null && metadata.optBoolean("a" + kind)).endObject();
+				writer.beginObject().name("kind").value(kind).name("key").value(row.label).name("archived").value(metadata != null && metadata.optBoolean("a" + kind));
+				writer.name("note").value(row.note).name("tags").beginArray();
+				for (Object tag : row.tags) writer.value((String) tag);
+				writer.endArray().endObject();
 			}
 			if (!page.active) {
 				return null;

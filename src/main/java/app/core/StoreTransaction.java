@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class StoreTransaction implements AutoCloseable {
-    public static final String[] DATABASES = {"metadata.db", "transactions.db", "commitments.db"};
+    public static final String[] DATABASES = {"metadata.db", "transactions.db", "commitments.db", "sources.db"};
 
     public final Context app;
     public final Context current;

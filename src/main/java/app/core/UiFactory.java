@@ -720,9 +720,14 @@ public class UiFactory {
     /**
      * Opens the backup at uri with password and merges the chosen sections into this device: saved
      * balances through SyncEntries (a restored balance wins only when newer), transactions through
-     * TransactionApplier (only those not stored yet are added), both counted for the summary. A
-     * wrong password or a damaged file throws ErrorCodeException with backup_error_password,
-     * leaving every store untouched.
+     * TransactionApplier (only those not stored yet are added), the kept bank messages through
+     * Forwarder and SmsProcessor, the metadata entries of each chosen kind through JsonFieldAction
+     * (an entry there is kept), commitments through CommitmentMerger with their settled days staged
+     * in an EventStore, and the cash state through SmsProcessor (only onto a device without cash);
+     * the stats count what came back. The whole file is opened and checked before anything is
+     * written: a wrong password or a damaged file throws ErrorCodeException with
+     * backup_error_password, and a backup of another version ValidationException, leaving every
+     * store untouched.
      */
     public static MergeStats restoreBackup(Context context, android.net.Uri uri, String password, LoadResult entities,
             java.util.Set options, boolean replace) throws Exception {
@@ -735,7 +740,7 @@ public class UiFactory {
             }
         }
         org.json.JSONObject backup = new org.json.JSONObject(new String(plain, java.nio.charset.StandardCharsets.UTF_8));
-        if (backup.getInt("version") != 1) throw new ErrorCodeException(R.string.backup_error_generic);
+        if (backup.optInt("version") != 2) throw new ValidationException("unsupported backup version");
         MergeStats stats = new MergeStats();
         if (options.contains(EntityType.BALANCES)) {
             java.util.LinkedHashMap<String, AccountBalance> restored = new java.util.LinkedHashMap<>();
@@ -769,6 +774,68 @@ public class UiFactory {
             });
             stats.changed |= applied > 0;
             stats.restoredEntries = (int) applied;
+        }
+        if (options.contains(EntityType.SOURCES)) {
+            // The messages are read whole first, then each is retained with what it gave.
+            ObservationCursorTask messages = new ObservationCursorTask();
+            Forwarder forwarder = new Forwarder(messages, 0);
+            org.json.JSONArray sources = backup.getJSONArray("sources");
+            for (int i = 0; i < sources.length(); i++) forwarder.restore(sources.getJSONObject(i).toString());
+            SmsProcessor processor = new SmsProcessor(context, stats, 0);
+            for (org.json.JSONObject message : messages.observations) processor.restore(message.toString());
+        }
+        org.json.JSONArray metadata = backup.getJSONArray("metadata");
+        for (int i = 0; i < metadata.length(); i++) {
+            org.json.JSONObject entry = metadata.getJSONObject(i);
+            int kind = entry.getInt("kind");
+            // Kinds 1 to 5 are the sections NOTES to MERCHANTS.
+            if (kind < 1 || kind > 5 || !options.contains(EntityType.values()[kind + 1])) continue;
+            java.util.ArrayList<String> tags = new java.util.ArrayList<>();
+            org.json.JSONArray list = entry.getJSONArray("tags");
+            for (int t = 0; t < list.length(); t++) tags.add(list.getString(t));
+            if ((Boolean) runInTransaction(context, kind, true, true, new JsonFieldAction(kind, entry.getString("key"), tags,
+                    entry.isNull("note") ? null : entry.getString("note"), entry.getBoolean("archived")))) {
+                stats.restoredItems++;
+                stats.changed = true;
+            }
+        }
+        if (options.contains(EntityType.COMMITMENTS)) {
+            org.json.JSONArray commitments = backup.getJSONArray("commitments");
+            DisplayOptions merged = new DisplayOptions();
+            try (EventStore events = EventStore.open(context)) {
+                // Each commitment's settled days are staged under its position in the backup.
+                for (int i = 0; i < commitments.length(); i++) {
+                    org.json.JSONArray settled = commitments.getJSONObject(i).getJSONArray("settled");
+                    for (int d = 0; d < settled.length(); d++) events.stageEvent(i, settled.getLong(d), true);
+                }
+                EditorRegistry.apply(context, session -> {
+                    EditorHolder holder = new EditorHolder();
+                    holder.open = true;
+                    holder.editor = session;
+                    CommitmentMerger merger = new CommitmentMerger(holder, replace, events, merged);
+                    try {
+                        for (int i = 0; i < commitments.length(); i++) merger.mergeRecord(i, CalendarConverter.fromJson(commitments.getJSONObject(i)));
+                    } catch (org.json.JSONException e) {
+                        throw UiFactory.<RuntimeException>rethrow(e);
+                    }
+                    return null;
+                });
+            }
+            stats.spacing = merged.spacing;
+            stats.showHeader |= merged.showHeader;
+            stats.changed |= merged.showHeader;
+        }
+        if (options.contains(EntityType.CASH) && !backup.isNull("cash")) {
+            LimitedReader reader = new LimitedReader(new java.io.InputStreamReader(
+                    new java.io.ByteArrayInputStream(utf8(backup.getString("cash"))), java.nio.charset.StandardCharsets.UTF_8));
+            reader.remaining = 1 << 20;
+            StringBuilder cash = new StringBuilder();
+            char[] buffer = new char[4096];
+            for (int n; (n = reader.read(buffer, 0, buffer.length)) != -1; ) cash.append(buffer, 0, n);
+            new SmsProcessor(context, stats, 1).restore(cash.toString());
+            stats.cashImported = stats.preferencesApplied;
+            stats.cashConflict = stats.preferencesRejected;
+            if (stats.cashImported) CashLock.notifyCashChanged();
         }
         return stats;
     }

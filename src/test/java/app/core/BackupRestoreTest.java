@@ -1,12 +1,12 @@
 /*
- * An encrypted backup made by AppSupport.createBackup and read back by UiFactory.restoreBackup
- * gives a wiped device its balances and transactions again; restoring it twice adds nothing, and a
- * wrong password or a damaged file is refused with backup_error_password.
+ * UiFactory.restoreBackup on a backup that AppSupport.createBackup made of a full phone: a section
+ * left unticked stays away while the others come back, and a wrong password or a damaged file is
+ * refused with backup_error_password, leaving every store untouched.
  */
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 
+import com.solnorel.balance.BackupMenuTest;
 import com.solnorel.balance.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,41 +36,28 @@ public class BackupRestoreTest {
     File file;
 
     @Before public void backUpAndWipe() throws Exception {
-        AndroidKeyStoreStandIn.install();
         context = RuntimeEnvironment.getApplication();
-        DeviceIds.runLocked(context, false, true, scanner -> {
-            RecordConsumer consumer = new RecordConsumer(scanner, new long[]{scanner.begin()}, 0);
-            consumer.accept(new LedgerEntry("Mellat", "1234", 1000L, -250000L, 750000L, "s1", "body 1"));
-            consumer.accept(new LedgerEntry("Saderat", null, 2000L, 90000L, null, null, null));
-            return null;
-        });
-        LinkedHashMap<String, AccountBalance> balances = new LinkedHashMap<>();
-        balances.put("Mellat|1234", new AccountBalance("Mellat", 750000L, 1000L, "Mellat", "1234"));
-        CashLock.saveBalances(context, balances);
+        BackupMenuTest.fillOldPhone(context);
         // Robolectric's own file streams cannot close on this JDK, so the document's streams are
         // given to the content resolver
         file = new File(context.getCacheDir(), "test.balance");
         shadowOf(context.getContentResolver()).registerOutputStream(backup, new FileOutputStream(file));
         AppSupport.createBackup(context, backup, "correct horse", null);
-        UiFactory.storageContext(context).getDatabasePath("transactions.db").delete();
-        CashLock.resetBalances(context, true);
+        BackupMenuTest.wipe(context);
     }
 
-    MergeStats restore(String password) throws Exception {
+    MergeStats restore(String password, EnumSet<EntityType> sections) throws Exception {
         shadowOf(context.getContentResolver()).registerInputStream(backup, new FileInputStream(file));
-        return UiFactory.restoreBackup(context, backup, password, null, EnumSet.allOf(EntityType.class), false);
+        return UiFactory.restoreBackup(context, backup, password, null, sections, false);
     }
 
-    @Test public void restoreGivesBackWhatWasBackedUp() throws Exception {
-        assertTrue(restore("correct horse").changed);
-        ArrayList<LedgerEntry> entries = new ArrayList<>();
-        DeviceIds.visitEntries(context, 256, entries::add);
-        assertEquals(2, entries.size());
-        assertEquals("body 1", entries.get(0).content);
-        assertEquals(Long.valueOf(750000L), entries.get(0).balance);
-        assertEquals(90000L, entries.get(1).amount);
-        assertEquals(750000L, CashLock.loadSavedBalances(context).get("Mellat|1234").amount);
-        assertFalse(restore("correct horse").changed);
+    @Test public void untickedSectionStaysAway() throws Exception {
+        MergeStats stats = restore("correct horse", EnumSet.complementOf(EnumSet.of(EntityType.NOTES)));
+        assertEquals(1, stats.restoredItems);
+        assertNull(UiFactory.readNote(context, CashLock.entryKey(BackupMenuTest.PAID)));
+        assertEquals(2, CashLock.loadSuggestions(context).size());
+        assertEquals(1, CashLock.loadCommitments(context).size());
+        assertTrue(stats.cashImported);
     }
 
     @Test public void wrongPasswordIsRefused() throws Exception {
@@ -80,9 +66,9 @@ public class BackupRestoreTest {
 
     @Test public void damagedFileIsRefused() throws Exception {
         try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
-            raw.seek(40);
+            raw.seek(raw.length() - 40);
             int b = raw.read();
-            raw.seek(40);
+            raw.seek(raw.length() - 40);
             raw.write(b ^ 1);
         }
         assertRefused("correct horse");
@@ -90,11 +76,16 @@ public class BackupRestoreTest {
 
     void assertRefused(String password) throws Exception {
         try {
-            restore(password);
+            restore(password, EnumSet.allOf(EntityType.class));
             fail();
         } catch (ErrorCodeException e) {
             assertEquals(R.string.backup_error_password, e.code);
         }
         assertTrue(CashLock.loadSavedBalances(context).isEmpty());
+        assertTrue(BackupMenuTest.transactions(context).isEmpty());
+        assertEquals(0, BackupMenuTest.messages(context));
+        assertNull(UiFactory.readNote(context, CashLock.entryKey(BackupMenuTest.PAID)));
+        assertTrue(CashLock.loadCommitments(context).isEmpty());
+        assertEquals(0L, AccountKeys.loadAccount(context).amount);
     }
 }
