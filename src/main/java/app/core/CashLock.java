@@ -297,12 +297,25 @@ public class CashLock {
         return !"Cash".equals(entry.bank) && entry.signature == null && entry.content == null;
     }
 
-    // Readies the stores before a reader looks into them: the one-time migration of dotted account
-    // numbers runs first, so every key read afterwards has its normalized form. This monitor is
-    // taken before the migration's BalanceStore one, the order the migration's own steps take.
+    // Readies the stores before a reader looks into them: the transactions an older version kept
+    // in "balance_data" (LegacyTransactionStore) move into the transactions store once, only those
+    // not stored yet, and the old copy is removed; then the one-time migration of dotted account
+    // numbers runs, so every key read afterwards has its normalized form. This monitor is taken
+    // before the migration's BalanceStore one, the order the migration's own steps take.
     public static void prepare(Context context) {
         synchronized (CashLock.class) {
             try {
+                SharedPreferences data = UiFactory.storageContext(context).getSharedPreferences("balance_data", Context.MODE_PRIVATE);
+                LegacyTransactionStore legacy = new LegacyTransactionStore(context, data);
+                if (legacy.manifestJson != null || legacy.transactionsJson != null) {
+                    DeviceIds.runLocked(context, false, true, scanner -> {
+                        DeviceIds.forEach(legacy, new TransactionApplier(new LocalContextDb(scanner), new long[]{scanner.begin()}, new long[1],
+                                new LinkedHashMap(), new HashSet(), new LinkedHashMap(), new HashSet()));
+                        scanner.flush();
+                        return null;
+                    });
+                    legacy.clearLegacyStore(data);
+                }
                 KeyBuilder.migrateDottedAccounts(context);
             } catch (java.io.IOException | JSONException e) {
                 throw new IllegalStateException(e);
