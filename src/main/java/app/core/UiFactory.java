@@ -722,7 +722,9 @@ public class UiFactory {
      * balances through SyncEntries (a restored balance wins only when newer), transactions through
      * TransactionApplier (only those not stored yet are added), the kept bank messages through
      * Forwarder and SmsProcessor, the metadata entries of each chosen kind through JsonFieldAction
-     * (an entry there is kept), commitments through CommitmentMerger with their settled days staged
+     * (an entry there is kept; a key this device files under another form is staged in an
+     * EventStore, applied by SyncRecordApplier and moved to that form by AliasRepairer and
+     * ColumnValue), commitments through CommitmentMerger with their settled days staged
      * in an EventStore, and the cash state through SmsProcessor (only onto a device without cash);
      * the stats count what came back. The whole file is opened and checked before anything is
      * written: a wrong password or a damaged file throws ErrorCodeException with
@@ -784,19 +786,46 @@ public class UiFactory {
             SmsProcessor processor = new SmsProcessor(context, stats, 0);
             for (org.json.JSONObject message : messages.observations) processor.restore(message.toString());
         }
+        java.util.ArrayList<org.json.JSONObject> labels = new java.util.ArrayList<>();
         org.json.JSONArray metadata = backup.getJSONArray("metadata");
         for (int i = 0; i < metadata.length(); i++) {
-            org.json.JSONObject entry = metadata.getJSONObject(i);
-            int kind = entry.getInt("kind");
+            int kind = metadata.getJSONObject(i).getInt("kind");
             // Kinds 1 to 5 are the sections NOTES to MERCHANTS.
-            if (kind < 1 || kind > 5 || !options.contains(EntityType.values()[kind + 1])) continue;
-            java.util.ArrayList<String> tags = new java.util.ArrayList<>();
-            org.json.JSONArray list = entry.getJSONArray("tags");
-            for (int t = 0; t < list.length(); t++) tags.add(list.getString(t));
-            if ((Boolean) runInTransaction(context, kind, true, true, new JsonFieldAction(kind, entry.getString("key"), tags,
-                    entry.isNull("note") ? null : entry.getString("note"), entry.getBoolean("archived")))) {
-                stats.restoredItems++;
-                stats.changed = true;
+            if (kind >= 1 && kind <= 5 && options.contains(EntityType.values()[kind + 1])) labels.add(metadata.getJSONObject(i));
+        }
+        try (EventStore events = EventStore.open(context)) {
+            // A key that this device files under another form is staged with that form.
+            JsonOperation staging = new JsonOperation(events, replace ? 0 : 2);
+            for (org.json.JSONObject entry : labels) {
+                String key = entry.getString("key");
+                if (!KeyBuilder.normalizeRecord(key).equals(key)) staging.write(key, KeyBuilder.normalizeRecord(key));
+            }
+            boolean skipCash = !options.contains(EntityType.CASH);
+            for (org.json.JSONObject entry : labels) {
+                int kind = entry.getInt("kind");
+                String key = entry.getString("key");
+                String note = entry.isNull("note") ? null : entry.getString("note");
+                String filed = events.lookup(key, true);
+                boolean added;
+                if (filed == null) {
+                    // An entry already there is kept; a list of tags takes in the ones it lacks.
+                    java.util.ArrayList<String> tags = new java.util.ArrayList<>();
+                    org.json.JSONArray list = entry.getJSONArray("tags");
+                    for (int t = 0; t < list.length(); t++) tags.add(list.getString(t));
+                    added = (Boolean) runInTransaction(context, kind, true, true, new JsonFieldAction(kind, key, tags, note, entry.getBoolean("archived")));
+                } else {
+                    // Applied under its key, then moved to the form this device files it under.
+                    MergeStats record = new MergeStats();
+                    new SyncRecordApplier(skipCash, events, kind, 0, record, context, kind == 4)
+                            .restore(entry.put("text", note == null ? "" : note).toString());
+                    new AliasRepairer(skipCash, events, kind).restore(entry.toString());
+                    if (events.hasAlias(filed, kind)) runInTransaction(context, kind, true, true, new ColumnValue(kind, key, filed, false));
+                    added = record.changed;
+                }
+                if (added) {
+                    stats.restoredItems++;
+                    stats.changed = true;
+                }
             }
         }
         if (options.contains(EntityType.COMMITMENTS)) {

@@ -1,6 +1,7 @@
 /*
  * UiFactory.restoreBackup on a backup that AppSupport.createBackup made of a full phone: a section
- * left unticked stays away while the others come back, and a wrong password or a damaged file is
+ * left unticked stays away while the others come back, a note kept under an older form of its key
+ * comes back under this device's form, and a wrong password or a damaged file is
  * refused with backup_error_password, leaving every store untouched.
  */
 package app.core;
@@ -32,12 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     Context context;
+    static final String OLD_FORM = "Pasargad|1000|-5000|1.2.345678.9";
     Uri backup = Uri.parse("content://documents/test.balance");
     File file;
 
     @Before public void backUpAndWipe() throws Exception {
         context = RuntimeEnvironment.getApplication();
         BackupMenuTest.fillOldPhone(context);
+        ContextHelper.applyTagged(context, 1, OLD_FORM + " ", "old form", null, false);
         // Robolectric's own file streams cannot close on this JDK, so the document's streams are
         // given to the content resolver
         file = new File(context.getCacheDir(), "test.balance");
@@ -58,6 +61,12 @@ public class BackupRestoreTest {
         assertEquals(2, CashLock.loadSuggestions(context).size());
         assertEquals(1, CashLock.loadCommitments(context).size());
         assertTrue(stats.cashImported);
+    }
+
+    @Test public void noteOfAnotherKeyFormIsFiledUnderThisDevicesForm() throws Exception {
+        assertEquals(4, restore("correct horse", EnumSet.allOf(EntityType.class)).restoredItems);
+        assertEquals("old form", UiFactory.readNote(context, OLD_FORM));
+        assertNull(UiFactory.readNote(context, OLD_FORM + " "));
     }
 
     @Test public void wrongPasswordIsRefused() throws Exception {
