@@ -17,8 +17,8 @@ public final class AppSupport {
      * to the document at uri; UiFactory.restoreBackup reads it back. "version" 2, then the saved
      * "balances" (SyncEntries.restore form), the stored "transactions" (JsonExporter.accept), the
      * kept bank messages with what each gave ("sources", JsonHistoryWriter), the "metadata" entries
-     * of every kind (JsonExporter.readValue), the "commitments" with their settled days and the
-     * "deleted" commitment tombstones (JsonExporter.resolve), and the "cash" state's text. A first
+     * of every kind (JsonExporter.readValue), the "commitments" with their settled days
+     * (JsonExporter.resolve), and the "cash" state's text. A first
      * pass over the messages into a NullOutputStream counts them, so the second can post progress.
      */
     public static void createBackup(Context context, android.net.Uri uri, String password, LoadResult progress) throws Exception {
@@ -47,8 +47,6 @@ public final class AppSupport {
             UiFactory.runInTransaction(context, 0, false, false, exporter);
             writer.endArray().name("commitments");
             EditorRegistry.load(context, exporter);
-            writer.name("deleted");
-            EditorRegistry.load(context, new JsonExporter(writer, 0));
             writer.name("cash").value(ContextHelper.prefs(context).getString("cash_state", null)).endObject().flush();
             stream.finish();
         }

@@ -1,7 +1,7 @@
 /*
  * The backup file: what EncryptedBackupStream seals with a password BackupCrypto.read opens again
- * across several blocks, while a wrong password, a changed byte or a file cut before its end block
- * is refused.
+ * across several blocks, while a file cut before its end block is refused (a wrong password and a
+ * changed byte: BackupRestoreTest).
  */
 package app.core;
 
@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.crypto.AEADBadTagException;
 
 import org.junit.Test;
 
@@ -36,16 +35,6 @@ public class EncryptedBackupStreamTest {
 
     @Test public void sealedBackupOpensWithItsPassword() throws Exception {
         assertArrayEquals(DATA, BackupCrypto.read(new ByteArrayInputStream(seal("correct horse")), "correct horse".toCharArray()));
-    }
-
-    @Test(expected = AEADBadTagException.class) public void wrongPasswordIsRefused() throws Exception {
-        BackupCrypto.read(new ByteArrayInputStream(seal("correct horse")), "wrong horse".toCharArray());
-    }
-
-    @Test(expected = AEADBadTagException.class) public void changedByteIsRefused() throws Exception {
-        byte[] file = seal("correct horse");
-        file[file.length / 2] ^= 1;
-        BackupCrypto.read(new ByteArrayInputStream(file), "correct horse".toCharArray());
     }
 
     @Test(expected = IOException.class) public void fileWithoutEndBlockIsRefused() throws Exception {

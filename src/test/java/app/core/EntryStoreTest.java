@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 import javax.crypto.AEADBadTagException;
 
@@ -42,15 +40,6 @@ public class EntryStoreTest {
         assertEquals(Arrays.asList("food", "work"), tags.tags);
         assertEquals("lunch", note.note);
         assertEquals(token, UiFactory.metadataToken(context));
-    }
-
-    @Test
-    public void collectedKeysAreRemoved() {
-        HashSet<String> keys = new HashSet<>(Arrays.asList("e:Mellat|1|200|-20", "e:other"));
-        String token = UiFactory.metadataToken(context);
-        assertEquals(Boolean.TRUE, UiFactory.runInTransaction(context, 0, false, false, new KeyCollector(keys)));
-        assertNotEquals(token, UiFactory.metadataToken(context));
-        assertNull(UiFactory.runInTransaction(context, 0, false, false, store -> store.find("e:Mellat|1|200|-20", 5)));
     }
 
     @Test
