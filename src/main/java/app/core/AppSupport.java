@@ -18,8 +18,8 @@ public final class AppSupport {
      * "balances" (SyncEntries.restore form), the stored "transactions" (JsonExporter.accept), the
      * kept bank messages with what each gave ("sources", JsonHistoryWriter), the "metadata" entries
      * of every kind (JsonExporter.readValue), the "commitments" with their settled days
-     * (JsonExporter.resolve), and the "cash" state's text. A first
-     * pass over the messages into a NullOutputStream counts them, so the second can post progress.
+     * (JsonExporter.resolve), and the "cash" state's text. A first pass over the messages into a
+     * NullOutputStream counts them, so the second can post progress.
      */
     public static void createBackup(Context context, android.net.Uri uri, String password, LoadResult progress) throws Exception {
         long[] counted = {0};

@@ -3,7 +3,8 @@
  * keystore's master key) and runs a Resolver against it on the calling thread. While a resolver
  * runs, current holds the open DataSource, so nested readers (EditorHolder, SettlementList) use
  * the same one. apply runs its resolver inside one transaction. The check methods reject an empty
- * commitment id or a due time that is not positive. writeCommitment puts one commitment, with its settled days, in a backup.
+ * commitment id or a due time that is not positive. writeCommitment puts one commitment, with its
+ * settled days, in a backup.
  */
 package app.core;
 

@@ -1,7 +1,7 @@
 /*
  * Streams data to a shared JsonWriter in three roles: readValue pages through entries writing
- * kind, key, archived, note and tags objects, resolve writes one of two arrays chosen by mode, and accept
- * writes one history entry. readValue and accept write bare objects, so the caller must open and
+ * kind, key, archived, note and tags objects, resolve writes one of two arrays chosen by mode, and
+ * accept writes one history entry. readValue and accept write bare objects, so the caller must open and
  * close the surrounding array. Checked exceptions in resolve are rethrown unchecked.
  */
 package app.core;
