@@ -1,7 +1,8 @@
 /*
  * UiFactory.restoreBackup on a backup that AppSupport.createBackup made of a full phone: a section
  * left unticked stays away while the others come back, a note kept under an older form of its key
- * comes back under this device's form, and a wrong password or a damaged file is
+ * comes back under this device's form, a commitment deleted on this phone comes back only with
+ * the deleted items included, and a wrong password or a damaged file is
  * refused with backup_error_password, leaving every store untouched.
  */
 package app.core;
@@ -50,8 +51,12 @@ public class BackupRestoreTest {
     }
 
     MergeStats restore(String password, EnumSet<EntityType> sections) throws Exception {
+        return restore(password, sections, false);
+    }
+
+    MergeStats restore(String password, EnumSet<EntityType> sections, boolean includeDeleted) throws Exception {
         shadowOf(context.getContentResolver()).registerInputStream(backup, new FileInputStream(file));
-        return UiFactory.restoreBackup(context, backup, password, null, sections, false);
+        return UiFactory.restoreBackup(context, backup, password, null, sections, includeDeleted);
     }
 
     @Test public void untickedSectionStaysAway() throws Exception {
@@ -67,6 +72,16 @@ public class BackupRestoreTest {
         assertEquals(4, restore("correct horse", EnumSet.allOf(EntityType.class)).restoredItems);
         assertEquals("old form", UiFactory.readNote(context, OLD_FORM));
         assertNull(UiFactory.readNote(context, OLD_FORM + " "));
+    }
+
+    @Test public void deletedCommitmentComesBackOnlyWhenDeletedItemsAreIncluded() throws Exception {
+        EnumSet<EntityType> commitments = EnumSet.of(EntityType.COMMITMENTS);
+        restore("correct horse", commitments);
+        EditorRegistry.apply(context, new DeleteCommitmentTask("loan", 0));
+        assertEquals(0, restore("correct horse", commitments).spacing);
+        assertTrue(CashLock.loadCommitments(context).isEmpty());
+        assertEquals(1, restore("correct horse", commitments, true).spacing);
+        assertEquals(1, CashLock.loadCommitments(context).get(0).skippedDates.size());
     }
 
     @Test public void wrongPasswordIsRefused() throws Exception {
