@@ -18,10 +18,12 @@ public final class AppSupport {
      * "balances" (SyncEntries.restore form), the stored "transactions" (JsonExporter.accept), the
      * kept bank messages with what each gave ("sources", JsonHistoryWriter), the "metadata" entries
      * of every kind (JsonExporter.readValue), the "commitments" with their settled days
-     * (JsonExporter.resolve), and the "cash" state's text. A first pass over the messages into a
-     * NullOutputStream counts them, so the second can post progress.
+     * (JsonExporter.resolve), and the "cash" state's text. The stores are readied first
+     * (CashLock.prepare); a first pass over the messages into a NullOutputStream counts them, so
+     * the second can post progress.
      */
     public static void createBackup(Context context, android.net.Uri uri, String password, LoadResult progress) throws Exception {
+        CashLock.prepare(context);
         long[] counted = {0};
         LoadResult posts = progress != null ? progress : new LoadResult(null, new long[1]);
         android.util.JsonWriter dry = new android.util.JsonWriter(new java.io.OutputStreamWriter(new NullOutputStream()));

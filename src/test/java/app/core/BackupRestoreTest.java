@@ -41,6 +41,8 @@ public class BackupRestoreTest {
     @Before public void backUpAndWipe() throws Exception {
         context = RuntimeEnvironment.getApplication();
         BackupMenuTest.fillOldPhone(context);
+        // A phone whose keys were never moved to their present form, as an older version left them.
+        ContextHelper.prefs(context).edit().putBoolean("dotted_account_whitespace_v1", true).commit();
         ContextHelper.applyTagged(context, 1, OLD_FORM + " ", "old form", null, false);
         // Robolectric's own file streams cannot close on this JDK, so the document's streams are
         // given to the content resolver
