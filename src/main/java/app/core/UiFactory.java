@@ -795,7 +795,7 @@ public class UiFactory {
         }
         try (EventStore events = EventStore.open(context)) {
             // A key that this device files under another form is staged with that form.
-            JsonOperation staging = new JsonOperation(events, replace ? 0 : 2);
+            JsonOperation staging = new JsonOperation(events, 0);
             for (org.json.JSONObject entry : labels) {
                 String key = entry.getString("key");
                 if (!KeyBuilder.normalizeRecord(key).equals(key)) staging.write(key, KeyBuilder.normalizeRecord(key));

@@ -61,12 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BackupMenuTest {
     public static final LedgerEntry PAID = new LedgerEntry("Mellat", "1234", 1000L, -250000L, 750000L, "s1", "body 1");
     public static final LedgerEntry CASH = new LedgerEntry("Cash", null, 3000L, 780000L, null, null, null);
-    public static final long DAY = LocalDay();
+    public static final long DAY = java.time.LocalDate.of(2024, 1, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     MainActivity activity;
-
-    static long LocalDay() {
-        return java.time.LocalDate.of(2024, 1, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
 
     /** The old phone: a balance, two transactions and a message, notes and tags, a settled loan and cash with a noted entry. */
     public static void fillOldPhone(Context app) throws Exception {
