@@ -873,7 +873,13 @@ public class UiFactory {
             new SmsProcessor(context, stats, 1).restore(cash.toString());
             stats.cashImported = stats.preferencesApplied;
             stats.cashConflict = stats.preferencesRejected;
-            if (stats.cashImported) CashLock.notifyCashChanged();
+            if (stats.cashImported) {
+                // The restored cash shows on the dashboard, as it did on the phone it came from.
+                synchronized (CashLock.class) {
+                    AmountFormatter.refresh(context, true);
+                }
+                CashLock.notifyCashChanged();
+            }
         }
         return stats;
     }

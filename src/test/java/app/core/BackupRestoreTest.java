@@ -112,6 +112,6 @@ public class BackupRestoreTest {
         assertEquals(0, BackupMenuTest.messages(context));
         assertNull(UiFactory.readNote(context, CashLock.entryKey(BackupMenuTest.PAID)));
         assertTrue(CashLock.loadCommitments(context).isEmpty());
-        assertEquals(0L, AccountKeys.loadAccount(context).amount);
+        assertNull(AccountKeys.cashToken(context));
     }
 }
