@@ -157,7 +157,7 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
                 AlertDialog dialog = (AlertDialog) this.second;
                 activity.selection.clear();
                 dialog.dismiss();
-                activity.render();
+                activity.reloadHistory();
                 activity.updateFilterSummary();
                 return;
             }

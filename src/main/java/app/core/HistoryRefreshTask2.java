@@ -1,7 +1,7 @@
 /*
  * The UI-thread end of a HistoryRenderTask load. While its request is still the current one and
  * the screen is alive, the loaded result becomes the activity's snapshot (closing the one it
- * replaces) and the page is rendered; a result that came too late is closed instead. The loading
+ * replaces), its totals and day pages are kept and the page is rendered; a result that came too late is closed instead. The loading
  * state is refreshed either way.
  */
 package app.core;
@@ -17,6 +17,8 @@ public final class HistoryRefreshTask2 implements Runnable {
     public final int requestId;
     public final int position;
     public final HistoryResult history;
+    public final Totals totals;
+    public final Map pages;
 
     public HistoryRefreshTask2(HistoryActivity activity, int requestId, int position, HistoryResult history, Totals totals,
             List notes, LinkedHashSet tags, String account, Map pages, String sortOrder, boolean descending, boolean showDetails) {
@@ -24,6 +26,8 @@ public final class HistoryRefreshTask2 implements Runnable {
         this.requestId = requestId;
         this.position = position;
         this.history = history;
+        this.totals = totals;
+        this.pages = pages;
     }
 
     @Override
@@ -35,6 +39,7 @@ public final class HistoryRefreshTask2 implements Runnable {
             Object previous = a.loadedSnapshot;
             a.loadedSnapshot = history;
             if (previous instanceof HistoryResult && previous != history) ((HistoryResult) previous).close();
+            a.onLoaded(history, totals, pages);
             a.render(requestId, position);
             a.onRendered(requestId);
         }

@@ -60,7 +60,7 @@ public final class HistoryTask2 implements Runnable {
                 Handler handler = HistoryActivity.MAIN_HANDLER;
                 // A result for a superseded request is dropped completely, and the consumer is not
                 // called.
-                if (!activity.isCurrentRequest(token)) {
+                if (!activity.isCurrentGeneration(token)) {
                     return;
                 }
                 // The history refresh runs before the consumer receives the code, and only on

@@ -196,6 +196,12 @@ public final class JalaliDate {
 		return year + "/" + month + "/" + day;
 	}
 
+	// The name a day's rows are stored and looked up under: "1403/1/9".
+	@Override
+	public String toString() {
+		return format();
+	}
+
 	// Zero-padded, as "1403/01/09".
 	public String toDisplayString() {
 		return String.format(Locale.US, "%04d/%02d/%02d", year, month, day);

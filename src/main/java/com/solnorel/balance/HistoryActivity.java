@@ -66,7 +66,8 @@ public class HistoryActivity extends Activity {
     public final LinkedHashSet<String> selectedCodes = new LinkedHashSet<>();
     public final Set<String> selectedItems = new LinkedHashSet<>();
     public final Set<String> selectedGroups = new LinkedHashSet<>();
-    public final LinkedHashSet<String> selection = new LinkedHashSet<>();
+    // The tag filter's choice: "All tags" clears it under this name.
+    public final LinkedHashSet<String> selection = selectedCodes;
     public final Set<String> expandedMonths = new HashSet<>();
     public final Set<Integer> expandedDays = new HashSet<>();
     public final LinkedHashMap<Integer, List> loadedDays = new LinkedHashMap<>();
@@ -78,9 +79,10 @@ public class HistoryActivity extends Activity {
     public ArrayList<String> tagChoices;
     public final LinkedHashMap<String, app.core.RecordInfo> residualNotes = new LinkedHashMap<>();
 
-    // The entries of the last load, and the ones the filters let through.
-    public final ArrayList<LedgerEntry> entries = new ArrayList<>();
+    // The entries the open days list, and the totals of the last load.
     public final ArrayList<LedgerEntry> shown = new ArrayList<>();
+    public app.core.Totals historyTotals;
+    public app.core.ScrollRestorer scrollRestorer;
 
     // Requests and generations: a task posted for an older one changes nothing.
     public int currentRequest;
@@ -123,7 +125,7 @@ public class HistoryActivity extends Activity {
     public boolean reloadPending;
     public boolean needsReload;
     public boolean pageLoading;
-    public boolean refreshOnSuccess;
+    public boolean refreshOnSuccess = true;
     public boolean observerActive;
     public boolean restoreScroll;
     public boolean exporting;
@@ -221,13 +223,14 @@ public class HistoryActivity extends Activity {
         searchInput.setHintTextColor(secondaryTextColor);
         root.addView(searchInput, marginParams(0, 8, 0, 0));
         searchInput.addTextChangedListener(new app.core.ChangeWatcher(this, 3));
-        // The filter and export chips: banks, accounts, custom range, deposits and withdrawals (a second tap shows all), CSV.
+        // The filter and export chips: banks, accounts, custom range, deposits and withdrawals (a second tap shows all), CSV, tags.
         app.core.ChipLayout chips = new app.core.ChipLayout(this);
         String[] chipLabels = {getString(R.string.history_filter_banks_title), getString(R.string.history_filter_accounts_title),
-                getString(R.string.history_filter_custom_range_title), getString(R.string.history_deposit), getString(R.string.history_withdrawal), "CSV"};
+                getString(R.string.history_filter_custom_range_title), getString(R.string.history_deposit), getString(R.string.history_withdrawal), "CSV", getString(R.string.history_filter_tags_title)};
         View.OnClickListener[] chipActions = {v -> new app.core.HistoryTask(this, 8).run(), v -> new app.core.HistoryTask(this, 12).run(),
                 v -> new app.core.HistoryTask(this, 6).run(), v -> setDirectionFilter(directionFilter == 1 ? 0 : 1),
-                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryClickListener2(this, 2)};
+                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryClickListener2(this, 2),
+                new app.core.HistoryClickListener2(this, 5)};
         for (int i = 0; i < chipLabels.length; i++) {
             TextView chip = createLabel(chipLabels[i], 13, accentColor, null);
             chip.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -255,7 +258,14 @@ public class HistoryActivity extends Activity {
         setContentView(frame);
         historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, () -> CashLock.isBalanceHidden(this));
         updateFilterSummary();
-        reloadHistory();
+        // The transactions store is filled from the inbox first (DeferredAction); its completion loads the list.
+        loading = loadPending = true;
+        statusText.setText(R.string.history_stage_loading);
+        pendingPlaceholder = new app.core.LoadingPlaceholderTask(this, currentRequest, currentRequest);
+        MAIN_HANDLER.postDelayed((Runnable) pendingPlaceholder, 150L);
+        new Thread(new app.core.DeferredAction(this, app.core.SmsOnboarding.instance,
+                checkSelfPermission(android.Manifest.permission.READ_SMS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+                getApplicationContext()), "BalanceHistory").start();
     }
 
     // The document chosen for a CSV export (HistoryClickListener2): the rows the filters and search let through go there.
@@ -311,6 +321,7 @@ public class HistoryActivity extends Activity {
     protected void onDestroy() {
         uiActive = false;
         if (historyDialogs != null) historyDialogs.cancel();
+        if (loadedSnapshot instanceof app.core.HistoryResult) ((app.core.HistoryResult) loadedSnapshot).close();
         for (AlertDialog dialog : new ArrayList<>(openDialogs)) dialog.dismiss();
         openDialogs.clear();
         super.onDestroy();
@@ -318,34 +329,58 @@ public class HistoryActivity extends Activity {
 
     // --- loading and rendering ---
 
-    /** Reads the entries again on a background thread and shows them when this is still the newest load. */
+    /**
+     * Loads the history again off the UI thread (HistoryRenderTask) for the current filters, search and
+     * tags; skeleton cards stand in until the first result, and a result of an older request is dropped.
+     * Every reload follows a change of the stores or the filters, so the warmed copies are dropped first.
+     */
     public void reloadHistory() {
         final int request = ++currentRequest;
-        final Context context = getApplicationContext();
+        final int generation = ++historyGeneration;
+        currentPage = request;
+        loadToken = request;
         loading = true;
+        loadPending = true;
         needsReload = false;
         statusText.setText(R.string.history_stage_loading);
-        new Thread(() -> {
-            ArrayList<LedgerEntry> read = readEntries(context);
-            MAIN_HANDLER.post(() -> {
-                if (request != currentRequest || isDestroyed()) return;
-                entries.clear();
-                entries.addAll(read);
-                loading = false;
-                render();
-            });
-        }, "BalanceHistory").start();
+        app.core.HistoryWarmup.invalidate();
+        app.core.LoadingPlaceholderTask placeholder = new app.core.LoadingPlaceholderTask(this, request, request);
+        pendingPlaceholder = placeholder;
+        MAIN_HANDLER.postDelayed(placeholder, 150L);
+        // The open days' pages are read with the load, then the newest days up to eight.
+        LinkedHashSet<String> openDays = new LinkedHashSet<>();
+        for (int key : expandedDays) openDays.add(dayName(key));
+        new Thread(new app.core.HistoryRenderTask(this, false, null, null, false, null, getApplicationContext(), null, null,
+                request, generation, openDays, false, true, null, false, null, null, useJalali,
+                new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter), filterWindow(), searchQuery,
+                new ArrayList<>(selectedCodes), new app.core.ProgressBridge(this, request, generation), false), "BalanceHistory").start();
     }
 
-    /** Starts a load for a request unless a newer one has started since. */
+    /** The direction and date filter of a load: the custom range, else the range preset's first day. */
+    public app.core.ProgressReporter filterWindow() {
+        JalaliDate from = (JalaliDate) dateFilter.data;
+        if (from == null && rangePreset > 0) {
+            int[] parts = dateParts(rangeStart(rangePreset, System.currentTimeMillis()));
+            from = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
+        }
+        return new app.core.ProgressReporter(directionFilter, dateFilter == app.core.ProgressReporter.EMPTY ? rangePreset : 4, from, (JalaliDate) dateFilter.owner);
+    }
+
+    /** The stored name of a day (its JalaliDate key), as the load's pages are named. */
+    public static String dayName(int key) {
+        return new JalaliDate(key / 10000, key / 100 % 100, key % 100).format();
+    }
+
+    /** Starts a load when one is owed (the stores changed meanwhile) or forced; a closing dialog alone keeps the list and its note edits. */
     public void startLoad(int request, Context context, boolean force) {
-        if (request == loadRequest || force) reloadHistory();
+        if (needsReload || force) reloadHistory();
     }
 
     public void reloadHistory(int generation, Context context, boolean force) {
         if (generation == reloadGeneration || force) reloadHistory();
     }
 
+    // After DeferredAction filled the transactions store from the inbox: the history again.
     public static void refresh(HistoryActivity activity, Context context) {
         if (!activity.isDestroyed()) activity.reloadHistory();
     }
@@ -357,64 +392,64 @@ public class HistoryActivity extends Activity {
     }
 
     /**
-     * The bank SMS of the inbox as entries, with the stored transactions (cash, restored) of
-     * transactions.db that the inbox lacks; newest first.
+     * The loaded history (HistoryResult): its totals line, then a header per month, and in an open month
+     * one per day; an open day lists its page's rows and the page buttons. shown keeps the listed entries.
      */
-    public static ArrayList<LedgerEntry> readEntries(Context context) {
-        LinkedHashMap<String, LedgerEntry> byKey = new LinkedHashMap<>();
-        try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
-                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE}, null, null, "date DESC")) {
-            while (c != null && c.moveToNext()) {
-                String bank = BankPatterns.bankFor(c.getString(0));
-                if (bank == null) continue;
-                LedgerEntry entry = SmsParser.parse(bank, c.getString(1), c.getLong(2));
-                if (entry != null) byKey.put(CashLock.entryKey(entry), entry);
-            }
-        } catch (RuntimeException e) {
-            android.util.Log.w("BalanceHistory", "inbox read failed", e);
-        }
-        try {
-            DeviceIds.visitEntries(context, 200, entry -> byKey.putIfAbsent(CashLock.entryKey(entry), entry));
-        } catch (RuntimeException e) {
-            android.util.Log.w("BalanceHistory", "stored history read failed", e);
-        }
-        ArrayList<LedgerEntry> list = new ArrayList<>(byKey.values());
-        Collections.sort(list, (a, b) -> Long.compare(b.date, a.date));
-        return list;
-    }
-
-    /** Shows the loaded entries that pass every filter and the search, one row each. */
     public void render() {
         shown.clear();
-        ArrayList<String> terms = parseQueryTerms(searchQuery);
-        long from = rangeStart(rangePreset, System.currentTimeMillis());
-        // With tags chosen, an entry stays only when it carries every one of them (kind 4 of its key).
-        LinkedHashMap tags = new LinkedHashMap();
-        if (!selectedCodes.isEmpty()) try (app.core.MetadataLookup dao = app.core.MetadataLookup.open(this)) {
-            ArrayList<String> keys = new ArrayList<>();
-            for (LedgerEntry entry : entries) keys.add(CashLock.entryKey(entry));
-            tags = dao.tagsBatch(keys);
-        }
-        for (LedgerEntry entry : entries) {
-            if (!matchesFilters(entry, sourceFilter, accountFilter)) continue;
-            List<Object> own = (List<Object>) tags.getOrDefault(CashLock.entryKey(entry), Collections.emptyList());
-            if (!selectedCodes.stream().allMatch(code -> own.stream().anyMatch(new app.core.TagMatcher(code, 0)))) continue;
-            if ((directionFilter == 1 && entry.amount <= 0) || (directionFilter == -1 && entry.amount >= 0)) continue;
-            if (entry.date < from) continue;
-            int[] parts = dateParts(entry.date);
-            JalaliDate day = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
-            if ((dateFilter.data != null && day.compareTo((JalaliDate) dateFilter.data) < 0)
-                    || (dateFilter.owner != null && day.compareTo((JalaliDate) dateFilter.owner) > 0)) continue;
-            if (!terms.isEmpty() && !matchesAll(entryText(entry), terms)) continue;
-            shown.add(entry);
-        }
         content.removeAllViews();
-        for (LedgerEntry entry : shown) content.addView(entryRow(entry), marginParams(0, 0, 0, 8));
+        app.core.HistoryResult history = (app.core.HistoryResult) loadedSnapshot;
+        if (history == null) return;
+        if (historyTotals != null) content.addView(createLabel(totalsText(historyTotals), 14, textColor, UiFactory.mediumTypeface(this)), marginParams(0, 0, 0, 8));
+        ArrayList<app.core.MonthSummary> months = new ArrayList<>();
+        for (Object year : history.items) for (Object item : ((app.core.Snapshot) year).items) {
+            app.core.ItemGroup group = (app.core.ItemGroup) item;
+            app.core.MonthSummary month = new app.core.MonthSummary(group.index, group.size);
+            month.net = group.header.numerator;
+            for (Object value : group.items) {
+                app.core.SnapshotPair pair = (app.core.SnapshotPair) value;
+                app.core.BalanceState2 day = new app.core.BalanceState2(pair.snapshot);
+                day.total = pair.source.numerator;
+                app.core.HistoryPage page = historyPages.get(pair.snapshot.format());
+                if (page != null) loadedDays.put(pair.snapshot.key(), page.entries);
+                month.entries.add(day);
+            }
+            months.add(month);
+        }
+        LinearLayout list = UiFactory.verticalLayout(this);
+        content.addView(list);
+        renderMonths(list, months);
         statusText.setText("");
     }
 
-    // One entry's row: bank and account, signed amount, date and time.
-    private View entryRow(LedgerEntry entry) {
+    // The totals line: deposits, withdrawals, the balance of both and the number of entries.
+    private String totalsText(app.core.Totals totals) {
+        return getString(R.string.history_deposit) + " " + formatMoney(totals.income, true) + " \u00b7 "
+                + getString(R.string.history_withdrawal) + " " + formatMoney(totals.expense.negate(), true) + " \u00b7 "
+                + formatMoney(totals.balance, true) + " " + CurrencyPrefs.currencyLabel(this) + " \u00b7 " + localize(Long.toString(totals.count));
+    }
+
+    /** After a load: its day pages, and every month and day open when the expand_all_history setting is on. */
+    public void onLoaded(app.core.HistoryResult history, app.core.Totals totals, java.util.Map pages) {
+        historyTotals = totals;
+        historyPages.clear();
+        loadedDays.clear();
+        historyPages.putAll(pages);
+        pendingPage = history;
+        boolean all = prefs.getBoolean("expand_all_history", false);
+        for (Object year : history.items) for (Object item : ((app.core.Snapshot) year).items) {
+            app.core.ItemGroup group = (app.core.ItemGroup) item;
+            // The newest month opens with the days whose pages came with the load.
+            if (all || expandedMonths.isEmpty()) expandedMonths.add(group.index + "/" + group.size);
+            for (Object value : group.items) {
+                JalaliDate date = ((app.core.SnapshotPair) value).snapshot;
+                if (all || pages.containsKey(date.format()) && expandedMonths.contains(group.index + "/" + group.size)) expandedDays.add(date.key());
+            }
+        }
+    }
+
+    // One entry's row: bank and account, signed amount, date and time, and its note and tags.
+    private View entryRow(LedgerEntry entry, app.core.RecordInfo info) {
         LinearLayout row = UiFactory.verticalLayout(this);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
@@ -426,20 +461,26 @@ public class HistoryActivity extends Activity {
         row.addView(createLabel(amount + " " + CurrencyPrefs.currencyLabel(this), 15,
                 entry.amount > 0 ? 0xFF2E7D32 : 0xFFC62828, null));
         row.addView(createLabel(UiFactory.formatDateTime(this, entry.date), 12, mutedTextColor, null));
+        if (info != null && info.title != null && !info.title.isEmpty()) row.addView(createLabel(info.title, 13, secondaryTextColor, null));
+        if (info != null && !info.tags.isEmpty()) {
+            StringBuilder tags = new StringBuilder();
+            for (Object tag : info.tags) tags.append(tags.length() == 0 ? "#" : "  #").append(tag);
+            row.addView(createLabel(tags.toString(), 12, accentColor, null));
+        }
         return row;
     }
 
-    // The text the search terms are matched against for one entry.
-    private String entryText(LedgerEntry entry) {
-        boolean persian = UiFactory.isPersian(this);
-        int[] parts = dateParts(entry.date);
-        JalaliDate date = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
-        return entrySearchFields(entry, BankPatterns.displayName(this, entry.bank),
-                getString(entry.amount > 0 ? R.string.history_deposit : R.string.history_withdrawal),
-                entry.category, null, entry.commitment, null,
-                formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), persian, entry),
-                null, UiFactory.formatDateTime(this, entry.date), formatTime(entry.date, persian),
-                JalaliDate.monthName(date.month, useJalali, persian), null, null, null);
+    // One residual span's row: its account, amount and end date; a tap opens its note.
+    private View snapshotRow(BalanceSnapshot snapshot) {
+        LinearLayout row = UiFactory.verticalLayout(this);
+        row.setPadding(dp(12), dp(10), dp(12), dp(10));
+        row.setBackground(roundedBackground(rowColor, 12));
+        row.setOnClickListener(v -> new app.core.ActionRunnable2(this, snapshot, 4).run());
+        row.addView(createLabel(getString(R.string.residual_label) + " · " + BankPatterns.displayName(this, snapshot.bank)
+                + (snapshot.account == null ? "" : " · " + snapshot.account), 14, textColor, null));
+        row.addView(createLabel(amountText(snapshot.amount), 15, secondaryTextColor, null));
+        row.addView(createLabel(UiFactory.formatDateTime(this, snapshot.toDate), 12, mutedTextColor, null));
+        return row;
     }
 
     // The first moment a range preset keeps: 0 all time, 1 the last week, 2 month, 3 year.
@@ -455,35 +496,40 @@ public class HistoryActivity extends Activity {
     public void setRangePreset(int preset) {
         rangePreset = preset;
         updateFilterSummary();
-        render();
+        reloadHistory();
     }
 
     public void setDirectionFilter(int direction) {
         directionFilter = direction;
         updateFilterSummary();
-        render();
+        reloadHistory();
     }
 
     /** Renders a page for the current request and marks it shown. */
     public void render(int request, int position) {
         if (request != currentRequest) return;
-        currentPage = position;
         showPage(position);
     }
 
     public void showPage(int position) {
         displayedPosition = position;
         render();
+        // A reload keeps the place in the list (ScrollRestorer), unless a new search or filter started it at the top.
+        restoreScroll = savedScrollKey != null;
+        android.view.ViewTreeObserver observer = scrollView.getViewTreeObserver();
+        if (scrollRestorer != null) observer.removeOnPreDrawListener(scrollRestorer);
+        scrollRestorer = new app.core.ScrollRestorer(this, selectedTab, historyGeneration);
+        observer.addOnPreDrawListener(scrollRestorer);
     }
 
-    /** Reads the page of a day next to anchor (newer or older) of the open result off the UI thread; ShowHistoryPage keeps it. */
+    /** Reads the page of a day next to anchor (newer or older; the first with none) of the open result off the UI thread; ShowHistoryPage keeps it. */
     public void openPage(int day, app.core.TimeRange anchor, boolean newer) {
         pageLoading = true;
         new Thread(new app.core.HistoryPageLoader(this, getApplicationContext(), (app.core.HistoryResult) pendingPage,
-                Integer.toString(day), anchor, newer, historyGeneration, ++pageRequest)).start();
+                dayName(day), anchor, newer, historyGeneration, ++pageRequest)).start();
     }
     public boolean isDisplayed(int position) { return displayedPosition == position; }
-    public void onRendered(int request) { if (request == currentRequest) loadPending = false; }
+    public void onRendered(int request) { if (request == currentRequest) { loadPending = false; finishLoading(); stopLoading(); clearPlaceholders(); } }
     public void updateLoadingState() { statusText.setText(loading || loadPending ? getString(R.string.history_stage_loading) : ""); }
     public void resetViews() { shimmerDrawables.clear(); }
 
@@ -507,21 +553,33 @@ public class HistoryActivity extends Activity {
                 JalaliDate.monthName(date.month, jalali, persian), yearLabel(date, persian), null, null), terms);
     }
 
-    /** Details of one entry: its bank, account, amount, time and message. */
+    /**
+     * The note editor of one entry: a loading dialog while ViewUpdateRunnable reads its note, tags and the
+     * tag suggestions (a new noteRequestId for each load), then EditNoteDialog in its place. Its save
+     * holds while the list is still the one of this load (selectedIndex the load's token).
+     */
     public void showEntry(LedgerEntry entry) {
-        String text = BankPatterns.displayName(this, entry.bank) + (entry.account == null ? "" : " · " + entry.account)
-                + "\n" + formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), UiFactory.isPersian(this), entry)
-                + " " + CurrencyPrefs.currencyLabel(this) + "\n" + UiFactory.formatDateTime(this, entry.date)
-                + (entry.content == null ? "" : "\n\n" + entry.content);
-        showDialog(new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).create());
+        selectedIndex = loadToken;
+        AtomicBoolean active = new AtomicBoolean(true);
+        AlertDialog loadingDialog = new AlertDialog.Builder(this).setMessage(R.string.history_stage_loading)
+                .setNegativeButton(R.string.lock_cancel, new app.core.DialogClickListener2(active, 0)).create();
+        showDialog(loadingDialog);
+        loadingDialog.setOnDismissListener(new app.core.DismissRemover(this, loadingDialog));
+        new Thread(new app.core.ViewUpdateRunnable(this, active, ++noteRequestId, getApplicationContext(), entry, loadingDialog, 3),
+                "BalanceHistory").start();
     }
 
-    /** Details of one residual span: its account, amount and dates. */
+    /** The note of one residual span: a loading dialog while NoteLoadTask reads it, then NoteDialogTask's editor. */
     public void showSnapshot(BalanceSnapshot snapshot) {
-        String text = BankPatterns.displayName(this, snapshot.bank) + (snapshot.account == null ? "" : " · " + snapshot.account)
-                + "\n" + getString(R.string.residual_label) + " " + CurrencyPrefs.formatAmount(this, snapshot.amount)
-                + "\n" + UiFactory.formatRange(this, snapshot.fromDate, snapshot.toDate);
-        showDialog(new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).create());
+        AtomicBoolean active = new AtomicBoolean(true);
+        AlertDialog loadingDialog = new AlertDialog.Builder(this).setMessage(R.string.history_stage_loading)
+                .setNegativeButton(R.string.lock_cancel, new app.core.DialogClickListener2(active, 1)).create();
+        showDialog(loadingDialog);
+        loadingDialog.setOnDismissListener(new app.core.DismissRemover(this, loadingDialog));
+        activeSelectionStart = ++noteDialogId;
+        activeSelectionEnd = ++noteGeneration;
+        new Thread(new app.core.NoteLoadTask(this, active, noteGeneration, getApplicationContext(), CashLock.snapshotKey(snapshot),
+                noteDialogId, loadingDialog, snapshot), "BalanceHistory").start();
     }
 
     /** The items of an editable list, each with a remove button, and their count in summary. */
@@ -537,7 +595,7 @@ public class HistoryActivity extends Activity {
     }
 
 
-    /** One check box per known tag; checking one adds it to selected. */
+    /** One check box per known tag (SelectionCheckListener keeps selected); a change lets the dialog apply. */
     public void showTagChoices(LinearLayout layout, ArrayList tags, LinkedHashSet selected, AlertDialog dialog) {
         layout.removeAllViews();
         for (Object tag : tags) {
@@ -545,7 +603,11 @@ public class HistoryActivity extends Activity {
             box.setText(String.valueOf(tag));
             box.setTextColor(textColor);
             box.setChecked(selected.contains(tag));
-            box.setOnCheckedChangeListener((view, checked) -> { if (checked) selected.add(tag); else selected.remove(tag); });
+            app.core.SelectionCheckListener listener = new app.core.SelectionCheckListener(selected, tag, 0);
+            box.setOnCheckedChangeListener((view, checked) -> {
+                listener.onCheckedChanged(view, checked);
+                if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            });
             layout.addView(box);
         }
     }
@@ -589,48 +651,70 @@ public class HistoryActivity extends Activity {
         }
     }
 
-    /** Month rows: a header per MonthSummary that opens or closes it; an open month lists its entries. */
+    /** Month rows: a header per MonthSummary that opens or closes it; an open month lists its days. */
     public void renderMonths(LinearLayout container, List months) {
         container.removeAllViews();
+        shown.clear();
         for (Object item : months) {
             app.core.MonthSummary month = (app.core.MonthSummary) item;
             boolean open = expandedMonths.contains(month.monthKey());
-            TextView header = createLabel(JalaliDate.monthName(month.month, useJalali, rtlLayout) + " " + month.year
+            TextView header = createLabel(JalaliDate.monthName(month.month, useJalali, rtlLayout) + " " + localize(Integer.toString(month.year))
                     + "  " + amountText(month.net.longValue()), 15, textColor, null);
             header.setOnClickListener(new app.core.FilterClickListener2(this, open, month, container, months, 0));
             container.addView(header, marginParams(0, 8, 0, 4));
-            if (open) for (Object entry : month.entries) container.addView(entryRow((LedgerEntry) entry), marginParams(0, 0, 0, 8));
-        }
-    }
-
-    /** Day rows: a header per day (BalanceState2) that opens or closes it; an open day lists its loaded entries. */
-    public void renderDays(LinearLayout container, List days) {
-        container.removeAllViews();
-        for (Object item : days) {
-            app.core.BalanceState2 day = (app.core.BalanceState2) item;
-            boolean open = expandedDays.contains(day.store.key());
-            TextView header = createLabel(app.core.DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
-                    + "  " + amountText(day.total.longValue()), 14, secondaryTextColor, null);
-            header.setOnClickListener(new app.core.FilterClickListener2(this, open, day, container, days, 1));
-            container.addView(header, marginParams(0, 6, 0, 4));
-            if (open) for (Object entry : loadedDays.get(day.store.key())) container.addView(entryRow((LedgerEntry) entry), marginParams(0, 0, 0, 8));
+            if (!open) continue;
+            LinearLayout days = UiFactory.verticalLayout(this);
+            container.addView(days);
+            renderDays(days, month.entries);
         }
     }
 
     /**
-     * Gathers the loaded entries of one day (its JalaliDate key) into loadedDays, unless it is there
-     * already and force is not set, and opens it; then runs then, or shows the list again.
+     * Day rows: a header per day (BalanceState2) that opens or closes it; an open day lists the rows of
+     * its page, with buttons to the newer and older pages of a long day. An open day without its page
+     * reads it (one at a time).
      */
-    public void loadDay(int key, Runnable then, boolean force) {
-        if (force || !loadedDays.containsKey(key)) {
-            ArrayList<LedgerEntry> day = new ArrayList<>();
-            for (LedgerEntry entry : entries) {
-                int[] parts = dateParts(entry.date);
-                if (JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali).key() == key) day.add(entry);
-            }
-            loadedDays.put(key, day);
+    public void renderDays(LinearLayout container, List days) {
+        container.removeAllViews();
+        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.BalanceState2) item).store.key(), Collections.emptyList())) {
+            shown.remove(((app.core.HistoryItem) row).entry);
         }
+        for (Object item : days) {
+            app.core.BalanceState2 day = (app.core.BalanceState2) item;
+            int key = day.store.key();
+            boolean open = expandedDays.contains(key);
+            TextView header = createLabel(app.core.DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
+                    + "  " + amountText(day.total.longValue()), 14, secondaryTextColor, null);
+            header.setOnClickListener(new app.core.FilterClickListener2(this, open, day, container, days, 1));
+            container.addView(header, marginParams(0, 6, 0, 4));
+            app.core.HistoryPage page = historyPages.get(dayName(key));
+            if (!open) continue;
+            if (page == null) {
+                if (!pageLoading) openPage(key, null, false);
+                continue;
+            }
+            if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.ActionClickListener3(this, day, page, 0)));
+            for (Object value : page.entries) {
+                app.core.HistoryItem row = (app.core.HistoryItem) value;
+                if (row.entry == null) { container.addView(snapshotRow(row.snapshot), marginParams(0, 0, 0, 8)); continue; }
+                shown.add(row.entry);
+                container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
+            }
+            if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new app.core.ActionClickListener3(this, day, page, 1)));
+        }
+    }
+
+    private TextView pageButton(int label, View.OnClickListener action) {
+        TextView button = createLabel(getString(label), 13, accentColor, null);
+        button.setPadding(dp(10), dp(6), dp(10), dp(6));
+        button.setOnClickListener(action);
+        return button;
+    }
+
+    /** Opens one day (its JalaliDate key), reading its page first unless it is there and force is not set; then runs then, or shows the list again. */
+    public void loadDay(int key, Runnable then, boolean force) {
         expandedDays.add(key);
+        if (force || !historyPages.containsKey(dayName(key))) openPage(key, null, false);
         if (then != null) then.run(); else render();
     }
 
@@ -647,38 +731,24 @@ public class HistoryActivity extends Activity {
     /** The header figures of a load: its income, expense, balance and entry count, and the dates of its day pages. */
     public static app.core.Totals summarize(app.core.HistoryResult history, java.util.Map pages) {
         app.core.Totals totals = new app.core.Totals();
-        totals.income = history.openIncome;
-        totals.expense = history.openExpense;
+        // The open period holds the deposits as its denominator and the withdrawals as its offset.
+        totals.income = history.openPeriod.denominator;
+        totals.expense = history.openPeriod.offset;
         totals.balance = history.openBalance;
-        totals.count = history.count;
+        // The transfers count in the open period's scale, the residual spans in count.
+        totals.count = history.count2 + history.count;
         totals.labels.addAll(pages.keySet());
         return totals;
     }
 
-    /** Saves the typed note of a residual span and closes the dialog once it is saved. */
+    /** Saves the typed note of a residual span (ResidualNoteWriter); SaveDialogTask closes the dialog once it is saved. */
     public void submitDialog(AlertDialog dialog, EditText input, BalanceSnapshot snapshot, String text,
             AtomicBoolean pending, AtomicBoolean active) {
         if (!pending.compareAndSet(false, true)) return;
-        final Context context = getApplicationContext();
-        final int generation = ++saveGeneration;
+        noteDialogShown = true;
         setTreeEnabled(input, false);
-        new Thread(() -> {
-            boolean saved;
-            try {
-                CashLock.writeResidualNote(context, snapshot, text == null ? "" : text);
-                saved = true;
-            } catch (RuntimeException e) {
-                saved = false;
-            }
-            final boolean ok = saved;
-            MAIN_HANDLER.post(() -> {
-                pending.set(false);
-                if (!active.get() || generation != saveGeneration || isDestroyed()) return;
-                setTreeEnabled(input, true);
-                if (ok) { dialog.dismiss(); onNoteSaved(); }
-                else android.widget.Toast.makeText(this, R.string.note_save_failed, android.widget.Toast.LENGTH_SHORT).show();
-            });
-        }, "BalanceHistory").start();
+        new Thread(new app.core.ResidualNoteWriter(this, active, noteRequestId, getApplicationContext(), snapshot,
+                text == null ? "" : text, pending, noteDialogId, dialog, input), "BalanceHistory").start();
     }
 
     /** True when no source filter narrows the list. */
@@ -707,10 +777,12 @@ public class HistoryActivity extends Activity {
     }
 
 
-    /** Drops one entry from the list shown. */
+    /** A cash entry's notes: the annotation loader reads them and shows the entry with its note and tags. */
     public void removeEntry(LedgerEntry entry) {
-        entries.remove(entry);
-        render();
+        if (annotationLoader.isShowing() || !annotationLoader.canShowDialog()) return;
+        annotationLoader.dismissed = true;
+        new Thread(new app.core.ActionRunnable(annotationLoader, getApplicationContext(), entry, ++annotationLoader.generation, 0),
+                "cash-load-annotations").start();
     }
 
     /** Lets one tap through per 600 ms: a double tap opens one dialog. */
@@ -720,8 +792,8 @@ public class HistoryActivity extends Activity {
         return now - last >= 600L && gate.compareAndSet(last, now);
     }
 
-    // A dialog's save or removal stays current until a newer one starts; a reload does not make it stale.
-    public boolean isCurrentRequest(int request) { return request == saveGeneration; }
+    // A note load stays current until a newer one starts; a removal until a newer save; a reload makes neither stale.
+    public boolean isCurrentRequest(int request) { return request == noteRequestId; }
     public boolean isCurrentGeneration(int generation) { return generation == saveGeneration; }
     public boolean isStale(int generation) { return generation != historyGeneration; }
     public boolean isReady() { return !loading; }
@@ -735,11 +807,12 @@ public class HistoryActivity extends Activity {
         stageText = null;
     }
 
-    public void onNoteSaved() { ++noteGeneration; render(); }
+    public void onNoteSaved() { ++noteGeneration; reloadHistory(); }
     public void onScrollInteraction() { restoreScroll = false; }
     public void clearScrollRestore() { restoreScroll = false; savedScrollKey = null; }
     public String scrollStateKey() { return selectedTab + "|" + searchQuery + "|" + sourceFilter + "|" + accountFilter; }
-    public void syncScrollState() { savedScrollKey = scrollStateKey(); savedScrollY = scrollView.getScrollY(); }
+    // Keeps the place in the list, except while a restore waits.
+    public void syncScrollState() { if (!restoreScroll) { savedScrollKey = scrollStateKey(); savedScrollY = scrollView.getScrollY(); } }
 
     // --- dialogs ---
 
@@ -782,7 +855,7 @@ public class HistoryActivity extends Activity {
 
     public View skeletonBar() {
         View bar = new View(this);
-        GradientDrawable shape = roundedBackground(rowColor, 6);
+        app.core.ShimmerDrawable shape = new app.core.ShimmerDrawable(rowColor, surfaceColor);
         shimmerDrawables.add(shape);
         bar.setBackground(shape);
         return bar;

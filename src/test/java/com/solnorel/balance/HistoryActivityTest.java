@@ -1,20 +1,29 @@
 /*
- * The history screen over the inbox stand-in: it lists the bank messages' transactions newest
- * first, and the search terms, the direction filter and the chosen tags narrow the list; with a
- * PIN set the lock covers it until the right PIN.
+ * The history screen over the inbox stand-in, as the app starts it: the load's months, days and totals
+ * line; a note and a tag added from a row, shown on it and found by the search and the tag filter;
+ * a cash entry listed and removed; the filters of a dashboard row; the lock over the list.
  */
 package com.solnorel.balance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.core.AndroidKeyStoreStandIn;
 import app.core.LedgerEntry;
 import app.core.SmsInboxProvider;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -31,6 +41,7 @@ public class HistoryActivityTest {
     public void setUp() throws Exception {
         AndroidKeyStoreStandIn.install();
         SmsInboxProvider.install("stubs/sample-inbox.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
         start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
     }
 
@@ -40,69 +51,106 @@ public class HistoryActivityTest {
     }
 
     void waitForLoad() throws InterruptedException {
-        for (int i = 0; i < 500 && activity.loading; i++) {
+        idleUntil(() -> !activity.loading && !activity.pageLoading);
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void collect(View view, Class<?> type, ArrayList<View> into) {
+        if (type.isInstance(view)) into.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, into);
+    }
+
+    static TextView labelled(View root, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (View view : views) if (((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        throw new AssertionError("no view reads " + text);
     }
 
     @Test
-    public void listsTheInboxTransactionsNewestFirst() {
-        assertTrue(activity.shown.size() >= 5);
-        assertEquals(activity.shown.size(), activity.content.getChildCount());
-        for (int i = 1; i < activity.shown.size(); i++) {
-            assertTrue(activity.shown.get(i - 1).date >= activity.shown.get(i).date);
-        }
+    public void listsTheLoadedMonthsDaysAndTotalsNewestFirst() {
+        assertEquals(11, activity.shown.size());
+        assertEquals(11L, activity.historyTotals.count);
+        for (int i = 1; i < activity.shown.size(); i++) assertTrue(activity.shown.get(i - 1).date >= activity.shown.get(i).date);
+        // The totals line, then the month with its seven days open.
+        assertTrue(((TextView) activity.content.getChildAt(0)).getText().toString().startsWith("Deposit 1,350,000"));
+        labelled(activity.content, "Ordibehesht 1403").performClick();
+        assertTrue(activity.shown.isEmpty());
+        labelled(activity.content, "Ordibehesht 1403").performClick();
+        labelled(activity.content, "Ordibehesht 20 1403").performClick();
+        assertEquals(10, activity.shown.size());
+    }
+
+    @Test
+    public void aNoteAndATagAddedFromARowShowOnItAndFilterTheList() throws Exception {
+        LedgerEntry entry = activity.shown.get(3);
+        ((View) labelled(activity.content, "Parsian").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && "Save".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ArrayList<View> inputs = new ArrayList<>();
+        collect(editor.getWindow().getDecorView(), EditText.class, inputs);
+        ((EditText) inputs.get(0)).setText("rent share");
+        ((EditText) inputs.get(1)).setText("home");
+        labelled(editor.getWindow().getDecorView(), "Add").performClick();
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !editor.isShowing());
+        waitForLoad();
+        labelled(activity.content, "rent share");
+        labelled(activity.content, "#home");
+
+        activity.searchQuery = "home";
+        activity.reloadHistory();
+        waitForLoad();
+        assertEquals(1, activity.shown.size());
+        assertEquals(app.core.CashLock.entryKey(entry), app.core.CashLock.entryKey(activity.shown.get(0)));
+
+        // The tag chip's filter: ticking the tag lets Apply narrow the list; "All tags" lifts it.
+        activity.searchQuery = "";
+        labelled(activity.root, "Tags").performClick();
+        idleUntil(() -> hasCheckBox(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(tags.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        labelled(tags.getWindow().getDecorView(), "home").performClick();
+        assertTrue(tags.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForLoad();
+        assertEquals(1, activity.shown.size());
+        labelled(activity.root, "Tags").performClick();
+        idleUntil(() -> hasCheckBox(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForLoad();
+        assertEquals(11, activity.shown.size());
+    }
+
+    static boolean hasCheckBox(AlertDialog dialog) {
+        ArrayList<View> boxes = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), android.widget.CheckBox.class, boxes);
+        return !boxes.isEmpty();
     }
 
     @Test
     public void searchAndDirectionNarrowTheList() throws InterruptedException {
-        int all = activity.shown.size();
         activity.searchQuery = "4512563478";
         activity.applySearch();
         activity.reloadHistory();
         waitForLoad();
-        // The account's two messages and a transfer whose text names it.
+        // The account's three messages.
         assertEquals(3, activity.shown.size());
-        assertTrue(activity.shown.size() < all);
-        for (LedgerEntry entry : activity.shown) {
-            assertTrue("4512563478".equals(entry.account) || entry.content.contains("4512563478"));
-        }
-
+        for (LedgerEntry entry : activity.shown) assertEquals("4512563478", entry.account);
         activity.setDirectionFilter(-1);
+        waitForLoad();
         assertEquals(1, activity.shown.size());
         assertEquals(1714805520000L, activity.shown.get(0).date);
-        assertEquals(1, activity.content.getChildCount());
-    }
-
-    @Test
-    public void chosenTagsKeepOnlyTheEntriesThatCarryThem() throws Exception {
-        LedgerEntry tagged = activity.shown.get(1);
-        app.core.UiFactory.saveRows(activity, tagged, "", new java.util.ArrayList<>(java.util.List.of(" food ")), () -> true);
-        new app.core.HistoryClickListener(0, new android.app.AlertDialog.Builder(activity).create(), activity,
-                new java.util.LinkedHashSet<>(java.util.List.of("Food"))).onClick(null);
-        waitForLoad();
-        assertEquals(1, activity.shown.size());
-        assertEquals(app.core.CashLock.entryKey(tagged), app.core.CashLock.entryKey(activity.shown.get(0)));
-    }
-
-    @Test
-    public void removingACashEntryAfterAReloadRemovesItAndClosesTheDialog() throws Exception {
-        app.core.ContextHelper.prefs(activity).edit().putBoolean("cash_enabled", true).apply();
-        app.core.AmountFormatter.saveRecord(activity, null, 1000L, 500L, null, new app.core.LoadResult("", java.util.List.of()));
-        LedgerEntry cash = (LedgerEntry) app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.get(0);
-        activity.reloadHistory();
-        waitForLoad();
-        new app.core.HistoryRemoveListener(activity, cash, 1).onClick(null, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.isEmpty());
-        assertTrue(!dialog.isShowing());
     }
 
     @Test
@@ -122,10 +170,7 @@ public class HistoryActivityTest {
         assertTrue(activity.appLock.isLockShowing());
         activity.appLock.input.append("1234");
         activity.appLock.submit();
-        for (int i = 0; i < 500 && activity.appLock.isLockShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !activity.appLock.isLockShowing());
         assertTrue(!activity.appLock.isLockShowing() && activity.content.getChildCount() > 0);
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDateRangeTest {
     static void waitForLoad(HistoryActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && activity.loading; i++) {
+        for (int i = 0; i < 500 && (activity.loading || activity.pageLoading); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -50,6 +50,7 @@ public class HistoryDateRangeTest {
     public void aRangeKeepsItsDaysOnly() throws Exception {
         AndroidKeyStoreStandIn.install();
         SmsInboxProvider.install("stubs/sample-inbox.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_SMS);
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)).setup().get();
         waitForLoad(activity);

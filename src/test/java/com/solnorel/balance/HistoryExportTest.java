@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import app.core.AndroidKeyStoreStandIn;
-import app.core.SmsHistory;
 import app.core.SmsInboxProvider;
 
 import java.io.File;
@@ -33,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryExportTest {
     static void settle(HistoryActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && (activity.loading || activity.exporting || i < 40); i++) {
+        for (int i = 0; i < 500 && (activity.loading || activity.pageLoading || activity.exporting || i < 40); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -43,9 +42,8 @@ public class HistoryExportTest {
     public void theCsvHoldsTheSearchedRows() throws Exception {
         AndroidKeyStoreStandIn.install();
         SmsInboxProvider.install("stubs/sample-inbox.txt");
-        // The dashboard's first run stores the inbox's transactions, which the export reads.
+        // The screen stores the inbox's transactions (DeferredAction), which the list and the export read.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
-        new SmsHistory(RuntimeEnvironment.getApplication()).load();
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         settle(activity);
         activity.searchInput.setText("6104337712");
@@ -53,14 +51,16 @@ public class HistoryExportTest {
         assertEquals(1, activity.shown.size());
 
         ViewGroup chips = (ViewGroup) activity.root.getChildAt(2);
-        chips.getChildAt(chips.getChildCount() - 1).performClick();
+        chips.getChildAt(5).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         File document = new File(activity.getCacheDir(), "history.csv");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
         settle(activity);
         String[] lines = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).split("\r\n");
+        // The header and the one row listed.
         assertEquals(2, lines.length);
         assertTrue(lines[1], lines[1].endsWith(",Mellat,6104337712,-460000,3140000,transaction,"));
+        assertEquals(activity.shown.get(0).amount, -460000L);
     }
 }
