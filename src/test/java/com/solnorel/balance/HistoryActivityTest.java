@@ -154,6 +154,35 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void aCashEntryIsListedShowsItsNotesAndGoesWhenRemoved() throws Exception {
+        app.core.ContextHelper.prefs(activity).edit().putBoolean("cash_enabled", true).putBoolean("expand_all_history", true).apply();
+        app.core.AmountFormatter.saveRecord(activity, null, 1000L, 500L, null, new app.core.LoadResult("", java.util.List.of()));
+        // With expand_all_history the older month of the cash entry opens too.
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        assertEquals(12, activity.shown.size());
+        // The dashboard's cash card opens the cash entries alone.
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("bank_filter", "Cash"));
+        assertEquals(1, activity.shown.size());
+        View row = (View) labelled(activity.content, "+").getParent();
+        row.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "Edit cash entry".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(1, activity.shown.size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        row.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !confirm.isShowing() && activity.shown.isEmpty());
+        assertTrue(app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.isEmpty());
+        assertTrue(activity.shown.isEmpty());
+    }
+
+    @Test
     public void aDashboardRowOpensItsAccountOnly() throws InterruptedException {
         start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
                 .putExtra("bank_filter", "Mellat").putExtra("account_filter", "6104337712"));
