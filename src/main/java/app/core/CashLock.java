@@ -369,6 +369,7 @@ public class CashLock {
     private static Outcome scanInbox(Context context, LinkedHashMap balances, long after) {
         int read = 0;
         long newest = after;
+        ArrayList<Object[]> messages = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
                 new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE},
                 "date > ?", new String[]{Long.toString(after)}, "date ASC")) {
@@ -377,6 +378,7 @@ public class CashLock {
                 String address = c.getString(0), body = c.getString(1);
                 long date = c.getLong(2);
                 newest = Math.max(newest, date);
+                if (BankPatterns.bankFor(address) != null) messages.add(new Object[]{address, body, date});
                 AccountBalance balance = readBalance(address, body, date);
                 if (balance == null) continue;
                 read++;
@@ -388,6 +390,11 @@ public class CashLock {
             return new Outcome(0, 0);
         }
         saveBalances(context, balances);
+        try {
+            Dispatcher.keepMessages(context, messages);
+        } catch (Exception e) {
+            android.util.Log.w("Balance", "message sources not kept", e);
+        }
         ContextHelper.prefs(context).edit().putLong("last_sms_date", newest).commit();
         return new Outcome(1, read);
     }

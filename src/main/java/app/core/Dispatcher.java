@@ -158,6 +158,27 @@ public final class Dispatcher {
         }
     }
 
+    /**
+     * Keeps the bank messages a scan read (sender, body and arrival each) in the sources table, with
+     * the transaction and the balance each gives, as a restore keeps them; a figure's details find
+     * its message there.
+     */
+    public static void keepMessages(Context context, ArrayList<Object[]> messages) {
+        if (messages.isEmpty()) return;
+        execute(context, keys -> {
+            for (Object[] message : messages) {
+                String sender = (String) message[0], body = (String) message[1];
+                long arrival = (Long) message[2];
+                ParsedSms sms = keys.decrypt(sender, body, arrival, 0);
+                LedgerEntry entry = sms == null ? null : SmsParser.parse(BankPatterns.bankFor(sender), body, arrival);
+                if (entry == null) continue;
+                keys.apply(sms, 0, entry);
+                if (entry.balance != null) keys.lookup(sms, 0, entry.bank, entry.account, arrival, entry.balance);
+            }
+            return null;
+        });
+    }
+
     // Rethrows any throwable, checked or not, without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

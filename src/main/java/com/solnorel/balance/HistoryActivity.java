@@ -83,6 +83,7 @@ public class HistoryActivity extends Activity {
     public final ArrayList<LedgerEntry> shown = new ArrayList<>();
     public app.core.Totals historyTotals;
     public app.core.ScrollRestorer scrollRestorer;
+    public final app.core.BalanceObserver smsObserver = new app.core.BalanceObserver(this, MAIN_HANDLER, 0);
 
     // Requests and generations: a task posted for an older one changes nothing.
     public int currentRequest;
@@ -290,6 +291,9 @@ public class HistoryActivity extends Activity {
         if (LockManager.prefs(this).getBoolean("lock_enabled", false) && LockManager.locked) appLock.showLock();
         else appLock.hideLock();
         started = true;
+        // New messages while the screen is up refresh the list.
+        observerActive = true;
+        getContentResolver().registerContentObserver(android.provider.Telephony.Sms.CONTENT_URI, true, smsObserver);
     }
 
     @Override
@@ -314,6 +318,11 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onStop() {
         started = false;
+        observerActive = false;
+        getContentResolver().unregisterContentObserver(smsObserver);
+        // A refresh still waiting belongs to the stopped screen.
+        ++refreshGeneration;
+        ++reloadGeneration;
         super.onStop();
     }
 
@@ -376,8 +385,22 @@ public class HistoryActivity extends Activity {
         if (needsReload || force) reloadHistory();
     }
 
+    /**
+     * The inbox changed (BalanceObserver, DelayedRefresh): its transactions are stored again off the UI
+     * thread, then HistoryRefreshTask3 reloads the list unless the screen stopped meanwhile.
+     */
     public void reloadHistory(int generation, Context context, boolean force) {
-        if (generation == reloadGeneration || force) reloadHistory();
+        refreshPending = false;
+        if (generation != reloadGeneration && !force) return;
+        final int request = refreshGeneration;
+        new Thread(() -> {
+            try {
+                CashLock.saveHistory(context, CashLock.loadSmsHistory(context));
+            } catch (RuntimeException e) {
+                android.util.Log.w("BalanceHistory", "history refresh failed", e);
+            }
+            new app.core.HistoryRefreshTask3(this, request, 0).run();
+        }, "BalanceHistory").start();
     }
 
     // After DeferredAction filled the transactions store from the inbox: the history again.

@@ -139,6 +139,17 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void aRowsDetailsShowTheMessageTheScanKept() throws Exception {
+        app.core.CashLock.computeBalances(activity, new java.util.LinkedHashMap(), null);
+        ((View) labelled(activity.content, "Parsian").getParent()).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        idleUntil(() -> labelled(details.getWindow().getDecorView(), "Parsian").getText().toString().matches("(?s).*(\\+983000233|unavailable).*"));
+        String text = labelled(details.getWindow().getDecorView(), "Parsian").getText().toString();
+        // The sender and the body of the message, under the figure's facts.
+        assertTrue(text, text.contains("+983000233") && text.contains("\u0645\u0627\u0646\u062f\u0647 4,220,000"));
+    }
+
+    @Test
     public void searchAndDirectionNarrowTheList() throws InterruptedException {
         activity.searchQuery = "4512563478";
         activity.applySearch();
