@@ -127,7 +127,7 @@ public final class AccountKeys {
         if (amount == null || timestamp > System.currentTimeMillis() + clockTolerance) throw new IllegalArgumentException("cash entry unavailable");
         TimeBudget state = load(ContextHelper.prefs(context));
         ArrayList<LedgerEntry> entries = new ArrayList<>(state.entries);
-        if (original != null && !entries.removeIf(e -> AmountFormatter.isSameEntry(e, original))) throw new CashChangedException();
+        if (original != null && !entries.removeIf(new FilterPredicate(original, 2))) throw new CashChangedException();
         if (!current.getAsBoolean()) throw new java.util.concurrent.CancellationException();
         long now = state.start - (original == null ? 0L : original.amount) + amount;
         // The cash right after the entry: the count now less every later entry.

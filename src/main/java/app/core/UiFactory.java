@@ -621,7 +621,7 @@ public class UiFactory {
             saved.savedZamin = true;
             spans.add(saved);
         }
-        spans.sort(java.util.Comparator.comparingLong(span -> span.fromDate));
+        spans.sort(java.util.Comparator.comparingLong(new FieldLongExtractor(2)));
         return spans;
     }
 
@@ -651,8 +651,9 @@ public class UiFactory {
      * Writes the history CSV. export stages the rows it selects (residual spans, kind 0, and
      * movements, kind 1) in the history_csv_rows table of a temporary in-memory database, sealed
      * under a key of this run alone; they are read back in date order and written one line each
-     * under a header, with the note filed on the row (notes.format). progress gets the number of
-     * lines written after each page, and every movement written is also handed to rows.
+     * under a header, with the note filed on the row (notes.format). progress counts the rows staged
+     * (its data) and its bar gets the lines written after each page (ProgressUpdater2); every
+     * movement written is also handed to rows.
      */
     public static void writeCsv(Context context, ExportTask export, java.io.Writer output, CipherKeys notes,
             ProgressReporter progress, JsonSink rows) throws Exception {
@@ -662,7 +663,7 @@ public class UiFactory {
         new java.security.SecureRandom().nextBytes(slotKey);
         try (HistoryCsvReader reader = new HistoryCsvReader(database)) {
             HistoryStore store = new HistoryStore(database, crypto, new CipherKeys(slotKey));
-            HistoryRowInserter inserter = new HistoryRowInserter(store, new long[1]);
+            HistoryRowInserter inserter = new HistoryRowInserter(store, (long[]) progress.data);
             export.export(inserter, inserter);
             java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             output.write("date,bank,account,amount,balance,type,note\r\n");
@@ -696,7 +697,7 @@ public class UiFactory {
                             + csvField(note == null ? "" : note) + "\r\n");
                     written++;
                 }
-                progress.onProgress(written);
+                ((android.app.Activity) progress.owner).runOnUiThread(new ProgressUpdater2(progress, progress.index, progress.total, ((long[]) progress.data)[0], written));
             }
         } finally {
             crypto.close();

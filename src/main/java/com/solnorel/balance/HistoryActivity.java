@@ -257,7 +257,7 @@ public class HistoryActivity extends Activity {
         frame.addView(appLock);
         appLock.setVisibility(View.GONE);
         setContentView(frame);
-        historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, () -> CashLock.isBalanceHidden(this));
+        historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, new app.core.ExecutorIdleCheck());
         updateFilterSummary();
         // The transactions store is filled from the inbox first (DeferredAction); its completion loads the list.
         loading = loadPending = true;
@@ -277,11 +277,24 @@ public class HistoryActivity extends Activity {
         LockManager.clearPicker();
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         exporting = true;
+        // The export's progress dialog: its bar follows the rows written (ProgressUpdater2) until the export ends.
+        int seq = ++exportSeq;
+        progressToken = progressSerial = progressVersion = seq;
+        progressLabel = exportDialogStatus = createLabel(getString(R.string.history_stage_loading), 14, textColor, null);
+        progressBar = new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setIndeterminate(true);
+        exportDialogContent = UiFactory.verticalLayout(this);
+        exportDialogContent.setPadding(dp(24), dp(20), dp(24), dp(8));
+        exportDialogContent.addView(progressLabel);
+        exportDialogContent.addView(progressBar, marginParams(0, 12, 0, 0));
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(exportDialogContent).setCancelable(false).create();
+        exportDialog = progressDialog = dialog;
+        showDialog(dialog);
         new Thread(new app.core.CsvExportTask(this, getApplicationContext(), String.join(",", parseQueryTerms(searchQuery)), true,
                 new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter),
                 new app.core.ProgressReporter(directionFilter, 4, (JalaliDate) dateFilter.data, (JalaliDate) dateFilter.owner),
-                useJalali, new ArrayList(), new app.core.ProgressReporter(this, 0, 0, new long[1]), getContentResolver(),
-                data.getData(), ++exportSeq), "BalanceHistory").start();
+                useJalali, new ArrayList(), new app.core.ProgressReporter(this, seq, seq, new long[1]), getContentResolver(),
+                data.getData(), seq), "BalanceHistory").start();
     }
 
     @Override
@@ -424,24 +437,36 @@ public class HistoryActivity extends Activity {
         app.core.HistoryResult history = (app.core.HistoryResult) loadedSnapshot;
         if (history == null) return;
         if (historyTotals != null) content.addView(createLabel(totalsText(historyTotals), 14, textColor, UiFactory.mediumTypeface(this)), marginParams(0, 0, 0, 8));
-        ArrayList<app.core.MonthSummary> months = new ArrayList<>();
-        for (Object year : history.items) for (Object item : ((app.core.Snapshot) year).items) {
-            app.core.ItemGroup group = (app.core.ItemGroup) item;
-            app.core.MonthSummary month = new app.core.MonthSummary(group.index, group.size);
-            month.net = group.header.numerator;
-            for (Object value : group.items) {
-                app.core.SnapshotPair pair = (app.core.SnapshotPair) value;
-                app.core.BalanceState2 day = new app.core.BalanceState2(pair.snapshot);
-                day.total = pair.source.numerator;
-                app.core.HistoryPage page = historyPages.get(pair.snapshot.format());
-                if (page != null) loadedDays.put(pair.snapshot.key(), page.entries);
-                month.entries.add(day);
+        ArrayList<app.core.RunningTotals> years = new ArrayList<>();
+        for (Object node : history.items) {
+            app.core.Snapshot snapshot = (app.core.Snapshot) node;
+            app.core.RunningTotals year = new app.core.RunningTotals(snapshot.version);
+            year.net = snapshot.source.numerator;
+            year.total = snapshot.source.scale;
+            years.add(year);
+            for (Object item : snapshot.items) {
+                app.core.ItemGroup group = (app.core.ItemGroup) item;
+                app.core.MonthSummary month = new app.core.MonthSummary(group.index, group.size);
+                month.net = group.header.numerator;
+                for (Object value : group.items) {
+                    app.core.SnapshotPair pair = (app.core.SnapshotPair) value;
+                    app.core.BalanceState2 day = new app.core.BalanceState2(pair.snapshot);
+                    day.total = pair.source.numerator;
+                    app.core.HistoryPage page = historyPages.get(pair.snapshot.format());
+                    if (page != null) loadedDays.put(pair.snapshot.key(), page.entries);
+                    month.entries.add(day);
+                }
+                year.items.add(month);
             }
-            months.add(month);
         }
-        LinearLayout list = UiFactory.verticalLayout(this);
-        content.addView(list);
-        renderMonths(list, months);
+        // A year's header shows when the history spans more than one.
+        for (app.core.RunningTotals year : years) {
+            if (years.size() > 1) content.addView(createLabel(localize(Integer.toString(year.mode)) + "  " + amountText(year.net.longValue()),
+                    16, textColor, UiFactory.mediumTypeface(this)), marginParams(0, 12, 0, 0));
+            LinearLayout list = UiFactory.verticalLayout(this);
+            content.addView(list);
+            renderMonths(list, year.items);
+        }
         statusText.setText("");
     }
 
@@ -677,7 +702,7 @@ public class HistoryActivity extends Activity {
     /** Month rows: a header per MonthSummary that opens or closes it; an open month lists its days. */
     public void renderMonths(LinearLayout container, List months) {
         container.removeAllViews();
-        shown.clear();
+        for (Object item : months) forget(((app.core.MonthSummary) item).entries);
         for (Object item : months) {
             app.core.MonthSummary month = (app.core.MonthSummary) item;
             boolean open = expandedMonths.contains(month.monthKey());
@@ -699,9 +724,7 @@ public class HistoryActivity extends Activity {
      */
     public void renderDays(LinearLayout container, List days) {
         container.removeAllViews();
-        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.BalanceState2) item).store.key(), Collections.emptyList())) {
-            shown.remove(((app.core.HistoryItem) row).entry);
-        }
+        forget(days);
         for (Object item : days) {
             app.core.BalanceState2 day = (app.core.BalanceState2) item;
             int key = day.store.key();
@@ -724,6 +747,13 @@ public class HistoryActivity extends Activity {
                 container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
             }
             if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new app.core.ActionClickListener3(this, day, page, 1)));
+        }
+    }
+
+    // The days' entries leave shown before they are drawn again.
+    private void forget(List days) {
+        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.BalanceState2) item).store.key(), Collections.emptyList())) {
+            shown.remove(((app.core.HistoryItem) row).entry);
         }
     }
 

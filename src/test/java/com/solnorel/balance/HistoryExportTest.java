@@ -62,5 +62,9 @@ public class HistoryExportTest {
         assertEquals(2, lines.length);
         assertTrue(lines[1], lines[1].endsWith(",Mellat,6104337712,-460000,3140000,transaction,"));
         assertEquals(activity.shown.get(0).amount, -460000L);
+        // The progress bar followed the rows written, and the dialog closed with the export.
+        assertEquals(1, activity.progressBar.getMax());
+        assertEquals(1, activity.progressBar.getProgress());
+        assertTrue(!activity.progressDialog.isShowing());
     }
 }
