@@ -630,7 +630,7 @@ public class HistoryActivity extends Activity {
                 noteDialogId, loadingDialog, snapshot), "BalanceHistory").start();
     }
 
-    /** The items of an editable list, each with a remove button, and their count in summary. */
+    /** The items of an editable list (a note's tags), each with a remove button; summary (the clear button) shows while there are any. */
     public void renderList(LinearLayout container, List items, TextView summary) {
         container.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
@@ -639,7 +639,7 @@ public class HistoryActivity extends Activity {
             item.setOnClickListener(new app.core.RemoveItemListener(this, i, items, container, summary));
             container.addView(item);
         }
-        if (summary != null) summary.setText(items.isEmpty() ? "" : localize(Integer.toString(items.size())));
+        if (summary != null) summary.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
 

@@ -91,12 +91,7 @@ public class HistoryActivityTest {
     @Test
     public void aNoteAndATagAddedFromARowShowOnItAndFilterTheList() throws Exception {
         LedgerEntry entry = activity.shown.get(3);
-        ((View) labelled(activity.content, "Parsian").getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
-                && "Save".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog editor = openEditor("Parsian");
         ArrayList<View> inputs = new ArrayList<>();
         collect(editor.getWindow().getDecorView(), EditText.class, inputs);
         ((EditText) inputs.get(0)).setText("rent share");
@@ -107,6 +102,33 @@ public class HistoryActivityTest {
         waitForLoad();
         labelled(activity.content, "rent share");
         labelled(activity.content, "#home");
+        // Changed, then cleared: the row follows.
+        AlertDialog changed = openEditor("Parsian");
+        ArrayList<View> fields = new ArrayList<>();
+        collect(changed.getWindow().getDecorView(), EditText.class, fields);
+        assertEquals("rent share", ((EditText) fields.get(0)).getText().toString());
+        ((EditText) fields.get(0)).setText("rent");
+        changed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !changed.isShowing());
+        waitForLoad();
+        assertEquals("rent", labelled(activity.content, "rent").getText().toString());
+        AlertDialog cleared = openEditor("Parsian");
+        cleared.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        labelled(cleared.getWindow().getDecorView(), "Clear tags").performClick();
+        cleared.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !cleared.isShowing());
+        waitForLoad();
+        // Title, amount and time only.
+        assertEquals(3, ((ViewGroup) labelled(activity.content, "Parsian").getParent()).getChildCount());
+        // Tagged again, for the search and the tag filter.
+        AlertDialog tagged = openEditor("Parsian");
+        fields.clear();
+        collect(tagged.getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(1)).setText("home");
+        labelled(tagged.getWindow().getDecorView(), "Add").performClick();
+        tagged.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !tagged.isShowing());
+        waitForLoad();
 
         activity.searchQuery = "home";
         activity.reloadHistory();
@@ -130,6 +152,17 @@ public class HistoryActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitForLoad();
         assertEquals(11, activity.shown.size());
+    }
+
+    // A row's details, then its "Edit note": the note editor once its note and tags are read.
+    AlertDialog openEditor(String rowLabel) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ((View) labelled(activity.content, rowLabel).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && "Save".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static boolean hasCheckBox(AlertDialog dialog) {
