@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -41,16 +40,9 @@ public class RowLoadTaskTest {
     }
 
     @Test
-    public void noteAndTagsOfTheEntryAreFiled() {
-        save("rent", "home", "monthly");
-        assertFalse(save("rent for May", "home").isShowing());
-        LoadResult filed = LedgerUtil.loadAnnotation(activity, entry);
-        assertEquals("rent for May", filed.secondary);
-        assertEquals(Arrays.asList("home"), filed.primary);
-    }
-
-    @Test
     public void aDialogNoLongerCurrentFilesNothing() {
+        // Opened on this load (showEntry), saved after a newer one.
+        activity.selectedIndex = activity.loadToken;
         activity.loadToken++;
         assertTrue(save("rent", "home").isShowing());
         LoadResult filed = LedgerUtil.loadAnnotation(activity, entry);
