@@ -518,8 +518,8 @@ public class HistoryActivity extends Activity {
         return row;
     }
 
-    // One residual span's row: its account, amount and end date; a tap opens its note.
-    private View snapshotRow(BalanceSnapshot snapshot) {
+    // One residual span's row: its account, amount, end date and note; a tap opens its note.
+    private View snapshotRow(BalanceSnapshot snapshot, app.core.RecordInfo info) {
         LinearLayout row = UiFactory.verticalLayout(this);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
@@ -528,6 +528,7 @@ public class HistoryActivity extends Activity {
                 + (snapshot.account == null ? "" : " · " + snapshot.account), 14, textColor, null));
         row.addView(createLabel(amountText(snapshot.amount), 15, secondaryTextColor, null));
         row.addView(createLabel(UiFactory.formatDateTime(this, snapshot.toDate), 12, mutedTextColor, null));
+        if (info != null && info.title != null && !info.title.isEmpty()) row.addView(createLabel(info.title, 13, secondaryTextColor, null));
         return row;
     }
 
@@ -742,7 +743,7 @@ public class HistoryActivity extends Activity {
             if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.ActionClickListener3(this, day, page, 0)));
             for (Object value : page.entries) {
                 app.core.HistoryItem row = (app.core.HistoryItem) value;
-                if (row.entry == null) { container.addView(snapshotRow(row.snapshot), marginParams(0, 0, 0, 8)); continue; }
+                if (row.entry == null) { container.addView(snapshotRow(row.snapshot, (app.core.RecordInfo) page.totals.get(CashLock.snapshotKey(row.snapshot))), marginParams(0, 0, 0, 8)); continue; }
                 shown.add(row.entry);
                 container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
             }
@@ -794,14 +795,17 @@ public class HistoryActivity extends Activity {
         return totals;
     }
 
-    /** Saves the typed note of a residual span (ResidualNoteWriter); SaveDialogTask closes the dialog once it is saved. */
+    /**
+     * Saves the typed note of a residual span (ResidualNoteWriter) while its dialog shows (showing) and no
+     * save runs (running); SaveDialogTask closes the dialog once it is saved.
+     */
     public void submitDialog(AlertDialog dialog, EditText input, BalanceSnapshot snapshot, String text,
-            AtomicBoolean pending, AtomicBoolean active) {
-        if (!pending.compareAndSet(false, true)) return;
+            AtomicBoolean showing, AtomicBoolean running) {
+        if (!showing.get() || !running.compareAndSet(false, true)) return;
         noteDialogShown = true;
         setTreeEnabled(input, false);
-        new Thread(new app.core.ResidualNoteWriter(this, active, noteRequestId, getApplicationContext(), snapshot,
-                text == null ? "" : text, pending, noteDialogId, dialog, input), "BalanceHistory").start();
+        new Thread(new app.core.ResidualNoteWriter(this, showing, noteRequestId, getApplicationContext(), snapshot,
+                text == null ? "" : text, running, noteDialogId, dialog, input), "BalanceHistory").start();
     }
 
     /** True when no source filter narrows the list. */

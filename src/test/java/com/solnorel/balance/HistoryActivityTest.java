@@ -183,6 +183,28 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void aResidualSpansNoteIsSavedFromItsRowAndShownOnIt() throws Exception {
+        java.io.File inbox = java.io.File.createTempFile("inbox", ".txt");
+        java.nio.file.Files.write(inbox.toPath(), ("+983000505\n1714711200000\n\u0628\u0627\u0646\u06a9 \u0645\u0644\u062a\n\u062d\u0633\u0627\u0628 4512563478\n"
+                + "\u0648\u0627\u0631\u06cc\u0632 2,000,000\n\u0645\u0627\u0646\u062f\u0647 39,670,000\n\n"
+                + "+983000505\n1714805520000\n\u0628\u0627\u0646\u06a9 \u0645\u0644\u062a\n\u062d\u0633\u0627\u0628 4512563478\n"
+                + "\u0628\u0631\u062f\u0627\u0634\u062a 1,250,000\n\u0645\u0627\u0646\u062f\u0647 30,000,000\n").getBytes("UTF-8"));
+        SmsInboxProvider.install(inbox.getPath());
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        ((View) labelled(activity.content, "Difference").getParent()).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && "Save".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ArrayList<View> inputs = new ArrayList<>();
+        collect(editor.getWindow().getDecorView(), EditText.class, inputs);
+        ((EditText) inputs.get(0)).setText("cash withdrawn at the branch");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !editor.isShowing());
+        waitForLoad();
+        labelled(activity.content, "cash withdrawn at the branch");
+    }
+
+    @Test
     public void searchAndDirectionNarrowTheList() throws InterruptedException {
         activity.searchQuery = "4512563478";
         activity.applySearch();
