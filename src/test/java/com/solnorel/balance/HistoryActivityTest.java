@@ -1,7 +1,8 @@
 /*
  * The history screen over the inbox stand-in, as the app starts it: the load's months, days and totals
- * line; a note and a tag added from a row, shown on it and found by the search and the tag filter;
- * a cash entry listed and removed; the filters of a dashboard row; the lock over the list.
+ * line, and a failed load's message; a note and a tag added, changed and cleared from a row, shown on
+ * it and found by the search and the tag filter; a residual span's note; a row's details with the
+ * message the scan kept; a cash entry listed, its notes, its removal; a dashboard row's filters; the lock.
  */
 package com.solnorel.balance;
 
@@ -246,6 +247,18 @@ public class HistoryActivityTest {
         idleUntil(() -> !confirm.isShowing() && activity.shown.isEmpty());
         assertTrue(app.core.AccountKeys.load(app.core.ContextHelper.prefs(activity)).entries.isEmpty());
         assertTrue(activity.shown.isEmpty());
+    }
+
+    @Test
+    public void aLoadThatFailsSaysSoInPlaceOfTheList() throws Exception {
+        // No room for the load's working store: the cache directory is taken by a plain file.
+        java.io.File cache = activity.getCacheDir();
+        for (java.io.File file : cache.listFiles()) file.delete();
+        assertTrue(cache.delete() && cache.createNewFile());
+        activity.reloadHistory();
+        waitForLoad();
+        labelled(activity.content, "Could not load history.");
+        cache.delete();
     }
 
     @Test
