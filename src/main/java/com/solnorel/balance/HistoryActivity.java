@@ -854,7 +854,7 @@ public class HistoryActivity extends Activity {
     public boolean isRtl() { return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL; }
 
     public void finishLoading() { loading = false; loadPending = false; }
-    public void stopLoading() { if (shimmerAnimator != null) shimmerAnimator.cancel(); }
+    public void stopLoading() { if (shimmerAnimator != null) shimmerAnimator.cancel(); shimmerAnimator = null; }
     public void clearPlaceholders() {
         pendingPlaceholder = null;
         if (stageText != null) content.removeView(stageText);
