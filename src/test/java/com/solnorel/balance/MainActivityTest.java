@@ -90,6 +90,16 @@ public class MainActivityTest {
         assertTrue(texts, texts.contains("6104337712"));
     }
 
+    // Language: with فارسی chosen the dashboard's labels come from values-fa (total_balance_label, footer_display).
+    @Test
+    public void persianChosenShowsTheDashboardInPersian() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("balance_language", 0).edit().putString("language", "fa").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String texts = waitFor(activity, "موجودی کل");
+        assertTrue(texts, texts.contains("موجودی کل") && texts.contains("نمایش"));
+        assertFalse(texts, texts.contains("Total balance"));
+    }
+
     // Display: ticking "Show cash on dashboard" asks "Turn on cash?"; "Turn on" shows the cash card.
     @Test
     public void tickingShowCashAsksFirstAndTurnOnShowsTheCashCard() throws Exception {
