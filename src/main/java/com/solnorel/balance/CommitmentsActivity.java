@@ -132,6 +132,11 @@ public final class CommitmentsActivity extends Activity {
     public CollapsiblePanel panel;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(UiFactory.applyFontScale(UiFactory.applyLanguage(base)));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         useJalali = UiFactory.useJalali(this);

@@ -284,6 +284,13 @@ public class CommitmentsActivityTest {
         assertEquals(View.VISIBLE, ((View) form.getChildAt(form.indexOfChild(reminder) + 1)).getVisibility());
     }
 
+    // Language: with فارسی chosen this screen, like the dashboard, reads its labels from values-fa.
+    @Test public void persianChosenShowsTheScreenInPersian() {
+        context.getSharedPreferences("balance_language", 0).edit().putString("language", "fa").commit();
+        CommitmentsActivity activity = Robolectric.buildActivity(CommitmentsActivity.class).setup().get();
+        assertEquals("مدیریت تعهدات", activity.getString(R.string.commitments_manage_title));
+    }
+
     @Test public void theDashboardCardGoesWithItsSettingOff() throws Exception {
         SmsInboxProvider.install("stubs/sample-inbox.txt");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
