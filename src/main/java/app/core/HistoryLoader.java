@@ -136,7 +136,7 @@ public abstract class HistoryLoader {
     }
 
     /**
-     * Turns one cursor page into a HistoryPage: each RangeRecord becomes a HistoryItem and joins
+     * Turns one cursor page into a HistoryPage: each RangeRecord becomes a SnapshotHolder and joins
      * either the ledger list or the cash list. Metadata comes from five batch lookups over all
      * keys rather than one lookup per record. It is then folded into one RecordInfo per distinct
      * key.
@@ -144,7 +144,7 @@ public abstract class HistoryLoader {
     public static HistoryPage buildHistoryResult(MetadataLookup dao, ItemRange range,
                                                  boolean jalali) {
         int n = range.items.size();
-        ArrayList<HistoryItem> allItems = new ArrayList<>(n);
+        ArrayList<SnapshotHolder> allItems = new ArrayList<>(n);
         ArrayList<LedgerEntry> ledgerList = new ArrayList<>();
         ArrayList<BalanceSnapshot> cashList = new ArrayList<>();
 
@@ -155,7 +155,7 @@ public abstract class HistoryLoader {
         for (RangeRecord t : (List<RangeRecord>) range.items) {
             if (firstDate == null)
                 firstDate = dateFromMillis(t.startTime, jalali, currentCalendar());
-            allItems.add(new HistoryItem(t.startTime, t.range, t.summary));
+            allItems.add(new SnapshotHolder(t.startTime, t.range, t.summary));
             // A record with a non-null range is a ledger entry, and its key goes into both key
             // lists. Otherwise its summary counts as cash and its key goes only into allKeys, so
             // cash entries never get tag lists.

@@ -1,6 +1,8 @@
 /*
  * Immutable holder that keeps a long version, a LedgerEntry and a BalanceSnapshot together as one
  * value.
+ * A history page's row (HistoryLoader.buildHistoryResult): its time, and either the ledger entry or,
+ * for a cash gap, the balance snapshot (the other null).
  */
 package app.core;
 

@@ -739,8 +739,8 @@ public class HistoryActivity extends Activity {
             }
             if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.ActionClickListener3(this, day, page, 0)));
             for (Object value : page.entries) {
-                app.core.HistoryItem row = (app.core.HistoryItem) value;
-                if (row.entry == null) { container.addView(snapshotRow(row.snapshot, (app.core.RecordInfo) page.totals.get(CashLock.snapshotKey(row.snapshot))), marginParams(0, 0, 0, 8)); continue; }
+                app.core.SnapshotHolder row = (app.core.SnapshotHolder) value;
+                if (row.entry == null) { container.addView(snapshotRow(row.state, (app.core.RecordInfo) page.totals.get(CashLock.snapshotKey(row.state))), marginParams(0, 0, 0, 8)); continue; }
                 shown.add(row.entry);
                 container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
             }
@@ -751,7 +751,7 @@ public class HistoryActivity extends Activity {
     // The days' entries leave shown before they are drawn again.
     private void forget(List days) {
         for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.BalanceState2) item).store.key(), Collections.emptyList())) {
-            shown.remove(((app.core.HistoryItem) row).entry);
+            shown.remove(((app.core.SnapshotHolder) row).entry);
         }
     }
 
