@@ -13,6 +13,7 @@
  */
 package com.solnorel.balance;
 
+import app.core.ActionRunnable;
 import app.core.AmountFormatter;
 import app.core.CalendarConverter;
 import app.core.CalendarType;
@@ -191,6 +192,8 @@ public final class CommitmentsActivity extends Activity {
         LockManager.attachForeground(this);
         if (LockManager.prefs(this).getBoolean("lock_enabled", false) && LockManager.locked) panel.showLock();
         else panel.hideLock();
+        // Back from the exact-alarm settings, the hint goes once alarms can be exact.
+        if (UiFactory.canScheduleExactAlarms(this)) alarmHint.setVisibility(View.GONE);
     }
 
     @Override
@@ -468,6 +471,9 @@ public final class CommitmentsActivity extends Activity {
         int[] unitSelection = {lead % UNIT_FACTORS[2] == 0 ? 2 : CUSTOM_UNIT};
         LinearLayout details = UiFactory.verticalLayout(this);
         EditText leadInput = input(details, Long.toString(unitSelection[0] == 2 ? lead / UNIT_FACTORS[2] : lead), null);
+        // Its unit: minutes, hours, days or weeks (ActionRunnable kind 2 records the pick).
+        details.addView(choices(new String[]{getString(R.string.commitments_unit_minutes), getString(R.string.commitments_unit_hours), getString(R.string.commitments_unit_days), getString(R.string.commitments_unit_weeks)},
+                unitSelection[0], (options, choice) -> new ActionRunnable(this, unitSelection, choice, options)));
         TextView exactHint = createText(getString(R.string.commitments_exact_alarm_hint), 13.0f, textSecondary, null);
         exactHint.setOnClickListener(new CommitmentsClickListener(this, 0));
         form.addView(details);

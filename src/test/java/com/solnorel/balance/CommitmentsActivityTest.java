@@ -5,7 +5,7 @@
  * shown once and the alarm moves on to the next due. On the screen as the app starts it: delete
  * after the confirmation, a due paid and back, one due's own amount (the dashboard card's "To pay"
  * following each), the reminder's tap opening at its due, the manage list, an edit raising the version, the editor
- * refusing an empty title or amount; and the dashboard card gone with its setting off.
+ * refusing an empty title or amount and taking a reminder lead time in hours; and the dashboard card gone with its setting off.
  */
 package com.solnorel.balance;
 
@@ -282,6 +282,13 @@ public class CommitmentsActivityTest {
         reminder.performClick();
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(View.VISIBLE, ((View) form.getChildAt(form.indexOfChild(reminder) + 1)).getVisibility());
+        // Its lead time in the chosen unit: two hours before.
+        ViewGroup details = (ViewGroup) form.getChildAt(form.indexOfChild(reminder) + 1);
+        ((EditText) details.getChildAt(0)).setText("2");
+        textStarting(details, activity.getString(R.string.commitments_unit_hours)).performClick();
+        amount.setText("5");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2 * 3_600_000L, CashLock.loadCommitments(context).get(0).leadTime);
     }
 
     @Test public void theDashboardCardGoesWithItsSettingOff() throws Exception {
