@@ -466,11 +466,12 @@ public final class CommitmentsActivity extends Activity {
         reminder.setText(R.string.commitments_reminder);
         reminder.setChecked(existing != null && existing.active);
         form.addView(reminder);
-        // The lead time is shown in days when it is a whole number of them, else as typed milliseconds.
+        // The lead time is shown in the largest unit it is a whole number of, else as typed milliseconds.
         long lead = existing != null ? existing.leadTime : UNIT_FACTORS[2];
-        int[] unitSelection = {lead % UNIT_FACTORS[2] == 0 ? 2 : CUSTOM_UNIT};
+        int[] unitSelection = {CUSTOM_UNIT};
+        for (int unit = 0; unit < 4; unit++) if (lead % UNIT_FACTORS[unit] == 0) unitSelection[0] = unit;
         LinearLayout details = UiFactory.verticalLayout(this);
-        EditText leadInput = input(details, Long.toString(unitSelection[0] == 2 ? lead / UNIT_FACTORS[2] : lead), null);
+        EditText leadInput = input(details, Long.toString(unitSelection[0] == CUSTOM_UNIT ? lead : lead / UNIT_FACTORS[unitSelection[0]]), null);
         // Its unit: minutes, hours, days or weeks (ActionRunnable kind 2 records the pick).
         details.addView(choices(new String[]{getString(R.string.commitments_unit_minutes), getString(R.string.commitments_unit_hours), getString(R.string.commitments_unit_days), getString(R.string.commitments_unit_weeks)},
                 unitSelection[0], (options, choice) -> new ActionRunnable(this, unitSelection, choice, options)));
