@@ -97,7 +97,10 @@ public final class HistoryCursor implements AutoCloseable {
                 }
             }
             if (reverse) Collections.reverse(records);
-            return new ItemRange(day, records, more, false);
+            // expanded: older rows follow the page; pinned: newer rows come before it. A page read
+            // off an anchor has rows on the anchor's side.
+            boolean anchored = args.length > 1;
+            return new ItemRange(day, records, reverse || more, reverse ? more : anchored);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -1,8 +1,9 @@
 /*
  * The history screen over the inbox stand-in, as the app starts it: the load's months, days and totals
- * line, and a failed load's message; a note and a tag added, changed and cleared from a row, shown on
- * it and found by the search and the tag filter; a residual span's note; a row's details with the
- * message the scan kept; a cash entry listed, its notes, its removal; a dashboard row's filters; the lock.
+ * line, a long day's page buttons, and a failed load's message; a note and a tag added, changed and
+ * cleared from a row, shown on it and found by the search and the tag filter; a residual span's
+ * note; a row's details with the message the scan kept; a cash entry listed, its notes, its
+ * removal; a dashboard row's filters; the lock.
  */
 package com.solnorel.balance;
 
@@ -153,6 +154,27 @@ public class HistoryActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitForLoad();
         assertEquals(11, activity.shown.size());
+    }
+
+    @Test
+    public void aLongDaysPageButtonsReadItsOlderAndNewerRows() throws Exception {
+        // 130 deposits on one day: a page holds 128.
+        StringBuilder messages = new StringBuilder();
+        for (int i = 0; i < 130; i++) messages.append("+983000505\n").append(1714711200000L + i * 60000L).append("\n\u0628\u0627\u0646\u06a9 \u0645\u0644\u062a\n"
+                + "\u062d\u0633\u0627\u0628 4512563478\n\u0648\u0627\u0631\u06cc\u0632 1,000\n\u0645\u0627\u0646\u062f\u0647 ").append(String.format("%,d", 1000000 + i * 1000)).append("\n\n");
+        java.io.File inbox = java.io.File.createTempFile("inbox", ".txt");
+        java.nio.file.Files.write(inbox.toPath(), messages.toString().getBytes("UTF-8"));
+        SmsInboxProvider.install(inbox.getPath());
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        assertEquals(128, activity.shown.size());
+        labelled(activity.content, "Older").performClick();
+        waitForLoad();
+        assertEquals(2, activity.shown.size());
+        assertEquals(1714711200000L, activity.shown.get(1).date);
+        labelled(activity.content, "Newer").performClick();
+        waitForLoad();
+        assertEquals(128, activity.shown.size());
+        assertEquals(1714711200000L + 129 * 60000L, activity.shown.get(0).date);
     }
 
     // A row's details, then its "Edit note": the note editor once its note and tags are read.
