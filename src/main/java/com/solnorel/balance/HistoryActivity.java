@@ -289,8 +289,8 @@ public class HistoryActivity extends Activity {
         showDialog(dialog);
         new Thread(new app.core.CsvExportTask(this, getApplicationContext(), String.join(",", parseQueryTerms(searchQuery)), true,
                 new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter),
-                new app.core.ProgressReporter(directionFilter, 4, (JalaliDate) dateFilter.data, (JalaliDate) dateFilter.owner),
-                useJalali, new ArrayList(), new app.core.ProgressReporter(this, seq, seq, new long[1]), getContentResolver(),
+                filterWindow(), useJalali, new ArrayList<>(selectedCodes), new app.core.ProgressReporter(this, seq, seq, new long[1]),
+                getContentResolver(),
                 data.getData(), seq), "BalanceHistory").start();
     }
 
@@ -579,7 +579,10 @@ public class HistoryActivity extends Activity {
     public void updateLoadingState() { statusText.setText(loading || loadPending ? getString(R.string.history_stage_loading) : ""); }
     public void resetViews() { shimmerDrawables.clear(); }
 
-    /** Accepts an entry of an export or a load when it fits the filters, the range and the search terms. */
+    /**
+     * Accepts an entry of an export when it fits the filters, the range, the chosen tags (pending)
+     * and the search terms, which match its notes and tags as the list's load does (HistoryRowBuilder).
+     */
     public boolean collectEntry(Context context, LedgerEntry entry, LinkedHashSet sources, LinkedHashSet accounts,
             app.core.ProgressReporter range, boolean jalali, ArrayList pending, ArrayList terms, app.core.CipherKeys keys) {
         if (!matchesFilters(entry, sources, accounts)) return false;
@@ -589,14 +592,20 @@ public class HistoryActivity extends Activity {
         JalaliDate date = JalaliDate.ofDate(parts[0], parts[1], parts[2], jalali);
         if (range.data != null && date.compareTo((JalaliDate) range.data) < 0) return false;
         if (range.owner instanceof JalaliDate && date.compareTo((JalaliDate) range.owner) > 0) return false;
+        String key = CashLock.entryKey(entry);
+        ArrayList<String> tags = keys.notes.tags(key);
+        for (Object tag : pending) if (!hasTag(tags, String.valueOf(tag))) return false;
         if (terms.isEmpty()) return true;
         boolean persian = UiFactory.isPersian(context);
-        return matchesAll(entrySearchFields(entry, BankPatterns.displayName(context, entry.bank),
-                context.getString(entry.amount > 0 ? R.string.history_deposit : R.string.history_withdrawal),
-                entry.category, null, entry.commitment, null,
-                formatEntryAmount(context, "toman".equals(CurrencyPrefs.readCurrency(context)), persian, entry), null,
-                UiFactory.formatDateTime(context, entry.date), formatTime(entry.date, persian),
-                JalaliDate.monthName(date.month, jalali, persian), yearLabel(date, persian), null, null), terms);
+        app.core.HistoryRowBuilder rows = new app.core.HistoryRowBuilder(context, new app.core.RenderRequest(jalali, sources, accounts,
+                range, String.join(" ", terms), pending, Collections.emptySet()), keys.notes);
+        String category = keys.notes.note(key, 2), note = keys.notes.note(key, 3);
+        return matchesAll(entrySearchFields(entry, app.core.AmountFormatter.accountName(context, entry.account), keys.notes.note(key, 1),
+                category, BankPatterns.reasonFor(context, category), note, BankPatterns.channelFor(context, note),
+                formatEntryAmount(context, "toman".equals(CurrencyPrefs.readCurrency(context)), persian, entry),
+                entry.amount > 0 ? rows.depositLabel : entry.amount < 0 ? rows.withdrawalLabel : null, rows.formatDateTime(date),
+                formatTime(entry.date, persian), JalaliDate.monthName(date.month, jalali, persian), rows.formatDateKey(date), tags,
+                keys.notes.note(key, 5)), terms);
     }
 
     /**

@@ -149,6 +149,10 @@ public class HistoryActivityTest {
         tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForLoad();
         assertEquals(1, activity.shown.size());
+        // The CSV holds the one row listed, its note with it.
+        String[] lines = HistoryExportTest.export(activity).split("\r\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[1], lines[1].endsWith(",Parsian,47001234567890,-780000,4220000,transaction,"));
         labelled(activity.root, "Tags").performClick();
         idleUntil(() -> hasCheckBox(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -38,6 +38,18 @@ public class HistoryExportTest {
         }
     }
 
+    // The CSV chip, and a document chosen for it: what the export wrote there.
+    static String export(HistoryActivity activity) throws Exception {
+        ViewGroup chips = (ViewGroup) activity.root.getChildAt(2);
+        chips.getChildAt(5).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File document = new File(activity.getCacheDir(), "history.csv");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        settle(activity);
+        return new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void theCsvHoldsTheSearchedRows() throws Exception {
         AndroidKeyStoreStandIn.install();
@@ -50,14 +62,7 @@ public class HistoryExportTest {
         settle(activity);
         assertEquals(1, activity.shown.size());
 
-        ViewGroup chips = (ViewGroup) activity.root.getChildAt(2);
-        chips.getChildAt(5).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        File document = new File(activity.getCacheDir(), "history.csv");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-        settle(activity);
-        String[] lines = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).split("\r\n");
+        String[] lines = export(activity).split("\r\n");
         // The header and the one row listed.
         assertEquals(2, lines.length);
         assertTrue(lines[1], lines[1].endsWith(",Mellat,6104337712,-460000,3140000,transaction,"));
