@@ -382,12 +382,12 @@ public class CashLock {
         return entries;
     }
 
-    // Replaces the stored transactions with entries, in their order.
+    // Adds the entries that are not stored yet, in their order; the stored ones (a restore's too) stay.
     public static void saveHistory(Context context, List<LedgerEntry> entries) {
         DeviceIds.runLocked(context, false, true, scanner -> {
-            scanner.database.delete("transactions", null, null);
-            RecordConsumer consumer = new RecordConsumer(scanner, new long[]{0L}, 1);
-            for (LedgerEntry entry : entries) consumer.accept(entry);
+            LocalContextDb stored = new LocalContextDb(scanner);
+            long ordinal = scanner.begin();
+            for (LedgerEntry entry : entries) if (stored.find(entry) == null) stored.insert(ordinal++, entry);
             scanner.notifyChange();
             return true;
         });

@@ -59,7 +59,7 @@ public class KeyBuilderTest {
         // Once the flag is set, a dotted account saved later is left alone.
         CashLock.saveHistory(context, Arrays.asList(new LedgerEntry("Pasargad", DOTTED + " ", 400L, -1L, null, null, "sms")));
         CashLock.prepare(context);
-        assertEquals(DOTTED + " ", transactions().get(0).account);
+        assertEquals(DOTTED + " ", transactions().get(1).account);
     }
 
     @Test

@@ -363,6 +363,7 @@ public class HistoryActivity extends Activity {
         needsReload = false;
         statusText.setText(R.string.history_stage_loading);
         app.core.HistoryWarmup.invalidate();
+        tagChoices = null;
         app.core.LoadingPlaceholderTask placeholder = new app.core.LoadingPlaceholderTask(this, request, request);
         pendingPlaceholder = placeholder;
         MAIN_HANDLER.postDelayed(placeholder, 150L);
@@ -500,8 +501,7 @@ public class HistoryActivity extends Activity {
         row.setBackground(roundedBackground(rowColor, 12));
         row.setOnClickListener(new app.core.HistoryRowClickListener(this, "Cash".equals(entry.bank), entry));
         boolean persian = UiFactory.isPersian(this);
-        String title = BankPatterns.displayName(this, entry.bank) + (entry.account == null ? "" : " · " + entry.account);
-        row.addView(createLabel(title, 14, textColor, null));
+        row.addView(createLabel(accountText(CashLock.accountKey(entry.bank, entry.account)), 14, textColor, null));
         String amount = formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), persian, entry);
         row.addView(createLabel(amount + " " + CurrencyPrefs.currencyLabel(this), 15,
                 entry.amount > 0 ? 0xFF2E7D32 : 0xFFC62828, null));
@@ -521,8 +521,8 @@ public class HistoryActivity extends Activity {
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
         row.setOnClickListener(v -> new app.core.ActionRunnable2(this, snapshot, 4).run());
-        row.addView(createLabel(getString(R.string.residual_label) + " · " + BankPatterns.displayName(this, snapshot.bank)
-                + (snapshot.account == null ? "" : " · " + snapshot.account), 14, textColor, null));
+        row.addView(createLabel(getString(R.string.residual_label) + " · " + accountText(CashLock.accountKey(snapshot.bank, snapshot.account)),
+                14, textColor, null));
         row.addView(createLabel(amountText(snapshot.amount), 15, secondaryTextColor, null));
         row.addView(createLabel(UiFactory.formatDateTime(this, snapshot.toDate), 12, mutedTextColor, null));
         if (info != null && info.title != null && !info.title.isEmpty()) row.addView(createLabel(info.title, 13, secondaryTextColor, null));
@@ -675,7 +675,7 @@ public class HistoryActivity extends Activity {
             String key = String.valueOf(account);
             labels.add(key);
             android.widget.CheckBox box = new android.widget.CheckBox(this);
-            box.setText(key);
+            box.setText(accountText(key));
             box.setTextColor(textColor);
             box.setChecked(chosen.contains(key));
             box.setOnCheckedChangeListener((view, checked) -> { if (checked) chosen.add(key); else chosen.remove(key); });
@@ -829,11 +829,17 @@ public class HistoryActivity extends Activity {
         clearScrollRestore();
     }
 
+    /** An account key ("bank|account") as the rows show it: the bank's name, then the account as AmountFormatter words it. */
+    public String accountText(String key) {
+        String[] parts = key.split("\\|", 2);
+        return BankPatterns.displayName(this, parts[0]) + (parts.length < 2 ? "" : " · " + app.core.AmountFormatter.accountName(this, parts[1]));
+    }
+
     public void updateFilterSummary() {
         if (filterSummary == null) return;
         StringBuilder sb = new StringBuilder();
         for (String bank : sourceFilter) UiFactory.appendLine(sb, BankPatterns.displayName(this, bank));
-        for (String account : accountFilter) UiFactory.appendLine(sb, account);
+        for (String account : accountFilter) UiFactory.appendLine(sb, accountText(account));
         if (directionFilter != 0) UiFactory.appendLine(sb, getString(directionFilter > 0 ? R.string.history_deposit : R.string.history_withdrawal));
         filterSummary.setText(sb.toString());
         filterSummary.setVisibility(sb.length() == 0 ? View.GONE : View.VISIBLE);

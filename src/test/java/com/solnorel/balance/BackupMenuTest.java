@@ -33,6 +33,7 @@ import app.core.EditorRegistry;
 import app.core.LedgerEntry;
 import app.core.MergeStats;
 import app.core.RecordConsumer;
+import app.core.SmsInboxProvider;
 import app.core.SmsProcessor;
 import app.core.TimeBudget;
 import app.core.UiFactory;
@@ -191,6 +192,14 @@ public class BackupMenuTest {
         assertEquals(780000L, AccountKeys.loadAccount(app).amount);
         assertEquals(CashLock.entryKey(CASH), CashLock.entryKey((LedgerEntry) AccountKeys.load(ContextHelper.prefs(app)).entries.get(0)));
 
+        // History opens over the inbox and keeps the restored rows, so a second restore adds none of them.
+        SmsInboxProvider.install("stubs/sample-inbox.txt");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS);
+        ContextHelper.prefs(app).edit().putBoolean("expand_all_history", true).commit();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        await(() -> !history.loading && !history.pageLoading && history.shown.size() > 11);
+        assertTrue(history.shown.stream().anyMatch(entry -> CashLock.entryKey(PAID).equals(CashLock.entryKey(entry))));
+
         // A local edit raises the version: the phone's copy stays over the backup's older one.
         CalendarConverter edited = new CalendarConverter("loan", "Car loan", -500L, 3, DAY, null, CalendarType.GREGORIAN,
                 ZoneId.systemDefault(), false, 0L, Collections.emptyMap());
@@ -198,8 +207,7 @@ public class BackupMenuTest {
         EditorRegistry.apply(app, session -> { session.save(edited); return null; });
         assertEquals(app.getString(R.string.backup_restored) + "\n" + app.getString(R.string.backup_restore_summary_none),
                 restoreFromMenu(app, uri, file));
-        assertEquals(2, transactions(app).size());
-        assertEquals(1, messages(app));
+        assertEquals(13, transactions(app).size());
         assertEquals(1, CashLock.loadCommitments(app).size());
         assertEquals("Car loan", CashLock.loadCommitments(app).get(0).title);
         assertEquals(780000L, AccountKeys.loadAccount(app).amount);

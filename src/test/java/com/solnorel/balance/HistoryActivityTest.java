@@ -3,7 +3,7 @@
  * line, a long day's page buttons, and a failed load's message; a note and a tag added, changed and
  * cleared from a row, shown on it and found by the search and the tag filter; a residual span's
  * note; a row's details with the message the scan kept; a cash entry listed, its notes, its
- * removal; a dashboard row's filters; the lock.
+ * removal; a dashboard row's filters; the account texts in Persian; the lock.
  */
 package com.solnorel.balance;
 
@@ -122,6 +122,10 @@ public class HistoryActivityTest {
         waitForLoad();
         // Title, amount and time only.
         assertEquals(3, ((ViewGroup) labelled(activity.content, "Parsian").getParent()).getChildCount());
+        // The Tags chip read while no row has a tag; the tag given next is offered by its next tap.
+        labelled(activity.root, "Tags").performClick();
+        idleUntil(() -> activity.tagChoices != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // Tagged again, for the search and the tag filter.
         AlertDialog tagged = openEditor("Parsian");
         fields.clear();
@@ -169,6 +173,7 @@ public class HistoryActivityTest {
         java.io.File inbox = java.io.File.createTempFile("inbox", ".txt");
         java.nio.file.Files.write(inbox.toPath(), messages.toString().getBytes("UTF-8"));
         SmsInboxProvider.install(inbox.getPath());
+        BackupMenuTest.wipe(activity);
         start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
         assertEquals(128, activity.shown.size());
         labelled(activity.content, "Older").performClick();
@@ -217,6 +222,7 @@ public class HistoryActivityTest {
                 + "+983000505\n1714805520000\n\u0628\u0627\u0646\u06a9 \u0645\u0644\u062a\n\u062d\u0633\u0627\u0628 4512563478\n"
                 + "\u0628\u0631\u062f\u0627\u0634\u062a 1,250,000\n\u0645\u0627\u0646\u062f\u0647 30,000,000\n").getBytes("UTF-8"));
         SmsInboxProvider.install(inbox.getPath());
+        BackupMenuTest.wipe(activity);
         start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
         ((View) labelled(activity.content, "Difference").getParent()).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
@@ -293,6 +299,21 @@ public class HistoryActivityTest {
                 .putExtra("bank_filter", "Mellat").putExtra("account_filter", "6104337712"));
         assertEquals(1, activity.shown.size());
         assertEquals(3140000L, (long) activity.shown.get(0).balance);
+    }
+
+    @Test
+    public void inPersianTheRowsTheAccountsFilterAndItsSummaryNameTheAccountInPersianDigits() throws Exception {
+        app.core.CashLock.computeBalances(activity, new java.util.LinkedHashMap(), null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("balance_language", 0).edit().putString("language", "fa").commit();
+        start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
+                .putExtra("bank_filter", "Mellat").putExtra("account_filter", "6104337712"));
+        String mellat = app.core.BankPatterns.displayName(activity, "Mellat");
+        String account = mellat + " · " + activity.getString(R.string.account_label) + " \u06f6\u06f1\u06f0\u06f4\u06f3\u06f3\u06f7\u06f7\u06f1\u06f2";
+        assertEquals(account, labelled(activity.content, mellat).getText().toString());
+        assertTrue(activity.filterSummary.getText().toString().endsWith(account));
+        labelled(activity.root, activity.getString(R.string.history_filter_accounts_title)).performClick();
+        idleUntil(() -> hasCheckBox(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(((android.widget.CheckBox) labelled(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), account)).isChecked());
     }
 
     @Test
