@@ -417,9 +417,9 @@ public class UiFactory {
     }
 
     // An amount in the chosen currency followed by its label.
-    /** A row's source: the bank's name, and its account after a dot when it has one. */
+    /** A row's source: the bank's name, and its account (as AmountFormatter.accountName words it) after a dot when it has one. */
     public static String formatSource(Context context, String bank, String account) {
-        return BankPatterns.displayName(context, bank) + (account == null ? "" : " · " + account);
+        return BankPatterns.displayName(context, bank) + (account == null ? "" : " · " + AmountFormatter.accountName(context, account));
     }
 
     public static String formatAmount(Context context, long amount) {

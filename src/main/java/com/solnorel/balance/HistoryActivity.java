@@ -829,10 +829,10 @@ public class HistoryActivity extends Activity {
         clearScrollRestore();
     }
 
-    /** An account key ("bank|account") as the rows show it: the bank's name, then the account as AmountFormatter words it. */
+    /** An account key ("bank|account") as the rows show it (UiFactory.formatSource). */
     public String accountText(String key) {
         String[] parts = key.split("\\|", 2);
-        return BankPatterns.displayName(this, parts[0]) + (parts.length < 2 ? "" : " · " + app.core.AmountFormatter.accountName(this, parts[1]));
+        return UiFactory.formatSource(this, parts[0], parts.length < 2 ? null : parts[1]);
     }
 
     public void updateFilterSummary() {
