@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
-import java.util.ArrayList;
+import com.solnorel.balance.BackupMenuTest;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,17 +37,11 @@ public class BalanceLoaderTest {
                 + "+989121234567\n" + (T + 1) + "\nحساب 1111111111\nمانده 300,000\n");
     }
 
-    ArrayList<LedgerEntry> stored() {
-        ArrayList<LedgerEntry> seen = new ArrayList<>();
-        DeviceIds.visitEntries(app, 256, seen::add);
-        return seen;
-    }
-
     @Test
     public void readsTheBankMessagesIntoTheHistory() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         assertEquals(Boolean.TRUE, new BalanceLoader(app).call());
-        ArrayList<LedgerEntry> entries = stored();
+        List<LedgerEntry> entries = BackupMenuTest.transactions(app);
         assertEquals(1, entries.size());
         assertEquals("Mellat", entries.get(0).bank);
         assertEquals(Long.valueOf(900000L), entries.get(0).balance);
@@ -56,6 +52,6 @@ public class BalanceLoaderTest {
     public void withoutPermissionStoresNothing() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
         assertEquals(Boolean.FALSE, new BalanceLoader(app).call());
-        assertTrue(stored().isEmpty());
+        assertTrue(BackupMenuTest.transactions(app).isEmpty());
     }
 }

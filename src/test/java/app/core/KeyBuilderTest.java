@@ -12,7 +12,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import com.solnorel.balance.BackupMenuTest;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
@@ -40,12 +41,6 @@ public class KeyBuilderTest {
         CashLock.saveHistory(context, Arrays.asList(new LedgerEntry("Pasargad", DOTTED + "\n", 300L, -10L, 500L, null, "sms")));
     }
 
-    ArrayList<LedgerEntry> transactions() {
-        ArrayList<LedgerEntry> seen = new ArrayList<>();
-        DeviceIds.visitEntries(context, 256, seen::add);
-        return seen;
-    }
-
     @Test
     public void prepareNormalizesDottedAccountsOnce() {
         CashLock.prepare(context);
@@ -54,12 +49,12 @@ public class KeyBuilderTest {
         assertEquals(500L, balances.get("Pasargad|" + DOTTED).amount);
         assertEquals(DOTTED, balances.get("Pasargad|" + DOTTED).account);
         assertEquals(7L, balances.get("Mellat|" + DOTTED + " ").amount);
-        assertEquals(DOTTED, transactions().get(0).account);
-        assertEquals(Long.valueOf(500L), transactions().get(0).balance);
+        assertEquals(DOTTED, BackupMenuTest.transactions(context).get(0).account);
+        assertEquals(Long.valueOf(500L), BackupMenuTest.transactions(context).get(0).balance);
         // Once the flag is set, a dotted account saved later is left alone.
         CashLock.saveHistory(context, Arrays.asList(new LedgerEntry("Pasargad", DOTTED + " ", 400L, -1L, null, null, "sms")));
         CashLock.prepare(context);
-        assertEquals(DOTTED + " ", transactions().get(1).account);
+        assertEquals(DOTTED + " ", BackupMenuTest.transactions(context).get(1).account);
     }
 
     @Test
@@ -76,6 +71,6 @@ public class KeyBuilderTest {
             assertEquals("residual provenance identity mismatch", e.getMessage());
         }
         assertFalse(ContextHelper.prefs(context).getBoolean("dotted_account_whitespace_v1", false));
-        assertEquals(DOTTED + "\n", transactions().get(0).account);
+        assertEquals(DOTTED + "\n", BackupMenuTest.transactions(context).get(0).account);
     }
 }
