@@ -691,7 +691,7 @@ public final class BalanceView extends View {
                 LoadResult commitmentTotals = this.commitmentTotals;
                 if (!hasCommitments) {
                     drawText(c, ellipsize(activity.getString(R.string.commitments_card_empty), 11, emptyW), cTextX, 327, 11, mutedColor, cAlign);
-                    drawText(c, ellipsize(activity.getString(R.string.commitments_card_empty_action), 10, emptyW), cTextX, 345, 11, mutedColor, cAlign);
+                    drawText(c, ellipsize(activity.getString(R.string.commitments_card_empty_action), 10, emptyW), cTextX, 345, 10, mutedColor, cAlign);
                 } else {
                     // A vertical divider separates payable from receivable. Both amounts are drawn
                     // as absolute values, with colour carrying the direction.

@@ -184,7 +184,7 @@ public final class DateRangeCalendar {
                 ? new String[] { "ش", "ی", "د", "س", "چ", "پ", "ج" }
                         : new String[] { "Sa", "Su", "Mo", "Tu", "We", "Th", "Fr" })
                 : (persianDigits
-                        ? new String[] { "د", "ی", "س", "چ", "پ", "ج", "ش" }
+                        ? new String[] { "د", "س", "چ", "پ", "ج", "ش", "ی" }
                         : new String[] { "Mo", "Tu", "We", "Th", "Fr", "Sa", "Su" });
         LinearLayout row = new LinearLayout(context);
         for (String h : headers) {

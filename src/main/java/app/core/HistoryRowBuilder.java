@@ -216,6 +216,9 @@ public final class HistoryRowBuilder {
         String dateTime = formatDateTime(jalali);
         Long l = snapshot.toDate;
         String timeText = timeFormat.format(l);
+        if (digits) {
+            timeText = HistoryActivity.localizeDigits(timeText);
+        }
         String monthText = JalaliDate.monthName(jalali.month, request.calendarFlag, digits);
         String dateKey = formatDateKey(jalali);
         return HistoryActivity.matchesAll(HistoryActivity.buildSearchText(snapshot, accountLabel, currencyLabel, typeLabel, residualLabel, dateTime, timeText, monthText, dateKey, key), accountFilters);

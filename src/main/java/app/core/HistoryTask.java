@@ -49,10 +49,10 @@ public final class HistoryTask implements Runnable {
             dialog.setOnShowListener(new DialogShowListener3(0, dialog, a, picker)); a.showDialog(dialog); return;
         }
             case 7: {
-            // If all sources were shown, the source filter ends up empty; otherwise it becomes
-            // just "Cash". Either way the account filter and filterSelection are reset before the
-            // views, summary and history refresh.
-            boolean allSelected = a.showsAllSources(); a.sourceFilter.clear(); if (!allSelected) a.sourceFilter.add("Cash");
+            // If all sources were shown, the source filter becomes just "Cash"; otherwise it ends
+            // up empty, showing all. Either way the account filter and filterSelection are reset
+            // before the views, summary and history refresh.
+            boolean allSelected = a.showsAllSources(); a.sourceFilter.clear(); if (allSelected) a.sourceFilter.add("Cash");
             a.accountFilter.clear(); a.filterSelection = null; a.updateFilterSummary(); a.reloadHistory(); return;
         }
             case 8: {

@@ -35,7 +35,7 @@ public final class LockCheckTask implements Runnable {
         if (pin) {
             p.finishSuccess();
             p.clearState();
-            p.unlocked = false;
+            p.unlocked = true;
             LockManager.locked = false;
             p.hideLock();
             if (p.refreshable != null) {

@@ -407,12 +407,12 @@ public final class RenderState extends FrameLayout {
         boolean jalali = ContextHelper.useJalali(ctx);
         boolean local = ContextHelper.isPersian(ctx);
         // The current time is converted into date parts in the chosen calendar. This method reads
-        // d[0] as the day and d[1] as the month.
+        // d[2] as the day and d[1] as the month.
         int[] d = CalendarConverter.toDateParts(
                 System.currentTimeMillis(),
                 jalali ? CalendarType.JALALI : CalendarType.GREGORIAN);
-        String dayStr = local ? HistoryActivity.localizeDigits(String.valueOf(d[0]))
-                : String.valueOf(d[0]);
+        String dayStr = local ? HistoryActivity.localizeDigits(String.valueOf(d[2]))
+                : String.valueOf(d[2]);
         // Only the day number goes through localizeDigits here. The month name is localized by
         // JalaliDate.monthName using the same local flag.
         return JalaliDate.monthName(d[1], jalali, local) + " " + dayStr;

@@ -91,7 +91,8 @@ public final class SenderShareClickListener implements View.OnClickListener {
                     checkedMessages = activity.getCheckedMessages().size();
                     ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (manager == null) {
-                        Toast.makeText(activity, activity.getString(R.string.sender_share_copied, checkedMessages), Toast.LENGTH_SHORT).show();
+                        // Nothing was copied, so the copied toast below stays away.
+                        checkedMessages = 0;
                     } else {
                         // The clip is labelled with the sender address and carries the whole
                         // report text.

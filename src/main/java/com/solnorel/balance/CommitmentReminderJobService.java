@@ -102,14 +102,15 @@ public final class CommitmentReminderJobService extends JobService {
 
     public final void completeJob(JobParameters jobParameters, FutureHolder completion, boolean needsReschedule) {
         // Only the holder still mapped to these parameters is cleared, so a superseded run
-        // finishing late changes nothing. jobFinished with reschedule is called only when the run
-        // was not stopped, the current thread is not interrupted, and needsReschedule is true.
+        // finishing late changes nothing. jobFinished, asking for a reschedule when needsReschedule
+        // is true, is called only when the run was not stopped and the current thread is not
+        // interrupted.
         if (this.pendingJobs.get(jobParameters) == completion) {
             this.pendingJobs.remove(jobParameters);
             StopSignal lock = completion.lock;
             CommitmentReminderJobs.seenIds.remove(lock);
-            if (!completion.lock.stopped && !Thread.currentThread().isInterrupted() && needsReschedule) {
-                jobFinished(jobParameters, true);
+            if (!completion.lock.stopped && !Thread.currentThread().isInterrupted()) {
+                jobFinished(jobParameters, needsReschedule);
             }
         }
     }

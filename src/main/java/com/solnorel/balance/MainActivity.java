@@ -1329,9 +1329,9 @@ public class MainActivity extends Activity {
                     bottom = insets.getSystemWindowInsetBottom();
                 }
                 WindowManager.LayoutParams params = window.getAttributes();
-                // For example, a top inset of 80 and a bottom inset of 40 give y = (40 - 80) / 2 =
-                // -20.
-                params.y = (bottom - top) / 2;
+                // For example, a top inset of 80 and a bottom inset of 40 give y = (80 - 40) / 2 =
+                // 20, moving the dialog down and away from the taller bar.
+                params.y = (top - bottom) / 2;
                 window.setAttributes(params);
             }
         }

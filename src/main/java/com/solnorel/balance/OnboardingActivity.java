@@ -683,13 +683,13 @@ public final class OnboardingActivity extends Activity {
     }
 
     /**
-     * Returns full-width, wrap-height params whose top and bottom margins are passed through
-     * dpToPx before use.
+     * Returns full-width, wrap-height params with the given top and bottom margins, which callers
+     * pass in pixels already converted with dpToPx.
      */
     public final LinearLayout.LayoutParams createMarginParams(int top, int bottom) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(dpToPx(0), dpToPx(top), dpToPx(0), dpToPx(bottom));
+        params.setMargins(0, top, 0, bottom);
         return params;
     }
 

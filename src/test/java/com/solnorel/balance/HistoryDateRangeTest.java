@@ -1,6 +1,7 @@
 /*
  * The custom date range of the history screen: applying a picker's range (HistoryClickListener's
- * apply button) keeps the entries of those days only, and clearing both ends shows all again.
+ * apply button) keeps the entries of those days only, and clearing both ends shows all again; the
+ * picker heads a Gregorian week in Persian from Monday.
  */
 package com.solnorel.balance;
 
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.core.AndroidKeyStoreStandIn;
 import app.core.DateRangeCalendar;
@@ -20,11 +23,14 @@ import app.core.LedgerEntry;
 import app.core.ProgressReporter;
 import app.core.SmsInboxProvider;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDateRangeTest {
@@ -67,5 +73,24 @@ public class HistoryDateRangeTest {
         apply(activity, null, null);
         assertEquals(ProgressReporter.EMPTY, activity.dateFilter);
         assertEquals(all, activity.shown.size());
+    }
+
+    // With Persian chosen and the Gregorian calendar, the Custom range chip's picker heads its
+    // Monday-first weeks with Persian day letters: Monday (د) to Sunday (ی).
+    @Test
+    public void aPersianGregorianPickerHeadsTheWeekFromMonday() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        SmsInboxProvider.install("stubs/sample-inbox.txt");
+        RuntimeEnvironment.getApplication().getSharedPreferences("balance_language", 0).edit().putString("language", "fa").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("balance_region", 0).edit().putString("region", "int").commit();
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)).setup().get();
+        waitForLoad(activity);
+        HistoryActivityTest.labelled(activity.root, activity.getString(R.string.history_filter_custom_range_title)).performClick();
+        ArrayList<View> texts = new ArrayList<>();
+        HistoryActivityTest.collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TextView.class, texts);
+        StringBuilder shown = new StringBuilder();
+        for (View text : texts) shown.append(((TextView) text).getText()).append(' ');
+        assertTrue(shown.toString(), shown.toString().contains("د س چ پ ج ش ی "));
     }
 }

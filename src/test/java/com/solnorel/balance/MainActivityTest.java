@@ -20,7 +20,10 @@ import android.widget.TextView;
 
 import app.core.AndroidKeyStoreStandIn;
 import app.core.BalanceSnapshot;
+import app.core.CalendarConverter;
+import app.core.CalendarType;
 import app.core.CashLock;
+import app.core.JalaliDate;
 import app.core.LockManager;
 import app.core.SmsInboxProvider;
 import app.core.UiFactory;
@@ -72,6 +75,9 @@ public class MainActivityTest {
         for (String account : new String[] {"4512563478", "6104337712", "0215478963001", "47001234567890"}) {
             assertTrue(account + " in:\n" + texts, texts.contains(account));
         }
+        // The commitments card's title names today: month and day.
+        int[] today = CalendarConverter.toDateParts(System.currentTimeMillis(), CalendarType.JALALI);
+        assertTrue(texts, texts.contains(JalaliDate.monthName(today[1], true, false) + " " + today[2] + "\n"));
     }
 
     @Test

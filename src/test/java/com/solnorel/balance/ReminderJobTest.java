@@ -1,14 +1,15 @@
 /*
  * The reminder job as the system runs it for a saved commitment: the boot broadcast queues the plan
  * job, whose run on CommitmentReminderJobService sets the reminder alarm; the alarm's broadcast
- * queues the job for that commitment, which runs to the end and keeps the alarm; neither run asks
- * for a retry.
+ * queues the job for that commitment, which runs to the end and keeps the alarm; each run tells the
+ * system it finished, and neither asks for a retry.
  */
 package com.solnorel.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -62,6 +63,7 @@ public class ReminderJobTest {
                     null, 0, false, false, false, null, null, null));
         }
         CommitmentsActivityTest.await(service.pendingJobs::isEmpty);
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }
 
