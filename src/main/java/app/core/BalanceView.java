@@ -1498,8 +1498,8 @@ public final class BalanceView extends View {
         }
         Context ctx = activity;
         ClipboardManager manager = (ClipboardManager) ctx.getSystemService("clipboard");
+        // With no clipboard nothing is copied, so no copied toast shows.
         if (manager == null) {
-            Toast.makeText(activity, (CharSequence) activity.getString(R.string.toast_copied_balance, t), Toast.LENGTH_SHORT).show();
             return;
         }
         BigInteger rial = bal;
