@@ -213,7 +213,7 @@ public class CashLock {
         editor.commit();
         if (force) UiFactory.runInTransaction(context, 1, true, false, store -> {
             boolean removed = false;
-            BalanceSnapshot2 page;
+            StorePage page;
             long offset = 0L;
             do {
                 page = store.readPage(1, offset);
@@ -297,7 +297,7 @@ public class CashLock {
     public static List<String> loadSuggestions(Context context) {
         LinkedHashSet<String> tags = new LinkedHashSet<>();
         UiFactory.runInTransaction(context, 4, false, false, store -> {
-            BalanceSnapshot2 page;
+            StorePage page;
             long offset = 0L;
             do {
                 page = store.readPage(4, offset);

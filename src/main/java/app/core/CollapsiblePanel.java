@@ -310,7 +310,7 @@ public final class CollapsiblePanel extends FrameLayout {
             prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), cancelSignal, activity.getMainExecutor(), new FingerprintAuthCallback(activity, callback));
         } else {
             FingerprintManager manager = activity.getSystemService(FingerprintManager.class);
-            manager.authenticate(new FingerprintManager.CryptoObject(cipher), cancelSignal, 0, new FingerprintAuthCallback2(activity, callback), handler);
+            manager.authenticate(new FingerprintManager.CryptoObject(cipher), cancelSignal, 0, new FingerprintManagerCallback(activity, callback), handler);
         }
     }
 

@@ -4,7 +4,7 @@
  * that the loading dialog is still up; if any check fails, the result is ignored. The editor holds
  * a multiline note field, a row of current tag chips, a tag entry row, up to 20 suggested tag
  * chips and a clear button, all working on one copied tag list. The dialog, inputs, error label,
- * tag list and two shared flags are handed to DialogShowListener4 when the dialog shows.
+ * tag list and two shared flags are handed to NoteDialogShowListener when the dialog shows.
  */
 package app.core;
 
@@ -170,7 +170,7 @@ public final class EditNoteDialog implements Runnable{
             // active is also given to watchDialog.
             final AtomicBoolean active = new AtomicBoolean(true);
             final AtomicBoolean pending = new AtomicBoolean(false);
-            noteDialog.setOnShowListener(new DialogShowListener4(addTagListener, entry, noteDialog, input, content, tagError, activity, mutableTags, active, pending));
+            noteDialog.setOnShowListener(new NoteDialogShowListener(addTagListener, entry, noteDialog, input, content, tagError, activity, mutableTags, active, pending));
             activity.showDialog(noteDialog);
             activity.watchDialog(noteDialog, active);
         }

@@ -97,7 +97,7 @@ public final class EntryStore {
      * Up to 256 entries of kind (0 for every kind) with ids after offset, in id order. The page's
      * timestamp is the last id read, and it is active while a full page may have more after it.
      */
-    public BalanceSnapshot2 readPage(int kind, long offset) {
+    public StorePage readPage(int kind, long offset) {
         ArrayList entries = new ArrayList();
         long last = offset;
         String selection = kind == 0 ? "id>?" : "id>? AND kind=?";
@@ -108,7 +108,7 @@ public final class EntryStore {
                 last = cursor.getLong(0);
             }
         }
-        return new BalanceSnapshot2(entries, last, entries.size() == 256, kind, label, source);
+        return new StorePage(entries, last, entries.size() == 256, kind, label, source);
     }
 
     /** The number kept in store_meta under key, or def when there is none. */

@@ -108,8 +108,8 @@ public final class HistoryDialogController {
         controller.registerDialog(dialog, new PreviewTask(current, 1));
         // Replacing the button listeners after show keeps the dialog open on click, so the
         // listener decides when to dismiss.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener2(current, 3));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ActionClickListener2(current, 4));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new EntryDialogClickListener(current, 3));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new EntryDialogClickListener(current, 4));
         // The preview keeps its original deadline. If the deadline is 500 ms in the past, the
         // delay clamps to 0 and the preview runs at once.
         current.schedulePreview(Math.max(0L, current.previewDeadline - SystemClock.uptimeMillis()));

@@ -161,7 +161,7 @@ public final class HistoryEntryDialog {
         tagRow.addView(tagInput, stackTagRow
                 ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
         TextView addTagButton = ContextHelper.textButton(activity, activity.getString(R.string.cash_history_add_tag), false);
-        addTagButton.setOnClickListener(new ActionClickListener2(this, 0));
+        addTagButton.setOnClickListener(new EntryDialogClickListener(this, 0));
         LinearLayout.LayoutParams addTagParams = new LinearLayout.LayoutParams(-2, -2);
         // When stacked, the button sits at the end edge; otherwise an 8dp start margin separates
         // it from the field.
@@ -174,8 +174,8 @@ public final class HistoryEntryDialog {
         // Both renders read fields assigned above, so tags and dateMillis must be set before them.
         renderTags();
         updateDateTime();
-        dateText.setOnClickListener(new ActionClickListener2(this, 1));
-        timeText.setOnClickListener(new ActionClickListener2(this, 2));
+        dateText.setOnClickListener(new EntryDialogClickListener(this, 1));
+        timeText.setOnClickListener(new EntryDialogClickListener(this, 2));
         root.addView(dateText, ContextHelper.marginParams(activity, 4, 4));
         root.addView(timeText, ContextHelper.marginParams(activity, 4, 4));
         // A polite live region lets accessibility services announce preview updates.

@@ -3,7 +3,7 @@
  * thread. When fastPathAllowed is set, it first checks that the account, device and both
  * signatures still match the saved ones; if they do, it posts a plain refresh and returns without
  * loading. Otherwise, under a lock on CashLock.class, it takes a cached result or loads and caches
- * a new one, computes account totals and optional saved notes, and posts a HistoryRefreshTask2.
+ * a new one, computes account totals and optional saved notes, and posts a HistoryLoadedTask.
  * Any throwable ends in one failure path that closes an unposted result, logs it and posts a
  * HistoryViewUpdater.
  */
@@ -290,7 +290,7 @@ public final class HistoryRenderTask implements Runnable {
                     // it.
                     toClose = history;
                     Totals historyTotals = HistoryActivity.summarize(history, totals);
-                    HistoryRefreshTask2 renderTask = new HistoryRefreshTask2(activity, tabIndex, pageIndex, history, historyTotals, zaminNotes, filterTags, savedAccount, totals, sortOrder, descending, showDetails);
+                    HistoryLoadedTask renderTask = new HistoryLoadedTask(activity, tabIndex, pageIndex, history, historyTotals, zaminNotes, filterTags, savedAccount, totals, sortOrder, descending, showDetails);
                     int tabCopy = tabIndex;
                     activity.runOnUiThread(renderTask);
                     return;

@@ -29,7 +29,7 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 		while (true) {
 			// Each page starts at the previous page's timestamp; the loop ends once a page reports
 			// it is not active.
-			BalanceSnapshot2 page = entryStore.readPage(0, offset);
+			StorePage page = entryStore.readPage(0, offset);
 			List rows = page.entries;
 			for (int index = 0; index < rows.size(); index++) {
 				TaggedEntry row = (TaggedEntry) rows.get(index);

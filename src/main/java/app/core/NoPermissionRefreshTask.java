@@ -1,6 +1,6 @@
 /*
  * The dashboard refresh that runs instead of the SMS scan while READ_SMS is not granted: it
- * applies a requested parser reset, then BalanceLoader2 reads the saved balances and hands them to
+ * applies a requested parser reset, then SavedBalancesTask reads the saved balances and hands them to
  * ResultPublisher on the UI thread, which shows them with the permission or saved-data status line
  * and the reset-failed toast.
  */
@@ -32,6 +32,6 @@ public final class NoPermissionRefreshTask implements Runnable {
                 failed = true;
             }
         }
-        new BalanceLoader2(view, notify, failed).run();
+        new SavedBalancesTask(view, notify, failed).run();
     }
 }

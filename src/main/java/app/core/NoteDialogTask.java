@@ -121,7 +121,7 @@ public final class NoteDialogTask implements Runnable {
                 dialog.setOnShowListener(new HistoryDialogShowListener(activity, dialog, text, residual, shown, dismissed));
                 activity.showDialog(dialog);
                 dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new WindowAttachListener(shown, 3));
-                dialog.setOnDismissListener(new DialogDismissListener2(activity, shown, dialog, 0));
+                dialog.setOnDismissListener(new HistoryDialogDismissListener(activity, shown, dialog, 0));
             } else if (error != null || editable) {
                 Toast.makeText(activity, R.string.note_load_failed, Toast.LENGTH_SHORT).show();
             }

@@ -63,7 +63,7 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 // after a change has been seen.
                 boolean[] changed = new boolean[]{false};
                 do {
-                    BalanceSnapshot2 balanceSnapshot2 = entryStore.readPage(0, offset);
+                    StorePage balanceSnapshot2 = entryStore.readPage(0, offset);
                     for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
                         String normalized = KeyBuilder.normalizeRecord(taggedEntry.label);
                         // Labels already in normalized form are skipped, so only labels that
@@ -87,7 +87,7 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 // replaces the earlier value but keeps its first insertion position.
                 Map<Object, Object> linkedHashMap = new LinkedHashMap<>();
                 while (true) {
-                    BalanceSnapshot2 balanceSnapshot2 = entryStore.readPage(4, offset);
+                    StorePage balanceSnapshot2 = entryStore.readPage(4, offset);
                     for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
                         linkedHashMap.put(taggedEntry.label, new ArrayList<>(taggedEntry.tags));
                     }
@@ -102,7 +102,7 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
         }
         Map<Object, Object> linkedHashMap = new LinkedHashMap<>();
         do {
-            BalanceSnapshot2 balanceSnapshot2 = entryStore.readPage(1, offset);
+            StorePage balanceSnapshot2 = entryStore.readPage(1, offset);
             for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
                 linkedHashMap.put(taggedEntry.label, taggedEntry.note);
             }

@@ -2,7 +2,7 @@
  * Recomputes account balances on a background thread and posts the outcome to the BalanceView. If
  * onboarding preparation exists, it may first wait for a prepared cache snapshot and, when no
  * usable cache results, for the history probe. It then optionally resets balances, takes balances
- * from the cache or storage, computes a fresh outcome (fast or full) and posts a ScanTask2 with
+ * from the cache or storage, computes a fresh outcome (fast or full) and posts a ScanResultTask with
  * the result and the inputs that produced it. Any exception instead posts a DialogTask with
  * whatever saved balances can still be read.
  */
@@ -109,9 +109,9 @@ public final class RefreshTask implements Runnable {
             // After a reset, an available result is replaced by the fallback balances.
             final Outcome adjusted = reset && computed.isAvailable() ? CashLock.fallbackBalances(ctx, progress) : computed;
             final Outcome result = adjusted;
-            // ScanTask2 receives the cache flag, preparation, cache, reset flag and balances along
+            // ScanResultTask receives the cache flag, preparation, cache, reset flag and balances along
             // with the result, so the UI step knows which path produced it.
-            activity.post(new ScanTask2(activity, cacheReady, p, cache, reset, balances, ctx, result, source, sourceName, useFallback, publishSnapshot));
+            activity.post(new ScanResultTask(activity, cacheReady, p, cache, reset, balances, ctx, result, source, sourceName, useFallback, publishSnapshot));
         } catch (Exception e) {
             Log.w("Balance", "refresh failed", e);
             // The saved balances are re-read as a best effort; if that read also fails, the empty

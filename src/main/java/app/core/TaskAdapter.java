@@ -151,7 +151,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
         // Guards paged reads: label and source must equal the expected ones, with two nulls
         // counting as equal, or paging stops with IllegalStateException; on a match the store is
         // read with the expected count and timestamp.
-        final BalanceSnapshot2 expected = (BalanceSnapshot2) payload;
+        final StorePage expected = (StorePage) payload;
         final String actualLabel = store.label, actualSource = store.source;
         if (!(expected.label == null ? actualLabel == null : expected.label.equals(actualLabel)) ||
                 !(expected.source == null ? actualSource == null : expected.source.equals(actualSource))) {

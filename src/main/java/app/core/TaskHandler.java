@@ -259,7 +259,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             // time.
                             String conversationKey = CashLock.accountKey(senderAddress, entry.account);
                             ((List) targetKeys.computeIfAbsent(conversationKey, k -> new ArrayList<>()))
-                                    .add(new TimedEntry2(messageTime, entry));
+                                    .add(new TimedLedgerEntry(messageTime, entry));
                         }
                     }
                 }

@@ -661,7 +661,7 @@ public class UiFactory {
      * movements, kind 1) in the history_csv_rows table of a temporary in-memory database, sealed
      * under a key of this run alone; they are read back in date order and written one line each
      * under a header, with the note filed on the row (notes.format). progress counts the rows staged
-     * (its data) and its bar gets the lines written after each page (ProgressUpdater2); every
+     * (its data) and its bar gets the lines written after each page (ExportProgressUpdater); every
      * movement written is also handed to rows.
      */
     public static void writeCsv(Context context, ExportTask export, java.io.Writer output, CipherKeys notes,
@@ -706,7 +706,7 @@ public class UiFactory {
                             + csvField(note == null ? "" : note) + "\r\n");
                     written++;
                 }
-                ((android.app.Activity) progress.owner).runOnUiThread(new ProgressUpdater2(progress, progress.index, progress.total, ((long[]) progress.data)[0], written));
+                ((android.app.Activity) progress.owner).runOnUiThread(new ExportProgressUpdater(progress, progress.index, progress.total, ((long[]) progress.data)[0], written));
             }
         } finally {
             crypto.close();

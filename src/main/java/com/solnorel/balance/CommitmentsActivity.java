@@ -32,7 +32,7 @@ import app.core.DialogDismissListener;
 import app.core.DueEditTask;
 import app.core.EditorHolder;
 import app.core.LayoutChangeListener;
-import app.core.RefreshTask2;
+import app.core.OptionChoiceTask;
 import app.core.ReminderToggleListener;
 import app.core.Totals;
 import app.core.ViewUpdateRunnable;
@@ -457,7 +457,7 @@ public final class CommitmentsActivity extends Activity {
         form.addView(choices(new String[]{frequencyLabel(0), frequencyLabel(1), frequencyLabel(2), frequencyLabel(3), frequencyLabel(4)}, repeatSelection[0],
                 (options, choice) -> new ViewUpdateRunnable(this, repeatSelection, choice, new int[1], options, series)));
         form.addView(series);
-        // Mode 0 counts dues, 1 ends on a date, 2 is open-ended; RefreshTask2 shows the count or the end date row.
+        // Mode 0 counts dues, 1 ends on a date, 2 is open-ended; OptionChoiceTask shows the count or the end date row.
         int[] modeSelection = {existing != null && existing.end != null ? 1 : 2};
         LinearLayout countRow = UiFactory.horizontalLayout(this);
         EditText countInput = input(countRow, "", "#");
@@ -465,7 +465,7 @@ public final class CommitmentsActivity extends Activity {
         LinearLayout endRow = (LinearLayout) endInputs[0].getParent();
         DeferredTask showEnd = new DeferredTask(countRow, modeSelection, endRow, 2);
         series.addView(choices(new String[]{"#", getString(R.string.commitments_series_ends, "…"), getString(R.string.commitments_series_open)}, modeSelection[0],
-                (options, choice) -> new RefreshTask2(this, modeSelection, choice, modeSelection, options, showEnd, () -> revalidate[0].run())), 0);
+                (options, choice) -> new OptionChoiceTask(this, modeSelection, choice, modeSelection, options, showEnd, () -> revalidate[0].run())), 0);
         series.addView(countRow, 1);
         CheckBox reminder = new CheckBox(this);
         reminder.setText(R.string.commitments_reminder);

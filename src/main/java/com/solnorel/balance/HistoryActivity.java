@@ -227,8 +227,8 @@ public class HistoryActivity extends Activity {
                 getString(R.string.history_filter_custom_range_title), getString(R.string.history_deposit), getString(R.string.history_withdrawal), "CSV", getString(R.string.history_filter_tags_title)};
         View.OnClickListener[] chipActions = {v -> new app.core.HistoryTask(this, 8).run(), v -> new app.core.HistoryTask(this, 12).run(),
                 v -> new app.core.HistoryTask(this, 6).run(), v -> setDirectionFilter(directionFilter == 1 ? 0 : 1),
-                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryClickListener2(this, 2),
-                new app.core.HistoryClickListener2(this, 5)};
+                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryButtonListener(this, 2),
+                new app.core.HistoryButtonListener(this, 5)};
         for (int i = 0; i < chipLabels.length; i++) {
             TextView chip = createLabel(chipLabels[i], 13, accentColor, null);
             chip.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -266,7 +266,7 @@ public class HistoryActivity extends Activity {
                 getApplicationContext()), "BalanceHistory").start();
     }
 
-    // The document chosen for a CSV export (HistoryClickListener2): the rows the filters and search let through go there.
+    // The document chosen for a CSV export (HistoryButtonListener): the rows the filters and search let through go there.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -274,7 +274,7 @@ public class HistoryActivity extends Activity {
         LockManager.clearPicker();
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         exporting = true;
-        // The export's progress dialog: its bar follows the rows written (ProgressUpdater2) until the export ends.
+        // The export's progress dialog: its bar follows the rows written (ExportProgressUpdater) until the export ends.
         int seq = ++exportSeq;
         progressToken = progressSerial = progressVersion = seq;
         progressLabel = exportDialogStatus = createLabel(getString(R.string.history_stage_loading), 14, textColor, null);
@@ -398,7 +398,7 @@ public class HistoryActivity extends Activity {
 
     /**
      * The inbox changed (BalanceObserver, DelayedRefresh): its transactions are stored again off the UI
-     * thread, then HistoryRefreshTask3 reloads the list unless the screen stopped meanwhile.
+     * thread, then HistoryReloadTask reloads the list unless the screen stopped meanwhile.
      */
     public void reloadHistory(int generation, Context context, boolean force) {
         refreshPending = false;
@@ -410,7 +410,7 @@ public class HistoryActivity extends Activity {
             } catch (RuntimeException e) {
                 android.util.Log.w("BalanceHistory", "history refresh failed", e);
             }
-            new app.core.HistoryRefreshTask3(this, request, 0).run();
+            new app.core.HistoryReloadTask(this, request, 0).run();
         }, "BalanceHistory").start();
     }
 
@@ -448,7 +448,7 @@ public class HistoryActivity extends Activity {
                 month.net = group.header.numerator;
                 for (Object value : group.items) {
                     app.core.SnapshotPair pair = (app.core.SnapshotPair) value;
-                    app.core.BalanceState2 day = new app.core.BalanceState2(pair.snapshot);
+                    app.core.HistoryDay day = new app.core.HistoryDay(pair.snapshot);
                     day.total = pair.source.numerator;
                     app.core.HistoryPage page = historyPages.get(pair.snapshot.format());
                     if (page != null) loadedDays.put(pair.snapshot.key(), page.entries);
@@ -715,7 +715,7 @@ public class HistoryActivity extends Activity {
             boolean open = expandedMonths.contains(month.monthKey());
             TextView header = createLabel(JalaliDate.monthName(month.month, useJalali, rtlLayout) + " " + localize(Integer.toString(month.year))
                     + "  " + amountText(month.net.longValue()), 15, textColor, null);
-            header.setOnClickListener(new app.core.FilterClickListener2(this, open, month, container, months, 0));
+            header.setOnClickListener(new app.core.ExpandToggleListener(this, open, month, container, months, 0));
             container.addView(header, marginParams(0, 8, 0, 4));
             if (!open) continue;
             LinearLayout days = UiFactory.verticalLayout(this);
@@ -725,7 +725,7 @@ public class HistoryActivity extends Activity {
     }
 
     /**
-     * Day rows: a header per day (BalanceState2) that opens or closes it; an open day lists the rows of
+     * Day rows: a header per day (HistoryDay) that opens or closes it; an open day lists the rows of
      * its page, with buttons to the newer and older pages of a long day. An open day without its page
      * reads it (one at a time).
      */
@@ -733,12 +733,12 @@ public class HistoryActivity extends Activity {
         container.removeAllViews();
         forget(days);
         for (Object item : days) {
-            app.core.BalanceState2 day = (app.core.BalanceState2) item;
+            app.core.HistoryDay day = (app.core.HistoryDay) item;
             int key = day.store.key();
             boolean open = expandedDays.contains(key);
             TextView header = createLabel(app.core.DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
                     + "  " + amountText(day.total.longValue()), 14, secondaryTextColor, null);
-            header.setOnClickListener(new app.core.FilterClickListener2(this, open, day, container, days, 1));
+            header.setOnClickListener(new app.core.ExpandToggleListener(this, open, day, container, days, 1));
             container.addView(header, marginParams(0, 6, 0, 4));
             app.core.HistoryPage page = historyPages.get(dayName(key));
             if (!open) continue;
@@ -746,20 +746,20 @@ public class HistoryActivity extends Activity {
                 if (!pageLoading) openPage(key, null, false);
                 continue;
             }
-            if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.ActionClickListener3(this, day, page, 0)));
+            if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.DayPageClickListener(this, day, page, 0)));
             for (Object value : page.entries) {
                 app.core.SnapshotHolder row = (app.core.SnapshotHolder) value;
                 if (row.entry == null) { container.addView(snapshotRow(row.state, (app.core.RecordInfo) page.totals.get(CashLock.snapshotKey(row.state))), marginParams(0, 0, 0, 8)); continue; }
                 shown.add(row.entry);
                 container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
             }
-            if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new app.core.ActionClickListener3(this, day, page, 1)));
+            if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new app.core.DayPageClickListener(this, day, page, 1)));
         }
     }
 
     // The days' entries leave shown before they are drawn again.
     private void forget(List days) {
-        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.BalanceState2) item).store.key(), Collections.emptyList())) {
+        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.HistoryDay) item).store.key(), Collections.emptyList())) {
             shown.remove(((app.core.SnapshotHolder) row).entry);
         }
     }

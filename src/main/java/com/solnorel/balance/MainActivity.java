@@ -27,7 +27,7 @@ import app.core.ConfirmChoiceListener;
 import app.core.CurrencyPrefs;
 import app.core.CurrencySpinnerListener;
 import app.core.RenderState;
-import app.core.DialogShowListener2;
+import app.core.BackupDialogShowListener;
 import app.core.DismissListener;
 import app.core.HistoryDialogController;
 import app.core.HistoryWarmup;
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
         }
 
         EditText confirmInput = confirmInputHolder[0];
-        // The positive button gets no click listener here. `DialogShowListener2` receives the
+        // The positive button gets no click listener here. `BackupDialogShowListener` receives the
         // dialog, uri, both fields, this activity and the creating flag.
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle(creating ? this.getString(R.string.backup_create_title) : this.getString(R.string.backup_restore_title))
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
             .setPositiveButton(creating ? this.getString(R.string.backup_action_create) : this.getString(R.string.backup_restore_confirm), null)
             .create();
 
-        dialog.setOnShowListener(new DialogShowListener2(dialog, uri, passwordInput, confirmInput, this, creating));
+        dialog.setOnShowListener(new BackupDialogShowListener(dialog, uri, passwordInput, confirmInput, this, creating));
         this.showDialog(dialog);
     }
 

@@ -210,7 +210,7 @@ public class MainActivityTest {
         assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getMax() > 1 && bar.getProgress() == bar.getMax());
     }
 
-    // Without SMS access the dashboard shows the saved balances (BalanceLoader2) on cards that are
+    // Without SMS access the dashboard shows the saved balances (SavedBalancesTask) on cards that are
     // announced as buttons (ButtonLayout).
     @Test
     public void withoutSmsAccessTheSavedBalancesShowOnButtonCards() throws Exception {

@@ -19,7 +19,7 @@ import com.solnorel.balance.HistoryActivity;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class DialogShowListener4 implements DialogInterface.OnShowListener {
+public final class NoteDialogShowListener implements DialogInterface.OnShowListener {
     public final HistoryActivity activity;
     public final AlertDialog dialog;
     public final DialogSetupTask tagTask;
@@ -31,7 +31,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
     public final AtomicBoolean busy;
     public final AtomicBoolean done;
 
-    public DialogShowListener4(DialogSetupTask tagTask, LedgerEntry holder, AlertDialog dialog, EditText input, LinearLayout layout, TextView label, HistoryActivity activity, ArrayList tags, AtomicBoolean busy, AtomicBoolean done) {
+    public NoteDialogShowListener(DialogSetupTask tagTask, LedgerEntry holder, AlertDialog dialog, EditText input, LinearLayout layout, TextView label, HistoryActivity activity, ArrayList tags, AtomicBoolean busy, AtomicBoolean done) {
         this.activity = activity;
         this.dialog = dialog;
         this.tagTask = tagTask;

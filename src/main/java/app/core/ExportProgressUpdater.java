@@ -12,14 +12,14 @@ import com.solnorel.balance.HistoryActivity;
  * Moves the history progress dialog's bar to the given progress, but only while
  * the serial and version it was posted for are still current.
  */
-public final class ProgressUpdater2 implements Runnable {
+public final class ExportProgressUpdater implements Runnable {
     public final ProgressReporter owner;
     public final int expectedSerial;
     public final int expectedVersion;
     public final long max;
     public final long progress;
 
-    public ProgressUpdater2(ProgressReporter owner, int expectedSerial, int expectedVersion,
+    public ExportProgressUpdater(ProgressReporter owner, int expectedSerial, int expectedVersion,
                      long max, long progress) {
         this.owner = owner;
         this.expectedSerial = expectedSerial;

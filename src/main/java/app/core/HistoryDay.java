@@ -7,7 +7,7 @@ package app.core;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
-public final class BalanceState2 {
+public final class HistoryDay {
     public final JalaliDate store;
     public BigInteger total = BigInteger.ZERO;
     public BigInteger inflow = BigInteger.ZERO;
@@ -18,7 +18,7 @@ public final class BalanceState2 {
     public long lastUpdate;
     public boolean dirty;
 
-    public BalanceState2(JalaliDate store) {
+    public HistoryDay(JalaliDate store) {
         this.store = store;
     }
 }

@@ -12,7 +12,7 @@ import com.solnorel.balance.HistoryActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class HistoryDialogDismissListener implements DialogInterface.OnDismissListener {
     public final int action;
 
     public final HistoryActivity activity;
@@ -24,7 +24,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     public final AlertDialog dialog;
 
-    public DialogDismissListener2(HistoryActivity activity, AtomicBoolean busy, AlertDialog dialog, int action) {
+    public HistoryDialogDismissListener(HistoryActivity activity, AtomicBoolean busy, AlertDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.busy = busy;

@@ -9,12 +9,12 @@ import android.os.SystemClock;
 
 import com.solnorel.balance.HistoryActivity;
 
-public final class HistoryRefreshTask3 implements Runnable {
+public final class HistoryReloadTask implements Runnable {
     public final int mode;
     public final HistoryActivity activity;
     public final int requestId;
 
-    public HistoryRefreshTask3(HistoryActivity activity, int requestId, int mode) {
+    public HistoryReloadTask(HistoryActivity activity, int requestId, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.requestId = requestId;
@@ -25,7 +25,7 @@ public final class HistoryRefreshTask3 implements Runnable {
         switch (mode) {
             case 0: {
                 HistoryActivity activity = this.activity;
-                activity.runOnUiThread(new HistoryRefreshTask3(activity, requestId, 1));
+                activity.runOnUiThread(new HistoryReloadTask(activity, requestId, 1));
                 break;
             }
             default:

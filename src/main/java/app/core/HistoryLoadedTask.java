@@ -12,7 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-public final class HistoryRefreshTask2 implements Runnable {
+public final class HistoryLoadedTask implements Runnable {
     public final HistoryActivity activity;
     public final int requestId;
     public final int position;
@@ -20,7 +20,7 @@ public final class HistoryRefreshTask2 implements Runnable {
     public final Totals totals;
     public final Map pages;
 
-    public HistoryRefreshTask2(HistoryActivity activity, int requestId, int position, HistoryResult history, Totals totals,
+    public HistoryLoadedTask(HistoryActivity activity, int requestId, int position, HistoryResult history, Totals totals,
             List notes, LinkedHashSet tags, String account, Map pages, String sortOrder, boolean descending, boolean showDetails) {
         this.activity = activity;
         this.requestId = requestId;

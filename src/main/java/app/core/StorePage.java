@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class BalanceSnapshot2 {
+public final class StorePage {
     public final List entries;
     public final long timestamp;
     public final boolean active;
@@ -16,7 +16,7 @@ public final class BalanceSnapshot2 {
     public final String label;
     public final String source;
 
-    public BalanceSnapshot2(ArrayList entries, long timestamp, boolean active, int count, String label, String source) {
+    public StorePage(ArrayList entries, long timestamp, boolean active, int count, String label, String source) {
         // The unmodifiable wrapper is a view, so later changes to the caller's ArrayList still
         // show through entries.
         this.entries = Collections.unmodifiableList(entries);

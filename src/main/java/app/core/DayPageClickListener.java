@@ -9,13 +9,13 @@ import android.view.View;
 
 import com.solnorel.balance.HistoryActivity;
 
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class DayPageClickListener implements View.OnClickListener {
     public final int action;
     public final HistoryActivity activity;
-    public final BalanceState2 state;
+    public final HistoryDay state;
     public final HistoryPage page;
 
-    public ActionClickListener3(HistoryActivity activity, BalanceState2 store, HistoryPage result, int id) {
+    public DayPageClickListener(HistoryActivity activity, HistoryDay store, HistoryPage result, int id) {
         this.action = id;
         this.activity = activity;
         this.state = store;
@@ -25,7 +25,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
     public final void onClick(View view) {
         int id = action;
         HistoryPage result = this.page;
-        BalanceState2 store = this.state;
+        HistoryDay store = this.state;
         HistoryActivity activity = this.activity;
         switch (id) {
             case 0:

@@ -20,7 +20,7 @@ import java.util.Set;
  *  mode 0: expands or collapses a month.
  *  other: expands or collapses a day, loading it first when it is not loaded yet.
  */
-public final class FilterClickListener2 implements View.OnClickListener {
+public final class ExpandToggleListener implements View.OnClickListener {
     public final int mode;
     public final HistoryActivity activity;
     /**
@@ -31,7 +31,7 @@ public final class FilterClickListener2 implements View.OnClickListener {
     public final LinearLayout container;
     public final List rows;
 
-    public FilterClickListener2(HistoryActivity activity,
+    public ExpandToggleListener(HistoryActivity activity,
                          boolean selected,
                          Object item,
                          LinearLayout container,
@@ -65,9 +65,9 @@ public final class FilterClickListener2 implements View.OnClickListener {
                 break;
             }
             default:{
-                // The item is a BalanceState2 whose store holds the day's date; date.key() is the
+                // The item is a HistoryDay whose store holds the day's date; date.key() is the
                 // key used in both expandedDays and loadedDays.
-                JalaliDate date = ((BalanceState2) item).store;
+                JalaliDate date = ((HistoryDay) item).store;
                 HistoryActivity activity = this.activity;
                 Set days = activity.expandedDays;
                 boolean checked = selected;

@@ -6,10 +6,10 @@ package app.core;
 
 import java.util.Comparator;
 
-public final class Sorter3 implements Comparator<Object> {
+public final class SnapshotTimeComparator implements Comparator<Object> {
     public final int kind;
 
-    public Sorter3(int kind) {
+    public SnapshotTimeComparator(int kind) {
         this.kind = kind;
     }
 

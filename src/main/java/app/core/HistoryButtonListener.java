@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Click handler for HistoryActivity's buttons; {@code action} selects which one.
  */
-public final class HistoryClickListener2 implements View.OnClickListener {
+public final class HistoryButtonListener implements View.OnClickListener {
     /**
      * Selects the branch in onClick; 0 to 4 name specific buttons, and any other value falls
      * through to the tag filter dialog.
@@ -38,7 +38,7 @@ public final class HistoryClickListener2 implements View.OnClickListener {
     public final int action;
     public final HistoryActivity activity;
 
-    public HistoryClickListener2(HistoryActivity activity, int action) {
+    public HistoryButtonListener(HistoryActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -108,12 +108,12 @@ public final class HistoryClickListener2 implements View.OnClickListener {
                 Handler handler3 = HistoryActivity.MAIN_HANDLER;
                 ArrayList snapshots = new ArrayList();
                 // Collects the credits from every loaded history page into one list, then orders
-                // that list with Sorter3.
+                // that list with SnapshotTimeComparator.
                 Iterator<HistoryPage> it = this.activity.historyPages.values().iterator();
                 while (it.hasNext()) {
                     snapshots.addAll(it.next().credits);
                 }
-                snapshots.sort(new Sorter3(15));
+                snapshots.sort(new SnapshotTimeComparator(15));
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.activity.getString(R.string.residual_explainer_body));
                 sb.append("\n\n");

@@ -3,10 +3,10 @@
  */
 package app.core;
 
-public final class TimedEntry2 {
+public final class TimedLedgerEntry {
     public final long time;
     public final LedgerEntry entry;
-    public TimedEntry2(long time, LedgerEntry entry) {
+    public TimedLedgerEntry(long time, LedgerEntry entry) {
         this.time = time;
         this.entry = entry;
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.LinkedHashMap;
 
-public final class BalanceLoader2 implements Runnable {
+public final class SavedBalancesTask implements Runnable {
     public final BalanceView view;
     /**
      * Passed through to both follow-up tasks unchanged.
@@ -17,7 +17,7 @@ public final class BalanceLoader2 implements Runnable {
     public final boolean notifyOnError;
     public final boolean forceRefresh;
 
-    public BalanceLoader2(BalanceView view, boolean notifyOnError, boolean forceRefresh) {
+    public SavedBalancesTask(BalanceView view, boolean notifyOnError, boolean forceRefresh) {
         this.view = view;
         this.notifyOnError = notifyOnError;
         this.forceRefresh = forceRefresh;

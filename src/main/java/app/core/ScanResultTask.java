@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Applies the outcome of an inbox scan to the balance screen on the UI thread.
  */
-public final class ScanTask2 implements Runnable {
+public final class ScanResultTask implements Runnable {
     public final BalanceView screen;
     public final SmsOnboarding session;
     public final Context context;
@@ -37,7 +37,7 @@ public final class ScanTask2 implements Runnable {
      * Parameter order differs from field order, and four booleans sit among the arguments, so
      * callers must match positions exactly.
      */
-    public ScanTask2(BalanceView screen, boolean sourcesChanged, SmsOnboarding session, CacheSnapshot snapshot, boolean reset, LinkedHashMap results, Context context, Outcome result, String title, String message, boolean reread, boolean refresh) {
+    public ScanResultTask(BalanceView screen, boolean sourcesChanged, SmsOnboarding session, CacheSnapshot snapshot, boolean reset, LinkedHashMap results, Context context, Outcome result, String title, String message, boolean reread, boolean refresh) {
         this.screen = screen;
         this.sourcesChanged = sourcesChanged;
         this.session = session;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.solnorel.balance.MainActivity;
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class BackupDialogShowListener implements DialogInterface.OnShowListener {
 		public final MainActivity activity;
 		public final AlertDialog dialog;
 		public final EditText input;
@@ -19,7 +19,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 		public final EditText secondInput;
 		public final Uri uri;
 		
-		public DialogShowListener2(AlertDialog dialog, Uri uri, EditText valueInput, EditText currencyInput, MainActivity activity, boolean enabled) {
+		public BackupDialogShowListener(AlertDialog dialog, Uri uri, EditText valueInput, EditText currencyInput, MainActivity activity, boolean enabled) {
 			this.activity = activity;
 			this.dialog = dialog;
 			this.input = valueInput;

@@ -31,14 +31,14 @@ import java.util.Locale;
  *  mode 3: validates the entry and saves it on a background thread.
  *  other: shows the recovery draft if there is one, else dismisses the dialog.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class EntryDialogClickListener implements View.OnClickListener {
     /**
      * Shared by every mode; each branch reads and changes the owner's fields directly.
      */
     public final HistoryEntryDialog owner;
     public final int mode;
 
-    public ActionClickListener2(HistoryEntryDialog dialog, int mode) {
+    public EntryDialogClickListener(HistoryEntryDialog dialog, int mode) {
         this.mode = mode;
         this.owner = dialog;
     }

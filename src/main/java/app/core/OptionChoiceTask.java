@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.solnorel.balance.CommitmentsActivity;
 
-public final class RefreshTask2 implements Runnable {
+public final class OptionChoiceTask implements Runnable {
     public final CommitmentsActivity activity;
     public final int[] kind;
     public final int epoch;
@@ -18,7 +18,7 @@ public final class RefreshTask2 implements Runnable {
     public final DeferredTask loadNames;
     public final Runnable finish;
 
-    public RefreshTask2(CommitmentsActivity activity, int[] kind, int epoch, int[] reason, TextView[] nameViews, DeferredTask loadNames, Runnable finish) {
+    public OptionChoiceTask(CommitmentsActivity activity, int[] kind, int epoch, int[] reason, TextView[] nameViews, DeferredTask loadNames, Runnable finish) {
         this.activity = activity;
         this.kind = kind;
         this.epoch = epoch;

@@ -14,11 +14,11 @@ import android.view.View;
 
 import com.solnorel.balance.R;
 
-public final class FingerprintAuthCallback2 extends FingerprintManager.AuthenticationCallback {
+public final class FingerprintManagerCallback extends FingerprintManager.AuthenticationCallback {
     public final Context context;
     public final PendingRefresh callback;
 
-    public FingerprintAuthCallback2(Context context, PendingRefresh callbackVal) {
+    public FingerprintManagerCallback(Context context, PendingRefresh callbackVal) {
         super();
         this.context = context;
         callback = callbackVal;
