@@ -15,8 +15,6 @@ import com.solnorel.balance.BalanceWidgetProvider;
 import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 
-import java.util.concurrent.ExecutorService;
-
 // Runs one of several lock-related actions on the activity, selected by taskId.
 public final class LockTask implements Runnable {
     /**
@@ -35,7 +33,6 @@ public final class LockTask implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                MainActivity activity = this.activity;
                 // Clearing pendingAction before the reset drops any action that was waiting for
                 // the lock view to finish; with the app itself unlocked that was a guarded action's
                 // prompt, which then closes.
@@ -44,56 +41,45 @@ public final class LockTask implements Runnable {
                 else activity.lockView.hideLock();
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
-                String string = activity2.getString(R.string.lock_settings_change);
-                Object lock = LockManager.lock;
+                String change = activity.getString(R.string.lock_settings_change);
                 // The fingerprint item shows its "on" text whenever "lock_fp_chain" holds any
                 // stored value, and its "off" text when the key is absent.
-                int which = activity2.getSharedPreferences("balance_preferences", 0)
+                int which = activity.getSharedPreferences("balance_preferences", 0)
                         .getString("lock_fp_chain", null) != null ? R.string.lock_settings_fp_on : R.string.lock_settings_fp_off;
                 // The item order sets the index that MainDialogListener code 2 receives on a tap:
                 // 0 is change, 1 is fingerprint, 2 is disable. Reordering the array changes what
                 // each tap does.
-                activity2.showDialog(new AlertDialog.Builder(activity2)
-                        .setTitle(activity2.getString(R.string.lock_settings_title))
-                        .setItems(new String[]{string, activity2.getString(which), activity2.getString(R.string.lock_settings_disable)},
-                                new MainDialogListener(activity2, 2))
-                        .setNegativeButton(activity2.getString(R.string.lock_cancel), null)
+                activity.showDialog(new AlertDialog.Builder(activity)
+                        .setTitle(activity.getString(R.string.lock_settings_title))
+                        .setItems(new String[]{change, activity.getString(which), activity.getString(R.string.lock_settings_disable)},
+                                new MainDialogListener(activity, 2))
+                        .setNegativeButton(activity.getString(R.string.lock_cancel), null)
                         .create());
                 return;
             case 2:
-                MainActivity activity3 = this.activity;
-                ExecutorService executor2 = MainActivity.BACKGROUND_EXECUTOR;
-                activity3.updateTotals(null, true);
+                activity.updateTotals(null, true);
                 return;
             case 3:
-                MainActivity activity4 = this.activity;
-                ExecutorService executor3 = MainActivity.BACKGROUND_EXECUTOR;
                 // Nothing is started unless canShowLock allows it; otherwise the task ends
                 // silently.
-                if (activity4.canInteract()) {
-                    Context context = activity4.getApplicationContext();
-                    MainActivity.BACKGROUND_EXECUTOR.execute(new ActionRunnable2(activity4, context, 8));
+                if (activity.canInteract()) {
+                    Context context = activity.getApplicationContext();
+                    MainActivity.BACKGROUND_EXECUTOR.execute(new ActionRunnable2(activity, context, 8));
                     return;
                 }
                 return;
             case 4:
-                MainActivity activity5 = this.activity;
-                ExecutorService executor4 = MainActivity.BACKGROUND_EXECUTOR;
-                boolean enabled = LockManager.enableFingerprint(activity5);
+                boolean enabled = LockManager.enableFingerprint(activity);
                 // Fingerprint unlock is turned on here and the result carried into
                 // MainActivityTask, so the UI-thread step only sees that snapshot.
-                activity5.runOnUiThread(new MainActivityTask(activity5, enabled, 0));
+                activity.runOnUiThread(new MainActivityTask(activity, enabled, 0));
                 return;
             case 5:
-                MainActivity activity6 = this.activity;
-                ExecutorService executor5 = MainActivity.BACKGROUND_EXECUTOR;
                 // Holding LockManager.lock while the keys are removed stops this edit from
                 // interleaving with other code that synchronizes on the same object.
-                LockManager.clearState(activity6);
+                LockManager.clearState(activity);
                 synchronized (LockManager.lock) {
-                    SharedPreferences preferences = activity6.getSharedPreferences("balance_preferences", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("balance_preferences", 0);
                     preferences.edit()
                             .remove("lock_enabled")
                             .remove("lock_pin_mode")
@@ -111,41 +97,35 @@ public final class LockTask implements Runnable {
                 LockManager.locked = false;
                 // The UI work is posted as code 6, because the steps that follow touch views,
                 // toasts and widgets.
-                activity6.runOnUiThread(new LockTask(activity6, 6));
+                activity.runOnUiThread(new LockTask(activity, 6));
                 return;
             case 6:
-                MainActivity activity7 = this.activity;
-                ExecutorService executor6 = MainActivity.BACKGROUND_EXECUTOR;
                 // The task arrives asynchronously, so it skips all UI work if the activity is
                 // finishing or already destroyed by then.
-                if (!activity7.isFinishing() && !activity7.isDestroyed()) {
-                    activity7.dismissProgress();
-                    activity7.lockPrompting = false;
-                    activity7.updateSecureFlag();
-                    activity7.syncLockView();
-                    activity7.showToast(R.string.lock_toast_disabled);
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.dismissProgress();
+                    activity.lockPrompting = false;
+                    activity.updateSecureFlag();
+                    activity.syncLockView();
+                    activity.showToast(R.string.lock_toast_disabled);
                     // Widgets are refreshed last, after the activity's own lock state has been
                     // updated.
-                    BalanceWidgetProvider.update(activity7);
+                    BalanceWidgetProvider.update(activity);
                     return;
                 }
                 return;
             case 7:
-                MainActivity activity8 = this.activity;
-                ExecutorService executor7 = MainActivity.BACKGROUND_EXECUTOR;
                 // Error counterpart of code 6: it ends the progress and prompting state but leaves
                 // the lock settings untouched.
-                if (!activity8.isFinishing() && !activity8.isDestroyed()) {
-                    activity8.dismissProgress();
-                    activity8.lockPrompting = false;
-                    activity8.showToast(R.string.lock_error_generic);
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.dismissProgress();
+                    activity.lockPrompting = false;
+                    activity.showToast(R.string.lock_error_generic);
                     return;
                 }
                 return;
             case 8:
-                MainActivity activity9 = this.activity;
-                ExecutorService executor8 = MainActivity.BACKGROUND_EXECUTOR;
-                activity9.updateTotals(null, true);
+                activity.updateTotals(null, true);
                 return;
             case 9:
                 MainActivity.showDataDialog(this.activity);

@@ -82,9 +82,9 @@ public final class LockVerifyTask implements Runnable {
                 CollapsiblePanel panel = (CollapsiblePanel) context;
                 String enteredPin = (String) payload;
                 int gen = code;
-                Activity act3 = panel.activity;
+                Activity activity = panel.activity;
                 boolean accepted;
-                SharedPreferences prefs = LockManager.prefs(act3);
+                SharedPreferences prefs = LockManager.prefs(activity);
                 boolean verify = false;
                 String saltB64 = null;
                 String hashB64 = null;
@@ -93,7 +93,7 @@ public final class LockVerifyTask implements Runnable {
                     // When the lock is disabled, any PIN is accepted; an active lockout rejects
                     // the PIN without hashing it.
                     if (!prefs.getBoolean("lock_enabled", false)) accepted = true;
-                    else if (LockManager.lockoutRemaining(act3, prefs) > 0) accepted = false;
+                    else if (LockManager.lockoutRemaining(activity, prefs) > 0) accepted = false;
                     else {
                         saltB64 = prefs.getString("lock_salt", null);
                         hashB64 = prefs.getString("lock_hash", null);
@@ -115,9 +115,9 @@ public final class LockVerifyTask implements Runnable {
                             // If the stored values changed during hashing, or a lockout began, the
                             // PIN is rejected and no failure is recorded. Otherwise a match resets
                             // the failure count and a mismatch records a failure.
-                            if (!LockManager.storedMatches(prefs, saltB64, hashB64, iterations) || LockManager.lockoutRemaining(act3, prefs) > 0) ok = false;
+                            if (!LockManager.storedMatches(prefs, saltB64, hashB64, iterations) || LockManager.lockoutRemaining(activity, prefs) > 0) ok = false;
                             else if (ok) LockManager.resetFailures(prefs);
-                            else LockManager.recordFailure(act3, prefs);
+                            else LockManager.recordFailure(activity, prefs);
                         }
                         // A correct PIN stored with a count other than 100000 starts
                         // BackgroundTask2 on a new thread, passing it the salt, the PIN, the old
