@@ -20,7 +20,6 @@ import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 public final class DelayedRefresh implements Runnable {
     public final int kind;
@@ -30,34 +29,33 @@ public final class DelayedRefresh implements Runnable {
     /**
      * Argument order differs from field order: target first, then value, then kind.
      */
-    public DelayedRefresh(Object obj, int i, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.value = i;
+    public DelayedRefresh(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i;
                 HistoryEntryDialog historyEntryDialog = (HistoryEntryDialog) this.target;
                 // Zero means the save went through; any other value is a string resource for the
                 // status line.
-                int i2 = this.value;
+                int saveResult = this.value;
                 AlertDialog alertDialog = historyEntryDialog.dialog;
                 HistoryDialogController historyDialogController = historyEntryDialog.host;
                 Runnable runnable = historyDialogController.onConfirm;
                 if (historyEntryDialog.isActive()) {
-                    if (i2 == 0) {
+                    if (saveResult == 0) {
                         runnable.run();
-                        HistoryRow callback = historyEntryDialog.recoveryDraft;
-                        if (callback != null) {
+                        HistoryRow draft = historyEntryDialog.recoveryDraft;
+                        if (draft != null) {
                             // The recovery draft is reopened only while the controller's session
                             // is still this dialog, so a newer session is never replaced; in that
                             // case the dialog is also not dismissed.
-                            if (callback != null && historyDialogController.session == historyEntryDialog) {
-                                historyDialogController.show(callback, null);
+                            if (draft != null && historyDialogController.session == historyEntryDialog) {
+                                historyDialogController.show(draft, null);
                             }
                         } else {
                             alertDialog.dismiss();
@@ -67,10 +65,10 @@ public final class DelayedRefresh implements Runnable {
                         // message goes into statusText.
                         historyEntryDialog.locked = false;
                         historyEntryDialog.setBusy(false);
-                        HistoryDialogController.setTextAndShow(historyEntryDialog.statusText, i2);
+                        HistoryDialogController.setTextAndShow(historyEntryDialog.statusText, saveResult);
                         // An unconfirmed save freezes the whole form and the positive button, yet
                         // still runs onConfirm just as a success does.
-                        if (i2 == R.string.cash_history_save_unconfirmed) {
+                        if (saveResult == R.string.cash_history_save_unconfirmed) {
                             HistoryDialogController.setEnabledRecursive(historyEntryDialog.root, false);
                             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             runnable.run();
@@ -85,16 +83,16 @@ public final class DelayedRefresh implements Runnable {
                 return;
             case 1:
                 BalanceObserver balanceObserver = (BalanceObserver) this.target;
-                i = this.value;
+                int generation = this.value;
                 HistoryActivity historyActivity = (HistoryActivity) balanceObserver.activity;
                 // The pending flag is cleared on every run, even when the reload below is skipped.
                 historyActivity.reloadPending = false;
                 // A value that no longer equals reloadGeneration belongs to a superseded request
                 // and is dropped, as is any run after the observer stops or the activity goes
                 // away.
-                if (i == historyActivity.reloadGeneration && historyActivity.observerActive && !historyActivity.isDestroyed()) {
+                if (generation == historyActivity.reloadGeneration && historyActivity.observerActive && !historyActivity.isDestroyed()) {
                     if (!historyActivity.isFinishing()) {
-                        historyActivity.reloadHistory(i, historyActivity.getApplicationContext(), false);
+                        historyActivity.reloadHistory(generation, historyActivity.getApplicationContext(), false);
                         return;
                     }
                     return;
@@ -102,15 +100,14 @@ public final class DelayedRefresh implements Runnable {
                 return;
             case 2:
                 MainActivity mainActivity = (MainActivity) this.target;
-                i = this.value;
-                ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
+                int failureMessage = this.value;
                 if (!mainActivity.isFinishing()) {
                     if (!mainActivity.isDestroyed()) {
                         mainActivity.dismissProgress();
                         // Zero reports success; otherwise the value is a string resource shown on
                         // a second line under the generic failure text, in a long toast.
-                        if (i != 0) {
-                            Toast.makeText(mainActivity, mainActivity.getString(R.string.backup_create_failed) + "\n" + mainActivity.getString(i), Toast.LENGTH_LONG).show();
+                        if (failureMessage != 0) {
+                            Toast.makeText(mainActivity, mainActivity.getString(R.string.backup_create_failed) + "\n" + mainActivity.getString(failureMessage), Toast.LENGTH_LONG).show();
                             return;
                         }
                         Toast.makeText(mainActivity, mainActivity.getString(R.string.backup_created), Toast.LENGTH_SHORT).show();
@@ -121,17 +118,17 @@ public final class DelayedRefresh implements Runnable {
                 return;
             case 3:
                 LoadResult totalsAccumulator = (LoadResult) this.target;
-                int i3 = this.value;
-                MainActivity mainActivity2 = (MainActivity) totalsAccumulator.primary;
-                if (!mainActivity2.isFinishing()) {
-                    if (!mainActivity2.isDestroyed()) {
+                int messageRes = this.value;
+                MainActivity activity = (MainActivity) totalsAccumulator.primary;
+                if (!activity.isFinishing()) {
+                    if (!activity.isDestroyed()) {
                         // The value is a string resource id; it reaches the message view only
                         // while a progress dialog exists.
-                        String string = mainActivity2.getString(i3);
-                        if (mainActivity2.progressDialog != null) {
-                            TextView textView = mainActivity2.progressMessage;
-                            if (!(textView == null || textView == null)) {
-                                textView.setText(string);
+                        String message = activity.getString(messageRes);
+                        if (activity.progressDialog != null) {
+                            TextView textView = activity.progressMessage;
+                            if (textView != null) {
+                                textView.setText(message);
                                 return;
                             }
                             return;
@@ -143,7 +140,7 @@ public final class DelayedRefresh implements Runnable {
                 return;
             default:
                 BalanceView balanceSummaryView = (BalanceView) this.target;
-                int i4 = this.value;
+                int version = this.value;
                 boolean loaded = false;
                 LoadResult totals = null;
                 boolean hasCommitments = false;
@@ -153,10 +150,10 @@ public final class DelayedRefresh implements Runnable {
                     // The version test, availability test, lock test and load run as one step
                     // under the CashLock.class monitor.
                     synchronized (CashLock.class) {
-                        // Loading goes ahead only when i4 is still the current summaryVersion,
+                        // Loading goes ahead only when version is still the current summaryVersion,
                         // CashLock reports it available, and either LockManager is unlocked or the
                         // lock_enabled preference is off.
-                        if (i4 == balanceSummaryView.summaryVersion && CashLock.canReadSms(applicationContext) && (!LockManager.locked || !applicationContext.getSharedPreferences("balance_preferences", 0).getBoolean("lock_enabled", false))) {
+                        if (version == balanceSummaryView.summaryVersion && CashLock.canReadSms(applicationContext) && (!LockManager.locked || !applicationContext.getSharedPreferences("balance_preferences", 0).getBoolean("lock_enabled", false))) {
                             loaded = true;
                             commitments = CashLock.loadCommitments(applicationContext);
                         } else {
@@ -177,7 +174,7 @@ public final class DelayedRefresh implements Runnable {
                 // The unavailable flag is the negation of loaded, so a skipped load reports
                 // unavailable with null totals, while an empty list reports loaded with
                 // hasCommitments false.
-                balanceSummaryView.post(new ViewRefreshTask(balanceSummaryView, !loaded, i4, totals, hasCommitments));
+                balanceSummaryView.post(new ViewRefreshTask(balanceSummaryView, !loaded, version, totals, hasCommitments));
                 return;
         }
     }

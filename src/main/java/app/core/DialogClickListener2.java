@@ -5,9 +5,6 @@
 package app.core;
 
 import android.content.DialogInterface;
-import android.os.Handler;
-
-import com.solnorel.balance.HistoryActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,30 +12,26 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final int kind;
     public final Object target;
 
-    public DialogClickListener2(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DialogClickListener2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        Object obj = this.target;
-        switch (i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (kind) {
             case 0:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) obj;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
+                AtomicBoolean entryLoadActive = (AtomicBoolean) target;
                 // Work that checks this flag, such as the note load in ViewUpdateRunnable, then
                 // skips its lookup.
-                atomicBoolean.set(false);
+                entryLoadActive.set(false);
                 return;
             case 1:
-                AtomicBoolean atomicBoolean2 = (AtomicBoolean) obj;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
-                atomicBoolean2.set(false);
+                AtomicBoolean snapshotLoadActive = (AtomicBoolean) target;
+                snapshotLoadActive.set(false);
                 return;
             default:
-                ((PendingRefresh) obj).onFinished(-1);
+                ((PendingRefresh) target).onFinished(-1);
                 return;
         }
     }

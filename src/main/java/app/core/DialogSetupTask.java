@@ -11,7 +11,6 @@ package app.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -59,75 +58,71 @@ public final class DialogSetupTask implements Runnable {
             case 0:
                 CommitmentsActivity activity = (CommitmentsActivity) activityObj;
                 AlertDialog dialog = (AlertDialog) dialogObj;
-                EditText text = (EditText) first;
-                EditText text1 = (EditText) layoutView;
-                boolean[] zs = (boolean[]) second;
-                long[] ids = CommitmentsActivity.REMINDER_OFFSETS;
+                EditText amountInput = (EditText) first;
+                EditText titleInput = (EditText) layoutView;
+                boolean[] negative = (boolean[]) second;
                 activity.getClass();
                 // Only a showing dialog's positive button is updated, using both text fields and
-                // the flag in zs[0].
+                // the flag in negative[0].
                 if (dialog.isShowing()) {
-                    dialog.getButton(-1).setEnabled(activity.isInputValid(text, text1, zs[0]));
+                    dialog.getButton(-1).setEnabled(activity.isInputValid(amountInput, titleInput, negative[0]));
                 }
                 return;
             case 1:
-                HistoryActivity activity1 = (HistoryActivity) activityObj;
-                AlertDialog dialog1 = (AlertDialog) dialogObj;
-                ArrayList list = (ArrayList) first;
+                HistoryActivity historyActivity = (HistoryActivity) activityObj;
+                AlertDialog tagDialog = (AlertDialog) dialogObj;
+                ArrayList loadedChoices = (ArrayList) first;
                 LinearLayout layout = (LinearLayout) layoutView;
-                LinkedHashSet set = (LinkedHashSet) second;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
+                LinkedHashSet selectedTags = (LinkedHashSet) second;
                 // The choices arrive after a read, so the dialog or activity may be gone by then,
                 // and in that case the list is discarded.
-                if (dialog1.isShowing() && !activity1.isDestroyed() && !activity1.isFinishing()) {
-                    activity1.tagChoices = list;
-                    activity1.showTagChoices(layout, list, set, dialog1);
+                if (tagDialog.isShowing() && !historyActivity.isDestroyed() && !historyActivity.isFinishing()) {
+                    historyActivity.tagChoices = loadedChoices;
+                    historyActivity.showTagChoices(layout, loadedChoices, selectedTags, tagDialog);
                     return;
                 }
                 return;
             case 2:
-                HistoryActivity activity2 = (HistoryActivity) activityObj;
-                EditText text2 = (EditText) first;
+                HistoryActivity host = (HistoryActivity) activityObj;
+                EditText tagInput = (EditText) first;
                 // Here the dialog slot holds the tag list and first holds the input field,
                 // matching the second constructor's argument order.
-                ArrayList list1 = (ArrayList) dialogObj;
-                LinearLayout layout1 = (LinearLayout) layoutView;
-                TextView view = (TextView) second;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
-                String tag = text2.getText().toString().trim();
+                ArrayList tags = (ArrayList) dialogObj;
+                LinearLayout tagList = (LinearLayout) layoutView;
+                TextView clearButton = (TextView) second;
+                String tag = tagInput.getText().toString().trim();
                 // Blank or whitespace-only input does nothing and leaves the field as typed.
                 if (!tag.isEmpty()) {
                     // A duplicate per containsTag is not added again, but the field is still
                     // cleared and the tags redrawn.
-                    if (!HistoryActivity.hasTag(list1, tag)) {
-                        list1.add(tag);
+                    if (!HistoryActivity.hasTag(tags, tag)) {
+                        tags.add(tag);
                     }
-                    text2.setText("");
-                    activity2.renderList(layout1, list1, view);
+                    tagInput.setText("");
+                    host.renderList(tagList, tags, clearButton);
                     return;
                 }
                 return;
             default:
-                Activity activity3 = (HistoryActivity) activityObj;
+                Activity owner = (HistoryActivity) activityObj;
                 Context context = (Context) first;
-                AlertDialog dialog2 = (AlertDialog) dialogObj;
-                LinearLayout layout2 = (LinearLayout) layoutView;
-                LinkedHashSet set2 = (LinkedHashSet) second;
-                Handler handler3 = HistoryActivity.MAIN_HANDLER;
+                AlertDialog shownDialog = (AlertDialog) dialogObj;
+                LinearLayout choicesLayout = (LinearLayout) layoutView;
+                LinkedHashSet selected = (LinkedHashSet) second;
                 // A failed read is logged and falls back to an empty list, so the dialog still
                 // receives a choice list.
-                List list2 = Collections.EMPTY_LIST;
+                List stored = Collections.EMPTY_LIST;
                 try {
-                    list2 = BalanceStore.loadSuggestions(context);
+                    stored = BalanceStore.loadSuggestions(context);
                 } catch (Exception e) {
                     Log.w("BalanceHistory", "tag choices read failed", e);
                 }
                 // A new ArrayList is made because kind 1 stores the list as tagChoices on the
                 // activity.
-                ArrayList choices = new ArrayList(list2);
+                ArrayList choices = new ArrayList(stored);
                 // Posts the result to the UI thread as kind 1, with the choices placed in the slot
                 // that held the context.
-                activity3.runOnUiThread(new DialogSetupTask(activity3, dialog2, choices, layout2, set2, 1));
+                owner.runOnUiThread(new DialogSetupTask(owner, shownDialog, choices, choicesLayout, selected, 1));
                 return;
         }
     }
