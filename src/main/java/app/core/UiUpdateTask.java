@@ -9,7 +9,6 @@ package app.core;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Handler;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 public final class UiUpdateTask implements Runnable {
     public final int kind;
@@ -41,13 +39,13 @@ public final class UiUpdateTask implements Runnable {
      * Used for kinds 0 and 1; extra must be an ArrayList for kind 0 and a LinkedHashMap for kind
      * 1, matching the casts in run.
      */
-    public UiUpdateTask(HistoryActivity historyActivity, AlertDialog alertDialog, LinkedHashSet linkedHashSet, Object object, LinearLayout linearLayout, boolean[] flags, int kind) {
+    public UiUpdateTask(HistoryActivity historyActivity, AlertDialog dialog, LinkedHashSet selected, Object labels, LinearLayout wrap, boolean[] flags, int kind) {
         this.kind = kind;
         this.activity = historyActivity;
-        this.dialogOrView = alertDialog;
-        this.set = linkedHashSet;
-        this.extra = object;
-        this.layout = linearLayout;
+        this.dialogOrView = dialog;
+        this.set = selected;
+        this.extra = labels;
+        this.layout = wrap;
         this.flags = flags;
     }
 
@@ -55,28 +53,26 @@ public final class UiUpdateTask implements Runnable {
      * Always kind 2, with the two option labels in dialogOrView and set and the two code fields in
      * extra and layout.
      */
-    public UiUpdateTask(MainActivity mainActivity, TextView textView, boolean[] flags, TextView textView2, EditText editText, EditText editText2) {
+    public UiUpdateTask(MainActivity mainActivity, TextView pinOption, boolean[] flags, TextView passwordOption, EditText codeField, EditText confirmField) {
         this.kind = 2;
         this.activity = mainActivity;
-        this.dialogOrView = textView;
+        this.dialogOrView = pinOption;
         this.flags = flags;
-        this.set = textView2;
-        this.extra = editText;
-        this.layout = editText2;
+        this.set = passwordOption;
+        this.extra = codeField;
+        this.layout = confirmField;
     }
 
     @Override
     public final void run() {
-        int kind = this.kind;
         List list = null;
         switch (kind) {
             case 0: {
                 HistoryActivity historyActivity = (HistoryActivity) this.activity;
-                AlertDialog alertDialog = (AlertDialog) this.dialogOrView;
-                LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
-                ArrayList arrayList = (ArrayList) this.extra;
-                LinearLayout linearLayout = (LinearLayout) this.layout;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
+                AlertDialog dialog = (AlertDialog) this.dialogOrView;
+                LinkedHashSet selected = (LinkedHashSet) this.set;
+                ArrayList labels = (ArrayList) this.extra;
+                LinearLayout wrap = (LinearLayout) this.layout;
                 try {
                     // When reading choices throws, list stays null but totals are still computed
                     // from null and shown.
@@ -90,16 +86,15 @@ public final class UiUpdateTask implements Runnable {
                 if (list != null) {
                     historyActivity.cachedTotals = totals;
                 }
-                historyActivity.runOnUiThread(new CompletionTask(historyActivity, alertDialog, totals, linkedHashSet, arrayList, linearLayout, this.flags, 3));
+                historyActivity.runOnUiThread(new CompletionTask(historyActivity, dialog, totals, selected, labels, wrap, this.flags, 3));
                 return;
             }
             case 1: {
                 HistoryActivity historyActivity = (HistoryActivity) this.activity;
-                AlertDialog alertDialog = (AlertDialog) this.dialogOrView;
-                LinkedHashSet linkedHashSet = (LinkedHashSet) this.set;
-                LinkedHashMap linkedHashMap = (LinkedHashMap) this.extra;
-                LinearLayout linearLayout = (LinearLayout) this.layout;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
+                AlertDialog dialog = (AlertDialog) this.dialogOrView;
+                LinkedHashSet selected = (LinkedHashSet) this.set;
+                LinkedHashMap labels = (LinkedHashMap) this.extra;
+                LinearLayout wrap = (LinearLayout) this.layout;
                 try {
                     list = CashLock.readChoices(historyActivity);
                 } catch (Exception exception) {
@@ -109,7 +104,7 @@ public final class UiUpdateTask implements Runnable {
                 if (list != null) {
                     historyActivity.cachedTotals = totals;
                 }
-                historyActivity.runOnUiThread(new CompletionTask(historyActivity, alertDialog, totals, linkedHashSet, linkedHashMap, linearLayout, this.flags, 2));
+                historyActivity.runOnUiThread(new CompletionTask(historyActivity, dialog, totals, selected, labels, wrap, this.flags, 2));
                 return;
             }
             default: {
@@ -118,7 +113,6 @@ public final class UiUpdateTask implements Runnable {
                 TextView passwordOption = (TextView) this.set;
                 EditText codeField = (EditText) this.extra;
                 EditText confirmField = (EditText) this.layout;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 boolean[] flags = this.flags;
                 int rtl = 0;
                 // The PIN option is styled as selected when flags[0] is true and the password

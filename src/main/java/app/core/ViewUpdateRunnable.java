@@ -11,7 +11,6 @@ package app.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,14 +38,14 @@ public final class ViewUpdateRunnable implements Runnable {
      * General constructor, with kind last; kind 1 and the default kind are built only through it,
      * while kinds 0 and 2 also have their own constructors.
      */
-    public ViewUpdateRunnable(Activity activity, Serializable serializable, int i, Object obj, Object obj2, Object obj3, int i2) {
-        this.kind = i2;
+    public ViewUpdateRunnable(Activity activity, Serializable state, int value, Object extra1, Object extra2, Object extra3, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.state = serializable;
-        this.value = i;
-        this.extra1 = obj;
-        this.extra2 = obj2;
-        this.extra3 = obj3;
+        this.state = state;
+        this.value = value;
+        this.extra1 = extra1;
+        this.extra2 = extra2;
+        this.extra3 = extra3;
     }
 
     /**
@@ -74,120 +73,117 @@ public final class ViewUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int length;
+        int visibility;
         switch (this.kind) {
             case 0:
                 CommitmentsActivity commitmentsActivity = (CommitmentsActivity) this.activity;
-                boolean[] zArr = (boolean[]) this.state;
-                Totals totals = (Totals) this.extra1;
-                LinearLayout linearLayout = (LinearLayout) this.extra2;
-                TextView textView = (TextView) this.extra3;
-                int i = this.value;
+                boolean[] built = (boolean[]) this.state;
+                Totals older = (Totals) this.extra1;
+                LinearLayout panel = (LinearLayout) this.extra2;
+                TextView toggle = (TextView) this.extra3;
+                int olderCount = this.value;
                 // The older rows are built once, on first expansion
-                if (commitmentsActivity.showOlderPaid && !zArr[0]) {
-                    for (Object next : totals.labels) {
-                        LinearLayout linearLayout2 = new LinearLayout(commitmentsActivity);
-                        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-                        linearLayout2.setPadding(commitmentsActivity.dp(14.0f), commitmentsActivity.dp(10.0f), commitmentsActivity.dp(14.0f), commitmentsActivity.dp(10.0f));
-                        StringBuilder sb = new StringBuilder();
+                if (commitmentsActivity.showOlderPaid && !built[0]) {
+                    for (Object next : older.labels) {
+                        BalanceState group = (BalanceState) next;
+                        LinearLayout groupLayout = new LinearLayout(commitmentsActivity);
+                        groupLayout.setOrientation(LinearLayout.VERTICAL);
+                        groupLayout.setPadding(commitmentsActivity.dp(14.0f), commitmentsActivity.dp(10.0f), commitmentsActivity.dp(14.0f), commitmentsActivity.dp(10.0f));
+                        StringBuilder header = new StringBuilder();
                         // Each group header is the formatted groupCode date, a space, then
                         // typeCode; its digits are localized when localDigits is set.
-                        sb.append(JalaliDate.monthName(((BalanceState) next).groupCode, commitmentsActivity.calendarMode == CalendarType.JALALI, commitmentsActivity.localDigits));
-                        sb.append(" ");
-                        length = ((BalanceState) next).typeCode;
-                        boolean z = commitmentsActivity.localDigits;
-                        String valueOf = String.valueOf(length);
-                        if (z) {
-                            valueOf = CommitmentsActivity.localizeDigits(valueOf);
+                        header.append(JalaliDate.monthName(group.groupCode, commitmentsActivity.calendarMode == CalendarType.JALALI, commitmentsActivity.localDigits));
+                        header.append(" ");
+                        String typeCode = String.valueOf(group.typeCode);
+                        if (commitmentsActivity.localDigits) {
+                            typeCode = CommitmentsActivity.localizeDigits(typeCode);
                         }
-                        sb.append(valueOf);
-                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, -2, linearLayout2, commitmentsActivity.createText(sb.toString(), 16, commitmentsActivity.textPrimary, null));
-                        commitmentsActivity.addEntries(linearLayout2, ((BalanceState) next).entries);
-                        linearLayout.addView(linearLayout2);
+                        header.append(typeCode);
+                        HistoryViews.addSized(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, groupLayout, commitmentsActivity.createText(header.toString(), 16, commitmentsActivity.textPrimary, null));
+                        commitmentsActivity.addEntries(groupLayout, group.entries);
+                        panel.addView(groupLayout);
                     }
                     // Because the holder flag is set after the loop, later toggles only switch
                     // visibility.
-                    zArr[0] = true;
+                    built[0] = true;
                 }
-                linearLayout.setVisibility(commitmentsActivity.showOlderPaid ? View.VISIBLE : View.GONE);
+                panel.setVisibility(commitmentsActivity.showOlderPaid ? View.VISIBLE : View.GONE);
                 // While collapsed, the button text carries the count passed as value.
-                textView.setText(commitmentsActivity.showOlderPaid ? commitmentsActivity.getString(R.string.commitments_hide_older_paid) : commitmentsActivity.getString(R.string.commitments_show_older_paid, new Object[]{Integer.valueOf(i)}));
+                toggle.setText(commitmentsActivity.showOlderPaid ? commitmentsActivity.getString(R.string.commitments_hide_older_paid) : commitmentsActivity.getString(R.string.commitments_show_older_paid, olderCount));
                 return;
             case 1:
-                CommitmentsActivity commitmentsActivity2 = (CommitmentsActivity) this.activity;
-                boolean[] zArr2 = (boolean[]) this.state;
-                int i2 = this.value;
-                int[] iArr = (int[]) this.extra1;
-                TextView[] textViewArr = (TextView[]) this.extra2;
-                Runnable[] runnableArr = (Runnable[]) this.extra3;
-                commitmentsActivity2.getClass();
+                CommitmentsActivity signActivity = (CommitmentsActivity) this.activity;
+                boolean[] payable = (boolean[]) this.state;
+                int choice = this.value;
+                int[] selection = (int[]) this.extra1;
+                TextView[] options = (TextView[]) this.extra2;
+                Runnable[] revalidate = (Runnable[]) this.extra3;
+                signActivity.getClass();
                 // The boolean holder records whether selection 0 was chosen and the int holder the
                 // selection itself; the runnable in the third holder runs after the tab highlight
                 // is updated.
-                boolean z2 = i2 == 0;
-                zArr2[0] = z2;
-                iArr[0] = i2;
-                commitmentsActivity2.updateSelection(textViewArr, i2);
-                runnableArr[0].run();
+                payable[0] = choice == 0;
+                selection[0] = choice;
+                signActivity.updateSelection(options, choice);
+                revalidate[0].run();
                 return;
             case 2:
-                CommitmentsActivity commitmentsActivity3 = (CommitmentsActivity) this.activity;
-                int[] iArr2 = (int[]) this.state;
-                int i3 = this.value;
-                int[] iArr3 = (int[]) this.extra1;
-                TextView[] textViewArr2 = (TextView[]) this.extra3;
-                LinearLayout linearLayout3 = (LinearLayout) this.extra2;
-                commitmentsActivity3.getClass();
-                iArr2[0] = i3;
-                iArr3[0] = i3;
-                commitmentsActivity3.updateSelection(textViewArr2, i3);
+                CommitmentsActivity repeatActivity = (CommitmentsActivity) this.activity;
+                int[] repeatSelection = (int[]) this.state;
+                int repeat = this.value;
+                int[] chosenRepeat = (int[]) this.extra1;
+                TextView[] repeatOptions = (TextView[]) this.extra3;
+                LinearLayout series = (LinearLayout) this.extra2;
+                repeatActivity.getClass();
+                repeatSelection[0] = repeat;
+                chosenRepeat[0] = repeat;
+                repeatActivity.updateSelection(repeatOptions, repeat);
                 // Values 0 and 8 are View.VISIBLE and View.GONE, so the panel shows for every
                 // selection except 0.
-                if (i3 != 0) {
-                    length = 0;
+                if (repeat != 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    length = 8;
+                    visibility = View.GONE;
                 }
-                linearLayout3.setVisibility(length);
+                series.setVisibility(visibility);
                 return;
             default:
                 HistoryActivity historyActivity = (HistoryActivity) this.activity;
-                AtomicBoolean atomicBoolean = (AtomicBoolean) this.state;
-                int i4 = this.value;
+                AtomicBoolean keepWaiting = (AtomicBoolean) this.state;
+                int requestId = this.value;
                 Context context = (Context) this.extra1;
                 LedgerEntry ledgerEntry = (LedgerEntry) this.extra2;
-                AlertDialog alertDialog = (AlertDialog) this.extra3;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
-                List list = Collections.EMPTY_LIST;
-                String str = null;
-                ArrayList arrayList = null;
+                AlertDialog loadingDialog = (AlertDialog) this.extra3;
+                List suggestions = Collections.EMPTY_LIST;
+                String note = null;
+                ArrayList tags = null;
                 try {
                     synchronized (CashLock.class) {
                         // Notes load only if the flag is still set, the value still equals
                         // noteRequestId and LockManager is unlocked; a cleared flag or a newer
                         // request skips the lookup.
-                        if (atomicBoolean.get() && i4 == historyActivity.noteRequestId && !LockManager.locked) {
-                            MetadataLookup open = MetadataLookup.open(context);
+                        if (keepWaiting.get() && requestId == historyActivity.noteRequestId && !LockManager.locked) {
+                            MetadataLookup lookup = MetadataLookup.open(context);
                             try {
                                 String key = CashLock.entryKey(ledgerEntry);
                                 // The single value and the list are both read under the same entry
                                 // key before the lookup is closed.
-                                str = open.note(key, 1);
-                                arrayList = open.tags(key);
-                            } catch (Throwable th2) {
+                                note = lookup.note(key, 1);
+                                tags = lookup.tags(key);
+                            } catch (Throwable failure) {
                                 try {
-                                    open.close();
-                                } catch (Throwable th3) {
-                                    th2.addSuppressed(th3);
+                                    lookup.close();
+                                } catch (Throwable closeFailure) {
+                                    failure.addSuppressed(closeFailure);
                                 }
-                                throw th2;
+                                throw failure;
                             }
-                            open.close();
+                            lookup.close();
                             // Suggestions load only on the success path; otherwise the list stays
                             // the empty default.
-                            list = CashLock.loadSuggestions(context);
+                            suggestions = CashLock.loadSuggestions(context);
                         } else {
-                            arrayList = null;
+                            tags = null;
                         }
                     }
                 } catch (Exception e) {
@@ -195,7 +191,7 @@ public final class ViewUpdateRunnable implements Runnable {
                 }
                 // The dialog is always posted, even after a failure or a skipped load, carrying
                 // nulls and the empty list in that case together with the request id and flag.
-                historyActivity.runOnUiThread(new EditNoteDialog(historyActivity, i4, atomicBoolean, alertDialog, arrayList, ledgerEntry, str, list));
+                historyActivity.runOnUiThread(new EditNoteDialog(historyActivity, requestId, keepWaiting, loadingDialog, tags, ledgerEntry, note, suggestions));
                 return;
         }
     }
