@@ -41,7 +41,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
     }
 
     @Override
-    public void writeEntries(ParsedSms writer, ArrayList tagged2, ArrayList entries) {
+    public void writeEntries(ParsedSms writer, ArrayList tagged, ArrayList entries) {
         switch (kind) {
             case 1 -> {
                 var archiveFilter = (HashSet) primary;
@@ -53,7 +53,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                     // Every tagged entry of a selected message is encoded and appended under its
                     // key; computeIfAbsent creates the list on first use, so repeated calls keep
                     // adding to it.
-                    for (Object o : tagged2) {
+                    for (Object o : tagged) {
                         IndexedEntry message = (IndexedEntry) o;
                         ((List) keys.computeIfAbsent(archiveDigest, k -> new ArrayList<>()))
                                 .add(EntryCodec.encode(message.entry));
@@ -245,10 +245,10 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 // Finds the largest index among the tagged entries; with an empty list it stays -1
                 // and nothing is registered. All entries sharing that index are registered.
                 int maxIndex = -1;
-                for (Object o : tagged2) {
+                for (Object o : tagged) {
                     maxIndex = Math.max(maxIndex, ((IndexedEntry) o).index);
                 }
-                for (Object o : tagged2) {
+                for (Object o : tagged) {
                     IndexedEntry message = (IndexedEntry) o;
                     LedgerEntry entry = message.entry;
                     if (message.index == maxIndex) {
@@ -269,7 +269,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             case 9 -> {
                 var target = (LedgerEntry) primary;
                 var result = (EditorHolder) secondary;
-                for (Object o : tagged2) {
+                for (Object o : tagged) {
                     LedgerEntry entry = ((IndexedEntry) o).entry;
                     if (target.signature != null || target.content != null) {
                         if (!Objects.equals(target.bank, entry.bank)) continue;
@@ -310,7 +310,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
     @Override
     public void onResult(EditorHolder result) {
         EventStore store = (EventStore) primary;
-        MergeStats dto = (MergeStats) secondary;
+        MergeStats stats = (MergeStats) secondary;
         // A one-element array serves as the running flag, so each row's deletions are combined
         // into it with |=.
         boolean[] deleted = new boolean[] {false};
@@ -347,7 +347,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             }
         }
         // changed is only ever set to true here, never cleared, so a true value set earlier stays.
-        if (deleted[0]) dto.changed = true;
+        if (deleted[0]) stats.changed = true;
     }
 
     @Override
@@ -555,9 +555,9 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             // Throws before adding once the lock is cancelled, which aborts the scan that feeds
             // it.
             case 4 -> {
-                StopSignal l = (StopSignal) primary;
+                StopSignal stop = (StopSignal) primary;
                 ArrayList<Long> out = (ArrayList<Long>) secondary;
-                l.throwIfCancelled();
+                stop.throwIfCancelled();
                 out.add(timestamp);
             }
             // Keeps the 50 latest candidates: while the buffer is not full every timestamp is
