@@ -62,10 +62,10 @@ public final class PullRefreshLayout extends ScrollView {
      * The first activity receives callbacks and reloads; the second serves only as the Context for
      * the ScrollView.
      */
-    public PullRefreshLayout(HistoryActivity historyActivity, HistoryActivity historyActivity2) {
-        super(historyActivity2);
+    public PullRefreshLayout(HistoryActivity activity, HistoryActivity context) {
+        super(context);
         this.handler = new Handler(Looper.getMainLooper());
-        this.activity = historyActivity;
+        this.activity = activity;
     }
 
     /**
@@ -139,7 +139,6 @@ public final class PullRefreshLayout extends ScrollView {
         // Action 0 is ACTION_DOWN, so every new touch is reported to the activity before normal
         // dispatch.
         if (motionEvent.getActionMasked() == 0) {
-            Handler handler = HistoryActivity.MAIN_HANDLER;
             this.activity.onScrollInteraction();
         }
         return super.dispatchTouchEvent(motionEvent);
@@ -165,14 +164,13 @@ public final class PullRefreshLayout extends ScrollView {
     }
 
     @Override
-    public final void onScrollChanged(int i, int i2, int i3, int i4) {
+    public final void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Only a change in vertical scroll position, new y differing from old y, counts as
         // interaction.
-        if (i2 != i4) {
-            Handler handler = HistoryActivity.MAIN_HANDLER;
+        if (scrollY != oldScrollY) {
             this.activity.onScrollInteraction();
         }
-        super.onScrollChanged(i, i2, i3, i4);
+        super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
     }
 
     @Override
@@ -220,8 +218,8 @@ public final class PullRefreshLayout extends ScrollView {
         } else if (action != 2 || getScrollY() != 0) {
             return super.onTouchEvent(motionEvent);
         } else {
-            float y2 = motionEvent.getY() - this.touchStartY;
-            if (y2 <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            float y = motionEvent.getY() - this.touchStartY;
+            if (y <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                 return super.onTouchEvent(motionEvent);
             }
             this.dragging = true;

@@ -8,7 +8,6 @@
 package app.core;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,8 +19,8 @@ import org.json.JSONException;
 public final class RecordStore implements CryptoStep, Resolver, JsonValueReader, Converter, JsonSink, PayloadDecryptor {
     public final int kind;
 
-    public RecordStore(int i) {
-        this.kind = i;
+    public RecordStore(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -32,22 +31,22 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
     }
 
     @Override
-    public final Object decrypt(Scanner resultCallback) {
+    public final Object decrypt(Scanner scanner) {
         // Kind 9 falls through to the collecting code below; every other kind returns a record
-        // count as a Long, or 0 when the callback is null.
+        // count as a Long, or 0 when the scanner is null.
         switch (this.kind) {
             default: {
-                return resultCallback == null ? Long.valueOf(0L) : Long.valueOf(DeviceIds.countRecords((SQLiteDatabase)resultCallback.database));
+                return scanner == null ? Long.valueOf(0L) : Long.valueOf(DeviceIds.countRecords(scanner.database));
             }
             case 9: 
         }
-        // For kind 9 a null callback gives null rather than an empty list; otherwise entries are
+        // For kind 9 a null scanner gives null rather than an empty list; otherwise entries are
         // gathered through an EntryCollector with a limit argument of 256.
-        if (resultCallback == null) {
+        if (scanner == null) {
             return null;
         }
         ArrayList arrayList = new ArrayList();
-        resultCallback.collect(256, new EntryCollector(arrayList));
+        scanner.collect(256, new EntryCollector(arrayList));
         return arrayList;
     }
 
@@ -63,8 +62,8 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 // after a change has been seen.
                 boolean[] changed = new boolean[]{false};
                 do {
-                    StorePage balanceSnapshot2 = entryStore.readPage(0, offset);
-                    for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
+                    StorePage page = entryStore.readPage(0, offset);
+                    for (TaggedEntry taggedEntry : (List<TaggedEntry>) page.entries) {
                         String normalized = KeyBuilder.normalizeRecord(taggedEntry.label);
                         // Labels already in normalized form are skipped, so only labels that
                         // differ are rewritten.
@@ -73,10 +72,10 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                     }
                     // A page with active false is the last one; its entries have already been
                     // handled before the loop stops.
-                    if (!balanceSnapshot2.active) {
+                    if (!page.active) {
                         return changed[0];
                     }
-                    offset = balanceSnapshot2.timestamp;
+                    offset = page.timestamp;
                 } while (true);
             }
             case 5: {
@@ -87,12 +86,12 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 // replaces the earlier value but keeps its first insertion position.
                 Map<Object, Object> linkedHashMap = new LinkedHashMap<>();
                 while (true) {
-                    StorePage balanceSnapshot2 = entryStore.readPage(4, offset);
-                    for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
+                    StorePage page = entryStore.readPage(4, offset);
+                    for (TaggedEntry taggedEntry : (List<TaggedEntry>) page.entries) {
                         linkedHashMap.put(taggedEntry.label, new ArrayList<>(taggedEntry.tags));
                     }
-                    if (!balanceSnapshot2.active) break;
-                    offset = balanceSnapshot2.timestamp;
+                    if (!page.active) break;
+                    offset = page.timestamp;
                 }
                 return linkedHashMap;
             }
@@ -102,14 +101,14 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
         }
         Map<Object, Object> linkedHashMap = new LinkedHashMap<>();
         do {
-            StorePage balanceSnapshot2 = entryStore.readPage(1, offset);
-            for (TaggedEntry taggedEntry : (List<TaggedEntry>) balanceSnapshot2.entries) {
+            StorePage page = entryStore.readPage(1, offset);
+            for (TaggedEntry taggedEntry : (List<TaggedEntry>) page.entries) {
                 linkedHashMap.put(taggedEntry.label, taggedEntry.note);
             }
-            if (!balanceSnapshot2.active) {
+            if (!page.active) {
                 return linkedHashMap;
             }
-            offset = balanceSnapshot2.timestamp;
+            offset = page.timestamp;
         } while (true);
     }
 
@@ -130,8 +129,8 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 try {
                     cursor.close();
                 }
-                catch (Throwable throwable2) {
-                    throwable.addSuppressed(throwable2);
+                catch (Throwable closeError) {
+                    throwable.addSuppressed(closeError);
                 }
             }
             throw throwable;
@@ -156,8 +155,8 @@ public final class RecordStore implements CryptoStep, Resolver, JsonValueReader,
                 try {
                     cursor.close();
                 }
-                catch (Throwable throwable2) {
-                    throwable.addSuppressed(throwable2);
+                catch (Throwable closeError) {
+                    throwable.addSuppressed(closeError);
                 }
             }
             throw throwable;

@@ -6,10 +6,7 @@
  */
 package app.core;
 
-import android.os.Handler;
 import android.widget.CompoundButton;
-
-import com.solnorel.balance.HistoryActivity;
 
 import java.util.LinkedHashSet;
 
@@ -18,10 +15,10 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
     public final Object item;
     public final LinkedHashSet selection;
 
-    public SelectionCheckListener(LinkedHashSet value, Object key, int id) {
-        this.action = id;
-        this.selection = value;
-        this.item = key;
+    public SelectionCheckListener(LinkedHashSet selection, Object item, int action) {
+        this.action = action;
+        this.selection = selection;
+        this.item = item;
     }
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -31,19 +28,16 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
         switch (id) {
             case 0:
                 String tag = (String) key;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 if (checked) selected.add(tag);
                 else selected.removeIf(new TagMatcher(tag, 4));
                 return;
             case 1:
                 String category = (String) key;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 if (checked) selected.add(category);
                 else selected.remove(category);
                 return;
             default:
                 StringPair current = (StringPair) key;
-                Handler handler3 = HistoryActivity.MAIN_HANDLER;
                 if (checked) selected.add(current.second);
                 else selected.remove(current.second);
         }

@@ -47,12 +47,10 @@ public final class SenderShareClickListener implements View.OnClickListener {
         switch (action) {
             // Action 0 closes the screen without copying or sending anything.
             case 0: {
-                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 activity.finish();
                 return;
             }
             case 1: {
-                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 activity.refreshSelectionState();
                 return;
             }
@@ -113,9 +111,9 @@ public final class SenderShareClickListener implements View.OnClickListener {
                         if (deferredTask != null) {
                             main.removeCallbacks(deferredTask);
                         }
-                        DeferredTask deferredTask2 = new DeferredTask(activity, manager, report, 7);
-                        activity.storage = deferredTask2;
-                        main.postDelayed(deferredTask2, 15000L);
+                        DeferredTask clearTask = new DeferredTask(activity, manager, report, 7);
+                        activity.storage = clearTask;
+                        main.postDelayed(clearTask, 15000L);
                     }
                 }
                 if (checkedMessages > 0) {
@@ -126,7 +124,6 @@ public final class SenderShareClickListener implements View.OnClickListener {
             // Any other action code sends the report and applies the same two checks as the copy
             // action, stopping at the first prompt.
             default: {
-                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 boolean empty = activity.getCheckedIssues().isEmpty();
                 int checkedMessages = activity.getCheckedMessages().size();
                 int message = empty ? R.string.sender_share_pick_issue : checkedMessages == 0 ? R.string.sender_share_pick_one : 0;

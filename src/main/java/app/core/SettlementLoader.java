@@ -14,10 +14,10 @@ public final class SettlementLoader implements Resolver {
     public final Object source;
     public final long afterId;
 
-    public SettlementLoader(Object obj, long j, int i) {
-        this.kind = i;
-        this.source = obj;
-        this.afterId = j;
+    public SettlementLoader(Object source, long afterId, int kind) {
+        this.kind = kind;
+        this.source = source;
+        this.afterId = afterId;
     }
 
     @Override
@@ -29,60 +29,60 @@ public final class SettlementLoader implements Resolver {
                 return dataSource.loadPage((String) this.source, this.afterId, true);
             default:
                 SettlementList settlementList = ((PagedIterator) this.source).source;
-                String str = settlementList.query;
-                boolean z = settlementList.cached;
+                String lookupId = settlementList.query;
+                boolean cached = settlementList.cached;
                 ArrayList arrayList = new ArrayList();
                 boolean more = true;
-                CommitmentDeepLink f = dataSource.find(str, true);
+                CommitmentDeepLink definition = dataSource.find(lookupId, true);
                 // A negative afterId is clamped to 0, so -5 starts the scan at the first row.
                 long max = Math.max(0, this.afterId);
-                boolean z2 = false;
+                boolean hasMore = false;
                 // With no definition the page is empty, reports no more rows and keeps the clamped
                 // cursor.
-                if (f != null) {
-                    long j = f.dueTime;
-                    Cursor query = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(j), Long.toString(max)}, null, null, "id ASC");
+                if (definition != null) {
+                    long definitionId = definition.dueTime;
+                    Cursor query = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(definitionId), Long.toString(max)}, null, null, "id ASC");
                     try {
                         while (true) {
                             if (!query.moveToNext()) {
                                 more = false;
                                 break;
                             }
-                            SettlementRecord c = dataSource.readSettlement(query, j);
-                            long j2 = c.value;
+                            SettlementRecord c = dataSource.readSettlement(query, definitionId);
+                            long day = c.value;
                             // A row joins the page only with an id of at least 1 and a cached flag
                             // equal to the list's.
-                            boolean z3 = j2 >= 1 && j2 <= Long.MAX_VALUE && z == c.civil;
+                            boolean matches = day >= 1 && day <= Long.MAX_VALUE && cached == c.civil;
                             // A full page stops before the next matching row
-                            if (z3 && arrayList.size() == 256) {
+                            if (matches && arrayList.size() == 256) {
                                 break;
                             }
                             // The cursor also moves past rows that were skipped, so they are not
                             // read again; the row that stopped a full page is not passed, so the
                             // next page starts with it.
                             max = c.rowId;
-                            if (z3) {
+                            if (matches) {
                                 arrayList.add(new SettlementRecord(max, c.value, c.civil));
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable error) {
                         // On failure the cursor is still closed, and a close error is attached as
                         // suppressed to the original one.
                         if (query != null) {
                             try {
                                 query.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
                             }
                         }
-                        throw th;
+                        throw error;
                     }
                     query.close();
                     // More rows are reported only when the loop stopped on a full page of 256, not
                     // when the rows ran out.
-                    z2 = more;
+                    hasMore = more;
                 }
-                return new EntryPage(arrayList, max, z2);
+                return new EntryPage(arrayList, max, hasMore);
         }
     }
 }
