@@ -29,22 +29,20 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         switch (kind) {
             case 0:
                 HistoryDialogController balanceHost = (HistoryDialogController) owner;
-                AlertDialog alertDialog = dialog;
                 Runnable runnable = (Runnable) callback;
                 // The dialog is removed before the callback runs, so the callback already sees it
                 // gone from openDialogs.
-                balanceHost.openDialogs.remove(alertDialog);
+                balanceHost.openDialogs.remove(dialog);
                 if (runnable != null) {
                     runnable.run();
                 }
                 break;
             default:
                 CommitmentsActivity commitmentsActivity = (CommitmentsActivity) owner;
-                AlertDialog alertDialog2 = dialog;
                 EntryFormSupplier entryFormSupplier = (EntryFormSupplier) callback;
                 // Each field is cleared only if it still points at this dialog or form, so
                 // dismissing an older dialog leaves a newer one's references intact.
-                if (commitmentsActivity.openDialog == alertDialog2) {
+                if (commitmentsActivity.openDialog == dialog) {
                     commitmentsActivity.openDialog = null;
                 }
                 if (commitmentsActivity.activeForm == entryFormSupplier) {

@@ -21,11 +21,11 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
     public final AlertDialog dialog;
     public final Object payload;
 
-    public DialogShowListener3(int i, AlertDialog alertDialog, HistoryActivity historyActivity, Object obj) {
-        this.variant = i;
-        this.activity = historyActivity;
-        this.dialog = alertDialog;
-        this.payload = obj;
+    public DialogShowListener3(int variant, AlertDialog dialog, HistoryActivity activity, Object payload) {
+        this.variant = variant;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.payload = payload;
     }
 
     @Override

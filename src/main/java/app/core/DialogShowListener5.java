@@ -6,7 +6,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -37,28 +36,25 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 DateRangeCalendar cal = (DateRangeCalendar) owner;
                 EditText amt = (EditText) textView;
                 Spinner cur = (Spinner) extra;
-                AlertDialog d = dialog;
                 // getButton returns the button only after the dialog is shown, which is why this
                 // happens in onShow. Replacing the click listener also removes AlertDialog's
                 // automatic dismiss, so the dialog stays open unless the new listener closes it.
-                Button save = d.getButton(
+                Button save = dialog.getButton(
                         AlertDialog.BUTTON_POSITIVE);
                 save.setOnClickListener(
                         new MultiClickListener(cal, amt,
-                                cur, d, 0));
+                                cur, dialog, 0));
                 break;
             default:
                 // Here owner must be a HistoryActivity and extra the LedgerEntry the button acts
                 // on; the hint TextView is passed on to the listener.
                 HistoryActivity h = (HistoryActivity) owner;
                 LedgerEntry e = (LedgerEntry) extra;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
-                AlertDialog d2 = dialog;
-                Button del = d2
+                Button del = dialog
                         .getButton(AlertDialog.BUTTON_POSITIVE);
                 del.setOnClickListener(
                         new MultiClickListener(h, textView,
-                                d2, e));
+                                dialog, e));
                 break;
         }
     }

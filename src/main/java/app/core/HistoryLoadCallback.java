@@ -35,33 +35,31 @@ public final class HistoryLoadCallback implements JsonSink {
     public final CipherKeys cipherKeys;
     public final HistoryRowInserter nextStep;
 
-    public HistoryLoadCallback(HistoryActivity historyActivity, LinkedHashSet linkedHashSet, LinkedHashSet linkedHashSet2, ResidualStore sink2, Context context, ProgressReporter progressReporter, boolean z, ArrayList arrayList, ArrayList arrayList2, CipherKeys cipherKeys, HistoryRowInserter nextStep) {
-        this.activity = historyActivity;
-        this.categoryFilter = linkedHashSet;
-        this.extraFilter = linkedHashSet2;
-        this.matchSink = sink2;
+    public HistoryLoadCallback(HistoryActivity activity, LinkedHashSet categoryFilter, LinkedHashSet extraFilter, ResidualStore matchSink, Context context, ProgressReporter progressReporter, boolean option, ArrayList firstResults, ArrayList secondResults, CipherKeys cipherKeys, HistoryRowInserter nextStep) {
+        this.activity = activity;
+        this.categoryFilter = categoryFilter;
+        this.extraFilter = extraFilter;
+        this.matchSink = matchSink;
         this.context = context;
         this.progressReporter = progressReporter;
-        this.option = z;
-        this.firstResults = arrayList;
-        this.secondResults = arrayList2;
+        this.option = option;
+        this.firstResults = firstResults;
+        this.secondResults = secondResults;
         this.cipherKeys = cipherKeys;
         this.nextStep = nextStep;
     }
 
     @Override
     public final void accept(LedgerEntry ledgerEntry) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        LinkedHashSet linkedHashSet = this.categoryFilter;
-        LinkedHashSet linkedHashSet2 = this.extraFilter;
         // This reads as matchesFilters or (collateral and (category filter empty or containing
         // "Zamin")), so collateral entries pass any category filter that is empty or includes that
         // name.
-        if (HistoryActivity.matchesFilters(ledgerEntry, linkedHashSet, linkedHashSet2) || CashLock.isResidual(ledgerEntry) && (linkedHashSet.isEmpty() || linkedHashSet.contains("Zamin"))) {
+        if (HistoryActivity.matchesFilters(ledgerEntry, categoryFilter, extraFilter) || CashLock.isResidual(ledgerEntry) && (categoryFilter.isEmpty() || categoryFilter.contains("Zamin"))) {
             this.matchSink.accept(ledgerEntry);
         }
         // The collect step runs whether or not the filter matched, and nextStep sees only the
         // entries collectEntry accepts.
-        if (this.activity.collectEntry(this.context, ledgerEntry, linkedHashSet, linkedHashSet2, this.progressReporter, this.option, this.firstResults, this.secondResults, this.cipherKeys)) {
+        if (this.activity.collectEntry(this.context, ledgerEntry, categoryFilter, extraFilter, this.progressReporter, this.option, this.firstResults, this.secondResults, this.cipherKeys)) {
             this.nextStep.accept(ledgerEntry);
         }
     }

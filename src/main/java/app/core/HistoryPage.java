@@ -21,14 +21,14 @@ public final class HistoryPage {
     public final TimeRange endCursor;
 
     public HistoryPage(
-            ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3,
-            LinkedHashMap linkedHashMap, boolean hasMore, boolean hasPrevious, TimeRange startCursor, TimeRange endCursor) {
+            ArrayList entries, ArrayList debits, ArrayList credits,
+            LinkedHashMap totals, boolean hasMore, boolean hasPrevious, TimeRange startCursor, TimeRange endCursor) {
         // The lists are read-only views over the caller's lists, but totals is copied first, so
         // later edits to the given map do not reach this page.
-        this.entries = Collections.unmodifiableList(arrayList);
-        this.debits = Collections.unmodifiableList(arrayList2);
-        this.credits = Collections.unmodifiableList(arrayList3);
-        this.totals = Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
+        this.entries = Collections.unmodifiableList(entries);
+        this.debits = Collections.unmodifiableList(debits);
+        this.credits = Collections.unmodifiableList(credits);
+        this.totals = Collections.unmodifiableMap(new LinkedHashMap(totals));
         this.hasMore = hasMore;
         this.hasPrevious = hasPrevious;
         this.startCursor = startCursor;
