@@ -7,7 +7,6 @@
  */
 package app.core;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,8 +38,8 @@ public final class AboutClickListener implements View.OnClickListener {
      */
     public final int action;
 
-    public AboutClickListener(AboutActivity activity, int i) {
-        this.action = i;
+    public AboutClickListener(AboutActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
@@ -48,8 +47,7 @@ public final class AboutClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch(this.action) {
             case 0:
-                Activity activity = this.activity;
-                activity.finish();
+                this.activity.finish();
                 break;
             case 1: {
                 AboutActivity aboutActivity = this.activity;
@@ -131,23 +129,23 @@ public final class AboutClickListener implements View.OnClickListener {
                 context.startActivity(intent);
                 break;
             default:
-                AboutActivity activity3 = this.activity;
+                AboutActivity aboutActivity = this.activity;
                 // Once the flag is saved, every later tap opens the menu at once without counting.
-                if (activity3.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE)
+                if (aboutActivity.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE)
                         .getBoolean("debug_menu_unlocked", false)) {
-                    activity3.showDebugMenu();
+                    aboutActivity.showDebugMenu();
                 } else {
                     // The count lives on the activity, so it only lasts as long as that instance.
                     // On the seventh tap (6 to 7) it resets to 0, saves the flag, shows a toast
                     // and opens the menu.
-                    activity3.tapCount = (activity3.tapCount + 1);
-                    if (activity3.tapCount >= 7) {
-                        activity3.tapCount = 0;
-                        activity3.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).edit()
+                    aboutActivity.tapCount = (aboutActivity.tapCount + 1);
+                    if (aboutActivity.tapCount >= 7) {
+                        aboutActivity.tapCount = 0;
+                        aboutActivity.getSharedPreferences("balance_preferences", Context.MODE_PRIVATE).edit()
                                 .putBoolean("debug_menu_unlocked", true).apply();
-                        Toast.makeText(activity3, activity3.getString(R.string.debug_menu_unlocked),
+                        Toast.makeText(aboutActivity, aboutActivity.getString(R.string.debug_menu_unlocked),
                                 Toast.LENGTH_SHORT).show();
-                        activity3.showDebugMenu();
+                        aboutActivity.showDebugMenu();
                     }
                 }
                 break;

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +28,7 @@ import com.solnorel.balance.R;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Pattern;
 
 public final class ActionRunnable2 implements Runnable {
     // Each kind runs a different task; first and second hold its arguments.
@@ -88,27 +85,27 @@ public final class ActionRunnable2 implements Runnable {
                     // input and loading view can be re-added in a fixed order without duplicates.
                     linearLayout.removeAllViews();
                     CommitmentsActivity commitmentsActivity = commitmentDialog.activity;
-                    TextView textViewL = commitmentsActivity.createText(calendarConverter.title, 16.0f, commitmentsActivity.textPrimary, UiFactory.mediumTypeface(commitmentsActivity));
-                    commitmentsActivity.applyTitleStyle(textViewL);
-                    linearLayout.addView(textViewL);
-                    long jLongValue = commitmentDialog.dueDate;
+                    TextView title = commitmentsActivity.createText(calendarConverter.title, 16.0f, commitmentsActivity.textPrimary, UiFactory.mediumTypeface(commitmentsActivity));
+                    commitmentsActivity.applyTitleStyle(title);
+                    linearLayout.addView(title);
+                    long dueDate = commitmentDialog.dueDate;
                     CalendarType calendarType = commitmentsActivity.useJalali ? CalendarType.JALALI : CalendarType.GREGORIAN;
-                    ResultCallback resultCallback = calendarConverter.schedule;
+                    ResultCallback schedule = calendarConverter.schedule;
                     // The date is shown in the schedule's zone when the record has a schedule, and
                     // in the system default zone otherwise.
-                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(jLongValue, calendarType, resultCallback == null ? ZoneId.systemDefault() : (ZoneId) resultCallback.zone), 14.0f, commitmentsActivity.textSecondary, null),
+                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(dueDate, calendarType, schedule == null ? ZoneId.systemDefault() : (ZoneId) schedule.zone), 14.0f, commitmentsActivity.textSecondary, null),
                             commitmentsActivity.marginParams(0, 4, 0, 8));
                     // The recurring flag picks between the payment wording and the receipt
                     // wording.
                     linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.getString(commitmentDialog.recurring ? R.string.commitments_edit_due_payment
                             : R.string.commitments_edit_due_receipt), 14.0f, commitmentsActivity.textSecondary, null));
-                    View hint2 = commitmentsActivity.createText(commitmentsActivity.getString(R.string.commitments_amount_hint, CurrencyPrefs.currencyLabel(commitmentsActivity)), 13.0f, commitmentsActivity.textSecondary, UiFactory.mediumTypeface(commitmentsActivity));
+                    View hint = commitmentsActivity.createText(commitmentsActivity.getString(R.string.commitments_amount_hint, CurrencyPrefs.currencyLabel(commitmentsActivity)), 13.0f, commitmentsActivity.textSecondary, UiFactory.mediumTypeface(commitmentsActivity));
                     // Links the hint to the input field for accessibility services.
-                    hint2.setLabelFor(editText.getId());
-                    linearLayout.addView(hint2, commitmentsActivity.marginParams(0, 12, 0, 0));
+                    hint.setLabelFor(editText.getId());
+                    linearLayout.addView(hint, commitmentsActivity.marginParams(0, 12, 0, 0));
                     // The input is prefilled with the amount that amountFor gives for this due
                     // date.
-                    editText.setText(AmountFormatter.format(commitmentsActivity, Math.abs(calendarConverter.amountFor(jLongValue))));
+                    editText.setText(AmountFormatter.format(commitmentsActivity, Math.abs(calendarConverter.amountFor(dueDate))));
                     editText.setSelectAllOnFocus(true);
                     editText.setVisibility(View.VISIBLE);
                     linearLayout.addView(editText);
@@ -122,7 +119,7 @@ public final class ActionRunnable2 implements Runnable {
                     commitmentDialog.getButton(-1).setOnClickListener(new CommitmentClickListener(commitmentDialog, 0));
                     // The neutral button (-3) is shown and wired only when an override already
                     // exists for this due date.
-                    if (calendarConverter.overrideFor(jLongValue) != null) {
+                    if (calendarConverter.overrideFor(dueDate) != null) {
                         commitmentDialog.getButton(-3).setVisibility(View.VISIBLE);
                         commitmentDialog.getButton(-3).setOnClickListener(new CommitmentClickListener(commitmentDialog, 1));
                     }
@@ -133,68 +130,66 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             case 2: {
-                CommitmentDialog commitmentDialog2 = (CommitmentDialog) this.second;
-                Long l1 = (Long) this.first;
+                CommitmentDialog commitmentDialog = (CommitmentDialog) this.second;
+                Long amount = (Long) this.first;
                 try {
                     // canSave, the stale-data check and the write all happen under one monitor, so
                     // another writer using CashLock cannot slip in between them.
                     synchronized (CashLock.class) {
                         // If saving is not allowed, DueEditTask kind 1 is posted and run returns
                         // without reloading.
-                        if (!commitmentDialog2.canSave()) {
-                            commitmentDialog2.activity.runOnUiThread(new DueEditTask(commitmentDialog2, 1));
+                        if (!commitmentDialog.canSave()) {
+                            commitmentDialog.activity.runOnUiThread(new DueEditTask(commitmentDialog, 1));
                             return;
                         }
-                        CalendarConverter calendarConverterFindAccount = commitmentDialog2.findAccount();
+                        CalendarConverter storedAccount = commitmentDialog.findAccount();
                         // The write happens only if the stored record still has the same base
                         // amount and the same override for this date as when the dialog loaded.
                         // For example, if the base moved from 500 to 600 meanwhile, nothing is
                         // written and saved stays false.
-                        if (calendarConverterFindAccount != null
-                                && calendarConverterFindAccount.amount == commitmentDialog2.loadedAccount.amount
-                                && Objects.equals(calendarConverterFindAccount.overrideFor(commitmentDialog2.dueDate), commitmentDialog2.loadedAccount.overrideFor(commitmentDialog2.dueDate))
-                                && commitmentDialog2.canSave()) {
-                            Context context2 = commitmentDialog2.context;
-                            String str2 = commitmentDialog2.key;
-                            long jLongValue2 = commitmentDialog2.dueDate;
-                            boolean recurring = commitmentDialog2.recurring;
+                        if (storedAccount != null
+                                && storedAccount.amount == commitmentDialog.loadedAccount.amount
+                                && Objects.equals(storedAccount.overrideFor(commitmentDialog.dueDate), commitmentDialog.loadedAccount.overrideFor(commitmentDialog.dueDate))
+                                && commitmentDialog.canSave()) {
+                            Context context = commitmentDialog.context;
+                            String key = commitmentDialog.key;
+                            long dueDate = commitmentDialog.dueDate;
+                            boolean recurring = commitmentDialog.recurring;
                             // The key and due date are checked before DefinitionUpdate is built.
                             // An exception here ends in the catch below.
-                            EditorRegistry.checkKey(str2);
-                            EditorRegistry.checkDueDate(jLongValue2);
+                            EditorRegistry.checkKey(key);
+                            EditorRegistry.checkDueDate(dueDate);
                             // The Boolean result of apply decides whether the save counts.
-                            if ((Boolean) EditorRegistry.apply(context2, new DefinitionUpdate(str2, jLongValue2, recurring, l1))) {
+                            if ((Boolean) EditorRegistry.apply(context, new DefinitionUpdate(key, dueDate, recurring, amount))) {
                                 saved = true;
                             }
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any failure posts DueEditTask kind 3 and skips both the reminder repair and
                     // the reload.
-                    commitmentDialog2.activity.runOnUiThread(new DueEditTask(commitmentDialog2, 3));
+                    commitmentDialog.activity.runOnUiThread(new DueEditTask(commitmentDialog, 3));
                     return;
                 }
                 // Reminder repair runs outside the lock and only when something was written.
                 // reload is always told whether the save took effect.
                 if (saved) {
-                    CommitmentReminderJobs.requestFullRefresh(commitmentDialog2.context);
+                    CommitmentReminderJobs.requestFullRefresh(commitmentDialog.context);
                 }
-                commitmentDialog2.reload(saved);
+                commitmentDialog.reload(saved);
                 return;
             }
             // Kinds 3 and 4 hand a ledger entry or a balance snapshot to the history screen.
             case 3: {
                 HistoryActivity historyActivity = (HistoryActivity) this.second;
                 LedgerEntry ledgerEntry = (LedgerEntry) this.first;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 historyActivity.showEntry(ledgerEntry);
                 return;
             }
             case 4: {
-                HistoryActivity historyActivity2 = (HistoryActivity) this.second;
+                HistoryActivity historyActivity = (HistoryActivity) this.second;
                 BalanceSnapshot balanceSnapshot = (BalanceSnapshot) this.first;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
-                historyActivity2.showSnapshot(balanceSnapshot);
+                historyActivity.showSnapshot(balanceSnapshot);
                 return;
             }
             // For kind 5, first is the activity and second is the context, the reverse of kinds 3
@@ -205,13 +200,13 @@ public final class ActionRunnable2 implements Runnable {
             case 6: {
                 ChangeWatcher watcher = (ChangeWatcher) this.second;
                 String query = (String) this.first;
-                HistoryActivity historyActivity3 = (HistoryActivity) watcher.target;
+                HistoryActivity historyActivity = (HistoryActivity) watcher.target;
                 // Clears the pending search before storing the new query, then applies the search
                 // and reloads the list in that order.
-                historyActivity3.pendingSearch = null;
-                historyActivity3.searchQuery = query;
-                historyActivity3.applySearch();
-                historyActivity3.reloadHistory();
+                historyActivity.pendingSearch = null;
+                historyActivity.searchQuery = query;
+                historyActivity.applySearch();
+                historyActivity.reloadHistory();
                 return;
             }
             case 7: {
@@ -234,7 +229,6 @@ public final class ActionRunnable2 implements Runnable {
             case 8: {
                 MainActivity mainActivity = (MainActivity) this.first;
                 Context context = (Context) this.second;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 try {
                     AccountBalance balance = AccountKeys.loadAccount(context);
                     mainActivity.runOnUiThread(new BalanceUiTask(mainActivity, balance, 0));
@@ -257,17 +251,14 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             default: {
-                Context context7 = (Context) this.second;
-                Long l = (Long) this.first;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
-                long count = l;
-                Pattern pattern = AccountKeys.pattern;
+                Context context = (Context) this.second;
+                long count = (Long) this.first;
                 // A negative count is rejected before the lock is taken, so nothing is written.
                 if (count < 0L) {
                     throw new IllegalArgumentException("invalid cash count");
                 }
                 synchronized (CashLock.class) {
-                    SharedPreferences preferences = ContextHelper.prefs(context7);
+                    SharedPreferences preferences = ContextHelper.prefs(context);
                     TimeBudget state = AccountKeys.load(preferences);
                     long currentTimeMillis = System.currentTimeMillis();
                     // The stored time is the latest of now, the previous updatedAt and every entry

@@ -7,9 +7,6 @@
 package app.core;
 
 import android.content.DialogInterface;
-import android.os.Handler;
-
-import com.solnorel.balance.HistoryActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,31 +14,27 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
     public final int variant;
     public final Object target;
 
-    public CancelHandler(Object obj, int i) {
-        this.variant = i;
-        this.target = obj;
+    public CancelHandler(Object target, int variant) {
+        this.variant = variant;
+        this.target = target;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         switch (this.variant) {
             case 0:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
-                atomicBoolean.set(false);
+                ((AtomicBoolean) this.target).set(false);
                 return;
             case 1:
-                AtomicBoolean atomicBoolean2 = (AtomicBoolean) this.target;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
-                atomicBoolean2.set(false);
+                ((AtomicBoolean) this.target).set(false);
                 return;
             default:
                 HistoryEntryDialog historyEntryDialog = (HistoryEntryDialog) this.target;
-                HistoryRow valueRecord = historyEntryDialog.recoveryDraft;
+                HistoryRow draft = historyEntryDialog.recoveryDraft;
                 // The draft is shown again only while this dialog is still the host's current
                 // session, so a cancel from a dialog that has already been replaced does nothing.
-                if (valueRecord != null && historyEntryDialog.host.session == historyEntryDialog) {
-                    historyEntryDialog.host.show(valueRecord, null);
+                if (draft != null && historyEntryDialog.host.session == historyEntryDialog) {
+                    historyEntryDialog.host.show(draft, null);
                 }
                 return;
         }

@@ -13,23 +13,21 @@ public final class CommitmentClickListener implements View.OnClickListener {
     public final int action;
     public final CommitmentDialog dialog;
 
-    public CommitmentClickListener(CommitmentDialog dialog, int id) {
-        this.action = id;
+    public CommitmentClickListener(CommitmentDialog dialog, int action) {
+        this.action = action;
         this.dialog = dialog;
     }
     @Override
     public final void onClick(View view) {
-        int id = action;
         CommitmentDialog dialog = this.dialog;
-        switch (id) {
+        switch (action) {
             case 0:
                 CommitmentsActivity activity = dialog.activity;
                 String text = dialog.input.getText().toString();
                 boolean hasRepeat = dialog.recurring;
-                long[] presets = CommitmentsActivity.REMINDER_OFFSETS;
-                Long due = activity.parseAmount(text, hasRepeat);
+                Long amount = activity.parseAmount(text, hasRepeat);
                 // When parseAmount returns null, nothing is saved and the dialog stays as it is.
-                if (due != null) dialog.saveDue(due);
+                if (amount != null) dialog.saveDue(amount);
                 return;
             default:
                 dialog.saveDue(null);

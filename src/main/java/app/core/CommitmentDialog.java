@@ -75,26 +75,22 @@ public final class CommitmentDialog extends AlertDialog {
         // Read before loading, so the UI step receives the generation that was current when this
         // load began.
         int token = this.activity.loadGeneration;
-        CommitmentsActivity act = this.activity;
-        Context ctx = this.context;
-        LoadedCommitments result = act.loadCommitments(ctx, this.store,
+        LoadedCommitments result = this.activity.loadCommitments(this.context, this.store,
                 new ConditionSupplier(this, 0));
-        act.runOnUiThread(new ApplyLoadedCommitments(this, alive, token, result));
+        this.activity.runOnUiThread(new ApplyLoadedCommitments(this, alive, token, result));
     }
 
     public final CalendarConverter findAccount() {
-        Context ctx = this.context;
-        CashLock.prepare(ctx);
-        String k = this.key;
-        EditorRegistry.validateKey(k);
-        CalendarConverter acc = (CalendarConverter) EditorRegistry.load(ctx,
-                new KeyLookup(k, 1));
+        CashLock.prepare(this.context);
+        EditorRegistry.validateKey(this.key);
+        CalendarConverter account = (CalendarConverter) EditorRegistry.load(this.context,
+                new KeyLookup(this.key, 1));
         // Null unless the account exists, has a nonzero period, keeps the sign seen at open and
         // still has an occurrence at dueDate.
-        if (acc == null || acc.period == 0 || acc.isNegative() != this.recurring || !acc.hasOccurrence(this.dueDate)) {
+        if (account == null || account.period == 0 || account.isNegative() != this.recurring || !account.hasOccurrence(this.dueDate)) {
             return null;
         }
-        return acc;
+        return account;
     }
 
     @Override // android.app.Dialog, android.content.DialogInterface
@@ -113,13 +109,13 @@ public final class CommitmentDialog extends AlertDialog {
         }
     }
 
-    public final void saveDue(Long timestamp) {
+    public final void saveDue(Long amount) {
         // Ignores repeat taps while a save runs, and any tap once the dialog is no longer live.
         if (saving || !isActive()) {
             return;
         }
         setSaving(true);
-        new Thread(new ActionRunnable2(this, timestamp, 2), "due-save").start();
+        new Thread(new ActionRunnable2(this, amount, 2), "due-save").start();
     }
 
     /**

@@ -6,10 +6,6 @@ package app.core;
 
 import android.content.Context;
 
-import com.solnorel.balance.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 public final class ContextTask implements Runnable {
     public final int variant;
     public final Context context;
@@ -19,21 +15,19 @@ public final class ContextTask implements Runnable {
      * Context and flag are fixed at construction and passed unchanged to AmountFormatter.refresh
      * each time run executes, on whichever thread runs it.
      */
-    public ContextTask(int i, Context context, boolean z) {
-        this.variant = i;
+    public ContextTask(int variant, Context context, boolean flag) {
+        this.variant = variant;
         this.context = context;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override
     public final void run() {
         switch (this.variant) {
             case 0:
-                ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
                 AmountFormatter.refresh(this.context, this.flag);
                 return;
             default:
-                ExecutorService executorService2 = MainActivity.BACKGROUND_EXECUTOR;
                 AmountFormatter.refresh(this.context, this.flag);
                 return;
         }

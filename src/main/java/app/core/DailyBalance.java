@@ -30,12 +30,12 @@ public final class DailyBalance {
     public final long currentBalance;
     public final BigInteger weightedTotal;
 
-    public DailyBalance(CalendarConverter account, CalendarType accountData, LocalDate date) {
+    public DailyBalance(CalendarConverter account, CalendarType calendarType, LocalDate date) {
         this.account = account;
         ResultCallback existingCalendar = account.schedule;
         // A calendar already attached to the account is reused; otherwise one is built in the
         // device's default zone.
-        this.dayCalendar = existingCalendar == null ? ResultCallback.create(account, accountData, ZoneId.systemDefault()) : existingCalendar;
+        this.dayCalendar = existingCalendar == null ? ResultCallback.create(account, calendarType, ZoneId.systemDefault()) : existingCalendar;
         long baseAmount = account.amount;
         int period = account.period;
         Map overrides = account.overrides;
@@ -64,11 +64,10 @@ public final class DailyBalance {
                 long timestamp = ((Long) entry.getKey()).longValue();
                 if (!isBeforeCutoff(timestamp) && timestamp <= this.endMillis) {
                     boolean negative = ((Long) entry.getValue()).longValue() < 0;
-                    CalendarConverter owner = this.account;
                     // Only overrides with the account's sign that land on a scheduled day adjust
                     // the total. Base 100 with an override of 150 on a day with one occurrence
                     // adds 50.
-                    if (negative == owner.isNegative() && this.dayCalendar.occursOn(period, timestamp)) {
+                    if (negative == this.account.isNegative() && this.dayCalendar.occursOn(period, timestamp)) {
                         BigInteger difference =
                                 BigInteger.valueOf((Long) entry.getValue())
                                         .subtract(base)
@@ -77,27 +76,27 @@ public final class DailyBalance {
                     }
                 }
             }
-            for (Long l : (List<Long>) account.skippedDates) {
-                long skipped = l.longValue();
+            for (Long skippedDate : (List<Long>) account.skippedDates) {
+                long skipped = skippedDate;
                 if (!isBeforeCutoff(skipped) && skipped <= this.endMillis) {
                     long occurrences = countOnDay(skipped);
                     count -= occurrences;
                     // Besides dropping its occurrences from count, a skipped date that has an
                     // override takes away the difference amountAt gives for it.
-                    if (occurrences != 0 && overrides.containsKey(l)) {
+                    if (occurrences != 0 && overrides.containsKey(skippedDate)) {
                         adjustment = adjustment.subtract(BigInteger.valueOf(this.account.amountFor(skipped)).subtract(base)
                                 .multiply(BigInteger.valueOf(occurrences)));
                     }
                 }
             }
-            for (Long l2 : (List<Long>) account.extraDates) {
-                long extra = l2.longValue();
+            for (Long extraDate : (List<Long>) account.extraDates) {
+                long extra = extraDate;
                 // Extra dates count only at or before a positive cutoff; with no cutoff,
                 // isBeforeCutoff is false and none are added.
                 if (isBeforeCutoff(extra) && extra <= this.endMillis) {
                     long occurrences = countOnDay(extra);
                     count += occurrences;
-                    if (occurrences != 0 && overrides.containsKey(l2)) {
+                    if (occurrences != 0 && overrides.containsKey(extraDate)) {
                         adjustment = adjustment.add(BigInteger.valueOf(this.account.amountFor(extra)).subtract(base)
                                 .multiply(BigInteger.valueOf(occurrences)));
                     }
@@ -110,9 +109,9 @@ public final class DailyBalance {
         this.balanceAtStart = 0L;
         // Here a settled account counts zero and any other keeps endCount. A nonzero count is
         // weighted by the base amount once, not multiplied by the count.
-        long balanceAt = account.settled ? 0L : endCount;
-        this.currentBalance = balanceAt;
-        this.weightedTotal = balanceAt == 0 ? BigInteger.ZERO : BigInteger.valueOf(baseAmount);
+        long count = account.settled ? 0L : endCount;
+        this.currentBalance = count;
+        this.weightedTotal = count == 0 ? BigInteger.ZERO : BigInteger.valueOf(baseAmount);
     }
 
     /**
