@@ -20,8 +20,6 @@ import com.solnorel.balance.HistoryActivity;
 import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * A single class serves every dashboard button, so each button gets its own instance with a
  * different actionId. Any id outside 0..10 falls through to the SMS permission request.
@@ -111,7 +109,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity activity = this.owner.activity;
-                ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
                 activity.openHistory(true);
                 return;
             }
@@ -147,7 +144,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             default: {
                 MainActivity activity = this.owner.activity;
-                ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
                 activity.requestSmsPermission();
                 return;
             }

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import com.solnorel.balance.BalanceWidgetProvider;
 import com.solnorel.balance.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 public final class ActionDialogClickListener implements DialogInterface.OnClickListener {
@@ -54,7 +53,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 MainActivity mainActivity = (MainActivity) activity;
                 AdapterView spinner = (Spinner) first;
                 EditText customField = (EditText) second;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 // Only the spinner item at position 2 reads the custom field; other positions
                 // change nothing here.
                 if (spinner.getSelectedItemPosition() == 2) {

@@ -56,30 +56,30 @@ public final class ActionTask implements CryptoStep, JsonValueReader {
                         (ArrayList<Draft>) systemKey;
                 HashSet done =
                         (HashSet) memo;
-                int nd = drafts.size();
-                for (int i = 0; i < nd; i++) {
-                    Draft d = drafts.get(i);
-                    ParsedSms s = keys.decrypt(d.name,
-                            d.currency, d.amount,
+                int count = drafts.size();
+                for (int i = 0; i < count; i++) {
+                    Draft draft = drafts.get(i);
+                    ParsedSms message = keys.decrypt(draft.name,
+                            draft.currency, draft.amount,
                             AmountFormatter.DEFAULT);
                     // A draft whose message cannot be built is skipped and not added to the done
                     // set. A draft that builds is marked done even when it has neither sortKey nor
                     // category.
-                    if (s == null) continue;
-                    if (d.sortKey != null)
-                        keys.lookup(s, bankId,
-                                d.note, d.memo,
-                                d.updatedAt,
-                                d.sortKey);
-                    if (d.category != null)
-                        keys.apply(s, bankId, d.category);
-                    done.add(CashLock.draftKeyOf(d));
+                    if (message == null) continue;
+                    if (draft.sortKey != null)
+                        keys.lookup(message, bankId,
+                                draft.note, draft.memo,
+                                draft.updatedAt,
+                                draft.sortKey);
+                    if (draft.category != null)
+                        keys.apply(message, bankId, draft.category);
+                    done.add(CashLock.draftKeyOf(draft));
                 }
                 return null;
             default:
-                ParsedSms s = (ParsedSms) systemKey;
-                LedgerEntry c = (LedgerEntry) memo;
-                return keys.apply(s, bankId, c);
+                ParsedSms message = (ParsedSms) systemKey;
+                LedgerEntry entry = (LedgerEntry) memo;
+                return keys.apply(message, bankId, entry);
         }
     }
 

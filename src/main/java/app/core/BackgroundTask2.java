@@ -10,7 +10,6 @@ package app.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
@@ -19,7 +18,6 @@ import com.solnorel.balance.HistoryActivity;
 import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 
-import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 
 public final class BackgroundTask2 implements Runnable {
@@ -67,7 +65,6 @@ public final class BackgroundTask2 implements Runnable {
                 Context context = (Context) this.context;
                 LedgerEntry entry = (LedgerEntry) this.payload;
                 ProgressConsumer progress = (ProgressConsumer) this.callback;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     synchronized (CashLock.class) {
                         // A newer request or a locked app makes this one obsolete.
@@ -135,7 +132,6 @@ public final class BackgroundTask2 implements Runnable {
                 Context context = (Context) this.context;
                 Runnable update = (Runnable) this.payload;
                 Consumer done = (Consumer) this.callback;
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 boolean skipped = false;
                 boolean applied = false;
                 try {

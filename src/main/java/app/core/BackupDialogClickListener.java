@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 public final class BackupDialogClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -54,7 +53,6 @@ public final class BackupDialogClickListener implements View.OnClickListener {
         final EditText confirmField = this.confirmField;
         final Dialog dialog = this.dialog;
         final Uri uri = this.uri;
-        ExecutorService addRelationsBackground = MainActivity.BACKGROUND_EXECUTOR;
         final String password = passwordField.getText().toString();
         // This check applies in both modes; the toasts here use 0, the short duration.
         if (password.isEmpty()) {
@@ -99,8 +97,8 @@ public final class BackupDialogClickListener implements View.OnClickListener {
                     return;
                 }
             } else {
-                final EntityType[] catReSTypeClasses = EntityType.values();
-                String[] labelArray = {
+                final EntityType[] sections = EntityType.values();
+                String[] labels = {
                         activity.getString(R.string.restore_section_balances),
                         activity.getString(R.string.restore_section_transactions),
                         activity.getString(R.string.restore_section_notes),
@@ -115,16 +113,16 @@ public final class BackupDialogClickListener implements View.OnClickListener {
                 };
                 // Labels and checked match by position: the first slots follow EntityType.values()
                 // order, and the extra final slot is the include-deleted option.
-                final boolean[] checked = new boolean[catReSTypeClasses.length + 1];
+                final boolean[] checked = new boolean[sections.length + 1];
                 Arrays.fill(checked, true);
                 // Every section starts selected, and deleted items start excluded.
-                checked[catReSTypeClasses.length] = false;
+                checked[sections.length] = false;
                 // MultiChoiceListener and RestoreClickListener share the same checked array, so
                 // the restore sees every toggle made before confirming.
                 activity.showDialog(new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.restore_sections_title))
-                        .setMultiChoiceItems(labelArray, checked, new MultiChoiceListener(checked))
+                        .setMultiChoiceItems(labels, checked, new MultiChoiceListener(checked))
                         .setNegativeButton(activity.getString(R.string.dialog_hard_refresh_cancel), null)
-                        .setPositiveButton(activity.getString(R.string.backup_restore_confirm), new RestoreClickListener(activity, catReSTypeClasses, checked, uri, password))
+                        .setPositiveButton(activity.getString(R.string.backup_restore_confirm), new RestoreClickListener(activity, sections, checked, uri, password))
                         .create());
             }
         }

@@ -19,21 +19,20 @@ public final class BackupDialogShowListener implements DialogInterface.OnShowLis
 		public final EditText secondInput;
 		public final Uri uri;
 		
-		public BackupDialogShowListener(AlertDialog dialog, Uri uri, EditText valueInput, EditText currencyInput, MainActivity activity, boolean enabled) {
+		public BackupDialogShowListener(AlertDialog dialog, Uri uri, EditText passwordInput, EditText confirmInput, MainActivity activity, boolean enabled) {
 			this.activity = activity;
 			this.dialog = dialog;
-			this.input = valueInput;
+			this.input = passwordInput;
 			this.enabled = enabled;
-			this.secondInput = currencyInput;
+			this.secondInput = confirmInput;
 			this.uri = uri;
 		}
 		
 		@Override
 		public final void onShow(DialogInterface dialogInterface) {
-			final AlertDialog d = dialog;
 			// Button -1 is DialogInterface.BUTTON_POSITIVE. The buttons exist only after show, and
 			// replacing the listener here stops AlertDialog's automatic dismiss, so the new
 			// listener decides when the dialog closes.
-			d.getButton(-1).setOnClickListener(new BackupDialogClickListener(d, uri, input, secondInput, activity, enabled));
+			dialog.getButton(-1).setOnClickListener(new BackupDialogClickListener(dialog, uri, input, secondInput, activity, enabled));
 		}
 	}

@@ -1617,9 +1617,9 @@ public final class BalanceView extends View {
         float y = listTop;
         for (Object bank : rank) {
             for (AccountBalance account : (List<AccountBalance>) bank) {
-                String key3 = CashLock.accountKey(account.bank, account.account);
-                rows.add(new ValueRecord(account, account.bank, key3,
-                        account.amount, CashLock.isExcluded(excludedKeys, key3), y));
+                String key = CashLock.accountKey(account.bank, account.account);
+                rows.add(new ValueRecord(account, account.bank, key,
+                        account.amount, CashLock.isExcluded(excludedKeys, key), y));
                 y += 96;
             }
         }

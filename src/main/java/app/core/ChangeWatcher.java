@@ -19,9 +19,9 @@ public final class ChangeWatcher implements TextWatcher {
     public final int kind;
     public final Object target;
 
-    public ChangeWatcher(Object object, int kind) {
+    public ChangeWatcher(Object target, int kind) {
         this.kind = kind;
-        this.target = object;
+        this.target = target;
     }
 
     private final void afterEntryTextChanged(Editable editable) {
@@ -64,7 +64,6 @@ public final class ChangeWatcher implements TextWatcher {
             default: {
                 HistoryActivity activity = (HistoryActivity) target;
                 Handler handler = HistoryActivity.MAIN_HANDLER;
-                Handler mainHandler = HistoryActivity.MAIN_HANDLER;
                 activity.onSearchTextEdited();
                 String query = editable.toString();
                 // The previous pending search is removed before the new one is stored and posted,

@@ -17,9 +17,9 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
     public final int mode;
     public final Activity activity;
 
-    public CheckedChangeHandler(Activity a, int m) {
-        mode = m;
-        this.activity = a;
+    public CheckedChangeHandler(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int variant;
     public final CollapsiblePanel panel;
 
-    public ClickDispatcher(CollapsiblePanel collapsiblePanel, int i) {
-        this.variant = i;
-        this.panel = collapsiblePanel;
+    public ClickDispatcher(CollapsiblePanel panel, int variant) {
+        this.variant = variant;
+        this.panel = panel;
     }
 
     @Override

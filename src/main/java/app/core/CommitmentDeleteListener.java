@@ -17,8 +17,8 @@ public final class CommitmentDeleteListener implements DialogInterface.OnClickLi
 {
  public final int mode;
  public final CommitmentsActivity activity;public final String name;
- public CommitmentDeleteListener(CommitmentsActivity commitmentsActivity, String name, int i)
- {mode = i;
+ public CommitmentDeleteListener(CommitmentsActivity commitmentsActivity, String name, int mode)
+ {this.mode = mode;
  this.activity = commitmentsActivity;this.name = name;}
  @Override public final void onClick(DialogInterface d, int w){switch(mode)
  {

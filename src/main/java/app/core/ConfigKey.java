@@ -11,12 +11,12 @@ import java.util.Locale;
 import java.util.Objects;
 
 public final class ConfigKey {
-    public final boolean optionEnabled;
+    public final boolean persian;
     public final String currency;
     public final String localeTags;
 
     public ConfigKey(Context context) {
-        this.optionEnabled = ContextHelper.isPersian(context);
+        this.persian = ContextHelper.isPersian(context);
         this.currency = CurrencyPrefs.readCurrency(context);
         String languageTags = context.getResources().getConfiguration().getLocales().toLanguageTags();
         Locale defaultLocale = Locale.getDefault();
@@ -30,10 +30,10 @@ public final class ConfigKey {
         if (!(obj instanceof ConfigKey)) {
             return false;
         }
-        ConfigKey reviewKey = (ConfigKey) obj;
+        ConfigKey other = (ConfigKey) obj;
         // currency is compared with null tolerated; localeTags is never null because it is built
         // by concatenation.
-        if (this.optionEnabled == reviewKey.optionEnabled && Objects.equals(this.currency, reviewKey.currency) && this.localeTags.equals(reviewKey.localeTags)) {
+        if (this.persian == other.persian && Objects.equals(this.currency, other.currency) && this.localeTags.equals(other.localeTags)) {
             return true;
         }
         return false;
@@ -41,6 +41,6 @@ public final class ConfigKey {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(Boolean.valueOf(this.optionEnabled), this.currency, this.localeTags);
+        return Objects.hash(Boolean.valueOf(this.persian), this.currency, this.localeTags);
     }
 }

@@ -6,10 +6,6 @@ package app.core;
 
 import android.view.View;
 
-import com.solnorel.balance.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 public final class ConfirmChoiceListener implements View.OnClickListener {
     public final int choice;
     public final boolean[] result;
@@ -26,7 +22,6 @@ public final class ConfirmChoiceListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (choice) {
             case 0: {
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 // The array is shared with the creator and is the only way the answer leaves this
                 // listener. It is written before onConfirm.run(), so the value is already in place
                 // when onConfirm starts.
@@ -35,7 +30,6 @@ public final class ConfirmChoiceListener implements View.OnClickListener {
                 break;
             }
             default: {
-                ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                 result[0] = false;
                 onConfirm.run();
             }
