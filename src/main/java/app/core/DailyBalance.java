@@ -4,7 +4,7 @@
  * counts. The constructor fixes the day's last millisecond and counts occurrences through it. It
  * drops those up to the account cutoff, then corrects the count and total for skipped dates, extra
  * dates and per-date amount overrides. fillMissing, selectRecent and collectDays later reuse
- * endMillis, balanceAtStart, balanceAtEnd and currentBalance to report timestamps through a
+ * endMillis, startCount, endCount and count to report timestamps through a
  * LongListener.
  */
 package app.core;
@@ -25,9 +25,9 @@ public final class DailyBalance {
     public final CalendarConverter account;
     public final ResultCallback dayCalendar;
     public final long endMillis;
-    public final long balanceAtEnd;
-    public final long balanceAtStart;
-    public final long currentBalance;
+    public final long endCount;
+    public final long startCount;
+    public final long count;
     public final BigInteger weightedTotal;
 
     public DailyBalance(CalendarConverter account, CalendarType calendarType, LocalDate date) {
@@ -45,16 +45,16 @@ public final class DailyBalance {
         long endOfDay = nextDayStart.isAfter(Instant.ofEpochMilli(Long.MAX_VALUE))
                 ? Long.MAX_VALUE : nextDayStart.toEpochMilli() - 1;
         this.endMillis = endOfDay;
-        long endCount = balanceAt(endOfDay);
-        this.balanceAtEnd = endCount;
+        long endCount = countThroughDay(endOfDay);
+        this.endCount = endCount;
         // An account with period 0, or with no occurrences through the day, takes the simpler path
         // at the bottom.
         if (endCount != 0 && period != 0) {
             // Occurrences up to the cutoff are subtracted, so count covers only later ones; with a
             // cutoff of zero or less, all occurrences through the day count.
             long startCount = account.cutoff > 0
-                    ? balanceAt(Math.min(endOfDay, account.cutoff)) : 0;
-            this.balanceAtStart = startCount;
+                    ? countThroughDay(Math.min(endOfDay, account.cutoff)) : 0;
+            this.startCount = startCount;
             long count = endCount - startCount;
             // BigInteger keeps base times count plus adjustments from overflowing a long.
             BigInteger base = BigInteger.valueOf(baseAmount);
@@ -102,15 +102,15 @@ public final class DailyBalance {
                     }
                 }
             }
-            this.currentBalance = count;
+            this.count = count;
             this.weightedTotal = base.multiply(BigInteger.valueOf(count)).add(adjustment);
             return;
         }
-        this.balanceAtStart = 0L;
+        this.startCount = 0L;
         // Here a settled account counts zero and any other keeps endCount. A nonzero count is
         // weighted by the base amount once, not multiplied by the count.
         long count = account.settled ? 0L : endCount;
-        this.currentBalance = count;
+        this.count = count;
         this.weightedTotal = count == 0 ? BigInteger.ZERO : BigInteger.valueOf(baseAmount);
     }
 
@@ -118,7 +118,7 @@ public final class DailyBalance {
      * Counts schedule occurrences through the calendar day that holds j. It moves to the following
      * day only when j is not before that day's start, so the time within the day does not matter.
      */
-    public final long balanceAt(long j) {
+    public final long countThroughDay(long j) {
         ResultCallback calendar = this.dayCalendar;
         LocalDate day = ResultCallback.toLocalDate(j, (ZoneId) calendar.zone);
         LocalDate nextDay = day.plusDays(1L);
@@ -137,11 +137,11 @@ public final class DailyBalance {
     }
 
     /**
-     * Because balanceAt depends only on the day, this is nonzero only when j-1 lies on an earlier
+     * Because countThroughDay depends only on the day, this is nonzero only when j-1 lies on an earlier
      * day, that is, when j is a day's first millisecond.
      */
     public final long countOnDay(long j) {
-        return balanceAt(j) - balanceAt(j - 1);
+        return countThroughDay(j) - countThroughDay(j - 1);
     }
 
     /**
@@ -173,16 +173,16 @@ public final class DailyBalance {
     }
 
     /**
-     * Reports dates behind either the dropped occurrences (removed true, balanceAtEnd minus
-     * currentBalance) or the counted ones (currentBalance), and stops early when that number is
+     * Reports dates behind either the dropped occurrences (removed true, endCount minus
+     * count) or the counted ones (count), and stops early when that number is
      * zero.
      */
     public final void fillMissing(boolean removed, int limit, LongListener listener) {
         if (limit <= 0) {
             return;
         }
-        long current = this.currentBalance;
-        if ((removed ? this.balanceAtEnd - current : current) == 0) {
+        long current = this.count;
+        if ((removed ? this.endCount - current : current) == 0) {
             return;
         }
         CalendarConverter owner = this.account;
@@ -197,13 +197,13 @@ public final class DailyBalance {
             if (remaining <= 0) {
                 return;
             }
-            collectDays(this.balanceAtStart, 0L, owner.extraDates, remaining, listener);
+            collectDays(this.startCount, 0L, owner.extraDates, remaining, listener);
             return;
         }
         // Counted occurrences come newest first from the schedule between the cutoff and the day,
         // minus skipped dates, then from the latest extra dates before the cutoff.
-        long start = this.balanceAtStart;
-        int remaining = limit - collectDays(this.balanceAtEnd, start, owner.skippedDates, limit, listener);
+        long start = this.startCount;
+        int remaining = limit - collectDays(this.endCount, start, owner.skippedDates, limit, listener);
         if (remaining > 0) {
             selectRecent(owner.extraDates, true, remaining, listener);
         }

@@ -120,7 +120,7 @@ public final class DataSource {
         try (Cursor cursor = db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(definitionId)}, null, null, "id ASC")) {
             while (cursor.moveToNext()) {
                 SettlementRecord settlement = readSettlement(cursor, definitionId);
-                if (settlement.civil) days.add(settlement.value);
+                if (settlement.settled) days.add(settlement.day);
             }
         }
         return days;
@@ -156,9 +156,9 @@ public final class DataSource {
         try (Cursor cursor = db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=? AND id>?", new String[]{Long.toString(definition.dueTime), Long.toString(last)}, null, null, "id ASC")) {
             while (cursor.moveToNext()) {
                 SettlementRecord record = readSettlement(cursor, definition.dueTime);
-                if (record.civil == settled && page.size() == 256) return new EntryPage(page, last, true);
+                if (record.settled == settled && page.size() == 256) return new EntryPage(page, last, true);
                 last = record.rowId;
-                if (record.civil == settled) page.add(record);
+                if (record.settled == settled) page.add(record);
             }
         }
         return new EntryPage(page, last, false);
@@ -169,7 +169,7 @@ public final class DataSource {
         CommitmentDeepLink definition = find(id, true);
         if (definition == null) throw new IllegalArgumentException("missing commitment");
         SettlementRecord prior = findSettlement(definition.dueTime, day);
-        if (prior != null && prior.civil == settled) return false;
+        if (prior != null && prior.settled == settled) return false;
         try {
             ContentValues values = new ContentValues();
             values.put("definition_id", definition.dueTime);

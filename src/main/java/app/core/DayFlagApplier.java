@@ -42,9 +42,9 @@ public final class DayFlagApplier {
             final CommitmentDeepLink definition = store.getEditor().find(key, true);
             if (definition == null) throw new IllegalArgumentException("missing restored commitment");
             final SettlementRecord prior = store.getEditor().findSettlement(definition.dueTime, civil);
-            // A prior settlement for this definition's dueTime and day whose civil flag differs is
+            // A prior settlement for this definition's dueTime and day whose settled flag differs is
             // rejected rather than overwritten; an equal one passes on to recordSettlement.
-            if (prior != null && prior.civil != flag) {
+            if (prior != null && prior.settled != flag) {
                 throw new IllegalArgumentException("conflicting restored settlement civil days");
             }
             changed = store.getEditor().recordSettlement(key, civil, flag);

@@ -26,7 +26,6 @@ import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 import com.solnorel.balance.SenderShareActivity;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 public final class DeferredTask implements Runnable {
     /**
@@ -64,16 +63,14 @@ public final class DeferredTask implements Runnable {
             case 0: {
                 CommitmentReminderJobService service = (CommitmentReminderJobService) first;
                 JobParameters parameters = (JobParameters) second;
-                FutureHolder e = (FutureHolder) third;
-                ThreadPoolExecutor executor = CommitmentReminderJobService.executor;
-                service.completeJob(parameters, e, true);
+                FutureHolder future = (FutureHolder) third;
+                service.completeJob(parameters, future, true);
                 return;
             }
             case 1: {
                 Runnable runnable = (Runnable) first;
                 DeferredTask task = (DeferredTask) second;
                 CompletionTask completion = (CompletionTask) third;
-                long[] ls = CommitmentsActivity.REMINDER_OFFSETS;
                 // The order is fixed: the plain runnable, then the nested task, then the
                 // completion, all on the calling thread. An exception in one stops the later ones.
                 runnable.run();
@@ -85,7 +82,6 @@ public final class DeferredTask implements Runnable {
                 View view = (LinearLayout) first;
                 int[] visibility = (int[]) second;
                 View otherView = (LinearLayout) third;
-                long[] ls = CommitmentsActivity.REMINDER_OFFSETS;
                 // visibility[0] picks which layout shows. With 0, view shows and otherView is
                 // hidden. With 1, view is hidden and otherView shows, because i is still 0, which
                 // equals View.VISIBLE. Any other value hides both.
@@ -183,9 +179,9 @@ public final class DeferredTask implements Runnable {
                 SenderShareActivity activity = (SenderShareActivity) first;
                 ClipboardManager manager = (ClipboardManager) second;
                 String s = (String) third;
-                // This branch also catches every unlisted kind value. Here the owner's storage
+                // This branch also catches every unlisted kind value. Here the owner's clipboardClearTask
                 // field is the reference dropped before the clipboard check.
-                activity.storage = null;
+                activity.clipboardClearTask = null;
                 try {
                     if (s.equals(String.valueOf(manager.hasPrimaryClip()
                             && manager.getPrimaryClip() != null

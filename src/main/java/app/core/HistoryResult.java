@@ -34,7 +34,7 @@ public final class HistoryResult implements AutoCloseable {
   public final BigInteger nextIncome;
   public final BigInteger nextExpense;
 
-  public final long count2;
+  public final long transferCount;
   public final Map categories;
   public final Map accounts;
 
@@ -75,8 +75,8 @@ public final class HistoryResult implements AutoCloseable {
     nextIncome = nextFrac.numerator;
     nextExpense = nextFrac.denominator;
 
-    // count2 is taken from the open period's scale, separately from the count argument.
-    count2 = openFrac.scale;
+    // transferCount, the transfers, is taken from the open period's scale, separately from the count argument.
+    transferCount = openFrac.scale;
     // items, categories and accounts are wrapped as read-only views, so changes made through the
     // caller's original collections still show. dates and records are kept exactly as passed.
     this.items = Collections.unmodifiableList(items);

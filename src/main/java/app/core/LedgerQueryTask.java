@@ -74,10 +74,10 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
                 int index = 0;
                 while (cursor.moveToNext()) {
                     SettlementRecord record = source.readSettlement(cursor, definitionId);
-                    if (record.civil == list.cached) {
+                    if (record.settled == list.cached) {
                         // With matching rows at ids 4, 7 and 9 and kind 1, the post-increment
                         // compares 0 and then 1, and returns the value read from id 7.
-                        if (index++ == kind) return record.value;
+                        if (index++ == kind) return record.day;
                     }
                 }
                 // Reached when fewer than kind + 1 rows match, including when the definition has

@@ -38,7 +38,7 @@ public final class PagedIterator implements Iterator {
         // Calling `hasNext` here means every `next` also runs the guard and may trigger the page
         // fetch.
         if (!hasNext()) throw new NoSuchElementException();
-        return ((SettlementRecord) currentPage.items.get(index++)).value;
+        return ((SettlementRecord) currentPage.items.get(index++)).day;
     }
 
 }

@@ -104,15 +104,15 @@ public final class SenderShareClickListener implements View.OnClickListener {
                         }
                         manager.setPrimaryClip(clipData);
                         // Any task left from an earlier copy is removed first, so at most one
-                        // DeferredTask is pending in activity.storage. The new task gets the
+                        // DeferredTask is pending in activity.clipboardClearTask. The new task gets the
                         // clipboard manager and this report and runs on the main handler 15
                         // seconds after the latest copy.
-                        DeferredTask deferredTask = activity.storage;
+                        DeferredTask deferredTask = activity.clipboardClearTask;
                         if (deferredTask != null) {
                             main.removeCallbacks(deferredTask);
                         }
                         DeferredTask clearTask = new DeferredTask(activity, manager, report, 7);
-                        activity.storage = clearTask;
+                        activity.clipboardClearTask = clearTask;
                         main.postDelayed(clearTask, 15000L);
                     }
                 }

@@ -49,10 +49,10 @@ public final class SettlementLoader implements Resolver {
                                 break;
                             }
                             SettlementRecord c = dataSource.readSettlement(query, definitionId);
-                            long day = c.value;
+                            long day = c.day;
                             // A row joins the page only with an id of at least 1 and a cached flag
                             // equal to the list's.
-                            boolean matches = day >= 1 && day <= Long.MAX_VALUE && cached == c.civil;
+                            boolean matches = day >= 1 && day <= Long.MAX_VALUE && cached == c.settled;
                             // A full page stops before the next matching row
                             if (matches && arrayList.size() == 256) {
                                 break;
@@ -62,7 +62,7 @@ public final class SettlementLoader implements Resolver {
                             // next page starts with it.
                             max = c.rowId;
                             if (matches) {
-                                arrayList.add(new SettlementRecord(max, c.value, c.civil));
+                                arrayList.add(new SettlementRecord(max, c.day, c.settled));
                             }
                         }
                     } catch (Throwable error) {

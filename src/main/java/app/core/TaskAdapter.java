@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.text.TextUtils;
 
 import com.solnorel.balance.AboutActivity;
@@ -180,7 +179,6 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
             }
             case 10: {
                 HistoryActivity activity = (HistoryActivity) payload;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 activity.render();
                 break;
             }
@@ -211,7 +209,6 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
             }
             default: {
                 SenderShareActivity activity = (SenderShareActivity) payload;
-                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 activity.render();
                 break;
             }
@@ -239,14 +236,14 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                 dataSource.save((CalendarConverter) payload);
                 return Boolean.TRUE;
             case 3: {
-                // Counts settlements stored for the snapshot's definition id whose civil flag
+                // Counts settlements stored for the snapshot's definition id whose settled flag
                 // equals cached; incrementExact throws rather than wrapping past
                 // Integer.MAX_VALUE.
                 final SettlementList query = (SettlementList) payload;
                 int count = 0;
                 try (Cursor cursor = dataSource.db.query("settlements", new String[]{"id", "lookup", "payload"}, "definition_id=?", new String[]{Long.toString(query.version)}, null, null, "id ASC")) {
                     while (cursor.moveToNext()) {
-                        if (dataSource.readSettlement(cursor, query.version).civil == query.cached) {
+                        if (dataSource.readSettlement(cursor, query.version).settled == query.cached) {
                             count = Math.incrementExact(count);
                         }
                     }

@@ -50,7 +50,7 @@ public class DailyBalanceTest {
         EditorRegistry.apply(context, session -> session.recordSettlement("loan", jan10, true));
         DailyBalance balance = balanceOnMarch15();
         // Dues on January 10, February 10 and March 10; the first is paid.
-        assertEquals(2L, balance.currentBalance);
+        assertEquals(2L, balance.count);
         assertEquals(BigInteger.valueOf(-1000L), balance.weightedTotal);
     }
 

@@ -796,7 +796,7 @@ public class HistoryActivity extends Activity {
         totals.expense = history.openPeriod.offset;
         totals.balance = history.openBalance;
         // The transfers count in the open period's scale, the residual spans in count.
-        totals.count = history.count2 + history.count;
+        totals.count = history.transferCount + history.count;
         totals.labels.addAll(pages.keySet());
         return totals;
     }

@@ -69,7 +69,7 @@ public final class SenderShareActivity extends Activity {
      */
     public final ArrayList<CheckBox> issueBoxes = new ArrayList<>();
 
-    public DeferredTask storage;
+    public DeferredTask clipboardClearTask;
     /**
      * True only when at least one message box exists and every one is checked; it decides whether
      * the select button reads "all" or "none".
