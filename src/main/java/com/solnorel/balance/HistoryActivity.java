@@ -7,11 +7,15 @@
  */
 package com.solnorel.balance;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -19,24 +23,85 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Telephony;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.core.ActionRunnable;
+import app.core.ActionRunnable2;
+import app.core.AmountFormatter;
+import app.core.BalanceObserver;
+import app.core.BalanceSnapshot;
 import app.core.BankPatterns;
 import app.core.CashLock;
+import app.core.ChangeWatcher;
+import app.core.ChipLayout;
+import app.core.CipherKeys;
+import app.core.CollapsiblePanel;
 import app.core.ContextHelper;
+import app.core.CsvExportTask;
 import app.core.CsvStagingWriter;
 import app.core.CurrencyPrefs;
+import app.core.DateRangeCalendar;
+import app.core.DayPageClickListener;
+import app.core.DeferredAction;
+import app.core.DialogClickListener2;
+import app.core.DismissRemover;
+import app.core.ExecutorIdleCheck;
+import app.core.ExpandToggleListener;
+import app.core.HistoryButtonListener;
+import app.core.HistoryDay;
+import app.core.HistoryDialogController;
+import app.core.HistoryLoader;
+import app.core.HistoryPage;
+import app.core.HistoryPageLoader;
+import app.core.HistoryReloadTask;
+import app.core.HistoryRenderTask;
+import app.core.HistoryResult;
+import app.core.HistoryRowBuilder;
+import app.core.HistoryRowClickListener;
+import app.core.HistoryTask;
+import app.core.HistoryWarmup;
+import app.core.ItemGroup;
 import app.core.JalaliDate;
 import app.core.LedgerEntry;
+import app.core.LoadResult;
+import app.core.LoadingPlaceholderTask;
 import app.core.LockManager;
+import app.core.MetadataLookup;
+import app.core.MonthSummary;
+import app.core.NoteLoadTask;
+import app.core.ProgressBridge;
+import app.core.ProgressReporter;
+import app.core.PullRefreshLayout;
+import app.core.RecordInfo;
+import app.core.Refreshable;
+import app.core.RemoveItemListener;
+import app.core.RenderRequest;
+import app.core.ResidualNoteWriter;
+import app.core.RunningTotals;
+import app.core.ScrollRestorer;
+import app.core.SelectionCheckListener;
+import app.core.ShimmerDrawable;
+import app.core.SmsOnboarding;
+import app.core.Snapshot;
+import app.core.SnapshotHolder;
+import app.core.SnapshotPair;
+import app.core.TaskAdapter;
+import app.core.TimeRange;
+import app.core.Totals;
 import app.core.UiFactory;
-import app.core.BalanceSnapshot;
+import app.core.ViewUpdateRunnable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,8 +114,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class HistoryActivity extends Activity {
     // The one main-thread handler that the screen and its tasks post to.
@@ -74,13 +141,13 @@ public class HistoryActivity extends Activity {
     public int rangePreset;
     public String searchQuery = "";
     public ArrayList<String> tagChoices;
-    public final LinkedHashMap<String, app.core.RecordInfo> residualNotes = new LinkedHashMap<>();
+    public final LinkedHashMap<String, RecordInfo> residualNotes = new LinkedHashMap<>();
 
     // The entries the open days list, and the totals of the last load.
     public final ArrayList<LedgerEntry> shown = new ArrayList<>();
-    public app.core.Totals historyTotals;
-    public app.core.ScrollRestorer scrollRestorer;
-    public final app.core.BalanceObserver smsObserver = new app.core.BalanceObserver(this, MAIN_HANDLER, 0);
+    public Totals historyTotals;
+    public ScrollRestorer scrollRestorer;
+    public final BalanceObserver smsObserver = new BalanceObserver(this, MAIN_HANDLER, 0);
 
     // Requests and generations: a task posted for an older one changes nothing.
     public int currentRequest;
@@ -153,35 +220,35 @@ public class HistoryActivity extends Activity {
     public TextView stageText;
     public TextView filterSummary;
     public AlertDialog activeDialog;
-    public android.app.Dialog progressDialog;
-    public android.widget.ProgressBar progressBar;
+    public Dialog progressDialog;
+    public ProgressBar progressBar;
     public TextView progressLabel;
-    public android.app.Dialog exportDialog;
+    public Dialog exportDialog;
     public LinearLayout exportDialogContent;
     public TextView exportDialogStatus;
     public final LinkedHashSet<AlertDialog> openDialogs = new LinkedHashSet<>();
     public final ArrayList<Drawable> shimmerDrawables = new ArrayList<>();
-    public android.animation.ValueAnimator shimmerAnimator;
+    public ValueAnimator shimmerAnimator;
     public Runnable clearClipTask;
     public Runnable clipboardClearTask;
     public SharedPreferences prefs;
     // When a details dialog last opened; taps within the gate's interval are ignored.
-    public final java.util.concurrent.atomic.AtomicLong detailsGate = new java.util.concurrent.atomic.AtomicLong(Long.MIN_VALUE / 2);
+    public final AtomicLong detailsGate = new AtomicLong(Long.MIN_VALUE / 2);
     public int displayedPosition = -1;
     public int loadRequest;
-    public final LinkedHashMap<String, app.core.HistoryPage> historyPages = new LinkedHashMap<>();
+    public final LinkedHashMap<String, HistoryPage> historyPages = new LinkedHashMap<>();
     // The custom date range (a ProgressReporter built from two dates, EMPTY for none).
-    public app.core.ProgressReporter dateFilter = app.core.ProgressReporter.EMPTY;
+    public ProgressReporter dateFilter = ProgressReporter.EMPTY;
     // The cash-entry dialogs; the same controller loads an entry's notes before it is edited.
-    public app.core.HistoryDialogController historyDialogs, annotationLoader;
+    public HistoryDialogController historyDialogs, annotationLoader;
     // The bank and account choices the filter dialogs last read (primary: the account keys).
-    public volatile app.core.LoadResult cachedTotals;
-    public final app.core.Refreshable statusController = this::updateLoadingState;
+    public volatile LoadResult cachedTotals;
+    public final Refreshable statusController = this::updateLoadingState;
     // The search posted by the last edit of the search field, still waiting out its delay.
-    public app.core.ActionRunnable2 pendingSearch;
+    public ActionRunnable2 pendingSearch;
     // The lock panel over this screen and the pull-to-refresh list; null while the screen has none.
-    public app.core.CollapsiblePanel appLock;
-    public app.core.PullRefreshLayout pullRefresh;
+    public CollapsiblePanel appLock;
+    public PullRefreshLayout pullRefresh;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -220,15 +287,15 @@ public class HistoryActivity extends Activity {
         searchInput.setTextColor(textColor);
         searchInput.setHintTextColor(secondaryTextColor);
         root.addView(searchInput, marginParams(0, 8, 0, 0));
-        searchInput.addTextChangedListener(new app.core.ChangeWatcher(this, 3));
+        searchInput.addTextChangedListener(new ChangeWatcher(this, 3));
         // The filter and export chips: banks, accounts, custom range, deposits and withdrawals (a second tap shows all), CSV, tags.
-        app.core.ChipLayout chips = new app.core.ChipLayout(this);
+        ChipLayout chips = new ChipLayout(this);
         String[] chipLabels = {getString(R.string.history_filter_banks_title), getString(R.string.history_filter_accounts_title),
                 getString(R.string.history_filter_custom_range_title), getString(R.string.history_deposit), getString(R.string.history_withdrawal), "CSV", getString(R.string.history_filter_tags_title)};
-        View.OnClickListener[] chipActions = {v -> new app.core.HistoryTask(this, 8).run(), v -> new app.core.HistoryTask(this, 12).run(),
-                v -> new app.core.HistoryTask(this, 6).run(), v -> setDirectionFilter(directionFilter == 1 ? 0 : 1),
-                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new app.core.HistoryButtonListener(this, 2),
-                new app.core.HistoryButtonListener(this, 5)};
+        View.OnClickListener[] chipActions = {v -> new HistoryTask(this, 8).run(), v -> new HistoryTask(this, 12).run(),
+                v -> new HistoryTask(this, 6).run(), v -> setDirectionFilter(directionFilter == 1 ? 0 : 1),
+                v -> setDirectionFilter(directionFilter == -1 ? 0 : -1), new HistoryButtonListener(this, 2),
+                new HistoryButtonListener(this, 5)};
         for (int i = 0; i < chipLabels.length; i++) {
             TextView chip = createLabel(chipLabels[i], 13, accentColor, null);
             chip.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -246,29 +313,29 @@ public class HistoryActivity extends Activity {
         scrollView.addView(content);
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
         // The lock panel goes on top and stays hidden until onStart decides; passing it renders the list again.
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+        FrameLayout frame = new FrameLayout(this);
         frame.addView(root);
-        appLock = new app.core.CollapsiblePanel(this);
-        appLock.setUnlockListener(new app.core.TaskAdapter(this, 10));
+        appLock = new CollapsiblePanel(this);
+        appLock.setUnlockListener(new TaskAdapter(this, 10));
         appLock.setCancelListener(appLock::reset);
         frame.addView(appLock);
         appLock.setVisibility(View.GONE);
         setContentView(frame);
-        historyDialogs = annotationLoader = new app.core.HistoryDialogController(this, this::reloadHistory, () -> { }, new app.core.ExecutorIdleCheck());
+        historyDialogs = annotationLoader = new HistoryDialogController(this, this::reloadHistory, () -> { }, new ExecutorIdleCheck());
         updateFilterSummary();
         // The transactions store is filled from the inbox first (DeferredAction); its completion loads the list.
         loading = loadPending = true;
         statusText.setText(R.string.history_stage_loading);
-        pendingPlaceholder = new app.core.LoadingPlaceholderTask(this, currentRequest, currentRequest);
+        pendingPlaceholder = new LoadingPlaceholderTask(this, currentRequest, currentRequest);
         MAIN_HANDLER.postDelayed((Runnable) pendingPlaceholder, 150L);
-        new Thread(new app.core.DeferredAction(this, app.core.SmsOnboarding.instance,
-                checkSelfPermission(android.Manifest.permission.READ_SMS) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+        new Thread(new DeferredAction(this, SmsOnboarding.instance,
+                checkSelfPermission(android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED,
                 getApplicationContext()), "BalanceHistory").start();
     }
 
     // The document chosen for a CSV export (HistoryButtonListener): the rows the filters and search let through go there.
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 31) return;
         LockManager.clearPicker();
@@ -278,7 +345,7 @@ public class HistoryActivity extends Activity {
         int seq = ++exportSeq;
         progressToken = progressSerial = progressVersion = seq;
         progressLabel = exportDialogStatus = createLabel(getString(R.string.history_stage_loading), 14, textColor, null);
-        progressBar = new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
         exportDialogContent = UiFactory.verticalLayout(this);
         exportDialogContent.setPadding(dp(24), dp(20), dp(24), dp(8));
@@ -287,9 +354,9 @@ public class HistoryActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).setView(exportDialogContent).setCancelable(false).create();
         exportDialog = progressDialog = dialog;
         showDialog(dialog);
-        new Thread(new app.core.CsvExportTask(this, getApplicationContext(), String.join(",", parseQueryTerms(searchQuery)), true,
+        new Thread(new CsvExportTask(this, getApplicationContext(), String.join(",", parseQueryTerms(searchQuery)), true,
                 new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter),
-                filterWindow(), useJalali, new ArrayList<>(selectedCodes), new app.core.ProgressReporter(this, seq, seq, new long[1]),
+                filterWindow(), useJalali, new ArrayList<>(selectedCodes), new ProgressReporter(this, seq, seq, new long[1]),
                 getContentResolver(),
                 data.getData(), seq), "BalanceHistory").start();
     }
@@ -303,7 +370,7 @@ public class HistoryActivity extends Activity {
         started = true;
         // New messages while the screen is up refresh the list.
         observerActive = true;
-        getContentResolver().registerContentObserver(android.provider.Telephony.Sms.CONTENT_URI, true, smsObserver);
+        getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver);
     }
 
     @Override
@@ -340,7 +407,7 @@ public class HistoryActivity extends Activity {
     protected void onDestroy() {
         uiActive = false;
         if (historyDialogs != null) historyDialogs.cancel();
-        if (loadedSnapshot instanceof app.core.HistoryResult) ((app.core.HistoryResult) loadedSnapshot).close();
+        if (loadedSnapshot instanceof HistoryResult) ((HistoryResult) loadedSnapshot).close();
         for (AlertDialog dialog : new ArrayList<>(openDialogs)) dialog.dismiss();
         openDialogs.clear();
         super.onDestroy();
@@ -362,28 +429,28 @@ public class HistoryActivity extends Activity {
         loadPending = true;
         needsReload = false;
         statusText.setText(R.string.history_stage_loading);
-        app.core.HistoryWarmup.invalidate();
+        HistoryWarmup.invalidate();
         tagChoices = null;
-        app.core.LoadingPlaceholderTask placeholder = new app.core.LoadingPlaceholderTask(this, request, request);
+        LoadingPlaceholderTask placeholder = new LoadingPlaceholderTask(this, request, request);
         pendingPlaceholder = placeholder;
         MAIN_HANDLER.postDelayed(placeholder, 150L);
         // The open days' pages are read with the load, then the newest days up to eight.
         LinkedHashSet<String> openDays = new LinkedHashSet<>();
         for (int key : expandedDays) openDays.add(dayName(key));
-        new Thread(new app.core.HistoryRenderTask(this, false, null, null, false, null, getApplicationContext(), null, null,
+        new Thread(new HistoryRenderTask(this, false, null, null, false, null, getApplicationContext(), null, null,
                 request, generation, openDays, false, true, null, false, null, null, useJalali,
                 new LinkedHashSet<>(sourceFilter), new LinkedHashSet<>(accountFilter), filterWindow(), searchQuery,
-                new ArrayList<>(selectedCodes), new app.core.ProgressBridge(this, request, generation), false), "BalanceHistory").start();
+                new ArrayList<>(selectedCodes), new ProgressBridge(this, request, generation), false), "BalanceHistory").start();
     }
 
     /** The direction and date filter of a load: the custom range, else the range preset's first day. */
-    public app.core.ProgressReporter filterWindow() {
+    public ProgressReporter filterWindow() {
         JalaliDate from = (JalaliDate) dateFilter.data;
         if (from == null && rangePreset > 0) {
             int[] parts = dateParts(rangeStart(rangePreset, System.currentTimeMillis()));
             from = JalaliDate.ofDate(parts[0], parts[1], parts[2], useJalali);
         }
-        return new app.core.ProgressReporter(directionFilter, dateFilter == app.core.ProgressReporter.EMPTY ? rangePreset : 4, from, (JalaliDate) dateFilter.owner);
+        return new ProgressReporter(directionFilter, dateFilter == ProgressReporter.EMPTY ? rangePreset : 4, from, (JalaliDate) dateFilter.owner);
     }
 
     /** The stored name of a day (its JalaliDate key), as the load's pages are named. */
@@ -408,9 +475,9 @@ public class HistoryActivity extends Activity {
             try {
                 CashLock.saveHistory(context, CashLock.loadSmsHistory(context));
             } catch (RuntimeException e) {
-                android.util.Log.w("BalanceHistory", "history refresh failed", e);
+                Log.w("BalanceHistory", "history refresh failed", e);
             }
-            new app.core.HistoryReloadTask(this, request, 0).run();
+            new HistoryReloadTask(this, request, 0).run();
         }, "BalanceHistory").start();
     }
 
@@ -432,25 +499,25 @@ public class HistoryActivity extends Activity {
     public void render() {
         shown.clear();
         content.removeAllViews();
-        app.core.HistoryResult history = (app.core.HistoryResult) loadedSnapshot;
+        HistoryResult history = (HistoryResult) loadedSnapshot;
         if (history == null) return;
         if (historyTotals != null) content.addView(createLabel(totalsText(historyTotals), 14, textColor, UiFactory.mediumTypeface(this)), marginParams(0, 0, 0, 8));
-        ArrayList<app.core.RunningTotals> years = new ArrayList<>();
+        ArrayList<RunningTotals> years = new ArrayList<>();
         for (Object node : history.items) {
-            app.core.Snapshot snapshot = (app.core.Snapshot) node;
-            app.core.RunningTotals year = new app.core.RunningTotals(snapshot.version);
+            Snapshot snapshot = (Snapshot) node;
+            RunningTotals year = new RunningTotals(snapshot.version);
             year.net = snapshot.source.numerator;
             year.total = snapshot.source.scale;
             years.add(year);
             for (Object item : snapshot.items) {
-                app.core.ItemGroup group = (app.core.ItemGroup) item;
-                app.core.MonthSummary month = new app.core.MonthSummary(group.index, group.size);
+                ItemGroup group = (ItemGroup) item;
+                MonthSummary month = new MonthSummary(group.index, group.size);
                 month.net = group.header.numerator;
                 for (Object value : group.items) {
-                    app.core.SnapshotPair pair = (app.core.SnapshotPair) value;
-                    app.core.HistoryDay day = new app.core.HistoryDay(pair.snapshot);
+                    SnapshotPair pair = (SnapshotPair) value;
+                    HistoryDay day = new HistoryDay(pair.snapshot);
                     day.total = pair.source.numerator;
-                    app.core.HistoryPage page = historyPages.get(pair.snapshot.format());
+                    HistoryPage page = historyPages.get(pair.snapshot.format());
                     if (page != null) loadedDays.put(pair.snapshot.key(), page.entries);
                     month.entries.add(day);
                 }
@@ -458,7 +525,7 @@ public class HistoryActivity extends Activity {
             }
         }
         // A year's header shows when the history spans more than one.
-        for (app.core.RunningTotals year : years) {
+        for (RunningTotals year : years) {
             if (years.size() > 1) content.addView(createLabel(localize(Integer.toString(year.mode)) + "  " + amountText(year.net.longValue()),
                     16, textColor, UiFactory.mediumTypeface(this)), marginParams(0, 12, 0, 0));
             LinearLayout list = UiFactory.verticalLayout(this);
@@ -469,37 +536,37 @@ public class HistoryActivity extends Activity {
     }
 
     // The totals line: deposits, withdrawals, the balance of both and the number of entries.
-    private String totalsText(app.core.Totals totals) {
+    private String totalsText(Totals totals) {
         return getString(R.string.history_deposit) + " " + formatMoney(totals.income, true) + " \u00b7 "
                 + getString(R.string.history_withdrawal) + " " + formatMoney(totals.expense.negate(), true) + " \u00b7 "
                 + formatMoney(totals.balance, true) + " " + CurrencyPrefs.currencyLabel(this) + " \u00b7 " + localize(Long.toString(totals.count));
     }
 
     /** After a load: its day pages, and every month and day open when the expand_all_history setting is on. */
-    public void onLoaded(app.core.HistoryResult history, app.core.Totals totals, java.util.Map pages) {
+    public void onLoaded(HistoryResult history, Totals totals, Map pages) {
         historyTotals = totals;
         historyPages.clear();
         loadedDays.clear();
         historyPages.putAll(pages);
         pendingPage = history;
         boolean all = prefs.getBoolean("expand_all_history", false);
-        for (Object year : history.items) for (Object item : ((app.core.Snapshot) year).items) {
-            app.core.ItemGroup group = (app.core.ItemGroup) item;
+        for (Object year : history.items) for (Object item : ((Snapshot) year).items) {
+            ItemGroup group = (ItemGroup) item;
             // The newest month opens with the days whose pages came with the load.
             if (all || expandedMonths.isEmpty()) expandedMonths.add(group.index + "/" + group.size);
             for (Object value : group.items) {
-                JalaliDate date = ((app.core.SnapshotPair) value).snapshot;
+                JalaliDate date = ((SnapshotPair) value).snapshot;
                 if (all || pages.containsKey(date.format()) && expandedMonths.contains(group.index + "/" + group.size)) expandedDays.add(date.key());
             }
         }
     }
 
     // One entry's row: bank and account, signed amount, date and time, and its note and tags.
-    private View entryRow(LedgerEntry entry, app.core.RecordInfo info) {
+    private View entryRow(LedgerEntry entry, RecordInfo info) {
         LinearLayout row = UiFactory.verticalLayout(this);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
-        row.setOnClickListener(new app.core.HistoryRowClickListener(this, "Cash".equals(entry.bank), entry));
+        row.setOnClickListener(new HistoryRowClickListener(this, "Cash".equals(entry.bank), entry));
         boolean persian = UiFactory.isPersian(this);
         row.addView(createLabel(accountText(CashLock.accountKey(entry.bank, entry.account)), 14, textColor, null));
         String amount = formatEntryAmount(this, "toman".equals(CurrencyPrefs.readCurrency(this)), persian, entry);
@@ -516,11 +583,11 @@ public class HistoryActivity extends Activity {
     }
 
     // One residual span's row: its account, amount, end date and note; a tap opens its note.
-    private View snapshotRow(BalanceSnapshot snapshot, app.core.RecordInfo info) {
+    private View snapshotRow(BalanceSnapshot snapshot, RecordInfo info) {
         LinearLayout row = UiFactory.verticalLayout(this);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
         row.setBackground(roundedBackground(rowColor, 12));
-        row.setOnClickListener(v -> new app.core.ActionRunnable2(this, snapshot, 4).run());
+        row.setOnClickListener(v -> new ActionRunnable2(this, snapshot, 4).run());
         row.addView(createLabel(getString(R.string.residual_label) + " · " + accountText(CashLock.accountKey(snapshot.bank, snapshot.account)),
                 14, textColor, null));
         row.addView(createLabel(amountText(snapshot.amount), 15, secondaryTextColor, null));
@@ -532,9 +599,9 @@ public class HistoryActivity extends Activity {
     // The first moment a range preset keeps: 0 all time, 1 the last week, 2 month, 3 year.
     public static long rangeStart(int preset, long now) {
         switch (preset) {
-            case 1: return now - 7L * 86400000L;
-            case 2: return now - 30L * 86400000L;
-            case 3: return now - 365L * 86400000L;
+            case 1: return now - 7L * CashLock.DAY;
+            case 2: return now - 30L * CashLock.DAY;
+            case 3: return now - 365L * CashLock.DAY;
             default: return Long.MIN_VALUE;
         }
     }
@@ -562,16 +629,16 @@ public class HistoryActivity extends Activity {
         render();
         // A reload keeps the place in the list (ScrollRestorer), unless a new search or filter started it at the top.
         restoreScroll = savedScrollKey != null;
-        android.view.ViewTreeObserver observer = scrollView.getViewTreeObserver();
+        ViewTreeObserver observer = scrollView.getViewTreeObserver();
         if (scrollRestorer != null) observer.removeOnPreDrawListener(scrollRestorer);
-        scrollRestorer = new app.core.ScrollRestorer(this, selectedTab, historyGeneration);
+        scrollRestorer = new ScrollRestorer(this, selectedTab, historyGeneration);
         observer.addOnPreDrawListener(scrollRestorer);
     }
 
     /** Reads the page of a day next to anchor (newer or older; the first with none) of the open result off the UI thread; ShowHistoryPage keeps it. */
-    public void openPage(int day, app.core.TimeRange anchor, boolean newer) {
+    public void openPage(int day, TimeRange anchor, boolean newer) {
         pageLoading = true;
-        new Thread(new app.core.HistoryPageLoader(this, getApplicationContext(), (app.core.HistoryResult) pendingPage,
+        new Thread(new HistoryPageLoader(this, getApplicationContext(), (HistoryResult) pendingPage,
                 dayName(day), anchor, newer, historyGeneration, ++pageRequest)).start();
     }
     public boolean isDisplayed(int position) { return displayedPosition == position; }
@@ -584,7 +651,7 @@ public class HistoryActivity extends Activity {
      * and the search terms, which match its notes and tags as the list's load does (HistoryRowBuilder).
      */
     public boolean collectEntry(Context context, LedgerEntry entry, LinkedHashSet sources, LinkedHashSet accounts,
-            app.core.ProgressReporter range, boolean jalali, ArrayList pending, ArrayList terms, app.core.CipherKeys keys) {
+            ProgressReporter range, boolean jalali, ArrayList pending, ArrayList terms, CipherKeys keys) {
         if (!matchesFilters(entry, sources, accounts)) return false;
         int direction = range.index;
         if ((direction == 1 && entry.amount <= 0) || (direction == -1 && entry.amount >= 0)) return false;
@@ -597,10 +664,10 @@ public class HistoryActivity extends Activity {
         for (Object tag : pending) if (!hasTag(tags, String.valueOf(tag))) return false;
         if (terms.isEmpty()) return true;
         boolean persian = UiFactory.isPersian(context);
-        app.core.HistoryRowBuilder rows = new app.core.HistoryRowBuilder(context, new app.core.RenderRequest(jalali, sources, accounts,
+        HistoryRowBuilder rows = new HistoryRowBuilder(context, new RenderRequest(jalali, sources, accounts,
                 range, String.join(" ", terms), pending, Collections.emptySet()), keys.notes);
         String category = keys.notes.note(key, 2), note = keys.notes.note(key, 3);
-        return matchesAll(entrySearchFields(entry, app.core.AmountFormatter.accountName(context, entry.account), keys.notes.note(key, 1),
+        return matchesAll(entrySearchFields(entry, AmountFormatter.accountName(context, entry.account), keys.notes.note(key, 1),
                 category, BankPatterns.reasonFor(context, category), note, BankPatterns.channelFor(context, note),
                 formatEntryAmount(context, "toman".equals(CurrencyPrefs.readCurrency(context)), persian, entry),
                 entry.amount > 0 ? rows.depositLabel : entry.amount < 0 ? rows.withdrawalLabel : null, rows.formatDateTime(date),
@@ -617,10 +684,10 @@ public class HistoryActivity extends Activity {
         selectedIndex = loadToken;
         AtomicBoolean active = new AtomicBoolean(true);
         AlertDialog loadingDialog = new AlertDialog.Builder(this).setMessage(R.string.history_stage_loading)
-                .setNegativeButton(R.string.lock_cancel, new app.core.DialogClickListener2(active, 0)).create();
+                .setNegativeButton(R.string.lock_cancel, new DialogClickListener2(active, 0)).create();
         showDialog(loadingDialog);
-        loadingDialog.setOnDismissListener(new app.core.DismissRemover(this, loadingDialog));
-        new Thread(new app.core.ViewUpdateRunnable(this, active, ++noteRequestId, getApplicationContext(), entry, loadingDialog, 3),
+        loadingDialog.setOnDismissListener(new DismissRemover(this, loadingDialog));
+        new Thread(new ViewUpdateRunnable(this, active, ++noteRequestId, getApplicationContext(), entry, loadingDialog, 3),
                 "BalanceHistory").start();
     }
 
@@ -628,12 +695,12 @@ public class HistoryActivity extends Activity {
     public void showSnapshot(BalanceSnapshot snapshot) {
         AtomicBoolean active = new AtomicBoolean(true);
         AlertDialog loadingDialog = new AlertDialog.Builder(this).setMessage(R.string.history_stage_loading)
-                .setNegativeButton(R.string.lock_cancel, new app.core.DialogClickListener2(active, 1)).create();
+                .setNegativeButton(R.string.lock_cancel, new DialogClickListener2(active, 1)).create();
         showDialog(loadingDialog);
-        loadingDialog.setOnDismissListener(new app.core.DismissRemover(this, loadingDialog));
+        loadingDialog.setOnDismissListener(new DismissRemover(this, loadingDialog));
         activeSelectionStart = ++noteDialogId;
         activeSelectionEnd = ++noteGeneration;
-        new Thread(new app.core.NoteLoadTask(this, active, noteGeneration, getApplicationContext(), CashLock.snapshotKey(snapshot),
+        new Thread(new NoteLoadTask(this, active, noteGeneration, getApplicationContext(), CashLock.snapshotKey(snapshot),
                 noteDialogId, loadingDialog, snapshot), "BalanceHistory").start();
     }
 
@@ -643,7 +710,7 @@ public class HistoryActivity extends Activity {
         for (int i = 0; i < items.size(); i++) {
             TextView item = createLabel(String.valueOf(items.get(i)) + "  \u00d7", 14, textColor, null);
             item.setPadding(dp(8), dp(6), dp(8), dp(6));
-            item.setOnClickListener(new app.core.RemoveItemListener(this, i, items, container, summary));
+            item.setOnClickListener(new RemoveItemListener(this, i, items, container, summary));
             container.addView(item);
         }
         if (summary != null) summary.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -654,11 +721,11 @@ public class HistoryActivity extends Activity {
     public void showTagChoices(LinearLayout layout, ArrayList tags, LinkedHashSet selected, AlertDialog dialog) {
         layout.removeAllViews();
         for (Object tag : tags) {
-            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            CheckBox box = new CheckBox(this);
             box.setText(String.valueOf(tag));
             box.setTextColor(textColor);
             box.setChecked(selected.contains(tag));
-            app.core.SelectionCheckListener listener = new app.core.SelectionCheckListener(selected, tag, 0);
+            SelectionCheckListener listener = new SelectionCheckListener(selected, tag, 0);
             box.setOnCheckedChangeListener((view, checked) -> {
                 listener.onCheckedChanged(view, checked);
                 if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -674,7 +741,7 @@ public class HistoryActivity extends Activity {
         for (Object account : accounts) {
             String key = String.valueOf(account);
             labels.add(key);
-            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            CheckBox box = new CheckBox(this);
             box.setText(accountText(key));
             box.setTextColor(textColor);
             box.setChecked(chosen.contains(key));
@@ -684,12 +751,12 @@ public class HistoryActivity extends Activity {
     }
 
     /** The bank and account choices: the saved balances' account keys (none when they could not be read). */
-    public app.core.LoadResult totalsFor(List choices) {
-        return new app.core.LoadResult(choices == null ? new ArrayList<>() : new ArrayList<>(choices), null);
+    public LoadResult totalsFor(List choices) {
+        return new LoadResult(choices == null ? new ArrayList<>() : new ArrayList<>(choices), null);
     }
 
     /** One check box per bank of the choices' account keys; the checked ones end up in chosen, each bank's name in labels. */
-    public void fillBankOptions(app.core.LoadResult choices, LinkedHashSet<String> chosen, LinkedHashMap<String, String> labels, LinearLayout wrap) {
+    public void fillBankOptions(LoadResult choices, LinkedHashSet<String> chosen, LinkedHashMap<String, String> labels, LinearLayout wrap) {
         wrap.removeAllViews();
         chosen.addAll(sourceFilter);
         for (Object key : (List) choices.primary) {
@@ -697,7 +764,7 @@ public class HistoryActivity extends Activity {
             labels.put(bank, BankPatterns.displayName(this, bank));
         }
         for (String bank : labels.keySet()) {
-            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            CheckBox box = new CheckBox(this);
             box.setText(labels.get(bank));
             box.setTextColor(textColor);
             box.setChecked(chosen.contains(bank));
@@ -709,13 +776,13 @@ public class HistoryActivity extends Activity {
     /** Month rows: a header per MonthSummary that opens or closes it; an open month lists its days. */
     public void renderMonths(LinearLayout container, List months) {
         container.removeAllViews();
-        for (Object item : months) forget(((app.core.MonthSummary) item).entries);
+        for (Object item : months) forget(((MonthSummary) item).entries);
         for (Object item : months) {
-            app.core.MonthSummary month = (app.core.MonthSummary) item;
+            MonthSummary month = (MonthSummary) item;
             boolean open = expandedMonths.contains(month.monthKey());
             TextView header = createLabel(JalaliDate.monthName(month.month, useJalali, rtlLayout) + " " + localize(Integer.toString(month.year))
                     + "  " + amountText(month.net.longValue()), 15, textColor, null);
-            header.setOnClickListener(new app.core.ExpandToggleListener(this, open, month, container, months, 0));
+            header.setOnClickListener(new ExpandToggleListener(this, open, month, container, months, 0));
             container.addView(header, marginParams(0, 8, 0, 4));
             if (!open) continue;
             LinearLayout days = UiFactory.verticalLayout(this);
@@ -733,34 +800,34 @@ public class HistoryActivity extends Activity {
         container.removeAllViews();
         forget(days);
         for (Object item : days) {
-            app.core.HistoryDay day = (app.core.HistoryDay) item;
+            HistoryDay day = (HistoryDay) item;
             int key = day.store.key();
             boolean open = expandedDays.contains(key);
-            TextView header = createLabel(app.core.DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
+            TextView header = createLabel(DateRangeCalendar.formatDate(day.store, useJalali, rtlLayout)
                     + "  " + amountText(day.total.longValue()), 14, secondaryTextColor, null);
-            header.setOnClickListener(new app.core.ExpandToggleListener(this, open, day, container, days, 1));
+            header.setOnClickListener(new ExpandToggleListener(this, open, day, container, days, 1));
             container.addView(header, marginParams(0, 6, 0, 4));
-            app.core.HistoryPage page = historyPages.get(dayName(key));
+            HistoryPage page = historyPages.get(dayName(key));
             if (!open) continue;
             if (page == null) {
                 if (!pageLoading) openPage(key, null, false);
                 continue;
             }
-            if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new app.core.DayPageClickListener(this, day, page, 0)));
+            if (page.hasPrevious) container.addView(pageButton(R.string.history_page_newer, new DayPageClickListener(this, day, page, 0)));
             for (Object value : page.entries) {
-                app.core.SnapshotHolder row = (app.core.SnapshotHolder) value;
-                if (row.entry == null) { container.addView(snapshotRow(row.state, (app.core.RecordInfo) page.totals.get(CashLock.snapshotKey(row.state))), marginParams(0, 0, 0, 8)); continue; }
+                SnapshotHolder row = (SnapshotHolder) value;
+                if (row.entry == null) { container.addView(snapshotRow(row.state, (RecordInfo) page.totals.get(CashLock.snapshotKey(row.state))), marginParams(0, 0, 0, 8)); continue; }
                 shown.add(row.entry);
-                container.addView(entryRow(row.entry, (app.core.RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
+                container.addView(entryRow(row.entry, (RecordInfo) page.totals.get(CashLock.entryKey(row.entry))), marginParams(0, 0, 0, 8));
             }
-            if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new app.core.DayPageClickListener(this, day, page, 1)));
+            if (page.hasMore) container.addView(pageButton(R.string.history_page_older, new DayPageClickListener(this, day, page, 1)));
         }
     }
 
     // The days' entries leave shown before they are drawn again.
     private void forget(List days) {
-        for (Object item : days) for (Object row : loadedDays.getOrDefault(((app.core.HistoryDay) item).store.key(), Collections.emptyList())) {
-            shown.remove(((app.core.SnapshotHolder) row).entry);
+        for (Object item : days) for (Object row : loadedDays.getOrDefault(((HistoryDay) item).store.key(), Collections.emptyList())) {
+            shown.remove(((SnapshotHolder) row).entry);
         }
     }
 
@@ -779,18 +846,18 @@ public class HistoryActivity extends Activity {
     }
 
     /** The day pages of the chosen dates, read again from a cached result's cursor, as a fresh load keeps them. */
-    public static LinkedHashMap filterAccountTotals(Context context, app.core.HistoryResult history, LinkedHashSet dates) {
+    public static LinkedHashMap filterAccountTotals(Context context, HistoryResult history, LinkedHashSet dates) {
         LinkedHashMap pages = new LinkedHashMap();
-        try (app.core.MetadataLookup dao = app.core.MetadataLookup.open(context)) {
+        try (MetadataLookup dao = MetadataLookup.open(context)) {
             // 128 rows a day, as RenderRequest.queryOptions reads ahead; sorted is the load's calendar flag.
-            for (Object date : dates) pages.put(date, app.core.HistoryLoader.buildHistoryResult(dao, history.cursor.read((String) date, 128), history.sorted));
+            for (Object date : dates) pages.put(date, HistoryLoader.buildHistoryResult(dao, history.cursor.read((String) date, 128), history.sorted));
         }
         return pages;
     }
 
     /** The header figures of a load: its income, expense, balance and entry count, and the dates of its day pages. */
-    public static app.core.Totals summarize(app.core.HistoryResult history, java.util.Map pages) {
-        app.core.Totals totals = new app.core.Totals();
+    public static Totals summarize(HistoryResult history, Map pages) {
+        Totals totals = new Totals();
         // The open period holds the deposits as its denominator and the withdrawals as its offset.
         totals.income = history.openPeriod.denominator;
         totals.expense = history.openPeriod.offset;
@@ -810,7 +877,7 @@ public class HistoryActivity extends Activity {
         if (!showing.get() || !running.compareAndSet(false, true)) return;
         noteDialogShown = true;
         setTreeEnabled(input, false);
-        new Thread(new app.core.ResidualNoteWriter(this, showing, noteRequestId, getApplicationContext(), snapshot,
+        new Thread(new ResidualNoteWriter(this, showing, noteRequestId, getApplicationContext(), snapshot,
                 text == null ? "" : text, running, noteDialogId, dialog, input), "BalanceHistory").start();
     }
 
@@ -850,13 +917,13 @@ public class HistoryActivity extends Activity {
     public void removeEntry(LedgerEntry entry) {
         if (annotationLoader.isShowing() || !annotationLoader.canShowDialog()) return;
         annotationLoader.dismissed = true;
-        new Thread(new app.core.ActionRunnable(annotationLoader, getApplicationContext(), entry, ++annotationLoader.generation, 0),
+        new Thread(new ActionRunnable(annotationLoader, getApplicationContext(), entry, ++annotationLoader.generation, 0),
                 "cash-load-annotations").start();
     }
 
     /** Lets one tap through per 600 ms: a double tap opens one dialog. */
-    public boolean tryEnter(java.util.concurrent.atomic.AtomicLong gate) {
-        long now = android.os.SystemClock.uptimeMillis();
+    public boolean tryEnter(AtomicLong gate) {
+        long now = SystemClock.uptimeMillis();
         long last = gate.get();
         return now - last >= 600L && gate.compareAndSet(last, now);
     }
@@ -924,7 +991,7 @@ public class HistoryActivity extends Activity {
 
     public View skeletonBar() {
         View bar = new View(this);
-        app.core.ShimmerDrawable shape = new app.core.ShimmerDrawable(rowColor, surfaceColor);
+        ShimmerDrawable shape = new ShimmerDrawable(rowColor, surfaceColor);
         shimmerDrawables.add(shape);
         bar.setBackground(shape);
         return bar;
