@@ -10,7 +10,6 @@ package app.core;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 
 import com.solnorel.balance.HistoryActivity;
@@ -65,7 +64,6 @@ public final class CsvExportTask implements Runnable {
         ProgressReporter progress = this.staging;
         ContentResolver resolver = this.resolver;
         Uri destination = this.destination;
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         int[] failed = {0};
         CsvStagingWriter staging = null;
         try {

@@ -4,7 +4,6 @@
  */
 package app.core;
 
-import android.os.Handler;
 import android.view.View;
 
 import com.solnorel.balance.HistoryActivity;
@@ -29,14 +28,12 @@ public final class DayPageClickListener implements View.OnClickListener {
         HistoryActivity activity = this.activity;
         switch (id) {
             case 0:
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // getClass() has no effect on the result; it only throws NullPointerException
                 // first when activity is null.
                 activity.getClass();
                 activity.openPage(store.store.key(), result.startCursor, true);
                 return;
             default:
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 activity.getClass();
                 activity.openPage(store.store.key(), result.endCursor, false);
         }

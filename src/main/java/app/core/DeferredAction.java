@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.CheckBox;
 
@@ -63,7 +62,6 @@ public final void run() {
                 SmsOnboarding flags = (SmsOnboarding) second;
                 boolean permission = flag;
                 Context appContext = (Context) third;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 try {
                     boolean smsUsable = false;
                     if (flags != null) {

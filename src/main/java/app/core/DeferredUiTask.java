@@ -24,7 +24,6 @@ import com.solnorel.balance.ScanDiagnosticsActivity;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Runnable with a mode-selected arm:
@@ -73,7 +72,6 @@ public final class DeferredUiTask implements Runnable {
         BalanceView summaryView = (BalanceView) this.target;
         Context context = (Context) this.payload;
         MainActivity mainActivity = summaryView.activity;
-        ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
         mainActivity.dismissProgress();
         AbstractMap accounts = summaryView.visibleAccounts;
         // The accounts are copied into a fresh LinkedHashMap, which keeps their insertion order,

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
@@ -258,7 +257,6 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
             default: {
                 SenderShareActivity activity = (SenderShareActivity) this.first;
                 CompoundButton checkbox = (CheckBox) this.second;
-                Handler handler = SenderShareActivity.MAIN_HANDLER;
                 // Clicking the row toggles its checkbox, then the activity recomputes its
                 // selection state from the new check.
                 checkbox.setChecked(!checkbox.isChecked());

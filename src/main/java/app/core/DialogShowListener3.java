@@ -9,7 +9,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 
 import com.solnorel.balance.HistoryActivity;
 
@@ -33,13 +32,11 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
         switch (this.variant) {
             case 0:
                 DateRangeCalendar calendarView = (DateRangeCalendar) this.payload;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 AlertDialog alertDialog = this.dialog;
                 alertDialog.getButton(-1).setOnClickListener(new HistoryClickListener(3, alertDialog, this.activity, calendarView));
                 return;
             default:
                 LinkedHashSet linkedHashSet = (LinkedHashSet) this.payload;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 AlertDialog alertDialog2 = this.dialog;
                 // -1 is DialogInterface.BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL; the positive
                 // button starts disabled here and nothing in this listener enables it again.

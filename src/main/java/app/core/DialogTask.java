@@ -19,7 +19,6 @@ import com.solnorel.balance.R;
 
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
-import java.util.concurrent.ExecutorService;
 
 public final class DialogTask implements Runnable {
     /**
@@ -118,7 +117,6 @@ public final class DialogTask implements Runnable {
                     if (holder != null) {
                         holder.finish(true);
                     }
-                    ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                     activity.dismissProgress();
                     if (this.flag) {
                         view.resetCommitments(true);

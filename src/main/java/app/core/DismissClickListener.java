@@ -5,10 +5,7 @@
 package app.core;
 
 import android.app.AlertDialog;
-import android.os.Handler;
 import android.view.View;
-
-import com.solnorel.balance.HistoryActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +24,6 @@ public final class DismissClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // The flag is cleared before dismissal, so code sharing this AtomicBoolean already
                 // sees it false by the time the dialog closes.
                 busy.set(false);
@@ -35,7 +31,6 @@ public final class DismissClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 busy.set(false);
                 dialog.dismiss();
                 break;

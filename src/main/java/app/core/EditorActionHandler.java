@@ -7,7 +7,6 @@
 package app.core;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -32,7 +31,6 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         switch (action) {
             case 1:
                 Runnable r = (Runnable) context;
-                Handler h = HistoryActivity.MAIN_HANDLER;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     r.run();
                     return true;
@@ -54,7 +52,6 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 return false;
             case 2:
                 HistoryActivity a = (HistoryActivity) context;
-                Handler hndlr = HistoryActivity.MAIN_HANDLER;
                 // Only the search key triggers this. The keyboard is then hidden using the edited
                 // view's window token, and a missing input service just skips hiding.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -6,10 +6,6 @@
  */
 package app.core;
 
-import android.os.Handler;
-
-import com.solnorel.balance.HistoryActivity;
-
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -44,7 +40,6 @@ public final class FilterSpec {
 
     /** Collects at most 8 of the given tags, in the order chosen by this spec. */
     public final LinkedHashSet filterItems(Set tags) {
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         LinkedHashSet<String> out = new LinkedHashSet<>();
         // In exclusive mode, when currentTag differs from selectedTag, the first eight tags in
         // iteration order are taken. currentTag must be non-null here. When the two tags are

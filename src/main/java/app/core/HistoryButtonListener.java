@@ -7,11 +7,9 @@
  */
 package app.core;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -47,22 +45,18 @@ public final class HistoryButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                HistoryActivity activity = this.activity;
                 // refreshResults is called explicitly after clearing, so the list is rebuilt for
                 // the empty search.
                 activity.searchInput.setText("");
                 activity.render();
                 return;
             case 1:
-                Activity activity2 = this.activity;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
-                activity2.finish();
+                activity.finish();
                 return;
             case 2:
                 // CSV export through the system document picker.
-                HistoryActivity activity3 = this.activity;
                 // A second tap while an export is still running does nothing.
-                if (!activity3.exportInProgress) {
+                if (!activity.exportInProgress) {
                     // Marks that an external activity is about to cover this screen and records
                     // when it started. The catch clears the mark again when the picker cannot be
                     // launched, so a failed start does not leave it set.
@@ -78,34 +72,30 @@ public final class HistoryButtonListener implements View.OnClickListener {
                     try {
                         // The chosen document comes back through the activity's onActivityResult
                         // under request code 31.
-                        activity3.startActivityForResult(intent, 31);
+                        activity.startActivityForResult(intent, 31);
                     } catch (ActivityNotFoundException | SecurityException e) {
                         LockManager.clearPicker();
-                        Toast.makeText(activity3, activity3.getString(R.string.history_export_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.history_export_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
             case 3:
-                HistoryActivity activity4 = this.activity;
-                Handler handler2 = HistoryActivity.MAIN_HANDLER;
                 // Nothing happens until the activity is ready and cash entries are enabled. Only
                 // then, and only when no entry dialog is open or loading, is the cash-entry
                 // dialog opened.
-                if (!activity4.isReady()) {
+                if (!activity.isReady()) {
                     return;
                 }
-                if (!AccountKeys.isEnabled(activity4)) {
+                if (!AccountKeys.isEnabled(activity)) {
                     return;
                 }
-                if (!activity4.historyDialogs.isShowing()) {
-                    activity4.historyDialogs.showIfNeeded();
+                if (!activity.historyDialogs.isShowing()) {
+                    activity.historyDialogs.showIfNeeded();
                     return;
                 }
                 return;
             case 4:
                 // Explains the unaccounted amounts, listing every known snapshot with its date range.
-                HistoryActivity activity5 = this.activity;
-                Handler handler3 = HistoryActivity.MAIN_HANDLER;
                 ArrayList snapshots = new ArrayList();
                 // Collects the credits from every loaded history page into one list, then orders
                 // that list with SnapshotTimeComparator.
@@ -159,26 +149,24 @@ public final class HistoryButtonListener implements View.OnClickListener {
                 return;
             default:
                 // Tag filter picker; the tag choices are loaded on a background thread when not yet cached.
-                HistoryActivity activity6 = this.activity;
-                Handler handler4 = HistoryActivity.MAIN_HANDLER;
                 // The same set is handed to the show listener and to whichever path fills the
                 // choices, either directly below or through the background task.
                 LinkedHashSet selectedTags = new LinkedHashSet<>();
-                LinearLayout layout = HistoryViews.createLayout(activity6, 1);
-                layout.setPadding(activity6.dp(20.0f), activity6.dp(8.0f), activity6.dp(20.0f), 0);
-                android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity6).setTitle(R.string.history_filter_tags_title).setView(layout).setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null).setNeutralButton(R.string.history_filter_tags_clear, null).create();
-                dialog.setOnShowListener(new DialogShowListener3(1, dialog, activity6, selectedTags));
+                LinearLayout layout = HistoryViews.createLayout(activity, 1);
+                layout.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), 0);
+                android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(R.string.history_filter_tags_title).setView(layout).setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null).setNeutralButton(R.string.history_filter_tags_clear, null).create();
+                dialog.setOnShowListener(new DialogShowListener3(1, dialog, activity, selectedTags));
                 // The dialog is presented before its choices exist. With no cached tagChoices, a
                 // loading line fills the layout while a named thread loads them, and that thread
                 // receives the application context rather than the activity.
-                activity6.showDialog(dialog);
-                ArrayList tagChoices = activity6.tagChoices;
+                activity.showDialog(dialog);
+                ArrayList tagChoices = activity.tagChoices;
                 if (tagChoices != null) {
-                    activity6.showTagChoices(layout, tagChoices, selectedTags, dialog);
+                    activity.showTagChoices(layout, tagChoices, selectedTags, dialog);
                 } else {
-                    layout.addView(activity6.createLabel(activity6.getString(R.string.history_stage_loading), 14.0f, activity6.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
-                    Context applicationContext = activity6.getApplicationContext();
-                    new Thread(new HistoryBackgroundTask(activity6, applicationContext, dialog, layout, selectedTags, 3), "history-tag-choices").start();
+                    layout.addView(activity.createLabel(activity.getString(R.string.history_stage_loading), 14.0f, activity.secondaryTextColor, null), new LinearLayout.LayoutParams(-1, -2));
+                    Context applicationContext = activity.getApplicationContext();
+                    new Thread(new HistoryBackgroundTask(activity, applicationContext, dialog, layout, selectedTags, 3), "history-tag-choices").start();
                 }
                 return;
         }

@@ -10,7 +10,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,14 +39,13 @@ public final class HistoryDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         AlertDialog alertDialog = this.dialog;
         alertDialog.getButton(-1).setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 0));
-        View button2 = alertDialog.getButton(-3);
+        View neutralButton = alertDialog.getButton(-3);
         // The neutral button exists only if the dialog was built with one, so it is wired only
         // when present.
-        if (button2 != null) {
-            button2.setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 1));
+        if (neutralButton != null) {
+            neutralButton.setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 1));
         }
         alertDialog.getButton(-2).setOnClickListener(new DismissClickListener(saving, alertDialog, 0));
     }

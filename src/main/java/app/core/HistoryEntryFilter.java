@@ -8,7 +8,6 @@
 package app.core;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.solnorel.balance.HistoryActivity;
 import com.solnorel.balance.R;
@@ -49,7 +48,6 @@ public final class HistoryEntryFilter implements EntryHandler {
     public final void handle(BalanceSnapshot snapshot) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         long date = snapshot.toDate;
         long amount = snapshot.amount;
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         // Any pending item suppresses forwarding for every snapshot.
         if (!this.pending.isEmpty()) {
             return;

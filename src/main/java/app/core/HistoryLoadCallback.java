@@ -29,22 +29,22 @@ public final class HistoryLoadCallback implements JsonSink {
     public final ResidualStore matchSink;
     public final Context context;
     public final ProgressReporter progressReporter;
-    public final boolean option;
-    public final ArrayList firstResults;
-    public final ArrayList secondResults;
+    public final boolean jalali;
+    public final ArrayList requiredTags;
+    public final ArrayList searchTerms;
     public final CipherKeys cipherKeys;
     public final HistoryRowInserter nextStep;
 
-    public HistoryLoadCallback(HistoryActivity activity, LinkedHashSet categoryFilter, LinkedHashSet extraFilter, ResidualStore matchSink, Context context, ProgressReporter progressReporter, boolean option, ArrayList firstResults, ArrayList secondResults, CipherKeys cipherKeys, HistoryRowInserter nextStep) {
+    public HistoryLoadCallback(HistoryActivity activity, LinkedHashSet categoryFilter, LinkedHashSet extraFilter, ResidualStore matchSink, Context context, ProgressReporter progressReporter, boolean jalali, ArrayList requiredTags, ArrayList searchTerms, CipherKeys cipherKeys, HistoryRowInserter nextStep) {
         this.activity = activity;
         this.categoryFilter = categoryFilter;
         this.extraFilter = extraFilter;
         this.matchSink = matchSink;
         this.context = context;
         this.progressReporter = progressReporter;
-        this.option = option;
-        this.firstResults = firstResults;
-        this.secondResults = secondResults;
+        this.jalali = jalali;
+        this.requiredTags = requiredTags;
+        this.searchTerms = searchTerms;
         this.cipherKeys = cipherKeys;
         this.nextStep = nextStep;
     }
@@ -59,7 +59,7 @@ public final class HistoryLoadCallback implements JsonSink {
         }
         // The collect step runs whether or not the filter matched, and nextStep sees only the
         // entries collectEntry accepts.
-        if (this.activity.collectEntry(this.context, ledgerEntry, categoryFilter, extraFilter, this.progressReporter, this.option, this.firstResults, this.secondResults, this.cipherKeys)) {
+        if (this.activity.collectEntry(this.context, ledgerEntry, categoryFilter, extraFilter, this.progressReporter, this.jalali, this.requiredTags, this.searchTerms, this.cipherKeys)) {
             this.nextStep.accept(ledgerEntry);
         }
     }

@@ -10,7 +10,6 @@
 package app.core;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import com.solnorel.balance.HistoryActivity;
@@ -108,7 +107,6 @@ public final class HistoryRenderTask implements Runnable {
         ArrayList entries = this.entries;
         ProgressBridge renderCallback = this.renderCallback;
         boolean showDetails = this.showDetails;
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         HistoryResult loaded = null;
         HistoryResult toClose = null;
         // Assigned on every path that reaches the failure handling below; the success paths return

@@ -8,7 +8,6 @@
 package app.core;
 
 import android.app.AlertDialog;
-import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -76,7 +75,6 @@ public final class HistoryRowClickListener implements View.OnClickListener {
             activity.showDialog(create);
             return;
         }
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         HistoryTask onConfirm = new HistoryTask(activity, 1);
         HistoryFlagSupplier isCloud = new HistoryFlagSupplier(activity, 0);
         ActionRunnable2 onDelete = new ActionRunnable2(activity, entry, 3);

@@ -9,7 +9,6 @@
 package app.core;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,10 +53,7 @@ public final class HistoryTask2 implements Runnable {
         switch (this.kind) {
             default:
                 HistoryActivity activity = (HistoryActivity) this.target;
-                int token = this.token;
-                int errorCode = this.errorCode;
                 ProgressConsumer payload = (ProgressConsumer) this.payload;
-                Handler handler = HistoryActivity.MAIN_HANDLER;
                 // A result for a superseded request is dropped completely, and the consumer is not
                 // called.
                 if (!activity.isCurrentGeneration(token)) {
@@ -71,15 +67,13 @@ public final class HistoryTask2 implements Runnable {
                 payload.accept(errorCode);
                 return;
             case 1:
-                HistoryActivity activity2 = (HistoryActivity) this.target;
-                int token2 = this.token;
+                HistoryActivity historyActivity = (HistoryActivity) this.target;
                 HistoryResult result = (HistoryResult) this.payload;
-                int errorCode2 = this.errorCode;
                 // The toast appears only while all of this still holds: same generation, the same
                 // pending page object (identity), a live activity, errorCode equal to pageRequest,
                 // and loading still flagged. Any mismatch discards the failure silently.
-                if (token2 == activity2.historyGeneration && activity2.pendingPage == result && !activity2.isDestroyed() && !activity2.isFinishing() && errorCode2 == activity2.pageRequest && activity2.pageLoading) {
-                    Toast.makeText(activity2, ContextHelper.isPersian(activity2) ? "\u0628\u0627\u0631\u06af\u0630\u0627\u0631\u06cc \u0635\u0641\u062d\u0647\u0654 \u062a\u0627\u0631\u06cc\u062e\u0686\u0647 \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f" : "History page could not be loaded", 0).show();
+                if (token == historyActivity.historyGeneration && historyActivity.pendingPage == result && !historyActivity.isDestroyed() && !historyActivity.isFinishing() && errorCode == historyActivity.pageRequest && historyActivity.pageLoading) {
+                    Toast.makeText(historyActivity, ContextHelper.isPersian(historyActivity) ? "\u0628\u0627\u0631\u06af\u0630\u0627\u0631\u06cc \u0635\u0641\u062d\u0647\u0654 \u062a\u0627\u0631\u06cc\u062e\u0686\u0647 \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f" : "History page could not be loaded", 0).show();
                     return;
                 }
                 return;
@@ -87,7 +81,6 @@ public final class HistoryTask2 implements Runnable {
                 HistoryEntryDialog dialog = (HistoryEntryDialog) this.target;
                 int requestId = this.token;
                 PeriodWindow window = (PeriodWindow) this.payload;
-                int errorCode3 = this.errorCode;
                 // paused is cleared before any early return, so a dropped result still unpauses
                 // the dialog.
                 dialog.paused = false;
@@ -109,11 +102,11 @@ public final class HistoryTask2 implements Runnable {
                 // Button -1 (positive) is enabled for that specific failure message, or for a
                 // non-null window whose hasWindow is false. Any other error, or a window with
                 // hasWindow set, disables it.
-                dialog.dialog.getButton(-1).setEnabled(errorCode3 == R.string.cash_history_preview_failed || (window != null && !window.hasWindow));
+                dialog.dialog.getButton(-1).setEnabled(errorCode == R.string.cash_history_preview_failed || (window != null && !window.hasWindow));
                 // A nonzero code is a string resource id shown as the preview, and window is
                 // dereferenced only when the code is 0.
-                if (errorCode3 != 0) {
-                    previewText.setText(errorCode3);
+                if (errorCode != 0) {
+                    previewText.setText(errorCode);
                     previewText.setVisibility(0);
                     return;
                 }

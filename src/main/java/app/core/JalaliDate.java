@@ -53,22 +53,22 @@ public final class JalaliDate {
 		long jd = toJulianDay(gy, gm, gd);
 		// This is the Gregorian year of the date; the Jalali year that starts in March of it is
 		// that year minus 621.
-		int joy1 = fromJulianDay(jd)[0];
-		int jy = joy1 - 621;
+		int gYear = fromJulianDay(jd)[0];
+		int jy = gYear - 621;
 		int[] info = getYearInfo(jy);
-		long march = toJulianDay(joy1, 3, info[2]);
+		long march = toJulianDay(gYear, 3, info[2]);
 		// diff counts days since the Jalali new year's March day; a negative value means the date
 		// still belongs to the previous Jalali year.
 		long diff = jd - march;
 		int jm;
-		int jd2;
+		int jDay;
 		if (diff >= 0) {
 			// Days 0 to 185 fall in the six 31-day months: diff 40 gives month 40 / 31 + 1 = 2 and
 			// day 40 % 31 + 1 = 10.
 			if (diff <= 185) {
 				jm = (int) (diff / 31) + 1;
-				jd2 = (int) mod(diff, 31) + 1;
-				return new JalaliDate(jy, jm, jd2);
+				jDay = (int) mod(diff, 31) + 1;
+				return new JalaliDate(jy, jm, jDay);
 			}
 			// Later days fill 30-day months starting at month 7, so diff 190 becomes 4, which
 			// gives month 7, day 5.
@@ -81,8 +81,8 @@ public final class JalaliDate {
 			if (info[0] == 1) diff++;
 		}
 		jm = (int) (diff / 30) + 7;
-		jd2 = (int) mod(diff, 30) + 1;
-		return new JalaliDate(jy, jm, jd2);
+		jDay = (int) mod(diff, 30) + 1;
+		return new JalaliDate(jy, jm, jDay);
 	}
 
 	public static JalaliDate ofDate(int gy, int gm, int gd, boolean jalaali) {
