@@ -103,7 +103,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The button is looked up only after presentDialog, since AlertDialog creates its
                 // buttons when it is shown. The replacement listener then controls validation and
                 // dismissal.
-                View save = dialog.getButton(-1);
+                View save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 save.setOnClickListener(new MultiClickListener(activity, input, save, dialog, 4));
                 return;
             }

@@ -116,12 +116,12 @@ public final class ActionRunnable2 implements Runnable {
                     editText.requestFocus();
                     // Button -1 is AlertDialog's positive button. Its listener is replaced so that
                     // the click goes to CommitmentClickListener kind 0.
-                    commitmentDialog.getButton(-1).setOnClickListener(new CommitmentClickListener(commitmentDialog, 0));
+                    commitmentDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CommitmentClickListener(commitmentDialog, 0));
                     // The neutral button (-3) is shown and wired only when an override already
                     // exists for this due date.
                     if (calendarConverter.overrideFor(dueDate) != null) {
-                        commitmentDialog.getButton(-3).setVisibility(View.VISIBLE);
-                        commitmentDialog.getButton(-3).setOnClickListener(new CommitmentClickListener(commitmentDialog, 1));
+                        commitmentDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                        commitmentDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new CommitmentClickListener(commitmentDialog, 1));
                     }
                     // The watcher is added after setText, so prefilling the field does not trigger
                     // it.

@@ -33,6 +33,6 @@ public final class BackupDialogShowListener implements DialogInterface.OnShowLis
 			// Button -1 is DialogInterface.BUTTON_POSITIVE. The buttons exist only after show, and
 			// replacing the listener here stops AlertDialog's automatic dismiss, so the new
 			// listener decides when the dialog closes.
-			dialog.getButton(-1).setOnClickListener(new BackupDialogClickListener(dialog, uri, input, secondInput, activity, enabled));
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BackupDialogClickListener(dialog, uri, input, secondInput, activity, enabled));
 		}
 	}

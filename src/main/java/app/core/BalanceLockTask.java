@@ -11,7 +11,6 @@ import android.util.Log;
 import com.solnorel.balance.BalanceWidgetProvider;
 import com.solnorel.balance.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class BalanceLockTask implements Runnable {
     public final MainActivity activity;
@@ -34,7 +33,6 @@ public final class BalanceLockTask implements Runnable {
 
     @Override
     public final void run() {
-        final ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
         final MainActivity activity = this.activity;
         final boolean locking = this.locking;
         final String code = this.code;

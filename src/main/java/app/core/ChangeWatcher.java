@@ -7,6 +7,7 @@
  */
 package app.core;
 
+import android.app.AlertDialog;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,7 +102,7 @@ public final class ChangeWatcher implements TextWatcher {
                 // Button -1 is the positive button. It stays disabled while the dialog is saving,
                 // and is otherwise enabled only when parseAmount accepts the current text with the
                 // dialog's recurring flag.
-                View button = dialog.getButton(-1);
+                View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 boolean enabled;
                 if (!dialog.saving) {
                     CommitmentsActivity activity = dialog.activity;

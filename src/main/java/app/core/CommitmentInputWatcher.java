@@ -36,7 +36,7 @@ public final class CommitmentInputWatcher implements TextWatcher {
         // Formatting runs before validation, so isInputValid sees the formatted text. Button -1 is
         // the positive button.
         this.activity.formatAmountField(this.pinField);
-        this.dialog.getButton(-1).setEnabled(this.activity.isInputValid(this.pinField, this.confirmField, this.flags[0]));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(this.activity.isInputValid(this.pinField, this.confirmField, this.flags[0]));
     }
 
     @Override

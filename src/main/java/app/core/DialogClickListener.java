@@ -65,14 +65,14 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
                 }
             }
             case 1: {
-                DateRangeCalendar view2 = (DateRangeCalendar) this.first;
+                DateRangeCalendar calendar = (DateRangeCalendar) this.first;
                 JalaliDate day = (JalaliDate) this.second;
-                JalaliDate[] range = view2.bounds;
+                JalaliDate[] range = calendar.bounds;
                 // With maxDate unset this works as a range picker. A first tap, or a tap after a
                 // full range, starts a new range. A later tap completes it, and an earlier tap
                 // becomes the new start. For example, with start 10 and no end, tapping 5 gives
                 // the range 5..10. With maxDate set, only the single start date is replaced.
-                if (view2.maxDate == null) {
+                if (calendar.maxDate == null) {
                     if (range[0] == null || range[1] != null) {
                         range[0] = day;
                         range[1] = null;
@@ -85,7 +85,7 @@ public final class DialogClickListener implements View.OnClickListener, DialogIn
                 } else {
                     range[0] = day;
                 }
-                view2.refresh();
+                calendar.refresh();
                 return;
             }
             case 2: {

@@ -65,7 +65,7 @@ public final class DialogSetupTask implements Runnable {
                 // Only a showing dialog's positive button is updated, using both text fields and
                 // the flag in negative[0].
                 if (dialog.isShowing()) {
-                    dialog.getButton(-1).setEnabled(activity.isInputValid(amountInput, titleInput, negative[0]));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(activity.isInputValid(amountInput, titleInput, negative[0]));
                 }
                 return;
             case 1:

@@ -32,17 +32,15 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
         switch (this.variant) {
             case 0:
                 DateRangeCalendar calendarView = (DateRangeCalendar) this.payload;
-                AlertDialog alertDialog = this.dialog;
-                alertDialog.getButton(-1).setOnClickListener(new HistoryClickListener(3, alertDialog, this.activity, calendarView));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new HistoryClickListener(3, dialog, this.activity, calendarView));
                 return;
             default:
                 LinkedHashSet linkedHashSet = (LinkedHashSet) this.payload;
-                AlertDialog alertDialog2 = this.dialog;
-                // -1 is DialogInterface.BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL; the positive
-                // button starts disabled here and nothing in this listener enables it again.
-                alertDialog2.getButton(-1).setEnabled(false);
-                alertDialog2.getButton(-1).setOnClickListener(new HistoryClickListener(0, alertDialog2, this.activity, linkedHashSet));
-                alertDialog2.getButton(-3).setOnClickListener(new DialogClickListener(this.activity, alertDialog2, 6));
+                // The positive button starts disabled here and nothing in this listener enables it
+                // again.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new HistoryClickListener(0, dialog, this.activity, linkedHashSet));
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DialogClickListener(this.activity, dialog, 6));
                 return;
         }
     }

@@ -9,6 +9,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -144,7 +145,7 @@ public final class EditNoteDialog implements Runnable{
             // The error label starts empty and hidden and is passed to the show listener together
             // with the content view.
             final TextView tagError = activity.createLabel("", 12.0f, activity.secondaryTextColor, null);
-            tagError.setVisibility(8);
+            tagError.setVisibility(View.GONE);
             tagError.setAccessibilityLiveRegion(2);
             content.addView(tagError, activity.marginParams(0, 4, 0, 4));
             final TextView tagLabel = activity.createLabel(activity.getString(R.string.tag_label), 13.0f, activity.secondaryTextColor, ContextHelper.typeface(activity));

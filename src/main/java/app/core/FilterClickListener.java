@@ -15,8 +15,8 @@ public final class FilterClickListener implements View.OnClickListener {
     public final RenderState state;
     public final ValueRecord row;
 
-    public FilterClickListener(RenderState renderState, ValueRecord account, int i) {
-        this.variant = i;
+    public FilterClickListener(RenderState renderState, ValueRecord account, int variant) {
+        this.variant = variant;
         this.state = renderState;
         this.row = account;
     }
@@ -40,9 +40,9 @@ public final class FilterClickListener implements View.OnClickListener {
                 // is null.
                 intent.putExtra("bank_filter", account.label);
                 AccountBalance sqAccount = account.account;
-                String str = sqAccount.account;
-                if (str != null) {
-                    intent.putExtra("account_filter", str);
+                String accountId = sqAccount.account;
+                if (accountId != null) {
+                    intent.putExtra("account_filter", accountId);
                 }
                 appPrefs.activity.startActivity(intent);
                 return;

@@ -6,7 +6,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 
 import com.solnorel.balance.HistoryActivity;
 
@@ -41,19 +40,16 @@ public final class HistoryDialogDismissListener implements DialogInterface.OnDis
         // change the outcome.
         switch (action) {
             case 1: {
-                final Handler handler = HistoryActivity.MAIN_HANDLER;
                 busy.set(false);
                 activity.openDialogs.remove(dialog);
                 break;
             }
             default: {
-                final Handler handler = HistoryActivity.MAIN_HANDLER;
                 busy.set(false);
                 activity.openDialogs.remove(dialog);
                 break;
             }
             case 0: {
-                final Handler handler = HistoryActivity.MAIN_HANDLER;
                 busy.set(false);
                 activity.openDialogs.remove(dialog);
                 break;

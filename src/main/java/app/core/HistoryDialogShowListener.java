@@ -39,15 +39,14 @@ public final class HistoryDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog alertDialog = this.dialog;
-        alertDialog.getButton(-1).setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 0));
-        View neutralButton = alertDialog.getButton(-3);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogSubmitListener(activity, dialog, input, snapshot, saving, running, 0));
+        View neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // The neutral button exists only if the dialog was built with one, so it is wired only
         // when present.
         if (neutralButton != null) {
-            neutralButton.setOnClickListener(new DialogSubmitListener(activity, alertDialog, input, snapshot, saving, running, 1));
+            neutralButton.setOnClickListener(new DialogSubmitListener(activity, dialog, input, snapshot, saving, running, 1));
         }
-        alertDialog.getButton(-2).setOnClickListener(new DismissClickListener(saving, alertDialog, 0));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(saving, dialog, 0));
     }
 
 }

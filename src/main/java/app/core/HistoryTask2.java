@@ -8,6 +8,7 @@
  */
 package app.core;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -102,12 +103,12 @@ public final class HistoryTask2 implements Runnable {
                 // Button -1 (positive) is enabled for that specific failure message, or for a
                 // non-null window whose hasWindow is false. Any other error, or a window with
                 // hasWindow set, disables it.
-                dialog.dialog.getButton(-1).setEnabled(errorCode == R.string.cash_history_preview_failed || (window != null && !window.hasWindow));
+                dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(errorCode == R.string.cash_history_preview_failed || (window != null && !window.hasWindow));
                 // A nonzero code is a string resource id shown as the preview, and window is
                 // dereferenced only when the code is 0.
                 if (errorCode != 0) {
                     previewText.setText(errorCode);
-                    previewText.setVisibility(0);
+                    previewText.setVisibility(View.VISIBLE);
                     return;
                 }
                 boolean hasWindow = window.hasWindow;
@@ -125,11 +126,11 @@ public final class HistoryTask2 implements Runnable {
                     previewText.setText(context.getString(R.string.cash_history_preview_insufficient, formatArgs));
                     // 8 is View.GONE, so the status line is hidden only in the insufficient-window
                     // case.
-                    dialog.statusText.setVisibility(8);
+                    dialog.statusText.setVisibility(View.GONE);
                     // The info link appears only when there is no recovery draft and carry is
                     // positive, and it opens a kind-3 DialogClickListener for this window.
                     if (dialog.recoveryDraft == null && window.carry > 0) {
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                         infoText.setOnClickListener(new DialogClickListener(dialog, window, 3));
                     }
                 } else if (window.includeEnd) {
@@ -140,7 +141,7 @@ public final class HistoryTask2 implements Runnable {
                     previewText.setText(host.activity.getString(R.string.cash_history_preview_history_only, HistoryDialogController.formatBalance(host, sourceId)));
                 }
                 // All three success branches reach this line, and 0 is View.VISIBLE.
-                previewText.setVisibility(0);
+                previewText.setVisibility(View.VISIBLE);
                 return;
         }
     }

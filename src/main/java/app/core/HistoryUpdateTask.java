@@ -48,13 +48,13 @@ public final class HistoryUpdateTask implements Runnable {
                 return;
             }
             default: {
-                HistoryActivity history2 = (HistoryActivity) ((ProgressReporter) holder).owner;
-                if (token == history2.progressToken && version == history2.progressVersion) {
-                    Dialog dialog = history2.progressDialog;
-                    if (dialog != null && history2.progressLabel != null && history2.progressBar != null && dialog.isShowing()) {
-                        history2.progressLabel.setText(value);
+                HistoryActivity history = (HistoryActivity) ((ProgressReporter) holder).owner;
+                if (token == history.progressToken && version == history.progressVersion) {
+                    Dialog dialog = history.progressDialog;
+                    if (dialog != null && history.progressLabel != null && history.progressBar != null && dialog.isShowing()) {
+                        history.progressLabel.setText(value);
                         // Every accepted update also sets the bar to indeterminate.
-                        history2.progressBar.setIndeterminate(true);
+                        history.progressBar.setIndeterminate(true);
                     }
                 }
                 return;
