@@ -46,27 +46,27 @@ public final class SyncRecordApplier implements BackupCallback {
     @Override
     public final void restore(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
-        String sendedKey = object.getString("key");
+        String sentKey = object.getString("key");
         // When skipCash is set, records whose sent key starts with "s:cash:" are dropped before
         // any store lookup.
-        if (skipCash && sendedKey.startsWith("s:cash:")) return;
+        if (skipCash && sentKey.startsWith("s:cash:")) return;
         EventStore store = this.store;
         // A non-null result here wins as the storage key and also makes the record count as
         // equivalent below.
-        String exactActiveKey = store.lookup(sendedKey, true);
-        String canonicalKey = KeyBuilder.normalizeRecord(sendedKey);
+        String exactActiveKey = store.lookup(sentKey, true);
+        String canonicalKey = KeyBuilder.normalizeRecord(sentKey);
         int accountId = this.accountId;
         // A null status and a non-null status both matter later: non-null alone makes the entry
         // valid for deleting, and applyInsert gets true only when this is null.
-        Boolean tombstone = store.statusFor(sendedKey, accountId);
+        Boolean tombstone = store.statusFor(sentKey, accountId);
         String storageKey;
         if (exactActiveKey != null) {
             storageKey = exactActiveKey;
         } else {
             // Fallback order: the lookup with false on the sent key; only if that returns the sent
             // key itself, the canonical key is tried with true and then with false.
-            storageKey = store.lookup(sendedKey, false);
-            if (storageKey.equals(sendedKey)) {
+            storageKey = store.lookup(sentKey, false);
+            if (storageKey.equals(sentKey)) {
                 storageKey = store.lookup(canonicalKey, true);
                 if (storageKey == null) {
                     storageKey = store.lookup(canonicalKey, false);
@@ -80,7 +80,7 @@ public final class SyncRecordApplier implements BackupCallback {
             // a key that is already canonical with no active match is not equivalent.
             boolean equivalentEntry =
                     exactActiveKey != null ||
-                            !canonicalKey.equals(sendedKey);
+                            !canonicalKey.equals(sentKey);
             boolean validEntryForDeleting =
                     tombstone != null ||
                             equivalentEntry ||
@@ -90,49 +90,48 @@ public final class SyncRecordApplier implements BackupCallback {
             // only under direction 3, others only under 2; for example an equivalent entry under
             // direction 2 falls through to the else branch.
             if (validEntryForDeleting && direction == (equivalentEntry?3:2)) {
-                changes.changed |= ContextHelper.applyInsert(context, accountId, sendedKey, storageKey, tombstone == null);
+                changes.changed |= ContextHelper.applyInsert(context, accountId, sentKey, storageKey, tombstone == null);
             } else {
                 // Direction 1 only brings in records with no local match whose key resolved to a
                 // different storage key.
-                boolean missingIntoLocal = direction == 1 && !validEntryForDeleting && !storageKey.equals(sendedKey);
+                boolean missingIntoLocal = direction == 1 && !validEntryForDeleting && !storageKey.equals(sentKey);
                 // Direction 0 applies when a match exists or the key resolved to itself; direction
                 // 1 uses missingIntoLocal; any other direction changes nothing here.
-                if (direction==0&&(validEntryForDeleting||storageKey.equals(sendedKey))||missingIntoLocal){
+                if (direction==0&&(validEntryForDeleting||storageKey.equals(sentKey))||missingIntoLocal){
                     MergeStats changes = this.changes;
                     if (tagsEnabled){
                         // With tags enabled the record must carry a "tags" array; if it is absent,
                         // getJSONArray throws and the JSONException leaves restore.
-                        JSONArray objectArray = object.getJSONArray("tags");
-                        ArrayList<String> linkedList = new ArrayList<>(objectArray.length());
+                        JSONArray tagArray = object.getJSONArray("tags");
+                        ArrayList<String> tags = new ArrayList<>(tagArray.length());
                         int tagIndex = 0;
-                        while (tagIndex < objectArray.length()) {
-                            String item = objectArray.getString(tagIndex++);
-                            linkedList.add(item);
+                        while (tagIndex < tagArray.length()) {
+                            String item = tagArray.getString(tagIndex++);
+                            tags.add(item);
                         }
                         if (validEntryForDeleting){
                             // An existing entry gets the tag list with null text, along with the
                             // status looked up earlier.
-                            changes.changed |=ContextHelper.applyTagged(context, accountId, sendedKey, null, linkedList, tombstone);
+                            changes.changed |=ContextHelper.applyTagged(context, accountId, sentKey, null, tags, tombstone);
                         }else {
                             // A new entry clears its storage key first; if filterTags leaves
                             // nothing, runTask is skipped and changed keeps its earlier value.
                             boolean beforeChanged = changes.changed;
-                            String s = storageKey;
-                            ContextHelper.checkLabel(s);
-                            ArrayList<String> entryLevels = ContextHelper.filterTags(linkedList);
+                            ContextHelper.checkLabel(storageKey);
+                            ArrayList<String> entryLevels = ContextHelper.filterTags(tags);
                             changes.changed = beforeChanged | (!entryLevels.isEmpty()?
                                             ((Boolean) ContextHelper.runInTransaction(context,
                                                     4,
                                                     true,
                                                     true,
-                                                    new TaskHandler(s, entryLevels, 13))).booleanValue() : false);
+                                                    new TaskHandler(storageKey, entryLevels, 13))).booleanValue() : false);
                         }
                     }else if (validEntryForDeleting) {
                         // Without tags, an existing entry gets the record's text and a null tag
                         // list.
-                        String string = object.getString("text");
-                        boolean i = changes.changed;
-                        changes.changed = i | ContextHelper.applyTagged(context, accountId, sendedKey, string, null, tombstone);
+                        String text = object.getString("text");
+                        boolean previous = changes.changed;
+                        changes.changed = previous | ContextHelper.applyTagged(context, accountId, sentKey, text, null, tombstone);
                         return;
                     }else{
                         boolean previous = changes.changed;

@@ -12,8 +12,6 @@ package app.core;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.solnorel.balance.CommitmentsActivity;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -367,20 +365,20 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 }
                 var record = (CalendarConverter) loaded.value;
                 boolean active = record.active;
-                long oldestTime = record.start;
-                int limit = record.period;
-                ResultCallback storedArchive = record.schedule;
+                long start = record.start;
+                int period = record.period;
+                ResultCallback schedule = record.schedule;
                 boolean initialBoundary = record.active;
                 StopSignal lock = request.lock;
-                CalendarType account = request.account;
+                CalendarType calendar = request.account;
                 long reference = request.reference;
                 HashSet alreadySent = request.sent;
                 boolean firstConfiguration = request.first;
-                Long lower = request.previous;
+                Long previous = request.previous;
                 // Cancellation is checked before scanning and on every loop step, so a cancelled
                 // lock throws instead of returning a partial outcome.
                 lock.throwIfCancelled();
-                String digest = record.id;
+                String id = record.id;
                 Long candidate = null;
                 // Look back over one cycle span first, then ahead up to two years.
                 search: {
@@ -390,11 +388,11 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             // Ends one millisecond before the aligned reference, so the aligned
                             // reference itself falls only in the forward window.
                             long firstUpperExclusive = CalendarConverter.align(reference, record) - 1L;
-                            long cycleDays = limit == 2
+                            long cycleDays = period == 2
                                     ? 14336L
-                                    : limit == 3
+                                    : period == 3
                                     ? 63488L
-                                    : limit == 4
+                                    : period == 4
                                     ? 749568L
                                     : 2048L;
                             // Converts the cycle's day count to milliseconds: 2048 days gives
@@ -403,20 +401,20 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             // The lower bound is the later of the aligned start time and the
                             // aligned (upper minus span), with the subtraction clamped to 0 so
                             // early references do not go negative.
-                            long firstLowerInclusive = Math.max(CalendarConverter.align(oldestTime, record),
+                            long firstLowerInclusive = Math.max(CalendarConverter.align(start, record),
                                     CalendarConverter.align(firstUpperExclusive > initialSpan
                                             ? firstUpperExclusive - initialSpan
                                             : 0L, record));
                             // Kind 4 collects each timestamp and checks the lock on every
                             // callback.
                             TaskHandler firstVisitor = new TaskHandler(lock, firstWindow, 4);
-                            // A stored archive, when present, supplies the occurrences instead of
-                            // computing them from the record and account.
-                            if (storedArchive == null) {
-                                CalendarConverter.scan(record, account, firstLowerInclusive,
+                            // A schedule, when present, supplies the occurrences instead of
+                            // computing them from the record and calendar.
+                            if (schedule == null) {
+                                CalendarConverter.scan(record, calendar, firstLowerInclusive,
                                         firstUpperExclusive, firstVisitor, 2048);
                             } else {
-                                storedArchive.scan(record.period,
+                                schedule.scan(record.period,
                                         firstLowerInclusive, firstUpperExclusive, firstVisitor, 2048);
                             }
                             // Walks from the end of the collected list, so the last eligible time
@@ -424,9 +422,9 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                             for (int index = firstWindow.size() - 1; index >= 0; index--) {
                                 lock.throwIfCancelled();
                                 long allowedTime = firstWindow.get(index);
-                                // Skips occurrences already sent, keyed by time and digest, and
+                                // Skips occurrences already sent, keyed by time and id, and
                                 // those the record excludes.
-                                if (!alreadySent.contains(Util.occurrenceKey(allowedTime, digest))
+                                if (!alreadySent.contains(Util.occurrenceKey(allowedTime, id))
                                         && !record.isExcluded(allowedTime)) {
                                     candidate = allowedTime;
                                     break search;
@@ -439,16 +437,16 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                         long secondUpperExclusive = CalendarConverter.align(reference, record) + 63072000000L;
                         ArrayList<Long> secondWindow = new ArrayList<>();
                         EntryCollector secondVisitor = new EntryCollector(secondWindow);
-                        if (storedArchive == null) {
-                            CalendarConverter.scan(record, account, secondLowerInclusive, secondUpperExclusive,
+                        if (schedule == null) {
+                            CalendarConverter.scan(record, calendar, secondLowerInclusive, secondUpperExclusive,
                                     secondVisitor, -1);
                         } else {
-                            storedArchive.scan(record.period, secondLowerInclusive,
+                            schedule.scan(record.period, secondLowerInclusive,
                                     secondUpperExclusive, secondVisitor, -1);
                         }
                         for (Long allowedTime : secondWindow) {
                             lock.throwIfCancelled();
-                            if (!alreadySent.contains(Util.occurrenceKey(allowedTime, digest))
+                            if (!alreadySent.contains(Util.occurrenceKey(allowedTime, id))
                                     && !record.isExcluded(allowedTime)) {
                                 candidate = allowedTime;
                                 break search;
@@ -470,17 +468,17 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                     boolean heldByPreviousCycle;
                     // For cycle 0, only an inactive record whose start time is at or beyond the
                     // end of the first window counts as held.
-                    if (limit == 0) {
-                        heldByPreviousCycle = !active && oldestTime >= initialUpperExclusive;
+                    if (period == 0) {
+                        heldByPreviousCycle = !active && start >= initialUpperExclusive;
                     } else if (record.end == null || record.end >= initialUpperExclusive) {
                         long previousUpperExclusive = initialLowerInclusive + 126144000000L;
                         ArrayList<Long> previousWindow = new ArrayList<>();
                         EntryCollector previousVisitor = new EntryCollector(previousWindow);
-                        if (storedArchive == null) {
-                            CalendarConverter.scan(record, account, initialUpperExclusive,
+                        if (schedule == null) {
+                            CalendarConverter.scan(record, calendar, initialUpperExclusive,
                                     previousUpperExclusive, previousVisitor, -1);
                         } else {
-                            storedArchive.scan(
+                            schedule.scan(
                                     record.period, initialUpperExclusive, previousUpperExclusive, previousVisitor, -1);
                         }
                         heldByPreviousCycle = !previousWindow.isEmpty();
@@ -493,7 +491,7 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
                 // Expired when the record is not recurring, or when a previous time is given that
                 // is no longer an occurrence or is now excluded.
                 boolean expired = !initialBoundary
-                        || lower != null && (!record.hasOccurrence(lower) || record.isExcluded(lower));
+                        || previous != null && (!record.hasOccurrence(previous) || record.isExcluded(previous));
                 // The outcome carries a copy made with null for its last two arguments, not the
                 // loaded record itself.
                 CalendarConverter sanitized = record.copy(active, null, null);
@@ -566,7 +564,6 @@ public final class TaskHandler implements ResultListener, RecordWriter, JsonSink
             default -> {
                 var top = (TopBuffer) primary;
                 var commitment = (CalendarConverter) secondary;
-                long[] earlyWindow = CommitmentsActivity.REMINDER_OFFSETS;
                 TimedSnapshot candidate = new TimedSnapshot(commitment, timestamp, false);
                 ArrayList<TimedSnapshot> preview = top.entries;
                 if (preview.size() < 50) {

@@ -113,7 +113,6 @@ public final class UiUpdateTask implements Runnable {
                 TextView passwordOption = (TextView) this.set;
                 EditText codeField = (EditText) this.extra;
                 EditText confirmField = (EditText) this.layout;
-                boolean[] flags = this.flags;
                 int rtl = 0;
                 // The PIN option is styled as selected when flags[0] is true and the password
                 // option when it is false.
