@@ -22,16 +22,16 @@ public final class TextAutoSizeTask implements Runnable {
     @Override
     public final void run() {
         final TextView view = this.view;
-        final float n = (float)(view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
+        final float availableWidth = (float)(view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
         // A view with no content width, such as one not yet laid out, is left unchanged.
-        if (n > 0.0f) {
+        if (availableWidth > 0.0f) {
             // Shrink one sp at a time until the text fits, but never below the minimum.
             float maxSize;
             // Example: max 24 and min 20 try 24, 23, 22 and 21; if none fits, 20 is set after the
             // loop without being measured.
             for (maxSize = this.maxSize; maxSize > this.minSize; --maxSize) {
                 view.setTextSize(2, maxSize);
-                if (view.getPaint().measureText(view.getText().toString()) <= n) {
+                if (view.getPaint().measureText(view.getText().toString()) <= availableWidth) {
                     return;
                 }
             }

@@ -64,12 +64,12 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
                 break;
             }
             case 2: {
-                String s = UiFactory.WIDGET_THEMES[Math.min(position, 3)];
+                String selected = UiFactory.WIDGET_THEMES[Math.min(position, 3)];
                 // An unset widget theme counts as "app".
-                if (!s.equals(activity.getSharedPreferences("balance_theme", Context.MODE_PRIVATE)
+                if (!selected.equals(activity.getSharedPreferences("balance_theme", Context.MODE_PRIVATE)
                         .getString("widget_theme", "app"))) {
                     activity.getSharedPreferences("balance_theme", Context.MODE_PRIVATE)
-                            .edit().putString("widget_theme", s).apply();
+                            .edit().putString("widget_theme", selected).apply();
                     BalanceWidgetProvider.update(activity);
                 }
                 break;

@@ -10,10 +10,10 @@ public final class TimedEntry {
         public final long end;
         public final String label;
 
-        public TimedEntry(long amount, long s, long e, String l) {
+        public TimedEntry(long amount, long begin, long end, String label) {
             this.amount = amount;
-            begin = s;
-            end = e;
-            label = l;
+            this.begin = begin;
+            this.end = end;
+            this.label = label;
         }
     }

@@ -9,11 +9,11 @@ public final class Transaction {
     public final long startMillis, endMillis;
     public final String name, note;
     public final BalanceSnapshot category;
-    public Transaction(String n, long s, long e, String no, BalanceSnapshot c) {
-        name = n;
-        startMillis = s;
-        endMillis = e;
-        note = no;
-        category = c;
+    public Transaction(String name, long startMillis, long endMillis, String note, BalanceSnapshot category) {
+        this.name = name;
+        this.startMillis = startMillis;
+        this.endMillis = endMillis;
+        this.note = note;
+        this.category = category;
     }
 }
