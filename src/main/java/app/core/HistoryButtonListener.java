@@ -155,7 +155,7 @@ public final class HistoryButtonListener implements View.OnClickListener {
                 LinearLayout layout = HistoryViews.createLayout(activity, 1);
                 layout.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), 0);
                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(R.string.history_filter_tags_title).setView(layout).setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null).setNeutralButton(R.string.history_filter_tags_clear, null).create();
-                dialog.setOnShowListener(new DialogShowListener3(1, dialog, activity, selectedTags));
+                dialog.setOnShowListener(new FilterDialogShowListener(1, dialog, activity, selectedTags));
                 // The dialog is presented before its choices exist. With no cached tagChoices, a
                 // loading line fills the layout while a named thread loads them, and that thread
                 // receives the application context rather than the activity.

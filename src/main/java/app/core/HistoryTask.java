@@ -45,8 +45,8 @@ public final class HistoryTask implements Runnable {
                     .setNegativeButton(a.getString(R.string.lock_cancel), null)
                     .setPositiveButton(a.getString(R.string.history_filter_apply), null).create();
             // Both buttons get null listeners here. The dialog, activity and picker are handed to
-            // DialogShowListener3, which runs when the dialog is shown.
-            dialog.setOnShowListener(new DialogShowListener3(0, dialog, a, picker)); a.showDialog(dialog); return;
+            // FilterDialogShowListener, which runs when the dialog is shown.
+            dialog.setOnShowListener(new FilterDialogShowListener(0, dialog, a, picker)); a.showDialog(dialog); return;
         }
             case 7: {
             // If all sources were shown, the source filter becomes just "Cash"; otherwise it ends

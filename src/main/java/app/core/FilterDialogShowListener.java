@@ -14,13 +14,13 @@ import com.solnorel.balance.HistoryActivity;
 
 import java.util.LinkedHashSet;
 
-public final class DialogShowListener3 implements DialogInterface.OnShowListener {
+public final class FilterDialogShowListener implements DialogInterface.OnShowListener {
     public final int variant;
     public final HistoryActivity activity;
     public final AlertDialog dialog;
     public final Object payload;
 
-    public DialogShowListener3(int variant, AlertDialog dialog, HistoryActivity activity, Object payload) {
+    public FilterDialogShowListener(int variant, AlertDialog dialog, HistoryActivity activity, Object payload) {
         this.variant = variant;
         this.activity = activity;
         this.dialog = dialog;
