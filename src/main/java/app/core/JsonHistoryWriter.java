@@ -57,17 +57,17 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
         for (int i = 0; i < m; i++) {
             IndexedEntry r = (IndexedEntry) entries.get(i);
             LedgerEntry c = r.entry;
-            String name = c.bank, desc = c.account,
-                    body = c.signature, content = c.content;
-            Long amt = c.balance;
+            String bank = c.bank, account = c.account,
+                    signature = c.signature, content = c.content;
+            Long balance = c.balance;
             js.beginObject().name("parser").value(r.index)
-                    .name("bank").value(name)
+                    .name("bank").value(bank)
                     .name("date").value(c.date)
                     .name("amount").value(c.amount);
             // Optional fields are left out when null rather than written as JSON null.
-            if (desc != null) js.name("account").value(desc);
-            if (amt != null) js.name("bal").value(amt);
-            if (body != null) js.name("sig").value(body);
+            if (account != null) js.name("account").value(account);
+            if (balance != null) js.name("bal").value(balance);
+            if (signature != null) js.name("sig").value(signature);
             if (content != null) js.name("content").value(content);
             js.endObject();
         }
@@ -76,12 +76,12 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
         int b = balances.size();
         for (int i = 0; i < b; i++) {
             SectionRange bal = (SectionRange) balances.get(i);
-            String acc = bal.timestamp;
+            String account = bal.timestamp;
             js.beginObject().name("parser").value(bal.type)
                     .name("bank").value(bal.tagNames)
                     .name("date").value(bal.begin)
                     .name("balance").value(bal.end);
-            if (acc != null) js.name("account").value(acc);
+            if (account != null) js.name("account").value(account);
             js.endObject();
         }
         js.endArray();

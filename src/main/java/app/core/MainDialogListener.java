@@ -32,11 +32,11 @@ import com.solnorel.balance.R;
             this.activity = activity;
         }
 
-        @Override public void onClick(DialogInterface d, int w) {
+        @Override public void onClick(DialogInterface dialog, int which) {
             switch (action) {
                 case 0: activity.showLockSetupDialog(false); return;
-                // Here w is the tapped item's index; indexes without a case do nothing.
-                case 1: switch (w) {
+                // Here which is the tapped item's index; indexes without a case do nothing.
+                case 1: switch (which) {
                     case 0: activity.showBackupPasswordDialog(true, null, null); return;
                     case 1:
                         // The picker flag and its start time are set before launching, and
@@ -95,8 +95,8 @@ import com.solnorel.balance.R;
                 } return;
                 // Lock menu: item 0 changes the PIN, item 1 toggles fingerprint unlock, and any
                 // other item asks to disable the lock.
-                case 2: if (w == 0) activity.showLockSetupDialog(true);
-                        else if (w == 1) {
+                case 2: if (which == 0) activity.showLockSetupDialog(true);
+                        else if (which == 1) {
                             // lockPrompting marks a lock operation already under way, so taps
                             // while it is set are ignored.
                             if (activity.lockPrompting) return;

@@ -12,8 +12,6 @@ import com.solnorel.balance.AboutActivity;
 import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.ScanDiagnosticsActivity;
 
-import java.util.concurrent.ExecutorService;
-
 public final class MenuActionTask implements Runnable {
     public final int action;
     public final RenderState host;
@@ -41,7 +39,6 @@ public final class MenuActionTask implements Runnable {
                 boolean notPermitted = activity.checkSelfPermission("android.permission.READ_SMS") != 0;
 
                 if (notPermitted) {
-                    ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
                     activity.requestSmsPermission();
                 } else {
                     activity.balanceView.refresh(false, false, false);

@@ -6,10 +6,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import com.solnorel.balance.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 /**
  * Stores each item's checked state into the shared array.
  */
@@ -22,7 +18,6 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
 
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
         // The item position indexes the array directly, so the array must be at least as long as
         // the dialog's item list.
         this.checked[which] = isChecked;

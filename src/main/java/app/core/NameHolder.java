@@ -6,7 +6,7 @@ package app.core;
 public final class NameHolder {
     public final String value;
 
-    public NameHolder(String str) {
-        this.value = str;
+    public NameHolder(String value) {
+        this.value = value;
     }
 }

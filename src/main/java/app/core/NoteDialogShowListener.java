@@ -8,7 +8,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,7 +45,6 @@ public final class NoteDialogShowListener implements DialogInterface.OnShowListe
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         AlertDialog dialog = this.dialog;
         EditText input = this.input;
         AtomicBoolean busy = this.busy;

@@ -6,7 +6,6 @@
 package app.core;
 
 import android.app.Activity;
-import android.os.Handler;
 
 import com.solnorel.balance.HistoryActivity;
 
@@ -24,7 +23,6 @@ public final class ProgressBridge implements ProgressCallback {
 
     @Override
     public final void onProgress(int progress) {
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         Activity activity = this.activity;
         int start = startIndex;
         int end = this.endIndex;

@@ -6,7 +6,6 @@
 package app.core;
 
 import android.animation.ValueAnimator;
-import android.os.Handler;
 
 import com.solnorel.balance.HistoryActivity;
 
@@ -21,7 +20,6 @@ public final class ProgressUpdateListener implements ValueAnimator.AnimatorUpdat
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         // The animator must produce Float values; any other type makes this cast throw.
         final float progress = (Float) animator.getAnimatedValue();
         final ArrayList drawables = activity.shimmerDrawables;

@@ -14,22 +14,21 @@ import java.util.EnumSet;
 
 public final class RestoreClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String fileName;
+    public final String password;
     public final EntityType[] types;
     public final boolean[] selected;
     public final Uri uri;
 
-    public RestoreClickListener(MainActivity activity, EntityType[] entityTypeArr, boolean[] zArr, Uri uri, String str) {
+    public RestoreClickListener(MainActivity activity, EntityType[] types, boolean[] selected, Uri uri, String password) {
         this.activity = activity;
-        this.types = entityTypeArr;
-        this.selected = zArr;
+        this.types = types;
+        this.selected = selected;
         this.uri = uri;
-        this.fileName = str;
+        this.password = password;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity mainActivity = this.activity;
         EnumSet selectedTypes = EnumSet.noneOf(EntityType.class);
         // selected runs parallel to types and must hold one more flag than there are types,
         // because that extra flag is read below.
@@ -48,12 +47,12 @@ public final class RestoreClickListener implements DialogInterface.OnClickListen
         boolean extraChecked = this.selected[this.types.length];
         // Nothing starts unless requiresUnlock() returns true, and the gathered choices are then
         // discarded.
-        if (!mainActivity.requiresUnlock()) {
+        if (!activity.requiresUnlock()) {
             return;
         }
-        mainActivity.showProgress(mainActivity.getString(R.string.backup_progress_restoring));
+        activity.showProgress(activity.getString(R.string.backup_progress_restoring));
         // Each restore gets a LoadResult over a fresh one-element long array.
-        new Thread(new RestoreTask(mainActivity, this.uri, this.fileName,
-                new LoadResult(mainActivity, new long[]{0}), selectedTypes, extraChecked)).start();
+        new Thread(new RestoreTask(activity, this.uri, this.password,
+                new LoadResult(activity, new long[]{0}), selectedTypes, extraChecked)).start();
     }
 }

@@ -9,7 +9,6 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,7 +61,6 @@ public final class RowLoadTask implements Runnable {
         LinearLayout container = this.container;
         Button actionButton = this.actionButton;
         TextView messageView = this.messageView;
-        Handler handler = HistoryActivity.MAIN_HANDLER;
         boolean targetChanged = false, applied = false;
         try {
             synchronized (CashLock.class) {

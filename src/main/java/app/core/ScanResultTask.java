@@ -14,7 +14,6 @@ import com.solnorel.balance.MainActivity;
 import com.solnorel.balance.R;
 
 import java.util.LinkedHashMap;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Applies the outcome of an inbox scan to the balance screen on the UI thread.
@@ -71,7 +70,6 @@ public final class ScanResultTask implements Runnable {
             // The generation check above must read the session before this call closes it out.
             refreshCounterHolder.finish(true);
         }
-        ExecutorService executorService = MainActivity.BACKGROUND_EXECUTOR;
         activity.dismissProgress();
         if (this.reset) {
             balanceView.resetCommitments(true);

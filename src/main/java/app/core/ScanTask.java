@@ -36,8 +36,8 @@ public final class ScanTask implements Runnable {
      */
     public final int mode;
 
-    public ScanTask(ScanDiagnosticsActivity activity, int i){
-        this.mode = i;
+    public ScanTask(ScanDiagnosticsActivity activity, int mode){
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -49,7 +49,6 @@ public final class ScanTask implements Runnable {
                 break;
             }
             case 1:{
-                ScanDiagnosticsActivity activity =  this.activity;
                 List<Object[]> rows = new ArrayList<>();
                 Exception readError = null;
                 try {
@@ -121,7 +120,6 @@ public final class ScanTask implements Runnable {
                 break;
             }
             case 2:{
-                ScanDiagnosticsActivity activity = this.activity;
                 try {
                     // Opens the system app details page for this package; if no activity handles
                     // the intent or starting it fails, the screen closes.
@@ -133,7 +131,6 @@ public final class ScanTask implements Runnable {
                 break;
             }
             default: {
-                ScanDiagnosticsActivity activity = this.activity;
                 activity.render();
             }
         }

@@ -11,8 +11,8 @@ public final class SectionRange {
     public final String timestamp;
     public final long end;
 
-    public SectionRange(int i, long total, long end, String tagNames, String timestamp) {
-        this.type = i;
+    public SectionRange(int type, long total, long end, String tagNames, String timestamp) {
+        this.type = type;
         this.tagNames = tagNames;
         this.timestamp = timestamp;
         this.begin = total;
