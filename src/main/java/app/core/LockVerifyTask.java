@@ -53,18 +53,18 @@ public final class LockVerifyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Context ctx0 = (Context) context;
+                Context widgetContext = (Context) context;
                 int id = code;
                 BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) payload;
                 // The finally block finishes the broadcast and queues a WidgetUpdateTask even when
                 // drawing fails; a RuntimeException is only logged.
                 try {
-                    BalanceWidgetProvider.drawMaskFrame(ctx0, id);
+                    BalanceWidgetProvider.drawMaskFrame(widgetContext, id);
                 } catch (RuntimeException e) {
                     Log.w("BalanceWidget", "widget mask frame failed", e);
                 } finally {
                     if (pending != null) pending.finish();
-                    BalanceWidgetProvider.executor.execute(new WidgetUpdateTask(id, ctx0, 0));
+                    BalanceWidgetProvider.executor.execute(new WidgetUpdateTask(id, widgetContext, 0));
                 }
                 break;
             case 1:

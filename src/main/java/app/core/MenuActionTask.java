@@ -16,9 +16,9 @@ public final class MenuActionTask implements Runnable {
     public final int action;
     public final RenderState host;
 
-    public MenuActionTask(RenderState dashboardView, int action) {
+    public MenuActionTask(RenderState host, int action) {
         this.action = action;
-        host = dashboardView;
+        this.host = host;
     }
 
     @Override

@@ -5,8 +5,6 @@
  */
 package app.core;
 
-import android.app.Activity;
-
 import com.solnorel.balance.HistoryActivity;
 
 public final class ProgressBridge implements ProgressCallback {
@@ -23,9 +21,6 @@ public final class ProgressBridge implements ProgressCallback {
 
     @Override
     public final void onProgress(int progress) {
-        Activity activity = this.activity;
-        int start = startIndex;
-        int end = this.endIndex;
-        activity.runOnUiThread(new HistoryUpdateTask(activity, start, end, progress, 0));
+        activity.runOnUiThread(new HistoryUpdateTask(activity, startIndex, endIndex, progress, 0));
     }
 }

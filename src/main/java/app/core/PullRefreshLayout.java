@@ -206,14 +206,13 @@ public final class PullRefreshLayout extends ScrollView {
             this.indicatorAlpha = 1.0f;
             this.pullProgress = 1.0f;
             this.refreshEndTime = System.currentTimeMillis() + 400;
-            HistoryActivity historyActivity = this.activity;
-            setContentDescription(historyActivity.getString(R.string.history_refreshing));
+            setContentDescription(activity.getString(R.string.history_refreshing));
             this.handler.removeCallbacks(this.frameTick);
             this.handler.postDelayed(this.frameTick, 16L);
             invalidateAll();
             // Set true here and never cleared within this class.
             this.refreshRequested = true;
-            historyActivity.loadHistory(historyActivity.prefs, historyActivity.getApplicationContext(), false);
+            activity.loadHistory(activity.prefs, activity.getApplicationContext(), false);
             return true;
         } else if (action != 2 || getScrollY() != 0) {
             return super.onTouchEvent(motionEvent);

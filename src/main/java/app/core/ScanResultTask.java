@@ -65,10 +65,9 @@ public final class ScanResultTask implements Runnable {
         if (sourcesChanged && (!this.session.observing || this.snapshot.version != this.session.pending.get())) {
             balanceView.refreshQueued = true;
         }
-        SmsOnboarding refreshCounterHolder = this.session;
-        if (refreshCounterHolder != null) {
+        if (this.session != null) {
             // The generation check above must read the session before this call closes it out.
-            refreshCounterHolder.finish(true);
+            this.session.finish(true);
         }
         activity.dismissProgress();
         if (this.reset) {
@@ -87,10 +86,10 @@ public final class ScanResultTask implements Runnable {
         // A reset toast takes precedence over the reread toast, and a failed reread shows no toast
         // at all.
         if (this.reset) {
-            int i = result.isSuccess()
+            int toastId = result.isSuccess()
                     ? R.string.toast_reset_done
                     : R.string.toast_reset_failed;
-            activity.showToast(i);
+            activity.showToast(toastId);
         } else if (this.reread && result.isSuccess()) {
             activity.showToast(R.string.scan_reread_done);
         }
