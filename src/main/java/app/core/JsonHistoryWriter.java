@@ -76,11 +76,11 @@ public final class JsonHistoryWriter implements RecordWriter, JsonSink {
         int b = balances.size();
         for (int i = 0; i < b; i++) {
             SectionRange bal = (SectionRange) balances.get(i);
-            String account = bal.timestamp;
+            String account = bal.account;
             js.beginObject().name("parser").value(bal.type)
-                    .name("bank").value(bal.tagNames)
-                    .name("date").value(bal.begin)
-                    .name("balance").value(bal.end);
+                    .name("bank").value(bal.bank)
+                    .name("date").value(bal.date)
+                    .name("balance").value(bal.balance);
             if (account != null) js.name("account").value(account);
             js.endObject();
         }

@@ -1,21 +1,21 @@
 /*
- * Plain value object; the constructor's total argument becomes begin, and nothing checks that
- * begin is not after end.
+ * Plain value object: one balance observation of a backup's history, its parser, date, bank,
+ * account and balance.
  */
 package app.core;
 
 public final class SectionRange {
     public final int type;
-    public final long begin;
-    public final String tagNames;
-    public final String timestamp;
-    public final long end;
+    public final long date;
+    public final String bank;
+    public final String account;
+    public final long balance;
 
-    public SectionRange(int type, long total, long end, String tagNames, String timestamp) {
+    public SectionRange(int type, long date, long balance, String bank, String account) {
         this.type = type;
-        this.tagNames = tagNames;
-        this.timestamp = timestamp;
-        this.begin = total;
-        this.end = end;
+        this.bank = bank;
+        this.account = account;
+        this.date = date;
+        this.balance = balance;
     }
 }
