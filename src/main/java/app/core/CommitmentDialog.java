@@ -9,6 +9,7 @@ package app.core;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.text.method.TextKeyListener;
 import android.view.View;
 import android.widget.Button;
@@ -43,7 +44,7 @@ public final class CommitmentDialog extends AlertDialog {
         editText.setSingleLine(true);
         editText.setKeyListener(TextKeyListener.getInstance());
         editText.setRawInputType(8194);
-        editText.setTypeface(UiFactory.mediumTypeface(activity), 0);
+        editText.setTypeface(UiFactory.mediumTypeface(activity), Typeface.NORMAL);
         this.input = editText;
         this.loadingView = activity.createText(activity.getString(R.string.commitments_loading), 14.0f, activity.secondaryColor, null);
         CalendarConverter commitment = optionalItem.zone;

@@ -9,7 +9,9 @@
 package app.core;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +122,7 @@ public final class DeferredUiTask implements Runnable {
                         activity.contentLayout.addView(restrictedCard, activity.marginParams(0, 0, 0, 12));
                     }
                     LinearLayout heroCard = new LinearLayout(activity);
-                    heroCard.setOrientation(1);
+                    heroCard.setOrientation(LinearLayout.VERTICAL);
                     heroCard.setPadding(activity.dp(16.0f), activity.dp(14.0f), activity.dp(16.0f), activity.dp(14.0f));
                     heroCard.setBackground(activity.roundedBackground(activity.heroColor, 18.0f));
                     heroCard.addView(activity.makeText(activity.getString(R.string.scan_diag_recognized), 13.0f, activity.mutedColor));
@@ -128,7 +130,7 @@ public final class DeferredUiTask implements Runnable {
                     // The count is shown with localized digits in a Persian UI and set bold in the
                     // app typeface.
                     TextView countView = activity.makeText(UiFactory.isPersian(activity) ? HistoryActivity.localizeDigits(num) : num, 26.0f, activity.foregroundColor);
-                    countView.setTypeface(UiFactory.typeface(countView.getContext()), 1);
+                    countView.setTypeface(UiFactory.typeface(countView.getContext()), Typeface.BOLD);
                     heroCard.addView(countView);
                     // The summary string is formatted with added and with the sum of skipped and
                     // failed. For example, added 12, skipped 3 and failed 1 format as 12 and 4.
@@ -145,7 +147,7 @@ public final class DeferredUiTask implements Runnable {
                             LinearLayout row = new LinearLayout(activity);
                             // 16 is Gravity.CENTER_VERTICAL, which aligns the name and the count
                             // on one line.
-                            row.setGravity(16);
+                            row.setGravity(Gravity.CENTER_VERTICAL);
                             TextView nameView = activity.makeText(AmountFormatter.bankDisplayName(activity, bank.name),
                                     14.0f, activity.foregroundColor);
                             nameView.setMaxLines(1);

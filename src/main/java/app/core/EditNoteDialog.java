@@ -9,6 +9,8 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -64,9 +66,9 @@ public final class EditNoteDialog implements Runnable{
             final List untaggedItems = this.suggestedTags;
             final EditText input = new EditText(activity);
             input.setSingleLine(false);
-            input.setInputType(147457);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             input.setHorizontallyScrolling(false);
-            input.setGravity(8388659);
+            input.setGravity(Gravity.TOP | Gravity.START);
             input.setHint(activity.getString(R.string.note_edit_hint));
             input.setTextColor(activity.textColor);
             input.setHintTextColor(activity.secondaryTextColor);
@@ -78,7 +80,7 @@ public final class EditNoteDialog implements Runnable{
             // unchanged.
             final ArrayList mutableTags = new ArrayList<String>(index);
             final LinearLayout chipList = new LinearLayout(activity);
-            chipList.setGravity(16);
+            chipList.setGravity(Gravity.CENTER_VERTICAL);
             chipList.setHorizontalScrollBarEnabled(true);
             chipList.setScrollbarFadingEnabled(true);
             chipList.setPadding(0, activity.dp(2.0f), 0, activity.dp(2.0f));
@@ -90,10 +92,10 @@ public final class EditNoteDialog implements Runnable{
             tagInput.setHint(activity.getString(R.string.tag_add_hint));
             tagInput.setTextColor(activity.textColor);
             tagInput.setHintTextColor(activity.secondaryTextColor);
-            tagInput.setInputType(16385);
+            tagInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             tagInput.setPadding(activity.dp(2.0f), activity.dp(6.0f), activity.dp(2.0f), activity.dp(6.0f));
             final TextView addTagButton = activity.createLabel(activity.getString(R.string.tag_add), 13.0f, activity.accentColor, ContextHelper.typeface(activity));
-            addTagButton.setGravity(17);
+            addTagButton.setGravity(Gravity.CENTER);
             addTagButton.setPadding(activity.dp(10.0f), activity.dp(6.0f), activity.dp(10.0f), activity.dp(6.0f));
             addTagButton.setBackground(activity.pressable(activity.roundedBackground(activity.surfaceColor, 10.0f)));
             addTagButton.setClickable(true);
@@ -111,11 +113,11 @@ public final class EditNoteDialog implements Runnable{
             addTagButton.setOnClickListener(new CheckToggleListener(addTagListener, 1));
             tagInput.setOnEditorActionListener(new EditorActionHandler(addTagListener, 1));
             final LinearLayout addTagRow = new LinearLayout(activity);
-            addTagRow.setGravity(16);
+            addTagRow.setGravity(Gravity.CENTER_VERTICAL);
             addTagRow.addView(tagInput, new LinearLayout.LayoutParams(0, -2, 1.0f));
             addTagRow.addView(addTagButton, new LinearLayout.LayoutParams(-2, -2));
             final LinearLayout existingTags = new LinearLayout(activity);
-            existingTags.setGravity(16);
+            existingTags.setGravity(Gravity.CENTER_VERTICAL);
             existingTags.setHorizontalScrollBarEnabled(true);
             final HorizontalScrollView existingScroll = new HorizontalScrollView(activity);
             existingScroll.setHorizontalScrollBarEnabled(false);

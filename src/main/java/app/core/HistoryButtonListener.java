@@ -152,7 +152,7 @@ public final class HistoryButtonListener implements View.OnClickListener {
                 // The same set is handed to the show listener and to whichever path fills the
                 // choices, either directly below or through the background task.
                 LinkedHashSet selectedTags = new LinkedHashSet<>();
-                LinearLayout layout = HistoryViews.createLayout(activity, 1);
+                LinearLayout layout = HistoryViews.createLayout(activity, LinearLayout.VERTICAL);
                 layout.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), 0);
                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(R.string.history_filter_tags_title).setView(layout).setPositiveButton(R.string.history_filter_apply, null).setNegativeButton(R.string.lock_cancel, null).setNeutralButton(R.string.history_filter_tags_clear, null).create();
                 dialog.setOnShowListener(new FilterDialogShowListener(1, dialog, activity, selectedTags));

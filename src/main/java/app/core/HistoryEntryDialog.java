@@ -96,14 +96,14 @@ public final class HistoryEntryDialog {
         TextView dateText = this.dateText;
         TextView timeText = this.timeText;
         // Orientation 1 is vertical; the type group below uses 0, which is horizontal.
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         int mutedColor = host.mutedColor;
         // Following the configuration's layout direction mirrors the form in right-to-left
         // locales.
         root.setLayoutDirection(activity.getResources().getConfiguration().getLayoutDirection());
         int horizontalPadding = ContextHelper.dp(activity, 24);
         root.setPaddingRelative(horizontalPadding, ContextHelper.dp(activity, 8), horizontalPadding, ContextHelper.dp(activity, 8));
-        typeGroup.setOrientation(0);
+        typeGroup.setOrientation(LinearLayout.HORIZONTAL);
         depositButton = new RadioButton(activity);
         depositButton.setId(View.generateViewId());
         depositButton.setText(R.string.history_deposit);
@@ -169,7 +169,7 @@ public final class HistoryEntryDialog {
         else addTagParams.setMarginStart(ContextHelper.dp(activity, 8));
         tagRow.addView(addTagButton, addTagParams);
         root.addView(tagRow, ContextHelper.marginParams(activity, 0, 4));
-        tagContainer.setOrientation(1);
+        tagContainer.setOrientation(LinearLayout.VERTICAL);
         root.addView(tagContainer, ContextHelper.marginParams(activity, 0, 4));
         // Both renders read fields assigned above, so tags and dateMillis must be set before them.
         renderTags();

@@ -9,6 +9,8 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -71,9 +73,9 @@ public final class NoteDialogTask implements Runnable {
             } else if (editable && (!residual.isSavedZamin() || note != null)) {
                 EditText text = new EditText(activity);
                 text.setSingleLine(false);
-                text.setInputType(147457);
+                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 text.setHorizontallyScrolling(false);
-                text.setGravity(8388659);
+                text.setGravity(Gravity.TOP | Gravity.START);
                 if (!residual.isSavedZamin()) {
                     text.setHint(activity.getString(R.string.residual_note_hint));
                 }
@@ -84,7 +86,7 @@ public final class NoteDialogTask implements Runnable {
                 text.setText(note == null ? "" : note);
                 text.setSelection(text.getText().length());
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(activity.dp(20.0F), activity.dp(10.0F),
                         activity.dp(20.0F), 0);
                 // Saved residuals show their start-to-end time range above the editor instead of

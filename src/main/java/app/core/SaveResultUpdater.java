@@ -8,6 +8,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public final class SaveResultUpdater implements Runnable {
                     TextView text = label;
                     text.setText(R.string.figure_annotation_changed);
                     // 0 is View.VISIBLE.
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 } else {
                     // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(this.activity, R.string.note_save_failed, 0).show();

@@ -4,6 +4,7 @@
  */
 package app.core;
 
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public final class TextAutoSizeTask implements Runnable {
@@ -30,12 +31,12 @@ public final class TextAutoSizeTask implements Runnable {
             // Example: max 24 and min 20 try 24, 23, 22 and 21; if none fits, 20 is set after the
             // loop without being measured.
             for (maxSize = this.maxSize; maxSize > this.minSize; --maxSize) {
-                view.setTextSize(2, maxSize);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxSize);
                 if (view.getPaint().measureText(view.getText().toString()) <= availableWidth) {
                     return;
                 }
             }
-            view.setTextSize(2, this.minSize);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.minSize);
         }
     }
 }
