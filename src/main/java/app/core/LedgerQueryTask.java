@@ -76,7 +76,7 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
                     SettlementRecord record = source.readSettlement(cursor, definitionId);
                     if (record.settled == list.cached) {
                         // With matching rows at ids 4, 7 and 9 and kind 1, the post-increment
-                        // compares 0 and then 1, and returns the value read from id 7.
+                        // compares 0 and then 1, and returns the day read from id 7.
                         if (index++ == kind) return record.day;
                     }
                 }

@@ -2,7 +2,7 @@
  * Iterates a `SettlementList` lazily, one page at a time. Each `hasNext` first runs a kind 4
  * `TaskAdapter` check against the list's database. It then fetches the first page at cursor 0, or the
  * next page at the current page's cursor once the current page is used up and more remain. `next`
- * returns each item's value.
+ * returns each item's day.
  */
 package app.core;
 
