@@ -34,10 +34,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        Object second = this.second;
-        Object first = this.first;
-        Activity activity = this.activity;
         switch (kind) {
             case 0: {
                 // For kind 0, first must be a BooleanSupplier and second a Runnable; the action is

@@ -65,12 +65,7 @@ import java.util.List;
 
         @Override
         public void run() {
-            int kind = this.kind;
             LoadResult annotation = null;
-            int opSeq = this.opSeq;
-            Object errorView = this.errorView;
-            Object dialogDismissed = this.dialogDismissed;
-            Object activity = this.activity;
             switch (kind) {
                 case 0: {
                     HistoryDialogController loader = (HistoryDialogController) activity;

@@ -38,7 +38,6 @@ public final class AliasRepairer implements BackupCallback {
         // In strict mode, keys starting with "s:cash:" are skipped both here and again after
         // resolution.
         if (strict && key.startsWith("s:cash:")) return;
-        EventStore store = this.store;
         String destination = store.lookup(key, true);
         String strictKey = KeyBuilder.normalizeRecord(key);
         // When the flag-true lookup finds nothing, the key is already normalised and no entry

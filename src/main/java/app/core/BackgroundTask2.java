@@ -56,7 +56,6 @@ public final class BackgroundTask2 implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         int message = 0;
         switch (kind) {
             case 0: {

@@ -47,12 +47,7 @@ public final class BackupDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
-        final EditText passwordField = this.passwordField;
         final boolean creating = encrypted;
-        final EditText confirmField = this.confirmField;
-        final Dialog dialog = this.dialog;
-        final Uri uri = this.uri;
         final String password = passwordField.getText().toString();
         // This check applies in both modes; the toasts here use 0, the short duration.
         if (password.isEmpty()) {

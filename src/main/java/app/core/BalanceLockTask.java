@@ -33,11 +33,6 @@ public final class BalanceLockTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
-        final boolean locking = this.locking;
-        final String code = this.code;
-        final boolean confirm = this.confirm;
-        boolean force = this.force;
         try {
             if (locking) {
                 LockManager.changeCode(activity, code, confirm);

@@ -34,7 +34,6 @@ public final class CashSaveTask implements Runnable {
     public final void run() {
         HistoryEntryDialog h = host;
         Context ctx = context;
-        long timestamp = this.timestamp;
         Long value = amount;
         LoadResult meta = entry;
         long amountValue = value;

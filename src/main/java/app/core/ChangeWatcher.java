@@ -51,8 +51,6 @@ public final class ChangeWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        int kind = this.kind;
-        Object target = this.target;
         // After an edit, kind 0 does nothing, kind 1 reruns the completion task and kind 2
         // returns; higher kinds trigger the history search.
         switch (kind) {
@@ -89,8 +87,6 @@ public final class ChangeWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((HistoryEntryDialog) target).schedulePreview(240L);

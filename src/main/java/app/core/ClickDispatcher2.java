@@ -19,9 +19,6 @@ public final class ClickDispatcher2 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		int mode = this.mode;
-		int arg = this.arg;
-		Object target = this.target;
 		switch (mode) {
 			default: {
 				((Runnable[]) target)[arg].run();

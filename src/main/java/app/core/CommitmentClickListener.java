@@ -19,7 +19,6 @@ public final class CommitmentClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        CommitmentDialog dialog = this.dialog;
         switch (action) {
             case 0:
                 CommitmentsActivity activity = dialog.activity;

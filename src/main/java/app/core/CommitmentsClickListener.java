@@ -39,8 +39,6 @@ public final class CommitmentsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int index = this.index;
-        CommitmentsActivity activity = this.activity;
         switch (index) {
             case 0: {
                 long[] longs = CommitmentsActivity.REMINDER_OFFSETS;

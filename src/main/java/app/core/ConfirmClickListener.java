@@ -75,9 +75,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		MainActivity activity = this.activity;
-		boolean confirmed = this.confirmed;
-		ContextTask action = this.action;
 		if (confirmed) {
 			ActivityAction task = new ActivityAction(activity, 2);
 			activity.runGuarded(action, task);

@@ -53,17 +53,7 @@ public final class CsvExportTask implements Runnable {
 
     @Override
     public final void run() {
-        HistoryActivity activity = this.activity;
-        Context context = this.context;
-        String filterKey = this.filterKey;
-        LinkedHashSet columns = this.columns;
-        LinkedHashSet selectedIds = this.selectedIds;
-        ProgressReporter rowSource = this.rowSource;
-        boolean includeMetadata = this.includeMetadata;
-        ArrayList balances = this.balances;
         ProgressReporter progress = this.staging;
-        ContentResolver resolver = this.resolver;
-        Uri destination = this.destination;
         int[] failed = {0};
         CsvStagingWriter staging = null;
         try {

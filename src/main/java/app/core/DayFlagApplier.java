@@ -25,11 +25,6 @@ public final class DayFlagApplier {
     }
 
     public final void apply(long day, boolean flag) {
-        final CalendarConverter start = this.start;
-        final CalendarConverter end = this.end;
-        final boolean restored = this.restored;
-        final EditorHolder store = this.store;
-        final boolean[] applied = this.applied;
         final String key = start.id;
         // When start has no callback, the day is turned into a date in the system time zone and
         // then into a civil day by end's callback; otherwise day is already civil and is used

@@ -25,7 +25,6 @@ public final class DayPageClickListener implements View.OnClickListener {
         int id = action;
         HistoryPage result = this.page;
         HistoryDay store = this.state;
-        HistoryActivity activity = this.activity;
         switch (id) {
             case 0:
                 // getClass() has no effect on the result; it only throws NullPointerException

@@ -54,8 +54,6 @@ public final class DeferredTask implements Runnable {
         int kindValue = kind;
         CharSequence sequence = null;
         int i = 0;
-        Object third = this.third;
-        Object second = this.second;
         Object first = this.first;
         switch (kindValue) {
             // Kind 0: first is the job service, second its JobParameters and third the

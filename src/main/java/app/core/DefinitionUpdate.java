@@ -26,9 +26,6 @@ public final class DefinitionUpdate implements Resolver {
 
     @Override
     public final Object resolve(DataSource session) {
-        String name = this.name;
-        long key = this.key;
-        boolean isNegative = this.isNegative;
         Long desired = this.value;
         Lookup lookup = session.lookup(name, true);
         if (lookup == null) return false;

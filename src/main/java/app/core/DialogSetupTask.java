@@ -48,11 +48,8 @@ public final class DialogSetupTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object second = this.second;
         View layoutView = this.layout;
         Object dialogObj = this.dialog;
-        Object first = this.first;
         Activity activityObj = this.activity;
         switch (kind) {
             case 0:

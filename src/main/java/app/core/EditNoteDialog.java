@@ -48,7 +48,6 @@ public final class EditNoteDialog implements Runnable{
 
     @Override
     public final void run() {
-        final HistoryActivity activity = this.activity;
         // All three conditions must hold; if any fails, the loading dialog is left as it is and
         // nothing else happens.
         if (activity.isCurrentRequest(this.requestToken) && this.keepWaiting.get() && this.loadingDialog.isShowing()) {
@@ -61,8 +60,6 @@ public final class EditNoteDialog implements Runnable{
                 return;
             }
 
-            final LedgerEntry entry = this.entry;
-            final String noteText = this.noteText;
             final List untaggedItems = this.suggestedTags;
             final EditText input = new EditText(activity);
             input.setSingleLine(false);

@@ -29,8 +29,6 @@ public final class EncryptedPayload implements CryptoStep {
 
     @Override
     public final Object apply(CipherKeys keys) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        long iterations = this.iterations;
-        int keySize = this.keySize;
         return keys.decrypt(this.payload, this.salt, iterations, keySize);
     }
 }

@@ -50,7 +50,6 @@ public final class ExpandToggleListener implements View.OnClickListener {
         switch (mode){
             case 0:{
                 MonthSummary group = (MonthSummary) item;
-                HistoryActivity activity = this.activity;
                 Set months = activity.expandedMonths;
                 boolean checked = selected;
                 // monthKey identifies the month in expandedMonths; adding a key already present or
@@ -68,7 +67,6 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 // The item is a HistoryDay whose store holds the day's date; date.key() is the
                 // key used in both expandedDays and loadedDays.
                 JalaliDate date = ((HistoryDay) item).store;
-                HistoryActivity activity = this.activity;
                 Set days = activity.expandedDays;
                 boolean checked = selected;
                 LinearLayout dayList = container;

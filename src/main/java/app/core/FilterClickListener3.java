@@ -75,7 +75,6 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                 LinkedHashSet<String> selectedTitles = (LinkedHashSet<String>) items;
                 ArrayList<StringPair> titlePairs = (ArrayList<StringPair>) list;
                 AlertDialog dialog = (AlertDialog) view;
-                HistoryActivity activity = this.activity;
 
                 // Changes go straight into the activity's own set, so the refresh calls below see
                 // the new selection.
@@ -123,7 +122,6 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                 LinkedHashSet<String> selectedBookTitles = (LinkedHashSet<String>) items;
                 LinkedHashMap<String, Set<String>> tagsByBook = (LinkedHashMap<String, Set<String>>) list;
                 AlertDialog dialog = (AlertDialog) view;
-                HistoryActivity activity = this.activity;
 
                 Set<String> selectedBookTags = activity.selectedItems;
                 Set<String> selectedBooks = activity.selectedGroups;

@@ -39,16 +39,6 @@ public final class ForwardingSaveCallback implements JsonSink {
 
 	@Override
 	public void accept(LedgerEntry entry) throws java.io.IOException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.NoSuchAlgorithmException, javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException, org.json.JSONException {
-		HistoryActivity activity = this.activity;
-		Context context = this.context;
-		LinkedHashSet selectedKeys = this.selectedKeys;
-		LinkedHashSet pendingKeys = this.pendingKeys;
-		ProgressReporter store = this.store;
-		boolean forceSave = this.forceSave;
-		ArrayList items = this.items;
-		ArrayList removedItems = this.removedItems;
-		CipherKeys options = this.options;
-		HistoryRowInserter listener = this.listener;
 		// The HistoryRowInserter listener is told only about entries the activity accepts; rejected entries
 		// produce no callback.
 		if (activity.collectEntry(context, entry, selectedKeys, pendingKeys, store, forceSave, items, removedItems, options)) {

@@ -32,10 +32,6 @@ public final class HistoryDialogDismissListener implements DialogInterface.OnDis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int action = this.action;
-        AlertDialog dialog = this.dialog;
-        AtomicBoolean busy = this.busy;
-        HistoryActivity activity = this.activity;
         // Cases 0 and 1 and every other value run the same two steps, so the action code does not
         // change the outcome.
         switch (action) {

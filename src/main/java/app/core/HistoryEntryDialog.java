@@ -89,11 +89,9 @@ public final class HistoryEntryDialog {
         tags = new ArrayList(result.tags);
         dateMillis = result.dateMillis;
         recoveryDraft = draft;
-        LinearLayout root = this.root;
         RadioButton depositButton;
         EditText amountInput = this.amountInput;
         LinearLayout tagContainer = this.tagContainer;
-        TextView dateText = this.dateText;
         TextView timeText = this.timeText;
         // Orientation 1 is vertical; the type group below uses 0, which is horizontal.
         root.setOrientation(LinearLayout.VERTICAL);

@@ -35,10 +35,6 @@ public final class HistoryPageLoader implements Runnable {
     public final void run() {
         HistoryActivity historyActivity = this.activity;
         Context theme = this.context;
-        HistoryResult filter = this.filter;
-        String query = this.query;
-        TimeRange range = this.range;
-        boolean refresh = this.refresh;
         int paused = this.page;
         int index = this.pageSize;
         try {

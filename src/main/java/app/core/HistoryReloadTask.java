@@ -24,7 +24,6 @@ public final class HistoryReloadTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                HistoryActivity activity = this.activity;
                 activity.runOnUiThread(new HistoryReloadTask(activity, requestId, 1));
                 break;
             }

@@ -81,32 +81,7 @@ public final class HistoryRenderTask implements Runnable {
 
     @Override
     public final void run() {
-        HistoryActivity activity = this.activity;
-        boolean fastPathAllowed = this.fastPathAllowed;
-        String savedAccount = this.savedAccount;
-        String currentAccount = this.currentAccount;
-        boolean forceRefresh = this.forceRefresh;
-        String savedDevice = this.savedDevice;
-        Context context = this.context;
-        String savedSignature = this.savedSignature;
         String currentSignature = this.currentSignature;
-        int tabIndex = this.tabIndex;
-        int pageIndex = this.pageIndex;
-        LinkedHashSet filterTags = this.filterTags;
-        boolean includeDeleted = this.includeDeleted;
-        boolean includeArchived = this.includeArchived;
-        String sortOrder = this.sortOrder;
-        boolean descending = this.descending;
-        String searchText = this.searchText;
-        Set selectedIds = this.selectedIds;
-        boolean groupByDay = this.groupByDay;
-        LinkedHashSet accounts = this.accounts;
-        LinkedHashSet categories = this.categories;
-        ProgressReporter filter = this.filter;
-        String currency = this.currency;
-        ArrayList entries = this.entries;
-        ProgressBridge renderCallback = this.renderCallback;
-        boolean showDetails = this.showDetails;
         HistoryResult loaded = null;
         HistoryResult toClose = null;
         // Assigned on every path that reaches the failure handling below; the success paths return

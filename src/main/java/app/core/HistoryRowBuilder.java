@@ -64,7 +64,6 @@ public final class HistoryRowBuilder {
     public final void appendRows(ArrayList list, Timeline timeline) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // An empty input list adds nothing to the timeline.
         if (!list.isEmpty()) {
-            RenderRequest request = this.request;
             List filters = request.requiredTags;
             boolean includeFlag = request.calendarFlag;
             boolean empty = filters.isEmpty();
@@ -149,7 +148,6 @@ public final class HistoryRowBuilder {
                         String accountName = AmountFormatter.accountName(ctx, typeName);
                         String categoryName = BankPatterns.reasonFor(ctx, categoryLabel);
                         String noteName = BankPatterns.channelFor(ctx, noteLabel);
-                        boolean useToman = this.useToman;
                         boolean persian = persianDigits;
                         String flags = HistoryActivity.formatEntryAmount(ctx, useToman, persian, entry);
                         long date = entry.amount;
@@ -185,7 +183,6 @@ public final class HistoryRowBuilder {
         int month = date.month;
         int day = date.day;
         boolean persian = persianDigits;
-        RenderRequest request = this.request;
         // Persian mode orders day, month name and year, using Persian numbers. Otherwise the order
         // is month name, day, year, as in "<month> 9 1403".
         if (persian) {
@@ -203,12 +200,10 @@ public final class HistoryRowBuilder {
         }
         long date = snapshot.toDate;
         long delta = snapshot.amount;
-        RenderRequest request = this.request;
         JalaliDate jalali = HistoryLoader.dateFromMillis(date, request.calendarFlag, HistoryLoader.currentCalendar());
         // The snapshot's kind-1 metadata value is added to its search fields.
         String key = noteLookup.note(CashLock.snapshotKey(snapshot), 1);
         String accountLabel = AmountFormatter.accountName(context, CashLock.accountKey(snapshot.bank, snapshot.account));
-        boolean useToman = this.useToman;
         boolean digits = persianDigits;
         // The amount text uses the same toman and digit settings as the entry rows.
         String currencyLabel = CurrencyPrefs.format(useToman, digits, delta);

@@ -91,7 +91,6 @@ public final class JsonExporter implements JsonSink, Resolver, JsonValueReader {
 
 	@Override
 	public void accept(LedgerEntry entry) throws IOException {
-		JsonWriter writer = this.writer;
 		writer.beginObject().name("bank").value(entry.bank).name("date").value(entry.date).name("amount").value(entry.amount);
 		// Optional fields are left out rather than written as null.
 		if (entry.account != null) writer.name("account").value(entry.account);

@@ -26,8 +26,6 @@ public final class JsonFieldAction implements JsonValueReader {
     }
     @Override
     public final Object readValue(EntryStore w) throws JSONException {
-        String key = this.key;
-        int kind = this.kind;
         TaggedEntry existing = w.find(key, kind);
         JSONObject meta = UiFactory.readJson(w, key);
         boolean wasUserPresent = UiFactory.isMarked(meta, kind);

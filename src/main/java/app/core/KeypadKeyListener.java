@@ -17,8 +17,6 @@ public final class KeypadKeyListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		CollapsiblePanel pad = this.pad;
-		char key = this.key;
 		StringBuilder buffer = pad.input;
 
 		// A locked pad ignores taps and gives no haptic feedback.

@@ -47,7 +47,6 @@ public final class LedgerQueryTask implements Resolver, JsonValueReader, Convert
     @Override
     public Object convert(SourceStore source) {
         try {
-            int kind = this.kind;
             RecordWriter writer = (RecordWriter) this.payload;
             SQLiteDatabase db = source.database;
             try (Cursor transactions = db.query("transaction_observations", Dispatcher.observationColumns, null, null, null, null, "source_id ASC, id ASC");

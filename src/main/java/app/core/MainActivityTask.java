@@ -22,8 +22,6 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        boolean flag = this.flag;
         switch (mode) {
             case 0:
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -45,9 +45,6 @@ public final class NoteDialogShowListener implements DialogInterface.OnShowListe
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog dialog = this.dialog;
-        EditText input = this.input;
-        AtomicBoolean busy = this.busy;
         // Setting a listener on the button itself replaces AlertDialog's automatic dismiss for
         // that button.
         dialog.getButton(-1).setOnClickListener(new ConfirmClickListener(this.tagTask, this.holder, dialog, input, this.layout, this.label, this.activity, this.tags, busy, this.done));

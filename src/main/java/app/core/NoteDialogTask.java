@@ -46,15 +46,6 @@ public final class NoteDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        HistoryActivity activity = this.activity;
-        int selectionStart = this.selectionStart;
-        int selectionEnd = this.selectionEnd;
-        AtomicBoolean busy = this.busy;
-        Dialog loadingDialog = this.loadingDialog;
-        boolean editable = this.editable;
-        BalanceSnapshot residual = this.residual;
-        String note = this.note;
-        RuntimeException error = this.error;
         // Stale results are ignored. The selection bounds must equal the activity's active ones,
         // the busy flag must still be set and the loading dialog must still be showing. A newer
         // load or a closed dialog makes this run a no-op.

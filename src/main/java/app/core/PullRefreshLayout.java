@@ -128,8 +128,6 @@ public final class PullRefreshLayout extends ScrollView {
         }
         this.refreshing = false;
         this.settling = true;
-        Handler handler = this.handler;
-        FrameTick frameTick = this.frameTick;
         handler.removeCallbacks(frameTick);
         handler.postDelayed(frameTick, 16L);
     }

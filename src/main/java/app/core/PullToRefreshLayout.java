@@ -64,7 +64,6 @@ public final class PullToRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		RenderState owner = this.owner;
 		MainActivity activity = owner.activity;
 		// Measured from the intercepted down point; upward movement clamps to zero.
 		float delta = Math.max(0F, event.getY() - downY);

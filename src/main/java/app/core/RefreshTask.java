@@ -47,10 +47,6 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        final boolean force = this.force;
-        final String source = this.source;
-        final String sourceName = this.sourceName;
-        final BalanceView activity = this.activity;
         final Context ctx = activity.activity.getApplicationContext();
         final SmsOnboarding p = this.preparation;
         final boolean reset = this.reset;
@@ -81,7 +77,6 @@ public final class RefreshTask implements Runnable {
                     Log.w("Balance", "first-run history preparation failed", e);
                 }
             }
-            final ProgressCallback progress = this.progress;
             // The reset runs before any saved balances are read, with a progress message first
             // when a callback was supplied; force is passed straight to resetBalances.
             if (reset) {
@@ -97,7 +92,6 @@ public final class RefreshTask implements Runnable {
                 LinkedHashMap snapshot = new LinkedHashMap(balances);
                 activity.post(new DeferredAction(activity, snapshot, ctx, publishSnapshot, 3));
             }
-            final boolean useFallback = this.useFallback;
             final Outcome computed;
             if (cacheReady) computed = cache.source;
             else {

@@ -36,12 +36,6 @@ public final class RestoreTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
-        final Uri uri = this.uri;
-        final String password = this.password;
-        final LoadResult entities = this.entities;
-        final Set options = this.options;
-        final boolean replace = this.replace;
         final ExecutorService executor = MainActivity.BACKGROUND_EXECUTOR;
         // One-element arrays give the success path and both catch branches a single slot each to
         // write, read once after the try.

@@ -30,7 +30,6 @@ public final class ResultPublisher implements Runnable {
 
     @Override
     public final void run() {
-        BalanceView host = this.host;
         MainActivity activity = host.activity;
         // Does nothing once the activity is finishing or destroyed, so a dead activity's views are
         // never touched.

@@ -49,18 +49,6 @@ public final class RowLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        HistoryActivity activity = this.activity;
-        AtomicBoolean cancelled = this.cancelled;
-        int selectedIndex = this.selectedIndex;
-        Context context = this.context;
-        LedgerEntry transaction = this.transaction;
-        String filter = this.filter;
-        ArrayList rows = this.rows;
-        AtomicBoolean finished = this.finished;
-        AlertDialog progressDialog = this.progressDialog;
-        LinearLayout container = this.container;
-        Button actionButton = this.actionButton;
-        TextView messageView = this.messageView;
         boolean targetChanged = false, applied = false;
         try {
             synchronized (CashLock.class) {

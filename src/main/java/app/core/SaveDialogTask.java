@@ -41,14 +41,7 @@ public final class SaveDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		HistoryActivity activity = this.activity;
-		AtomicBoolean running = this.running;
-		int expectedId = this.expectedId;
-		AtomicBoolean saving = this.saving;
 		AlertDialog dialog = this.dialog;
-		boolean fromButton = this.fromButton;
-		View input = this.input;
-		RuntimeException error = this.error;
 		// Cleared before any check, so a stale result still releases the flag.
 		running.set(false);
 		// expectedId ties the result to the dialog it was started for; a newer dialog, a hidden

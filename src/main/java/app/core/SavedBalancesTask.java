@@ -25,8 +25,6 @@ public final class SavedBalancesTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean notifyOnError = this.notifyOnError;
-        BalanceView view = this.view;
         Context context = view.activity.getApplicationContext();
         LinkedHashMap snapshots;
         try {

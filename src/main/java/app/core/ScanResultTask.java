@@ -59,7 +59,6 @@ public final class ScanResultTask implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        boolean sourcesChanged = this.sourcesChanged;
         BalanceView balanceView = this.screen;
         // Queue another refresh when sources changed while the scan was not observing the latest generation.
         if (sourcesChanged && (!this.session.observing || this.snapshot.version != this.session.pending.get())) {
@@ -73,7 +72,6 @@ public final class ScanResultTask implements Runnable {
         if (this.reset) {
             balanceView.resetCommitments(true);
         }
-        Outcome result = this.result;
         // On success with no results the status joins title and message, e.g. "Inbox" and "nothing
         // new" give "Inbox · nothing new". On success with results the message stands alone. Any
         // failure uses the failure string instead.

@@ -42,8 +42,6 @@ public final class SenderShareClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        SenderShareActivity activity = this.activity;
         switch (action) {
             // Action 0 closes the screen without copying or sending anything.
             case 0: {

@@ -43,7 +43,6 @@ public final class SmsProcessor implements BackupCallback {
 
     @Override
     public final void restore(String input) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        Context context = this.context;
         MergeStats syncState = this.stats;
         switch (this.mode) {
             case 0:

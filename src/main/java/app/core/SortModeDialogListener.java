@@ -22,7 +22,6 @@ public final class SortModeDialogListener implements DialogInterface.OnClickList
     }
     @Override
     public final void onClick(DialogInterface dialog, int index) {
-        final BalanceView host = this.host;
         final boolean netVsPerson = isNetVsPerson;
         final boolean isSecondarySelected = selectedColumnIsSecondary;
         final MainActivity activity = host.activity;

@@ -50,12 +50,10 @@ public final class SyncRecordApplier implements BackupCallback {
         // When skipCash is set, records whose sent key starts with "s:cash:" are dropped before
         // any store lookup.
         if (skipCash && sentKey.startsWith("s:cash:")) return;
-        EventStore store = this.store;
         // A non-null result here wins as the storage key and also makes the record count as
         // equivalent below.
         String exactActiveKey = store.lookup(sentKey, true);
         String canonicalKey = KeyBuilder.normalizeRecord(sentKey);
-        int accountId = this.accountId;
         // A null status and a non-null status both matter later: non-null alone makes the entry
         // valid for deleting, and applyInsert gets true only when this is null.
         Boolean tombstone = store.statusFor(sentKey, accountId);
@@ -85,7 +83,6 @@ public final class SyncRecordApplier implements BackupCallback {
                     tombstone != null ||
                             equivalentEntry ||
                             store.hasEntry(storageKey, accountId);
-            int direction = this.direction;
             // The expected direction depends on equivalence: equivalent entries go to applyInsert
             // only under direction 3, others only under 2; for example an equivalent entry under
             // direction 2 falls through to the else branch.
@@ -98,7 +95,6 @@ public final class SyncRecordApplier implements BackupCallback {
                 // Direction 0 applies when a match exists or the key resolved to itself; direction
                 // 1 uses missingIntoLocal; any other direction changes nothing here.
                 if (direction==0&&(validEntryForDeleting||storageKey.equals(sentKey))||missingIntoLocal){
-                    MergeStats changes = this.changes;
                     if (tagsEnabled){
                         // With tags enabled the record must carry a "tags" array; if it is absent,
                         // getJSONArray throws and the JSONException leaves restore.

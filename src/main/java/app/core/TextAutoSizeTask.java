@@ -22,7 +22,6 @@ public final class TextAutoSizeTask implements Runnable {
 
     @Override
     public final void run() {
-        final TextView view = this.view;
         final float availableWidth = (float)(view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
         // A view with no content width, such as one not yet laid out, is left unchanged.
         if (availableWidth > 0.0f) {

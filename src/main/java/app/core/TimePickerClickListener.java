@@ -68,7 +68,6 @@ public final class TimePickerClickListener implements View.OnClickListener {
                 long time = this.time;
                 instance.setTimeInMillis(time);
                 boolean sameDate = jalali.isSameDate(bound);
-                AlertDialog dialog = this.dialog;
                 if (sameDate && time <= System.currentTimeMillis()) {
                     dialog.dismiss();
                     return;

@@ -82,7 +82,6 @@ public final class Timeline {
         int month = date.month;
         int year = date.year;
         this.allTotals.add(amount, allowNetZero, includeAll);
-        JalaliDate today = this.today;
 
         if (date.isSameDate(today)) {
             this.sameZoneTotals.add(amount, allowNetZero, includeAll);
@@ -249,7 +248,6 @@ public final class Timeline {
             }
 
             LinkedHashMap lookups = new LinkedHashMap();
-            RenderRequest config = this.config;
 
             // Per-date lookups need the cursor, so with no writer attached the lookups map stays
             // empty.

@@ -24,10 +24,6 @@ package app.core;
         @Override
         public void run() {
             BalanceView balance = this.view;
-            boolean force = this.force;
-            int generation = this.generation;
-            LoadResult result = this.result;
-            boolean animate = this.animate;
             // Cleared first so that the hidden and stale paths below also leave room for a new
             // request.
             balance.summaryInFlight = false;
