@@ -93,7 +93,7 @@ public final class ActionRunnable2 implements Runnable {
                     ResultCallback schedule = calendarConverter.schedule;
                     // The date is shown in the schedule's zone when the record has a schedule, and
                     // in the system default zone otherwise.
-                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(dueDate, calendarType, schedule == null ? ZoneId.systemDefault() : (ZoneId) schedule.zone), 14.0f, commitmentsActivity.textSecondary, null),
+                    linearLayout.addView(commitmentsActivity.createText(commitmentsActivity.formatDate(dueDate, calendarType, schedule == null ? ZoneId.systemDefault() : schedule.zone), 14.0f, commitmentsActivity.textSecondary, null),
                             commitmentsActivity.marginParams(0, 4, 0, 8));
                     // The recurring flag picks between the payment wording and the receipt
                     // wording.

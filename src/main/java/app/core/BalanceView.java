@@ -586,7 +586,7 @@ public final class BalanceView extends View {
             lockIcon = getContext().getDrawable(R.drawable.ic_lock).mutate();
         }
         lockIcon.setTint(lockTint);
-        lockIcon.setBounds((int) (lockX - 12), (int) (54 - 12), (int) (lockX + 12), (int) (54 + 12));
+        lockIcon.setBounds((int) (lockX - 12), 54 - 12, (int) (lockX + 12), 54 + 12);
         lockIcon.draw(c);
 
         float cardR = dw - 24;
@@ -1505,7 +1505,7 @@ public final class BalanceView extends View {
         BigInteger rial = bal;
         // Example: with toman selected and bal 12345, the plain copy is "1234", because integer
         // division drops the last digit.
-        if ("toman".equals(CurrencyPrefs.readCurrency((Context) ctx))) {
+        if ("toman".equals(CurrencyPrefs.readCurrency(ctx))) {
             rial = bal.divide(BigInteger.TEN);
         }
         String amount = rial.toString();
@@ -1513,7 +1513,7 @@ public final class BalanceView extends View {
             // With isApnSetting the last digit becomes a decimal instead. For toman, 12345 gives
             // "1234.5" and 120 gives "12". Other currencies copy the integer unchanged. Zero is
             // replaced by a scale-0 zero so it prints as "0".
-            BigDecimal decimalAmount = new BigDecimal(bal, "toman".equals(CurrencyPrefs.readCurrency((Context) ctx)) ? 1 : 0);
+            BigDecimal decimalAmount = new BigDecimal(bal, "toman".equals(CurrencyPrefs.readCurrency(ctx)) ? 1 : 0);
             amount = (decimalAmount.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : decimalAmount.stripTrailingZeros()).toPlainString();
         }
         ClipData clip = ClipData.newPlainText(t, amount);

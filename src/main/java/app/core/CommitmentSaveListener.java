@@ -154,7 +154,7 @@ public final class CommitmentSaveListener implements View.OnClickListener {
         if (!title.isEmpty() && value != null && amount >= 0L) {
             // Dates are read in the zone of the converter's source when there is one, otherwise in
             // the device default zone.
-            ZoneId entryZone = period != null && period.schedule != null ? (ZoneId) period.schedule.zone : ZoneId.systemDefault();
+            ZoneId entryZone = period != null && period.schedule != null ? period.schedule.zone : ZoneId.systemDefault();
             Long start = CommitmentsActivity.parseDate(startDateInputs, dateFormatter, entryZone);
             if (start != null) {
                 if (endInputs != null) {

@@ -23,7 +23,6 @@ import com.solnorel.balance.CommitmentsActivity;
 import com.solnorel.balance.R;
 
 import java.math.BigInteger;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +117,7 @@ public final class CommitmentsClickListener implements View.OnClickListener {
                         if (zoneRef != null) {
                             // With a schedule, the period count comes from its countPeriods from
                             // startDate. A one-off always counts as one.
-                            periods = frequency == 0 ? 1 : zoneRef.countPeriods((LocalDate) zoneRef.startDate, frequency);
+                            periods = frequency == 0 ? 1 : zoneRef.countPeriods(zoneRef.startDate, frequency);
                         } else if (frequency == 0) {
                             periods = 1;
                         } else {
@@ -185,7 +184,7 @@ public final class CommitmentsClickListener implements View.OnClickListener {
                     row.addView(amountView, activity.marginParams(0, 4, 0, 0));
                     String endText = end == null
                             ? activity.getString(R.string.commitments_series_open)
-                            : activity.getString(R.string.commitments_series_ends, activity.formatDate(end, calendar, zoneRef == null ? ZoneId.systemDefault() : (ZoneId) zoneRef.zone));
+                            : activity.getString(R.string.commitments_series_ends, activity.formatDate(end, calendar, zoneRef == null ? ZoneId.systemDefault() : zoneRef.zone));
                     String frequencyLabel;
                     // Frequency codes 1 to 4 are daily, weekly, monthly and yearly. Any other
                     // value is shown as a one-off.

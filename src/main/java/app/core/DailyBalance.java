@@ -39,7 +39,7 @@ public final class DailyBalance {
         long baseAmount = account.amount;
         int period = account.period;
         Map overrides = account.overrides;
-        Instant nextDayStart = date.plusDays(1L).atStartOfDay((ZoneId) this.dayCalendar.zone).toInstant();
+        Instant nextDayStart = date.plusDays(1L).atStartOfDay(this.dayCalendar.zone).toInstant();
         // Last millisecond of the date. If the next day starts at epoch 86400000, this is
         // 86399999. It is capped at Long.MAX_VALUE when the next day lies beyond a long.
         long endOfDay = nextDayStart.isAfter(Instant.ofEpochMilli(Long.MAX_VALUE))
@@ -120,9 +120,9 @@ public final class DailyBalance {
      */
     public final long countThroughDay(long j) {
         ResultCallback calendar = this.dayCalendar;
-        LocalDate day = ResultCallback.toLocalDate(j, (ZoneId) calendar.zone);
+        LocalDate day = ResultCallback.toLocalDate(j, calendar.zone);
         LocalDate nextDay = day.plusDays(1L);
-        if (nextDay.atStartOfDay((ZoneId) calendar.zone).toInstant().isAfter(Instant.ofEpochMilli(j))) {
+        if (nextDay.atStartOfDay(calendar.zone).toInstant().isAfter(Instant.ofEpochMilli(j))) {
             nextDay = day;
         }
         return calendar.countThrough(nextDay, this.account.period);
@@ -187,7 +187,7 @@ public final class DailyBalance {
         }
         CalendarConverter owner = this.account;
         if (owner.period == 0) {
-            listener.onTimestamp(this.dayCalendar.toEpochMillis((LocalDate) this.dayCalendar.startDate));
+            listener.onTimestamp(this.dayCalendar.toEpochMillis(this.dayCalendar.startDate));
             return;
         }
         // Dropped occurrences come first from the latest skipped dates after the cutoff, then from

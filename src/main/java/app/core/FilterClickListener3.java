@@ -89,7 +89,7 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                     // (g1,"S") and (g2,"T") gives g2, and the first matching pair wins.
                     activity.singleGroup = null;
                     if (selectedTitles.size() == 1) {
-                        String selectedTitle = (String) selectedTitles.iterator().next();
+                        String selectedTitle = selectedTitles.iterator().next();
                         for (StringPair titlePair : titlePairs) {
                             if (titlePair.second.equals(selectedTitle)) {
                                 activity.singleGroup = titlePair.first;
@@ -147,7 +147,7 @@ public final class FilterClickListener3 implements android.view.View.OnClickList
                     // singleGroup is set only when exactly one tag remains, to the first chosen
                     // book, in selection order, whose tags contain that tag.
                     if (selectedBookTags != null && selectedBookTags.size() == 1) {
-                        String selectedTag = (String) selectedBookTags.iterator().next();
+                        String selectedTag = selectedBookTags.iterator().next();
                         for (String title : selectedBooks) {
                             Set<String> tags = tagsByBook.get(title);
                             if (tags != null && tags.contains(selectedTag)) {

@@ -129,7 +129,7 @@ public final class JalaliDate {
 		q = (jy + 621) / 4L;
 		r = q - (((jy + 621) / 100L) + 1) * 3 / 4 - 150;
 		march += (int) (leap + (leapYear ? 1 : 0) - r);
-		int x = (jump - jp < 6) ? jp - jump + (int) (((jump + 4) / 33) * 33) : jp;
+		int x = (jump - jp < 6) ? jp - jump + ((jump + 4) / 33) * 33 : jp;
 		// Folds the position in the cycle into a leap state from 0 to 4: x = 0 stays 0, while x =
 		// 32 wraps to mod(0 - 1, 4) = -1, which is then turned into 4.
 		x = (int) mod(mod(++x, 33) - 1, 4);

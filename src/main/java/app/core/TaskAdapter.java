@@ -64,7 +64,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                     if (callback != null) {
                         boolean changed = false;
                         {
-                            final SQLiteDatabase db = (SQLiteDatabase) callback.database;
+                            final SQLiteDatabase db = callback.database;
                             // Highest ordinal seen so far; starting at -1 makes the first page
                             // begin at the lowest ordinal, and column 0 of DeviceIds.columns is
                             // read as the ordinal.
@@ -104,7 +104,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                                         // list, with associated data built from the row's ordinal.
                                         final LedgerEntry n = new LedgerEntry(e.bank, clean, e.date, e.amount, e.balance, e.signature, e.content);
                                         final ContentValues v = callback.toValues(n);
-                                        final FrameCipher cachedPayload = (FrameCipher) callback.cipher;
+                                        final FrameCipher cachedPayload = callback.cipher;
                                         final byte[] serialized = CashLock.serialize(Collections.singletonList(n));
                                         final long target = ordinals.get(i);
                                         final byte[] aad = DeviceIds.rowAad(target);
@@ -134,7 +134,7 @@ public final class TaskAdapter implements Refreshable, Resolver, JsonSink, JsonV
                     // a RecordConsumer that shares a one-element ordinal counter starting at 0;
                     // TRUE is always returned on success.
                     final TaskAdapter e = (TaskAdapter) payload;
-                    ((SQLiteDatabase) callback.database).delete("transactions", null, null);
+                    callback.database.delete("transactions", null, null);
                     final long[] ordinal = {0L};
                     DeviceIds.forEach(e, new RecordConsumer(callback, ordinal, 1));
                     callback.notifyChange();
